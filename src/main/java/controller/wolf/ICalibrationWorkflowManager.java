@@ -1,0 +1,12 @@
+package controller.wolf;
+
+/**
+ * Lets a running calibration be paused or cancelled.
+ */
+public interface ICalibrationWorkflowManager {
+
+	void pauseCalibration();
+	void cancelCalibration();
+
+
+}

@@ -1,0 +1,27 @@
+package data.structure;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+/**
+ * Runs setPCRDispensingMode's body with the boolean unboxed from slot 1. The os argument is
+ * ignored and the result is null.
+ */
+public class SingleCellSettings$AjcClosure49 extends AroundClosure {
+
+	public SingleCellSettings$AjcClosure49(Object[] state) {
+		super(state);
+	}
+
+	@Override
+	public Object run(Object[] os) {
+		Object[] state = this.state;
+		SingleCellSettings thiz = (SingleCellSettings) state[0];
+		boolean PCRDispensingMode = Conversions.booleanValue(state[1]);
+		JoinPoint ajc$thisJoinPoint = (JoinPoint) state[2];
+		SingleCellSettings.setPCRDispensingMode_aroundBody48(thiz, PCRDispensingMode, ajc$thisJoinPoint);
+		return null;
+	}
+
+}

@@ -1,0 +1,20 @@
+package gui;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * Closure for resetSorter_AfterWaitingForAllMeasurementsToArrive. State holds the NanoGUI, then
+ * the join point.
+ */
+public class NanoGUI$AjcClosure7 extends AroundClosure {
+    public NanoGUI$AjcClosure7 (Object[] state) {
+        super(state);
+    }
+
+    public java.lang.Object run(java.lang.Object[] _AJ_args) {
+        Object[] state = this.state;
+            NanoGUI.resetSorter_AfterWaitingForAllMeasurementsToArrive_aroundBody6((NanoGUI)state[0],(JoinPoint)state[1]);
+        return null;
+    }
+}

@@ -1,0 +1,21 @@
+package gui_controller;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * AspectJ around-advice closure; proceeding calls getSelectedWellGroupString's body with the
+ * dialog and join point held in state.
+ */
+public class SingleCellSelectionGridDialog$AjcClosure15 extends AroundClosure {
+
+    public SingleCellSelectionGridDialog$AjcClosure15(Object[] args) { 
+        super(args); 
+    }
+
+    public Object run(Object[] args) { 
+        Object[] state = this.state;
+        
+        return SingleCellSelectionGridDialog.getSelectedWellGroupString_aroundBody14((SingleCellSelectionGridDialog) state[0], (JoinPoint) state[1]);
+    }
+}

@@ -1,0 +1,23 @@
+package gui_controller;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+/**
+ * AspectJ around-advice closure for getPlateSize; the int result is boxed with Conversions because
+ * run returns Object.
+ */
+public class SingleCellSelectionGridDialog$AjcClosure21 extends AroundClosure {
+
+    public SingleCellSelectionGridDialog$AjcClosure21(Object[] args) { 
+        super(args); 
+    }
+
+    public Object run(Object[] args) { 
+        Object[] state = this.state;
+        
+        return Conversions.intObject(SingleCellSelectionGridDialog.getPlateSize_aroundBody20((SingleCellSelectionGridDialog) state[0], 
+                (JoinPoint) state[1]));
+    }
+}

@@ -1,0 +1,22 @@
+package gui_controller;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * AspectJ around-advice closure; proceeding calls getWellGroupTypeGrid's body with the dialog and
+ * join point held in state.
+ */
+public class SingleCellSelectionGridDialog$AjcClosure29 extends AroundClosure {
+
+    public SingleCellSelectionGridDialog$AjcClosure29(Object[] args) { 
+        super(args); 
+    }
+
+    public Object run(Object[] args) { 
+        Object[] state = this.state;
+        
+        return SingleCellSelectionGridDialog.getWellGroupTypeGrid_aroundBody28((SingleCellSelectionGridDialog) state[0], 
+                (JoinPoint) state[1]);
+    }
+}

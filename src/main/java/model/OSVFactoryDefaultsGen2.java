@@ -1,0 +1,50 @@
+package model;
+
+/**
+ * Gen2 defaults: every channel uses a 0.1 V peak and a -0.05 V valley. The peak is higher and the
+ * valley shallower than Gen1's.
+ */
+public class OSVFactoryDefaultsGen2 implements OSVFactoryDefaults {
+
+    // OSV Factory Default Stored Threshold Values (Volts).
+    private final float FACTORY_OSV_PEAK_A = 0.1f;
+    /**
+     * Channels A, B and C share identical values. Changing one channel does not change the others.
+     */
+    private final float FACTORY_OSV_PEAK_B = 0.1f;
+    private final float FACTORY_OSV_PEAK_C = 0.1f;
+    private final float FACTORY_OSV_VALLEY_A = -0.05f;
+    private final float FACTORY_OSV_VALLEY_B = -0.05f;
+    private final float FACTORY_OSV_VALLEY_C = -0.05f;
+
+    @Override
+    public float getFactoryOsvPeakA() {
+        return FACTORY_OSV_PEAK_A;
+    }
+
+    @Override
+    public float getFactoryOsvPeakB() {
+        return FACTORY_OSV_PEAK_B;
+    }
+
+    @Override
+    public float getFactoryOsvPeakC() {
+        return FACTORY_OSV_PEAK_C;
+    }
+
+    @Override
+    public float getFactoryOsvValleyA() {
+        return FACTORY_OSV_VALLEY_A;
+    }
+
+    @Override
+    public float getFactoryOsvValleyB() {
+        return FACTORY_OSV_VALLEY_B;
+    }
+
+    @Override
+    public float getFactoryOsvValleyC() {
+        return FACTORY_OSV_VALLEY_C;
+    }
+
+}

@@ -1,0 +1,1 @@
+package model.data.sortedWellData.preSlug;
