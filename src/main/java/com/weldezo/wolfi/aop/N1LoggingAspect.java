@@ -19,6 +19,14 @@ public class N1LoggingAspect
 {
     private final static Logger log = LogManager.getLogger(N1LoggingAspect.class);
 
+    private static final N1LoggingAspect INSTANCE = new N1LoggingAspect();
+
+    /** The one instance that the woven call sites advise through. */
+    public static N1LoggingAspect aspectOf()
+    {
+        return INSTANCE;
+    }
+
     private static final Executor executor = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r);
         t.setName("N1LoggingThread");

@@ -29,6 +29,14 @@ public class UIActivityAspect
 {
     private final static Logger log = LogManager.getLogger(UIActivityAspect.class);
 
+    private static final UIActivityAspect INSTANCE = new UIActivityAspect();
+
+    /** The one instance that the woven call sites advise through. */
+    public static UIActivityAspect aspectOf()
+    {
+        return INSTANCE;
+    }
+
     private static final Executor executor = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r);
         t.setName("UIActivityLogThread");
