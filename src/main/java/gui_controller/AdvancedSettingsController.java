@@ -67,7 +67,7 @@ import tcp.TCPClient;
 
 import static model.WolfGeneration.Gen2;
 import static model.data.ParameterHeightAreaProperty.AREA;
-import static model.data.ParameterHeightAreaProperty.HEIGHT;
+import model.data.ParameterHeightAreaProperty;
 
 /**
  * Detection settings panel. It loads its own FXML with itself as controller, pushes PMT gains and
@@ -594,7 +594,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
         List<String> channelNames = new ArrayList<>();
 
         for(ParameterType parameter : parameters) {
-            if (parameter.getParameterHeightAreaProperty() == HEIGHT) {
+            if (parameter.getParameterHeightAreaProperty() == ParameterHeightAreaProperty.HEIGHT) {
                 if (parameter.getFluorescentParameter() != AbstractLaserComboTypeParameters.NONFLOURESCENT_PARAMETER) {
                     channelNames.add(parameter.getFluorescentParameter().getCustomName());
                 } else if (parameter.getOriginalName().equals("FSC-H") || parameter.getOriginalName().equals("BSC-H")) {
@@ -1371,7 +1371,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
         setTriggerThreshold(fcs.getTriggerThreshold());
 
         for (ParameterType parameterType : parameterList) {
-            if ((parameterType.getParameterHeightAreaProperty() == HEIGHT) &&
+            if ((parameterType.getParameterHeightAreaProperty() == ParameterHeightAreaProperty.HEIGHT) &&
                     (parameterType.getFluorescentParameter() != AbstractLaserComboTypeParameters.NONFLOURESCENT_PARAMETER)) {
                 for (FCSSetting fcsSetting : fcs.getFCSSettings().settings) {
                     if (parameterType.getOriginalName().equals(fcsSetting.getOriginalName())) {
@@ -1459,7 +1459,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
         for(ParameterType parameterType : parameterList) {
             // Height and area parameters are both updated here. A channel with voltage index -1 is
             // written as 0 V.
-            if((parameterType.getParameterHeightAreaProperty() == HEIGHT
+            if((parameterType.getParameterHeightAreaProperty() == ParameterHeightAreaProperty.HEIGHT
                     || parameterType.getParameterHeightAreaProperty() == AREA)
                     && (parameterType.getFluorescentParameter() != AbstractLaserComboTypeParameters.NONFLOURESCENT_PARAMETER)) {
 

@@ -209,7 +209,7 @@ public class CVOptimizationSettingsDialogController implements ISettingsDialog{
 		// text or a lone "-". The focus-loss check above turns those into "0" and clamps numbers
 		// to -30..30.
 		Pattern startingPositionPattern = Pattern.compile("\\d{0,3}|\\-\\d{0,3}");
-		TextFormatter startingPositionFormatter = new TextFormatter(change -> 
+		TextFormatter startingPositionFormatter = new TextFormatter<>(change -> 
 		startingPositionPattern.matcher(change.getControlNewText()).matches() ? change : null);
 		xStartingPositionField.setTextFormatter(startingPositionFormatter);
 		xStartingPanel.getChildren().addAll(xStartingPositionLabel,xStartingPositionField);
@@ -255,7 +255,7 @@ public class CVOptimizationSettingsDialogController implements ISettingsDialog{
 		// Two digits with an optional minus pass while typing. The focus-loss check clamps the
 		// value to 1..15 and writes "0" for unparsable text.
 		Pattern stepSizePattern = Pattern.compile("\\d{0,2}|\\-\\d{0,2}");
-		TextFormatter stepSizeFormatter = new TextFormatter(change -> 
+		TextFormatter stepSizeFormatter = new TextFormatter<>(change -> 
 		stepSizePattern.matcher(change.getControlNewText()).matches() ? change : null);
 		xStepSizeField.setTextFormatter(stepSizeFormatter);
 		xStepSizePanel.getChildren().addAll(xStepSizeLabel, xStepSizeField);
@@ -285,7 +285,7 @@ public class CVOptimizationSettingsDialogController implements ISettingsDialog{
 		});
 		// Same two-digit typing rule as the step size. The focus-loss check clamps to 1..15.
 		Pattern iterationsPattern = Pattern.compile("\\d{0,2}|\\-\\d{0,2}");
-		TextFormatter iterationsFormatter = new TextFormatter(change -> 
+		TextFormatter iterationsFormatter = new TextFormatter<>(change -> 
 		iterationsPattern.matcher(change.getControlNewText()).matches() ? change : null);
 		xIterationsField.setTextFormatter(iterationsFormatter);
 		xIterationsPanel.getChildren().addAll(xIterationsLabel, xIterationsField);
@@ -316,7 +316,7 @@ public class CVOptimizationSettingsDialogController implements ISettingsDialog{
 		// Four digits with an optional minus pass while typing. The focus-loss check clamps to
 		// 50..5000.
 		Pattern maxAmountPattern = Pattern.compile("\\d{0,4}|\\-\\d{0,4}");
-		TextFormatter maxAmountFormatter = new TextFormatter(change -> 
+		TextFormatter maxAmountFormatter = new TextFormatter<>(change -> 
 		maxAmountPattern.matcher(change.getControlNewText()).matches() ? change : null);
 		xMaxAmountField.setTextFormatter(maxAmountFormatter);
 		xMaxAmountPanel.getChildren().addAll(xMaxAmountLabel, xMaxAmountField);

@@ -110,7 +110,7 @@ public class PlotSpecsDialogFX  {
         // Accepts only up to 8 digits, or an empty field. Signs, decimals and a ninth digit are
         // rejected as they are typed. The upper bound is then enforced on focus loss.
         Pattern xMinPattern = Pattern.compile("\\d{0,8}");
-        TextFormatter xMinFormatter = new TextFormatter(change ->
+        TextFormatter xMinFormatter = new TextFormatter<>(change ->
         	xMinPattern.matcher(change.getControlNewText()).matches() ?
                     change : null);
         xMin.setTextFormatter(xMinFormatter);
@@ -133,7 +133,7 @@ public class PlotSpecsDialogFX  {
             }
         });
         Pattern xMaxPattern = Pattern.compile("\\d{0,8}");
-        TextFormatter xMaxFormatter = new TextFormatter(change ->
+        TextFormatter xMaxFormatter = new TextFormatter<>(change ->
         	xMaxPattern.matcher(change.getControlNewText()).matches() ?
                     change : null);
         xMax.setTextFormatter(xMaxFormatter);
@@ -156,7 +156,7 @@ public class PlotSpecsDialogFX  {
             }
         });
         Pattern yMinPattern = Pattern.compile("\\d{0,8}");
-        TextFormatter yMinFormatter = new TextFormatter(change ->
+        TextFormatter yMinFormatter = new TextFormatter<>(change ->
         	yMinPattern.matcher(change.getControlNewText()).matches() ?
                     change : null);
         yMin.setTextFormatter(yMinFormatter);
@@ -180,7 +180,7 @@ public class PlotSpecsDialogFX  {
             }
         });
         Pattern yMaxPattern = Pattern.compile("\\d{0,8}");
-        TextFormatter yMaxFormatter = new TextFormatter(change ->
+        TextFormatter yMaxFormatter = new TextFormatter<>(change ->
         	yMaxPattern.matcher(change.getControlNewText()).matches() ?
                     change : null);
         yMax.setTextFormatter(yMaxFormatter);
@@ -205,7 +205,7 @@ public class PlotSpecsDialogFX  {
             }
         });
         Pattern y1DMaxPattern = Pattern.compile("\\d{0,8}");
-        TextFormatter y1DMaxFormatter = new TextFormatter(change ->
+        TextFormatter y1DMaxFormatter = new TextFormatter<>(change ->
         	y1DMaxPattern.matcher(change.getControlNewText()).matches() ?
                     change : null);
         y1DMax.setTextFormatter(y1DMaxFormatter);

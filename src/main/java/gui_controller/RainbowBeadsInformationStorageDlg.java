@@ -79,7 +79,7 @@ public class RainbowBeadsInformationStorageDlg {
 
 		// The pattern has no grouping and no fraction digits, so values show as plain integers
 		// such as -2500.
-		NumberFormat nf = new DecimalFormat("##########");
+		DecimalFormat nf = new DecimalFormat("##########");
 		FormattedIntegerStringConverter formattedIntegerStringConverter = new FormattedIntegerStringConverter(nf);
 
 		Label offsetLabel = new Label("Cartridge X Offset");

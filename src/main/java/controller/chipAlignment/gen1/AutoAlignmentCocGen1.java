@@ -94,7 +94,7 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 			{
 				try
 				{
-					controller.setAutoExpose(true);
+					controller_2.setAutoExpose(true);
 				}
 				catch(InterruptedException e)
 				{
@@ -102,7 +102,7 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 				}
 			}
 			iwic.sendAlignmentStats();
-			controller.autoAlignmentViewStop();
+			controller_2.autoAlignmentViewStop();
 		}
 
 	}
@@ -214,7 +214,7 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 	public boolean finishCOCAlignmentFourierAlignmentCOC() throws InterruptedException
 	{
 		//Turning off auto exposure
-		controller.setAutoExpose(false);
+		controller_2.setAutoExpose(false);
 		
 		// The four moves net X -0.015, Y -0.015 and Z +0.006. The last two approach from below,
 		// with a 150 ms settle after each.

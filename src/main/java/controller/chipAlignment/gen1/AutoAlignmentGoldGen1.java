@@ -138,12 +138,12 @@ public class AutoAlignmentGoldGen1 extends AbstractAlignmentProcessor {
 			appData.setIsAligning(false);
 			if (usingAutoExposure) {
 				try {
-					this.controller.setAutoExpose(true);
+					this.controller_2.setAutoExpose(true);
 				} catch (InterruptedException e1) {
 				}
 			}
 			iwic.sendAlignmentStats();
-			controller.autoAlignmentViewStop();
+			controller_2.autoAlignmentViewStop();
 		}
 	}
 
@@ -269,13 +269,13 @@ public class AutoAlignmentGoldGen1 extends AbstractAlignmentProcessor {
 				// Auto exposure is held off so that every image in a sweep uses the same exposure,
 				// and it is restored afterwards.
 				if (usingAutoExposure) {
-					this.controller.setAutoExpose(false);
+					this.controller_2.setAutoExpose(false);
 				}
 
 				boolean zFocus = focusOnZMarker();
 
 				if (usingAutoExposure) {
-					this.controller.setAutoExpose(true);
+					this.controller_2.setAutoExpose(true);
 				}
 
 				if (!zFocus) {
@@ -331,12 +331,12 @@ public class AutoAlignmentGoldGen1 extends AbstractAlignmentProcessor {
 				} else {
 					log.info("Successfully found the other Z Marker, focusing on the other Z Marker");
 					if (usingAutoExposure){
-						this.controller.setAutoExpose(false);
+						this.controller_2.setAutoExpose(false);
 					}
 					zFocusBuddy = focusOnZMarker();
 
 					if (usingAutoExposure) {
-						this.controller.setAutoExpose(true);
+						this.controller_2.setAutoExpose(true);
 					}
 
 					if (zFocusBuddy == false) {

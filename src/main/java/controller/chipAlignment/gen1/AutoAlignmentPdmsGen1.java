@@ -211,7 +211,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
                 try {
                     // An interrupt while restoring auto exposure is ignored so the remaining
                     // cleanup still runs.
-                    controller.setAutoExpose(true);
+                    controller_2.setAutoExpose(true);
                 } catch (InterruptedException e) {
                     // just continue, would not cause problems during alignment
                 }
@@ -219,7 +219,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
 
             // Statistics are sent on every exit path.
             iwic.sendAlignmentStats();
-            controller.autoAlignmentViewStop();
+            controller_2.autoAlignmentViewStop();
         }
     }
 
@@ -1301,7 +1301,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
         if (usingAutoExposure) {
             // Auto exposure stays off through the Z scan and tip detection and is turned back on
             // before saving.
-            controller.setAutoExpose(false);
+            controller_2.setAutoExpose(false);
         }
 
         // more precise Z align, focusing on the triangle
@@ -1323,7 +1323,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
         }
 
         if (usingAutoExposure) {
-            controller.setAutoExpose(true);
+            controller_2.setAutoExpose(true);
         }
 
         // save the Z Marker info
