@@ -16,7 +16,7 @@ import model.chipAlignment.ChipAlignmentModel;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.opencv_core.Scalar;
 
 import view.chipAlignment.ChipAlignmentGUI;
 import enums.ZMarkerStatus;
@@ -41,9 +41,9 @@ import java.awt.Toolkit;
 import org.bytedeco.javacpp.PointerScope;
 import gui.NanoGUI;
 import org.bytedeco.javacpp.indexer.UByteRawIndexer;
-import org.bytedeco.javacpp.opencv_core.IplImage;
-import org.bytedeco.javacpp.opencv_core.Mat;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.opencv.opencv_core.Mat;
+import org.bytedeco.opencv.global.opencv_imgproc;
 import enums.WaveLength;
 import gui.LaserBurnInMonitor;
 import java.util.ArrayList;
@@ -465,7 +465,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 	            		String fname = pair.getValue();
 	        			ImageIO.write(img, "png", new File(fname + "/image" + count + ".png"));
 	            		
-	        			opencv_core.IplImage iplImg = imgP.convertToIplImage(img);
+	        			IplImage iplImg = imgP.convertToIplImage(img);
 	        			iplImg = imgP.hanningWindow(iplImg, img.getWidth(), img.getHeight());
 	        			iplImg = imgP.fourierTransform(iplImg);
 	        			// count indexes one score per image. With size 300 it matches the 300 Z
@@ -634,12 +634,12 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
                 if (usingAutoExposure) {
                     // Auto exposure is held off while focusing and then turned back on, whatever
                     // the focus result.
-                    controller.setAutoExpose(false);
+                    controller_2.setAutoExpose(false);
                 }
                 boolean zFocus = focusOnZMarker();
                 // SET AUTO EXPOSURE ON
                 if (usingAutoExposure) {
-                    controller.setAutoExpose(true);
+                    controller_2.setAutoExpose(true);
                 }
                 if (!zFocus) {
                     log.info("Failed to focus on Z Marker, returning to location it was found");
@@ -695,12 +695,12 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
                         log.info("Successfully found the other Z Marker, focusing on the other Z Marker");
                         // SET AUTO EXPOSURE OFF
                         if (usingAutoExposure) {
-                            controller.setAutoExpose(false);
+                            controller_2.setAutoExpose(false);
                         }
                         zFocusBuddy = focusOnZMarker();
                         // SET AUTO EXPOSURE ON
                         if (usingAutoExposure) {
-                            controller.setAutoExpose(true);
+                            controller_2.setAutoExpose(true);
                         }
                         if (!zFocusBuddy) {
                             log.info("Failed to focus on the other Z Marker");
@@ -909,7 +909,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
             mBatchProcessor.addImage(test, index1); // Add current image
         }
 
-        List<Float> results = mBatchProcessor.getResults(); // Getting blocks until all tasks are complete.
+        List<Float> results = (List<Float>) mBatchProcessor.getResults(); // Getting blocks until all tasks are complete.
 
         int index = 0;
         // Result k is treated as the image at target k * stride.
@@ -937,7 +937,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
             mBatchProcessor.addImage(test, index2); // Add current image
         }
 
-        List<Float> results2 = mBatchProcessor.getResults(); // Getting blocks until all tasks are complete.
+        List<Float> results2 = (List<Float>) mBatchProcessor.getResults(); // Getting blocks until all tasks are complete.
 
         // Reset to 0, not -1. If every fine score is 0, maxIndex keeps its coarse value.
         maxFocus = 0;
@@ -994,7 +994,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
             mBatchProcessor.addImage(test, index1); // Add current image
         }
 
-        List<Float> results = mBatchProcessor.getResults(); // Getting blocks until all tasks are complete.
+        List<Float> results = (List<Float>) mBatchProcessor.getResults(); // Getting blocks until all tasks are complete.
 
         int index = 0;
         int indexActual = 0;
@@ -1122,7 +1122,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
             mBatchProcessor.addImage(imgP.copyImage(test), index2); // Add current image
         }
 
-        List<Float> results2 = mBatchProcessor.getResults(); // Getting blocks until all tasks are complete.
+        List<Float> results2 = (List<Float>) mBatchProcessor.getResults(); // Getting blocks until all tasks are complete.
 
         maxFocus = 0;
         index = startIndex;
@@ -1860,7 +1860,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 	public float doBacklashCalibrationY() throws InterruptedException {
 		int top = 0;
 		boolean usingAutoExposure = appData.getAutoExposure();
-		if (usingAutoExposure) { controller.setAutoExpose(false); }
+		if (usingAutoExposure) { controller_2.setAutoExpose(false); }
 		int [][] data = new int[10][4];
 		float backlashDelta = ((float)data.length) * 0.001f;
 		int [] delta = new int[data.length];
@@ -1957,7 +1957,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 		
 		// Auto exposure is restored before the file write, so a write failure does not leave it
 		// off.
-		if (usingAutoExposure) { controller.setAutoExpose(true); }
+		if (usingAutoExposure) { controller_2.setAutoExpose(true); }
 		File file = new File("backlash.txt");
 		try {
 			// This makes sure the file exists. The writer below appends, so X and Y runs build up
@@ -1994,7 +1994,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 	
 	public float doBacklashCalibrationX() throws InterruptedException {
 		boolean usingAutoExposure = appData.getAutoExposure();
-		if (usingAutoExposure) { controller.setAutoExpose(false); }
+		if (usingAutoExposure) { controller_2.setAutoExpose(false); }
 		int wall = 999;
 		wall = imgP.getChannelWallPositionPrecise(getCamImage(false), null, true);
 		servoCommunicator.moveXYRelativeCameraSpace((2 * wall), 480);
@@ -2088,7 +2088,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 			finalBacklash = (backlash2[startZeroIndex] + backlash2[endZeroIndex])/2f;
 		}
 		
-		if (usingAutoExposure) { controller.setAutoExpose(true); }
+		if (usingAutoExposure) { controller_2.setAutoExpose(true); }
 		File file = new File("backlash.txt");
 		try {
 			if (!file.exists()) {
@@ -3328,13 +3328,13 @@ public boolean finishCOCAlignment() throws InterruptedException {
 			// Auto exposure is turned back on only if it was on when the run began.
 			if (usingAutoExposure) {
 				try {
-					controller.setAutoExpose(true);
+					controller_2.setAutoExpose(true);
 				} catch (InterruptedException e) {
 					log.error("Setting Auto Exposure",e);
 				}
 			}
 			iwic.sendAlignmentStats();
-			controller.autoAlignmentViewStop();
+			controller_2.autoAlignmentViewStop();
 		}
 	}
 	
@@ -3400,11 +3400,11 @@ public boolean finishCOCAlignment() throws InterruptedException {
 
         img = getCamImage(false);
         //move x/y servo to triangle with white spot
-        opencv_core.Point centerZMarkerPoint = imgP.getZMarkerPointPDMSGen2(img, threshold);
+        org.bytedeco.opencv.opencv_core.Point centerZMarkerPoint = imgP.getZMarkerPointPDMSGen2(img, threshold);
 
         if (ChipAlignmentGUI.getController().getModel().isAlignmentDebug()) {
             Mat pic = new Mat(imgP.convertToIplImage(img));
-            opencv_imgproc.line(pic, new opencv_core.Point(index, 0), new opencv_core.Point(index, img.getHeight()), new opencv_core.Scalar(0, 0, 0, 255));
+            opencv_imgproc.line(pic, new org.bytedeco.opencv.opencv_core.Point(index, 0), new org.bytedeco.opencv.opencv_core.Point(index, img.getHeight()), new Scalar(0, 0, 0, 255));
             ImageProcessor.showImage(ImageProcessor.IplImageToBufferedImage(new IplImage(pic)), "wall");
         }
         img = getCamImage(false);
@@ -3436,10 +3436,10 @@ public boolean finishCOCAlignment() throws InterruptedException {
         threshold = getThresholdXYMarker(xTopLeft, yTopLeft, boxLength);
 
         Mat xyMarker = imgP.maskXYMarkerPDMSGen2(img, xTopLeft, yTopLeft, boxLength);
-        opencv_core.Point centroidCenter = imgP.xyMarkerCentroidPDMSGen2(xyMarker, xTopLeft, yTopLeft, boxLength, threshold, iwic);
+        org.bytedeco.opencv.opencv_core.Point centroidCenter = imgP.xyMarkerCentroidPDMSGen2(xyMarker, xTopLeft, yTopLeft, boxLength, threshold, iwic);
 
         if (ChipAlignmentGUI.getController().getModel().isAlignmentDebug()) {
-            opencv_imgproc.circle(xyMarker, centroidCenter, 2, new opencv_core.Scalar(0, 0, 0, 255));
+            opencv_imgproc.circle(xyMarker, centroidCenter, 2, new Scalar(0, 0, 0, 255));
             ImageProcessor.showImage(ImageProcessor.IplImageToBufferedImage(new IplImage(xyMarker)), "mask and centroid pre move");
         }
         servoCommunicator.moveXYRelativeCameraSpace((centroidCenter.x() * 2), (centroidCenter.y() * 2));
@@ -3456,7 +3456,7 @@ public boolean finishCOCAlignment() throws InterruptedException {
         centroidCenter = imgP.xyMarkerCentroidPDMSGen2(xyMarker, xTopLeft, yTopLeft, boxLength, threshold, iwic);
 
         if (ChipAlignmentGUI.getController().getModel().isAlignmentDebug()) {
-            opencv_imgproc.circle(xyMarker, centroidCenter, 2, new opencv_core.Scalar(0, 0, 0, 255));
+            opencv_imgproc.circle(xyMarker, centroidCenter, 2, new Scalar(0, 0, 0, 255));
             ImageProcessor.showImage(ImageProcessor.IplImageToBufferedImage(new IplImage(xyMarker)), "mask and centroid");
         }
         servoCommunicator.moveXYRelativeCameraSpace((centroidCenter.x() * 2), (centroidCenter.y() * 2));
@@ -3924,7 +3924,7 @@ public boolean finishCOCAlignment() throws InterruptedException {
             servoCommunicator.moveAllRelative(0, 0, offset);
 
             BufferedImage image = getCamImage(false);
-            opencv_core.IplImage iplimg = imgP.convertToIplImage(image);
+            IplImage iplimg = imgP.convertToIplImage(image);
 
             iplimg = imgP.hanningWindow(iplimg, image.getWidth(), image.getHeight());
             iplimg = imgP.fourierTransform(iplimg);
@@ -3993,7 +3993,7 @@ public boolean finishCOCAlignment() throws InterruptedException {
         maskedBorder = imgP.maskRectangle(maskedBorder, pixelBorder,pixelBorder,subtractedImage.getWidth()-(pixelBorder*2) ,subtractedImage.getHeight() -(pixelBorder*2));
         BufferedImage maskedSubtractedImage = imgP.applyMaskToBufferedImage(subtractedImage,maskedBorder);
 
-        opencv_core.Point center = imgP.getCentroidxyMarkerEpi(maskedSubtractedImage,iwic);
+        org.bytedeco.opencv.opencv_core.Point center = imgP.getCentroidxyMarkerEpi(maskedSubtractedImage,iwic);
 
         //center
         int xmoveInPixels = center.x() - 640;
@@ -4570,7 +4570,7 @@ private void detailedImageFocus() throws InterruptedException {
 					targets[i][2]);
 			mBatchProcessor.addImage(getCamImage(), i);
 		}
-		List<Object> results = mBatchProcessor.getResults();
+		List<Object> results = (List<Object>) mBatchProcessor.getResults();
 		mBatchProcessor.stopThreads();
 
 		// The row length is taken from the first result, and results is emptied while being
@@ -4742,7 +4742,7 @@ private void detailedImageFocus() throws InterruptedException {
 					mBatchProcessor.addImage(getCamImage(), i);
 				}
 
-				List<Object> blah = mBatchProcessor.getResults();
+				List<Object> blah = (List<Object>) mBatchProcessor.getResults();
 				for (int i = 0; i < blah.size(); i++) {
 					double[] rtny = (double[]) blah.get(i);
 					top.put(i, rtny[0]);

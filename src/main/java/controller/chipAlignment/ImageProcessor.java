@@ -1,16 +1,16 @@
 package controller.chipAlignment;
 
-import static org.bytedeco.javacpp.opencv_core.addWeighted;
-import static org.bytedeco.javacpp.opencv_core.convertScaleAbs;
-import static org.bytedeco.javacpp.opencv_core.cvCloneImage;
-import static org.bytedeco.javacpp.opencv_core.cvPoint;
-import static org.bytedeco.javacpp.opencv_core.cvReleaseImage;
-import static org.bytedeco.javacpp.opencv_core.cvScalar;
-import static org.bytedeco.javacpp.opencv_imgproc.CV_MEDIAN;
-import static org.bytedeco.javacpp.opencv_imgproc.Sobel;
-import static org.bytedeco.javacpp.opencv_imgproc.cvCircle;
-import static org.bytedeco.javacpp.opencv_imgproc.cvLine;
-import static org.bytedeco.javacpp.opencv_imgproc.cvSmooth;
+import static org.bytedeco.opencv.global.opencv_core.addWeighted;
+import static org.bytedeco.opencv.global.opencv_core.convertScaleAbs;
+import static org.bytedeco.opencv.global.opencv_core.cvCloneImage;
+import static org.bytedeco.opencv.global.opencv_core.cvPoint;
+import static org.bytedeco.opencv.global.opencv_core.cvReleaseImage;
+import static org.bytedeco.opencv.global.opencv_core.cvScalar;
+import static org.bytedeco.opencv.global.opencv_imgproc.CV_MEDIAN;
+import static org.bytedeco.opencv.global.opencv_imgproc.Sobel;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvCircle;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvLine;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvSmooth;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -36,12 +36,12 @@ import javax.imageio.ImageIO;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bytedeco.javacpp.indexer.UByteRawIndexer;
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_core.CvRect;
-import org.bytedeco.javacpp.opencv_core.IplImage;
-import org.bytedeco.javacpp.opencv_core.Mat;
-import org.bytedeco.javacpp.opencv_core.Size;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.opencv_core.CvRect;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.opencv.opencv_core.Mat;
+import org.bytedeco.opencv.opencv_core.Size;
+import org.bytedeco.opencv.global.opencv_imgproc;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.Java2DFrameConverter;
 import org.bytedeco.javacv.OpenCVFrameConverter.ToIplImage;
@@ -51,18 +51,18 @@ import java.awt.Graphics;
 import java.awt.Point;
 import java.util.Collections;
 import org.bytedeco.javacpp.indexer.ShortRawIndexer;
-import static org.bytedeco.javacpp.opencv_core.*;
-import static org.bytedeco.javacpp.opencv_imgproc.*;
+import static org.bytedeco.opencv.global.opencv_core.*;
+import static org.bytedeco.opencv.global.opencv_imgproc.*;
 import org.bytedeco.javacpp.Loader;
 import java.awt.Font;
 import javafx.util.Pair;
 import java.awt.Graphics2D;
 import java.awt.image.DataBufferByte;
-import org.bytedeco.javacpp.opencv_core.*;
+import org.bytedeco.opencv.opencv_core.*;
 import enums.AlignmentMode;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
-import org.bytedeco.javacpp.opencv_core.Scalar;
+import org.bytedeco.opencv.opencv_core.Scalar;
 
 /**
  * 
@@ -691,42 +691,42 @@ public class ImageProcessor {
         // A null image throws NullPointerException instead of returning.
         if (image != null) {
 
-            opencv_core.IplImage gray = getGrayScaleImage(image);
-            opencv_core.Mat src = new opencv_core.Mat(gray);
+            IplImage gray = getGrayScaleImage(image);
+            Mat src = new Mat(gray);
 
             //SMOOTHING 
-            opencv_imgproc.GaussianBlur(src, src, new opencv_core.Size(5, 5), 0);
+            opencv_imgproc.GaussianBlur(src, src, new Size(5, 5), 0);
 
             int kernelSize = 4;
-            opencv_core.Mat laplacianSrc = new opencv_core.Mat();
+            Mat laplacianSrc = new Mat();
             // Scale 10 with an 8-bit output depth saturates, so negative responses become 0 and
             // strong ones clip at 255.
             opencv_imgproc.Laplacian(src, laplacianSrc, src.depth(), 1, 10.0, 0.0, kernelSize);
 
-            opencv_core.Mat cleanMask = getXYMarkerMask(src);
+            Mat cleanMask = getXYMarkerMask(src);
 
             /*
         Separate the hologram region from its surroundings: dilate cleanMask with a
         15-pixel radius, erode cleanMask with a 25-pixel radius, and keep the band that
         lies inside the dilated mask but outside the eroded one.
              */
-            opencv_core.Mat dilatedMask = new opencv_core.Mat(src.size());
-            opencv_core.Mat erodeMask = new opencv_core.Mat(src.size());
+            Mat dilatedMask = new Mat(src.size());
+            Mat erodeMask = new Mat(src.size());
 
             // A side of 2*radius+1 gives 31 for radius 15 and 51 for radius 25.
-            opencv_core.Mat dilateKernel = new opencv_core.Mat(31, 31, opencv_core.CV_8U, (new opencv_core.Scalar(1.0)));
+            Mat dilateKernel = new Mat(31, 31, opencv_core.CV_8U, (new Scalar(1.0)));
             opencv_imgproc.dilate(cleanMask, dilatedMask, dilateKernel);
-            opencv_core.Mat erodeKernel = new opencv_core.Mat(51, 51, opencv_core.CV_8U, (new opencv_core.Scalar(1.0)));
+            Mat erodeKernel = new Mat(51, 51, opencv_core.CV_8U, (new Scalar(1.0)));
             opencv_imgproc.erode(cleanMask, erodeMask, erodeKernel);
 
-            opencv_core.Mat inverseErodeMask = new opencv_core.Mat(src.size());
+            Mat inverseErodeMask = new Mat(src.size());
             opencv_core.bitwise_not(erodeMask, inverseErodeMask);
 
-            opencv_core.Mat holoMask = new opencv_core.Mat(src.size());
+            Mat holoMask = new Mat(src.size());
             opencv_core.bitwise_and(inverseErodeMask, dilatedMask, holoMask);
 
-            opencv_core.Mat markerBorderLaplacian = new opencv_core.Mat(src.size());
-            opencv_core.Mat markerRegionMask = getMaskOnClearEdgeObjects(src);
+            Mat markerBorderLaplacian = new Mat(src.size());
+            Mat markerRegionMask = getMaskOnClearEdgeObjects(src);
 
             // Mask laplacianSrc with markerRegionMask
             opencv_core.bitwise_and(laplacianSrc, markerRegionMask, markerBorderLaplacian);
@@ -737,28 +737,28 @@ public class ImageProcessor {
 
             // A 120x120 box from 30 left and 60 above the center. For center (640,480) it spans x
             // 610..729 and y 420..539. It must lie inside the image or the ROI constructor fails.
-            opencv_core.Rect innerMarkerROI = new opencv_core.Rect(centerOfMask[0] - 30,
+            Rect innerMarkerROI = new Rect(centerOfMask[0] - 30,
                     centerOfMask[1] - 60,
                     120,
                     120);
 
             // Spans center-210..center-91, entirely left of the inner box with a 60-pixel gap.
-            opencv_core.Rect markerLeftBorderROI = new opencv_core.Rect(centerOfMask[0] - 210,
+            Rect markerLeftBorderROI = new Rect(centerOfMask[0] - 210,
                     centerOfMask[1] - 60,
                     120,
                     120);
 
-            opencv_core.Mat innerMarkerSrc = new opencv_core.Mat(src, innerMarkerROI);
+            Mat innerMarkerSrc = new Mat(src, innerMarkerROI);
             // The ROI is a view into src, so this equalizes that region of src itself.
             // laplacianSrc and both masks were taken earlier, so only innerMarkerLap sees the
             // equalized pixels.
             opencv_imgproc.equalizeHist(innerMarkerSrc, innerMarkerSrc);
 
-            opencv_core.Mat innerMarkerLap = new opencv_core.Mat(src.size());
+            Mat innerMarkerLap = new Mat(src.size());
 
             opencv_imgproc.Laplacian(innerMarkerSrc, innerMarkerLap, src.depth(), 1, 10, 0, kernelSize);
 
-            opencv_core.Mat markerLeftBorderLap = new opencv_core.Mat(laplacianSrc, markerLeftBorderROI);
+            Mat markerLeftBorderLap = new Mat(laplacianSrc, markerLeftBorderROI);
 
             double stdInnerMaker = getStdfromUByteRawMat(innerMarkerLap);
             double stdBorder = getStdfromUByteRawMat(markerBorderLaplacian);
@@ -777,14 +777,14 @@ public class ImageProcessor {
 
         if (image != null) {
 
-            opencv_core.IplImage gray = getGrayScaleImage(image);
-            opencv_core.Mat src = new opencv_core.Mat(gray);
+            IplImage gray = getGrayScaleImage(image);
+            Mat src = new Mat(gray);
 
             //SMOOTHING 
-            opencv_imgproc.GaussianBlur(src, src, new opencv_core.Size(5, 5), 0);
+            opencv_imgproc.GaussianBlur(src, src, new Size(5, 5), 0);
 
             // Mask of the largest contour
-            opencv_core.Mat mask = getXYMarkerMask(src);
+            Mat mask = getXYMarkerMask(src);
 
             int[] XYMarkerShape = getCenterOfMask(mask);
             return XYMarkerShape;
@@ -794,30 +794,30 @@ public class ImageProcessor {
 
     }//getShapeOfXYMarkerFromBuffedImage
 
-    public opencv_core.Point getCentroidxyMarkerEpi(BufferedImage image, IWebInterfaceController iwic) throws InterruptedException {
+    public org.bytedeco.opencv.opencv_core.Point getCentroidxyMarkerEpi(BufferedImage image, IWebInterfaceController iwic) throws InterruptedException {
         if (image != null) {
-            opencv_core.IplImage gray = getGrayScaleImage(image);
-            opencv_core.Mat src = new opencv_core.Mat(gray);
+            IplImage gray = getGrayScaleImage(image);
+            Mat src = new Mat(gray);
 
-            opencv_imgproc.GaussianBlur(src, src, new opencv_core.Size(5, 5), 0);
-            opencv_core.IplImage blurredSrc = new opencv_core.IplImage(src);
+            opencv_imgproc.GaussianBlur(src, src, new Size(5, 5), 0);
+            IplImage blurredSrc = new IplImage(src);
 
             // The binarization threshold is whatever getPercentileofPixels returns for 92.
             double intensity = getPercentileofPixels(image, 92);
 
-            opencv_core.Mat binarized = new opencv_core.Mat(binarizeImage(blurredSrc, (int) intensity));
+            Mat binarized = new Mat(binarizeImage(blurredSrc, (int) intensity));
 
             // compute centroid
             int boxLength = 660;
             // The 660-pixel box is centered on the image, e.g. top-left (310,150) for 1280x960.
             int xTopLeft = image.getWidth() / 2 - (boxLength / 2);
             int yTopLeft = image.getHeight() / 2 - (boxLength / 2);
-            opencv_core.Point centroid = calculateCentroid(binarized, xTopLeft, yTopLeft, boxLength, iwic);
+            org.bytedeco.opencv.opencv_core.Point centroid = calculateCentroid(binarized, xTopLeft, yTopLeft, boxLength, iwic);
 
             if (ChipAlignmentGUI.getController().getModel().isAlignmentDebug()) {
                 // display binarized image with drawn centroid
-                opencv_imgproc.circle(binarized, centroid, 2, new opencv_core.Scalar(0, 0, 0, 255));
-                showImage(IplImageToBufferedImage(new opencv_core.IplImage(binarized)), "mask and centroid");
+                opencv_imgproc.circle(binarized, centroid, 2, new Scalar(0, 0, 0, 255));
+                showImage(IplImageToBufferedImage(new IplImage(binarized)), "mask and centroid");
             }
 
             return centroid;
@@ -826,15 +826,15 @@ public class ImageProcessor {
         }
     }//getCentroidxyMarkerEpi
 
-    public opencv_core.Mat getXYMarkerMask(opencv_core.Mat src) {
-        opencv_core.Mat markerRegionMask = getMaskOnClearEdgeObjects(src);
+    public Mat getXYMarkerMask(Mat src) {
+        Mat markerRegionMask = getMaskOnClearEdgeObjects(src);
 
-        opencv_core.MatVector contours = new opencv_core.MatVector();
+        MatVector contours = new MatVector();
         opencv_imgproc.findContours(markerRegionMask, contours, opencv_imgproc.RETR_TREE, opencv_imgproc.CHAIN_APPROX_SIMPLE);
 
-        opencv_core.Mat cleanMask = new opencv_core.Mat(markerRegionMask.size(),
+        Mat cleanMask = new Mat(markerRegionMask.size(),
                 opencv_core.CV_8UC1,
-                new opencv_core.Scalar(0L));
+                new Scalar(0L));
         // let’s find the contour with the greatest area and draw it onto the unused mat
 
         int max_index = 0;
@@ -853,19 +853,19 @@ public class ImageProcessor {
         opencv_imgproc.drawContours(cleanMask,
                 contours,
                 max_index,
-                new opencv_core.Scalar(255, 255, 255, 0),
+                new Scalar(255, 255, 255, 0),
                 -1,
                 8,
-                new opencv_core.Mat(),
+                new Mat(),
                 255,
-                new opencv_core.Point());
+                new org.bytedeco.opencv.opencv_core.Point());
 
         return cleanMask;
     }//getXYMarkerMask
 
-    public opencv_core.Mat getMaskOnClearEdgeObjects(opencv_core.Mat src) {
+    public Mat getMaskOnClearEdgeObjects(Mat src) {
         // inverted adaptive threshold keeps the dark, clearly edged objects
-        opencv_core.Mat markerRegionMask = new opencv_core.Mat();
+        Mat markerRegionMask = new Mat();
         // With the inverted threshold a pixel becomes 255 when it is at least 2 below its
         // Gaussian-weighted 71x71 neighbourhood mean. The block size must be odd.
         opencv_imgproc.adaptiveThreshold(src,
@@ -880,7 +880,7 @@ public class ImageProcessor {
         // An opening transformation is an erosion transformation
         // followed by a dilation transformation. It removes background noise but leaves the majority
         // of the contours it finds intact.
-        opencv_core.Mat openingKernel = new opencv_core.Mat(new opencv_core.Size(3, 3));
+        Mat openingKernel = new Mat(new Size(3, 3));
         opencv_imgproc.morphologyEx(markerRegionMask, markerRegionMask, opencv_imgproc.CV_MOP_OPEN, openingKernel);
 
         return markerRegionMask;
@@ -891,7 +891,7 @@ public class ImageProcessor {
      * at the bounding-box midpoint. It modifies the given mask in place. If no 255 pixel is left,
      * Collections.min throws NoSuchElementException.
      */
-    public int[] getCenterOfMask(opencv_core.Mat image) {
+    public int[] getCenterOfMask(Mat image) {
         ArrayList<Integer> x = new ArrayList();
         ArrayList<Integer> y = new ArrayList();
         UByteRawIndexer sI = image.createIndexer();
@@ -930,7 +930,7 @@ public class ImageProcessor {
      * @param image
      * @return the standard deviation value of the input image
      */
-    public double getStdfromUByteRawMat(opencv_core.Mat image) {
+    public double getStdfromUByteRawMat(Mat image) {
         int[] pixel = new int[1280 * 960];
         int cnt = 0;
         // compute std
@@ -953,7 +953,7 @@ public class ImageProcessor {
      * @param image
      * @return the standard deviation value of the input image
      */
-    public double getStdfromShortRawMat(opencv_core.Mat image) {
+    public double getStdfromShortRawMat(Mat image) {
         int[] pixel = new int[1280 * 960];
         int cnt = 0;
         // compute std
@@ -1164,10 +1164,10 @@ public class ImageProcessor {
 
         if (image != null & points != null) {
             // Convert to gray scale since gray scale is easier to process
-            opencv_core.IplImage gray = getGrayScaleImage(image);
+            IplImage gray = getGrayScaleImage(image);
             // Convert our image to a Mat (which is what other opencv functions need)
-            opencv_core.Mat src = new opencv_core.Mat(gray);
-            opencv_imgproc.GaussianBlur(src, src, new opencv_core.Size(3, 3), 0);
+            Mat src = new Mat(gray);
+            opencv_imgproc.GaussianBlur(src, src, new Size(3, 3), 0);
             UByteRawIndexer sI = src.createIndexer();
 
             // edge detection
@@ -1236,12 +1236,12 @@ public class ImageProcessor {
         }
     }//calcSharpnessOfZMarker
 
-    public opencv_core.IplImage subtractAverageVertical(opencv_core.IplImage image) {
+    public IplImage subtractAverageVertical(IplImage image) {
         if (image == null) {
             throw new NullPointerException();
         }
 
-        opencv_core.IplImage smooth = opencv_core.cvCreateImage(new opencv_core.CvSize(image.width(), image.height()),
+        IplImage smooth = opencv_core.cvCreateImage(cvSize(image.width(), image.height()),
                 opencv_core.IPL_DEPTH_8U, 1);
 
         int smoothingWidth = 15;
@@ -1254,7 +1254,7 @@ public class ImageProcessor {
 
         int[] verticalSums;
 
-        opencv_core.Mat avgMat = new opencv_core.Mat(smooth);
+        Mat avgMat = new Mat(smooth);
 
         verticalSums = new int[avgMat.cols()];
         computeVerticalSums(avgMat, verticalSums, true);
@@ -1274,24 +1274,24 @@ public class ImageProcessor {
         }
 
         // Convert Mat -> IplImage
-        opencv_core.IplImage avgImage = new opencv_core.IplImage(avgMat);
+        IplImage avgImage = new IplImage(avgMat);
         if (saveAllImages) {
             captureImage(avgImage, "Minus Average");
         }
 
         // The returned image is a fresh clone that the caller must release with cvReleaseImage.
-        opencv_core.IplImage finalImage = opencv_core.cvCloneImage(avgImage);
+        IplImage finalImage = opencv_core.cvCloneImage(avgImage);
 
         opencv_core.cvReleaseImage(smooth);
         return finalImage;
     }//subtractAverageVertical
 
-    public opencv_core.IplImage invertImage(opencv_core.IplImage image) {
+    public IplImage invertImage(IplImage image) {
         if (image == null) {
             throw new NullPointerException();
         }
 
-        opencv_core.IplImage smooth = opencv_core.cvCreateImage(new opencv_core.CvSize(image.width(), image.height()),
+        IplImage smooth = opencv_core.cvCreateImage(cvSize(image.width(), image.height()),
                 opencv_core.IPL_DEPTH_8U, 1);
 
         int smoothingWidth = 15;
@@ -1301,7 +1301,7 @@ public class ImageProcessor {
             captureImage(smooth, "Smoothed");
         }
 
-        opencv_core.Mat avgMat = new opencv_core.Mat(smooth);
+        Mat avgMat = new Mat(smooth);
 
         UByteRawIndexer avgI = avgMat.createIndexer();
         for (int y = 0; y < avgMat.rows(); y++) {
@@ -1313,12 +1313,12 @@ public class ImageProcessor {
         }
 
         // Convert Mat -> IplImage
-        opencv_core.IplImage avgImage = new opencv_core.IplImage(avgMat);
+        IplImage avgImage = new IplImage(avgMat);
         if (saveAllImages) {
             captureImage(avgImage, "Inverted");
         }
 
-        opencv_core.IplImage finalImage = opencv_core.cvCloneImage(avgImage);
+        IplImage finalImage = opencv_core.cvCloneImage(avgImage);
 
         opencv_core.cvReleaseImage(smooth);
         return finalImage;
@@ -1377,16 +1377,16 @@ public class ImageProcessor {
 
     }//adaptiveThresholding
 
-    public opencv_core.IplImage otsuWholeImage(opencv_core.IplImage image) {
+    public IplImage otsuWholeImage(IplImage image) {
         if (image == null) {
             throw new NullPointerException();
         }
-        opencv_core.IplImage avgImage = subtractAverageVertical(image);
+        IplImage avgImage = subtractAverageVertical(image);
         if (saveAllImages) {
             captureImage(avgImage, "Minus Average");
         }
 
-        opencv_core.IplImage finalImage = opencv_core.cvCreateImage(new opencv_core.CvSize(avgImage.width(), avgImage.height()),
+        IplImage finalImage = opencv_core.cvCreateImage(cvSize(avgImage.width(), avgImage.height()),
                 opencv_core.IPL_DEPTH_8U, 1);
 
         // With CV_THRESH_OTSU the given threshold 0 is ignored and Otsu's method picks it. The
@@ -1402,16 +1402,16 @@ public class ImageProcessor {
         return finalImage;
     }//otsuWholeImage
 
-    public opencv_core.IplImage binarizeImage(opencv_core.IplImage image, int intensity) {
+    public IplImage binarizeImage(IplImage image, int intensity) {
         if (image == null) {
             throw new NullPointerException();
         }
-        opencv_core.IplImage avgImage = subtractAverageVertical(image);
+        IplImage avgImage = subtractAverageVertical(image);
         if (saveAllImages) {
             captureImage(avgImage, "Minus Average");
         }
 
-        opencv_core.IplImage finalImage = opencv_core.cvCreateImage(new opencv_core.CvSize(avgImage.width(), avgImage.height()),
+        IplImage finalImage = opencv_core.cvCreateImage(cvSize(avgImage.width(), avgImage.height()),
                 opencv_core.IPL_DEPTH_8U, 1);
 
         // Pixels strictly above intensity become 255, and the rest 0.
@@ -1439,8 +1439,8 @@ public class ImageProcessor {
         if (image == null) {
             throw new NullPointerException();
         }
-        opencv_core.IplImage gray = getGrayScaleImage(image);
-        opencv_core.IplImage thresholded = otsuWholeImage(gray);
+        IplImage gray = getGrayScaleImage(image);
+        IplImage thresholded = otsuWholeImage(gray);
 
         // Get a graphics for debugging
         Graphics debugG = null;
@@ -1620,7 +1620,7 @@ public class ImageProcessor {
 			gray = cvCloneImage(src);
 		} else {
 			// color image >>> grayscale image
-			CvSize size = new CvSize(src.width(), src.height());
+			CvSize size = cvSize(src.width(), src.height());
 			gray = cvCreateImage(size, IPL_DEPTH_8U, 1);
 			cvCvtColor(src, gray, COLOR_BGR2GRAY);
 		}
@@ -3672,8 +3672,8 @@ public class ImageProcessor {
 	public Point detectTriangle(BufferedImage image, BufferedImage debug, int[] retVal) {
 		Graphics g = debug.getGraphics();
 
-		opencv_core.IplImage grayScale = getGrayScaleImage(image);
-		opencv_core.IplImage smooth = getGrayScaleImage(image);
+		IplImage grayScale = getGrayScaleImage(image);
+		IplImage smooth = getGrayScaleImage(image);
 		
 		int[] walls = detectChannelWall(image, true);
 		List<Integer> brokenWalls = new LinkedList<Integer>();
@@ -3715,7 +3715,7 @@ public class ImageProcessor {
 		for (int x = 15, y = 0; x > -265 && y < 224; x-=13, y += 88) {
 			sparseFilter.add(new Pair<Point, Integer>(new Point(x, y), -1));
 		}
-		opencv_core.Mat mat = new opencv_core.Mat(smooth);
+		Mat mat = new Mat(smooth);
 		UByteRawIndexer sI = (UByteRawIndexer) mat.createIndexer();
 		
 		int COL = 16, ROW = 16;
@@ -4888,9 +4888,9 @@ public class ImageProcessor {
 	 * Pixels are read through a UByteRawIndexer, so a single-channel 8-bit image is expected.
 	 */
 	public double epiXyFourierRegionScore(IplImage img) {
-		opencv_core.IplImage convertedIpl = img;
+		IplImage convertedIpl = img;
 		
-		opencv_core.Mat src = new opencv_core.Mat(convertedIpl);
+		Mat src = new Mat(convertedIpl);
 
 		UByteRawIndexer indexer = src.createIndexer();
 		
@@ -4992,7 +4992,7 @@ public class ImageProcessor {
 	public int[] getPixelsInPolygon(BufferedImage b, FourierPolygon p) {
 		ArrayList<Integer> pixelArr = new ArrayList<Integer>();
 		IplImage ipli = getGrayScaleImage(b);
-		opencv_core.Mat src = new opencv_core.Mat(ipli);
+		Mat src = new Mat(ipli);
 		UByteRawIndexer srcIndexer = src.createIndexer();
 		int width = b.getWidth();
 		int height = b.getHeight();
@@ -5025,7 +5025,7 @@ public class ImageProcessor {
 	public ArrayList<Integer> getPixelsInPolygonArrayList(BufferedImage b, FourierPolygon p) {
 		ArrayList<Integer> pixelArr = new ArrayList<Integer>();
 		IplImage ipli = getGrayScaleImage(b);
-		opencv_core.Mat src = new opencv_core.Mat(ipli);
+		Mat src = new Mat(ipli);
 		UByteRawIndexer srcIndexer = src.createIndexer();
 		int width = b.getWidth();
 		int height = b.getHeight();
@@ -5058,7 +5058,7 @@ public class ImageProcessor {
 	 */
 	public BufferedImage thresholdImage(BufferedImage img, int min, int max,
 			int threshBinary) {
-		opencv_core.Mat src = new opencv_core.Mat(new IplImage(convertToIplImage(img)));
+		Mat src = new Mat(new IplImage(convertToIplImage(img)));
 		// With a binary type, pixels above min become max and the rest become 0, so max is the
 		// output value, not an upper bound. This works in place on src.
 		opencv_imgproc.threshold(src, src, min, max, threshBinary);
@@ -5075,9 +5075,9 @@ public class ImageProcessor {
 	 * @param threshold value to threshold the image with
 	 * @return Point describing position of Z marker
 	 */
-	public opencv_core.Point getZMarkerPointPDMSGen2(BufferedImage img,
+	public org.bytedeco.opencv.opencv_core.Point getZMarkerPointPDMSGen2(BufferedImage img,
 			double threshold) {
-		opencv_core.Mat src = new opencv_core.Mat(new IplImage(convertToIplImage(img)));
+		Mat src = new Mat(new IplImage(convertToIplImage(img)));
 		// Type 0 is binary thresholding: pixels above threshold become 255 and the rest 0.
 		opencv_imgproc.threshold(src, src, threshold, 255, 0);
 		BufferedImage thresholdedImage = IplImageToBufferedImage(new IplImage(src));	
@@ -5098,13 +5098,13 @@ public class ImageProcessor {
 			}
 		}
 
-		opencv_core.Point center = new opencv_core.Point(xPos,yPos);
+		org.bytedeco.opencv.opencv_core.Point center = new org.bytedeco.opencv.opencv_core.Point(xPos,yPos);
 
 		if (ChipAlignmentGUI.getController().getModel().isAlignmentDebug()) {
 			// The overlay is drawn after center is computed, so it does not change the result.
 			opencv_imgproc.circle(src, center, 2, new Scalar(255,0,255,255));
-			opencv_imgproc.line(src, new opencv_core.Point(0,yPos), new opencv_core.Point(thresholdedImage.getWidth()-1, yPos), new Scalar(255,0,255,255));
-			opencv_imgproc.line(src, new opencv_core.Point(xPos, 0), new opencv_core.Point(xPos, thresholdedImage.getHeight()-1), new Scalar(255,0,255,255));
+			opencv_imgproc.line(src, new org.bytedeco.opencv.opencv_core.Point(0,yPos), new org.bytedeco.opencv.opencv_core.Point(thresholdedImage.getWidth()-1, yPos), new Scalar(255,0,255,255));
+			opencv_imgproc.line(src, new org.bytedeco.opencv.opencv_core.Point(xPos, 0), new org.bytedeco.opencv.opencv_core.Point(xPos, thresholdedImage.getHeight()-1), new Scalar(255,0,255,255));
 			
 			showImage(IplImageToBufferedImage(new IplImage(src)), "Z Marker");
 		}
@@ -5292,7 +5292,7 @@ public class ImageProcessor {
 	 * @param threshold threshold to use, the user sets this on background subtracted image
 	 * @param iwic controller that receives the alignment statistics
 	 */
-	opencv_core.Point xyMarkerCentroidPDMSGen2(opencv_core.Mat xyMarker, int xTopLeft, int yTopLeft, int boxLength, double threshold, 
+	org.bytedeco.opencv.opencv_core.Point xyMarkerCentroidPDMSGen2(Mat xyMarker, int xTopLeft, int yTopLeft, int boxLength, double threshold, 
 			IWebInterfaceController iwic) throws InterruptedException {
 
 		// This thresholds the caller's Mat in place. calculateCentroid counts only pixels equal to
@@ -5310,7 +5310,7 @@ public class ImageProcessor {
 	 * @param iwic controller that receives the alignment statistics
 	 * @return Point is the coordinates of the calculated "center"
 	 */
-	public opencv_core.Point calculateCentroid(Mat mat, int xTopLeft, int yTopLeft, int boxLength, 
+	public org.bytedeco.opencv.opencv_core.Point calculateCentroid(Mat mat, int xTopLeft, int yTopLeft, int boxLength, 
 			IWebInterfaceController iwic) throws InterruptedException {
 		UByteRawIndexer idx = mat.createIndexer();
 		int x = 0, y = 0;
@@ -5347,7 +5347,7 @@ public class ImageProcessor {
 			throw new InterruptedException("PDMS Alignment Failure");
 		} 
 		
-		return new opencv_core.Point((int) xCentroid, (int) yCentroid);
+		return new org.bytedeco.opencv.opencv_core.Point((int) xCentroid, (int) yCentroid);
 	}
 
 	private void standardDevOfCentroidRegion(int xTopLeft, int yTopLeft, int boxLength, UByteRawIndexer idx, int n,
@@ -5409,7 +5409,7 @@ public class ImageProcessor {
 	 */
 	public Mat maskXYMarkerPDMSGen2(BufferedImage img, int xTopLeft, int yTopLeft, int boxLength) {
 		IplImage xyMarkerFullImage = getGrayScaleImage(img);
-		opencv_core.Mat xyMarker  = new opencv_core.Mat(xyMarkerFullImage);
+		Mat xyMarker  = new Mat(xyMarkerFullImage);
 		// The clone only supplies size and type, because maskRectangle overwrites every pixel.
 		Mat mask = new Mat(xyMarkerFullImage.clone());
 		mask = maskRectangle(mask, xTopLeft, yTopLeft, boxLength, boxLength);

@@ -23,7 +23,7 @@ import model.WolfGeneration;
 import model.chipAlignment.ChipAlignmentModel;
 
 import org.bytedeco.javacpp.Loader;
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.global.opencv_core;
 
 import view.StageFactory;
 

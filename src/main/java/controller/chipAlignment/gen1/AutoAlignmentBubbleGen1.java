@@ -25,7 +25,7 @@ import model.chipAlignment.ChipAlignmentModel;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bytedeco.javacpp.PointerScope;
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
 
 import view.chipAlignment.ChipAlignmentGUI;
 
@@ -825,7 +825,7 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 		float[] zPos = new float[times];
 		int best = 0;
 		int worst = 0;
-		opencv_core.IplImage iplimage;
+		IplImage iplimage;
 		BufferedImage image = getCamImage();
 
 		for (int i = 0; i < times; i++) {
@@ -890,7 +890,7 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 				log.error("fourierFocus - Unable to move.");
 				throw e;
 			}
-			opencv_core.IplImage iplimage = imgP.convertToIplImage(image);
+			IplImage iplimage = imgP.convertToIplImage(image);
 			iplimage = imgP.hanningWindow(iplimage, image.getWidth(), image.getHeight());
 			iplimage = imgP.fourierTransform(iplimage);
 			fourierScores[i] = imgP.fourierRegionScore(iplimage, imJP);

@@ -25,7 +25,7 @@ import model.chipAlignment.ChipAlignmentModel;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bytedeco.javacpp.PointerScope;
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
 
 import view.chipAlignment.ChipAlignmentGUI;
 
@@ -852,7 +852,7 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 			servoCommunicator.moveAllRelative(0, 0, steps);
 			Thread.sleep(150);
 			image = getCamImage(false);
-			opencv_core.IplImage iplimage = imgP.convertToIplImage(image);
+			IplImage iplimage = imgP.convertToIplImage(image);
 			iplimage = imgP.hanningWindow(iplimage, image.getWidth(), image.getHeight());
 			iplimage = imgP.fourierTransform(iplimage);
 			fouriersharpness[i] = imgP.fourierRegionScore(iplimage, imJP);
@@ -906,7 +906,7 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 				log.error("fourierFocus - Unable to move.");
 				throw e;
 			}
-			opencv_core.IplImage iplimage = imgP.convertToIplImage(image);
+			IplImage iplimage = imgP.convertToIplImage(image);
 			iplimage = imgP.hanningWindow(iplimage, image.getWidth(), image.getHeight());
 			iplimage = imgP.fourierTransform(iplimage);
 			fourierScores[i] = imgP.fourierRegionScore(iplimage, imJP);

@@ -27,7 +27,7 @@ import model.chipAlignment.XYZPositionDataStorage;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
 
 import view.chipAlignment.ChipAlignmentGUI;
 
@@ -770,7 +770,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
             servoCommunicator.moveAllRelative(0, 0, steps);
             Thread.sleep(150);
             image = getCamImage(false);
-            opencv_core.IplImage iplimage = imgP.convertToIplImage(image);
+            IplImage iplimage = imgP.convertToIplImage(image);
             iplimage = imgP.hanningWindow(iplimage, image.getWidth(), image.getHeight());
             iplimage = imgP.fourierTransform(iplimage);
 
@@ -829,7 +829,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
                 throw e;
             }
             
-            opencv_core.IplImage iplimage = imgP.convertToIplImage(image);
+            IplImage iplimage = imgP.convertToIplImage(image);
             iplimage = imgP.hanningWindow(iplimage, image.getWidth(), image.getHeight());
             iplimage = imgP.fourierTransform(iplimage);
             fourierScores[i] = imgP.fourierRegionScore(iplimage, imJP);
