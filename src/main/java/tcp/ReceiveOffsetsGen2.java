@@ -31,10 +31,10 @@ public class ReceiveOffsetsGen2 extends TCPDeserialize implements Runnable {
         	return;
 
         // skip message type as it is already delegated
-        int numChannels = TCPDeserialize.bytesToInt(TCPDeserialize.parseBytes(mMessage, 2, 4));
+        int numChannels = bytesToInt(parseBytes(mMessage, 2, 4));
 
         //skip flags
-        TCPDeserialize.bytesToInt(TCPDeserialize.parseBytes(mMessage, 6, 4));
+        bytesToInt(parseBytes(mMessage, 6, 4));
         
         int currentBytePosition = 10;
 
@@ -46,11 +46,11 @@ public class ReceiveOffsetsGen2 extends TCPDeserialize implements Runnable {
         
         for(int i = 0; i < numChannels; i++){
 	        
-	        double min = TCPDeserialize.bytesToDouble(TCPDeserialize.parseBytes(mMessage, currentBytePosition, 8));
+	        double min = bytesToDouble(parseBytes(mMessage, currentBytePosition, 8));
 	        currentBytePosition+= 8;
-	        double avg = TCPDeserialize.bytesToDouble(TCPDeserialize.parseBytes(mMessage, currentBytePosition, 8));
+	        double avg = bytesToDouble(parseBytes(mMessage, currentBytePosition, 8));
 	        currentBytePosition+= 8;
-	        double max = TCPDeserialize.bytesToDouble(TCPDeserialize.parseBytes(mMessage, currentBytePosition, 8));
+	        double max = bytesToDouble(parseBytes(mMessage, currentBytePosition, 8));
 	        currentBytePosition += 8;
 	        
 	        list.add(new DCOffsetMeasurements(min, max, avg));

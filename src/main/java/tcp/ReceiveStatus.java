@@ -83,7 +83,7 @@ public class ReceiveStatus extends TCPDeserialize implements Runnable {
 
         try {
             if (NanoGUIModel.getWolfStatus().equals(WorkflowStatus.SORTING) && NanoGUI.returnGUI().mSingleCellSettings.isSingleCellOn()) { //Need to be in sortingWizard
-                int currentOsvCountAandC = rdh.getOSVAImpedanceCount() + rdh.getOSVCImpedanceCount();
+                long currentOsvCountAandC = rdh.getOSVAImpedanceCount() + rdh.getOSVCImpedanceCount();
                 // Only report an OSV event when the combined A and C counts changed
                 if (currentOsvCountAandC != OSVEventAdapter.getInstance().getLastOsvCountsAandC()) {
                     OSVEvent osvEvent = OSVEvent.builder()
