@@ -1,5 +1,7 @@
 package n1;
 
+import com.weldezo.wolfi.singlecell.singlecell.wolf.WellCoordinate;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 

@@ -1,5 +1,7 @@
 package n1;
 
+import com.weldezo.wolfi.singlecell.singlecell.wolf.WellCoordinate;
+
 import data.structure.SingleCellSettings;
 
 public class PlateFactory {
