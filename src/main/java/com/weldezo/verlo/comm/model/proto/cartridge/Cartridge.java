@@ -345,7 +345,7 @@ public final class Cartridge {
       "\n\021ALIGNMENT_PHASE_3\020\002*%\n\nClientType\022\010\n\004U" +
       "SER\020\000\022\r\n\tTECH_USER\020\001*:\n\013SortChannel\022\r\n\tC" +
       "HANNEL_A\020\000\022\r\n\tCHANNEL_B\020\001\022\r\n\tCHANNEL_C\020\002" +
-      "B4\n0com.weldezo.verlo.comm.model.pro" +
+      "B0\n,com.weldezo.verlo.comm.model.pro" +
       "to.cartridgeP\001b\006proto3"
     };
     // The dependency descriptors must exist before this file's descriptor is built, because the

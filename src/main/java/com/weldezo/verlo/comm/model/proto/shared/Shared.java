@@ -50,8 +50,8 @@ public final class Shared {
             + "\001\n\013DeviceState\022\013\n\007OFFLINE\020\000\022\020\n\014INITIALI"
             + "ZING\020\001\022\016\n\nINIT_ERROR\020\002\022\017\n\013INITIALIZED\020\003"
             + "\022\016\n\nCONNECTING\020\004\022\021\n\rCONNECT_ERROR\020\005\022\t\n\005"
-            + "READY\020\006\022\010\n\004BUSY\020\007\022\021\n\rRUNTIME_ERROR\020\010B1\n"
-            + "-com.weldezo.verlo.comm.model.proto."
+            + "READY\020\006\022\010\n\004BUSY\020\007\022\021\n\rRUNTIME_ERROR\020\010B-\n"
+            + ")com.weldezo.verlo.comm.model.proto."
             + "sharedP\001b\006proto3"
     };
     // The descriptor must be built first, because every lookup below reads it through
