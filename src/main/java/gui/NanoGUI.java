@@ -1747,218 +1747,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
             // Callbacks that touch JavaFX controls or dialogs go through PlatformImpl.runAndWait.
             // It blocks the caller until the FX thread has run the block, so UI updates finish
             // before the callback continues.
-            SingleCellListener singleCellListener = new SingleCellListener() {
-                @Override
-                public void onPlatingStarted() {
-                    log.info("Single Cell Plating Started From NanoGUI Plating Started" + platingParameters.getPlate().getSizeZ());
-                }
-
-                @Override
-                public void onSlugBegin(Slug slug) {
-                    log.debug("Single Cell Slug Started: " + slug.getWell().id());
-                    // The plate validity is checked at both slug start and slug end, so an invalid
-                    // plate stops plating before and after each well.
-                    if (platingController.isPlateInvalid()) {
-                        platingController.handleStop();
-                    }
-                }
-
-                @Override
-                public void onSlugEnd(Slug slug, RunData runData) {
-                    // A null runData means the slug is discarded. Nothing is saved, and the
-                    // collection mode is switched to Discarding.
-                    if(runData != null){
-                        PlatformImpl.runAndWait(() -> {
-                            Map<ParameterType, Integer> mapForGrid = createWellDataMap(slug, sortingFCS.getLaserCombo());
-                            mSingleCellProgressGridController.updateRowWithSlugData(slug.getWell(), mapForGrid);
-                        });
-
-                        log.debug("Single Cell Slug Ended: " + slug.getWell().id());
-
-                        if (wolfCollectMode == WolfCollectionMode.Saving) {
-                            // Slug is saving ended
-                            log.debug(String.format("Slug with well id %s ready to be saved", slug.getWell().id()));
-
-                            // Slug CSVs go into a folder named after the run data file's stem,
-                            // inside the folder already made at plate start. Choosing /d/run1.csv
-                            // gives mRunDataFile /d/run1/run1.csv and slug files
-                            // /d/run1/run1/run1_<gtin>_r2_c5.csv. split("\\.")[0] keeps only the
-                            // text before the first dot.
-                            File parentDir = new File(mRunDataFile.getParent()
-                                                        + File.separator +mRunDataFile.getName().split("\\.")[0]);
-                            if(!parentDir.exists()) {
-                                parentDir.mkdirs();
-                            }
-                            String baseFilename = String.format("%s_%s_r%d_c%d", mRunDataFile.getName().split("\\.")[0], runData.getUdiGtin(), slug.getWell().row(), slug.getWell().col());
-                            generateCSVFile(new File(parentDir.getAbsolutePath() + File.separator + baseFilename + ".csv"));
-
-                        } else {
-                            // Slug is discarded on collection end
-                            log.debug(String.format("Slug with well id %s discarded", slug.getWell().id()));
-                        }
-                    }else{
-                        log.debug("Slug to be discarded: " + slug.getWell().id());
-                        setWolfCollectionMode(WolfCollectionMode.Discarding);
-                    }
-                    if (platingController.isPlateInvalid()) {
-                        platingController.handleStop();
-                    }
-                }
-
-                @Override
-                public void onPlateStart(Plate plate) {
-                    log.info("Single Cell Plate Started: " + plate.getPlateMetaData().getPlateId());
-                    sortingFCS.setCollectionStatus(CollectionStatus.COLLECTING);
-
-                    CartridgeTrackingInformationModel cartModel = nanoGUIModel.getCartridgeTrackingInformationModel();
-                    String collectionModeStr = wolfCollectMode == WolfCollectionMode.Discarding ? "Discard" : "Save";
-                    RunDataBuilder runDataBuilder = new RunDataBuilder();
-                    runDataBuilder.startRunData();
-                    RunData runData = runDataBuilder.getCurrentRunData();
-
-                    runData.setCollectionMode(collectionModeStr);
-                    runData.setSettingName(NanoGUI.currentFCS.getSettingName());
-                    runData.setCartridgeSerial(platingParameters.getCartridgeId());
-                    runData.setUdiGtin(cartModel.getUDI());
-                    runData.setSamplePressureDuringPlate(NanoGUI.currentFCS.getSamplePressure());
-                    runData.setSamplePressureUnit(NanoGUI.currentFCS.getSamplePressureUnit());
-                    runData.setInstrumentSoftwareVersion(PlatformConfiguration.getInstance().getVersion());
-                    runData.setInstrumentId(PlatformConfiguration.getInstance().getInstrumentId());
-                    runData.setUserId(PlatformConfiguration.getInstance().getUserName());
-                    runData.setSorterId(NanoGUI.currentFCS.getSingleCellSelection().getSorterId());
-                    runData.setRfidSampleVolume(NanoGUI.currentFCS.getSampleVolume());
-
-                    runData.setBufferPreSortVolume(NanoGUI.currentFCS.getSingleCellSelection().getSlugPreVolume());
-                    runData.setBufferPostSortVolume(NanoGUI.currentFCS.getSingleCellSelection().getSlugPostVolume());
-                    runData.setTransitTimeA(NanoGUI.currentFCS.getSingleCellSelection().getTransitTimeA());
-                    runData.setTransitTimeC(NanoGUI.currentFCS.getSingleCellSelection().getTransitTimeC());
-
-                    runData.setPlateId(plate.getPlateMetaData().getPlateId());
-                    runData.setPlateNumber(String.valueOf(plate.getPlateMetaData().getPlateNumber()));
-                    runData.setBarcode(plate.getPlateMetaData().getBarcode());
-                    runData.setPlateType(plate.getPlateMetaData().getPlateType().getDescription());
-                    runData.setWellMapping(platingParameters.getWellMapping());
-                    runData.setSlugSeparation(String.valueOf(platingParameters.getSlugSeparation()));
-                    runData.setFirstAttemptedWell(platingParameters.getWellSelection().getStartWell().id());
-                    runData.setLastAttemptedWell(platingParameters.getWellSelection().getEndWell().id());
-
-                    String runDataIdentifier = wolfCollectMode == WolfCollectionMode.Saving ? "Save" : "Discard";
-                    // The save dialog opens only in Saving mode. If it is cancelled, mRunDataFile
-                    // stays as it was, which is null after the previous plate's finally block.
-                    File[] selectedFile = runDataIdentifier.toLowerCase().contains("save") ? saveSingleCellCSVDialog(plate.getBarcode()) : null;
-
-                    if (selectedFile != null && selectedFile[0] != null) {
-                        File parentDir = new File(selectedFile[0].getParentFile().getAbsolutePath()
-                                                    + File.separator + selectedFile[0].getName().split("\\.")[0]);
-                        if(!parentDir.exists()) {
-                            parentDir.mkdirs();
-                        }
-                        mRunDataFile = new File(parentDir.getAbsolutePath()
-                                + File.separator + selectedFile[0].getName());
-                    }
-
-                    // The progress bar and grid are set up only after the file choice, so the
-                    // dialog appears before the grid is redrawn.
-                    PlatformImpl.runAndWait(() -> {
-                        mSingleCellProgressGridController.initializeProgressBar(plate);
-                        createPlateGrid(null, plate);
-                    });
-                }
-
-                @Override
-                public void onError(Exception e) {
-                    log.error("Single Cell Error", e);
-                    showErrorDialog(e.getMessage(), "Single Cell Error");
-                    if (mSingleCellPrinterController.isConnected()) {
-                        mSingleCellPrinterController.stopMicScope();
-                    }
-                    mSorterAborted = true;
-                    sortingFCS.setCollectionStatus(CollectionStatus.COLLECTION_ENDED);
-                    platingController.handleStop();
-                }
-
-                @Override
-                public void onWait(String line) {
-                    PlatformImpl.runAndWait(() -> HelperMethods.showModelessInformationDialog(line,
-                            "Waiting"));
-                }
-
-                @Override
-                public void onPlateComplete(Plate plate, RunData runData) {
-                    log.info("Single Cell Plate Completed: " + plate.getPlateMetaData().getPlateId());
-                    sortingFCS.setCollectionStatus(CollectionStatus.WASHING);
-                    // With the printer still connected, only the microscope is stopped. Otherwise
-                    // the DAQ devices are closed, and a failure there is only logged.
-                    if (mSingleCellPrinterController.isConnected()) {
-                        mSingleCellPrinterController.stopMicScope();
-                    }  else {
-                        try {
-                            DAQDeviceFactory.close();
-                        } catch (DAQException e) {
-                            log.error("Error closing DAQ devices", e);
-                        }
-                    }
-
-                    PlatformImpl.runAndWait(() -> {
-                        HelperMethods.showModelessInformationDialog("Wash and shut down the sample line",
-                                "Single Cell Plating Complete");
-                    });
-
-                    sortingFCS.setCollectionStatus(CollectionStatus.IDLE);
-                    // Plating is disconnected before the valve switch, and the switch is sent to
-                    // the hardware and mirrored in the fluidics view together on the FX thread.
-                    platingController.disconnect();
-
-                    PlatformImpl.runAndWait(() -> {
-                        hardwareConnectionController.switchValveCommand(Valve.SWITCH);
-                        FluidicsController.toggleValveSwitch(Valve.SWITCH);
-                    });
-
-                    try {
-                        String runDataIdentifier = wolfCollectMode == WolfCollectionMode.Saving ? "Save" : "Discard";
-                        File parentFolder;
-                        // No file was chosen when the plate started, either in Discard mode or
-                        // because the dialog was cancelled, so ask now, named by barcode. A
-                        // missing barcode throws into the catch below and shows a file error.
-                        if (mRunDataFile == null) {
-                            if (runData.getBarcode() == null || runData.getBarcode().isEmpty()) {
-                                throw new SingleCellException("Run Data The plate does not have a barcode. Try Again.");
-                            }
-                            parentFolder = saveSingleCellCSVDialog(runData.getBarcode())[0];
-                            if(parentFolder == null) {
-                                return ;
-                            }
-                            String parentDirFilePath = parentFolder.getParentFile().getAbsolutePath();
-                            String fileName = parentFolder.getName().split("\\.")[0];
-                            parentFolder = new File(parentDirFilePath + File.separator + fileName);
-                            // Create the directory if it doesn't exist
-                            if (!parentFolder.exists()){
-                                parentFolder.mkdirs();
-                            }
-                        } else {
-                            parentFolder = new File(mRunDataFile.getParentFile().getAbsolutePath()
-                                                    + File.separator + mRunDataFile.getName().split("\\.")[0]);
-                        }
-                        // Uses the folder name for a file chosen just now, and the run data file's
-                        // stem otherwise. Both come from the same base name.
-                        String baseFileName = mRunDataFile == null
-                                                ? parentFolder.getName() : mRunDataFile.getName().split("\\.")[0];
-
-                        if (runDataIdentifier.toLowerCase().contains("save") ) {
-                            generateRunDataFile(runData, parentFolder, baseFileName);
-                            generatePlateDispenseMapFile(parentFolder, baseFileName);
-                        }
-
-                    } catch (Exception e) {
-                        log.error("Error saving run data and plate map files", e);
-                        PlatformImpl.runAndWait(() -> showErrorDialog("Error saving run data and plate map files", "File Error"));
-                    } finally {
-                        mRunDataFile = null;
-                        sortingFCS.setCollectionStatus(CollectionStatus.PLATING_COMPLETE);
-                        PlatformImpl.runAndWait(() -> enableCollection());
-                    }
-                }
-            };
+            SingleCellListener singleCellListener = new NanoGUI$1(this, platingParameters, sortingFCS);
 
             platingController.startSingleCellPlating(platingParameters, platingDevice, daqDevice, plate, singleCellListener);
 
@@ -2202,7 +1991,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
                 HelperMethods.JFXLoadingWithoutCancelDlg("CV optimization is in progress",
                         "Analyzing this sample for optimization. " + (index + 1) + " iteration"));
         // closing the waiting dialog finishes this iteration
-        waitingDialog.setOnHiding(event -> _lambda$runSorterForCVOptimization$18(event));
+        waitingDialog.setOnHiding(event -> onCvDialogClosed(event));
         try
         {
             FCSSetting setting = new FCSSetting();
@@ -3064,6 +2853,38 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
         mCollectionCriteriaPanel_fx_controller.setEnableAll(true, mSingleCellSettings.isSingleCellOn());
         disableSingleCellPanel();
     }
+
+	/**
+	 * Resets the sorter on the UI thread, through the logging aspect.
+	 */
+	@Override
+	public void resetSorter_UIThread() {
+		try {
+			JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this);
+			N1LoggingAspect aspect = N1LoggingAspect.aspectOf();
+			Object[] closureState = new Object[]{this, point};
+			aspect.aroundSingleCellControllerMethods(new NanoGUI$AjcClosure1(closureState)
+					.linkClosureAndJoinPoint(69648));
+		} catch (Throwable undeclared$) {
+			throw rethrow$(undeclared$);
+		}
+	}
+
+	/**
+	 * Resets the sorter in two steps around the wait for the last measurements, through the
+	 * logging aspect.
+	 */
+	private void resetSorter() {
+		try {
+			JoinPoint point = Factory.makeJP(ajc$tjp_1, this, this);
+			N1LoggingAspect aspect = N1LoggingAspect.aspectOf();
+			Object[] closureState = new Object[]{this, point};
+			aspect.aroundSingleCellControllerMethods(new NanoGUI$AjcClosure3(closureState)
+					.linkClosureAndJoinPoint(69648));
+		} catch (Throwable undeclared$) {
+			throw rethrow$(undeclared$);
+		}
+	}
 
 	/**
 	 * Runs this single cell workflow step through the logging aspect.
@@ -4156,7 +3977,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 		mLeftButtonPanel_fx_controller.setBtnColor(mNewCartridgeBtnFX, "NanoBlue");
 		mNewCartridgeBtnFX.setOnAction(event -> {
 
-			handleNewCartridgeAction((ActionEvent) event);
+			onNewCartridgeClicked((ActionEvent) event);
 			
 		});
 		
@@ -4166,7 +3987,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 		mSingleCellBtnFX.setDisable(true);
 		mSingleCellBtnFX.setOnAction(event -> {
 
-			handleSingleCellAction((ActionEvent) event);
+			onSingleCellClicked((ActionEvent) event);
 			
 		});
 		
@@ -4216,7 +4037,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 			mLeftButtonPanel_fx_controller.setBtnColor(mRePrimeCOCChipBtnFX, "NanoBlue");
 			mRePrimeCOCChipBtnFX.setOnAction(event -> {
 				
-				handleRePrimeCocAction((ActionEvent) event);
+				onRePrimeClicked((ActionEvent) event);
 			
 			});
 		}
@@ -4242,7 +4063,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 			mLeftButtonPanel_fx_controller.setBtnColor(mPrimeCOCChipBtnFX, "NanoBlue");
 			mPrimeCOCChipBtnFX.setOnAction(event -> {
 				
-				handlePrimeCocAction(tubeCloseSmallerPic, (ActionEvent) event);
+				onPrimeClicked(tubeCloseSmallerPic, (ActionEvent) event);
 			
 			});
 		}
@@ -4251,7 +4072,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 		mLeftButtonPanel_fx_controller.setBtnColor(mAlignChipBtnFX, "NanoBlue");
 		mAlignChipBtnFX.setOnAction(event -> {
 					
-			handleAlignChipAction((ActionEvent) event);
+			onOpenAlignmentClicked((ActionEvent) event);
 		});
 
 		// Chip Alignment Calculate Center button
@@ -4260,7 +4081,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 			mCalculateOffsetBtnFX.setDisable(true);
 			mCalculateOffsetBtnFX.setOnAction(event -> {
 
-				handleCalculateOffsetAction((ActionEvent) event);
+				onCalculateOffsetsClicked((ActionEvent) event);
 			});
 		}
 
@@ -4273,7 +4094,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 			}
 			mCalibrateSortDelayBtnFX.setOnAction(event -> {
 				
-				handleCalibrateSortDelayAction(appLaserCombo, (ActionEvent) event);
+				onCalibrateClicked(appLaserCombo, (ActionEvent) event);
 			});
 		}
 		
@@ -4296,7 +4117,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 
 			mFlushChipBtnFX.setOnAction(event -> {
 
-				handleFlushChipAction((ActionEvent) event);
+				onBackflushClicked((ActionEvent) event);
 			});
 		}
 
@@ -4317,21 +4138,21 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 		mLeftButtonPanel_fx_controller.setBtnColor(mAnalyzeButtonFX, "NanoBlue");
 		mAnalyzeButtonFX.setOnAction(e -> {
 			
-			handleAnalyzeAction((ActionEvent) e);
+			onAnalyzeButtonClicked((ActionEvent) e);
 		});
 		
 		// Sort button
 		mLeftButtonPanel_fx_controller.setBtnColor(mSortButtonFX, "NanoBlue");
 		mSortButtonFX.setOnAction(e -> {			
 			
-			handleSortAction((ActionEvent) e);
+			onSortButtonClicked((ActionEvent) e);
 		});
 		
 		// Stop
 		mLeftButtonPanel_fx_controller.setBtnColor(mStopBtnFX, "NanoBlue");
 		mStopBtnFX.setOnAction(e -> {
 				
-			handleStopAction((ActionEvent) e);
+			onStopClicked((ActionEvent) e);
 		});
 		// Disable until sorting
 		mStopBtnFX.setDisable(true);
@@ -4340,7 +4161,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 		mLeftButtonPanel_fx_controller.setBtnColor(mToggleSheathBtnFX, "NanoBlue");
 		mToggleSheathBtnFX.setOnAction(e -> {
 				
-			handleToggleSheathAction((ActionEvent) e);
+			onSheathToggleClicked((ActionEvent) e);
 		});
 		// Disable initially until chip is aligned and primed
 		mToggleSheathBtnFX.setDisable(true);
@@ -4351,25 +4172,25 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 		// Reset count button
 		mCompensationOptions_fx_controller.getResetCountButton().setOnAction(event -> {
 			
-			handleResetCountAction((ActionEvent) event);
+			onResetCountsClicked((ActionEvent) event);
 		});
 
 		// Plot Stats button
 		mCompensationOptions_fx_controller.getPlotStatsButton().setOnAction(event -> {
 			
-			handlePlotStatsAction((ActionEvent) event);
+			onStatsPanelClicked((ActionEvent) event);
 		});
 		
 		// Gate Stats button
 		mCompensationOptions_fx_controller.getGateStatsButton().setOnAction(event -> {
 			
-			handleGateStatsAction((ActionEvent) event);
+			onGateStatsClicked((ActionEvent) event);
 		});
 
 		// View Compensation matrix
 		mCompensationOptions_fx_controller.getViewCompMatrix().setOnAction(event -> {
 				
-			handleViewCompMatrixAction((ActionEvent) event);
+			onViewCompensationMatrixClicked((ActionEvent) event);
 		});
 
 		mLeftComponentsBox.getChildren().add(mCompensationOptions_fx_controller.getRealRoot());
@@ -4397,7 +4218,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 		// Camera image click handler
 		mCameraImageViewFX.getBox().setOnMouseClicked(event -> {
 			
-			handleCameraImageClick((MouseEvent)(Object)event);
+			handleChipAlignmentClick((MouseEvent)(Object)event);
 		});
 		RightPanelBox.getChildren().add(mCameraImageViewFX.getRealRoot());
 
@@ -6264,16 +6085,16 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 
     private void setupListeners()
     {
-        // Closing goes through getUserConfirmation so that handler can consume the event and keep
-        // the window open. requestFocus lets this pane receive the Ctrl+Alt+S key press.
-        this.stage.setOnCloseRequest(getUserConfirmation());
+        // Closing goes through handleWindowClosing so that handler can consume the event and keep
+        // the window open. requestFocus lets this pane receive the key presses.
+        this.stage.setOnCloseRequest(this::handleWindowClosing);
         this.setOnKeyPressed(e ->
         {
             if (e.getCode() == KeyCode.S && e.isControlDown() && e.isAltDown())
             {
                 shutDownCs1();
             }
-
+            handleKeyPressed(e);
         });
         this.requestFocus();
     }
@@ -8470,7 +8291,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 	 */
 	static final void resetSorter_UIThread_aroundBody0(NanoGUI anInstance, JoinPoint aspectjTjp) {
 		// Defers the reset to the JavaFX application thread.
-		HelperMethods.runLater(() -> anInstance._lambda$resetSorter_UIThread$23());
+		HelperMethods.runLater(() -> anInstance.resetSorterOnUiThread());
 	}
 
 	/**
@@ -8551,7 +8372,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 		// below; the thread then works on this run's file and model.
 		IFCSFacade savedFCS = collectingFCS;
 		final OSVDataCollectionModel savedOSVDataCollectionModel = anInstance.mOSVDataCollectionModel;
-		Thread osvDataCollectionThread = new Thread(() -> anInstance._lambda$resetSorter_AfterWaitingForAllMeasurementsToArrive$24(savedFCS,
+		Thread osvDataCollectionThread = new Thread(() -> anInstance.sendOsvDataAfterMeasurements(savedFCS,
 				savedOSVDataCollectionModel), "OSV Data Collection Sending Thread");
 		osvDataCollectionThread.start();
 
