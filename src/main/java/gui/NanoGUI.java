@@ -132,7 +132,6 @@ import model.data.FCSFacade;
 import model.data.NanoFCS;
 import utilities.Constants;
 import com.weldezo.wolfi.singlecell.daq.DAQDevice;
-import com.weldezo.wolfi.singlecell.daq.DAQDeviceFactory;
 import com.weldezo.wolfi.singlecell.daq.DAQException;
 import com.weldezo.wolfi.singlecell.daq.WolfDaqDeviceG1;
 import com.weldezo.wolfi.singlecell.daq.WolfDaqDeviceG2;
@@ -6769,7 +6768,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
         HashMap<String, String> G2GateMap = gatesToMapHelper(G2GateCopy);
 
         //create rules map
-        Map<String, Object> collectionCriteriaMap = new HashMap<String, Object>();
+        Map<String, String> collectionCriteriaMap = new HashMap<String, String>();
         if (mCollectionCriteriaPanel_fx_controller.isTimeCheckBoxChecked()) {
             int min = mCollectionCriteriaPanel_fx_controller.getMinutes();
             int sec = mCollectionCriteriaPanel_fx_controller.getSeconds();
