@@ -289,6 +289,16 @@ public class HardwareConnectionController extends Observable implements Observer
 		}
 	}
 
+	/**
+	 * Stops both pumps and turns the lasers off before the program exits.
+	 */
+	public void shutdown() {
+		if (isSorterConnected()) {
+			setPumpRates(0.0f, 0.0f);
+		}
+		mGUI.getLightSourceOptions().turnOffAllLasers();
+	}
+
 	public synchronized void connectToLaser(){
 		mGUI.getLightSourceOptions().turnOffAllLasers();
 	}

@@ -6450,7 +6450,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
                             log.info("Application exiting.");
                             try {
                                 hardwareConnectionController.shutdown();
-                                hardwareConnectionController.stopConnection();
+                                hardwareConnectionController.disconnect();
                                 mSingleCellPrinterController.close();
                                 cs1Controller.closeConnections();
                             } catch (Exception ex) {

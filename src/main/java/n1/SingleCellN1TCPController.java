@@ -59,6 +59,8 @@ public class SingleCellN1TCPController implements ISingleCellN1Controller, WolfN
 
 	private volatile boolean mErrorMessageDisplayed;
 
+	private volatile boolean mCartridgeOut;
+
 	private volatile double mRelativeZPosition;
 	
 	private double mLeadScrewLengthX;
@@ -683,6 +685,9 @@ public class SingleCellN1TCPController implements ISingleCellN1Controller, WolfN
 				try {
 					N1TimingPair timerPair = null;
 					Object obj = blocking.take();
+					if (mCartridgeOut) {
+						continue; // No cartridge: queued commands are dropped.
+					}
 					if (obj instanceof N1TimingPair) {
 						timerPair = (N1TimingPair) obj;
 					} else if (obj instanceof Callable<?>) {
@@ -706,6 +711,8 @@ public class SingleCellN1TCPController implements ISingleCellN1Controller, WolfN
 						mCycleTestDialog.updateCyclesCompleted();
 					}
 
+				} catch (InterruptedException e) {
+					return; // closed
 				} catch (Exception e) {
 					UtilityMethods.printStackTrace(e);
 
@@ -804,5 +811,22 @@ public class SingleCellN1TCPController implements ISingleCellN1Controller, WolfN
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * While the cartridge is out, queued commands are dropped instead of sent to the N1.
+	 */
+	@Override
+	public void setCartridgeOut(boolean cartridgeOut) {
+		mCartridgeOut = cartridgeOut;
+	}
+
+	/**
+	 * Drops the pending commands and stops the command queue thread.
+	 */
+	@Override
+	public void close() {
+		mCommandQueue.clearCommandQueue();
+		mCommandQueue.interrupt();
 	}
 }

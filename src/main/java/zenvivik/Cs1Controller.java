@@ -307,6 +307,21 @@ public class Cs1Controller implements Observer {
         toggleButtonChillerOnClicked();
     }
 
+    public boolean isConnected() {
+        return client.isConnected();
+    }
+
+    /**
+     * Stops polling and the send/receive loop and closes the link, without touching the UI.
+     */
+    public void closeConnections() {
+        stopPulseThread();
+        stopTemperaturePolling();
+        stopSendReceiveThread();
+        client.disconnect();
+        model.deleteObserver(this);
+    }
+
     private void startTempLog() {
         try {
             // The millisecond timestamp gives each connection its own file. The header is written

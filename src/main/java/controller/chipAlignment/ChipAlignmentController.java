@@ -1629,6 +1629,14 @@ public class ChipAlignmentController implements Observer, KeyEventDispatcher, Ch
 		mModel.setOptimizedPositionZ(optimizedPosZ);
 	}
 	
+	/**
+	 * Closes the chip alignment window.
+	 */
+	public void closeWindow()
+	{
+		mainFrame.closeChipAlignmnet();
+	}
+
 	public Stage getStage()
 	{
 		return this.mainFrame.stage;

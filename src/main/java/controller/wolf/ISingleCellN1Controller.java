@@ -75,4 +75,8 @@ public interface ISingleCellN1Controller extends WolfN1TCPController {
 	boolean isN1Ready();
 
     void sendMotorSettings();
+
+    void setCartridgeOut(boolean cartridgeOut);
+
+    void close();
 }

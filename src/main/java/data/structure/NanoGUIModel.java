@@ -28,6 +28,7 @@ public class NanoGUIModel
   public static WorkflowStatus wolfStatus = WorkflowStatus.IDLE;
 
   private static boolean debug = false;
+  private static volatile boolean unsafeShutdown = false;
   public static boolean flashModeEnabled;
   private static boolean isCreatingPdfReport;
 
@@ -339,6 +340,16 @@ public class NanoGUIModel
     // Persisted through the Preferences backend, which may write to its store later unless
     // flushed.
     PREFERENCES.putBoolean(INTERNAL_VERSION_PREFERENCE_STR, isInternalVersion);
+  }
+
+  public static boolean isUnsafeShutdownOccurred()
+  {
+    return unsafeShutdown;
+  }
+
+  public static void setUnsafeShutdown(boolean unsafeShutdown)
+  {
+    NanoGUIModel.unsafeShutdown = unsafeShutdown;
   }
 
   public static boolean isDebug()
