@@ -28,6 +28,10 @@ public class SingleCellCSVWell {
 		return mWellPosition;
 	}
 
+	public Duration getTimeInWell() {
+		return mTimeInWell;
+	}
+
 	public Map<ParameterType, Integer> getParameterValues() {
 		return mParameterValues;
 	}
