@@ -54,7 +54,8 @@ public class WolfUDPClient {
 		DatagramSocket sendSocket = null;
 				
 		try {
-			InetAddress IPAddress = InetAddress.getByName("169.254.255.255");
+			// The system property wolf.broadcast.address points discovery elsewhere (e.g. 127.0.0.1).
+			InetAddress IPAddress = InetAddress.getByName(System.getProperty("wolf.broadcast.address", "169.254.255.255"));
 			
 			byte[] sendData = new byte[1];
 			sendData[0] = (byte)0x21;

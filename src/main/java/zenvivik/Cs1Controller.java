@@ -257,7 +257,8 @@ public class Cs1Controller implements Observer {
                 // The setup order matters. The send/receive loop runs before commands are sent,
                 // the observer is registered before replies arrive, and the ID query goes last.
                 if (!client.isConnected()) {
-                    client.connect(new DatagramSocket(), "169.254.255.255", 5025, model);
+                    // the same setting as the sorter discovery, tcp.WolfUDPClient
+                    client.connect(new DatagramSocket(), System.getProperty("wolf.broadcast.address", "169.254.255.255"), 5025, model);
                     startSendReceiveThread();
                     model.addObserver(this);
                     startTemperaturePolling();
