@@ -8188,7 +8188,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
      * Classes accepted when reading a compensation matrix file
      */
     private static final ObjectInputFilter COMPENSATION_MATRIX_FILTER =
-            ObjectInputFilter.Config.createFilter("java.base/*;compensation.**;!*");
+            ObjectInputFilter.Config.createFilter("java.base/*;compensation.**;model.*;!*");
 
 	/**
 	 * Handles a file drop. Each file is routed by the text after its last dot, compared
@@ -8241,8 +8241,9 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 						FileInputStream fis = new FileInputStream(db.getFiles().get(i));
 						in = new ObjectInputStream(fis);
 						// The filter must be set before the first readObject. It accepts java.base
-						// classes and anything under the compensation packages and rejects every
-						// other class.
+						// classes, anything under the compensation packages and the classes of the
+						// model package a matrix holds (its generation, its offsets' parameter
+						// types), and rejects every other class.
 						in.setObjectInputFilter(COMPENSATION_MATRIX_FILTER);
 						CompensationMatrixInfo compensationMatrixInfo = (CompensationMatrixInfo) in.readObject();
 						// A matrix is registered as soon as it is read, before the remaining files
