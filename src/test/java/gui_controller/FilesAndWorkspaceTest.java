@@ -6,6 +6,7 @@ import static gui_controller.MainWindow.fcsFile;
 import static gui_controller.MainWindow.fireWithChoosers;
 import static gui_controller.MainWindow.menuItem;
 import static gui_controller.MainWindow.pressWhenShown;
+import static gui_controller.MainWindow.pressed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
@@ -118,15 +120,16 @@ class FilesAndWorkspaceTest
 		Files.writeString(text.toPath(), "x");
 		Files.writeString(corrupt.toPath(), "FCS3.1");
 
-		pressWhenShown(dialogSaying("mismatched parameters"), "OK");
-		pressWhenShown(dialogSaying("It must be .fcs format"), "OK");
+		AtomicBoolean mismatch = pressWhenShown(dialogSaying("mismatched parameters"), "OK");
+		AtomicBoolean suffix = pressWhenShown(dialogSaying("It must be .fcs format"), "OK");
 		fireWithChoosers(menuItem(gui, "Load FCS Files"),
 				d -> d.when(() -> Dialogs.getOpenFilesFX(anyString(), anyString())).thenReturn(new File[] {other, text}));
-		pressWhenShown(dialogSaying("possibly corrupted"), "OK");
+		AtomicBoolean corrupted = pressWhenShown(dialogSaying("possibly corrupted"), "OK");
 		fireWithChoosers(menuItem(gui, "Load FCS Files"),
 				d -> d.when(() -> Dialogs.getOpenFilesFX(anyString(), anyString())).thenReturn(new File[] {corrupt}));
 
 		assertEquals(List.of("jobA"), loadedNames());
+		assertTrue(pressed(mismatch) && pressed(suffix) && pressed(corrupted), "each refusal is told");
 	}
 
 	@Test
@@ -201,8 +204,9 @@ class FilesAndWorkspaceTest
 
 		drop(b, new File(dir, "t.gates"), matrix);
 		drop(foreign);
-		pressWhenShown(dialogSaying("bad file extensions"), "OK");
+		AtomicBoolean badSuffix = pressWhenShown(dialogSaying("bad file extensions"), "OK");
 		drop(new File(dir, "notes.txt"));
+		assertTrue(pressed(badSuffix));
 
 		assertEquals(List.of("jobA", "jobB"), loadedNames());
 		assertEquals(List.of("droppedMatrix"), CompensationMatrixInfo.getCompensationMatrices().stream()

@@ -106,9 +106,9 @@ final class MainWindow
 
 	/**
 	 * Presses, once, the button with the given text in the first window that shows up within 20 s
-	 * and whose content passes the test (dialogs the job opens and waits on).
+	 * and whose content passes the test (dialogs the job opens and waits on); tells whether it did.
 	 */
-	static void pressWhenShown(Predicate<Window> which, String buttonText)
+	static AtomicBoolean pressWhenShown(Predicate<Window> which, String buttonText)
 	{
 		long end = System.currentTimeMillis() + 20000;
 		AtomicBoolean pressed = new AtomicBoolean();
@@ -134,6 +134,7 @@ final class MainWindow
 				}
 			});
 		}, 300, 300, TimeUnit.MILLISECONDS));
+		return pressed;
 	}
 
 	/**
@@ -150,6 +151,16 @@ final class MainWindow
 			}
 			return null;
 		});
+	}
+
+	/** Waits up to 10 s for the press (dialogs queued with runLater come after the job returns). */
+	static boolean pressed(AtomicBoolean pressed) throws InterruptedException
+	{
+		for (int i = 0; i < 100 && !pressed.get(); i++)
+		{
+			Thread.sleep(100);
+		}
+		return pressed.get();
 	}
 
 	static Predicate<Window> dialogSaying(String text)
