@@ -1364,8 +1364,9 @@ public class GraphPanel extends Canvas {
 			}
 			// Runs after the mode dispatch, so a release that just finished a gate can also open a
 			// menu. The gate menu is shown when a gate is still current, and the graph menu
-			// otherwise.
-			if ((evt.isPopupTrigger() || evt.isControlDown())
+			// otherwise. The secondary button counts too: some platforms flag the popup trigger on
+			// the press only.
+			if ((evt.isPopupTrigger() || mouse_button == 3 || evt.isControlDown())
 					&& parent.mouseMode == NanoGraph.MouseMode.NORMAL
 					&& parent.nanoFilter != null 
 					&& !parent.getParentPanel().isManualCompPlot()) {

@@ -653,9 +653,9 @@ public class ApplicationMenuBarController {
         dlg.showDialog();
         if (dlg.wasAccepted()) {
             NanoGUIModel.setPointsToDisplay(dlg.getPointsToDisplay());
-            // The point scale is kept on this controller, while points-to-display goes to
-            // NanoGUIModel.
+            // The plots read the point scale from NanoGUIModel, like points-to-display.
             this.pointScaleSettings = dlg.getPointScaleSettings();
+            NanoGUIModel.setPointScaleSettings(dlg.getPointScaleSettings());
             MeasurementsDistributeThread.mShouldUpdateFilters.set(true);
             nanoGUI.getGalleryUsed().completeUpdate();
         }
