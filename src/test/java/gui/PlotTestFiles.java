@@ -137,7 +137,7 @@ final class PlotTestFiles
 	 * A mouse event of the program's plot canvas at the pixel (x, y) of the canvas, fired on the FX
 	 * thread without waiting (a release may open a dialog).
 	 */
-	static void mouse(GraphPanel canvas, javafx.event.EventType<javafx.scene.input.MouseEvent> type,
+	static void mouse(javafx.scene.Node canvas, javafx.event.EventType<javafx.scene.input.MouseEvent> type,
 			javafx.scene.input.MouseButton button, double x, double y)
 	{
 		later(() -> {
