@@ -191,6 +191,16 @@ class PlotDisplayTest
 		assertEquals(!colouring, gui.getModel().isColoringDeterminationOn());
 	}
 
+	/** #20: Display → Axis Names opens the naming dialog once a file is loaded. */
+	@Test
+	@Order(5)
+	void axisNamesOpenTheNamingDialog() throws Exception
+	{
+		RunningProgram.onFx(() -> { menuBarItemNow("Axis Names").fire(); return null; });
+		PlotTestFiles.assertTrueWithin(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w instanceof javafx.stage.Stage
+				&& "Axis Name".equals(((javafx.stage.Stage) w).getTitle())), "the axis naming dialog");
+	}
+
 	static MenuItem menuBarItemNow(String text)
 	{
 		for (Menu m : ((MenuBar) gui.lookup("#topMenuBar")).getMenus())
