@@ -282,17 +282,24 @@ public class SorterStandIn {
                 System.out.println("gates: " + pull.size() + " pull (A), " + push.size() + " push (C)");
             }
             case 0x03 -> servo(m);
-            case 0x04 -> { if (m[2] == 1) sampleRunning = m[7] == 1 && b.getFloat(3) != 0; }
+            case 0x04 -> {
+                if (m[2] == 1) sampleRunning = m[7] == 1 && b.getFloat(3) != 0;
+                System.out.println("pump " + m[2] + " steps " + b.getFloat(3) + (m[7] == 1 ? " run" : " stop") + (m[8] == 1 ? " cw" : ""));
+            }
             case 0x05 -> { if (!noAnswer.contains("offsets")) offsets(); }
             case 0x08 -> camera(b);
             case 0x09 -> n1(b);
             case 0x0A -> singleCell(b.getShort(2), m[4]);
-            case 0x0B -> { if (m[2] >= 1 && m[2] <= 4) lasers[m[2]] = m[5] == 1; }
+            case 0x0B -> {
+                if (m[2] >= 1 && m[2] <= 4) lasers[m[2]] = m[5] == 1;
+                System.out.println("laser " + m[2] + (m[5] == 1 ? " on" : " off"));
+            }
             case 0x0C -> rfid(m[2]);
             case 0x0D -> {
                 if (m[4] == 1) valve = m[5] == 1;
                 if (m[4] == 2) epi = m[5] == 1;
                 if (m[4] == 3) pogo = m[5] == 1;
+                System.out.println("gpio " + m[4] + (m[5] == 1 ? " on" : " off"));
             }
             default -> { } // 0x07 compensation matrix: events are sent uncompensated
         }
@@ -315,6 +322,8 @@ public class SorterStandIn {
         minSortInterval = b.getFloat(82);
         highPurity = b.get(86) == 1;
         for (int k = 0; k < 3; k++) osvPeak[k] = b.getFloat(111 + 4 * k);
+        System.out.println("settings detection " + detection + " delays " + delayA + "," + delayC + " osv peaks " + Arrays.toString(osvPeak)
+                + " offset0 " + b.getFloat(91));
         if (gen2()) { // laser 1 channels at even, laser 2 at odd DC-offset indexes
             for (int k = 0; k < 5; k++) offsets[2 * k] = b.getFloat(91 + 4 * k);
             offsets[10] = b.getFloat(143);

@@ -1,0 +1,139 @@
+package instrument;
+
+import static instrument.Instrument.answer;
+import static instrument.Instrument.choose;
+import static instrument.Instrument.click;
+import static instrument.Instrument.heard;
+import static instrument.Instrument.heardSince;
+import static instrument.Instrument.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import enums.CartridgeType;
+
+import gui.NanoGUI;
+import gui.RunningProgram;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Jobs #39-#44, #47, #48 from the main window, with the program connected to the sorter stand-in
+ * whose RFID tag holds a COC bulk cartridge (type 04, version 00).
+ */
+@TestMethodOrder(OrderAnnotation.class)
+class CartridgeAndFluidicsTest
+{
+	static final String UDI = "04000000000001924123456";
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		Instrument.startWithProgram("--cartridge", UDI);
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		Instrument.stop();
+	}
+
+	@Test
+	@Order(1)
+	void connectsAtStartAndTheConnectButtonSeesTheLink() throws Exception
+	{
+		NanoGUI gui = NanoGUI.returnGUI();
+		assertTrue(gui.getHardwareConnectionController().isSorterConnected());
+		// lasers off and both pumps stopped on connect
+		assertNotNull(heardSince(0, l -> l.startsWith("laser 2 off"), 10_000), heard::toString);
+		assertNotNull(heardSince(0, l -> l.startsWith("pump 0 steps 0.0 stop"), 10_000));
+		assertNotNull(heardSince(0, l -> l.startsWith("pump 1 steps 0.0 stop"), 10_000));
+
+		click("Connect");
+		assertTrue(answer("Wolf Already Connected.", "OK", 10_000));
+	}
+
+	@Test
+	@Order(2)
+	void newCartridgeIsReadFromTheTagAndConfigured() throws Exception
+	{
+		click("New Cartridge");
+		assertTrue(answer("Ensure there is no cartridge", "OK", 10_000));
+		assertTrue(answer("Insert Cartridge Now", "OK", 10_000));
+		assertTrue(answer("Serial number scanned: 24123456.", "Continue", 10_000));
+		assertTrue(answer("What type of cartridge is used?", "Bulk Sorting", 10_000));
+
+		NanoGUI gui = NanoGUI.returnGUI();
+		for (int i = 0; i < 50 && gui.getModel().getCartridgeTrackingInformationModel().getType() != CartridgeType.SORTING; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(CartridgeType.SORTING, gui.getModel().getCartridgeTrackingInformationModel().getType());
+		// year (UDI digits 15-16) and the last six digits
+		assertEquals("24123456", gui.getModel().getCartridgeTrackingInformationModel().getCartridgeID());
+	}
+
+	@Test
+	@Order(3)
+	void sheathPumpGoesOnAndOff() throws Exception
+	{
+		int from = heard.size();
+		click("Sheath ON");
+		// 160 uL/min at the configuration's 12.334 steps/uL
+		assertNotNull(heardSince(from, l -> l.startsWith("pump 0 steps 1973.44 run"), 10_000));
+		from = heard.size();
+		click("Sheath OFF");
+		assertNotNull(heardSince(from, l -> l.startsWith("pump 0 steps 0.0 stop"), 10_000));
+	}
+
+	@Test
+	@Order(4)
+	void pinchValveOpensAndCloses() throws Exception
+	{
+		int from = heard.size();
+		choose("Open Pinch Valve");
+		assertTrue(answer("Pinch Valve Override", "OK", 10_000));
+		assertNotNull(heardSince(from, l -> l.equals("gpio 1 on"), 10_000));
+		choose("Close Pinch Valve");
+		assertTrue(answer("Pinch Valve Override", "OK", 10_000));
+		assertNotNull(heardSince(from, l -> l.equals("gpio 1 off"), 10_000));
+	}
+
+	@Test
+	@Order(5)
+	void fluidicsMonitorShowsTheGauges() throws Exception
+	{
+		choose("Fluidics Monitor");
+		assertNotNull(window("Fluidics Monitor", 10_000));
+	}
+
+	@Test
+	@Order(6)
+	void flushRunsBothPumps() throws Exception
+	{
+		int from = heard.size();
+		click("Flush / Backflush");
+		assertTrue(answer("Select a flush option:", "3-minute", 10_000));
+		assertTrue(answer("Please load priming buffer", "OK", 10_000));
+		assertNotNull(heardSince(from, l -> l.startsWith("pump 1 steps 296.0") && l.endsWith("run"), 10_000));
+		assertNotNull(heardSince(from, l -> l.startsWith("pump 0 steps 1973.4") && l.endsWith("run"), 10_000));
+		Instrument.cancel("Flush / Backflush");
+	}
+
+	@Test
+	@Order(7)
+	void primeStartsTheFirstProtocolPhase() throws Exception
+	{
+		int from = heard.size();
+		click("Prime");
+		assertTrue(answer("Make sure a tube containing PBS", "OK", 10_000));
+		// phase 1: sheath 160 uL/min, sample stopped
+		assertNotNull(heardSince(from, l -> l.startsWith("pump 0 steps 1973.44 run"), 10_000));
+		assertEquals("Sheath OFF", RunningProgram.onFx(() -> Instrument.find(RunningProgram.stage().getScene().getRoot(),
+				javafx.scene.control.Button.class, b -> b.getText().startsWith("Sheath")).getText()));
+	}
+}
