@@ -1,0 +1,86 @@
+package instrument;
+
+import static instrument.Instrument.answer;
+import static instrument.Instrument.click;
+import static instrument.Instrument.heard;
+import static instrument.Instrument.heardSince;
+import static instrument.Instrument.tell;
+import static instrument.Instrument.type;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import enums.CartridgeMaterialType;
+
+import gui.NanoGUI;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The program's fault paths against the sorter stand-in: a tag that does not answer (the ID is
+ * then typed, with its checks), a leak the sorter reports, and a link that drops.
+ */
+@TestMethodOrder(OrderAnnotation.class)
+class FaultPathsTest
+{
+	@BeforeAll
+	static void start() throws Exception
+	{
+		Instrument.startWithProgram("--no-answer", "rfid");
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		Instrument.stop();
+	}
+
+	@Test
+	@Order(1)
+	void unansweredTagReadFallsBackToATypedIdWithItsChecks() throws Exception
+	{
+		click("New Cartridge");
+		assertTrue(answer("Ensure there is no cartridge", "OK", 10_000));
+		assertTrue(answer("Insert Cartridge Now", "OK", 10_000));
+		assertTrue(type("Scan cartridge QR code or type ID.", "123456781", 10_000));
+		assertTrue(answer("Invalid Cartridge ID #", "OK", 10_000), "wrong check digit refused");
+		assertTrue(type("Scan cartridge QR code or type ID.", "123 456 782", 10_000));
+		assertTrue(answer("What type of cartridge is used?", "Bulk Sorting", 10_000));
+
+		NanoGUI gui = NanoGUI.returnGUI();
+		for (int i = 0; i < 50 && !"123456782".equals(gui.getModel().getCartridgeTrackingInformationModel().getCartridgeID()); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("123456782", gui.getModel().getCartridgeTrackingInformationModel().getCartridgeID());
+		assertEquals(CartridgeMaterialType.COC, gui.getModel().getCartridgeTrackingInformationModel().getMaterialType());
+	}
+
+	@Test
+	@Order(2)
+	void aReportedLeakIsShown() throws Exception
+	{
+		tell("--leak true");
+		assertTrue(answer("Cartridge leak detected.", "OK", 10_000));
+		tell("--leak false");
+	}
+
+	@Test
+	@Order(3)
+	void aDroppedLinkIsReconnected() throws Exception
+	{
+		int from = heard.size();
+		tell("--drop-link-after 0");
+		assertNotNull(heardSince(from, l -> l.startsWith("dropping the link"), 10_000));
+		assertNotNull(heardSince(from, l -> l.startsWith("connected:"), 30_000), heard::toString);
+		NanoGUI gui = NanoGUI.returnGUI();
+		for (int i = 0; i < 100 && !gui.getHardwareConnectionController().isSorterConnected(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(gui.getHardwareConnectionController().isSorterConnected());
+	}
+}
