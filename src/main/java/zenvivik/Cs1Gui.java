@@ -44,6 +44,11 @@ public class Cs1Gui extends Application {
         }
         Scene scene = new Scene(root);
         stage.setScene(scene);
+
+        stage.getIcons().add(new Image(this.getClass().getClassLoader().getResourceAsStream("images/CS1.png")));
+        // initialize loads Cs1.fxml again into the stage it is given and injects that copy, so
+        // this stage must be the one shown; its close handler (hide only) is replaced below.
+        cs1Controller.initialize(stage);
         // Consuming the event keeps the window open until disconnect has emptied the send queue;
         // System.exit then ends every thread.
         stage.setOnCloseRequest((WindowEvent event) -> {
@@ -51,10 +56,6 @@ public class Cs1Gui extends Application {
             test.disconnect();
             System.exit(1);
         });
-
-        stage.getIcons().add(new Image(this.getClass().getClassLoader().getResourceAsStream("images/CS1.png")));
-        // Called after load so the FXML fields are already injected.
-        cs1Controller.initialize(new Stage());
         cs1Controller.getNanoGuiSidePane();
         stage.show();
     }
