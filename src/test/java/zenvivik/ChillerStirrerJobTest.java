@@ -99,6 +99,7 @@ class ChillerStirrerJobTest
             click(window, "#stirrerOnButton", false);
             until(() -> ask("STIR:SPEED?").equals("0"));
             Node stir = window.lookup("#stirButton");
+            assertFalse(stir.isDisabled(), "momentary stir is for when the stirrer is off");
             RunningProgram.onFx(() -> { stir.getOnMousePressed().handle(null); return null; });
             until(() -> ask("STIR:SPEED?").equals("6"));          // momentary stir while held
             RunningProgram.onFx(() -> { stir.getOnMouseReleased().handle(null); return null; });
