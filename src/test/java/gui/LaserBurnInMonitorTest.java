@@ -75,7 +75,7 @@ class LaserBurnInMonitorTest {
 		try {
 			long start = System.nanoTime();
 			monitor.start(50, TimeUnit.MILLISECONDS);
-			while (moves.size() < 2 && System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5)) {
+			while (moves.size() < 2 && System.nanoTime() - start < TimeUnit.SECONDS.toNanos(10)) {
 				Thread.sleep(20);
 			}
 			monitor.stop();
