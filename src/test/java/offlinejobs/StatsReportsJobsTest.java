@@ -1,0 +1,241 @@
+package offlinejobs;
+
+import static gui.RunningProgram.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import compensation.alg.CompensationMatrixInfo;
+import gui.FCSReportCreator;
+import gui.GraphPanel;
+import gui.NanoGUI;
+import gui.NanoPlotterPanel;
+import gui.RunningProgram;
+import gui.StatsTableViews;
+import gui_controller.StatsScrollPanelController;
+import javafx.event.ActionEvent;
+import javafx.scene.Node;
+import javafx.scene.chart.LineChart;
+import javafx.scene.control.Button;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.SplitPane;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TreeView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import model.data.IFCSFacade;
+import model.StatsModel;
+
+/** Jobs #24-#29: stats panel, gate hierarchy, reset counts, FCS and bulk PDF reports, calibration QC graphs. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class StatsReportsJobsTest
+{
+	@TempDir
+	static Path dir;
+	static NanoGUI gui;
+
+	@BeforeAll
+	static void loadTwoFiles() throws Exception
+	{
+		gui = RunningProgram.start();
+		File a = onFx(() -> TestFcs.write(dir.toFile(), "cells", 2000, 1000, 2000, 500, 30000, 20000));
+		File b = onFx(() -> TestFcs.write(dir.toFile(), "beads", 1000, 3000, 500, 800, 50000, 40000));
+		onFx(() -> {
+			TestFcs.load(b, a);
+			return null;
+		});
+	}
+
+	@Test
+	@Order(1)
+	void plotStatsButtonShowsTheSelectedFilesCounts() throws Exception
+	{
+		onFx(() -> {
+			gui.getFilePaneFX().getFilePane().setSelect(fileNamed("cells"));
+			button("plotStatsButton").fire();
+			SplitPane middle = (SplitPane) StatsScrollPanelController.getInstance().getRoot().getParent().getParent();
+			assertTrue(middle.getItems().contains(StatsScrollPanelController.getInstance().getRoot()));
+			return null;
+		});
+		List<String[]> rows = statsRows();
+		assertEquals(1, rows.size());
+		assertEquals("2,000", rows.get(0)[1]);
+		assertEquals("100.00%", rows.get(0)[2]);
+	}
+
+	@Test
+	@Order(2)
+	void gateStatsButtonWantsGates() throws Exception
+	{
+		Windows.start(() -> button("gateStatsButton").fire());
+		Windows.press("Gates Required For Operation.", "OK");
+	}
+
+	@Test
+	@Order(3)
+	void fcsReportWritesPlotStatsAndGatePages() throws Exception
+	{
+		File pdf = dir.resolve("cells.pdf").toFile();
+		// what onFcsReportMenuItemClick does with the file its save chooser returns
+		onFx(() -> {
+			IFCSFacade cells = fileNamed("cells");
+			gui.getFilePaneFX().getFilePane().setSelect(cells);
+			StatsScrollPanelController.getInstance().makeImage();
+			List<IFCSFacade> one = new ArrayList<>(List.of(cells));
+			FCSReportCreator.createReport(gui, one, pdf, gui.getGalleryUsed().getPlots(), false,
+					CompensationMatrixInfo.getCompensationMatricesCompatibleWithFCS(cells));
+			return null;
+		});
+		onFx(() -> null); // the report is written in a later FX turn
+		try (PDDocument doc = PDDocument.load(pdf))
+		{
+			String text = new PDFTextStripper().getText(doc);
+			// plots page, stats page, gate page, single-cell heat map page
+			assertEquals(4, doc.getNumberOfPages());
+			assertTrue(text.contains("Name: cells"), text);
+			assertTrue(text.contains("Stats and Voltages") && text.contains("There are no gates present for this file."), text);
+		}
+	}
+
+	@Test
+	@Order(4)
+	void bulkReportHoldsEveryLoadedFile() throws Exception
+	{
+		File pdf = dir.resolve("bulk.pdf").toFile();
+		// what onBulkFcsReportMenuItemClick does with the file its save chooser returns
+		onFx(() -> {
+			Iterable<IFCSFacade> all = gui.getFilePaneFX().getFilePane().getListFCS();
+			FCSReportCreator.createReport(gui, all, pdf, gui.getGalleryUsed().getPlots(), false,
+					CompensationMatrixInfo.getCompensationMatricesCompatibleWithFCS(all.iterator().next()));
+			return null;
+		});
+		onFx(() -> null);
+		try (PDDocument doc = PDDocument.load(pdf))
+		{
+			String text = new PDFTextStripper().getText(doc);
+			assertEquals(8, doc.getNumberOfPages());
+			assertTrue(text.contains("Name: cells") && text.contains("Name: beads"), text);
+		}
+	}
+
+	@Test
+	@Order(5)
+	void calibrationQcGraphsPlotTheMeansOfTheChosenDays() throws Exception
+	{
+		Path csv = Path.of("files/CalibrationData.CSV");
+		String day = new java.text.SimpleDateFormat("MM-dd-yyyy").format(new java.util.Date(System.currentTimeMillis() - 86_400_000L));
+		Files.writeString(csv, "serial,cartridge,laser,user,date,m1,cv1,m2,cv2,m3,cv3,m4,cv4,m5,cv5\n"
+				+ "S,C,488,u," + day + " 10:00,100,2.5,200,3.5,300,4.5,400,5.5,500,6.5\n"
+				+ "S,C,488,u,01-01-2000 10:00,1,1,1,1,1,1,1,1,1,1\n");
+		try
+		{
+			Windows.start(() -> Windows.menuItem("Calibration QC Graphs").fire());
+			// the default range, the last seven days up to today, holds yesterday's row only
+			Windows.press("Select QC Calibration Range", "Finished");
+			List<Integer> points = new ArrayList<>();
+			for (int tries = 0; tries < 50 && points.size() < 2; tries++)
+			{
+				Thread.sleep(100);
+				points = onFx(() -> {
+					List<Integer> found = new ArrayList<>();
+					for (Window w : Window.getWindows())
+					{
+						Node chart = w.getScene().getRoot().lookup(".chart");
+						if (w.isShowing() && chart instanceof LineChart)
+						{
+							for (Object series : ((LineChart<?, ?>) chart).getData())
+							{
+								found.add(((javafx.scene.chart.XYChart.Series<?, ?>) series).getData().size());
+							}
+						}
+					}
+					return found;
+				});
+			}
+			// two windows (means, CVs) of five series (FL1-3, FSC, BSC) with one point each
+			assertEquals(List.of(1, 1, 1, 1, 1, 1, 1, 1, 1, 1), points);
+		}
+		finally
+		{
+			Files.delete(csv);
+		}
+	}
+
+	@Test
+	@Order(6)
+	void resetCountsClearsTheSelectedFileAfterConfirmation() throws Exception
+	{
+		onFx(() -> {
+			gui.getFilePaneFX().getFilePane().setSelect(fileNamed("beads"));
+			return null;
+		});
+		// the button is enabled only while the file collects; its handler is what a click runs
+		Windows.start(() -> button("mResetCountButton").getOnAction().handle(new ActionEvent()));
+		Windows.press("Reseting counts will result in a loss of data", "OK");
+		onFx(() -> null);
+		assertEquals(0, (int) onFx(() -> fileNamed("beads").getNanoFCS().getData().size()));
+		assertEquals(2000, (int) onFx(() -> fileNamed("cells").getNanoFCS().getData().size()));
+	}
+
+	/** The stats panel's rows (gate, count, % of parent) once the filters have counted the events. */
+	static List<String[]> statsRows() throws Exception
+	{
+		List<String[]> found = new ArrayList<>();
+		for (int tries = 0; tries < 100; tries++)
+		{
+			found = onFx(() -> {
+				StatsScrollPanelController.getInstance().getmRefreshButton().fire();
+				List<String[]> rows = new ArrayList<>();
+				for (TableView<?> table : StatsTableViews.getTableList(gui.getGalleryUsed()))
+				{
+					for (Object item : table.getItems())
+					{
+						StatsModel m = (StatsModel) item;
+						rows.add(new String[] { m.getGateName(), m.getTotalCount(), m.getOfParent() });
+					}
+				}
+				return rows;
+			});
+			if (!found.isEmpty() && found.stream().noneMatch(r -> r[1].equals("0")))
+			{
+				break;
+			}
+			Thread.sleep(100);
+		}
+		return found;
+	}
+
+	/** A button of the main window, by its fx:id. */
+	static Button button(String id)
+	{
+		return (Button) RunningProgram.stage().getScene().getRoot().lookup("#" + id);
+	}
+
+	static IFCSFacade fileNamed(String name)
+	{
+		for (IFCSFacade f : NanoGUI.getFCSFiles())
+		{
+			if (f.getFileName().equals(name))
+			{
+				return f;
+			}
+		}
+		throw new AssertionError(name);
+	}
+}
