@@ -287,7 +287,10 @@ public class SorterStandIn {
             case 0x08 -> camera(b);
             case 0x09 -> n1(b);
             case 0x0A -> singleCell(b.getShort(2), m[4]);
-            case 0x0B -> { if (m[2] >= 1 && m[2] <= 4) lasers[m[2]] = m[5] == 1; }
+            case 0x0B -> {
+                if (m[2] >= 1 && m[2] <= 4) lasers[m[2]] = m[5] == 1;
+                System.out.println("laser " + m[2] + (m[5] == 1 ? " on" : " off"));
+            }
             case 0x0C -> rfid(m[2]);
             case 0x0D -> {
                 if (m[4] == 1) valve = m[5] == 1;
@@ -315,6 +318,7 @@ public class SorterStandIn {
         minSortInterval = b.getFloat(82);
         highPurity = b.get(86) == 1;
         for (int k = 0; k < 3; k++) osvPeak[k] = b.getFloat(111 + 4 * k);
+        System.out.println("settings: detection " + detection + ", trigger " + b.get(5) + " above " + b.getInt(6) + ", delays " + delayA + "," + delayC);
         if (gen2()) { // laser 1 channels at even, laser 2 at odd DC-offset indexes
             for (int k = 0; k < 5; k++) offsets[2 * k] = b.getFloat(91 + 4 * k);
             offsets[10] = b.getFloat(143);
