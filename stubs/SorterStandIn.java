@@ -322,8 +322,8 @@ public class SorterStandIn {
         minSortInterval = b.getFloat(82);
         highPurity = b.get(86) == 1;
         for (int k = 0; k < 3; k++) osvPeak[k] = b.getFloat(111 + 4 * k);
-        System.out.println("settings detection " + detection + " delays " + delayA + "," + delayC + " osv peaks " + Arrays.toString(osvPeak)
-                + " offset0 " + b.getFloat(91));
+        System.out.println("settings detection " + detection + ", trigger " + b.get(5) + " above " + b.getInt(6) + ", delays " + delayA + "," + delayC
+                + " osv peaks " + Arrays.toString(osvPeak) + " offset0 " + b.getFloat(91));
         if (gen2()) { // laser 1 channels at even, laser 2 at odd DC-offset indexes
             for (int k = 0; k < 5; k++) offsets[2 * k] = b.getFloat(91 + 4 * k);
             offsets[10] = b.getFloat(143);
