@@ -534,6 +534,8 @@ public class SorterStandIn {
         if (m[2] < 1 || m[2] > 3) return;
         Servo s = servos[m[2]];
         float mm = m.length >= 8 ? ByteBuffer.wrap(m).getFloat(4) : 0;
+        if (m[3] >= 1 && m[3] <= 4)
+            System.out.println("servo " + m[2] + " " + new String[] {"", "absolute", "relative", "home", "reverse-home"}[m[3]] + (m[3] <= 2 ? " " + mm : ""));
         switch (m[3]) {
             case 1 -> s.move(mm, (byte) 0);
             case 2 -> s.move(s.pos() + mm, (byte) 0);
@@ -562,7 +564,10 @@ public class SorterStandIn {
                 byte[] jpeg = image(); // drawn outside the lock, so servo answers are not held up
                 guarded(() -> sendImage(jpeg));
             }, 0, (long) (1000 / fps), TimeUnit.MILLISECONDS) : null;
-        } else if (cmd == 2) send(frame(0x07, 12).putShort((short) 2).putDouble(exposure < 0 ? 1000 : exposure));
+        } else if (cmd == 2) { // firmware 2.16 answers with the exposure at [27]
+            boolean v216 = firmware[0] == 2 && firmware[1] == 16;
+            send(frame(0x07, v216 ? 35 : 12).putShort((short) 2).position(v216 ? 27 : 4).putDouble(exposure < 0 ? 1000 : exposure));
+        }
         else if (cmd == 3) sendImage(image());
     }
 

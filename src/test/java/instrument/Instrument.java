@@ -47,6 +47,16 @@ final class Instrument
 	/** Starts the stand-in, then the program, which discovers and connects to it. */
 	static void startWithProgram(String... options) throws Exception
 	{
+		startStandIn(options);
+		// the chip-alignment homing question that follows the connect
+		answerLater("Motors will home", "OK");
+		answerLater("Motors Are Homing", "Abort");
+		RunningProgram.start();
+	}
+
+	/** Starts the stand-in on free loopback ports and waits until it listens. */
+	static void startStandIn(String... options) throws Exception
+	{
 		int tcpPort;
 		int cs1Port;
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -73,10 +83,6 @@ final class Instrument
 		for (int i = 0; i < 300 && !listening(tcpPort); i++) {
 			Thread.sleep(100);
 		}
-		// the chip-alignment homing question that follows the connect
-		answerLater("Motors will home", "OK");
-		answerLater("Motors Are Homing", "Abort");
-		RunningProgram.start();
 	}
 
 	static void stop() throws Exception
