@@ -9,6 +9,7 @@
  *        [--cartridge <23-digit UDI>] [--n1 true|false] [--rate <events/s, 300>]
  *        [--population <fraction>:<BSC>,<FSC>,<FL1>,<FL2>,<FL3>,<FL4>,<FL5> ...] (mean heights)
  *        [--best-delay <A>,<C> (45,55)] [--chip <x>,<y>,<z> mm (12.9,12.1,4.6)]
+ *        [--servo-speed <mm/s, 5>] [--camera-fps <frames/s, else as the program asks>]
  *        [--offsets-every-ms 1000] [--seed 1]
  *      faults: [--no-answer version,offsets,servo,camera,n1,rfid,discovery,cs1]
  *        [--drop-link-after <s>] [--leak true] [--error <code>:<text>]
@@ -66,6 +67,7 @@ public class SorterStandIn {
     boolean n1Present = true, leak;
     double rate = 300, bestDelayA = 45, bestDelayC = 55;
     double[] chip = {12.9, 12.1, 4.6};
+    double cameraFps;
     long offsetsEveryMs = 1000;
     final List<double[]> populations = new ArrayList<>();
     final Set<String> noAnswer = new HashSet<>();
@@ -144,6 +146,8 @@ public class SorterStandIn {
                     bestDelayA = Double.parseDouble(v.split(",")[0]);
                     bestDelayC = Double.parseDouble(v.split(",")[1]);
                 }
+                case "--servo-speed" -> servoSpeed = Double.parseDouble(v);
+                case "--camera-fps" -> cameraFps = Double.parseDouble(v);
                 case "--chip" -> chip = Arrays.stream(v.split(",")).mapToDouble(Double::parseDouble).toArray();
                 case "--offsets-every-ms" -> offsetsEveryMs = Long.parseLong(v);
                 case "--seed" -> rnd = new Random(Long.parseLong(v));
@@ -494,7 +498,9 @@ public class SorterStandIn {
 
     // ================================ chip-alignment servos ================================
 
-    /** One axis, 0..25 mm, 2 mm/s; a move runs from `from` at t0 to `to` at t1. */
+    static double servoSpeed = 5;
+
+    /** One axis, 0..25 mm, --servo-speed mm/s; a move runs from `from` at t0 to `to` at t1. */
     static final class Servo {
         double from, to;
         long t0, t1;
@@ -516,7 +522,7 @@ public class SorterStandIn {
             to = Math.max(0, Math.min(25, target));
             lastPositive = to >= from;
             t0 = System.currentTimeMillis();
-            t1 = t0 + 100 + (long) (Math.abs(to - from) / 2.0 * 1000);
+            t1 = t0 + 100 + (long) (Math.abs(to - from) / servoSpeed * 1000);
             endEvent = event;
         }
     }
@@ -547,7 +553,7 @@ public class SorterStandIn {
         if (noAnswer.contains("camera")) return;
         if (cmd == 0) exposure = b.getDouble(4);
         else if (cmd == 1) {
-            double fps = b.getDouble(4);
+            double fps = b.getDouble(4) > 0 && cameraFps > 0 ? cameraFps : b.getDouble(4);
             if (frames != null) frames.cancel(false);
             frames = fps > 0 ? timer.scheduleAtFixedRate(() -> {
                 byte[] jpeg = image(); // drawn outside the lock, so servo answers are not held up
@@ -558,33 +564,44 @@ public class SorterStandIn {
     }
 
     void sendImage(byte[] jpeg) throws IOException {
-        send(frame(0x06, 10 + jpeg.length).putInt(960).putInt(1280).put(jpeg));
+        send(frame(0x06, 10 + jpeg.length).putInt(480).putInt(640).put(jpeg));
     }
 
+    /** mm per pixel of the 640 x 480 camera frame (the program scales it to 1280 x 960, half these). */
+    static final double MM_PER_PX_X = 0.00071875, MM_PER_PX_Y = 0.00070833;
+
     /**
-     * 1280 x 960 grey JPEG of the chip under the camera: a vertical channel with dark walls and an
-     * alignment cross at the chip's (x, y), placed by the servo positions (0.000359375 mm per pixel
-     * across, 0.00035416667 down, the figures the alignment code moves by), blurred by the focus
-     * error |z - chip z|, brightness by exposure and the epi LED.
+     * 640 x 480 grey JPEG of the chip under the camera, placed by the servo positions: the XY
+     * marker (a filled rectangle, 0.11 x 0.12 mm) at the chip's (x, y), vertical walls 0.2 mm either side
+     * of it and the centre channel's walls (+0.306 +- 0.05 mm, the offset the alignment moves
+     * from the marker), blurred by the focus error |z - chip z|. With the epi LED on the chip's
+     * features glow on a black field; else (pogo LED) they are dark on a bright field. Brightness
+     * follows the exposure (1000 = 1 ms; auto = 1000).
      */
     byte[] image() {
-        int w = 1280, h = 960;
-        double cx = 640 + (chip[0] - servos[1].pos()) / 0.000359375, cy = 480 + (chip[1] - servos[2].pos()) / 0.00035416667;
-        double blur = 3 + 400 * Math.abs(chip[2] - servos[3].pos());
-        double light = Math.min(1.0, (exposure < 0 ? 1000 : exposure) / 1000 * (epi ? 1.0 : 0.5));
-        double[] col = new double[w], colCross = new double[w], rowCross = new double[h];
+        int w = 640, h = 480;
+        double cx = w / 2 + (chip[0] - servos[1].pos()) / MM_PER_PX_X, cy = h / 2 + (chip[1] - servos[2].pos()) / MM_PER_PX_Y;
+        double sigma = 1 + 200 * Math.abs(chip[2] - servos[3].pos());
+        double gain = (exposure < 0 ? 1000 : exposure) / 1000;
+        double half = 0.055 / MM_PER_PX_X, halfY = 0.06 / MM_PER_PX_Y;
+        double[] walls = new double[w], squareX = new double[w], squareY = new double[h];
         for (int x = 0; x < w; x++) {
-            col[x] = 0.7 * (bump(x - (cx - 120), blur) + bump(x - (cx + 120), blur)) + 0.25 * band(x, cx - 120, cx + 120, blur);
-            colCross[x] = bump(x - cx, blur) * 0.6;
+            for (double at : new double[] {-0.2, 0.2, 0.256, 0.356}) {
+                if (Math.abs(x - (cx + at / MM_PER_PX_X)) <= 5) walls[x] = 1;
+            }
+            squareX[x] = Math.abs(x - cx) <= half ? 1 : 0;
         }
-        for (int y = 0; y < h; y++) rowCross[y] = bump(y - cy, blur) * 0.6;
+        for (int y = 0; y < h; y++) squareY[y] = Math.abs(y - cy) <= halfY ? 1 : 0;
+        walls = blur(walls, sigma);
+        squareX = blur(squareX, sigma);
+        squareY = blur(squareY, sigma);
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
         byte[] px = ((java.awt.image.DataBufferByte) img.getRaster().getDataBuffer()).getData();
         for (int y = 0; y < h; y++) {
-            boolean nearRow = Math.abs(y - cy) < 150;
             for (int x = 0; x < w; x++) {
-                double dark = col[x] + (Math.abs(x - cx) < 150 ? rowCross[y] : 0) + (nearRow ? colCross[x] : 0);
-                double v = 220 * light * (1 - Math.min(dark, 0.95)) + 4 * rnd.nextGaussian();
+                double f = Math.min(1, walls[x] + squareX[x] * squareY[y]);
+                double v = epi ? (f < 0.01 ? 0 : 250 * gain * f * (1 + 0.02 * rnd.nextGaussian()))
+                        : 200 * gain * (pogo ? 1 : 0.3) * (1 - 0.8 * f) + 3 * rnd.nextGaussian();
                 px[y * w + x] = (byte) Math.max(0, Math.min(255, (int) v));
             }
         }
@@ -597,12 +614,18 @@ public class SorterStandIn {
         return jpeg.toByteArray();
     }
 
-    static double bump(double d, double width) {
-        return Math.exp(-d * d / (2 * width * width)) * Math.min(1, 6 / width);
-    }
-
-    static double band(double x, double from, double to, double width) {
-        return 1 / (1 + Math.exp(-(x - from) / width)) - 1 / (1 + Math.exp(-(x - to) / width));
+    /** The profile convolved with a Gaussian of the given width (pixels). */
+    static double[] blur(double[] profile, double sigma) {
+        int r = (int) Math.ceil(3 * sigma);
+        double[] k = new double[2 * r + 1], out = new double[profile.length];
+        double sum = 0;
+        for (int i = -r; i <= r; i++) sum += k[i + r] = Math.exp(-i * i / (2 * sigma * sigma));
+        for (int x = 0; x < profile.length; x++) {
+            double v = 0;
+            for (int i = -r; i <= r; i++) v += k[i + r] * profile[Math.max(0, Math.min(profile.length - 1, x + i))];
+            out[x] = v / sum;
+        }
+        return out;
     }
 
     // ================================ N1 plate dispenser ================================
