@@ -3405,7 +3405,7 @@ public boolean finishCOCAlignment() throws InterruptedException {
         if (ChipAlignmentGUI.getController().getModel().isAlignmentDebug()) {
             Mat pic = new Mat(imgP.convertToIplImage(img));
             opencv_imgproc.line(pic, new org.bytedeco.opencv.opencv_core.Point(index, 0), new org.bytedeco.opencv.opencv_core.Point(index, img.getHeight()), new Scalar(0, 0, 0, 255));
-            ImageProcessor.showImage(ImageProcessor.IplImageToBufferedImage(new IplImage(pic)), "wall");
+            ImageProcessor.showImage(ImageProcessor.IplImageToBufferedImage(ImageProcessor.iplImage(pic)), "wall");
         }
         img = getCamImage(false);
 
@@ -3440,7 +3440,7 @@ public boolean finishCOCAlignment() throws InterruptedException {
 
         if (ChipAlignmentGUI.getController().getModel().isAlignmentDebug()) {
             opencv_imgproc.circle(xyMarker, centroidCenter, 2, new Scalar(0, 0, 0, 255));
-            ImageProcessor.showImage(ImageProcessor.IplImageToBufferedImage(new IplImage(xyMarker)), "mask and centroid pre move");
+            ImageProcessor.showImage(ImageProcessor.IplImageToBufferedImage(ImageProcessor.iplImage(xyMarker)), "mask and centroid pre move");
         }
         servoCommunicator.moveXYRelativeCameraSpace((centroidCenter.x() * 2), (centroidCenter.y() * 2));
 
@@ -3457,7 +3457,7 @@ public boolean finishCOCAlignment() throws InterruptedException {
 
         if (ChipAlignmentGUI.getController().getModel().isAlignmentDebug()) {
             opencv_imgproc.circle(xyMarker, centroidCenter, 2, new Scalar(0, 0, 0, 255));
-            ImageProcessor.showImage(ImageProcessor.IplImageToBufferedImage(new IplImage(xyMarker)), "mask and centroid");
+            ImageProcessor.showImage(ImageProcessor.IplImageToBufferedImage(ImageProcessor.iplImage(xyMarker)), "mask and centroid");
         }
         servoCommunicator.moveXYRelativeCameraSpace((centroidCenter.x() * 2), (centroidCenter.y() * 2));
 
@@ -3505,7 +3505,7 @@ public boolean finishCOCAlignment() throws InterruptedException {
             down = false;
             up = false;
             try {
-                IplImage iimg = new IplImage(imgP.maskXYMarkerPDMSGen2(getCamImage(false), xTopLeft, yTopLeft, boxLength));
+                IplImage iimg = ImageProcessor.iplImage(imgP.maskXYMarkerPDMSGen2(getCamImage(false), xTopLeft, yTopLeft, boxLength));
                 pixelCount = imgP.pdmsWhitePixelCount(iimg, threshold);
                 down = pixelCount > XYPixels;
                 up = pixelCount < XYPixels;

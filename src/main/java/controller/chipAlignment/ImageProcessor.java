@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javafx.application.Platform;
 import javafx.embed.swing.SwingFXUtils;
@@ -800,7 +802,7 @@ public class ImageProcessor {
             Mat src = new Mat(gray);
 
             opencv_imgproc.GaussianBlur(src, src, new Size(5, 5), 0);
-            IplImage blurredSrc = new IplImage(src);
+            IplImage blurredSrc = iplImage(src);
 
             // The binarization threshold is whatever getPercentileofPixels returns for 92.
             double intensity = getPercentileofPixels(image, 92);
@@ -817,7 +819,7 @@ public class ImageProcessor {
             if (ChipAlignmentGUI.getController().getModel().isAlignmentDebug()) {
                 // display binarized image with drawn centroid
                 opencv_imgproc.circle(binarized, centroid, 2, new Scalar(0, 0, 0, 255));
-                showImage(IplImageToBufferedImage(new IplImage(binarized)), "mask and centroid");
+                showImage(IplImageToBufferedImage(iplImage(binarized)), "mask and centroid");
             }
 
             return centroid;
@@ -1274,7 +1276,7 @@ public class ImageProcessor {
         }
 
         // Convert Mat -> IplImage
-        IplImage avgImage = new IplImage(avgMat);
+        IplImage avgImage = iplImage(avgMat);
         if (saveAllImages) {
             captureImage(avgImage, "Minus Average");
         }
@@ -1313,7 +1315,7 @@ public class ImageProcessor {
         }
 
         // Convert Mat -> IplImage
-        IplImage avgImage = new IplImage(avgMat);
+        IplImage avgImage = iplImage(avgMat);
         if (saveAllImages) {
             captureImage(avgImage, "Inverted");
         }
@@ -1604,6 +1606,19 @@ public class ImageProcessor {
 	 *  and also to make translation more convenient
 	 *
 	 *********************************************************************************/
+
+	/** Mats whose pixels an IplImage header made by iplImage(Mat) points at, kept as long as the header. */
+	private static final Map<IplImage, Mat> IPL_IMAGE_DATA = Collections.synchronizedMap(new WeakHashMap<>());
+
+	/**
+	 * An IplImage header on the Mat's pixels, as new IplImage(Mat) gave before the move to
+	 * org.bytedeco.opencv (where that constructor only casts the pointer).
+	 */
+	static IplImage iplImage(Mat mat) {
+		IplImage ipl = cvIplImage(mat);
+		IPL_IMAGE_DATA.put(ipl, mat);
+		return ipl;
+	}
 
 	public synchronized IplImage convertToIplImage(BufferedImage image) {
 		// The converters are shared fields, so calls are serialized.
@@ -4797,7 +4812,7 @@ public class ImageProcessor {
         double maxVal = 255;
         normalize(magI, magI, minVal, maxVal, NORM_MINMAX, CV_8UC1, null);
         // The clone gives the returned image its own data before magI is released below.
-        IplImage retimage = new IplImage(magI.clone()); // convert back to IplImage
+        IplImage retimage = iplImage(magI.clone()); // convert back to IplImage
         //Manual Garbage Collection for all pre-allocated data
         mv.close();
         q0.release();
@@ -4832,7 +4847,7 @@ public class ImageProcessor {
         multiply(im, han, im);
         // Converting back to 8-bit saturates values outside 0 to 255.
         im.convertTo(im, CV_8UC1);
-        IplImage ipl = new IplImage(im.clone());
+        IplImage ipl = iplImage(im.clone());
         han.release();
         im.release();
         return ipl;
@@ -5062,7 +5077,7 @@ public class ImageProcessor {
 		// With a binary type, pixels above min become max and the rest become 0, so max is the
 		// output value, not an upper bound. This works in place on src.
 		opencv_imgproc.threshold(src, src, min, max, threshBinary);
-		BufferedImage ret = IplImageToBufferedImage(new IplImage(src));
+		BufferedImage ret = IplImageToBufferedImage(iplImage(src));
 		src.release();
 		return ret;
 	}
@@ -5080,7 +5095,7 @@ public class ImageProcessor {
 		Mat src = new Mat(new IplImage(convertToIplImage(img)));
 		// Type 0 is binary thresholding: pixels above threshold become 255 and the rest 0.
 		opencv_imgproc.threshold(src, src, threshold, 255, 0);
-		BufferedImage thresholdedImage = IplImageToBufferedImage(new IplImage(src));	
+		BufferedImage thresholdedImage = IplImageToBufferedImage(iplImage(src));	
 
 		int yPos = calculateYPosOfZMarkerPDMSGen2(thresholdedImage);
 		int xPos = 0;
@@ -5106,7 +5121,7 @@ public class ImageProcessor {
 			opencv_imgproc.line(src, new org.bytedeco.opencv.opencv_core.Point(0,yPos), new org.bytedeco.opencv.opencv_core.Point(thresholdedImage.getWidth()-1, yPos), new Scalar(255,0,255,255));
 			opencv_imgproc.line(src, new org.bytedeco.opencv.opencv_core.Point(xPos, 0), new org.bytedeco.opencv.opencv_core.Point(xPos, thresholdedImage.getHeight()-1), new Scalar(255,0,255,255));
 			
-			showImage(IplImageToBufferedImage(new IplImage(src)), "Z Marker");
+			showImage(IplImageToBufferedImage(iplImage(src)), "Z Marker");
 		}
 		indexer.close();
 		src.close();
@@ -5462,7 +5477,7 @@ public class ImageProcessor {
 		IplImage iplImg = getGrayScaleImage(img);
 		Mat m = maskRectangle(new Mat(iplImg.clone()), x, y, width, height);
 		
-		BufferedImage b = IplImageToBufferedImage(new IplImage(m));
+		BufferedImage b = IplImageToBufferedImage(iplImage(m));
 
 		return b;
 	}
@@ -5481,7 +5496,7 @@ public class ImageProcessor {
 		// The result is written into maskedMat. The AND is bitwise, so a mask with values other
 		// than 0 and 255 alters pixel values instead of only selecting them.
 		opencv_core.bitwise_and(originalMat, maskedMat, maskedMat);
-		return IplImageToBufferedImage(new IplImage(maskedMat));
+		return IplImageToBufferedImage(iplImage(maskedMat));
 	}
 	
 	
@@ -5494,7 +5509,7 @@ public class ImageProcessor {
 		Mat subtractMat = new Mat();
 		// subtracted = img - bkg
 		opencv_core.subtract(imageMat, backgroundMat, subtractMat);
-		BufferedImage subtractedImage = IplImageToBufferedImage(new IplImage(subtractMat));
+		BufferedImage subtractedImage = IplImageToBufferedImage(iplImage(subtractMat));
 		iplBackground.close();
 		iplimage.close();
 		backgroundMat.close();
@@ -5544,6 +5559,6 @@ public class ImageProcessor {
 		}
 		idx.release();
 		
-		return new IplImage(src);
+		return iplImage(src);
 	}
 }
