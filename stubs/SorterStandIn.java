@@ -419,8 +419,11 @@ public class SorterStandIn {
         v[0] = width;
         v[1] = (int) clockUs;
         int[] heightIndex = {2, 6, 10, 14, 18, 22, 26}; // BSC, FSC, FL1..FL5 of laser 1
+        // with the servos inside the centre channel (walls 0.05 mm either side of it), the spread
+        // grows with the X distance from its middle
+        double dx = servos[1].pos() - (chip[0] + 0.306), spread = 0.15 * (1 + (Math.abs(dx) < 0.05 ? dx * dx / 1e-4 : 0));
         for (int k = 0; k < 7; k++) {
-            double h = Math.min(pop[1 + k] * Math.exp(0.15 * rnd.nextGaussian()), (1 << 24) - 1);
+            double h = Math.min(pop[1 + k] * Math.exp(spread * rnd.nextGaussian()), (1 << 24) - 1);
             double h2 = laser2 != 0 ? h * 0.3 : 50 + 20 * rnd.nextDouble();
             v[heightIndex[k]] = (int) h;
             v[heightIndex[k] + 1] = (int) Math.min(h * width * 0.7, (1 << 24) - 1);
