@@ -191,14 +191,29 @@ class PlotDisplayTest
 		assertEquals(!colouring, gui.getModel().isColoringDeterminationOn());
 	}
 
-	/** #20: Display → Axis Names opens the naming dialog once a file is loaded. */
+	/** #20: Display → Axis Names renames the first channel; a 1D plot of it shows the new name. */
 	@Test
 	@Order(5)
-	void axisNamesOpenTheNamingDialog() throws Exception
+	void axisNamesRenameTheAxis() throws Exception
 	{
+		NanoPlotterPanel tile = gui.getGalleryUsed().getPlots().get(0);
+		RunningProgram.onFx(() -> { ((javafx.scene.control.Button) tile.lookup("#Btn-1D")).fire(); return null; });
 		RunningProgram.onFx(() -> { menuBarItemNow("Axis Names").fire(); return null; });
-		PlotTestFiles.assertTrueWithin(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w instanceof javafx.stage.Stage
-				&& "Axis Name".equals(((javafx.stage.Stage) w).getTitle())), "the axis naming dialog");
+		PlotTestFiles.assertTrueWithin(() -> axisNameDialog() != null, "the axis naming dialog");
+		RunningProgram.onFx(() -> {
+			javafx.scene.Parent root = axisNameDialog().getScene().getRoot();
+			// each row: tag, analyte, axis name
+			((javafx.scene.control.TextField) root.lookupAll(".text-field").toArray()[2]).setText("CD4");
+			root.lookupAll(".button").stream().map(b -> (javafx.scene.control.Button) b).filter(b -> "Apply".equals(b.getText())).findFirst().get().fire();
+			return null;
+		});
+		PlotTestFiles.assertTrueWithin(() -> tile.getNanoGraph().getXAxisPanel().getLabel().startsWith("CD4"), "the axis shows the new name");
+	}
+
+	static javafx.stage.Stage axisNameDialog()
+	{
+		return (javafx.stage.Stage) Window.getWindows().stream().filter(w -> w.isShowing() && w instanceof javafx.stage.Stage
+				&& "Axis Name".equals(((javafx.stage.Stage) w).getTitle())).findFirst().orElse(null);
 	}
 
 	static MenuItem menuBarItemNow(String text)
