@@ -2475,6 +2475,9 @@ public class GraphPanel extends Canvas {
             }
         }
 
+        // Push to front
+        graphicsContext.drawImage(writeableImage, 0, 0);
+
         // Passing false skips the quarter lines, which are only drawn for 1D views.
         drawGridLines(false);
 

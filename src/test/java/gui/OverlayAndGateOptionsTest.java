@@ -247,7 +247,24 @@ class OverlayAndGateOptionsTest
 		RunningProgram.onFx(() -> { row(table2D, "beads").getActiveBtn().fire(); return null; });
 		press(files2D, "Confirm");
 		PlotTestFiles.assertTrueWithin(() -> pointsOf(overlay2D.getNanoGraph(), "beads") == 3 && pointsOf(overlay2D.getNanoGraph(), "cells") == 6,
-				"both files drawn in 2D");
+				"both files in the 2D overlay");
+		NanoGraph graph2D = overlay2D.getNanoGraph();
+		Point2D beads = PlotTestFiles.pixel(graph2D, 100000, 100000);
+		PlotTestFiles.assertTrueWithin(() -> {
+			graph2D.repaint();
+			javafx.scene.image.PixelReader image = graph2D.graphPanel.snapshot(null, null).getPixelReader();
+			for (int dx = -2; dx <= 2; dx++)
+			{
+				for (int dy = -2; dy <= 2; dy++)
+				{
+					if (!image.getColor((int) beads.getX() + dx, (int) beads.getY() + dy).equals(javafx.scene.paint.Color.WHITE))
+					{
+						return true;
+					}
+				}
+			}
+			return false;
+		}, "the 2D overlay draws the events");
 	}
 
 	static Overlay2DDataHousing row(TableView<Overlay2DDataHousing> table, String file)
