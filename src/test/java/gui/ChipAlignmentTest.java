@@ -52,7 +52,7 @@ class ChipAlignmentTest
 	/** Where the stand-in's chip lies: its XY marker (x, y) and focus z, mm. */
 	private static final double[] CHIP = {12.9, 12.1, 4.6};
 	private static final double MM_PER_PX_X = 0.00071875;
-	private static final String CARTRIDGE = "01010000000001924123456";
+	private static final String CARTRIDGE = "01000000000001924123456";
 
 	private static Process sorter;
 	private static Process web;
@@ -220,7 +220,8 @@ class ChipAlignmentTest
 			return !start.isDisabled();
 		}, 120000);
 
-		assertEquals(centre - 0.010, reach[0], 0.002, "first position");
+		// a move towards smaller X goes past its target by the backlash, then comes back
+		assertEquals(centre - 0.010, reach[0], 0.002 + controller.getModel().getXBacklash(), "first position");
 		assertEquals(centre + 0.010, reach[1], 0.002, "last position");
 		// the stand-in's events spread least in the middle of the channel
 		assertEquals(0, controller.getModel().getOptimizedPositionX(), 0.001);
