@@ -500,8 +500,12 @@ public class ExecutionEngine implements SortEventListener, OSVEventListener {
             // lift below.
             platingDevice.moveZ(dipZ);
 
-            // wait for sort to finish before lifting plating
+            // wait for sort to finish before lifting plating; a cancelled run never finishes the
+            // pair, so the finally below reports the plating complete
             while (!slugPairToPlate.hasFinished()) {
+              if (cancelled.get()) {
+                return;
+              }
               TimeUnit.MILLISECONDS.sleep(50);
             }
 
@@ -539,8 +543,8 @@ public class ExecutionEngine implements SortEventListener, OSVEventListener {
 
     /**
      * Before plating starts, this cancels the delay and reports completion here. After it starts,
-     * it only sets the flag, and the loop's finally reports completion once the current pair is
-     * done.
+     * it only sets the flag; the loop stops at the pair it is on, and its finally reports
+     * completion.
      */
     private void cancelPlating() {
       if (platingStarted.get()) {
