@@ -36,7 +36,11 @@ public final class RunningProgram
 		System.setProperty("wolf.broadcast.address", System.getProperty("wolf.broadcast.address", "127.0.0.1"));
 		startToolkit();
 		answerNotices("Software is not connected");
-		WolfLauncher.results = new boolean[4];
+		if (WolfLauncher.results == null)
+		{
+			// launch flags as WolfLauncher.main sets them: none unless a test set them first
+			WolfLauncher.results = new boolean[4];
+		}
 		CompletableFuture<Stage> shown = new CompletableFuture<>();
 		Platform.runLater(() -> {
 			try

@@ -2,6 +2,7 @@ package gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.IOException;
 import java.lang.ProcessBuilder.Redirect;
@@ -60,6 +61,8 @@ import org.springframework.statemachine.state.State;
 class SingleCellPlatingTest
 {
     private static Process standIn;
+    /** What the stand-in printed: the commands it was sent. */
+    static Path standInLog;
     private static NanoGUI gui;
     /** Dialog text (content, or title of a plain window) to the button pressed when it shows. */
     static final Map<String, String> answers = new ConcurrentHashMap<>();
@@ -77,10 +80,12 @@ class SingleCellPlatingTest
             tcpPort = s.getLocalPort();
             cs1Port = d.getLocalPort();
         }
+        standInLog = Files.createTempFile("standin", ".log");
+        standInLog.toFile().deleteOnExit();
         String java = ProcessHandle.current().info().command().orElse("java");
         standIn = new ProcessBuilder(java, "stubs/SorterStandIn.java", "--tcp-port", "" + tcpPort, "--cs1-port", "" + cs1Port,
                 "--cartridge", "03000000000001924123456", "--rate", "3000").redirectErrorStream(true)
-                .redirectOutput(Redirect.appendTo(dir.resolve("standin.log").toFile())).start();
+                .redirectOutput(Redirect.appendTo(standInLog.toFile())).start();
         waitFor(() -> listening(tcpPort), 30);
         answers.put("Motors will home", "");
         answerDialogs();
@@ -106,10 +111,12 @@ class SingleCellPlatingTest
 
     static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException
     {
-        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
         }
-        assertTrue(condition.getAsBoolean(), "waited " + seconds + " s");
+        fail("waited " + seconds + " s");
     }
 
     /** Presses, from now on, the button given in {@link #answers} of every window showing its text. */
@@ -154,7 +161,7 @@ class SingleCellPlatingTest
     static Stage window(String title)
     {
         for (Window window : Window.getWindows()) {
-            if (window instanceof Stage stage && title.equals(stage.getTitle()) && stage.isShowing()) {
+            if (window instanceof Stage stage && java.util.Objects.equals(title, stage.getTitle()) && stage.isShowing()) {
                 return stage;
             }
         }
@@ -225,7 +232,7 @@ class SingleCellPlatingTest
         }
         assertTrue(!plated.contains(grid[2][0].getStyle()));
         // one cell a well was asked of the stand-in, A and C in turn
-        assertEquals(List.of("1 to C", "1 to A", "1 to C", "1 to A"), Files.readAllLines(dir.resolve("standin.log")).stream()
+        assertEquals(List.of("1 to C", "1 to A", "1 to C", "1 to A"), Files.readAllLines(standInLog).stream()
                 .filter(line -> line.startsWith("single-cell command: 1")).map(line -> line.substring(21)).toList());
         // the plate's end asks for the CSV file (a native chooser): the test hands a chosen file to
         // the methods the listener calls with it, then closes the chooser
