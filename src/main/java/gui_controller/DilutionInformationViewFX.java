@@ -84,10 +84,10 @@ public class DilutionInformationViewFX {
 
     /**
      * The x value is i and the y value is numTriggeredPoints. Points are appended to the single
-     * series added in the constructor.
+     * series added in the constructor, on the JavaFX thread as the calculator calls from its own.
      */
     public void addPointToGraph(int i, int numTriggeredPoints) {
-        mSeries.getData().add(new XYChart.Data(i, numTriggeredPoints));
+        Platform.runLater(() -> mSeries.getData().add(new XYChart.Data(i, numTriggeredPoints)));
     }
 
     public void passedDilutionTest() {

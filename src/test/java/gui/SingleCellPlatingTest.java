@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -44,6 +45,8 @@ import gui_controller.SingleCellProgressGridController.WellProgressType;
 import model.data.NanoGate;
 import data.structure.NanoGUIModel;
 
+import enums.WorkflowStatus;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -55,8 +58,9 @@ import org.springframework.statemachine.state.State;
 /**
  * Single-cell plating (#60) as a user runs it, against stubs/SorterStandIn.java with its N1 and a
  * single-cell cartridge: New Cartridge reads the cartridge, the Single Cell selection grid opens,
- * two wells are chosen, Sort (runSorter, the Sort button's work after its alignment checks) runs
- * the plating engine on the stand-in, the progress grid fills, and the plate's files are written.
+ * two wells are chosen, the dilution test (#69) runs on the analysed sample, Sort (runSorter, the
+ * Sort button's work after its alignment checks) runs the plating engine on the stand-in, the
+ * progress grid fills, and the plate's files are written.
  */
 class SingleCellPlatingTest
 {
@@ -67,6 +71,7 @@ class SingleCellPlatingTest
     /** Dialog text (content, or title of a plain window) to the button pressed when it shows. */
     static final Map<String, String> answers = new ConcurrentHashMap<>();
     static volatile boolean homingDeclined;
+    static final Set<String> answered = ConcurrentHashMap.newKeySet();
 
     @TempDir
     static Path dir;
@@ -140,7 +145,9 @@ class SingleCellPlatingTest
                             homingDeclined = true;
                             window.hide();
                         }
-                        press(root, button);
+                        if (press(root, button)) {
+                            answered.add(shown);
+                        }
                     }
                 });
             }
@@ -199,15 +206,34 @@ class SingleCellPlatingTest
         NanoGate g1 = new NanoGate(NanoGUI.mWolfConfig.getWolfLaserCombo().getParameterTypes()[0], 0.0, 1.0, "G1", null);
         g1.update1DMax(1 << 24);
         gui.getSortingControlsController().getModel().getG1Gates().add(g1);
-        answers.put("Your Sort May Have Low Efficiency", "Continue");
         answers.put("Ensure Door Closed", "OK");
+
+        // #69 while the sample is analysed: the dilution test counts the gated cells that arrive
+        answers.put("Dilution is correct for single cell", "OK");
+        answers.put("Sample too dilute", "OK");
+        gui.getSingleCellSettings().setDilutionLength(3);
+        Platform.runLater(() -> gui.runSorter(false));
+        waitFor(() -> window("Name for New Sample") != null, 30);
+        RunningProgram.onFx(() -> {
+            Parent root = window("Name for New Sample").getScene().getRoot();
+            ((TextField) root.lookup(".text-field")).setText("analysis1");
+            return press(root, "Same-Sample");
+        });
+        waitFor(() -> NanoGUI.collectingFCS.getTotalNumberOfEventsFromFCS() > 1000, 30);
+        N1ToolsTest.open("Single Cell Dilution Test");
+        waitFor(() -> answered.contains("Dilution is correct for single cell") || answered.contains("Sample too dilute"), 30);
+        assertTrue(answered.contains("Dilution is correct for single cell"), answered.toString());
+        RunningProgram.onFx(() -> press(RunningProgram.stage().getScene().getRoot(), "Stop"));
+        waitFor(() -> NanoGUIModel.getWolfStatus() == WorkflowStatus.IDLE, 30);
+
+        answers.put("Your Sort May Have Low Efficiency", "Continue");
         answers.put("Click Continue When Plate Is Loaded", "Continue");
         answers.put("Low target concentration", "Continue");
         Platform.runLater(() -> gui.runSorter(true));
         waitFor(() -> window("Name for New Sample") != null, 30);
         RunningProgram.onFx(() -> {
             Parent root = window("Name for New Sample").getScene().getRoot();
-            ((TextField) root.lookup(".text-field")).setText("plate1");
+            ((TextField) root.lookup(".text-field")).setText("plate2");
             return press(root, "Same-Sample");
         });
         waitFor(() -> gui.platingController.isPlatingInProgress(), 60);
