@@ -5,7 +5,6 @@ import static gui.SingleCellPlatingTest.press;
 import static gui.SingleCellPlatingTest.waitFor;
 import static gui.SingleCellPlatingTest.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
@@ -224,6 +223,19 @@ class N1ToolsTest
                 return false;
             }
         }, 15);
-        assertNotEquals(null, window("N1 Configuration"));
+        // a "96 only" N1 is offered no 384-well plate
+        waitFor(() -> window("N1 Configuration") == null, 15);
+        RunningProgram.onFx(() -> {
+            window("N1 Plate Setup Wizard").close();
+            return null;
+        });
+        open("N1 Plate Setup");
+        Parent setup = shown("N1 Plate Setup Wizard");
+        // the plate sizes, and the plate files to check (the last list)
+        List<List<?>> lists = RunningProgram.onFx(() -> setup.lookupAll(".combo-box").stream()
+                .<List<?>>map(node -> List.copyOf(((ComboBox<?>) node).getItems())).toList());
+        assertEquals(List.of(96), lists.stream().filter(items -> items.contains(96)).findFirst().orElseThrow());
+        List<?> files = lists.get(lists.size() - 1);
+        assertTrue(files.contains("96 Flat-Bottom") && files.stream().noneMatch(item -> item.toString().contains("384")), files.toString());
     }
 }
