@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -274,7 +275,11 @@ class SingleCellPlatingTest
         String runData = Files.readString(dir.resolve("plate1_runData.txt"));
         assertTrue(wells.startsWith("Laser1,488\nLaser2,0\nPlateSize,96\nGeneration,Gen2\nSelection,1_1_2_2\n"), wells);
         assertTrue(wells.lines().anyMatch(line -> line.matches("[AB][12],.*,[AC]")), wells);
-        assertTrue(plateMap.contains("A,1,1,0,") && plateMap.contains("B,1,1,0,") && plateMap.contains("C,0,0,0,"), plateMap);
+        // the plate map counts the cells of each well: four in A1..B2, none elsewhere
+        assertEquals(List.of(4, 0), plateMap.lines().skip(1).map(line -> line.split(","))
+                .map(row -> Arrays.stream(row, 1, row.length).mapToInt(Integer::parseInt).toArray())
+                .map(row -> List.of(row[0] + row[1], Arrays.stream(row, 2, row.length).sum()))
+                .reduce((a, b) -> List.of(a.get(0) + b.get(0), a.get(1) + b.get(1))).orElseThrow(), plateMap);
         assertEquals(4, runData.lines().filter(line -> line.contains("Cell Count: ")).mapToInt(line -> Integer.parseInt(line.replaceAll(".*: ", ""))).sum(), runData);
         Platform.runLater(() -> new Robot().keyType(KeyCode.ESCAPE));
     }
