@@ -4969,6 +4969,11 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
             // Records the recovered alignment on the new tracker. createCartridgeTracker has just
             // replaced the tracker, so this must follow it.
             nanoGUIModel.getCartridgeTrackingInformationModel().addAlignment(true);
+            // restored only now: the new tracker resets the calibration and the centre channel
+            restoreAlignmentCrashRecovery();
+            if (crashRecoveryFileManager.getCrashRecoverySettingsData().isCalibrationDataValid()) {
+                restoreCalibrationDataCrashRecovery();
+            }
         }
 
         /* Determine if priming/flushing etc is supported */
@@ -5074,12 +5079,6 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
                     /* set alignment data */
                     crashRecoveryFileManager.setUseRecoveryData(true);
                     nanoGUIModel.setCartridgeId(tempCartridgeTracker.getCartridgeID());
-                    restoreAlignmentCrashRecovery();
-
-                    // if calibration data is valid, validate it
-                    if (isCalibrationDataValid) {
-                        restoreCalibrationDataCrashRecovery();
-                    }
                     return;
                 }
             } else {

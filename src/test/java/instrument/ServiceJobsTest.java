@@ -100,6 +100,8 @@ class ServiceJobsTest
 	@Order(1)
 	void newCartridgeRestoresTheCrashRecoveryData() throws Exception
 	{
+		// the homing that follows the connect has read the alignment settings file
+		assertNotNull(heardSince(0, l -> l.startsWith("servo 1 home"), 30_000), heard::toString);
 		CrashRecoverySettingsData saved = CrashRecoveryFileManager.getInstance().getCrashRecoverySettingsData();
 		saved.setCartridgeId("24123456");
 		saved.setAlignmentDataValid(true);
@@ -118,6 +120,9 @@ class ServiceJobsTest
 		assertTrue(CrashRecoveryFileManager.getInstance().useRecoveryData());
 		// the new cartridge record counts the recovered alignment
 		assertEquals(java.util.List.of(true), NanoGUI.returnGUI().getModel().getCartridgeTrackingInformationModel().getAllAlignments());
+		// and keeps the recovered calibration and centre channel
+		assertTrue(controller.wolf.CalibrationThread.mCalibrationSuccessful);
+		assertEquals(11.5f, ChipAlignmentGUI.getController().getModel().getCenterChannel()[0]);
 	}
 
 	@Test
