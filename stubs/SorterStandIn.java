@@ -9,9 +9,9 @@
  *        [--cartridge <23-digit UDI>] [--n1 true|false] [--rate <events/s, 300>]
  *        [--population <fraction>:<BSC>,<FSC>,<FL1>,<FL2>,<FL3>,<FL4>,<FL5> ...] (mean heights)
  *        [--best-delay <A>,<C> (45,55)] [--chip <x>,<y>,<z> mm (12.9,12.1,4.6)]
- *        [--offsets-every-ms 1000] [--seed 1]
+ *        [--offsets-every-ms 1000] [--status-every-ms 100] [--osv-lag-ms <A>,<C> (0,0)] [--seed 1]
  *      faults: [--no-answer version,offsets,servo,camera,n1,rfid,discovery,cs1]
- *        [--drop-link-after <s>] [--leak true] [--error <code>:<text>]
+ *        [--drop-link-after <s>] [--leak true] [--error <code>:<text>] [--clog A|B|C:<share of unsorted events>]
  *
  * Start the program with -Dwolf.broadcast.address=127.0.0.1: its discovery broadcast (UDP 1436,
  * answer to 1438) then reaches this process, which announces its TCP port, and the CS1 pane's
@@ -23,8 +23,8 @@
  *  - TCP: uint32 BE length + body (00 type ...). Status (0x01) ten times a second, DC offsets (0x04)
  *    once a second and after 0x05; answers to version, servo, camera, N1, RFID; events (0x02)
  *    while detection is on and the sample pump runs, drawn from the populations, sorted by the
- *    gates sent (pull = A, push = C); a sorted cell reaches its channel with the chance
- *    exp(-((delay - best) / 15)^2) of the sort delay sent, else channel B.
+ *    gates sent (pull = A, push = C) on the FL heights compensated by the last 0x07 matrix; a sorted cell reaches its channel with the chance
+ *    exp(-((delay - best) / 20)^4) of the sort delay sent, else channel B.
  *  - CS1: one text reply per datagram; temperatures follow the set point / duty over time.
  */
 import java.awt.image.BufferedImage;
@@ -66,11 +66,14 @@ public class SorterStandIn {
     boolean n1Present = true, leak;
     double rate = 300, bestDelayA = 45, bestDelayC = 55;
     double[] chip = {12.9, 12.1, 4.6};
-    long offsetsEveryMs = 1000;
+    long offsetsEveryMs = 1000, statusEveryMs = 100, osvLagA, osvLagC;
+    final java.util.ArrayDeque<long[]> osvArriving = new java.util.ArrayDeque<>(); // {due ms, channel 0..2}
     final List<double[]> populations = new ArrayList<>();
     final Set<String> noAnswer = new HashSet<>();
     double dropLinkAfter = -1;
     String error;
+    int clogChannel = -1; // a clog sends this share of the unsorted stream past channel 0..2's OSV detector
+    double clogShare;
     Random rnd = new Random(1);
 
     // ---- sorter state, kept across connections ----
@@ -79,6 +82,7 @@ public class SorterStandIn {
     float delayA, delayC, minSortInterval;
     final float[] osvPeak = new float[3], offsets = new float[14];
     List<Gate> pull = List.of(), push = List.of();
+    double[][] comp; // Gen2 0x07 as sent (transposed): compensated row j = sum over i of comp[j][i] x raw i
     long impA, impB, impC, trigA, trigC, aborted, osvA, osvB, osvC;
     long clockUs, lastSortUs = -1_000_000_000L;
     boolean singleCellMode, finished = true;
@@ -146,9 +150,18 @@ public class SorterStandIn {
                 }
                 case "--chip" -> chip = Arrays.stream(v.split(",")).mapToDouble(Double::parseDouble).toArray();
                 case "--offsets-every-ms" -> offsetsEveryMs = Long.parseLong(v);
+                case "--status-every-ms" -> statusEveryMs = Long.parseLong(v);
+                case "--osv-lag-ms" -> {
+                    osvLagA = Long.parseLong(v.split(",")[0]);
+                    osvLagC = Long.parseLong(v.split(",")[1]);
+                }
                 case "--seed" -> rnd = new Random(Long.parseLong(v));
                 case "--no-answer" -> noAnswer.addAll(Arrays.asList(v.split(",")));
                 case "--leak" -> leak = Boolean.parseBoolean(v);
+                case "--clog" -> {
+                    clogChannel = "ABC".indexOf(v.charAt(0));
+                    clogShare = Double.parseDouble(v.substring(2));
+                }
                 case "--drop-link-after" -> {
                     dropLinkAfter = Double.parseDouble(v);
                     if (socket != null) scheduleDrop();
@@ -208,7 +221,7 @@ public class SorterStandIn {
         synchronized (this) {
             socket = client;
             out = new DataOutputStream(client.getOutputStream());
-            tasks.add(timer.scheduleAtFixedRate(() -> guarded(this::status), 100, 100, TimeUnit.MILLISECONDS));
+            tasks.add(timer.scheduleAtFixedRate(() -> guarded(this::status), statusEveryMs, statusEveryMs, TimeUnit.MILLISECONDS));
             tasks.add(timer.scheduleAtFixedRate(() -> guarded(this::events), 100, 100, TimeUnit.MILLISECONDS));
             if (offsetsEveryMs > 0)
                 tasks.add(timer.scheduleAtFixedRate(() -> guarded(this::offsets), offsetsEveryMs, offsetsEveryMs, TimeUnit.MILLISECONDS));
@@ -301,7 +314,8 @@ public class SorterStandIn {
                 if (m[4] == 3) pogo = m[5] == 1;
                 System.out.println("gpio " + m[4] + (m[5] == 1 ? " on" : " off"));
             }
-            default -> { } // 0x07 compensation matrix: events are sent uncompensated
+            case 0x07 -> compensation(b);
+            default -> { }
         }
     }
 
@@ -346,6 +360,10 @@ public class SorterStandIn {
             osvA += noise[0];
             osvB += noise[1];
             osvC += noise[2];
+        }
+        while (!osvArriving.isEmpty() && osvArriving.peek()[0] <= System.currentTimeMillis()) {
+            long channel = osvArriving.poll()[1];
+            if (channel == 0) osvA++; else if (channel == 1) osvB++; else osvC++;
         }
         ByteBuffer b = frame(0x01, 119);
         byte n1 = (byte) (n1Present ? 1 : 0);
@@ -439,20 +457,49 @@ public class SorterStandIn {
         return gates.stream().anyMatch(g -> g.contains(v));
     }
 
+    /** Gen2 matrix row k stands for the height FL(k/2+1)-H-L(k%2+1), event value 10 + 2k. */
+    void compensation(ByteBuffer b) {
+        if (!gen2() || b.getInt(2) != 10) return;
+        comp = new double[10][10];
+        StringBuilder terms = new StringBuilder();
+        for (int j = 0; j < 10; j++)
+            for (int i = 0; i < 10; i++) {
+                comp[j][i] = b.getDouble(10 + 8 * (10 * j + i));
+                if (i != j && Math.abs(comp[j][i]) >= 0.0005) terms.append(String.format(Locale.ROOT, " %s %+.3f x %s;", channel(j), comp[j][i], channel(i)));
+            }
+        System.out.println("compensation:" + (terms.length() == 0 ? " none" : terms));
+    }
+
+    static String channel(int k) {
+        return "FL" + (k / 2 + 1) + "-H-L" + (k % 2 + 1);
+    }
+
+    /** The event values the gates see: heights compensated by the last matrix sent. */
+    int[] gated(int[] v) {
+        if (comp == null) return v;
+        int[] c = v.clone();
+        for (int j = 0; j < 10; j++) {
+            double sum = 0;
+            for (int i = 0; i < 10; i++) sum += comp[j][i] * v[10 + 2 * i];
+            c[10 + 2 * j] = (int) Math.max(0, sum);
+        }
+        return c;
+    }
+
     void events() throws IOException {
         if (!detection || !sampleRunning) return;
         List<int[]> batch = new ArrayList<>();
         long end = clockUs + 100_000;
         while (clockUs < end) {
-            int[] v = event();
+            int[] v = event(), g = gated(v);
             boolean toA, toC;
             if (pendingCells > 0) { // single-cell command: only the asked channel, only its own gates
-                List<Gate> g = pendingDir == 0 ? pull : push;
-                toA = pendingDir == 0 && (g.isEmpty() || inAny(g, v));
-                toC = pendingDir == 1 && (g.isEmpty() || inAny(g, v));
+                List<Gate> own = pendingDir == 0 ? pull : push;
+                toA = pendingDir == 0 && (own.isEmpty() || inAny(own, g));
+                toC = pendingDir == 1 && (own.isEmpty() || inAny(own, g));
             } else {
-                toA = !singleCellMode && inAny(pull, v);
-                toC = !singleCellMode && !toA && inAny(push, v);
+                toA = !singleCellMode && inAny(pull, g);
+                toC = !singleCellMode && !toA && inAny(push, g);
             }
             if (toA || toC) {
                 if (clockUs - lastSortUs < minSortInterval) {
@@ -461,13 +508,15 @@ public class SorterStandIn {
                     lastSortUs = clockUs;
                     v[30] = toA ? 1 : 6;
                     double delay = toA ? delayA : delayC, best = toA ? bestDelayA : bestDelayC;
-                    boolean hit = rnd.nextDouble() < Math.exp(-Math.pow((delay - best) / 15, 2));
-                    if (toA) { trigA++; if (hit) { impA++; osvA++; } }
-                    else { trigC++; if (hit) { impC++; osvC++; } }
-                    if (!hit) { impB++; osvB++; }
+                    boolean hit = rnd.nextDouble() < Math.exp(-Math.pow((delay - best) / 20, 4));
+                    if (toA) { trigA++; if (hit) impA++; }
+                    else { trigC++; if (hit) impC++; }
+                    if (!hit) impB++;
+                    osvArriving.add(new long[] {System.currentTimeMillis() + (toA ? osvLagA : osvLagC), hit ? (toA ? 0 : 2) : 1});
                     if (pendingCells > 0 && --pendingCells == 0) finished = true;
                 }
-            }
+            } else if (clogChannel >= 0 && rnd.nextDouble() < clogShare)
+                osvArriving.add(new long[] {System.currentTimeMillis(), clogChannel});
             v[31] = singleCellMode ? ++cellId : 0;
             batch.add(v);
         }

@@ -74,13 +74,21 @@ class AcquisitionTest
 	@BeforeAll
 	static void connect() throws Exception
 	{
+		startWith("--rate", "2000");
+	}
+
+	/** The stand-in (Gen2 unless the options say otherwise, this cartridge) and the program connected to it, a new bulk cartridge in. */
+	static void startWith(String... options) throws Exception
+	{
 		int port;
 		try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();
 		}
 		String java = ProcessHandle.current().info().command().orElse("java");
-		standIn = new ProcessBuilder(java, "stubs/SorterStandIn.java", "--tcp-port", "" + port, "--flavor", "Gen2",
-				"--cartridge", CARTRIDGE, "--rate", "2000").redirectErrorStream(true).start();
+		List<String> command = new java.util.ArrayList<>(List.of(java, "stubs/SorterStandIn.java", "--tcp-port", "" + port,
+				"--cartridge", CARTRIDGE));
+		command.addAll(List.of(options));
+		standIn = new ProcessBuilder(command).redirectErrorStream(true).start();
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(standIn.getInputStream()))) {
 				for (String line; (line = in.readLine()) != null; ) {
@@ -216,6 +224,41 @@ class AcquisitionTest
 		standInSays.clear();
 		press(button("mLaser1EnableButton"));
 		assertTrue(said("laser 2 "), "the 488 nm laser switched: " + standInSays);
+	}
+
+	@Test
+	@Order(6)
+	void aSortWithTheMatrixChosenAtItsStartGatesCompensatedValues() throws Exception
+	{
+		// a workspace matrix for this sorter's lasers: FL1 spills 20 % into FL2
+		model.data.AbstractLaserComboTypeParameters combo = NanoGUI.mWolfConfig.getWolfLaserCombo();
+		int n = combo.getCompensationParameterTypes().length;
+		double[][] spillover = new double[n][n];
+		for (int i = 0; i < n; i++) {
+			spillover[i][i] = 1;
+		}
+		spillover[0][1] = 0.2;
+		Map<model.CompensationParameterType, Integer> offsets = new java.util.HashMap<>();
+		compensation.alg.CompensationMatrixInfo.addCompensationMatrix(
+				new compensation.alg.CompensationMatrixInfo("spill", spillover, null, combo, offsets));
+		RunningProgram.onFx(() -> { gui.getFilePaneFX().getFilePane().setnullSelected(); return null; });
+
+		standInSays.clear();
+		sampleName = "compensated1";
+		press(button("mSortButtonFX"));
+		assertEquals(WorkflowStatus.SORTING, NanoGUIModel.getWolfStatus(), seen.toString());
+		assertEquals("spill", NanoGUI.getCollectingFCS().getMatrixUsed().getMatrixName(), "the new sample's dialog offered the matrix");
+		// the firmware gates FL2 - 0.2 FL1 (first laser's heights)
+		List<String> heard = new java.util.ArrayList<>();
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+				&& heard.stream().noneMatch(l -> l.startsWith("compensation:")); ) {
+			String line = standInSays.poll(500, TimeUnit.MILLISECONDS);
+			if (line != null) {
+				heard.add(line);
+			}
+		}
+		assertTrue(heard.contains("compensation: FL2-H-L1 -0.200 x FL1-H-L1;"), "the matrix reached the sorter: " + heard);
+		press(button("mStopBtnFX"));
 	}
 
 	static int events(String file)

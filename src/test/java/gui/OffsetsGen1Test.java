@@ -1,0 +1,58 @@
+package gui;
+
+import static gui.AcquisitionTest.button;
+import static gui.AcquisitionTest.press;
+import static gui.AcquisitionTest.seen;
+import static gui.AcquisitionTest.sorter;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import view.chipAlignment.ChipAlignmentGUI;
+
+/**
+ * #56 Calculate Offsets on a Gen1 sorter (stubs/SorterStandIn.java --flavor Original): the DC
+ * offsets the program sends bring the stand-in's DC levels, which it computes from them, within
+ * the program's bounds, and Analyze and Calibrate open.
+ */
+class OffsetsGen1Test
+{
+	@BeforeAll
+	static void connect() throws Exception
+	{
+		AcquisitionTest.inputs.put("Scan cartridge QR code", "123 456 782");
+		AcquisitionTest.startWith("--flavor", "Original", "--rate", "2000");
+		AcquisitionTest.waitFor(() -> ChipAlignmentGUI.getController() != null, 60, "the alignment window");
+		sorter.alignmentSuccess(true);
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		AcquisitionTest.stop();
+	}
+
+	@Test
+	void calculateOffsetsSendsOffsetsThatCentreTheDcLevels() throws Exception
+	{
+		assertTrue(button("mAnalyzeButtonFX").isDisabled());
+		AcquisitionTest.standInSays.clear();
+		press(AcquisitionTest.gui.mCalculateOffsetBtnFX);
+		AcquisitionTest.waitFor(() -> !button0("mAnalyzeButtonFX").isDisabled(), 120, "offsets calculated");
+		assertFalse(AcquisitionTest.gui.mCalibrateSortDelayBtnFX.isDisabled());
+		float[] offsets = sorter.getSettings().getRIOOffsets();
+		assertTrue(offsets[0] != 0, "offsets sent: " + java.util.Arrays.toString(offsets) + " " + seen);
+	}
+
+	static javafx.scene.control.ButtonBase button0(String id)
+	{
+		try {
+			return button(id);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
