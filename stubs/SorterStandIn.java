@@ -356,7 +356,7 @@ public class SorterStandIn {
         if (laserOn() || sampleRunning) { // optical noise on the OSV detectors; fewer as the peak thresholds rise
             long[] noise = new long[3];
             for (int k = 0; k < 3; k++)
-                noise[k] = rnd.nextDouble() < 0.5 * Math.min(1, Math.exp(-(osvPeak[k] - 0.06) / 0.02)) ? 1 : 0;
+                noise[k] = rnd.nextDouble() < 0.5 * Math.min(1, Math.exp(-(osvPeak[k] - 0.06) / 0.01)) ? 1 : 0;
             osvA += noise[0];
             osvB += noise[1];
             osvC += noise[2];
@@ -382,7 +382,7 @@ public class SorterStandIn {
         int n = gen2() ? 14 : 5;
         ByteBuffer b = frame(0x04, 10 + n * 24).putInt(gen2() ? n : 15).putInt(0);
         for (int k = 0; k < n; k++) {
-            double avg = 200 + 37 * k + (laserOn() ? 150 : 0) - offsets[k] + 3 * rnd.nextGaussian();
+            double avg = 200 + 37 * k + (laserOn() ? 2500 : 0) - offsets[k] + 3 * rnd.nextGaussian();
             b.putDouble(avg - 25 - 5 * rnd.nextDouble()).putDouble(avg).putDouble(avg + 25 + 5 * rnd.nextDouble());
         }
         send(b);

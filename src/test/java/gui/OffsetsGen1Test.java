@@ -24,6 +24,8 @@ class OffsetsGen1Test
 	static void connect() throws Exception
 	{
 		AcquisitionTest.inputs.put("Scan cartridge QR code", "123 456 782");
+		// the laser-power check must pass: its bypass is refused
+		AcquisitionTest.answers.put("Unable to calculate offsets", "Cancel");
 		AcquisitionTest.startWith("--flavor", "Original", "--rate", "2000");
 		AcquisitionTest.waitFor(() -> ChipAlignmentGUI.getController() != null, 60, "the alignment window");
 		sorter.alignmentSuccess(true);
