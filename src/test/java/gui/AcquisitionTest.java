@@ -80,6 +80,8 @@ class AcquisitionTest
 	/** The stand-in (Gen2 unless the options say otherwise, this cartridge) and the program connected to it, a new bulk cartridge in. */
 	static void startWith(String... options) throws Exception
 	{
+		// no recovery data of an earlier run for this cartridge (it would be offered and restored)
+		new java.io.File("Recovery Files/CrashRecoveryCartridgeInfo").delete();
 		int port;
 		try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();
