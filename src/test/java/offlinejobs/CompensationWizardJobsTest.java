@@ -228,7 +228,7 @@ class CompensationWizardJobsTest
 		IFCSFacade file = CompensationJobsTest.file(name);
 		onFx(() -> {
 			gui.getFilePaneFX().getFilePane().setSelect(file);
-			return null;
+			return gui.getSelectedFCS(); // the plots' update asks this next and switches to the file
 		});
 	}
 

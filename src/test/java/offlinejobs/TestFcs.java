@@ -31,6 +31,12 @@ final class TestFcs
 	/** Writes a file of events whose heights scatter around means[] (FL1, FL2, FL3, FSC, BSC). */
 	static File write(File dir, String name, int events, int... means) throws Exception
 	{
+		return write(dir, name, events, fcs -> { }, means);
+	}
+
+	/** The same, with the NanoFCS set up further (single-cell keywords, event values) before it is saved. */
+	static File write(File dir, String name, int events, java.util.function.Consumer<NanoFCS> setUp, int... means) throws Exception
+	{
 		NanoGUI gui = NanoGUI.returnGUI();
 		NanoFCS fcs = new NanoFCS(name, Constants.EVENT_PARAMETERS_GEN_1, new FCSSetting(),
 				gui.getHardwareConnectionController().getRunDataHousing(), 488, 0);
@@ -47,6 +53,7 @@ final class TestFcs
 			ps[13] = e;
 			fcs.addPoint(new ModifiedPointGen1(ps));
 		}
+		setUp.accept(fcs);
 		File file = new File(dir, name + ".fcs");
 		FCSFileSaver.getInstance().save(FCSFacade.FCSFacadeFactory.getInstance().buildFCSFacade(fcs), file);
 		return file;

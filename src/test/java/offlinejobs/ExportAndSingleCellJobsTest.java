@@ -1,0 +1,187 @@
+package offlinejobs;
+
+import static gui.RunningProgram.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
+
+import dialogs.Dialogs;
+import graphing.ModifiedPoint;
+import gui.NanoGUI;
+import gui.RunningProgram;
+import gui_controller.StatsScrollPanelController;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.stage.FileChooser;
+import javafx.stage.Window;
+import model.data.IFCSFacade;
+
+/**
+ * Jobs #24 (stats CSV export), #30 (export measurements), #67 (single-cell data sheet), #66 (plate
+ * analyzer on that sheet) and #68 (plate time calculator), each from its menu item or button.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ExportAndSingleCellJobsTest
+{
+	@TempDir
+	static Path dir;
+	static NanoGUI gui;
+
+	/** "beads" and a plate sorted in single-cell mode: 200 sorted events (two per well), 96 wells. */
+	@BeforeAll
+	static void loadFiles() throws Exception
+	{
+		gui = RunningProgram.start();
+		StatsReportsJobsTest.gui = gui;
+		File beads = onFx(() -> TestFcs.write(dir.toFile(), "beads", 300, 3000, 500, 800, 50000, 40000));
+		File plate = onFx(() -> TestFcs.write(dir.toFile(), "plate", 200, fcs -> {
+			fcs.setSingleCellMode("NORMAL");
+			fcs.setSingleCellPlateSize("96");
+			fcs.setSelection("1_1_8_12");
+			for (ModifiedPoint p : fcs.getData())
+			{
+				p.ps[11] = 1; // sorted as a single cell
+			}
+		}, 2000, 1000, 2000, 500, 30000));
+		onFx(() -> {
+			TestFcs.load(plate, beads);
+			return null;
+		});
+	}
+
+	@Test
+	@Order(1)
+	void statsExportWritesTheTableAsCsv() throws Exception
+	{
+		select("beads");
+		onFx(() -> {
+			StatsReportsJobsTest.button("plotStatsButton").fire();
+			return null;
+		});
+		StatsReportsJobsTest.statsRows();
+		File csv = dir.resolve("stats.csv").toFile();
+		onFx(() -> {
+			try (MockedStatic<Dialogs> dialogs = Mockito.mockStatic(Dialogs.class))
+			{
+				dialogs.when(() -> Dialogs.getSaveFileFX(anyString(), anyString())).thenReturn(csv);
+				((Button) StatsScrollPanelController.getInstance().getRoot().lookup("#mExport")).fire();
+			}
+			return null;
+		});
+		List<String> lines = Files.readAllLines(csv.toPath());
+		assertEquals(2, lines.size(), lines.toString());
+		String[] row = lines.get(1).split(", ");
+		assertEquals(lines.get(0).split(", ").length, row.length, lines.toString());
+		assertEquals("300", row[2]);
+		assertEquals("100.00%", row[3]);
+	}
+
+	@Test
+	@Order(2)
+	void powerUserSettingsExportsEveryEventOfTheSelectedFile() throws Exception
+	{
+		select("beads");
+		Windows.start(() -> Windows.menuItem("Power User Settings").fire());
+		Window settings = CompensationWizardJobsTest.windowWith("Export Measurements");
+		File csv = dir.resolve("measurements.CSV").toFile();
+		onFx(() -> {
+			try (MockedStatic<Dialogs> dialogs = Mockito.mockStatic(Dialogs.class))
+			{
+				dialogs.when(() -> Dialogs.getSaveFileFX(anyString(), anyString())).thenReturn(csv);
+				CompensationWizardJobsTest.button(settings, "Export Measurements").fire();
+			}
+			settings.hide();
+			return null;
+		});
+		List<String> lines = Files.readAllLines(csv.toPath());
+		assertEquals(301, lines.size());
+		IFCSFacade beads = CompensationJobsTest.file("beads");
+		int[] first = onFx(() -> beads.getNanoFCS().getData().get(0).ps);
+		assertEquals(java.util.Arrays.toString(first), "[" + lines.get(1) + "]");
+	}
+
+	@Test
+	@Order(3)
+	void theDataSheetOfASingleCellPlateLoadsIntoThePlateAnalyzer() throws Exception
+	{
+		select("plate");
+		File sheet = dir.resolve("plate.csv").toFile();
+		FileChooser chooser = Mockito.spy(new FileChooser());
+		Mockito.doReturn(sheet).when(chooser).showSaveDialog(any());
+		onFx(() -> {
+			try (MockedStatic<Dialogs> dialogs = Mockito.mockStatic(Dialogs.class))
+			{
+				dialogs.when(Dialogs::createSafeFileChooser).thenReturn(chooser);
+				Windows.menuItem("Save Single Cell Data Sheet").fire();
+			}
+			return null;
+		});
+		List<String> lines = Files.readAllLines(sheet.toPath());
+		assertEquals("PlateSize, 96", lines.get(2));
+		assertTrue(lines.stream().filter(l -> l.matches("[A-H]\\d+,.*")).count() == 96, lines.toString());
+
+		Windows.start(() -> Windows.menuItem("Plate Analyzer").fire());
+		Window analyzer = Windows.await("Single Cell Plate Analyzer");
+		onFx(() -> {
+			try (MockedStatic<Dialogs> dialogs = Mockito.mockStatic(Dialogs.class))
+			{
+				dialogs.when(() -> Dialogs.getOpenFileFX(anyString(), anyString())).thenReturn(sheet);
+				CompensationWizardJobsTest.button(analyzer, "Load File").fire();
+			}
+			return null;
+		});
+		// the sheet comes back as a file of its own, named after it, with one entry per well
+		IFCSFacade fromSheet = onFx(() -> java.util.stream.StreamSupport.stream(NanoGUI.getFCSFiles().spliterator(), false)
+				.filter(IFCSFacade::wasGeneratedFromSingleCellCSV).findFirst().orElseThrow());
+		assertEquals("plate", fromSheet.getFileName());
+		assertEquals(96, (int) onFx(() -> fromSheet.getTuples().size()));
+	}
+
+	@Test
+	@Order(4)
+	void plateTimeCalculatorShowsTheMinutesForTheEnteredPlate() throws Exception
+	{
+		Windows.start(() -> Windows.menuItem("Plate Time Calculator").fire());
+		Window calculator = Windows.await("Plate Time Calculator");
+		double delay = onFx(() -> gui.getSingleCellSettings().getDispensingDelay());
+		onFx(() -> {
+			List<Node> fields = List.copyOf(calculator.getScene().getRoot().lookupAll(".text-field"));
+			String[] values = { "1000", "10", "1", "96" };
+			for (int i = 0; i < values.length; i++)
+			{
+				((TextField) fields.get(i)).setText(values[i]);
+			}
+			return null;
+		});
+		Windows.press("Plate Time Calculator", "Apply");
+		// 100 target cells/uL at 0.4 uL/s: 0.05 s for each of the (8 + 96) / 2 pairs of wells, plus a delay each
+		double minutes = (int) ((52 * (0.05 + delay)) / 60 * 100) / 100.0;
+		Windows.press("Plate Time In Minutes: " + minutes, "OK");
+	}
+
+	static void select(String name) throws Exception
+	{
+		IFCSFacade file = CompensationJobsTest.file(name);
+		onFx(() -> {
+			gui.getFilePaneFX().getFilePane().setSelect(file);
+			return gui.getSelectedFCS(); // the plots' update asks this next and switches to the file
+		});
+	}
+}
