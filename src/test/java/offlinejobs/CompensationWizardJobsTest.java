@@ -12,7 +12,6 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -221,6 +220,17 @@ class CompensationWizardJobsTest
 		{
 			org.junit.jupiter.api.Assertions.assertArrayEquals(written[i], read[i], 1e-6);
 		}
+	}
+
+	@Test
+	@Order(7)
+	void aCompensatedFileIsNotCompensatedAgain() throws Exception
+	{
+		select("Compensated Data fl1");
+		Windows.start(() -> Windows.menuItem("Manual Compensation").fire());
+		Windows.press("Can't edit compensation matrix when already viewing a compensated file.", "OK");
+		Windows.start(() -> Windows.menuItem("Edit Compensation Matrix").fire());
+		Windows.press("Can't edit compensation matrix when already viewing a compensated file.", "OK");
 	}
 
 	static void select(String name) throws Exception

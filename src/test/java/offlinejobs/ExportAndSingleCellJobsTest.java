@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -174,6 +173,15 @@ class ExportAndSingleCellJobsTest
 		// 100 target cells/uL at 0.4 uL/s: 0.05 s for each of the (8 + 96) / 2 pairs of wells, plus a delay each
 		double minutes = (int) ((52 * (0.05 + delay)) / 60 * 100) / 100.0;
 		Windows.press("Plate Time In Minutes: " + minutes, "OK");
+	}
+
+	/** Before the plate analyzer adds a third file. */
+	@Test
+	@Order(0)
+	void automaticCompensationWantsThreeFiles() throws Exception
+	{
+		Windows.start(() -> Windows.menuItem("Automatic Compensation").fire());
+		Windows.press("You must load at least 3 FCS files in order to perform Auto Compensation.", "OK");
 	}
 
 	static void select(String name) throws Exception
