@@ -223,7 +223,8 @@ public class HardwareConnectionController extends Observable implements Observer
 
 	@Override
 	public void finishTelteMex(ArrayList<ArrayList<Double>> xResult) {
-		mGUI.finishSorterForCVOptimization(xResult);
+		// called from the sweep's thread; the result graph is a Stage, built on the FX thread
+		PlatformImpl.runAndWait(() -> mGUI.finishSorterForCVOptimization(xResult));
 	}
 
 	public void launchOffsetCalculation(CalculateOffsetsDialogFX dialogFX, boolean tighterAlgorithm){

@@ -2284,11 +2284,13 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
                         new ArrayList<>(Arrays.asList(currentCVOptimizationSettings.getGate(TelteMexChannelGate.FL3))));
             }
 
+            // channel i (FL1, FL2, FL3, FSC, BSC height) is ps[i] of a Gen1 point; a Gen2 point
+            // holds it where INDEX_NAMES_GEN2 names it for laser 1
+            int index = mWolfConfig.isGen2Config() ? Arrays.asList(Constants.INDEX_NAMES_GEN2).indexOf(Constants.INDEX_NAMES[i] + "-L1") : i;
             while (gatedPointsIterator.hasNext())
             {
                 gatedPointsIterator.becomeNext();
-                // ps[i] is channel i's value of the modified point.
-                channels.get(i).add(gatedPointsIterator.getModifiedPoint().ps[i]);
+                channels.get(i).add(gatedPointsIterator.getModifiedPoint().ps[index]);
             }
         }
 
@@ -2351,6 +2353,8 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
         // a teardown.
         collectingFCS = NullFCSFacade.NULL_INSTANCE;
 
+        // the iteration's own end: closing the dialog here is no user abort
+        waitingDialog.setOnHiding(null);
         waitingDialog.close();
     }
 
