@@ -22,6 +22,9 @@ import java.net.http.HttpResponse;
 import java.util.function.BooleanSupplier;
 
 import data.structure.CVOptimizationSettings;
+import data.structure.NanoGUIModel;
+
+import enums.WorkflowStatus;
 
 import gui_controller.ApplicationMenuBarController;
 
@@ -77,7 +80,8 @@ class ChipAlignmentTest
 		web = new ProcessBuilder(java, "stubs/WebServiceStandIn.java", "--port", "" + webPort)
 				.redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
 		sorter = new ProcessBuilder(java, "stubs/SorterStandIn.java", "--tcp-port", "" + tcpPort, "--cs1-port", "" + cs1Port,
-				"--chip", CHIP[0] + "," + CHIP[1] + "," + CHIP[2], "--servo-speed", "100", "--camera-fps", "15", "--rate", "2000", "--cartridge", CARTRIDGE)
+				"--chip", CHIP[0] + "," + CHIP[1] + "," + CHIP[2], "--servo-speed", "100", "--camera-fps", "15", "--rate", "2000", "--cartridge", CARTRIDGE,
+				"--population", "1:60000,120000,30000,20000,15000,10000,8000") // calibration beads: one population
 				.redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
 		waitFor(() -> listening(tcpPort) && listening(webPort), 60000);
 		System.setProperty("wolf.web.url", "http://127.0.0.1:" + webPort);
@@ -198,8 +202,9 @@ class ChipAlignmentTest
 		settings.setXStepSize(10);
 		settings.setXIterations(3);
 		settings.setXMaxAmountEvents(300);
-		float centre = controller.getModel().getXPos();
-		float[] reach = {Float.MAX_VALUE, -Float.MAX_VALUE};
+		float centre = controller.getServoCom().getXPos();
+		controller.getModel().setOptimizedPositionX(Float.NaN); // no result yet
+		java.util.Set<Integer> measuredAt = new java.util.TreeSet<>();
 		RunningProgram.answerNotices("Calibration Beads");
 
 		Button start = RunningProgram.onFx(() -> {
@@ -214,15 +219,15 @@ class ChipAlignmentTest
 			start.fire();
 			return null;
 		});
+		// where the program puts X (its own backlash-corrected position) while it collects events
 		waitFor(() -> {
-			reach[0] = Math.min(reach[0], controller.getModel().getXPos());
-			reach[1] = Math.max(reach[1], controller.getModel().getXPos());
+			if (NanoGUIModel.getWolfStatus() == WorkflowStatus.ANALYZING) {
+				measuredAt.add(Math.round((controller.getServoCom().getXPos() - centre) * 1000));
+			}
 			return !start.isDisabled();
 		}, 120000);
 
-		// a move towards smaller X goes past its target by the backlash, then comes back
-		assertEquals(centre - 0.010, reach[0], 0.002 + controller.getModel().getXBacklash(), "first position");
-		assertEquals(centre + 0.010, reach[1], 0.002, "last position");
+		assertEquals(java.util.List.of(-10, 0, 10), new java.util.ArrayList<>(measuredAt), "X offsets measured, um");
 		// the stand-in's events spread least in the middle of the channel
 		assertEquals(0, controller.getModel().getOptimizedPositionX(), 0.001);
 	}
