@@ -1,5 +1,7 @@
 package gui;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
@@ -16,7 +18,9 @@ import javafx.stage.Window;
 /**
  * The main program, started once per test JVM the way WolfLauncher.start builds it (no flags),
  * with sorter discovery pointed at loopback. Tests that need no sorter find no answer there, and
- * the "not connected" notice that follows is answered with its OK button.
+ * the "not connected" notice that follows is answered with its OK button. Each start begins from
+ * a fresh user preferences folder (unless the test chose one) and no crash-recovery record, so
+ * what earlier test classes left there does not carry over.
  */
 public final class RunningProgram
 {
@@ -34,6 +38,11 @@ public final class RunningProgram
 			return NanoGUI.returnGUI();
 		}
 		System.setProperty("wolf.broadcast.address", System.getProperty("wolf.broadcast.address", "127.0.0.1"));
+		if (System.getProperty("java.util.prefs.userRoot") == null)
+		{
+			System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("wolf-prefs").toString());
+		}
+		Files.deleteIfExists(Paths.get("Recovery Files", "CrashRecoveryCartridgeInfo"));
 		startToolkit();
 		answerNotices("Software is not connected");
 		if (WolfLauncher.results == null)
