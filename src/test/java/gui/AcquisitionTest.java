@@ -226,6 +226,9 @@ class AcquisitionTest
 		standInSays.clear();
 		press(button("mLaser1EnableButton"));
 		assertTrue(said("laser 2 "), "the 488 nm laser switched: " + standInSays);
+		standInSays.clear();
+		press(button("pogoLedEnableButton"));
+		assertTrue(said("gpio 3 on"), "the pogo LED switched on: " + standInSays);
 	}
 
 	@Test

@@ -15,6 +15,10 @@ import enums.CartridgeType;
 import gui.NanoGUI;
 import gui.RunningProgram;
 
+import gui_controller.FluidicsMonitorDialogController;
+
+import javafx.scene.control.Label;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
@@ -23,8 +27,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs #39-#44, #47, #48 from the main window, with the program connected to the sorter stand-in
- * whose RFID tag holds a COC bulk cartridge (type 04, version 00).
+ * Jobs #39-#44 (flush and backflush), #47, #48 from the main window, with the program connected
+ * to the sorter stand-in whose RFID tag holds a COC bulk cartridge (type 04, version 00).
  */
 @TestMethodOrder(OrderAnnotation.class)
 class CartridgeAndFluidicsTest
@@ -105,10 +109,22 @@ class CartridgeAndFluidicsTest
 
 	@Test
 	@Order(5)
-	void fluidicsMonitorShowsTheGauges() throws Exception
+	void fluidicsMonitorFollowsTheSheathPump() throws Exception
 	{
 		choose("Fluidics Monitor");
-		assertNotNull(window("Fluidics Monitor", 10_000));
+		javafx.stage.Window monitor = window("Fluidics Monitor", 10_000);
+		assertNotNull(monitor);
+		FluidicsMonitorDialogController gauges = FluidicsMonitorDialogController.getInstance();
+		float before = gauges.getSheathValue();
+		click("Sheath ON");
+		for (int i = 0; i < 50 && gauges.getSheathValue() >= before; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(gauges.getSheathValue() < before, "the sheath reservoir empties");
+		// 50 mL at 160 uL/min
+		assertEquals("On 312 minutes", RunningProgram.onFx(() -> ((Label) monitor.getScene().lookup("#sheathPumpStateLabel")).getText()
+				+ " " + ((Label) monitor.getScene().lookup("#sheathEtaUntilEmptyLabel")).getText()));
+		click("Sheath OFF");
 	}
 
 	@Test
@@ -126,6 +142,19 @@ class CartridgeAndFluidicsTest
 
 	@Test
 	@Order(7)
+	void backflushRunsTheSamplePumpBackwards() throws Exception
+	{
+		int from = heard.size();
+		click("Flush / Backflush");
+		// the first of the two "1-minute" buttons, under "Backflush"
+		assertTrue(answer("Select a flush option:", "1-minute", 10_000));
+		assertTrue(answer("This will run the sample pump backwards", "OK", 10_000));
+		assertNotNull(heardSince(from, l -> l.startsWith("pump 1 steps") && l.endsWith("run cw"), 10_000), heard::toString);
+		Instrument.cancel("Flush / Backflush");
+	}
+
+	@Test
+	@Order(8)
 	void primeStartsTheFirstProtocolPhase() throws Exception
 	{
 		int from = heard.size();

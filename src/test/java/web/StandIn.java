@@ -14,18 +14,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** stubs/WebServiceStandIn.java run as its own process on a loopback port. */
-final class StandIn implements AutoCloseable {
+public final class StandIn implements AutoCloseable {
 
 	final int port;
 	private final Process process;
 
-	static int freePort() throws IOException {
+	public static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			return socket.getLocalPort();
 		}
 	}
 
-	StandIn(int port) throws Exception {
+	public StandIn(int port) throws Exception {
 		this.port = port;
 		String java = ProcessHandle.current().info().command().orElse("java");
 		process = new ProcessBuilder(java, "stubs/WebServiceStandIn.java", "--port", String.valueOf(port))
@@ -41,7 +41,7 @@ final class StandIn implements AutoCloseable {
 		throw new IllegalStateException("the web service stand-in did not start");
 	}
 
-	String url() {
+	public String url() {
 		return "http://127.0.0.1:" + port;
 	}
 
@@ -51,7 +51,7 @@ final class StandIn implements AutoCloseable {
 	}
 
 	/** Body of the first request kept under this path, waiting up to 10 s for it. */
-	JSONObject received(String path) throws Exception {
+	public JSONObject received(String path) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			try (Response response = WebInterface.CLIENT.newCall(new Request.Builder().url(url() + "/_received").build()).execute()) {
 				JSONArray all = new JSONArray(response.body().string());
