@@ -684,7 +684,7 @@ public class FluidicsMonitorDialogController {
         changeSampleValue(0 - sampleAmountUsedMilliLiter);
 
         // Same µL-per-period to mL conversion as above, applied to the sheath reservoir.
-        float sheathAmountUsedMicroLiter = (UtilityMethods.getSampleMicroliterPerMinute() / 60.0f) * (periodInSeconds);
+        float sheathAmountUsedMicroLiter = (UtilityMethods.getSheathMicroliterPerMinute() / 60.0f) * (periodInSeconds);
         float sheathAmountUsedMilliLiter = sheathAmountUsedMicroLiter / 1000;
         changeSheathValue(0 - sheathAmountUsedMilliLiter);
     }
