@@ -2238,7 +2238,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
             }
         }
 
-        EventDataIteratorInterface gatedPointsIterator = currentFCS.getEventDataIterator();
+        List<NanoGate> gates = new ArrayList<>();
         CVOptimizationSettings currentCVOptimizationSettings = nanoGUIModel.getCVOptimizationSettings();
 
         NanoGate scatterGate = currentCVOptimizationSettings.getGate(TelteMexChannelGate.SCATTER);
@@ -2246,14 +2246,12 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
         // The scatter gate applies in every mode. The doublet gate applies only in rainbow mode.
         if (scatterGate != null)
         {
-            gatedPointsIterator = gallery.getGateRefModel().calculateIntersectionGateLogic(gatedPointsIterator,
-                    new ArrayList<>(Arrays.asList(scatterGate)));
+            gates.add(scatterGate);
         }
 
         if (currentCVOptimizationSettings.isRainbowMode() && doubletGate != null)
         {
-            gatedPointsIterator = gallery.getGateRefModel().calculateIntersectionGateLogic(gatedPointsIterator,
-                    new ArrayList<>(Arrays.asList(doubletGate)));
+            gates.add(doubletGate);
         }
 
         // one list of point values per channel
@@ -2262,31 +2260,30 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
         for (int i = 0; i < 5; i++)
         {
             channels.add(new ArrayList<>());
-            // Each channel gate is intersected with the iterator already built. Gates added for
-            // earlier channels therefore also apply to later channels. Channels 3 and 4 get no
-            // gate of their own.
+            // Each channel gate is added to the gates already chosen. Gates added for earlier
+            // channels therefore also apply to later channels. Channels 3 and 4 get no gate of
+            // their own.
             if (i == 0 && currentCVOptimizationSettings.isRainbowMode()
                     && currentCVOptimizationSettings.getGate(TelteMexChannelGate.FL1) != null)
             {
-                gatedPointsIterator = gallery.getGateRefModel().calculateIntersectionGateLogic(gatedPointsIterator,
-                        new ArrayList<>(Arrays.asList(currentCVOptimizationSettings.getGate(TelteMexChannelGate.FL1))));
+                gates.add(currentCVOptimizationSettings.getGate(TelteMexChannelGate.FL1));
             }
             else if (i == 1 && currentCVOptimizationSettings.isRainbowMode()
                     && currentCVOptimizationSettings.getGate(TelteMexChannelGate.FL2) != null)
             {
-                gatedPointsIterator = gallery.getGateRefModel().calculateIntersectionGateLogic(gatedPointsIterator,
-                        new ArrayList<>(Arrays.asList(currentCVOptimizationSettings.getGate(TelteMexChannelGate.FL2))));
+                gates.add(currentCVOptimizationSettings.getGate(TelteMexChannelGate.FL2));
             }
             else if (i == 2 && currentCVOptimizationSettings.isRainbowMode()
                     && currentCVOptimizationSettings.getGate(TelteMexChannelGate.FL3) != null)
             {
-                gatedPointsIterator = gallery.getGateRefModel().calculateIntersectionGateLogic(gatedPointsIterator,
-                        new ArrayList<>(Arrays.asList(currentCVOptimizationSettings.getGate(TelteMexChannelGate.FL3))));
+                gates.add(currentCVOptimizationSettings.getGate(TelteMexChannelGate.FL3));
             }
 
             // channel i (FL1, FL2, FL3, FSC, BSC height) is ps[i] of a Gen1 point; a Gen2 point
             // holds it where INDEX_NAMES_GEN2 names it for laser 1
             int index = mWolfConfig.isGen2Config() ? Arrays.asList(Constants.INDEX_NAMES_GEN2).indexOf(Constants.INDEX_NAMES[i] + "-L1") : i;
+            // each channel reads the events from the first
+            EventDataIteratorInterface gatedPointsIterator = gallery.getGateRefModel().calculateIntersectionGateLogic(currentFCS.getEventDataIterator(), gates);
             while (gatedPointsIterator.hasNext())
             {
                 gatedPointsIterator.becomeNext();

@@ -232,6 +232,11 @@ class ChipAlignmentTest
 		// the sweep ends on one of its positions (the lowest-CV rule itself: OptimizationSettingsDlgFXTest)
 		assertTrue(measuredAt.contains((int) Math.round(controller.getModel().getOptimizedPositionX())),
 				"optimised X " + controller.getModel().getOptimizedPositionX());
+		// a CV for each channel (FL1, FL2, FL3, FSC, BSC) at each position
+		Field result = NanoGUI.class.getDeclaredField("mOptimizationResult");
+		result.setAccessible(true);
+		java.util.List<java.util.List<Double>> cvs = (java.util.List<java.util.List<Double>>) result.get(NanoGUI.returnGUI());
+		assertTrue(cvs.stream().allMatch(c -> c.size() == 5 && c.stream().allMatch(cv -> cv > 0)), "CVs " + cvs);
 	}
 
 	private static BufferedImage frame() throws InterruptedException
