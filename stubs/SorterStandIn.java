@@ -9,7 +9,7 @@
  *        [--cartridge <23-digit UDI>] [--n1 true|false] [--rate <events/s, 300>]
  *        [--population <fraction>:<BSC>,<FSC>,<FL1>,<FL2>,<FL3>,<FL4>,<FL5> ...] (mean heights)
  *        [--best-delay <A>,<C> (45,55)] [--chip <x>,<y>,<z> mm (12.9,12.1,4.6)]
- *        [--servo-speed <mm/s, 5>] [--camera-fps <frames/s, else as the program asks>]
+ *        [--servo-speed <mm/s, 5>] [--backlash <mm, 0>] [--camera-fps <frames/s, else as the program asks>]
  *        [--offsets-every-ms 1000] [--status-every-ms 100] [--osv-lag-ms <A>,<C> (0,0)] [--seed 1]
  *      faults: [--no-answer version,offsets,servo,camera,n1,rfid,discovery,cs1]
  *        [--drop-link-after <s>] [--leak true] [--error <code>:<text>] [--clog A|B|C:<share of unsorted events>]
@@ -151,6 +151,7 @@ public class SorterStandIn {
                     bestDelayC = Double.parseDouble(v.split(",")[1]);
                 }
                 case "--servo-speed" -> servoSpeed = Double.parseDouble(v);
+                case "--backlash" -> backlash = Double.parseDouble(v);
                 case "--camera-fps" -> cameraFps = Double.parseDouble(v);
                 case "--chip" -> chip = Arrays.stream(v.split(",")).mapToDouble(Double::parseDouble).toArray();
                 case "--offsets-every-ms" -> offsetsEveryMs = Long.parseLong(v);
@@ -448,7 +449,7 @@ public class SorterStandIn {
         int[] heightIndex = {2, 6, 10, 14, 18, 22, 26}; // BSC, FSC, FL1..FL5 of laser 1
         // with the servos inside the centre channel (walls 0.05 mm either side of it), the spread
         // grows with the X distance from its middle
-        double dx = servos[1].pos() - (chip[0] + 0.306), spread = 0.15 * (1 + (Math.abs(dx) < 0.05 ? dx * dx / 1e-4 : 0));
+        double dx = servos[1].stage() - (chip[0] + 0.306), spread = 0.15 * (1 + (Math.abs(dx) < 0.05 ? dx * dx / 1e-4 : 0));
         for (int k = 0; k < 7; k++) {
             double h = Math.min(pop[1 + k] * Math.exp(spread * rnd.nextGaussian()), (1 << 24) - 1);
             double h2 = laser2 != 0 ? h * 0.3 : 50 + 20 * rnd.nextDouble();
@@ -559,18 +560,27 @@ public class SorterStandIn {
 
     // ================================ chip-alignment servos ================================
 
-    static double servoSpeed = 5;
+    static double servoSpeed = 5, backlash;
 
-    /** One axis, 0..25 mm, --servo-speed mm/s; a move runs from `from` at t0 to `to` at t1. */
+    /**
+     * One axis, 0..25 mm, --servo-speed mm/s; a move runs from `from` at t0 to `to` at t1. The
+     * stage follows the motor with --backlash mm of play: it sits that far above the motor after
+     * moves down, and a reversal first takes up the play.
+     */
     static final class Servo {
-        double from, to;
+        double from, to, stageFrom;
         long t0, t1;
         short homes;
         byte endEvent;
         boolean lastPositive;
 
         Servo(double pos) {
-            from = to = pos;
+            from = to = stageFrom = pos;
+        }
+
+        double stage() {
+            double m = pos();
+            return Math.min(Math.max(stageFrom, m), m + backlash);
         }
 
         double pos() {
@@ -579,6 +589,7 @@ public class SorterStandIn {
         }
 
         void move(double target, byte event) {
+            stageFrom = stage();
             from = pos();
             to = Math.max(0, Math.min(25, target));
             lastPositive = to >= from;
@@ -594,19 +605,27 @@ public class SorterStandIn {
         float mm = m.length >= 8 ? ByteBuffer.wrap(m).getFloat(4) : 0;
         if (m[3] >= 1 && m[3] <= 4)
             System.out.println("servo " + m[2] + " " + new String[] {"", "absolute", "relative", "home", "reverse-home"}[m[3]] + (m[3] <= 2 ? " " + mm : ""));
+        // a move ends with event 1 (MoveEnd) on Gen1, which the Gen2 program reads as an error
+        byte moveEnd = (byte) (gen2() ? 0 : 1);
         switch (m[3]) {
-            case 1 -> s.move(mm, (byte) 0);
-            case 2 -> s.move(s.pos() + mm, (byte) 0);
+            case 1 -> s.move(mm, moveEnd);
+            case 2 -> s.move(s.pos() + mm, moveEnd);
             case 3 -> { s.move(0, (byte) 2); s.homes++; }
             case 4 -> s.move(25, (byte) 2);
-            default -> { // REQUEST
-                if (noAnswer.contains("servo")) return;
-                double pos = s.pos();
-                boolean moving = System.currentTimeMillis() < s.t1;
-                send(frame(0x03, 18).put(m[2]).putDouble(pos).put((byte) (pos <= 0 ? 1 : 0)).put((byte) (pos >= 25 ? 1 : 0))
-                        .put(moving ? 0 : s.endEvent).putShort(s.homes).put((byte) (s.lastPositive ? 1 : 0)).put((byte) (moving ? 1 : 0)));
-            }
+            default -> servoStatus(m[2]); // REQUEST
         }
+        // Gen1 waits for the status the motion controller sends by itself when a move ends
+        if (!gen2() && m[3] >= 1 && m[3] <= 4)
+            timer.schedule(() -> guarded(() -> servoStatus(m[2])), s.t1 - System.currentTimeMillis() + 1, TimeUnit.MILLISECONDS);
+    }
+
+    void servoStatus(byte axis) throws IOException {
+        if (noAnswer.contains("servo")) return;
+        Servo s = servos[axis];
+        double pos = s.pos();
+        boolean moving = System.currentTimeMillis() < s.t1;
+        send(frame(0x03, 18).put(axis).putDouble(pos).put((byte) (pos <= 0 ? 1 : 0)).put((byte) (pos >= 25 ? 1 : 0))
+                .put(moving ? 0 : s.endEvent).putShort(s.homes).put((byte) (s.lastPositive ? 1 : 0)).put((byte) (moving ? 1 : 0)));
     }
 
     // ================================ camera ================================
@@ -633,7 +652,10 @@ public class SorterStandIn {
         send(frame(0x06, 10 + jpeg.length).putInt(480).putInt(640).put(jpeg));
     }
 
-    /** mm per pixel of the 640 x 480 camera frame (the program scales it to 1280 x 960, half these). */
+    /**
+     * mm per pixel of the Gen2 640 x 480 camera frame (the program scales it to 1280 x 960, half
+     * these); the Gen1 frame spans 0.4 x 0.3024 mm.
+     */
     static final double MM_PER_PX_X = 0.00071875, MM_PER_PX_Y = 0.00070833;
 
     /**
@@ -646,14 +668,15 @@ public class SorterStandIn {
      */
     byte[] image() {
         int w = 640, h = 480;
-        double cx = w / 2 + (chip[0] - servos[1].pos()) / MM_PER_PX_X, cy = h / 2 + (chip[1] - servos[2].pos()) / MM_PER_PX_Y;
-        double sigma = 1 + 200 * Math.abs(chip[2] - servos[3].pos());
+        double pxX = gen2() ? MM_PER_PX_X : 0.4 / w, pxY = gen2() ? MM_PER_PX_Y : 0.3024 / h;
+        double cx = w / 2 + (chip[0] - servos[1].stage()) / pxX, cy = h / 2 + (chip[1] - servos[2].stage()) / pxY;
+        double sigma = 1 + 200 * Math.abs(chip[2] - servos[3].stage());
         double gain = (exposure < 0 ? 1000 : exposure) / 1000;
-        double half = 0.055 / MM_PER_PX_X, halfY = 0.06 / MM_PER_PX_Y;
+        double half = 0.055 / pxX, halfY = 0.06 / pxY;
         double[] walls = new double[w], squareX = new double[w], squareY = new double[h];
         for (int x = 0; x < w; x++) {
             for (double at : new double[] {-0.2, 0.2, 0.256, 0.356}) {
-                if (Math.abs(x - (cx + at / MM_PER_PX_X)) <= 5) walls[x] = 1;
+                if (Math.abs(x - (cx + at / pxX)) <= 5) walls[x] = 1;
             }
             squareX[x] = Math.abs(x - cx) <= half ? 1 : 0;
         }

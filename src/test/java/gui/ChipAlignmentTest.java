@@ -79,8 +79,9 @@ class ChipAlignmentTest
 		String java = ProcessHandle.current().info().command().orElse("java");
 		web = new ProcessBuilder(java, "stubs/WebServiceStandIn.java", "--port", "" + webPort)
 				.redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
+		// servos with the play (backlash) the program corrects for
 		sorter = new ProcessBuilder(java, "stubs/SorterStandIn.java", "--tcp-port", "" + tcpPort, "--cs1-port", "" + cs1Port,
-				"--chip", CHIP[0] + "," + CHIP[1] + "," + CHIP[2], "--servo-speed", "100", "--camera-fps", "15", "--rate", "2000", "--cartridge", CARTRIDGE,
+				"--chip", CHIP[0] + "," + CHIP[1] + "," + CHIP[2], "--servo-speed", "100", "--backlash", "0.008", "--camera-fps", "15", "--rate", "2000", "--cartridge", CARTRIDGE,
 				"--population", "1:60000,120000,30000,20000,15000,10000,8000") // calibration beads: one population
 				.redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
 		waitFor(() -> listening(tcpPort) && listening(webPort), 60000);
@@ -202,7 +203,9 @@ class ChipAlignmentTest
 		settings.setXEndingPosition(10);
 		settings.setXStepSize(10);
 		settings.setXIterations(3);
-		settings.setXMaxAmountEvents(300);
+		// 3 s of events at each: the events the program still holds from the previous position
+		// (it passes them on once a second) stay a small share
+		settings.setXMaxAmountEvents(6000);
 		float centre = controller.getServoCom().getXPos();
 		controller.getModel().setOptimizedPositionX(Float.NaN); // no result yet
 		java.util.Set<Integer> measuredAt = new java.util.TreeSet<>();
@@ -237,6 +240,8 @@ class ChipAlignmentTest
 		result.setAccessible(true);
 		java.util.List<java.util.List<Double>> cvs = (java.util.List<java.util.List<Double>>) result.get(NanoGUI.returnGUI());
 		assertTrue(cvs.stream().allMatch(c -> c.size() == 5 && c.stream().allMatch(cv -> cv > 0)), "CVs " + cvs);
+		// the stand-in's channel middle (least spread), within one step
+		assertEquals(CHIP[0] + 0.306, centre + controller.getModel().getOptimizedPositionX() / 1000, 0.010, "optimised X");
 	}
 
 	private static BufferedImage frame() throws InterruptedException
