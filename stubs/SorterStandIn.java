@@ -87,7 +87,7 @@ public class SorterStandIn {
     double[][] comp; // Gen2 0x07 as sent (transposed): compensated row j = sum over i of comp[j][i] x raw i
     long impA, impB, impC, trigA, trigC, aborted, osvA, osvB, osvC;
     long clockUs, lastSortUs = -1_000_000_000L;
-    boolean singleCellMode, finished = true;
+    boolean singleCellMode, finished; // [58]: set when the n cells are sorted, sent in one status
     int pendingCells, cellId;
     byte pendingDir;
     double exposure = 1000;
@@ -375,6 +375,7 @@ public class SorterStandIn {
         b.putInt((int) impA).putInt((int) impB).putInt((int) impC).putInt((int) trigA).putInt((int) aborted).putInt((int) trigC);
         b.position(58);
         b.put((byte) (finished ? 1 : 0));
+        finished = false; // the program polls [58] right after its next command, so it must read 0 again by then
         for (int k = 0; k < 3; k++) b.putDouble(sampleRunning ? 0.4 + 0.02 * rnd.nextGaussian() : 0.01);
         b.putInt((int) osvA).putInt((int) osvB).putInt((int) osvC);
         for (int k = 0; k < 3; k++) b.putDouble(sampleRunning ? 0.12 + 0.01 * rnd.nextGaussian() : 0.005);

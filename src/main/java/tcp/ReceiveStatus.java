@@ -79,6 +79,9 @@ public class ReceiveStatus extends TCPDeserialize implements Runnable {
         // Add current status to global status buffer
         mQuerier.addStatusMessage(rdh);
         
+        // the sort events received before a finished single-cell command reach the plating engine
+        // before it sees the command done (the distribution thread flushes only every uiRefreshRate ms)
+        if (rdh.getSingleCellCmdStatus()) GUIDataHousing.flushMeasurements();
         GUIDataHousing.setRunData(rdh);
 
         try {

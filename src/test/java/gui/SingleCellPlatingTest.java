@@ -13,7 +13,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -249,15 +248,14 @@ class SingleCellPlatingTest
         });
         runDone.get(60, TimeUnit.SECONDS);
 
-        // each well was sorted into and plated: green when it got its cell, red when it got
-        // another count (a late event counts for the next well)
-        List<String> plated = List.of(WellProgressType.SORTING_COMPLETED.getStyle(), WellProgressType.FORCED_VOLUME_MOVEMENT.getStyle());
+        // each well was sorted into and plated with its one cell: green
+        String plated = WellProgressType.SORTING_COMPLETED.getStyle();
         Button[][] grid = gui.mSingleCellProgressGridController.getSingleCellProgressGrid();
-        waitFor(() -> plated.contains(grid[1][1].getStyle()), 10);
+        waitFor(() -> plated.equals(grid[1][1].getStyle()), 10);
         for (int[] well : new int[][] {{0, 0}, {0, 1}, {1, 0}}) {
-            assertTrue(plated.contains(grid[well[0]][well[1]].getStyle()), grid[well[0]][well[1]].getStyle());
+            assertEquals(plated, grid[well[0]][well[1]].getStyle());
         }
-        assertTrue(!plated.contains(grid[2][0].getStyle()));
+        assertTrue(!plated.equals(grid[2][0].getStyle()));
         // one cell a well was asked of the stand-in, A and C in turn
         assertEquals(List.of("1 to C", "1 to A", "1 to C", "1 to A"), Files.readAllLines(standInLog).stream()
                 .filter(line -> line.startsWith("single-cell command: 1")).map(line -> line.substring(21)).toList());
@@ -275,12 +273,10 @@ class SingleCellPlatingTest
         String runData = Files.readString(dir.resolve("plate1_runData.txt"));
         assertTrue(wells.startsWith("Laser1,488\nLaser2,0\nPlateSize,96\nGeneration,Gen2\nSelection,1_1_2_2\n"), wells);
         assertTrue(wells.lines().anyMatch(line -> line.matches("[AB][12],.*,[AC]")), wells);
-        // the plate map counts the cells of each well: four in A1..B2, none elsewhere
-        assertEquals(List.of(4, 0), plateMap.lines().skip(1).map(line -> line.split(","))
-                .map(row -> Arrays.stream(row, 1, row.length).mapToInt(Integer::parseInt).toArray())
-                .map(row -> List.of(row[0] + row[1], Arrays.stream(row, 2, row.length).sum()))
-                .reduce((a, b) -> List.of(a.get(0) + b.get(0), a.get(1) + b.get(1))).orElseThrow(), plateMap);
-        assertEquals(4, runData.lines().filter(line -> line.contains("Cell Count: ")).mapToInt(line -> Integer.parseInt(line.replaceAll(".*: ", ""))).sum(), runData);
+        // the plate map counts the cells of each well: one in each of A1..B2, none elsewhere
+        assertEquals("ABCDEFGH".chars().mapToObj(row -> (char) row + "," + (row <= 'B' ? "1,1," + "0,".repeat(10) : "0,".repeat(12))).toList(),
+                plateMap.lines().skip(1).toList(), plateMap);
+        assertEquals(List.of("1", "1", "1", "1"), runData.lines().filter(line -> line.contains("Cell Count: ")).map(line -> line.replaceAll(".*: ", "")).toList(), runData);
         Platform.runLater(() -> new Robot().keyType(KeyCode.ESCAPE));
     }
 }
