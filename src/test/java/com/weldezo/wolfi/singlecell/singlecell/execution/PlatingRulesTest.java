@@ -15,9 +15,11 @@ import com.weldezo.wolfi.singlecell.singlecell.model.execution.ExecutionParamete
 import com.weldezo.wolfi.singlecell.singlecell.model.execution.RunData;
 import com.weldezo.wolfi.singlecell.singlecell.model.execution.SingleCellListener;
 import com.weldezo.wolfi.singlecell.singlecell.model.execution.Slug;
+import com.weldezo.wolfi.singlecell.singlecell.model.execution.SlugPair;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** The plating engine's rules for a well that gets too few cells and for a stop mid-plate. */
+/** The plating engine's rules: the well order on 96 and 384 plates, a well that gets too few cells, a stop mid-plate. */
 class PlatingRulesTest {
 
   final List<String> daqCalls = new CopyOnWriteArrayList<>();
@@ -52,6 +54,28 @@ class PlatingRulesTest {
     return new ExecutionEngine(PlanBuilder.getInstance().buildPlan(params, plate), params,
         ExecutionParameters.builder().minSlugDuration(Duration.ofMillis(200)).build(),
         recorder(PlatingDevice.class, new CopyOnWriteArrayList<>()), daq, listener);
+  }
+
+  /** The A and C wells of each dispense in plan order, rows A and B of the first columns. */
+  static List<String> wellOrder(int wells, int lastCol) throws Exception {
+    Plate plate = PlateConfigService.buildPlate(wells, WellType.ROUND_BOTTOM, 100, 50);
+    ExecutionPlan plan = PlanBuilder.getInstance().buildPlan(PlatingParameters.builder().plate(plate)
+        .wellSelection(new WellSelection(plate.getWell(1, 1), plate.getWell(2, lastCol))).cellsPerWell(1)
+        .transitTimeA(Duration.ofMillis(300)).transitTimeC(Duration.ofMillis(100)).build(), plate);
+    List<String> order = new ArrayList<>();
+    while (plan.hasNextSlugPair()) {
+      SlugPair pair = plan.nextSlugPair();
+      order.add(Plate.getWellLabel(pair.getSlugA().getWell().getRow(), pair.getSlugA().getWell().getCol())
+          + "/" + Plate.getWellLabel(pair.getSlugC().getWell().getRow(), pair.getSlugC().getWell().getCol()));
+    }
+    return order;
+  }
+
+  @Test
+  void theHeadGoesAlongTheFirstRowAndBackAlongTheNextWithCOneNeedlePitchRightOfA() throws Exception {
+    // 96 wells: C in the next column; 384 wells: C two columns on, a block of four in two dispenses
+    assertEquals(List.of("A1/A2", "A3/A4", "B3/B4", "B1/B2"), wellOrder(96, 4));
+    assertEquals(List.of("A1/A3", "A2/A4", "A5/A7", "A6/A8", "B6/B8", "B5/B7", "B2/B4", "B1/B3"), wellOrder(384, 8));
   }
 
   @Test
