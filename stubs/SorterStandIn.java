@@ -25,7 +25,7 @@
  *    once a second and after 0x05; answers to version, servo, camera, N1, RFID; events (0x02)
  *    while detection is on and the sample pump runs, drawn from the populations, sorted by the
  *    gates sent (pull = A, push = C) on the FL heights compensated by the last 0x07 matrix; a sorted cell reaches its channel with the chance
- *    exp(-((delay - best) / 20)^4) of the sort delay sent, else channel B.
+ *    exp(-((delay - best) / 25)^4) of the sort delay sent, else channel B.
  *  - CS1: one text reply per datagram; temperatures follow the set point / duty over time.
  */
 import java.awt.image.BufferedImage;
@@ -357,10 +357,10 @@ public class SorterStandIn {
     }
 
     void status() throws IOException {
-        if (laserOn() || sampleRunning) { // optical noise on the OSV detectors; fewer as the peak thresholds rise
+        if (laserOn() || sampleRunning) { // optical noise on the OSV detectors, 3 a minute at the 0.035 V peak threshold; fewer as it rises
             long[] noise = new long[3];
             for (int k = 0; k < 3; k++)
-                noise[k] = rnd.nextDouble() < 0.5 * Math.min(1, Math.exp(-(osvPeak[k] - 0.06) / 0.01)) ? 1 : 0;
+                noise[k] = rnd.nextDouble() < statusEveryMs / 1000.0 * 0.05 * Math.exp(-(osvPeak[k] - 0.035) / 0.01) ? 1 : 0;
             osvA += noise[0];
             osvB += noise[1];
             osvC += noise[2];
@@ -515,7 +515,7 @@ public class SorterStandIn {
                     lastSortUs = clockUs;
                     v[30] = toA ? 1 : 6;
                     double delay = toA ? delayA : delayC, best = toA ? bestDelayA : bestDelayC;
-                    boolean hit = rnd.nextDouble() < Math.exp(-Math.pow((delay - best) / 20, 4));
+                    boolean hit = rnd.nextDouble() < Math.exp(-Math.pow((delay - best) / 25, 4));
                     if (toA) { trigA++; if (hit) impA++; }
                     else { trigC++; if (hit) impC++; }
                     if (!hit) impB++;

@@ -1898,11 +1898,11 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
 
         for (int j = 0; j < efficiencies.size(); j++) {
 
-            // A run broken by a failing point gets a length equal to its number of passing points,
-            // and lineEnd is that failing index. A run reaching the last index counts one less
-            // than its points, and lineEnd is that last index. A lone passing point at the last
-            // index gives no run. For example, threshold 80 and efficiencies [50, 85, 90, 88, 60]
-            // give length 3, lineStart 1 and lineEnd 4.
+            // A run broken by a failing point gets a length equal to its number of passing points.
+            // A run reaching the last index counts one less than its points. Either way lineEnd
+            // is the run's last passing index. A lone passing point at the last index gives no
+            // run. For example, threshold 80 and efficiencies [50, 85, 90, 88, 60] give length 3,
+            // lineStart 1 and lineEnd 3.
             if (efficiencies.get(j) < mCalibrationOptions.getCalibrationPassingThreshold()) continue;
 
             for (int i = j + 1; i < efficiencies.size(); i++) {
@@ -1910,7 +1910,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
                     if (longestFlatLine < i - j) {
                         longestFlatLine = i - j;
                         lineStart = j;
-                        lineEnd = i;
+                        lineEnd = i - 1;
                     }
                     break;
                 } else if ((efficiencies.size() - 1) == i) {
@@ -1923,9 +1923,6 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
             }
         }
 
-        // Because lineEnd is the first failing index of a broken run, the midpoint lies half a
-        // step above the centre of its passing points. For example, points 1..3 give 2.5 instead
-        // of 2.
         middleOfFlatLine = (lineEnd + lineStart) / 2.0;
         // Edges are judged only on the outermost three-point averages. leftEdge is set when the
         // lowest-delay window is below the passing threshold, rightEdge when the highest-delay

@@ -2,8 +2,11 @@ package data.structure;
 
 import graphing.ModifiedPoint;
 
+import gui.NanoGUI;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -11,6 +14,8 @@ import java.util.Map;
 import java.util.Objects;
 
 import model.data.IFCSFacade;
+
+import utilities.Constants;
 
 /**
  * A class that stores all information gleamed from the Calibration optimization. This should be
@@ -95,14 +100,17 @@ public abstract class CalibrationStatisticsBase
 	{
 		ArrayList<ModifiedPoint> data = mCalibrationFCS.getNanoFCS().getData();
 
-		// Reads ps[0] to ps[4]: 5 channels give 10 values, matching the ten headers of the
-		// single-channel subclasses.
+		// Reads the FL1, FL2, FL3, FSC and BSC heights: 5 channels give 10 values, matching the
+		// ten headers of the single-channel subclasses.
 		for (int channelLoop = 0; channelLoop < 5; channelLoop++) // TODO: magic number
 		{
 			ArrayList<Integer> datum = new ArrayList<>();
+			// channel i is ps[i] of a Gen1 point; a Gen2 point holds it where INDEX_NAMES_GEN2
+			// names it for laser 1
+			int index = NanoGUI.mWolfConfig.isGen2Config() ? Arrays.asList(Constants.INDEX_NAMES_GEN2).indexOf(Constants.INDEX_NAMES[channelLoop] + "-L1") : channelLoop;
 
 			for (ModifiedPoint pt : data)
-				datum.add(pt.ps[channelLoop]);
+				datum.add(pt.ps[index]);
 
 			double mean = GraphStatistics.calculateMean(datum);
 			double cv = GraphStatistics.calculateCV(datum, mean);

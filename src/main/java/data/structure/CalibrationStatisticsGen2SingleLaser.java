@@ -12,7 +12,8 @@ public class CalibrationStatisticsGen2SingleLaser extends CalibrationStatisticsB
 	{
 		super(CalibrationFCS, IP, versionHousing);
 
-		// Order matches the base calculateStats: ps[0] to ps[4], each as mean then CV.
+		// Order matches the base calculateStats: laser 1's FL1, FL2, FL3, FSC and BSC heights,
+		// each as mean then CV.
 		mCSVHeader.add("FL1-Mean");
 		mCSVHeader.add("FL1-CV");
 		mCSVHeader.add("FL2-Mean");
