@@ -16,8 +16,8 @@ public class CalibrationStatisticsGen2MultiLaser extends CalibrationStatisticsBa
 	{
 		super(CalibrationFCS, IP, versionHousing);
 
-		// The 28 headers match the 14 channels ps[2] to ps[15], each written as mean then CV. So
-		// L1 and L2 of one channel are adjacent indices.
+		// The 28 headers match the 14 heights ps[2], ps[4] ... ps[28] (the areas between them are
+		// left out), each written as mean then CV. So L1 and L2 of one channel are adjacent.
 		mCSVHeader.add("BSC-Mean-L1");
 		mCSVHeader.add("BSC-CV-L1");
 		mCSVHeader.add("BSC-Mean-L2");
@@ -60,7 +60,7 @@ public class CalibrationStatisticsGen2MultiLaser extends CalibrationStatisticsBa
 		ArrayList<ModifiedPoint> data = mCalibrationFCS.getNanoFCS().getData();
 
 		// BSC FSC and FL1-5 * 2 laser
-		for (int channelLoop = 2; channelLoop < 16; channelLoop++) // TODO: magic number
+		for (int channelLoop = 2; channelLoop < 30; channelLoop += 2) // TODO: magic number
 		{
 			ArrayList<Integer> datum = new ArrayList<>();
 
