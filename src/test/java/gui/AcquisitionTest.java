@@ -23,6 +23,8 @@ import java.util.function.BooleanSupplier;
 
 import graphing.DoubleDouble;
 
+import gui_controller.FluidicsMonitorDialogController;
+
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.event.EventType;
@@ -34,6 +36,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
 import model.SortGateSelectModel;
+import utilities.UtilityMethods;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
@@ -68,6 +71,8 @@ class AcquisitionTest
 	static final List<String> seen = new CopyOnWriteArrayList<>();
 	static final Map<String, String> answers = new java.util.concurrent.ConcurrentHashMap<>();
 	static volatile String sampleName = "s1";
+	/** The new-sample dialog's button: "Same-Sample" (a new file only) or "New-Sample". */
+	static volatile String sampleButton = "Same-Sample";
 	static volatile String sortGate;
 	static final Map<String, String> inputs = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -168,14 +173,24 @@ class AcquisitionTest
 		RunningProgram.onFx(() -> {
 			((CheckBox) lookup("countCheckBox")).setSelected(true);
 			((TextField) lookup("eventsTextField")).setText("3000");
+			gui.getFilePaneFX().getFilePane().setnullSelected();
 			return null;
 		});
-		int before = events("analysis1");
+		// a new sample takes 10 s of the sheath pump's flow from the sheath reservoir (the
+		// reservoir's once-a-second decrement is held meanwhile)
+		gui.mFluidicsTimeline.stop();
+		float sheath = FluidicsMonitorDialogController.getInstance().getSheathValue();
 		answers.put("Add Data", "Add Data");
+		sampleName = "count1";
+		sampleButton = "New-Sample";
 		press(button("mAnalyzeButtonFX"));
+		sampleButton = "Same-Sample";
+		float taken = sheath - FluidicsMonitorDialogController.getInstance().getSheathValue();
+		gui.mFluidicsTimeline.playFromStart();
+		assertEquals(UtilityMethods.getSheathMicroliterPerMinute() / 60 * 10 / 1000, taken, 1e-4, "mL of sheath");
 		assertEquals(WorkflowStatus.ANALYZING, NanoGUIModel.getWolfStatus(), seen.toString());
 		waitFor(() -> NanoGUIModel.getWolfStatus() == WorkflowStatus.IDLE, 20, "the run stops at 3000 events");
-		int added = events("analysis1") - before;
+		int added = events("count1");
 		assertTrue(added >= 3000 && added < 6000, "added " + added);
 		assertFalse(RunningProgram.onFx(() -> ((CheckBox) lookup("countCheckBox")).isSelected()), "criterion used up");
 	}
@@ -266,10 +281,72 @@ class AcquisitionTest
 		press(button("mStopBtnFX"));
 	}
 
-	static int events(String file)
+	@Test
+	@Order(7)
+	void theSortTimeAndVolumeCriteriaStopTheRunEachOnItsOwnCount() throws Exception
+	{
+		// a second gate over the whole plot (of a sample with events) for C: the sorter sorts
+		// into A (G1) until A has its 200, then into C
+		NanoPlotterPanel plot = gui.getGalleryUsed().getPlots().get(0);
+		NanoGraph graph = plot.getNanoGraph();
+		RunningProgram.onFx(() -> { gui.getFilePaneFX().getFilePane().setSelect(file("count1")); return null; });
+		waitFor(() -> !plot.getButton("rgate").isDisabled(), 10, "the plot shows the sample");
+		RunningProgram.onFx(() -> { plot.getButton("rgate").fire(); return null; });
+		inputs.put("Name", "Whole");
+		drag(graph, pixel(graph, 1, 1), pixel(graph, 9_000_000, 9_000_000));
+		waitFor(() -> gui.getGates().stream().anyMatch(g -> g.getName().equals("Whole")), 5, "the gate is drawn");
+		sortGate = "Whole";
+		press(button("G2GatesBtn"));
+		waitFor(() -> gui.getSortingControlsController().getModel().getG2Gates().size() == 1, 5, "G2 holds the gate");
+		criterion("ASortCheckBox", "ASortField", "200");
+		criterion("CSortCheckBox", "CSortField", "200");
+		RunningProgram.onFx(() -> { gui.getFilePaneFX().getFilePane().setnullSelected(); return null; });
+		sampleName = "criteria1";
+		press(button("mSortButtonFX"));
+		waitFor(() -> NanoGUIModel.getWolfStatus() == WorkflowStatus.IDLE, 60, "the sort stops at 200 A and 200 C sorts");
+		model.data.IFCSFacade sample = file("criteria1");
+		assertTrue(sample.getATriggerLatestCount() >= 200 && sample.getCTriggerLatestCount() >= 200,
+				"A " + sample.getATriggerLatestCount() + ", C " + sample.getCTriggerLatestCount());
+
+		// 12 s of this run's time (its 10 s stabilising wait included) added to the sample's
+		long time = sample.getNanoFCS().getCollectionStats().getTimeElapsed();
+		RunningProgram.onFx(() -> {
+			((CheckBox) lookup("timeCheckBox")).setSelected(true);
+			gui.getCollectionCriteriaPanel_fx_controller().setTimeTextField(0, 12);
+			return null;
+		});
+		press(button("mAnalyzeButtonFX"));
+		waitFor(() -> NanoGUIModel.getWolfStatus() == WorkflowStatus.IDLE, 20, "the run stops after 12 s");
+		long ran = sample.getNanoFCS().getCollectionStats().getTimeElapsed() - time;
+		assertTrue(ran >= 12 && ran < 16, "ran " + ran + " s");
+
+		// 6 uL of sample drawn at the sample pump's rate in this run
+		double volume = sample.getVolume();
+		criterion("volumeCheckBox", "volumeTextField", "6");
+		press(button("mAnalyzeButtonFX"));
+		waitFor(() -> NanoGUIModel.getWolfStatus() == WorkflowStatus.IDLE, 30, "the run stops at 6 uL");
+		double drawn = sample.getVolume() - volume;
+		assertTrue(drawn >= 6 && drawn < 6.5, "drew " + drawn + " uL");
+	}
+
+	static void criterion(String checkBox, String field, String value) throws Exception
+	{
+		RunningProgram.onFx(() -> {
+			((CheckBox) lookup(checkBox)).setSelected(true);
+			((TextField) lookup(field)).setText(value);
+			return null;
+		});
+	}
+
+	static model.data.IFCSFacade file(String name)
 	{
 		return java.util.stream.StreamSupport.stream(NanoGUI.getFCSFiles().spliterator(), false)
-				.filter(f -> f.getFileName().equals(file)).findFirst().orElseThrow().getTotalNumberOfEventsFromFCS();
+				.filter(f -> f.getFileName().equals(name)).findFirst().orElseThrow();
+	}
+
+	static int events(String name)
+	{
+		return file(name).getTotalNumberOfEventsFromFCS();
 	}
 
 	static String text(String fxId)
@@ -373,7 +450,8 @@ class AcquisitionTest
 	/**
 	 * Answers the dialogs the jobs open: a dialog whose text contains a key of {@link #answers}
 	 * gets that button, any other its OK (or first) button; the new-sample dialog gets
-	 * {@link #sampleName} and "Same-Sample" (no 20-60 s new-sample stabilising wait; the 10 s one stays).
+	 * {@link #sampleName} and {@link #sampleButton} ("Same-Sample" skips the 20-60 s new-sample
+	 * stabilising wait; the 10 s one stays).
 	 */
 	static void answerDialogs()
 	{
@@ -414,7 +492,7 @@ class AcquisitionTest
 			} else if (window instanceof Stage stage && "Name for New Sample".equals(stage.getTitle())) {
 				seen.add(stage.getTitle());
 				((TextField) root.lookup(".text-field")).setText(sampleName);
-				root.lookupAll(".button").stream().filter(n -> n instanceof Button b && "Same-Sample".equals(b.getText()))
+				root.lookupAll(".button").stream().filter(n -> n instanceof Button b && sampleButton.equals(b.getText()))
 						.forEach(n -> ((Button) n).fire());
 			} else if (window instanceof Stage stage && String.valueOf(stage.getTitle()).startsWith("Select Gates for")) {
 				seen.add(stage.getTitle());

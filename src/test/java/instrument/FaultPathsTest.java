@@ -8,11 +8,13 @@ import static instrument.Instrument.tell;
 import static instrument.Instrument.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import enums.CartridgeMaterialType;
 
 import gui.NanoGUI;
+import gui.RunningProgram;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,7 +25,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The program's fault paths against the sorter stand-in: a tag that does not answer (the ID is
- * then typed, with its checks), a leak the sorter reports, and a link that drops.
+ * then typed, with its checks), a leak the sorter reports, a link that drops, and a version
+ * request that gets no answer.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class FaultPathsTest
@@ -31,7 +34,7 @@ class FaultPathsTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		Instrument.startWithProgram("--no-answer", "rfid");
+		Instrument.startWithProgram("--no-answer", "rfid,version");
 	}
 
 	@AfterAll
@@ -82,5 +85,16 @@ class FaultPathsTest
 			Thread.sleep(100);
 		}
 		assertTrue(gui.getHardwareConnectionController().isSorterConnected());
+	}
+
+	@Test
+	@Order(4)
+	void unansweredVersionRequestLeavesTheFirmwareUnknown() throws Exception
+	{
+		NanoGUI gui = NanoGUI.returnGUI();
+		assertTrue(gui.getHardwareConnectionController().isSorterConnected());
+		assertNull(gui.getHardwareConnectionController().getRecentFirmwareVersion());
+		String title = RunningProgram.onFx(() -> RunningProgram.stage().getTitle());
+		assertTrue(title.contains(" FW: N/A "), title);
 	}
 }
