@@ -662,7 +662,11 @@ public class SorterStandIn {
      * 640 x 480 grey JPEG of the chip under the camera, placed by the servo positions: the XY
      * marker (a filled rectangle, 0.11 x 0.12 mm) at the chip's (x, y), vertical walls 0.2 mm either side
      * of it and the centre channel's walls (+0.306 +- 0.05 mm, the offset the alignment moves
-     * from the marker), blurred by the focus error |z - chip z|. With the epi LED on the chip's
+     * from the marker), blurred by the focus error |z - chip z|. Gen1 (COC) draws instead the centre
+     * channel's walls 0.1 mm either side of it (+0.206, +0.406): dark 0.01 mm cores shading off to
+     * 0.04 mm from their middle (the program reads the junction also 0.02 mm beside a wall's
+     * middle), reaching from above down to the sorting junction 0.54 mm below the marker (+y).
+     * With the epi LED on the chip's
      * features glow on a black field; else (pogo LED) they are dark on a bright field. Brightness
      * follows the exposure (1000 = 1 ms; auto = 1000).
      */
@@ -673,22 +677,27 @@ public class SorterStandIn {
         double sigma = 1 + 200 * Math.abs(chip[2] - servos[3].stage());
         double gain = (exposure < 0 ? 1000 : exposure) / 1000;
         double half = 0.055 / pxX, halfY = 0.06 / pxY;
-        double[] walls = new double[w], squareX = new double[w], squareY = new double[h];
+        double[] walls = new double[w], wallsY = new double[h], squareX = new double[w], squareY = new double[h];
         for (int x = 0; x < w; x++) {
-            for (double at : new double[] {-0.2, 0.2, 0.256, 0.356}) {
-                if (Math.abs(x - (cx + at / pxX)) <= 5) walls[x] = 1;
+            for (double at : gen2() ? new double[] {-0.2, 0.2, 0.256, 0.356} : new double[] {0.206, 0.406}) {
+                double d = Math.abs(x - (cx + at / pxX));
+                walls[x] = Math.max(walls[x], gen2() ? (d <= 5 ? 1 : 0) : d * pxX <= 0.005 ? 1 : Math.max(0, 0.8 * (0.04 - d * pxX) / 0.035));
             }
             squareX[x] = Math.abs(x - cx) <= half ? 1 : 0;
         }
-        for (int y = 0; y < h; y++) squareY[y] = Math.abs(y - cy) <= halfY ? 1 : 0;
+        for (int y = 0; y < h; y++) {
+            squareY[y] = Math.abs(y - cy) <= halfY ? 1 : 0;
+            wallsY[y] = gen2() || y < cy + 0.54 / pxY ? 1 : 0;
+        }
         walls = blur(walls, sigma);
+        wallsY = blur(wallsY, sigma);
         squareX = blur(squareX, sigma);
         squareY = blur(squareY, sigma);
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
         byte[] px = ((java.awt.image.DataBufferByte) img.getRaster().getDataBuffer()).getData();
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                double f = Math.min(1, walls[x] + squareX[x] * squareY[y]);
+                double f = Math.min(1, walls[x] * wallsY[y] + squareX[x] * squareY[y]);
                 double v = epi ? (f < 0.01 ? 0 : 250 * gain * f * (1 + 0.02 * rnd.nextGaussian()))
                         : 200 * gain * (pogo ? 1 : 0.3) * (1 - 0.8 * f) + 3 * rnd.nextGaussian();
                 px[y * w + x] = (byte) Math.max(0, Math.min(255, (int) v));

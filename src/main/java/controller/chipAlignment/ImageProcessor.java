@@ -4771,7 +4771,7 @@ public class ImageProcessor {
         padded.convertTo(padded, CV_32FC1);
 
         //Fourier Transform calculations
-        Mat zero = new Mat(padded.size(), CV_32FC1);
+        Mat zero = new Mat(padded.size(), CV_32FC1, Scalar.all(0));
         MatVector mv = new MatVector();
         mv.push_back(padded);
         mv.push_back(zero);
