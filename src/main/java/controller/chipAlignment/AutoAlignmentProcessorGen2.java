@@ -5116,7 +5116,7 @@ private void detailedImageFocus() throws InterruptedException {
 	                int channelWallWidth = 200;
 	                int centerWall = isWallInCenter(wallDetect, channelWallWidth);
 	                if (centerWall != -1) {
-	                    float channelWallOneX = servoCommunicator.getXPos() + (centerWall - (image.getWidth() / 2)) / image.getWidth() * 0.4f;
+	                    float channelWallOneX = servoCommunicator.getXPos() + (centerWall - (image.getWidth() / 2)) / (float) image.getWidth() * 0.4f;
 	                    float rightWallX = -1f;
 	                    log.trace("Confirmed Channel Wall at X = " + channelWallOneX);
 	                    log.trace("Looking for left buddy wall");
@@ -5473,7 +5473,7 @@ private void detailedImageFocus() throws InterruptedException {
                     if (centerWall != -1) {
                         // Converts the wall's pixel offset from the image center into stage X,
                         // using 0.4 per image width.
-                        float channelWallOneX = servoCommunicator.getXPos() + (centerWall - (image.getWidth() / 2)) / image.getWidth() * 0.4f;
+                        float channelWallOneX = servoCommunicator.getXPos() + (centerWall - (image.getWidth() / 2)) / (float) image.getWidth() * 0.4f;
                         float leftWallX = -1f;
                         float rightWallX = -1f;
                         log.trace("Confirmed Channel Wall at X = " + channelWallOneX);

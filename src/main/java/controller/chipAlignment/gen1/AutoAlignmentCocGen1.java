@@ -474,7 +474,7 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 					if(centerWall != -1)
 					{
 						// why, looks like we found a buddy channel wall, lets grab it's X position
-						float channelWallOneX = servoCommunicator.getXPos() + (centerWall - image.getWidth()/2)/image.getWidth() * 0.400f;
+						float channelWallOneX = servoCommunicator.getXPos() + (centerWall - image.getWidth()/2)/(float) image.getWidth() * 0.400f;
 						float rightWallX = -1;
 						log.trace("Confirmed Channel Wall at X = " + channelWallOneX);
 						// lets find our "buddy" channel coordinates
@@ -1055,7 +1055,7 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 					if(centerWall != -1)
 					{
 						// why, looks like we found a buddy channel wall, lets grab it's X position
-						float channelWallOneX = servoCommunicator.getXPos() + (centerWall - image.getWidth()/2)/image.getWidth() * 0.400f;
+						float channelWallOneX = servoCommunicator.getXPos() + (centerWall - image.getWidth()/2)/(float) image.getWidth() * 0.400f;
 						float leftWallX = -1;
 						log.trace("Confirmed Channel Wall at X = " + channelWallOneX);
 						iwic.addAlignmentStatistic("left_or_right_wall", servoCommunicator.getPos());
