@@ -21,8 +21,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import graphing.DoubleDouble;
-
 import gui_controller.FluidicsMonitorDialogController;
 
 import javafx.application.Platform;
@@ -206,7 +204,7 @@ class AcquisitionTest
 		NanoGraph graph = plot.getNanoGraph();
 		RunningProgram.onFx(() -> { plot.getButton("rgate").fire(); return null; });
 		inputs.put("Name", "Bright");
-		drag(graph, pixel(graph, 1, 1), pixel(graph, 9_000_000, 9_000_000));
+		drag(graph, PlotTestFiles.pixel(graph, 1, 1), PlotTestFiles.pixel(graph, 9_000_000, 9_000_000));
 		waitFor(() -> gui.getGates().stream().anyMatch(g -> g.getName().equals("Bright")), 5, "the gate is drawn");
 		sortGate = "Bright";
 		press(button("G1GatesBtn"));
@@ -293,7 +291,7 @@ class AcquisitionTest
 		waitFor(() -> !plot.getButton("rgate").isDisabled(), 10, "the plot shows the sample");
 		RunningProgram.onFx(() -> { plot.getButton("rgate").fire(); return null; });
 		inputs.put("Name", "Whole");
-		drag(graph, pixel(graph, 1, 1), pixel(graph, 9_000_000, 9_000_000));
+		drag(graph, PlotTestFiles.pixel(graph, 1, 1), PlotTestFiles.pixel(graph, 9_000_000, 9_000_000));
 		waitFor(() -> gui.getGates().stream().anyMatch(g -> g.getName().equals("Whole")), 5, "the gate is drawn");
 		sortGate = "Whole";
 		press(button("G2GatesBtn"));
@@ -388,12 +386,6 @@ class AcquisitionTest
 			return (ButtonBase) RunningProgram.stage().getScene().getRoot().lookupAll(".button").stream()
 					.filter(n -> n instanceof ButtonBase b && idOrText.equals(b.getText())).findFirst().orElseThrow();
 		});
-	}
-
-	static Point2D pixel(NanoGraph graph, double x, double y)
-	{
-		DoubleDouble p = graph.getNanoFilter().getClickPoint(x, y);
-		return new Point2D(p.x, p.y);
 	}
 
 	static void drag(NanoGraph graph, Point2D from, Point2D to) throws Exception

@@ -89,8 +89,8 @@ class ChipAlignmentTest
 
 		// the program opens the alignment window on connect and homes the servos once told the
 		// cartridge is out; alignment ends with a notice
-		RunningProgram.answerNotices("Motors will home");
-		RunningProgram.answerNotices("Alignment Complete");
+		RunningProgram.pressEachTime(RunningProgram.saying("Motors will home"), "OK");
+		RunningProgram.pressEachTime(RunningProgram.saying("Alignment Complete"), "OK");
 		NanoGUI gui = RunningProgram.start();
 		// homing ends with the second home of each axis and a move to x = 1
 		waitFor(() -> ChipAlignmentGUI.getController() != null && ChipAlignmentGUI.getController().getServoCom() != null, 90000);
@@ -209,7 +209,7 @@ class ChipAlignmentTest
 		float centre = controller.getServoCom().getXPos();
 		controller.getModel().setOptimizedPositionX(Float.NaN); // no result yet
 		java.util.Set<Integer> measuredAt = new java.util.TreeSet<>();
-		RunningProgram.answerNotices("Calibration Beads");
+		RunningProgram.pressEachTime(RunningProgram.saying("Calibration Beads"), "OK");
 
 		Button start = RunningProgram.onFx(() -> {
 			ApplicationMenuBarController.getInstance().onOptimizeCVnMenuItemClick(null);

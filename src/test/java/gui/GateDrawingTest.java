@@ -1,5 +1,7 @@
 package gui;
 
+import static gui.RunningProgram.answer;
+import static gui.RunningProgram.titled;
 import static javafx.scene.input.MouseButton.PRIMARY;
 import static javafx.scene.input.MouseButton.SECONDARY;
 import static javafx.scene.input.MouseEvent.MOUSE_DRAGGED;
@@ -38,10 +40,10 @@ class GateDrawingTest
 	static void loadAFile() throws Exception
 	{
 		gui = RunningProgram.start();
-		PlotTestFiles.load(PlotTestFiles.write(dir.toFile(), "gates", new int[][] {
+		RunningProgram.load(PlotTestFiles.write(dir.toFile(), "gates", new int[][] {
 				{10000, 10000}, {10000, 10000}, {10000, 10000}, {10000, 10000}, {1000000, 1000000}, {1000000, 1000000}}));
 		plot2D = gui.getGalleryUsed().getPlots().get(0);
-		PlotTestFiles.assertTrueWithin(() -> plot2D.getNanoFilter().getPointsSize() == 6, "the default plot shows the file");
+		RunningProgram.assertTrueWithin(() -> plot2D.getNanoFilter().getPointsSize() == 6, "the default plot shows the file");
 	}
 
 	static NanoGate gate(String name)
@@ -70,28 +72,28 @@ class GateDrawingTest
 		NanoGraph graph = plot2D.getNanoGraph();
 		RunningProgram.onFx(() -> { plot2D.getButton("rgate").fire(); return null; });
 		drag(graph, PlotTestFiles.pixel(graph, 300000, 300000), PlotTestFiles.pixel(graph, 3000000, 3000000));
-		PlotTestFiles.answer("Name gate", "Bright", "OK");
-		PlotTestFiles.assertTrueWithin(() -> gate("Bright") != null && gate("Bright").getGatedPointCount() == 2, "rectangle holds the bright events");
+		answer(titled("Name gate"), "Bright", "OK", 10_000);
+		RunningProgram.assertTrueWithin(() -> gate("Bright") != null && gate("Bright").getGatedPointCount() == 2, "rectangle holds the bright events");
 
 		RunningProgram.onFx(() -> { plot2D.getButton("gate").fire(); return null; });
 		for (double[] p : new double[][] {{3000, 3000}, {30000, 3000}, {30000, 30000}, {3000, 30000}, {3000, 3000}})
 		{
 			click(graph, PlotTestFiles.pixel(graph, p[0], p[1]));
 		}
-		PlotTestFiles.answer("Name gate", "Dim", "OK");
-		PlotTestFiles.assertTrueWithin(() -> gate("Dim") != null && gate("Dim").getGatedPointCount() == 4, "polygon holds the dim events");
+		answer(titled("Name gate"), "Dim", "OK", 10_000);
+		RunningProgram.assertTrueWithin(() -> gate("Dim") != null && gate("Dim").getGatedPointCount() == 4, "polygon holds the dim events");
 		assertEquals(NanoGate.GateType.RECTANGLE, gate("Bright").getGateType());
 
 		NanoPlotterPanel plot1D = gui.getGalleryUsed().getPlots().get(1);
 		RunningProgram.onFx(() -> { ((javafx.scene.control.Button) plot1D.lookup("#Btn-1D")).fire(); return null; });
 		NanoGraph histogram = plot1D.getNanoGraph();
-		PlotTestFiles.assertTrueWithin(() -> !plot1D.getButton("1Dgate").isDisabled(), "the toolbar is enabled once the plot has events");
+		RunningProgram.assertTrueWithin(() -> !plot1D.getButton("1Dgate").isDisabled(), "the toolbar is enabled once the plot has events");
 		RunningProgram.onFx(() -> { plot1D.getButton("1Dgate").fire(); return null; });
 		double y = histogram.graphPanel.getHeight() / 2;
 		drag(histogram, new Point2D(PlotTestFiles.pixel(histogram, 300000, 1).getX(), y),
 				new Point2D(PlotTestFiles.pixel(histogram, 3000000, 1).getX(), y));
-		PlotTestFiles.answer("Name gate", "High", "OK");
-		PlotTestFiles.assertTrueWithin(() -> gate("High") != null && gate("High").getGatedPointCount() == 2, "1D gate holds the bright events");
+		answer(titled("Name gate"), "High", "OK", 10_000);
+		RunningProgram.assertTrueWithin(() -> gate("High") != null && gate("High").getGatedPointCount() == 2, "1D gate holds the bright events");
 	}
 
 	/** #14: right-click on a gate opens its menu: rename, enlarge points, delete. */
@@ -103,14 +105,14 @@ class GateDrawingTest
 		Point2D corner = PlotTestFiles.pixel(graph, 300000, 3000000);
 		PlotTestFiles.mouse(graph.graphPanel, MOUSE_PRESSED, SECONDARY, corner.getX() + 10, corner.getY());
 		PlotTestFiles.mouse(graph.graphPanel, MOUSE_RELEASED, SECONDARY, corner.getX() + 10, corner.getY());
-		PlotTestFiles.assertTrueWithin(() -> gateMenu() != null, "right-click opens the gate menu");
+		RunningProgram.assertTrueWithin(() -> gateMenu() != null, "right-click opens the gate menu");
 		NanoGate bright = gate("Bright");
 		assertEquals(bright, graph.getCurrentNanoGate());
 		menu = RunningProgram.onFx(GateDrawingTest::gateMenu);
 
-		PlotTestFiles.later(() -> item(graph, "Rename gate").fire());
-		PlotTestFiles.answer("Rename", "Bright cells", "OK");
-		PlotTestFiles.assertTrueWithin(() -> "Bright cells".equals(bright.getName()), "renamed");
+		RunningProgram.later(() -> item(graph, "Rename gate").fire());
+		answer(titled("Rename"), "Bright cells", "OK", 10_000);
+		RunningProgram.assertTrueWithin(() -> "Bright cells".equals(bright.getName()), "renamed");
 
 		RunningProgram.onFx(() -> { item(graph, "Enlarge Points").fire(); return null; });
 		assertTrue(bright.isEnlarged());

@@ -1,5 +1,7 @@
 package gui;
 
+import static gui.RunningProgram.answer;
+import static gui.RunningProgram.titled;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,7 +17,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /** Job #25: "Gate Stats" shows the gate hierarchy and the gate table of a gate drawn with the mouse. */
@@ -28,32 +29,26 @@ class GateHierarchyTest
 	void gateStatsShowsADrawnGateInTheTreeAndTable() throws Exception
 	{
 		NanoGUI gui = RunningProgram.start();
-		PlotTestFiles.load(PlotTestFiles.write(dir.toFile(), "tree", new int[][] {{10000, 10000}, {10000, 10000}, {1000000, 1000000}}));
+		RunningProgram.load(PlotTestFiles.write(dir.toFile(), "tree", new int[][] {{10000, 10000}, {10000, 10000}, {1000000, 1000000}}));
 		NanoPlotterPanel plot = gui.getGalleryUsed().getPlots().get(0);
-		PlotTestFiles.assertTrueWithin(() -> plot.getNanoFilter().getPointsSize() == 3, "the default plot shows the file");
+		RunningProgram.assertTrueWithin(() -> plot.getNanoFilter().getPointsSize() == 3, "the default plot shows the file");
 		NanoGraph graph = plot.getNanoGraph();
 		RunningProgram.onFx(() -> { plot.getButton("rgate").fire(); return null; });
 		GateDrawingTest.drag(graph, PlotTestFiles.pixel(graph, 300000, 300000), PlotTestFiles.pixel(graph, 3000000, 3000000));
-		PlotTestFiles.answer("Name gate", "Bright", "OK");
-		PlotTestFiles.assertTrueWithin(() -> gui.getGates().stream().anyMatch(g -> g.getName().equals("Bright")), "gate drawn");
+		answer(titled("Name gate"), "Bright", "OK", 10_000);
+		RunningProgram.assertTrueWithin(() -> gui.getGates().stream().anyMatch(g -> g.getName().equals("Bright")), "gate drawn");
 
 		RunningProgram.onFx(() -> { ((Button) gui.lookup("#gateStatsButton")).fire(); return null; });
-		PlotTestFiles.assertTrueWithin(() -> dialog() != null, "the gate graphic window opens");
+		Window dialog = RunningProgram.window(titled("Boolean Gate Graphic"), 10_000);
 		@SuppressWarnings("unchecked")
 		List<String> names = RunningProgram.onFx(() -> {
 			List<String> found = new ArrayList<>();
-			collect(((TreeView<GateGraphicNode>) dialog().getScene().getRoot().lookup(".tree-view")).getRoot(), found);
+			collect(((TreeView<GateGraphicNode>) dialog.getScene().getRoot().lookup(".tree-view")).getRoot(), found);
 			return found;
 		});
 		assertTrue(names.contains("Bright"), names.toString());
-		int rows = RunningProgram.onFx(() -> ((TableView<?>) dialog().getScene().getRoot().lookup(".table-view")).getItems().size());
+		int rows = RunningProgram.onFx(() -> ((TableView<?>) dialog.getScene().getRoot().lookup(".table-view")).getItems().size());
 		assertEquals(1, rows);
-	}
-
-	static Window dialog()
-	{
-		return Window.getWindows().stream().filter(w -> w.isShowing() && w instanceof Stage
-				&& "Boolean Gate Graphic".equals(((Stage) w).getTitle())).findFirst().orElse(null);
 	}
 
 	static void collect(TreeItem<GateGraphicNode> item, List<String> names)

@@ -15,9 +15,6 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Menu;
-import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
@@ -65,17 +62,8 @@ class N1ToolsTest
 
     static void open(String menuItem) throws Exception
     {
-        MenuItem found = RunningProgram.onFx(() -> {
-            for (Menu menu : ((MenuBar) RunningProgram.stage().getScene().getRoot().lookup(".menu-bar")).getMenus()) {
-                for (MenuItem item : menu.getItems()) {
-                    if (menuItem.equals(item.getText()) && menu.isVisible()) {
-                        return item;
-                    }
-                }
-            }
-            return null;
-        });
-        Platform.runLater(found::fire);
+        assertTrue(RunningProgram.onFx(() -> RunningProgram.menuItem(menuItem).getParentMenu().isVisible()), menuItem);
+        RunningProgram.choose(menuItem);
     }
 
     static Parent shown(String title) throws Exception

@@ -1,5 +1,8 @@
 package gui;
 
+import static gui.RunningProgram.press;
+import static gui.RunningProgram.titled;
+import static gui.RunningProgram.window;
 import static javafx.scene.input.MouseButton.PRIMARY;
 import static javafx.scene.input.MouseButton.SECONDARY;
 import static javafx.scene.input.MouseEvent.MOUSE_CLICKED;
@@ -28,7 +31,6 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 import model.GateSelectModel;
 import model.data.NanoGate;
 import overlay.Overlay2DDataHousing;
@@ -49,11 +51,11 @@ class OverlayAndGateOptionsTest
 	static void loadTwoFiles() throws Exception
 	{
 		gui = RunningProgram.start();
-		PlotTestFiles.load(PlotTestFiles.write(dir.toFile(), "beads", new int[][] {{100000, 100000}, {100000, 100000}, {100000, 100000}}),
+		RunningProgram.load(PlotTestFiles.write(dir.toFile(), "beads", new int[][] {{100000, 100000}, {100000, 100000}, {100000, 100000}}),
 				PlotTestFiles.write(dir.toFile(), "cells", new int[][] {
 						{10000, 10000}, {10000, 10000}, {10000, 10000}, {10000, 10000}, {1000000, 1000000}, {1000000, 1000000}}));
 		plot2D = gui.getGalleryUsed().getPlots().get(0);
-		PlotTestFiles.assertTrueWithin(() -> plot2D.getNanoFilter().getPointsSize() == 6, "the default plot shows the selected file");
+		RunningProgram.assertTrueWithin(() -> plot2D.getNanoFilter().getPointsSize() == 6, "the default plot shows the selected file");
 	}
 
 	static NanoGate gateOfType(NanoGate.GateType type)
@@ -69,29 +71,7 @@ class OverlayAndGateOptionsTest
 
 	static Stage stage(String title) throws Exception
 	{
-		PlotTestFiles.assertTrueWithin(() -> showing(title) != null, "window " + title);
-		return RunningProgram.onFx(() -> showing(title));
-	}
-
-	static Stage showing(String title)
-	{
-		for (Window w : Window.getWindows())
-		{
-			if (w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle()))
-			{
-				return (Stage) w;
-			}
-		}
-		return null;
-	}
-
-	static void press(Stage stage, String text) throws Exception
-	{
-		RunningProgram.onFx(() -> {
-			stage.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button) b)
-					.filter(b -> text.equals(b.getText())).findFirst().get().fire();
-			return null;
-		});
+		return (Stage) window(titled(title), 10_000);
 	}
 
 	/** Clicks the colour editor's swatch (0 blue … 9 red) once the editor shows; returns its colour. */
@@ -117,22 +97,22 @@ class OverlayAndGateOptionsTest
 		NanoGraph graph = plot2D.getNanoGraph();
 		RunningProgram.onFx(() -> { plot2D.getButton("quadGate").fire(); return null; });
 		click(graph.graphPanel, PRIMARY, PlotTestFiles.pixel(graph, 100000, 100000));
-		PlotTestFiles.answer("Name Gates", null, "OK");
-		PlotTestFiles.assertTrueWithin(() -> gateOfType(NanoGate.GateType.QUAD) != null, "quad gate made");
+		press(titled("Name Gates"), "OK", 10_000);
+		RunningProgram.assertTrueWithin(() -> gateOfType(NanoGate.GateType.QUAD) != null, "quad gate made");
 		quad = gateOfType(NanoGate.GateType.QUAD);
-		PlotTestFiles.assertTrueWithin(() -> quad.upperRight.getGatedPointCount() == 2 && quad.lowerLeft.getGatedPointCount() == 4,
+		RunningProgram.assertTrueWithin(() -> quad.upperRight.getGatedPointCount() == 2 && quad.lowerLeft.getGatedPointCount() == 4,
 				"upper right holds the bright events, lower left the dim ones");
 
 		plot1D = gui.getGalleryUsed().getPlots().get(1);
 		RunningProgram.onFx(() -> { ((Button) plot1D.lookup("#Btn-1D")).fire(); return null; });
 		NanoGraph histogram = plot1D.getNanoGraph();
-		PlotTestFiles.assertTrueWithin(() -> !plot1D.getButton("vertGate").isDisabled(), "the 1D toolbar is enabled");
+		RunningProgram.assertTrueWithin(() -> !plot1D.getButton("vertGate").isDisabled(), "the 1D toolbar is enabled");
 		RunningProgram.onFx(() -> { plot1D.getButton("vertGate").fire(); return null; });
 		click(histogram.graphPanel, PRIMARY, new Point2D(PlotTestFiles.pixel(histogram, 100000, 1).getX(), histogram.graphPanel.getHeight() / 2));
-		PlotTestFiles.answer("Name Gates", null, "OK");
-		PlotTestFiles.assertTrueWithin(() -> gateOfType(NanoGate.GateType.VERTICAL) != null, "vertical gate made");
+		press(titled("Name Gates"), "OK", 10_000);
+		RunningProgram.assertTrueWithin(() -> gateOfType(NanoGate.GateType.VERTICAL) != null, "vertical gate made");
 		NanoGate vertical = gateOfType(NanoGate.GateType.VERTICAL);
-		PlotTestFiles.assertTrueWithin(() -> vertical.leftGate.getGatedPointCount() == 4 && vertical.rightGate.getGatedPointCount() == 2,
+		RunningProgram.assertTrueWithin(() -> vertical.leftGate.getGatedPointCount() == 4 && vertical.rightGate.getGatedPointCount() == 2,
 				"left of the line the dim events, right the bright ones");
 	}
 
@@ -149,9 +129,9 @@ class OverlayAndGateOptionsTest
 			table.getItems().stream().filter(m -> m.getName().equals(quad.upperRight.getName())).findFirst().get().setChecked(true);
 			return null;
 		});
-		press(selector, "Apply");
+		press(w -> w == selector, "Apply", 0);
 		assertEquals(List.of(quad.upperRight), plot1D.getNanoFilter().getIncludeGates());
-		PlotTestFiles.assertTrueWithin(() -> plot1D.getNanoFilter().getPointsSize() == 2, "the plot shows only the bright events");
+		RunningProgram.assertTrueWithin(() -> plot1D.getNanoFilter().getPointsSize() == 2, "the plot shows only the bright events");
 	}
 
 	/** #14: right-click on the quad gate, Color Points, a quadrant and a colour: its events take the colour. */
@@ -161,14 +141,14 @@ class OverlayAndGateOptionsTest
 	{
 		NanoGraph graph = plot2D.getNanoGraph();
 		click(graph.graphPanel, SECONDARY, PlotTestFiles.pixel(graph, 100000, 100000));
-		PlotTestFiles.assertTrueWithin(() -> graph.getCurrentNanoGate() == quad && GateDrawingTest.gateMenu() != null, "the gate menu");
+		RunningProgram.assertTrueWithin(() -> graph.getCurrentNanoGate() == quad && GateDrawingTest.gateMenu() != null, "the gate menu");
 		MenuItem colour = RunningProgram.onFx(() -> GateDrawingTest.gateMenu().getItems().stream()
 				.filter(i -> "Color Points".equals(i.getText())).findFirst().get());
-		PlotTestFiles.later(colour::fire);
-		PlotTestFiles.answer("Color your gates", null, "Upper Right");
+		RunningProgram.later(colour::fire);
+		press(titled("Color your gates!"), "Upper Right", 10_000);
 		java.awt.Color chosen = pickColour(0);
-		PlotTestFiles.assertTrueWithin(() -> chosen.equals(quad.upperRight.getC()), "the quadrant has the colour");
-		PlotTestFiles.assertTrueWithin(() -> {
+		RunningProgram.assertTrueWithin(() -> chosen.equals(quad.upperRight.getC()), "the quadrant has the colour");
+		RunningProgram.assertTrueWithin(() -> {
 			int coloured = 0;
 			model.data.EventDataIteratorInterface it = gui.getCurrentFCS().getDataIteratorForMostRecentEvents(NanoGUIModel.getPointsToDisplay());
 			while (it.hasNext())
@@ -187,7 +167,7 @@ class OverlayAndGateOptionsTest
 	void plotSpecsSetTheRanges() throws Exception
 	{
 		NanoGraph graph = plot2D.getNanoGraph();
-		PlotTestFiles.later(() -> graph.graphPanel.gmenu.getItems().stream().filter(i -> "Plot Specs".equals(i.getText())).findFirst().get().fire());
+		RunningProgram.later(() -> graph.graphPanel.gmenu.getItems().stream().filter(i -> "Plot Specs".equals(i.getText())).findFirst().get().fire());
 		Stage specs = stage("Plot Specs");
 		RunningProgram.onFx(() -> {
 			Node[] fields = specs.getScene().getRoot().lookupAll(".text-field").toArray(new Node[0]);
@@ -195,8 +175,8 @@ class OverlayAndGateOptionsTest
 			((TextField) fields[1]).setText("100000");
 			return null;
 		});
-		press(specs, "OK");
-		PlotTestFiles.assertTrueWithin(() -> graph.getNanoFilter().getXmin() == 10000 && graph.getNanoFilter().getXmax() == 100000, "new X range");
+		press(w -> w == specs, "OK", 0);
+		RunningProgram.assertTrueWithin(() -> graph.getNanoFilter().getXmin() == 10000 && graph.getNanoFilter().getXmax() == 100000, "new X range");
 	}
 
 	/**
@@ -226,16 +206,16 @@ class OverlayAndGateOptionsTest
 		RunningProgram.onFx(() -> { row(table, "beads").getActiveBtn().fire(); return null; });
 		PlotTestFiles.mouse(row(table, "cells").getColorRec(), MOUSE_CLICKED, PRIMARY, 5, 5);
 		java.awt.Color red = pickColour(9);
-		press(files, "Confirm");
+		press(w -> w == files, "Confirm", 0);
 		NanoGraph graph = overlay.getNanoGraph();
-		PlotTestFiles.assertTrueWithin(() -> pointsOf(graph, "beads") == 3 && pointsOf(graph, "cells") == 6, "both files drawn");
+		RunningProgram.assertTrueWithin(() -> pointsOf(graph, "beads") == 3 && pointsOf(graph, "cells") == 6, "both files drawn");
 		assertEquals(red, filter(graph, "cells").getPointsColor());
 
 		CheckMenuItem smooth = (CheckMenuItem) graph.graphPanel.gmenu.getItems().stream().filter(i -> "Smooth Lines".equals(i.getText())).findFirst().get();
-		PlotTestFiles.later(() -> { smooth.setSelected(true); smooth.fire(); });
+		RunningProgram.later(() -> { smooth.setSelected(true); smooth.fire(); });
 		Stage factor = stage("Modify Smoothing Factor");
 		RunningProgram.onFx(() -> { ((TextField) factor.getScene().getRoot().lookup(".text-field")).setText("50"); return null; });
-		press(factor, "OK");
+		press(w -> w == factor, "OK", 0);
 		assertTrue(graph.graphPanel.toggleSmoothLines);
 		assertTrue(graph.graphPanel.getSmoothEpison() > 0);
 
@@ -245,12 +225,12 @@ class OverlayAndGateOptionsTest
 		@SuppressWarnings("unchecked")
 		TableView<Overlay2DDataHousing> table2D = RunningProgram.onFx(() -> (TableView<Overlay2DDataHousing>) files2D.getScene().getRoot().lookup(".table-view"));
 		RunningProgram.onFx(() -> { row(table2D, "beads").getActiveBtn().fire(); return null; });
-		press(files2D, "Confirm");
-		PlotTestFiles.assertTrueWithin(() -> pointsOf(overlay2D.getNanoGraph(), "beads") == 3 && pointsOf(overlay2D.getNanoGraph(), "cells") == 6,
+		press(w -> w == files2D, "Confirm", 0);
+		RunningProgram.assertTrueWithin(() -> pointsOf(overlay2D.getNanoGraph(), "beads") == 3 && pointsOf(overlay2D.getNanoGraph(), "cells") == 6,
 				"both files in the 2D overlay");
 		NanoGraph graph2D = overlay2D.getNanoGraph();
 		Point2D beads = PlotTestFiles.pixel(graph2D, 100000, 100000);
-		PlotTestFiles.assertTrueWithin(() -> {
+		RunningProgram.assertTrueWithin(() -> {
 			graph2D.repaint();
 			javafx.scene.image.PixelReader image = graph2D.graphPanel.snapshot(null, null).getPixelReader();
 			for (int dx = -2; dx <= 2; dx++)

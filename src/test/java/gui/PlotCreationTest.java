@@ -23,7 +23,7 @@ class PlotCreationTest
 	{
 		NanoGUI gui = RunningProgram.start();
 		File f = PlotTestFiles.write(dir.toFile(), "cells", new int[][] {{1000, 2000}, {3000, 4000}, {500000, 600000}});
-		PlotTestFiles.load(f);
+		RunningProgram.load(f);
 		NanoGallery gallery = gui.getGalleryUsed();
 		assertEquals(2, gallery.getPlots().size(), "the default 2D plot and an empty tile");
 		assertFalse(gallery.getPlots().get(0).getNanoGraph().is1DGraph);
@@ -39,6 +39,6 @@ class PlotCreationTest
 		assertEquals(4, gallery.getPlots().size());
 		NanoGraph oneD = gallery.getPlots().get(1).getNanoGraph();
 		assertTrue(oneD.is1DGraph);
-		assertTrue(PlotTestFiles.waitFor(() -> oneD.getNanoFilter().getPointsSize() == 3));
+		assertTrue(RunningProgram.waitFor(() -> oneD.getNanoFilter().getPointsSize() == 3));
 	}
 }

@@ -1,5 +1,7 @@
 package gui;
 
+import static gui.RunningProgram.press;
+import static gui.RunningProgram.titled;
 import static javafx.scene.input.MouseButton.PRIMARY;
 import static javafx.scene.input.MouseButton.SECONDARY;
 import static javafx.scene.input.MouseEvent.MOUSE_DRAGGED;
@@ -21,9 +23,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import data.structure.NanoGUIModel;
 import javafx.scene.control.ContextMenu;
-import javafx.scene.control.Menu;
-import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.TransferMode;
 import javafx.stage.Window;
@@ -41,15 +40,15 @@ class PlotDisplayTest
 	static void loadAFile() throws Exception
 	{
 		gui = RunningProgram.start();
-		PlotTestFiles.load(PlotTestFiles.write(dir.toFile(), "display", new int[][] {
+		RunningProgram.load(PlotTestFiles.write(dir.toFile(), "display", new int[][] {
 				{10000, 20000}, {20000, 40000}, {1000000, 2000000}}));
 		plot = gui.getGalleryUsed().getPlots().get(0);
-		PlotTestFiles.assertTrueWithin(() -> !plot.getButton("zoom").isDisabled(), "the plot's toolbar is enabled");
+		RunningProgram.assertTrueWithin(() -> !plot.getButton("zoom").isDisabled(), "the plot's toolbar is enabled");
 	}
 
 	static ContextMenu showingMenu(String withItem) throws Exception
 	{
-		PlotTestFiles.assertTrueWithin(() -> menu(withItem) != null, "menu with " + withItem);
+		RunningProgram.assertTrueWithin(() -> menu(withItem) != null, "menu with " + withItem);
 		return RunningProgram.onFx(() -> menu(withItem));
 	}
 
@@ -100,7 +99,7 @@ class PlotDisplayTest
 		PlotTestFiles.mouse(graph.graphPanel, MOUSE_PRESSED, PRIMARY, 20, 280);
 		PlotTestFiles.mouse(graph.graphPanel, MOUSE_DRAGGED, PRIMARY, 150, 150);
 		PlotTestFiles.mouse(graph.graphPanel, MOUSE_RELEASED, PRIMARY, 150, 150);
-		PlotTestFiles.assertTrueWithin(() -> graph.getNanoFilter().getXmax() < xmax, "zoomed in");
+		RunningProgram.assertTrueWithin(() -> graph.getNanoFilter().getXmax() < xmax, "zoomed in");
 		RunningProgram.onFx(() -> { plot.getButton("undoZoom").fire(); return null; });
 		assertEquals(xmax, graph.getNanoFilter().getXmax());
 		RunningProgram.onFx(() -> { plot.getButton("defaultZoomBtn").fire(); return null; });
@@ -117,7 +116,7 @@ class PlotDisplayTest
 		RunningProgram.onFx(() -> { plot.getButton("densityBtn").fire(); return null; });
 		assertFalse(graph.getNanoFilter().getDensity());
 		assertTrue(graph.isContour);
-		PlotTestFiles.assertTrueWithin(() -> { graph.repaint(); return true; }, "contour plot paints");
+		RunningProgram.assertTrueWithin(() -> { graph.repaint(); return true; }, "contour plot paints");
 		RunningProgram.onFx(() -> { plot.getButton("densityBtn").fire(); return null; });
 		assertFalse(graph.isContour);
 	}
@@ -158,9 +157,9 @@ class PlotDisplayTest
 		RunningProgram.onFx(() -> { ((javafx.scene.control.Button) copy.topGraphPanel.lookup(".exitBtn")).fire(); return null; });
 		assertFalse(gui.getGalleryUsed().getPlots().contains(copy));
 
-		PlotTestFiles.later(() -> graph.graphPanel.gmenu.getItems().stream().filter(i -> "Delete all plots".equals(i.getText())).findFirst().get().fire());
-		PlotTestFiles.answer("Potential Side Effects", null, "Yes");
-		PlotTestFiles.assertTrueWithin(() -> gui.getGalleryUsed().getPlots().size() == 1, "only the empty tile is left");
+		RunningProgram.later(() -> graph.graphPanel.gmenu.getItems().stream().filter(i -> "Delete all plots".equals(i.getText())).findFirst().get().fire());
+		press(titled("Potential Side Effects Continue?"), "Yes", 10_000);
+		RunningProgram.assertTrueWithin(() -> gui.getGalleryUsed().getPlots().size() == 1, "only the empty tile is left");
 	}
 
 	/** #21–#23: Display menu: events displayed, areas on axes, advanced colouring. */
@@ -168,26 +167,23 @@ class PlotDisplayTest
 	@Order(4)
 	void theDisplayMenu() throws Exception
 	{
-		PlotTestFiles.later(() -> menuBarItemNow("Displayed Events").fire());
-		PlotTestFiles.assertTrueWithin(() -> Window.getWindows().stream().anyMatch(w -> w instanceof javafx.stage.Stage
-				&& "Display Event Count".equals(((javafx.stage.Stage) w).getTitle())), "the event count dialog");
+		RunningProgram.choose("Displayed Events");
+		Window dlg = RunningProgram.window(titled("Display Event Count"), 10_000);
 		RunningProgram.onFx(() -> {
-			javafx.stage.Stage dlg = (javafx.stage.Stage) Window.getWindows().stream().filter(w -> w instanceof javafx.stage.Stage
-					&& "Display Event Count".equals(((javafx.stage.Stage) w).getTitle())).findFirst().get();
 			@SuppressWarnings("unchecked")
 			javafx.scene.control.ComboBox<String> count = (javafx.scene.control.ComboBox<String>) dlg.getScene().getRoot().lookup(".combo-box");
 			count.getSelectionModel().select(0);
 			((javafx.scene.control.Button) dlg.getScene().getRoot().lookup(".button")).fire();
 			return null;
 		});
-		PlotTestFiles.assertTrueWithin(() -> NanoGUIModel.getPointsToDisplay() > 0, "points to display set");
+		RunningProgram.assertTrueWithin(() -> NanoGUIModel.getPointsToDisplay() > 0, "points to display set");
 
-		javafx.scene.control.CheckMenuItem areas = (javafx.scene.control.CheckMenuItem) RunningProgram.onFx(() -> menuBarItemNow("Areas on Axes"));
+		javafx.scene.control.CheckMenuItem areas = (javafx.scene.control.CheckMenuItem) RunningProgram.onFx(() -> RunningProgram.menuItem("Areas on Axes"));
 		RunningProgram.onFx(() -> { areas.setSelected(true); areas.fire(); return null; });
 		assertTrue(gui.getGalleryUsed().isAreaOn);
 
 		boolean colouring = gui.getModel().isColoringDeterminationOn();
-		RunningProgram.onFx(() -> { menuBarItemNow("Advanced Coloring").fire(); return null; });
+		RunningProgram.onFx(() -> { RunningProgram.menuItem("Advanced Coloring").fire(); return null; });
 		assertEquals(!colouring, gui.getModel().isColoringDeterminationOn());
 	}
 
@@ -198,36 +194,15 @@ class PlotDisplayTest
 	{
 		NanoPlotterPanel tile = gui.getGalleryUsed().getPlots().get(0);
 		RunningProgram.onFx(() -> { ((javafx.scene.control.Button) tile.lookup("#Btn-1D")).fire(); return null; });
-		RunningProgram.onFx(() -> { menuBarItemNow("Axis Names").fire(); return null; });
-		PlotTestFiles.assertTrueWithin(() -> axisNameDialog() != null, "the axis naming dialog");
+		RunningProgram.onFx(() -> { RunningProgram.menuItem("Axis Names").fire(); return null; });
+		Window dialog = RunningProgram.window(titled("Axis Name"), 10_000);
 		RunningProgram.onFx(() -> {
-			javafx.scene.Parent root = axisNameDialog().getScene().getRoot();
+			javafx.scene.Parent root = dialog.getScene().getRoot();
 			// each row: tag, analyte, axis name
 			((javafx.scene.control.TextField) root.lookupAll(".text-field").toArray()[2]).setText("CD4");
 			root.lookupAll(".button").stream().map(b -> (javafx.scene.control.Button) b).filter(b -> "Apply".equals(b.getText())).findFirst().get().fire();
 			return null;
 		});
-		PlotTestFiles.assertTrueWithin(() -> tile.getNanoGraph().getXAxisPanel().getLabel().startsWith("CD4"), "the axis shows the new name");
-	}
-
-	static javafx.stage.Stage axisNameDialog()
-	{
-		return (javafx.stage.Stage) Window.getWindows().stream().filter(w -> w.isShowing() && w instanceof javafx.stage.Stage
-				&& "Axis Name".equals(((javafx.stage.Stage) w).getTitle())).findFirst().orElse(null);
-	}
-
-	static MenuItem menuBarItemNow(String text)
-	{
-		for (Menu m : ((MenuBar) gui.lookup("#topMenuBar")).getMenus())
-		{
-			for (MenuItem i : m.getItems())
-			{
-				if (text.equals(i.getText()))
-				{
-					return i;
-				}
-			}
-		}
-		return null;
+		RunningProgram.assertTrueWithin(() -> tile.getNanoGraph().getXAxisPanel().getLabel().startsWith("CD4"), "the axis shows the new name");
 	}
 }

@@ -1,12 +1,12 @@
 package gui_controller;
 
+import static gui.RunningProgram.menuItem;
 import static gui.RunningProgram.onFx;
-import static gui_controller.MainWindow.dialogSaying;
+import static gui.RunningProgram.pressLater;
+import static gui.RunningProgram.saying;
+import static gui.RunningProgram.waitFor;
 import static gui_controller.MainWindow.fcsFile;
 import static gui_controller.MainWindow.fireWithChoosers;
-import static gui_controller.MainWindow.menuItem;
-import static gui_controller.MainWindow.pressWhenShown;
-import static gui_controller.MainWindow.pressed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -101,7 +101,7 @@ class FilesAndWorkspaceTest
 	{
 		File a = fcsFile(dir, "jobA", 0, 500);
 
-		fireWithChoosers(menuItem(gui, "Load FCS Files"),
+		fireWithChoosers(menuItem("Load FCS Files"),
 				d -> d.when(() -> Dialogs.getOpenFilesFX(anyString(), anyString())).thenReturn(new File[] {a}));
 
 		assertEquals(List.of("jobA"), loadedNames());
@@ -120,16 +120,16 @@ class FilesAndWorkspaceTest
 		Files.writeString(text.toPath(), "x");
 		Files.writeString(corrupt.toPath(), "FCS3.1");
 
-		AtomicBoolean mismatch = pressWhenShown(dialogSaying("mismatched parameters"), "OK");
-		AtomicBoolean suffix = pressWhenShown(dialogSaying("It must be .fcs format"), "OK");
-		fireWithChoosers(menuItem(gui, "Load FCS Files"),
+		AtomicBoolean mismatch = pressLater(saying("mismatched parameters"), "OK", 20_000);
+		AtomicBoolean suffix = pressLater(saying("It must be .fcs format"), "OK", 20_000);
+		fireWithChoosers(menuItem("Load FCS Files"),
 				d -> d.when(() -> Dialogs.getOpenFilesFX(anyString(), anyString())).thenReturn(new File[] {other, text}));
-		AtomicBoolean corrupted = pressWhenShown(dialogSaying("possibly corrupted"), "OK");
-		fireWithChoosers(menuItem(gui, "Load FCS Files"),
+		AtomicBoolean corrupted = pressLater(saying("possibly corrupted"), "OK", 20_000);
+		fireWithChoosers(menuItem("Load FCS Files"),
 				d -> d.when(() -> Dialogs.getOpenFilesFX(anyString(), anyString())).thenReturn(new File[] {corrupt}));
 
 		assertEquals(List.of("jobA"), loadedNames());
-		assertTrue(pressed(mismatch) && pressed(suffix) && pressed(corrupted), "each refusal is told");
+		assertTrue(waitFor(mismatch::get) && waitFor(suffix::get) && waitFor(corrupted::get), "each refusal is told");
 	}
 
 	@Test
@@ -138,7 +138,7 @@ class FilesAndWorkspaceTest
 	{
 		File template = new File(dir, "t.gates");
 
-		fireWithChoosers(menuItem(gui, "Save Template"),
+		fireWithChoosers(menuItem("Save Template"),
 				d -> d.when(() -> Dialogs.getSaveTemplateFileFX(anyString(), anyString(), any())).thenReturn(template));
 
 		List<String> lines = Files.readAllLines(template.toPath());
@@ -156,7 +156,7 @@ class FilesAndWorkspaceTest
 			return null;
 		});
 
-		fireWithChoosers(menuItem(gui, "Load Template"),
+		fireWithChoosers(menuItem("Load Template"),
 				d -> d.when(() -> Dialogs.getOpenFileFX(anyString(), anyString())).thenReturn(template));
 
 		assertEquals(2, gui.getGalleryUsed().getPlots().size(), "the 2D plot and a new selection tile");
@@ -177,7 +177,7 @@ class FilesAndWorkspaceTest
 			try (MockedStatic<Dialogs> d = Mockito.mockStatic(Dialogs.class))
 			{
 				d.when(() -> Dialogs.getOpenFileFX(anyString(), anyString())).thenReturn(template);
-				menuItem(gui, "Load Template").fire();
+				menuItem("Load Template").fire();
 				d.verify(Dialogs::showMismatchTemplateParametersDialog);
 			}
 			return null;
@@ -204,9 +204,9 @@ class FilesAndWorkspaceTest
 
 		drop(b, new File(dir, "t.gates"), matrix);
 		drop(foreign);
-		AtomicBoolean badSuffix = pressWhenShown(dialogSaying("bad file extensions"), "OK");
+		AtomicBoolean badSuffix = pressLater(saying("bad file extensions"), "OK", 20_000);
 		drop(new File(dir, "notes.txt"));
-		assertTrue(pressed(badSuffix));
+		assertTrue(waitFor(badSuffix::get));
 
 		assertEquals(List.of("jobA", "jobB"), loadedNames());
 		assertEquals(List.of("droppedMatrix"), CompensationMatrixInfo.getCompensationMatrices().stream()
@@ -231,10 +231,10 @@ class FilesAndWorkspaceTest
 	{
 		File out = new File(dir, "saved");
 		out.mkdir();
-		MainWindow.pressWhenShown(w -> w instanceof Stage && "Save Multiple Files".equals(((Stage) w).getTitle())
-				&& selectRow((Stage) w, 1), "Save");
+		pressLater(w -> w instanceof Stage && "Save Multiple Files".equals(((Stage) w).getTitle())
+				&& selectRow((Stage) w, 1), "Save", 20_000);
 
-		fireWithChoosers(menuItem(gui, "Save FCS Files"),
+		fireWithChoosers(menuItem("Save FCS Files"),
 				d -> d.when(() -> Dialogs.getFolderFileFX(anyString())).thenReturn(out));
 
 		assertEquals(List.of("jobB.fcs"), Arrays.asList(out.list()));
@@ -255,7 +255,7 @@ class FilesAndWorkspaceTest
 		File out = new File(dir, "export");
 		out.mkdir();
 
-		fireWithChoosers(menuItem(gui, "Export All FCS Files"),
+		fireWithChoosers(menuItem("Export All FCS Files"),
 				d -> d.when(() -> Dialogs.getFolderFileFX(anyString())).thenReturn(out));
 
 		assertEquals(List.of("jobA.fcs", "jobB.fcs"), Arrays.stream(out.list()).sorted().collect(Collectors.toList()));
@@ -270,11 +270,11 @@ class FilesAndWorkspaceTest
 		contextAction("jobB", "Rename");
 		assertEquals(List.of("jobA", "jobRenamed"), loadedNames());
 
-		pressWhenShown(header("Are you sure you want to delete jobRenamed"), "OK");
+		pressLater(header("Are you sure you want to delete jobRenamed"), "OK", 20_000);
 		contextAction("jobRenamed", "Remove File");
 		assertEquals(List.of("jobA"), loadedNames());
 
-		pressWhenShown(header("Delete Everything?"), "OK");
+		pressLater(header("Delete Everything?"), "OK", 20_000);
 		contextAction("jobA", "Clear All");
 		assertEquals(List.of(), loadedNames());
 	}
@@ -287,14 +287,14 @@ class FilesAndWorkspaceTest
 
 	static void answerText(String header, String text)
 	{
-		pressWhenShown(w -> {
+		pressLater(w -> {
 			if (header(header).test(w))
 			{
 				((TextField) w.getScene().getRoot().lookup(".text-field")).setText(text);
 				return true;
 			}
 			return false;
-		}, "OK");
+		}, "OK", 20_000);
 	}
 
 	/** Selects the file, right-clicks its cell the way a user does and fires the item of the menu it builds. */
@@ -321,7 +321,7 @@ class FilesAndWorkspaceTest
 	void theCrashCacheKeepsChangedFilesAndDropsOldOnes() throws Exception
 	{
 		File a = fcsFile(dir, "jobCacheA", 0, 200);
-		fireWithChoosers(menuItem(gui, "Load FCS Files"),
+		fireWithChoosers(menuItem("Load FCS Files"),
 				d -> d.when(() -> Dialogs.getOpenFilesFX(anyString(), anyString())).thenReturn(new File[] {a}));
 		File cache = new File("Recovery Files");
 		cache.mkdirs();

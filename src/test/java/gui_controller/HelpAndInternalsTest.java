@@ -1,11 +1,14 @@
 package gui_controller;
 
+import static gui.RunningProgram.button;
+import static gui.RunningProgram.menuItem;
 import static gui.RunningProgram.onFx;
-import static gui_controller.MainWindow.dialogSaying;
+import static gui.RunningProgram.pressLater;
+import static gui.RunningProgram.saying;
+import static gui.RunningProgram.titled;
+import static gui.RunningProgram.waitFor;
+import static gui.RunningProgram.window;
 import static gui_controller.MainWindow.fireWithChoosers;
-import static gui_controller.MainWindow.menu;
-import static gui_controller.MainWindow.menuItem;
-import static gui_controller.MainWindow.pressWhenShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,7 +35,6 @@ import javafx.scene.control.Spinner;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 /** Jobs 78-80, 85, 86: rainbow-bead CVs, instrument guide, debug bundle, hidden menus, Flash-N1 password. */
 class HelpAndInternalsTest
@@ -47,21 +49,15 @@ class HelpAndInternalsTest
 		gui = RunningProgram.start();
 	}
 
-	static Stage window(String title) throws Exception
-	{
-		return onFx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage && w.isShowing()
-				&& title.equals(((Stage) w).getTitle())).map(w -> (Stage) w).findFirst().orElseThrow());
-	}
-
 	@Test
 	void rainbowBeadCvsAreStoredWithTheCartridgeRecord() throws Exception
 	{
 		onFx(() -> {
-			menuItem(gui, "Save Rainbow Bead CV Info").fire();
+			menuItem("Save Rainbow Bead CV Info").fire();
 			return null;
 		});
-		Stage dialog = window("Rainbow Bead Data Storage");
-		pressWhenShown(dialogSaying("Are you sure you would like to save this data?"), "Yes");
+		Stage dialog = (Stage) window(titled("Rainbow Bead Data Storage"), 0);
+		pressLater(saying("Are you sure you would like to save this data?"), "Yes", 20_000);
 		onFx(() -> {
 			List<Spinner<Integer>> spinners = new ArrayList<>();
 			dialog.getScene().getRoot().lookupAll(".spinner").forEach(n -> spinners.add((Spinner<Integer>) n));
@@ -69,7 +65,7 @@ class HelpAndInternalsTest
 			{
 				spinners.get(i).getValueFactory().setValue(10 * (i + 1));
 			}
-			((javafx.scene.control.Button) MainWindow.findButton(dialog.getScene().getRoot(), "Apply")).fire();
+			button(dialog.getScene().getRoot(), "Apply").fire();
 			return null;
 		});
 
@@ -84,13 +80,13 @@ class HelpAndInternalsTest
 	void theChosenInstrumentGuideOpens() throws Exception
 	{
 		Desktop desktop = Mockito.mock(Desktop.class);
-		pressWhenShown(dialogSaying("Please choose the instrument guide"), "WOLF G2");
+		pressLater(saying("Please choose the instrument guide"), "WOLF G2", 20_000);
 		onFx(() -> {
 			try (MockedStatic<Desktop> desktops = Mockito.mockStatic(Desktop.class))
 			{
 				desktops.when(Desktop::isDesktopSupported).thenReturn(true);
 				desktops.when(Desktop::getDesktop).thenReturn(desktop);
-				menuItem(gui, "WOLF Instrument Guide").fire();
+				menuItem("WOLF Instrument Guide").fire();
 			}
 			return null;
 		});
@@ -102,7 +98,7 @@ class HelpAndInternalsTest
 	{
 		File chosen = new File(dir, "debug");
 
-		fireWithChoosers(menuItem(gui, "Bundle Debug Information"),
+		fireWithChoosers(menuItem("Bundle Debug Information"),
 				d -> d.when(() -> Dialogs.getSaveFileFX(anyString(), anyString())).thenReturn(chosen));
 
 		try (ZipFile zip = new ZipFile(new File(dir, "debug.zip")))
@@ -125,21 +121,21 @@ class HelpAndInternalsTest
 	@Test
 	void ctrlShiftMInTheFileTreeShowsTheHiddenMenus() throws Exception
 	{
-		assertFalse(menu(gui, "Settings").isVisible());
+		assertFalse(menuItem("Settings").isVisible());
 
 		keysInFileTree(KeyCode.M);
 
-		assertTrue(menu(gui, "Settings").isVisible());
-		assertTrue(menu(gui, "Test").isVisible());
-		assertFalse(menu(gui, "Flash N1").isVisible());
+		assertTrue(menuItem("Settings").isVisible());
+		assertTrue(menuItem("Test").isVisible());
+		assertFalse(menuItem("Flash N1").isVisible());
 	}
 
 	@Test
 	void aWrongFlashN1PasswordIsRefused() throws Exception
 	{
-		java.util.concurrent.atomic.AtomicBoolean refused = pressWhenShown(dialogSaying("Invalid Password"), "OK");
+		java.util.concurrent.atomic.AtomicBoolean refused = pressLater(saying("Invalid Password"), "OK", 20_000);
 		keysInFileTree(KeyCode.F);
-		Stage prompt = window("Enter The Password");
+		Stage prompt = (Stage) window(titled("Enter The Password"), 0);
 		onFx(() -> {
 			PasswordField field = (PasswordField) prompt.getScene().getRoot().lookup(".password-field");
 			field.setText("not the password");
@@ -148,8 +144,8 @@ class HelpAndInternalsTest
 		});
 
 		onFx(() -> null);
-		assertTrue(MainWindow.pressed(refused));
+		assertTrue(waitFor(refused::get));
 		assertFalse(prompt.isShowing());
-		assertFalse(menu(gui, "Flash N1").isVisible());
+		assertFalse(menuItem("Flash N1").isVisible());
 	}
 }

@@ -1,11 +1,14 @@
 package instrument;
 
-import static instrument.Instrument.answer;
-import static instrument.Instrument.choose;
-import static instrument.Instrument.click;
+import static gui.RunningProgram.cancel;
+import static gui.RunningProgram.choose;
+import static gui.RunningProgram.click;
+import static gui.RunningProgram.find;
+import static gui.RunningProgram.press;
+import static gui.RunningProgram.showing;
+import static gui.RunningProgram.window;
 import static instrument.Instrument.heard;
 import static instrument.Instrument.heardSince;
-import static instrument.Instrument.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -59,7 +62,7 @@ class CartridgeAndFluidicsTest
 		assertNotNull(heardSince(0, l -> l.startsWith("pump 1 steps 0.0 stop"), 10_000));
 
 		click("Connect");
-		assertTrue(answer("Wolf Already Connected.", "OK", 10_000));
+		press(showing("Wolf Already Connected."), "OK", 10_000);
 	}
 
 	@Test
@@ -67,10 +70,10 @@ class CartridgeAndFluidicsTest
 	void newCartridgeIsReadFromTheTagAndConfigured() throws Exception
 	{
 		click("New Cartridge");
-		assertTrue(answer("Ensure there is no cartridge", "OK", 10_000));
-		assertTrue(answer("Insert Cartridge Now", "OK", 10_000));
-		assertTrue(answer("Serial number scanned: 24123456.", "Continue", 10_000));
-		assertTrue(answer("What type of cartridge is used?", "Bulk Sorting", 10_000));
+		press(showing("Ensure there is no cartridge"), "OK", 10_000);
+		press(showing("Insert Cartridge Now"), "OK", 10_000);
+		press(showing("Serial number scanned: 24123456."), "Continue", 10_000);
+		press(showing("What type of cartridge is used?"), "Bulk Sorting", 10_000);
 
 		NanoGUI gui = NanoGUI.returnGUI();
 		for (int i = 0; i < 50 && gui.getModel().getCartridgeTrackingInformationModel().getType() != CartridgeType.SORTING; i++) {
@@ -100,10 +103,10 @@ class CartridgeAndFluidicsTest
 	{
 		int from = heard.size();
 		choose("Open Pinch Valve");
-		assertTrue(answer("Pinch Valve Override", "OK", 10_000));
+		press(showing("Pinch Valve Override"), "OK", 10_000);
 		assertNotNull(heardSince(from, l -> l.equals("gpio 1 on"), 10_000));
 		choose("Close Pinch Valve");
-		assertTrue(answer("Pinch Valve Override", "OK", 10_000));
+		press(showing("Pinch Valve Override"), "OK", 10_000);
 		assertNotNull(heardSince(from, l -> l.equals("gpio 1 off"), 10_000));
 	}
 
@@ -112,8 +115,7 @@ class CartridgeAndFluidicsTest
 	void fluidicsMonitorFollowsTheSheathPump() throws Exception
 	{
 		choose("Fluidics Monitor");
-		javafx.stage.Window monitor = window("Fluidics Monitor", 10_000);
-		assertNotNull(monitor);
+		javafx.stage.Window monitor = window(showing("Fluidics Monitor"), 10_000);
 		FluidicsMonitorDialogController gauges = FluidicsMonitorDialogController.getInstance();
 		float before = gauges.getSheathValue();
 		click("Sheath ON");
@@ -133,11 +135,11 @@ class CartridgeAndFluidicsTest
 	{
 		int from = heard.size();
 		click("Flush / Backflush");
-		assertTrue(answer("Select a flush option:", "3-minute", 10_000));
-		assertTrue(answer("Please load priming buffer", "OK", 10_000));
+		press(showing("Select a flush option:"), "3-minute", 10_000);
+		press(showing("Please load priming buffer"), "OK", 10_000);
 		assertNotNull(heardSince(from, l -> l.startsWith("pump 1 steps 296.0") && l.endsWith("run"), 10_000));
 		assertNotNull(heardSince(from, l -> l.startsWith("pump 0 steps 1973.4") && l.endsWith("run"), 10_000));
-		Instrument.cancel("Flush / Backflush");
+		cancel("Flush / Backflush");
 	}
 
 	@Test
@@ -147,10 +149,10 @@ class CartridgeAndFluidicsTest
 		int from = heard.size();
 		click("Flush / Backflush");
 		// the first of the two "1-minute" buttons, under "Backflush"
-		assertTrue(answer("Select a flush option:", "1-minute", 10_000));
-		assertTrue(answer("This will run the sample pump backwards", "OK", 10_000));
+		press(showing("Select a flush option:"), "1-minute", 10_000);
+		press(showing("This will run the sample pump backwards"), "OK", 10_000);
 		assertNotNull(heardSince(from, l -> l.startsWith("pump 1 steps") && l.endsWith("run cw"), 10_000), heard::toString);
-		Instrument.cancel("Flush / Backflush");
+		cancel("Flush / Backflush");
 	}
 
 	@Test
@@ -159,10 +161,10 @@ class CartridgeAndFluidicsTest
 	{
 		int from = heard.size();
 		click("Prime");
-		assertTrue(answer("Make sure a tube containing PBS", "OK", 10_000));
+		press(showing("Make sure a tube containing PBS"), "OK", 10_000);
 		// phase 1: sheath 160 uL/min, sample stopped
 		assertNotNull(heardSince(from, l -> l.startsWith("pump 0 steps 1973.44 run"), 10_000));
-		assertEquals("Sheath OFF", RunningProgram.onFx(() -> Instrument.find(RunningProgram.stage().getScene().getRoot(),
+		assertEquals("Sheath OFF", RunningProgram.onFx(() -> find(RunningProgram.stage().getScene().getRoot(),
 				javafx.scene.control.Button.class, b -> b.getText().startsWith("Sheath")).getText()));
 	}
 }

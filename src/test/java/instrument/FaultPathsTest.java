@@ -1,11 +1,12 @@
 package instrument;
 
-import static instrument.Instrument.answer;
-import static instrument.Instrument.click;
+import static gui.RunningProgram.answer;
+import static gui.RunningProgram.click;
+import static gui.RunningProgram.press;
+import static gui.RunningProgram.showing;
 import static instrument.Instrument.heard;
 import static instrument.Instrument.heardSince;
 import static instrument.Instrument.tell;
-import static instrument.Instrument.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -48,12 +49,12 @@ class FaultPathsTest
 	void unansweredTagReadFallsBackToATypedIdWithItsChecks() throws Exception
 	{
 		click("New Cartridge");
-		assertTrue(answer("Ensure there is no cartridge", "OK", 10_000));
-		assertTrue(answer("Insert Cartridge Now", "OK", 10_000));
-		assertTrue(type("Scan cartridge QR code or type ID.", "123456781", 10_000));
-		assertTrue(answer("Invalid Cartridge ID #", "OK", 10_000), "wrong check digit refused");
-		assertTrue(type("Scan cartridge QR code or type ID.", "123 456 782", 10_000));
-		assertTrue(answer("What type of cartridge is used?", "Bulk Sorting", 10_000));
+		press(showing("Ensure there is no cartridge"), "OK", 10_000);
+		press(showing("Insert Cartridge Now"), "OK", 10_000);
+		answer(showing("Scan cartridge QR code or type ID."), "123456781", "OK", 10_000);
+		press(showing("Invalid Cartridge ID #"), "OK", 10_000);
+		answer(showing("Scan cartridge QR code or type ID."), "123 456 782", "OK", 10_000);
+		press(showing("What type of cartridge is used?"), "Bulk Sorting", 10_000);
 
 		NanoGUI gui = NanoGUI.returnGUI();
 		for (int i = 0; i < 50 && !"123456782".equals(gui.getModel().getCartridgeTrackingInformationModel().getCartridgeID()); i++) {
@@ -68,7 +69,7 @@ class FaultPathsTest
 	void aReportedLeakIsShown() throws Exception
 	{
 		tell("--leak true");
-		assertTrue(answer("Cartridge leak detected.", "OK", 10_000));
+		press(showing("Cartridge leak detected."), "OK", 10_000);
 		tell("--leak false");
 	}
 

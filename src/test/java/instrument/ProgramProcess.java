@@ -23,7 +23,7 @@ public final class ProgramProcess
 	public static void main(String[] args) throws Exception
 	{
 		for (int i = 0; i + 1 < args.length; i += 2) {
-			Instrument.answerLater(args[i], args[i + 1]);
+			RunningProgram.pressEachTime(RunningProgram.showing(args[i]), args[i + 1]);
 		}
 		RunningProgram.start();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

@@ -1,12 +1,14 @@
 package instrument;
 
-import static instrument.Instrument.answer;
-import static instrument.Instrument.choose;
-import static instrument.Instrument.click;
-import static instrument.Instrument.find;
+import static gui.RunningProgram.cancel;
+import static gui.RunningProgram.choose;
+import static gui.RunningProgram.click;
+import static gui.RunningProgram.find;
+import static gui.RunningProgram.press;
+import static gui.RunningProgram.showing;
+import static gui.RunningProgram.window;
 import static instrument.Instrument.heard;
 import static instrument.Instrument.heardSince;
-import static instrument.Instrument.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,8 +24,6 @@ import gui.RunningProgram;
 
 import java.nio.file.Path;
 
-import javafx.application.Platform;
-import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
@@ -75,15 +75,8 @@ class ServiceJobsTest
 	/** The window showing this text, its first node of the type that passes the test. */
 	static <T> T in(String text, Class<T> type, java.util.function.Predicate<T> test) throws Exception
 	{
-		Window w = window(text, 10_000);
-		assertNotNull(w, text);
+		Window w = window(showing(text), 10_000);
 		return RunningProgram.onFx(() -> find(w.getScene().getRoot(), type, test));
-	}
-
-	static void press(String window, String button) throws Exception
-	{
-		Button b = in(window, Button.class, x -> button.equals(x.getText()));
-		Platform.runLater(b::fire);
 	}
 
 	/** Sample flowing with detection on, as a run starts it. */
@@ -111,11 +104,11 @@ class ServiceJobsTest
 		saved.setDelayC(52);
 		int from = heard.size();
 		click("New Cartridge");
-		assertTrue(answer("Ensure there is no cartridge", "OK", 10_000));
-		assertTrue(answer("Insert Cartridge Now", "OK", 10_000));
-		assertTrue(answer("Serial number scanned: 24123456.", "Continue", 10_000));
-		assertTrue(answer("The following settings were recovered", "Yes", 10_000));
-		assertTrue(answer("What type of cartridge is used?", "Bulk Sorting", 10_000));
+		press(showing("Ensure there is no cartridge"), "OK", 10_000);
+		press(showing("Insert Cartridge Now"), "OK", 10_000);
+		press(showing("Serial number scanned: 24123456."), "Continue", 10_000);
+		press(showing("The following settings were recovered"), "Yes", 10_000);
+		press(showing("What type of cartridge is used?"), "Bulk Sorting", 10_000);
 		assertNotNull(heardSince(from, l -> l.startsWith("settings") && l.contains("delays 48.0,52.0"), 10_000), heard::toString);
 		assertTrue(CrashRecoveryFileManager.getInstance().useRecoveryData());
 		// the new cartridge record counts the recovered alignment
@@ -133,12 +126,12 @@ class ServiceJobsTest
 		RunningProgram.onFx(() -> { NanoGUI.returnGUI().createDegasLeftButtonPanel(); return null; });
 		int from = heard.size();
 		click("Re-Prime");
-		assertTrue(answer("Make sure 5mL is PBS tube placed", "OK", 10_000));
+		press(showing("Make sure 5mL is PBS tube placed"), "OK", 10_000);
 		float rate = NanoGUI.returnGUI().getLatestCartridgeReaderData().getSheathReprimeFlowRate();
 		String steps = "pump 0 steps " + rate * NanoGUI.returnGUI().getLatestCartridgeReaderData().getConfigurationDto().getSheathPump().getStepsPerUL();
 		assertNotNull(heardSince(from, l -> l.startsWith(steps.substring(0, steps.length() - 2)) && l.endsWith("run"), 10_000), steps + " " + heard);
 		assertEquals(WorkflowStatus.PRIMING, data.structure.NanoGUIModel.getWolfStatus());
-		Instrument.cancel("Re-Prime");
+		cancel("Re-Prime");
 	}
 
 	@Test
@@ -153,13 +146,13 @@ class ServiceJobsTest
 			sheath.setText("10");
 			return null;
 		});
-		press("Override Factory Defaults", "Apply");
+		press(showing("Override Factory Defaults"), "Apply", 10_000);
 		int from = heard.size();
 		RunningProgram.onFx(() -> { hardware().setPumpRate(2, 160); return null; });
 		// 160 uL/min at 12.334 steps/uL, 10 % faster
 		assertNotNull(heardSince(from, l -> l.startsWith("pump 0 steps 2170.7") && l.endsWith("run"), 10_000), heard::toString);
 		RunningProgram.onFx(() -> { override.setSelected(false); return null; });
-		press("Override Factory Defaults", "Apply");
+		press(showing("Override Factory Defaults"), "Apply", 10_000);
 	}
 
 	@Test
@@ -168,11 +161,11 @@ class ServiceJobsTest
 	{
 		int from = heard.size();
 		choose("Pump Cycle Testing");
-		press("Pump Cycle Test", "Run");
+		press(showing("Pump Cycle Test"), "Run", 10_000);
 		assertNotNull(heardSince(from, l -> l.startsWith("pump 1 steps") && l.endsWith("run"), 10_000), heard::toString);
 		assertNotNull(heardSince(from, l -> l.startsWith("pump 0 steps 1973.44 run"), 10_000));
 		from = heard.size();
-		press("Pump Cycle Test", "Stop");
+		press(showing("Pump Cycle Test"), "Stop", 10_000);
 		assertNotNull(heardSince(from, l -> l.startsWith("pump 1 steps 0.0 stop"), 10_000));
 		assertNotNull(heardSince(from, l -> l.startsWith("pump 0 steps 0.0 stop"), 10_000));
 	}
@@ -186,7 +179,7 @@ class ServiceJobsTest
 		Spinner<Double> bsc = in("Adjust DC Offsets", Spinner.class, s -> true);
 		RunningProgram.onFx(() -> { bsc.getValueFactory().setValue(123.0); return null; });
 		int from = heard.size();
-		press("Adjust DC Offsets", "Apply");
+		press(showing("Adjust DC Offsets"), "Apply", 10_000);
 		assertNotNull(heardSince(from, l -> l.startsWith("settings") && l.endsWith("offset0 123.0"), 10_000), heard::toString);
 	}
 
@@ -195,13 +188,12 @@ class ServiceJobsTest
 	void osvThresholdsAreSentAndConfirmed() throws Exception
 	{
 		choose("OSV Thresholds");
-		Window w = window("Revert to Factory Defaults", 10_000);
-		assertNotNull(w);
+		Window w = window(showing("Revert to Factory Defaults"), 10_000);
 		RunningProgram.onFx(() -> { ((TextField) w.getScene().getRoot().lookup("#peakThresholdChannelA")).setText("90"); return null; });
 		Thread.sleep(300);
 		int from = heard.size();
-		press("Revert to Factory Defaults", "Apply");
-		assertTrue(answer("New OSV values have been sent to the hardware", "OK", 10_000));
+		press(showing("Revert to Factory Defaults"), "Apply", 10_000);
+		press(showing("New OSV values have been sent to the hardware"), "OK", 10_000);
 		assertNotNull(heardSince(from, l -> l.startsWith("settings") && l.contains("osv peaks [0.09,"), 10_000), heard::toString);
 	}
 
@@ -216,7 +208,7 @@ class ServiceJobsTest
 		});
 		RunningProgram.onFx(() -> { delayA.setText("62"); return null; });
 		int from = heard.size();
-		press("Power User Settings", "Apply");
+		press(showing("Power User Settings"), "Apply", 10_000);
 		assertNotNull(heardSince(from, l -> l.startsWith("settings") && l.contains("delays 62.0,"), 10_000), heard::toString);
 	}
 
@@ -225,10 +217,10 @@ class ServiceJobsTest
 	void fluidicsTachometerShowsTheRates() throws Exception
 	{
 		choose("Fluidics Tachometer");
-		assertNotNull(window("Fluidics Rates", 10_000));
+		window(showing("Fluidics Rates"), 10_000);
 		flowing(true);
 		try {
-			assertNotNull(Instrument.window("24 uL/min", 10_000), "sample rate shown");
+			window(showing("24 uL/min"), 10_000);
 			eu.hansolo.medusa.Gauge perSecond = in("Fluidics Rates", eu.hansolo.medusa.Gauge.class, g -> "Events/Sec".equals(g.getTitle()));
 			for (int i = 0; i < 50 && perSecond.getValue() < 100; i++) {
 				Thread.sleep(100);
@@ -244,12 +236,12 @@ class ServiceJobsTest
 	void pztSortingSpeedShowsTheSortRateWhileSorting() throws Exception
 	{
 		choose("PZT Sorting Speed");
-		assertNotNull(window("PZT Sorting Speed", 10_000));
+		window(showing("PZT Sorting Speed"), 10_000);
 		NanoGUI.setNewWolfStatus(WorkflowStatus.SORTING);
 		flowing(true);
 		hardware().sendSingleCellCmd((short) 3000, SingleCellDirectionQuery.A);
 		try {
-			Window w = window("Total rate", 10_000);
+			Window w = window(showing("Total rate"), 10_000);
 			Label total = null;
 			for (int i = 0; i < 50 && total == null; i++) {
 				Thread.sleep(100);
@@ -269,8 +261,8 @@ class ServiceJobsTest
 	{
 		int from = heard.size();
 		choose("Moving WOLF");
-		assertTrue(answer("Do you want to prepare your WOLF for transport?", "YES", 10_000));
-		assertTrue(answer("Remove cartridge from fixture", "OK", 10_000));
+		press(showing("Do you want to prepare your WOLF for transport?"), "YES", 10_000);
+		press(showing("Remove cartridge from fixture"), "OK", 10_000);
 		assertNotNull(heardSince(from, l -> l.startsWith("pump 0 steps 0.0 stop"), 10_000), heard::toString);
 		assertNotNull(heardSince(from, l -> l.startsWith("pump 1 steps 0.0 stop"), 10_000));
 		// homing; the progress bar "Motors Are Homing" is then aborted (Instrument answers it)

@@ -1,6 +1,12 @@
 package offlinejobs;
 
+import static gui.RunningProgram.later;
+import static gui.RunningProgram.load;
 import static gui.RunningProgram.onFx;
+import static gui.RunningProgram.press;
+import static gui.RunningProgram.saying;
+import static gui.RunningProgram.titled;
+import static gui.RunningProgram.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,10 +49,7 @@ class CompensationJobsTest
 	{
 		gui = RunningProgram.start();
 		File fl1 = onFx(() -> TestFcs.write(dir.toFile(), "fl1only", 1000, 20000, 10000, 800, 30000, 20000));
-		onFx(() -> {
-			TestFcs.load(fl1);
-			return null;
-		});
+		load(fl1);
 		AbstractLaserComboTypeParameters combo = file("fl1only").getLaserCombo();
 		// spillover, row = source channel: FL1 spills 15 % into FL2
 		used = matrix("used", combo, new double[][] { { 1, 0.15, 0 }, { 0, 1, 0 }, { 0, 0, 1 } });
@@ -70,9 +73,9 @@ class CompensationJobsTest
 	{
 		// the file tree's "Apply Compensation" runs createCompensatedFile; the user picks "used"
 		IFCSFacade fl1 = file("fl1only");
-		Windows.start(() -> gui.createCompensatedFile(fl1));
+		later(() -> gui.createCompensatedFile(fl1));
 		select("used");
-		Windows.press("Select Matrix", "Apply Compensation to File");
+		press(titled("Select Matrix"), "Apply Compensation to File", 20_000);
 		IFCSFacade compensated = awaitFile("Compensated Data fl1only");
 		assertEquals(used, compensated.getMatrixUsed());
 		// FL2 (index 1) loses FL1's 15 %: 10000 - 0.15 * 20000 = 7000 on average
@@ -91,15 +94,15 @@ class CompensationJobsTest
 	@Order(2)
 	void viewMatrixRemovesAnUnusedMatrixButKeepsOneAFileUses() throws Exception
 	{
-		Windows.start(() -> button("viewCompMatrix").fire());
+		later(() -> button("viewCompMatrix").fire());
 		select("used");
-		Windows.press("Select Matrix", "Remove Matrix From Workspace");
-		Windows.press("is part of a compensated file and cannot be removed", "OK");
+		press(titled("Select Matrix"), "Remove Matrix From Workspace", 20_000);
+		press(saying("is part of a compensated file and cannot be removed"), "OK", 20_000);
 
-		Windows.start(() -> button("viewCompMatrix").fire());
+		later(() -> button("viewCompMatrix").fire());
 		select("spare");
-		Windows.press("Select Matrix", "Remove Matrix From Workspace");
-		Windows.press("Remove Matrix \"spare\" From Workspace?", "Yes");
+		press(titled("Select Matrix"), "Remove Matrix From Workspace", 20_000);
+		press(saying("Remove Matrix \"spare\" From Workspace?"), "Yes", 20_000);
 		onFx(() -> null);
 		assertTrue(CompensationMatrixInfo.getCompensationMatrices().contains(used));
 		assertFalse(CompensationMatrixInfo.getCompensationMatrices().contains(spare));
@@ -118,7 +121,7 @@ class CompensationJobsTest
 
 	static void select(String name) throws Exception
 	{
-		javafx.stage.Window window = Windows.await("Select Matrix");
+		javafx.stage.Window window = window(titled("Select Matrix"), 20_000);
 		onFx(() -> {
 			@SuppressWarnings("unchecked")
 			ComboBox<CompensationMatrixInfo> box = (ComboBox<CompensationMatrixInfo>) window.getScene().getRoot().lookup(".combo-box");

@@ -1,6 +1,14 @@
 package offlinejobs;
 
+import static gui.RunningProgram.button;
+import static gui.RunningProgram.choose;
+import static gui.RunningProgram.later;
+import static gui.RunningProgram.load;
 import static gui.RunningProgram.onFx;
+import static gui.RunningProgram.press;
+import static gui.RunningProgram.saying;
+import static gui.RunningProgram.titled;
+import static gui.RunningProgram.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -60,10 +68,7 @@ class CompensationWizardJobsTest
 				TestFcs.write(dir.toFile(), "fl1", 800, 51000, 11000, 1000, 30000, 20000),
 				TestFcs.write(dir.toFile(), "fl2", 800, 1000, 41000, 5000, 30000, 20000),
 				TestFcs.write(dir.toFile(), "fl3", 800, 1000, 1000, 31000, 30000, 20000) });
-		onFx(() -> {
-			TestFcs.load(files);
-			return null;
-		});
+		load(files);
 	}
 
 	@Test
@@ -71,15 +76,15 @@ class CompensationWizardJobsTest
 	void theWizardComputesTheSpilloverOfTheControlsAndSavesIt() throws Exception
 	{
 		File cmat = dir.resolve("auto.cmat").toFile();
-		Windows.start(() -> Windows.menuItem("Automatic Compensation").fire());
+		choose("Automatic Compensation");
 		Window wizard = windowWith("Load Files");
-		press(wizard, "Load Files");
-		Window controls = Windows.await("Select Control Files");
+		press(w -> w == wizard, "Load Files", 0);
+		Window controls = window(titled("Select Control Files"), 20_000);
 		onFx(() -> {
 			((TableView<?>) controls.getScene().getRoot().lookup(".table-view")).getSelectionModel().selectAll();
 			return null;
 		});
-		Windows.press("Select Control Files", "Select");
+		press(titled("Select Control Files"), "Select", 20_000);
 		onFx(() -> {
 			CompensationParameterType[] types = NanoGUI.getFCSFiles().iterator().next().getLaserCombo().getAutoCompensationSampleTypes();
 			for (Object row : ((TableView<?>) wizard.getScene().getRoot().lookup(".table-view")).getItems())
@@ -90,28 +95,28 @@ class CompensationWizardJobsTest
 			}
 			return null;
 		});
-		press(wizard, "Create Scatter Gate");
-		Windows.press("Select Gating Technique", "No Gate");
-		press(wizard, "Gating Wizard");
+		press(w -> w == wizard, "Create Scatter Gate", 0);
+		press(saying("Select Gating Technique"), "No Gate", 20_000);
+		press(w -> w == wizard, "Gating Wizard", 0);
 		for (int i = 0; i < 4; i++)
 		{
-			Windows.press("Select Gating Technique", "No Gate");
+			press(saying("Select Gating Technique"), "No Gate", 20_000);
 		}
 		FileChooser chooser = Mockito.spy(new FileChooser());
 		Mockito.doReturn(cmat).when(chooser).showSaveDialog(any());
-		java.util.concurrent.CompletableFuture<Void> created = Windows.start(() -> {
+		java.util.concurrent.CompletableFuture<Void> created = later(() -> {
 			try (MockedStatic<Dialogs> dialogs = Mockito.mockStatic(Dialogs.class))
 			{
 				dialogs.when(Dialogs::createSafeFileChooser).thenReturn(chooser);
-				button(wizard, "Create Spillover Matrix").fire();
+				button(wizard.getScene().getRoot(), "Create Spillover Matrix").fire();
 			}
 		});
-		Window name = Windows.await("Name for Comp Matrix");
+		Window name = window(titled("Name for Comp Matrix"), 20_000);
 		onFx(() -> {
 			((TextField) name.getScene().getRoot().lookup(".text-field")).setText("auto");
 			return null;
 		});
-		Windows.press("Name for Comp Matrix", "OK");
+		press(titled("Name for Comp Matrix"), "OK", 20_000);
 		created.get(20, java.util.concurrent.TimeUnit.SECONDS);
 		double[][] spill = read(cmat).getSpillOverMatrixReadable();
 		// k = (C - blank) / sum of the control's blank-subtracted medians: 10000 / (50000 + 10000)
@@ -119,7 +124,7 @@ class CompensationWizardJobsTest
 		assertEquals(4000.0 / 44000, spill[1][2], 0.01);
 		assertEquals(1 - spill[0][1] - spill[0][2], spill[0][0], 1e-9);
 		assertTrue(CompensationMatrixInfo.getCompensationMatrices().stream().anyMatch(m -> m.getMatrixName().equals("auto")));
-		press(wizard, "Finished");
+		press(w -> w == wizard, "Finished", 0);
 	}
 
 
@@ -128,8 +133,8 @@ class CompensationWizardJobsTest
 	void manualCompensationSavesTheSpilloverTypedInPercent() throws Exception
 	{
 		select("fl1");
-		Windows.start(() -> Windows.menuItem("Manual Compensation").fire());
-		Window editor = Windows.await("Manual Compensation");
+		choose("Manual Compensation");
+		Window editor = window(titled("Manual Compensation"), 20_000);
 		type(editor, 0, 1, "15");
 		save(editor, dir.resolve("manual.cmat").toFile());
 		double[][] spill = read(dir.resolve("manual.cmat").toFile()).getSpillOverMatrixReadable();
@@ -143,10 +148,10 @@ class CompensationWizardJobsTest
 	void editingAMatrixKeepsItsValuesAndSavesTheChange() throws Exception
 	{
 		select("fl2");
-		Windows.start(() -> Windows.menuItem("Edit Compensation Matrix").fire());
+		choose("Edit Compensation Matrix");
 		CompensationJobsTest.select("manual");
-		Windows.press("Select Matrix", "Edit");
-		Window editor = Windows.await("Currently Editing Compensation Matrix For: manual");
+		press(titled("Select Matrix"), "Edit", 20_000);
+		Window editor = window(titled("Currently Editing Compensation Matrix For: manual"), 20_000);
 		type(editor, 1, 2, "5");
 		save(editor, dir.resolve("edited.cmat").toFile());
 		double[][] spill = read(dir.resolve("edited.cmat").toFile()).getSpillOverMatrixReadable();
@@ -163,14 +168,14 @@ class CompensationWizardJobsTest
 		java.nio.file.Files.copy(dir.resolve("edited.cmat"), copy.toPath());
 		File broken = dir.resolve("broken.cmat").toFile();
 		java.nio.file.Files.writeString(broken.toPath(), "not a matrix");
-		Windows.start(() -> {
+		later(() -> {
 			try (MockedStatic<Dialogs> dialogs = Mockito.mockStatic(Dialogs.class))
 			{
 				dialogs.when(() -> Dialogs.getOpenFilesFX(anyString(), anyString())).thenReturn(new File[] { copy, broken });
 				CompensationJobsTest.button("mLoadMatrixButton").fire();
 			}
 		});
-		Windows.press("Failed To Load Matrix", "OK");
+		press(saying("Failed To Load Matrix"), "OK", 20_000);
 		CompensationMatrixInfo loaded = onFx(() -> CompensationMatrixInfo.getCompensationMatrices().stream()
 				.filter(m -> m.getMatrixName().equals("loaded")).findFirst().orElse(null));
 		assertNotNull(loaded);
@@ -182,10 +187,10 @@ class CompensationWizardJobsTest
 	void bulkCompensationAppliesTheChosenMatrixToTheChosenFiles() throws Exception
 	{
 		select("fl3");
-		Windows.start(() -> Windows.menuItem("Bulk Compensation").fire());
+		choose("Bulk Compensation");
 		CompensationJobsTest.select("auto");
-		Windows.press("Select Matrix", "Select");
-		Window files = Windows.await("Apply Compensation");
+		press(titled("Select Matrix"), "Select", 20_000);
+		Window files = window(titled("Apply Compensation"), 20_000);
 		onFx(() -> {
 			TableView<?> table = (TableView<?>) files.getScene().getRoot().lookup(".table-view");
 			for (int i = 0; i < table.getItems().size(); i++)
@@ -197,7 +202,7 @@ class CompensationWizardJobsTest
 			}
 			return null;
 		});
-		Windows.press("Apply Compensation", "Compensate");
+		press(titled("Apply Compensation"), "Compensate", 20_000);
 		IFCSFacade compensated = CompensationJobsTest.awaitFile("Compensated Data fl1");
 		// FL1's 10000 in FL2 is taken out again: FL2 falls back to about the blank's 1000
 		assertEquals(1000, CompensationJobsTest.meanFl2(compensated), 500);
@@ -227,10 +232,10 @@ class CompensationWizardJobsTest
 	void aCompensatedFileIsNotCompensatedAgain() throws Exception
 	{
 		select("Compensated Data fl1");
-		Windows.start(() -> Windows.menuItem("Manual Compensation").fire());
-		Windows.press("Can't edit compensation matrix when already viewing a compensated file.", "OK");
-		Windows.start(() -> Windows.menuItem("Edit Compensation Matrix").fire());
-		Windows.press("Can't edit compensation matrix when already viewing a compensated file.", "OK");
+		choose("Manual Compensation");
+		press(saying("Can't edit compensation matrix when already viewing a compensated file."), "OK", 20_000);
+		choose("Edit Compensation Matrix");
+		press(saying("Can't edit compensation matrix when already viewing a compensated file."), "OK", 20_000);
 	}
 
 	static void select(String name) throws Exception
@@ -270,7 +275,7 @@ class CompensationWizardJobsTest
 			try (MockedStatic<Dialogs> dialogs = Mockito.mockStatic(Dialogs.class))
 			{
 				dialogs.when(Dialogs::createSafeFileChooser).thenReturn(chooser);
-				button(editor, "Save Compensation Matrix").fire();
+				button(editor.getScene().getRoot(), "Save Compensation Matrix").fire();
 			}
 			editor.hide();
 			return null;
@@ -280,17 +285,7 @@ class CompensationWizardJobsTest
 	/** The showing window holding a button with this text. */
 	static Window windowWith(String buttonText) throws Exception
 	{
-		for (int tries = 0; tries < 100; tries++)
-		{
-			Window found = onFx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null
-					&& w.getScene().getRoot().lookupAll("*").stream().anyMatch(n -> n instanceof javafx.scene.control.ButtonBase && buttonText.equals(((javafx.scene.control.ButtonBase) n).getText()))).findFirst().orElse(null));
-			if (found != null)
-			{
-				return found;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no window with " + buttonText);
+		return window(w -> button(w.getScene().getRoot(), buttonText) != null, 10_000);
 	}
 
 	static CompensationMatrixInfo read(File cmat) throws Exception
@@ -299,23 +294,5 @@ class CompensationWizardJobsTest
 		{
 			return (CompensationMatrixInfo) in.readObject();
 		}
-	}
-
-	static void press(Window window, String text) throws Exception
-	{
-		Windows.start(() -> button(window, text).fire());
-		onFx(() -> null);
-	}
-
-	static javafx.scene.control.ButtonBase button(Window window, String text)
-	{
-		for (Node node : window.getScene().getRoot().lookupAll("*"))
-		{
-			if (node instanceof javafx.scene.control.ButtonBase && text.equals(((javafx.scene.control.ButtonBase) node).getText()))
-			{
-				return (javafx.scene.control.ButtonBase) node;
-			}
-		}
-		throw new AssertionError("no button " + text);
 	}
 }

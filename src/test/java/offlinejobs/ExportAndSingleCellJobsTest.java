@@ -1,6 +1,14 @@
 package offlinejobs;
 
+import static gui.RunningProgram.button;
+import static gui.RunningProgram.choose;
+import static gui.RunningProgram.load;
+import static gui.RunningProgram.menuItem;
 import static gui.RunningProgram.onFx;
+import static gui.RunningProgram.press;
+import static gui.RunningProgram.saying;
+import static gui.RunningProgram.titled;
+import static gui.RunningProgram.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -59,10 +67,7 @@ class ExportAndSingleCellJobsTest
 				p.ps[11] = 1; // sorted as a single cell
 			}
 		}, 2000, 1000, 2000, 500, 30000));
-		onFx(() -> {
-			TestFcs.load(plate, beads);
-			return null;
-		});
+		load(plate, beads);
 	}
 
 	@Test
@@ -97,14 +102,14 @@ class ExportAndSingleCellJobsTest
 	void powerUserSettingsExportsEveryEventOfTheSelectedFile() throws Exception
 	{
 		select("beads");
-		Windows.start(() -> Windows.menuItem("Power User Settings").fire());
+		choose("Power User Settings");
 		Window settings = CompensationWizardJobsTest.windowWith("Export Measurements");
 		File csv = dir.resolve("measurements.CSV").toFile();
 		onFx(() -> {
 			try (MockedStatic<Dialogs> dialogs = Mockito.mockStatic(Dialogs.class))
 			{
 				dialogs.when(() -> Dialogs.getSaveFileFX(anyString(), anyString())).thenReturn(csv);
-				CompensationWizardJobsTest.button(settings, "Export Measurements").fire();
+				button(settings.getScene().getRoot(), "Export Measurements").fire();
 			}
 			settings.hide();
 			return null;
@@ -128,7 +133,7 @@ class ExportAndSingleCellJobsTest
 			try (MockedStatic<Dialogs> dialogs = Mockito.mockStatic(Dialogs.class))
 			{
 				dialogs.when(Dialogs::createSafeFileChooser).thenReturn(chooser);
-				Windows.menuItem("Save Single Cell Data Sheet").fire();
+				menuItem("Save Single Cell Data Sheet").fire();
 			}
 			return null;
 		});
@@ -136,13 +141,13 @@ class ExportAndSingleCellJobsTest
 		assertEquals("PlateSize, 96", lines.get(2));
 		assertTrue(lines.stream().filter(l -> l.matches("[A-H]\\d+,.*")).count() == 96, lines.toString());
 
-		Windows.start(() -> Windows.menuItem("Plate Analyzer").fire());
-		Window analyzer = Windows.await("Single Cell Plate Analyzer");
+		choose("Plate Analyzer");
+		Window analyzer = window(titled("Single Cell Plate Analyzer"), 20_000);
 		onFx(() -> {
 			try (MockedStatic<Dialogs> dialogs = Mockito.mockStatic(Dialogs.class))
 			{
 				dialogs.when(() -> Dialogs.getOpenFileFX(anyString(), anyString())).thenReturn(sheet);
-				CompensationWizardJobsTest.button(analyzer, "Load File").fire();
+				button(analyzer.getScene().getRoot(), "Load File").fire();
 			}
 			return null;
 		});
@@ -157,8 +162,8 @@ class ExportAndSingleCellJobsTest
 	@Order(4)
 	void plateTimeCalculatorShowsTheMinutesForTheEnteredPlate() throws Exception
 	{
-		Windows.start(() -> Windows.menuItem("Plate Time Calculator").fire());
-		Window calculator = Windows.await("Plate Time Calculator");
+		choose("Plate Time Calculator");
+		Window calculator = window(titled("Plate Time Calculator"), 20_000);
 		double delay = onFx(() -> gui.getSingleCellSettings().getDispensingDelay());
 		onFx(() -> {
 			List<Node> fields = List.copyOf(calculator.getScene().getRoot().lookupAll(".text-field"));
@@ -169,10 +174,10 @@ class ExportAndSingleCellJobsTest
 			}
 			return null;
 		});
-		Windows.press("Plate Time Calculator", "Apply");
+		press(titled("Plate Time Calculator"), "Apply", 20_000);
 		// 100 target cells/uL at 0.4 uL/s: 0.05 s for each of the (8 + 96) / 2 pairs of wells, plus a delay each
 		double minutes = (int) ((52 * (0.05 + delay)) / 60 * 100) / 100.0;
-		Windows.press("Plate Time In Minutes: " + minutes, "OK");
+		press(saying("Plate Time In Minutes: " + minutes), "OK", 20_000);
 	}
 
 	/** Before the plate analyzer adds a third file. */
@@ -180,8 +185,8 @@ class ExportAndSingleCellJobsTest
 	@Order(0)
 	void automaticCompensationWantsThreeFiles() throws Exception
 	{
-		Windows.start(() -> Windows.menuItem("Automatic Compensation").fire());
-		Windows.press("You must load at least 3 FCS files in order to perform Auto Compensation.", "OK");
+		choose("Automatic Compensation");
+		press(saying("You must load at least 3 FCS files in order to perform Auto Compensation."), "OK", 20_000);
 	}
 
 	static void select(String name) throws Exception

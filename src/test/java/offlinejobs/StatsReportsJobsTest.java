@@ -1,6 +1,12 @@
 package offlinejobs;
 
+import static gui.RunningProgram.choose;
+import static gui.RunningProgram.later;
+import static gui.RunningProgram.load;
 import static gui.RunningProgram.onFx;
+import static gui.RunningProgram.press;
+import static gui.RunningProgram.saying;
+import static gui.RunningProgram.titled;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,10 +55,7 @@ class StatsReportsJobsTest
 		gui = RunningProgram.start();
 		File a = onFx(() -> TestFcs.write(dir.toFile(), "cells", 2000, 1000, 2000, 500, 30000, 20000));
 		File b = onFx(() -> TestFcs.write(dir.toFile(), "beads", 1000, 3000, 500, 800, 50000, 40000));
-		onFx(() -> {
-			TestFcs.load(b, a);
-			return null;
-		});
+		load(b, a);
 	}
 
 	@Test
@@ -76,8 +79,8 @@ class StatsReportsJobsTest
 	@Order(2)
 	void gateStatsButtonWantsGates() throws Exception
 	{
-		Windows.start(() -> button("gateStatsButton").fire());
-		Windows.press("Gates Required For Operation.", "OK");
+		later(() -> button("gateStatsButton").fire());
+		press(saying("Gates Required For Operation."), "OK", 20_000);
 	}
 
 	@Test
@@ -138,9 +141,9 @@ class StatsReportsJobsTest
 				+ "S,C,488,u,01-01-2000 10:00,1,1,1,1,1,1,1,1,1,1\n");
 		try
 		{
-			Windows.start(() -> Windows.menuItem("Calibration QC Graphs").fire());
+			choose("Calibration QC Graphs");
 			// the default range, the last seven days up to today, holds yesterday's row only
-			Windows.press("Select QC Calibration Range", "Finished");
+			press(titled("Select QC Calibration Range"), "Finished", 20_000);
 			List<Integer> points = new ArrayList<>();
 			for (int tries = 0; tries < 50 && points.size() < 2; tries++)
 			{
@@ -179,8 +182,8 @@ class StatsReportsJobsTest
 			return null;
 		});
 		// the button is enabled only while the file collects; its handler is what a click runs
-		Windows.start(() -> button("mResetCountButton").getOnAction().handle(new ActionEvent()));
-		Windows.press("Reseting counts will result in a loss of data", "OK");
+		later(() -> button("mResetCountButton").getOnAction().handle(new ActionEvent()));
+		press(saying("Reseting counts will result in a loss of data"), "OK", 20_000);
 		onFx(() -> null);
 		assertEquals(0, (int) onFx(() -> fileNamed("beads").getNanoFCS().getData().size()));
 		assertEquals(2000, (int) onFx(() -> fileNamed("cells").getNanoFCS().getData().size()));

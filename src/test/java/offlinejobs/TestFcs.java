@@ -3,24 +3,17 @@ package offlinejobs;
 import java.io.File;
 import java.util.Random;
 
-import enums.FileLoadOutcome;
-import file.FCSFileLoadResult;
-import file.FCSFileLoader;
-import file.FCSFileManager;
 import graphing.FCSSetting;
 import graphing.ModifiedPointGen1;
 import gui.FCSFileSaver;
 import gui.NanoGUI;
-import data.structure.MeasurementsDistributeThread;
 import model.data.FCSFacade;
-import model.data.IFCSFacade;
 import model.data.NanoFCS;
 import utilities.Constants;
 
 /**
  * FCS files for the offline job tests: written with the program's FCSFileSaver from a Gen1
- * (488 nm) NanoFCS as acquisition builds it, and loaded the way the "Load FCS" menu item loads
- * the files its chooser returns.
+ * (488 nm) NanoFCS as acquisition builds it (RunningProgram.load loads them).
  */
 final class TestFcs
 {
@@ -57,28 +50,5 @@ final class TestFcs
 		File file = new File(dir, name + ".fcs");
 		FCSFileSaver.getInstance().save(FCSFacade.FCSFacadeFactory.getInstance().buildFCSFacade(fcs), file);
 		return file;
-	}
-
-	/** Loads the files as onLoadFCSFileMenuItemClick does with the chosen files (on the FX thread). */
-	static void load(File... files)
-	{
-		NanoGUI gui = NanoGUI.returnGUI();
-		FCSFileManager manager = new FCSFileManager(new FCSFileLoader(gui.getHardwareConnectionController().getRunDataHousing()));
-		for (int i = 0; i < files.length; i++)
-		{
-			FCSFileLoadResult result = manager.validateFCS(files[i], NanoGUI.getFCSFiles());
-			if (result.getOutcome() != FileLoadOutcome.Success)
-			{
-				throw new IllegalStateException(files[i] + ": " + result.getOutcome());
-			}
-			IFCSFacade facade = result.getFCSFacade();
-			gui.duplicateNameUpdate(facade);
-			facade.getNanoFCS().setLoadedFile(true);
-			gui.getFilePaneFX().getFilePane().addFCS(facade, i == files.length - 1);
-			gui.createDefaultPlot();
-		}
-		gui.updateSelector();
-		MeasurementsDistributeThread.mShouldUpdateFilters.set(true);
-		gui.getGalleryUsed().completeUpdate();
 	}
 }

@@ -21,9 +21,6 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
-import javafx.scene.control.Menu;
-import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -88,7 +85,7 @@ class WebJobsTest {
 		assertTrue(RunningProgram.onFx(() -> ignoreUpdates().isSelected()));
 		assertFalse(updateButton.isVisible());
 
-		Platform.runLater(() -> menuItem("Update Software").fire()); // asks and waits for the answer
+		Platform.runLater(() -> RunningProgram.menuItem("Update Software").fire()); // asks and waits for the answer
 		until(() -> RunningProgram.onFx(() -> dialog(QUESTION) != null));
 		answerUpdateQuestion(false);
 		assertFalse(WolfIVersionUpdater.getCheckboxValue());
@@ -103,7 +100,7 @@ class WebJobsTest {
 	void clogSurveyHandsItsAnswersToTheClogReport() throws Exception {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		PrintStream out = System.out;
-		RunningProgram.onFx(() -> { menuItem("Send Clog Report").fire(); return null; });
+		RunningProgram.onFx(() -> { RunningProgram.menuItem("Send Clog Report").fire(); return null; });
 		until(() -> RunningProgram.onFx(() -> survey() != null));
 		RunningProgram.onFx(() -> {
 			Stage survey = survey();
@@ -138,7 +135,7 @@ class WebJobsTest {
 
 		sorter.getOutputStream().write("--drop-link-after 0\n".getBytes(StandardCharsets.US_ASCII));
 		sorter.getOutputStream().flush();
-		RunningProgram.answerNotices("A communication error has occurred");
+		RunningProgram.pressEachTime(RunningProgram.saying("A communication error has occurred"), "OK");
 		JSONObject error = received("/error/SIM0077/tracking/");
 		assertFalse(error.getString("exception_title").isEmpty());
 		assertTrue(error.getString("reason").contains(error.getString("exception_title")));
@@ -169,16 +166,8 @@ class WebJobsTest {
 		return null;
 	}
 
-	private static MenuItem menuItem(String text) {
-		for (Menu menu : ((MenuBar) gui.lookup("#topMenuBar")).getMenus())
-			for (MenuItem item : menu.getItems())
-				if (text.equals(item.getText()))
-					return item;
-		throw new AssertionError("no menu item " + text);
-	}
-
 	private static CheckMenuItem ignoreUpdates() {
-		return (CheckMenuItem) menuItem("Ignore Updates");
+		return (CheckMenuItem) RunningProgram.menuItem("Ignore Updates");
 	}
 
 	private static JSONArray requests() throws Exception {
