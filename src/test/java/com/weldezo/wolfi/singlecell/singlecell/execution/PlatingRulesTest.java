@@ -40,7 +40,9 @@ class PlatingRulesTest {
         .plate(plate)
         .wellSelection(new WellSelection(plate.getWell(1, 1), plate.getWell(lastRow, 2)))
         .cellsPerWell(1)
-        .transitTimeA(Duration.ofMillis(300))
+        // the head lifts a pair one transit time after its end: the engine must have made the next
+        // pair (or reached PLATING_WAIT) by then, as it has with the program's 10 s
+        .transitTimeA(Duration.ofMillis(1000))
         .transitTimeC(Duration.ofMillis(100))
         .slugBufferPreSort(Duration.ofMillis(50))
         .slugBufferPostSort(Duration.ofMillis(50))
