@@ -56,7 +56,11 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 public class SorterStandIn {
 
@@ -675,7 +679,7 @@ public class SorterStandIn {
         int w = 640, h = 480;
         double pxX = gen2() ? MM_PER_PX_X : 0.4 / w, pxY = gen2() ? MM_PER_PX_Y : 0.3024 / h;
         double cx = w / 2 + (chip[0] - servos[1].stage()) / pxX, cy = h / 2 + (chip[1] - servos[2].stage()) / pxY;
-        double sigma = 1 + 200 * Math.abs(chip[2] - servos[3].stage());
+        double radius = 1 + 200 * Math.abs(chip[2] - servos[3].stage());
         double gain = (exposure < 0 ? 1000 : exposure) / 1000;
         double half = 0.055 / pxX, halfY = 0.06 / pxY;
         double[] walls = new double[w], wallsY = new double[h], squareX = new double[w], squareY = new double[h];
@@ -690,10 +694,10 @@ public class SorterStandIn {
             squareY[y] = Math.abs(y - cy) <= halfY ? 1 : 0;
             wallsY[y] = gen2() || y < cy + 0.54 / pxY ? 1 : 0;
         }
-        walls = blur(walls, sigma);
-        wallsY = blur(wallsY, sigma);
-        squareX = blur(squareX, sigma);
-        squareY = blur(squareY, sigma);
+        walls = blur(walls, radius);
+        wallsY = blur(wallsY, radius);
+        squareX = blur(squareX, radius);
+        squareY = blur(squareY, radius);
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
         byte[] px = ((java.awt.image.DataBufferByte) img.getRaster().getDataBuffer()).getData();
         for (int y = 0; y < h; y++) {
@@ -705,20 +709,31 @@ public class SorterStandIn {
             }
         }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "jpg", jpeg);
+        // near lossless: a camera frame has no 8 x 8 block pattern, which the focus scores would read as detail
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
+        ImageWriteParam quality = writer.getDefaultWriteParam();
+        quality.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        quality.setCompressionQuality(0.95f);
+        try (ImageOutputStream stream = ImageIO.createImageOutputStream(jpeg)) {
+            writer.setOutput(stream);
+            writer.write(null, new IIOImage(img, null, null), quality);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        writer.dispose();
         return jpeg.toByteArray();
     }
 
-    /** The profile convolved with a Gaussian of the given width (pixels). */
-    static double[] blur(double[] profile, double sigma) {
-        int r = (int) Math.ceil(3 * sigma);
+    /**
+     * The profile as a defocused lens shows it: each point spread over a disc of the given radius
+     * (pixels), whose line profile is sqrt(radius^2 - i^2). (A Gaussian's spectrum dies off so fast
+     * that a focus score sees only noise more than ~10 um from focus; a real lens's does not.)
+     */
+    static double[] blur(double[] profile, double radius) {
+        int r = (int) Math.ceil(radius);
         double[] k = new double[2 * r + 1], out = new double[profile.length];
         double sum = 0;
-        for (int i = -r; i <= r; i++) sum += k[i + r] = Math.exp(-i * i / (2 * sigma * sigma));
+        for (int i = -r; i <= r; i++) sum += k[i + r] = Math.sqrt(Math.max(0, radius * radius - i * i));
         for (int x = 0; x < profile.length; x++) {
             double v = 0;
             for (int i = -r; i <= r; i++) v += k[i + r] * profile[Math.max(0, Math.min(profile.length - 1, x + i))];
