@@ -90,18 +90,18 @@ class ChillerStirrerJobTest
             until(() -> ask("CHILL:FEEDBACK?").equals("1") && ask("CHILL:SETP?").equals("8.0"));
 
             click(window, "#stirrerOnButton", true);
-            RunningProgram.onFx(() -> { ((Slider) window.lookup("#stirRpmSlider")).setValue(90); return null; });
-            until(() -> ask("STIR:SPEED?").equals("6"));          // 90 rpm / 15
+            RunningProgram.onFx(() -> { ((Slider) window.lookup("#stirRpmSlider")).setValue(300); return null; });
+            until(() -> ask("STIR:SPEED?").equals("20"));         // 300 rpm / 15
             RunningProgram.onFx(() -> { ((RadioButton) window.lookup("#pulseRadioButton")).fire(); return null; });
             until(() -> ask("STIR:SPEED?").equals("0"));          // pulse: off, then 2 s on every 10 s
-            until(() -> ask("STIR:SPEED?").equals("6"));
+            until(() -> ask("STIR:SPEED?").equals("20"));
 
             click(window, "#stirrerOnButton", false);
             until(() -> ask("STIR:SPEED?").equals("0"));
             Node stir = window.lookup("#stirButton");
             assertFalse(stir.isDisabled(), "momentary stir is for when the stirrer is off");
             RunningProgram.onFx(() -> { stir.getOnMousePressed().handle(null); return null; });
-            until(() -> ask("STIR:SPEED?").equals("6"));          // momentary stir while held
+            until(() -> ask("STIR:SPEED?").equals("20"));         // momentary stir while held
             RunningProgram.onFx(() -> { stir.getOnMouseReleased().handle(null); return null; });
             until(() -> ask("STIR:SPEED?").equals("0"));
 
