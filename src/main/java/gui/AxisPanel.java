@@ -156,6 +156,7 @@ public class AxisPanel extends PlotAxis {
                     });
                 }
                 // Handle switching x Axis without changing Y axis
+                setDefaultSelectedMenuItem(graph.getNanoFilter().getXParameter());
                 if (selectedMenuXIndex >= 0) {
                     if (selectedMenuXIndex < parameterTypes.length) {
                         graph.getNanoFilter().changeXParameter(parameterTypes[selectedMenuXIndex]);
@@ -231,6 +232,7 @@ public class AxisPanel extends PlotAxis {
                     }
                 }
                 // Handle switching y Axis without changing X axis
+                graph.getNanoFilter().getYParameter().ifPresent(this::setDefaultSelectedMenuItem);
                 if (selectedMenuYIndex >= 0) {
                     if (selectedMenuYIndex < parameterTypes.length) {
                         graph.getNanoFilter().changeYParameter(Optional.of(parameterTypes[selectedMenuYIndex]));
