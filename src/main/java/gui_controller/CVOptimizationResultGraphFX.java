@@ -89,11 +89,6 @@ public class CVOptimizationResultGraphFX
 	    	 lineChart.getData().add(data);
 	     }
 
-		 yAxis.setAutoRanging(false);
-		 yAxis.setLowerBound(0.25);
-		 yAxis.setUpperBound(0.25);
-		 yAxis.setTickUnit(0.05);
-		 
 		 final HBox topBox = new HBox();
 		 Label channelLabel = new Label("Trigger Channel : " + triggerChannel + "   ");
 		 Label thresholdLabel = new Label("//     Threshold : " + threshold);

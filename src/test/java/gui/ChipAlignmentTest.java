@@ -28,6 +28,8 @@ import enums.WorkflowStatus;
 
 import gui_controller.ApplicationMenuBarController;
 
+import javafx.scene.chart.LineChart;
+import javafx.scene.chart.NumberAxis;
 import javafx.scene.control.Button;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -242,6 +244,13 @@ class ChipAlignmentTest
 		assertTrue(cvs.stream().allMatch(c -> c.size() == 5 && c.stream().allMatch(cv -> cv > 0)), "CVs " + cvs);
 		// the stand-in's channel middle (least spread), within one step
 		assertEquals(CHIP[0] + 0.306, centre + controller.getModel().getOptimizedPositionX() / 1000, 0.010, "optimised X");
+		// the result graph's y axis spans every CV it shows
+		Window graph = RunningProgram.window(RunningProgram.titled("CV Optimization Result Graph"), 10000);
+		LineChart<Number, Number> chart = RunningProgram.onFx(() -> RunningProgram.find(graph.getScene().getRoot(), LineChart.class, c -> true));
+		NumberAxis y = (NumberAxis) chart.getYAxis();
+		RunningProgram.assertTrueWithin(() -> !chart.getData().isEmpty() && chart.getData().stream().flatMap(s -> s.getData().stream())
+				.allMatch(p -> y.getLowerBound() <= p.getYValue().doubleValue() && p.getYValue().doubleValue() <= y.getUpperBound()),
+				"the result graph's y axis holds its CVs");
 	}
 
 	private static BufferedImage frame() throws InterruptedException
