@@ -517,6 +517,7 @@ public class SorterStandIn {
             if (toA || toC) {
                 if (clockUs - lastSortUs < minSortInterval) {
                     aborted++;
+                    toA = toC = false; // not sorted: it leaves through channel B
                 } else {
                     lastSortUs = clockUs;
                     v[30] = toA ? 1 : 6;
@@ -528,8 +529,9 @@ public class SorterStandIn {
                     osvArriving.add(new long[] {System.currentTimeMillis() + (toA ? osvLagA : osvLagC), hit ? (toA ? 0 : 2) : 1});
                     if (pendingCells > 0 && --pendingCells == 0) finished = true;
                 }
-            } else if (clogChannel >= 0 && rnd.nextDouble() < clogShare)
-                osvArriving.add(new long[] {System.currentTimeMillis(), clogChannel});
+            }
+            if (!toA && !toC) // OSV B counts the stream leaving through channel B, less the share a clog sends past another detector
+                osvArriving.add(new long[] {System.currentTimeMillis(), clogChannel >= 0 && rnd.nextDouble() < clogShare ? clogChannel : 1});
             v[31] = singleCellMode ? ++cellId : 0;
             batch.add(v);
         }
