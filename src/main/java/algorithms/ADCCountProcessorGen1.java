@@ -149,6 +149,10 @@ public class ADCCountProcessorGen1 implements IADCCountProcessor {
      */
 	public void finalFailureCheck() {
 
+        if (mRawData.size() == 0) {
+            return;
+        }
+
         // One flag per channel, so a channel whose average jumps several times is counted once per
         // check. Failure codes match channel indexes 0 to 4, and codes 5 to 7 are used for the OSV
         // channels.
@@ -358,14 +362,21 @@ public class ADCCountProcessorGen1 implements IADCCountProcessor {
 			try {
                 mThreadHelper.sleep(2500);
             } catch (InterruptedException e1) {
-                // ignored, the workflow continues
+                mHardwareConnectionController.setLaserOperation(true);
+                mView.userCancelled();
+                return;
             }
 
 			List<List<DCOffsetMeasurements>> values = new ArrayList<List<DCOffsetMeasurements>>();
             try {
                 values.add(mHardwareConnectionController.getDataQuerier().getDCOffsetMeasurements());
-            } catch (IOException | InterruptedException e2) {
-                // TODO display error
+            } catch (IOException e2) {
+                mHardwareConnectionController.setLaserOperation(true);
+                mView.operationTimedOut();
+                return;
+            } catch (InterruptedException e2) {
+                mHardwareConnectionController.setLaserOperation(true);
+                mView.userCancelled();
                 return;
             }
 
@@ -373,7 +384,8 @@ public class ADCCountProcessorGen1 implements IADCCountProcessor {
 			try {
                 mThreadHelper.sleep(2500);
             } catch (InterruptedException e1) {
-                // ignored, the workflow continues
+                mView.userCancelled();
+                return;
             }
 
 			// take measurements while in laser power
@@ -384,8 +396,11 @@ public class ADCCountProcessorGen1 implements IADCCountProcessor {
                     mThreadHelper.sleep(500);
                     values.add(mHardwareConnectionController.getDataQuerier().getDCOffsetMeasurements());
 
-                } catch (IOException | InterruptedException e) {
-                    // TODO display error
+                } catch (IOException e) {
+                    mView.operationTimedOut();
+                    return;
+                } catch (InterruptedException e) {
+                    mView.userCancelled();
                     return;
                 }
             }

@@ -168,7 +168,7 @@ public class CalculateOffsetsDialogFX implements ICalculateOffsetsProgressView
             // The size of the first list picks the layout: 14 means gen2, any other size means
             // gen1. Every list must hold at least as many entries as the chosen name array, and
             // the chart must have that many series.
-            if ( values.peek().size() == 14 ) {
+            if ( !values.isEmpty() && values.peek().size() == 14 ) {
                 // The x value is the list's position times 5, e.g. the third list (index 2) is
                 // plotted at x = 10.
                 final int[] i = { 0 };

@@ -4,12 +4,17 @@ import static gui.AcquisitionTest.button;
 import static gui.AcquisitionTest.press;
 import static gui.AcquisitionTest.seen;
 import static gui.AcquisitionTest.sorter;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import view.chipAlignment.ChipAlignmentGUI;
 
@@ -47,6 +52,30 @@ class OffsetsGen1Test
 		assertFalse(AcquisitionTest.gui.mCalibrateSortDelayBtnFX.isDisabled());
 		float[] offsets = sorter.getSettings().getRIOOffsets();
 		assertTrue(offsets[0] != 0, "offsets sent: " + java.util.Arrays.toString(offsets) + " " + seen);
+	}
+
+	@Test
+	void closingTheWindowWhileTheLaserIsOffCancelsTheCalculation() throws Exception
+	{
+		sorter.setLaserOperation(true);
+		float[] offsets = sorter.getSettings().getRIOOffsets().clone();
+		javafx.scene.control.Button calculate = AcquisitionTest.gui.mCalculateOffsetBtnFX;
+		RunningProgram.later(() -> calculate.getOnAction().handle(new javafx.event.ActionEvent(calculate, calculate)));
+		// the workflow switches the laser off for its laser-off reading and waits 2.5 s
+		AcquisitionTest.waitFor(() -> !sorter.getSettings().getLaserPowerEnabled(), 60, "the laser switched off");
+		RunningProgram.onFx(() -> {
+			Window offsetsWindow = Window.getWindows().stream()
+					.filter(w -> w instanceof Stage stage && "Calculating Offsets".equals(stage.getTitle()))
+					.findFirst().orElseThrow();
+			offsetsWindow.fireEvent(new WindowEvent(offsetsWindow, WindowEvent.WINDOW_CLOSE_REQUEST));
+			return null;
+		});
+		// a workflow that went on would poll five stable readings and send offsets within 30 s
+		for (int i = 0; i < 400; i++) {
+			assertFalse(sorter.checkOffsetCalculation(), "offsets calculated after the cancel");
+			Thread.sleep(100);
+		}
+		assertArrayEquals(offsets, sorter.getSettings().getRIOOffsets());
 	}
 
 	static javafx.scene.control.ButtonBase button0(String id)
