@@ -81,7 +81,7 @@ public class ADCCountProcessorGen2 implements IADCCountProcessor {
 		mThreadHelper = Objects.requireNonNull(threadHelper);
 		mNanoGUI = Objects.requireNonNull(nanoGUI);
 		mOffsetExecutor = Executors.newSingleThreadExecutor(r -> new Thread(r, "ADC Count Processor"));
-		mBothLasers = true;
+		mBothLasers = bothLasers;
 	}
 
 	/**
@@ -286,6 +286,9 @@ public class ADCCountProcessorGen2 implements IADCCountProcessor {
 	public void finalFailureCheck() {
 		// This flags each measurement index so its failure case is counted at most once, however
 		// many consecutive deltas exceed the bound.
+		if (mRawData.isEmpty()) {
+			return;
+		}
 		boolean[] alreadyFailed = new boolean[mRawData.get(0).size()];
 		for (int i = 0; i < mRawData.get(0).size(); i++) {
 			if (i%2 == 1 && !mBothLasers) {
@@ -379,8 +382,7 @@ public class ADCCountProcessorGen2 implements IADCCountProcessor {
 						if (!bLocked && currentOSVValB >= .059 && (currentB - priorB) / 5. <= 2) {
 							mHardwareConnectionController.getSettings().setOSVThresholdHighB(mHardwareConnectionController.getSettings().getOSVThresholdHighB()+0.01f);
 							bLocked = true;
-						}
-						if (!bLocked && (currentB - priorB) / 5. >= .5) {
+						} else if (!bLocked && (currentB - priorB) / 5. >= .5) {
 							mHardwareConnectionController.getSettings().setOSVThresholdHighB(mHardwareConnectionController.getSettings().getOSVThresholdHighB()+0.01f);
 						} else {
 							mHardwareConnectionController.getSettings().setOSVThresholdHighB(mHardwareConnectionController.getSettings().getOSVThresholdHighB()+0.01f);
@@ -392,8 +394,7 @@ public class ADCCountProcessorGen2 implements IADCCountProcessor {
 						if (!cLocked && currentOSVValC >= .059 && (currentC - priorC) / 5. <= 2) {
 							mHardwareConnectionController.getSettings().setOSVThresholdHighC(mHardwareConnectionController.getSettings().getOSVThresholdHighC()+0.01f);
 							cLocked = true;
-						}
-						if (!cLocked && (currentC - priorC) / 5. >= .5) {
+						} else if (!cLocked && (currentC - priorC) / 5. >= .5) {
 							mHardwareConnectionController.getSettings().setOSVThresholdHighC(mHardwareConnectionController.getSettings().getOSVThresholdHighC()+0.01f);
 						} else {
 							mHardwareConnectionController.getSettings().setOSVThresholdHighC(mHardwareConnectionController.getSettings().getOSVThresholdHighC()+0.01f);
