@@ -107,6 +107,7 @@ public class ADCCountProcessorOld extends ADCCountProcessor
 		// Each run starts unsuccessful and gets a fresh single worker thread, so the workflow
 		// never blocks the caller.
 		this.mSuccessful = false;
+		this.mOffsetExecutor.shutdown();
 		this.mOffsetExecutor = Executors.newSingleThreadExecutor((r) ->
 			{
 			return new Thread(r, "ADC Count Processor");
@@ -139,6 +140,10 @@ public class ADCCountProcessorOld extends ADCCountProcessor
 		} catch (InterruptedException | IOException e)
 		{
 			// A read failure or interrupt fails the check without counting any channel failure.
+			if (e instanceof InterruptedException)
+			{
+				Thread.currentThread().interrupt();
+			}
 			return false;
 		}
 
@@ -224,7 +229,7 @@ public class ADCCountProcessorOld extends ADCCountProcessor
 		}
 
 		// A failed or empty read adds nothing, so that attempt cannot reach five sets.
-		if (list == null)
+		if ((list == null) || list.isEmpty())
 		{
 			return;
 		}
@@ -296,6 +301,11 @@ public class ADCCountProcessorOld extends ADCCountProcessor
 	@Override
 	public void finalFailureCheck()
 	{
+		if (this.mRawData.size() == 0)
+		{
+			return;
+		}
+
 		/** Set our local array to hold if this channel has already failed. */
 		final boolean[] alreadyFailed = new boolean[this.mRawData.get(0).size()];
 
@@ -593,6 +603,11 @@ public class ADCCountProcessorOld extends ADCCountProcessor
 						// A failed final check clears success and reports a timeout, but
 						// finishedProcessing is still called after it.
 						this.mSuccessful = false;
+						if (Thread.currentThread().isInterrupted())
+						{
+							this.mView.userCancelled();
+							return;
+						}
 						this.mView.operationTimedOut();
 					}
 
