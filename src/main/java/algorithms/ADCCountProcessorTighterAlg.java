@@ -77,6 +77,7 @@ public class ADCCountProcessorTighterAlg extends ADCCountProcessor {
 		mSuccessful = false;
 		// Replaces the executor on every start, because terminateProcessor shuts the previous one
 		// down with shutdownNow.
+		mOffsetExecutor.shutdown();
 		mOffsetExecutor = Executors.newSingleThreadExecutor(r -> new Thread(r, "ADC Count Processor"));
 		mOffsetExecutor.submit(() -> { launchCalculateOffsetsWorkflow(); });				//start A thread of checking ADC Counts
 	}
@@ -97,7 +98,10 @@ public class ADCCountProcessorTighterAlg extends ADCCountProcessor {
 			// Gives the firmware 5 s to apply the offsets before the measurements are re-read.
 			mThreadHelper.sleep(5000);
 			mes = mHardwareConnectionController.getDataQuerier().getDCOffsetMeasurements();
-		} catch (InterruptedException | IOException e) {
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return false;
+		} catch (IOException e) {
 			return false;
 		}
 		
@@ -219,6 +223,9 @@ public class ADCCountProcessorTighterAlg extends ADCCountProcessor {
 	public void finalFailureCheck() {
 		// Marks a channel once it has failed, so each channel adds at most one failure count no
 		// matter how many pairs disagree.
+		if (mRawData.size() == 0) {
+			return;
+		}
 		boolean arr[] = new boolean[mRawData.get(0).size()];
 
 		for (int i = 0; i < arr.length; i++) {
@@ -345,7 +352,7 @@ public class ADCCountProcessorTighterAlg extends ADCCountProcessor {
 							mHardwareConnectionController.getSettings().setOSVThresholdHighB(mHardwareConnectionController.getSettings().getOSVThresholdHighB() + 0.01f);
 							bLocked = true;
 						} 
-						if (!bLocked && ((double) (currentB - priorB)) / 5.0 >= .5) {
+						else if (!bLocked && ((double) (currentB - priorB)) / 5.0 >= .5) {
 							mHardwareConnectionController.getSettings().setOSVThresholdHighB(mHardwareConnectionController.getSettings().getOSVThresholdHighB() + 0.01f);
 						}
 						else {
@@ -361,7 +368,7 @@ public class ADCCountProcessorTighterAlg extends ADCCountProcessor {
 							mHardwareConnectionController.getSettings().setOSVThresholdHighC(mHardwareConnectionController.getSettings().getOSVThresholdHighC() + 0.01f);
 							cLocked = true;
 						} 
-						if (!cLocked && ((double) (currentC - priorC)) / 5.0 >= .5) {
+						else if (!cLocked && ((double) (currentC - priorC)) / 5.0 >= .5) {
 							mHardwareConnectionController.getSettings().setOSVThresholdHighC(mHardwareConnectionController.getSettings().getOSVThresholdHighC() + 0.01f);
 						}
 						else {
@@ -460,6 +467,10 @@ public class ADCCountProcessorTighterAlg extends ADCCountProcessor {
 					// operationTimedOut, and mSuccessful stays false.
 					if (!checkNewRawOffsets()) {
 						mSuccessful = false;
+						if (Thread.interrupted()) {
+							mView.userCancelled();
+							return;
+						}
 						mView.operationTimedOut();
 					}
 					
