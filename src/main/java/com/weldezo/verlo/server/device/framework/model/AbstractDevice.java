@@ -417,6 +417,7 @@ public abstract class AbstractDevice implements ConnectableDevice {
         case INITIALIZED:
           // ask the driver whether to connect automatically after initialization.
           try {
+            deviceExecThread.submit(postInitialize());
             boolean autoConnect = deviceExecThread.submit(onInitSuccess()).get();
             if(autoConnect) {
               log.debug("Device {} initialized.  Starting auto-connect", deviceId);
@@ -480,7 +481,8 @@ public abstract class AbstractDevice implements ConnectableDevice {
         case CONNECTED:
           // run the driver's post-connect actions.
           log.debug("Device {} connected", deviceId);
-          // Not awaited; the listener returns while the hook may still be running.
+          // Not awaited; the listener returns while the hooks may still be running.
+          deviceExecThread.submit(onConnectSuccess());
           deviceExecThread.submit(onConnected());
           break;
         
