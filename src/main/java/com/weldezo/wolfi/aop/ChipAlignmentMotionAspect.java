@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.annotation.After;
+import org.aspectj.lang.annotation.AfterReturning;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
 
@@ -42,7 +42,7 @@ public class ChipAlignmentMotionAspect
     {
     }
 
-    @After("getServoControlGen1Methods()")
+    @AfterReturning("getServoControlGen1Methods()")
     public void afterServoControlGen1Methods(JoinPoint jp) throws Throwable
     {
         try
@@ -67,7 +67,7 @@ public class ChipAlignmentMotionAspect
     {
     }
 
-    @After("getServoControlGen2Methods()")
+    @AfterReturning("getServoControlGen2Methods()")
     public void afterServoControlGen2Methods(JoinPoint jp) throws Throwable
     {
         try
