@@ -54,7 +54,7 @@ public class HardwareCommandsAspect
         StringBuilder argTypes = new StringBuilder();
         for (Object arg : args)
         {
-            argTypes.append(arg.getClass().getSimpleName()).append(", ");
+            argTypes.append(arg == null ? "null" : arg.getClass().getSimpleName()).append(", ");
         }
 
         executor.execute(() ->
