@@ -71,7 +71,7 @@ public class PlatingController
         return instance;
     }
 
-    public void startSingleCellPlating(@NonNull PlatingParameters platingParameters,
+    public synchronized void startSingleCellPlating(@NonNull PlatingParameters platingParameters,
                                        @NonNull PlatingDevice platingDevice,
                                        @NonNull DAQDevice daqDevice,
                                        @NonNull Plate plate,
@@ -110,9 +110,9 @@ public class PlatingController
      */
     public boolean isPlatingInProgress()
     {
-        // Uses the remaining time estimate rather than isRunInProgress. Returns false when no run
+        // Uses isRunInProgress, the same check as the start method. Returns false when no run
         // has ever started.
-        return executionEngine.isPresent() && executionEngine.get().getRemainingTimeEstimate().getSeconds() > 0;
+        return executionEngine.isPresent() && executionEngine.get().isRunInProgress();
     }
 
     public void stopSingleCellPlating() throws SingleCellException
