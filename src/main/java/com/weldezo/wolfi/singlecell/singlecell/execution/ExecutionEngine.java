@@ -224,7 +224,11 @@ public class ExecutionEngine implements SortEventListener, OSVEventListener {
       slugMachine.stop();
       runData.stoppedByUser();
       sortingThread.shutdownNow();
-      platingThread.shutdownNow();
+      if (platingRunner != null) {
+        platingRunner.platingRunnerTask.cancel(true);
+      }
+      platingThread.shutdown();
+      engineThread.shutdown();
       this.daqDevice.removeSortEventListener(this);
       this.daqDevice.removeOSVEventListener(this);
     } catch (Exception e) {
@@ -896,8 +900,13 @@ public class ExecutionEngine implements SortEventListener, OSVEventListener {
         case CANCELLING:
           log.debug("SlugMachine is cancelling the run");
           runData.cancelRun();
-          // The runner's PLATING_COMPLETE is what moves this state to RUN_DONE.
-          platingRunner.cancelPlating();
+          // The runner's PLATING_COMPLETE, or this one when no runner exists, moves this state to
+          // RUN_DONE.
+          if (platingRunner != null) {
+            platingRunner.cancelPlating();
+          } else {
+            sendEvent(ExecutionEvent.PLATING_COMPLETE);
+          }
           break;
 
         case ERROR:
