@@ -246,7 +246,7 @@ public class CompensationMatrixInfo implements Serializable {
 		}
 		
 		if( mWolfGeneration == null) {
-			mWolfGeneration = determineWolfGenerationFrom(mLaser1, mLaser2, mOffsets.keySet(), mCompensationMatrixReadable);
+			mWolfGeneration = determineWolfGenerationFrom(mLaser1, mLaser2, mOffsets.keySet(), getCompensationMatrixReadable());
 		}
 
 		this.laserCombo = AbstractLaserComboTypeParameters.getParameterObject(mWolfGeneration,mLaser1, mLaser2);
