@@ -238,6 +238,28 @@ class CompensationWizardJobsTest
 		press(saying("Can't edit compensation matrix when already viewing a compensated file."), "OK", 20_000);
 	}
 
+	@Test
+	@Order(9)
+	void editingAMatrixWithOneSpillingRowTicksItsRowAndColumn() throws Exception
+	{
+		select("fl2");
+		// only FL1 spills, 15 % into FL2
+		CompensationMatrixInfo.addCompensationMatrix(CompensationJobsTest.matrix("onerow", CompensationJobsTest.file("fl2").getLaserCombo(),
+				new double[][] { { 1, 0.15, 0 }, { 0, 1, 0 }, { 0, 0, 1 } }));
+		choose("Edit Compensation Matrix");
+		CompensationJobsTest.select("onerow");
+		press(titled("Select Matrix"), "Edit", 20_000);
+		Window editor = window(titled("Currently Editing Compensation Matrix For: onerow"), 20_000);
+		List<Boolean> ticked = onFx(() -> {
+			Node panel = editor.getScene().getRoot().lookupAll("*").stream()
+					.filter(n -> n instanceof compensation.tables.EditableCompensationMatrixPanel).findFirst().get();
+			List<Boolean> boxes = panel.lookupAll(".check-box").stream().map(b -> ((CheckBox) b).isSelected()).toList();
+			editor.hide();
+			return boxes;
+		});
+		assertEquals(List.of(true, true, false), ticked);
+	}
+
 	static void select(String name) throws Exception
 	{
 		IFCSFacade file = CompensationJobsTest.file(name);
@@ -257,7 +279,8 @@ class CompensationWizardJobsTest
 			((CheckBox) boxes.get(row)).setSelected(true);
 			((CheckBox) boxes.get(column)).setSelected(true);
 			List<Node> fields = List.copyOf(panel.lookupAll(".text-field"));
-			int n = (int) Math.round(Math.sqrt(fields.size()));
+			// one box per channel; the plots of the selected row hold text fields too
+			int n = boxes.size();
 			TextField cell = (TextField) fields.get(row * n + column);
 			cell.setText(percent);
 			cell.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));

@@ -317,11 +317,12 @@ public class EditableCompensationMatrixPanel extends VBox implements Observer {
     // Loop over each matrix entry, starting from row 0
     for (int row = 0; row < this.textFields[0].length; row++) {
       for (int col = 0; col < this.textFields.length; col++) {
-        // Relies on updateMatrix having filled every cell with a number. Only the checkbox of the
-        // row holding a positive off-diagonal value is set, not that of its column.
+        // Relies on updateMatrix having filled every cell with a number. The checkboxes of both
+        // the row and the column holding a positive off-diagonal value are set.
         double value = Double.parseDouble(textFields[row][col].getText());
         if (value > 0 && row != col) {
           axisCheckBoxList[row].setSelected(true);
+          axisCheckBoxList[col].setSelected(true);
           if (!isNonZeroVal) {
             isNonZeroVal = true;
             this.currentSelectedRow = row;
@@ -336,7 +337,12 @@ public class EditableCompensationMatrixPanel extends VBox implements Observer {
       axisCheckBoxList[0].setSelected(true);
       axisCheckBoxList[1].setSelected(true);
     }
+    int selectedRow = this.currentSelectedRow;
+    int selectedColumn = this.currentSelectedColumn;
     this.updateSelectedAxisCallBack();
+    if (isNonZeroVal) {
+      highlightCurrentCellRed(selectedRow, selectedColumn, getSelectedAxisList());
+    }
   }
 
   /**
@@ -580,10 +586,10 @@ public class EditableCompensationMatrixPanel extends VBox implements Observer {
   public boolean checkCurrentFieldsState() {
     for (int i = 0; i < textFields.length; i++) {
       for (int j = 0; j < textFields.length; j++) {
-        // The entry pattern accepts a lone "." and a half-typed field can be empty;
-        // Double.parseDouble accepts neither, so recomputing and compensating waits until both are
-        // gone.
-        if (textFields[i][j].getText().isEmpty() || textFields[i][j].getText().equals(".")) {
+        // The entry pattern accepts a lone "-", "." or "-." and a half-typed field can be empty;
+        // Double.parseDouble accepts none of these, so recomputing and compensating waits until
+        // they are gone.
+        if (textFields[i][j].getText().matches("-?\\.?")) {
           return false;
         }
       }
@@ -629,18 +635,18 @@ public class EditableCompensationMatrixPanel extends VBox implements Observer {
    * Compensation matrix is scaled 0-100%, divide by 100 to get the compensation matrix format 0-1.
    */
   public double[][] getMatrixDivided() {
-    double[][] arr = this.convertFieldsToArr();
     double[][] matrix = new double[textFields.length][textFields.length];
-    for (int i = 0; i < matrix.length; i++) {
-      for (int j = 0; j < matrix.length; j++) {
-        try {
+    try {
+      double[][] arr = this.convertFieldsToArr();
+      for (int i = 0; i < matrix.length; i++) {
+        for (int j = 0; j < matrix.length; j++) {
           // Percent to fraction: 12.5 becomes 0.125.
           matrix[i][j] = arr[i][j] / 100.0;
-        } catch (RuntimeException ex) {
-          HelperMethods.JFXInformationDialog("Must only contain numbers.");
-          return new double[textFields.length][textFields.length];
         }
       }
+    } catch (RuntimeException ex) {
+      HelperMethods.JFXInformationDialog("Must only contain numbers.");
+      return new double[textFields.length][textFields.length];
     }
     return matrix;
   }
