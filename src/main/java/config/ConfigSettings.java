@@ -39,7 +39,9 @@ public class ConfigSettings {
 				if (!line.startsWith("#") && line.length() > 0) {
 					split = line.split("\t");
 					// If a key appears more than once, the later line overwrites the earlier one.
-					config.put(split[0], split[1]);
+					if (split.length > 1) {
+						config.put(split[0], split[1]);
+					}
 				}
 			}
 			
