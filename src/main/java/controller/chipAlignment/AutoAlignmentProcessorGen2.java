@@ -35,8 +35,6 @@ import java.time.Instant;
 import java.util.Optional;
 import javafx.scene.control.TextInputDialog;
 import java.awt.Graphics2D;
-import javafx.scene.canvas.Canvas;
-import javafx.scene.canvas.GraphicsContext;
 import java.awt.Toolkit;
 import org.bytedeco.javacpp.PointerScope;
 import gui.NanoGUI;
@@ -73,7 +71,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
     String cartridgeID;
     private boolean findZOnly = false;
     private ArrayBlockingQueue<Pair<BufferedImage,String>> zScanQueue;
-    private boolean zScanFinished = false;
+    private volatile boolean zScanFinished = false;
     private volatile LinkedBlockingQueue<Pair<BufferedImage,Integer>> pdmsProcessingInputQueue;
     private volatile LinkedBlockingQueue<Pair<Integer,Float>> pdmsProcessingOutputQueue;
     private volatile boolean pdmsImageCollectionFinished;
@@ -513,7 +511,10 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
     		targets[i][2] = start[2] + (i - size / (float)2) * .001f;
     		targets[i][0] = start[0] + (x-1) * 0;
     	}
-    	ChipAlignmentGUI.getController().getModel().setCartridgeId("000000018");
+    	String currentCartridgeId = ChipAlignmentGUI.getController().getModel().getCartridgeId();
+    	if (currentCartridgeId == null || currentCartridgeId.trim().isEmpty()) {
+    		ChipAlignmentGUI.getController().getModel().setCartridgeId("000000018");
+    	}
     	// The location and millisecond time in the name keep repeated scans in separate folders.
     	// mkdir creates only this one level.
     	String folderName = "Cartridge_" + ChipAlignmentGUI.getController().getModel().getCartridgeId().trim() +
@@ -521,14 +522,12 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
     		File folder = new File(folderName);
     		if(!folder.exists()) folder.mkdir();
     		BufferedWriter motorvalues = new BufferedWriter(new FileWriter(folder.getAbsolutePath()+"/data.txt", true));
+    		String[] positions = new String[targets.length];
+    		try {
     		motorvalues.write("x, y, z, sharpness\n");
     		for(int i = 0; i < targets.length; i++){
     			servoCommunicator.moveAbsolute(servoCommunicator.getZAxis(),targets[i][2]);
-    			// Each data.txt line has the form "x y z, score".
-    			motorvalues.write(servoCommunicator.getXPos()+" "+servoCommunicator.getYPos()+" "+servoCommunicator.getZPos());
-    			motorvalues.write(", ");
-    			motorvalues.write(Double.toString(fourierRegion[i]));
-    			motorvalues.newLine();
+    			positions[i] = servoCommunicator.getXPos()+" "+servoCommunicator.getYPos()+" "+servoCommunicator.getZPos();
     			boolean success = false;
     			// One camera frame is taken at each Z target after the move.
     			BufferedImage image = getCamImage(false);
@@ -538,10 +537,23 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
     				if(!success) Thread.sleep(1000);
     			}
     		}
-    		motorvalues.close();
-		// Set after the last frame is queued so the worker can drain and stop. The method returns
-		// without waiting for the worker.
+    		} finally {
+		// Set after the last frame is queued, or when the scan stops early, so the worker can
+		// drain and stop. The rows reached are written once the worker has finished scoring.
 		zScanFinished = true;
+    		try {
+		thread.join();
+    		for(int i = 0; i < targets.length && positions[i] != null; i++){
+    			// Each data.txt line has the form "x y z, score".
+    			motorvalues.write(positions[i]);
+    			motorvalues.write(", ");
+    			motorvalues.write(Double.toString(fourierRegion[i]));
+    			motorvalues.newLine();
+    		}
+    		} finally {
+    			motorvalues.close();
+    		}
+    		}
     }
 
     /**
@@ -1624,7 +1636,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 			// Runs with the same chipLabel inside one 100 s step write to the same file.
 			ImageIO.write(debugImage, "png", new File("consistency" + chipLabel+System.currentTimeMillis()/100000%1000+ ".png"));
 		} catch (IOException e) {
-
+			log.error("Writing XY consistency plot", e);
 		}
 	}
 	
@@ -2364,6 +2376,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 			else
 			{
 				//No XY marker, center on the Triangle Tip instead
+				image = getCamImage();
 				Point tip = imgP.findTriangleTip(imgP.copyImage(image), imgP.copyImage(image), true, true,appData.getUseInsideTriangleTip());
 				if (tip == null)
 				{
@@ -2553,8 +2566,8 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 			// straight to the next target.
 			if (zStatus == ZMarkerStatus.FAILURE)
 			{
-				// The saturation retry runs only while saturation mode is off. After run()
-				// returns, this target is still searched again along the channel wall.
+				// The saturation retry runs only while saturation mode is off. If it does not
+				// find the marker, this target is still searched again along the channel wall.
 				if (!appData.getSaturationMode())
 				{
 					//Add statistic to IWIC
@@ -2564,8 +2577,13 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 		    		// Saturation mode stays on after this point; it is switched off only at the
 		    		// start of this method.
 		    		ChipAlignmentGUI.getController().settingsViewToggleSaturationMode(true);
-		    		//redo the alignment with saturation mode on
-		    		run();
+		    		//redo the search at this target with saturation mode on
+		    		servoCommunicator.moveAllAbsolute(searchTarget[0], searchTarget[1], searchTarget[2]);
+		    		zStatus = channelWallSearchUsingSortingJunction(() -> detectTriangle());
+		    		if (zStatus != ZMarkerStatus.NOTFOUND && zStatus != ZMarkerStatus.FAILURE)
+		    		{
+		    			return finishAlignmentUsingTriangle();
+		    		}
 				}
 				//Search again along the channel wall
 				zStatus = channelWallSearch(true, () -> detectTriangle());
@@ -2797,29 +2815,28 @@ public boolean finishCOCAlignmentByXYMarkerBorder() throws InterruptedException 
 			//save pic
 			BufferedImage image = getCamImage();
 			String name = folder.getAbsolutePath() + "/imageCenter_" + cartridgeID + "_" + ChipAlignmentGUI.getController().getModel().getWolfSerial() + "_" + startCOCTime + ".png"; 
-			Canvas c = new Canvas(image.getTileWidth(), image.getHeight());
-			GraphicsContext img = c.getGraphicsContext2D();
+			Graphics2D img = image.createGraphics();
 			
 			int drawx = image.getWidth()/2;
 			int drawy = image.getHeight()/2;
-			img.setStroke(javafx.scene.paint.Color.GREEN);
+			img.setColor(Color.green);
 			int height = 362;
 			int width = 482;
-			img.strokeRect(drawx-(width/2), drawy-(height/2), width, height);
-			img.setStroke(javafx.scene.paint.Color.CYAN);
+			img.drawRect(drawx-(width/2), drawy-(height/2), width, height);
+			img.setColor(Color.cyan);
 			height = 362;
 			width = 602;
-			img.strokeRect(drawx-(width/2), drawy-(height/2), width, height);
-			img.setStroke(javafx.scene.paint.Color.MAGENTA);
+			img.drawRect(drawx-(width/2), drawy-(height/2), width, height);
+			img.setColor(Color.magenta);
 			width=200;
 			height=150;
-			img.strokeRect(drawx-(width/2), drawy-(height/2), width, height);
-			img.setStroke(javafx.scene.paint.Color.RED);
+			img.drawRect(drawx-(width/2), drawy-(height/2), width, height);
+			img.setColor(Color.red);
 			width = 300;
 			height = 300;
-			img.strokeRect(drawx-(width/2), drawy-(height/2), width, height);
-			img.strokeLine(image.getWidth(), image.getHeight()/2, 0, image.getHeight()/2);
-			img.strokeLine(image.getWidth()/2, image.getHeight(), image.getWidth()/2, 0);
+			img.drawRect(drawx-(width/2), drawy-(height/2), width, height);
+			img.drawLine(image.getWidth(), image.getHeight()/2, 0, image.getHeight()/2);
+			img.drawLine(image.getWidth()/2, image.getHeight(), image.getWidth()/2, 0);
 			
 			try {
 				ImageIO.write(image,"png",new File (name));  
@@ -4573,15 +4590,19 @@ private void detailedImageFocus() throws InterruptedException {
 		List<Object> results = (List<Object>) mBatchProcessor.getResults();
 		mBatchProcessor.stopThreads();
 
-		// The row length is taken from the first result, and results is emptied while being
-		// copied.
-		double[][] resultsArray = new double[results.size()][((double[]) results.get(0)).length];
+		// Rows are padded with zeros to the longest result and at least the four columns read
+		// below, and results is emptied while being copied.
+		int rowLength = 4;
+		for (Object result : results) {
+			rowLength = Math.max(rowLength, ((double[]) result).length);
+		}
+		double[][] resultsArray = new double[results.size()][rowLength];
 		double max = 0;
 		double min = Double.MAX_VALUE;
 		int maxIndex = 0;
 
 		for (int i = 0; i < resultsArray.length; i++) {
-			resultsArray[i] = (double[]) results.remove(0);
+			resultsArray[i] = Arrays.copyOf((double[]) results.remove(0), rowLength);
 			// Ties keep the earliest index. Only column 0 picks the position.
 			if (resultsArray[maxIndex][0] < resultsArray[i][0]) {
 				maxIndex = i;
@@ -4935,7 +4956,7 @@ private void detailedImageFocus() throws InterruptedException {
 			}
 			log.trace("Added running avg right Z to search targets");
 		}
-		// At least one running average must pass the check above, or useAverage is null here.
+		// Without a valid running average, useAverage is null and no grid targets are added.
 		int xdirection = -1;
 		int zdirection= -1;
 		int xjumps = 0;
@@ -4945,7 +4966,7 @@ private void detailedImageFocus() throws InterruptedException {
 		// Z offsets run 0, +0.1, -0.1, +0.2, -0.2 ... +0.5, and X offsets per row run 0, +0.3,
 		// -0.3, +0.6, -0.6. This gives up to 50 targets, nearest first. An out-of-range Z still
 		// advances the pattern and uses up one of the 10 rows.
-		for(int z = 0; z < 10; z++){
+		for(int z = 0; useAverage != null && z < 10; z++){
 			float zValue = useAverage[2] + (Z_JUMPS*zdirection*zjumps);
 			if(zValue <= 0 || zValue >= appData.getZLimit())
 			{
@@ -5081,8 +5102,8 @@ private void detailedImageFocus() throws InterruptedException {
      */
     private ZMarkerStatus channelWallSearchUsingSortingJunction(DetectionType detection) throws InterruptedException {
     	// Step 0 look for channel wall
-        BufferedImage image = getCamImage();
         focusOnImageQuick();
+        BufferedImage image = getCamImage();
         
         int[] wallDetect = imgP.detectChannelWall(image);
         if(wallDetect != null && wallDetect.length > 0) {
@@ -5555,7 +5576,7 @@ private void detailedImageFocus() throws InterruptedException {
                                             wallDetect = imgP.detectChannelWall(image);
                                             if (isWallInCenter(wallDetect, channelWallWidth) != -1) {
                                                 //wall is in center
-                                                if (xLocation == 0) { //left
+                                                if (xLocation == 1) { //left
                                                     leftWallX = servoCommunicator.getXPos();
                                                     rightWallX = leftWallX + 0.2f;
                                                     log.trace("Found left buddy wall at X = " + leftWallX);
