@@ -61,9 +61,13 @@ public class BatchProcessor<E> {
 						while(true) {
 							// Blocks until a task is queued.
 							Task task = batchQueue.take();
-							@SuppressWarnings("unchecked")
-							E res = (E) task.function.execute(imgP, task.image);
-							task.output = res;
+							try {
+								@SuppressWarnings("unchecked")
+								E res = (E) task.function.execute(imgP, task.image);
+								task.output = res;
+							} catch (RuntimeException e) {
+								log.error("Batch Processor Thread", e);
+							}
 							
 							// Results arrive in completion order, not index order.
 							resultQueue.add(task);
