@@ -17,7 +17,7 @@ public class CamImageObserver implements Observer {
 	
 	private final int mCameraInterval = 100; // ms
 	private final long mStartTime = System.currentTimeMillis();
-	private long mLatestUpdateTime;
+	private volatile long mLatestUpdateTime;
 	
 	/**
 	 * @param large If true, shall return a large image of resolution 1280x960
@@ -32,23 +32,31 @@ public class CamImageObserver implements Observer {
 		while (mLatestUpdateTime <= current + mCameraInterval) {
 			Thread.sleep(10);
 		}
-		// The scaled copy replaces the cached image, so later calls get 1280x960 until the next
-		// update.
-		if (large && (mCameraImage.getWidth() != 1280 || mCameraImage.getHeight() != 960)) {
-			final BufferedImage newImage = new BufferedImage(1280, 960, mCameraImage.getType());
+		// The scaled copy replaces the cached image unless a newer frame has arrived, so later
+		// calls get 1280x960 until the next update.
+		final BufferedImage image = mCameraImage;
+		if (large && (image.getWidth() != 1280 || image.getHeight() != 960)) {
+			final BufferedImage newImage = new BufferedImage(1280, 960, image.getType());
 			
 			final Graphics g = newImage.getGraphics();
-			g.drawImage(mCameraImage, 0, 0, 1280, 960, null);
+			g.drawImage(image, 0, 0, 1280, 960, null);
 			g.dispose();
-			mCameraImage = newImage;
+			synchronized (CamImageObserver.class) {
+				if (mCameraImage == image) {
+					mCameraImage = newImage;
+				}
+			}
+			return newImage;
 		}
-		return mCameraImage;
+		return image;
 	}
 	
 	public void update(final Observable o, final Object arg){
         if (arg instanceof BufferedImage){
             //receive data from subject
-        	mCameraImage = (BufferedImage)arg;
+        	synchronized (CamImageObserver.class) {
+        		mCameraImage = (BufferedImage)arg;
+        	}
         	// Stamped on the same mStartTime clock that getCameraImage compares against.
         	mLatestUpdateTime = System.currentTimeMillis() - mStartTime;
        
