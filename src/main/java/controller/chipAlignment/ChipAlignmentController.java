@@ -1187,7 +1187,7 @@ public class ChipAlignmentController implements Observer, KeyEventDispatcher, Ch
 	
 	/**
 	 * Shows a Left/Right dialog on the FX thread and blocks the caller until it closes. Returns 1
-	 * when Left is chosen and 0 for any other answer. A RuntimeException from the dialog returns
+	 * when Left is chosen and -1 for any other answer. A RuntimeException from the dialog returns
 	 * the value set so far, 0 if none.
 	 */
 	private int askWhichSide(String obj) {
@@ -1220,7 +1220,7 @@ public class ChipAlignmentController implements Observer, KeyEventDispatcher, Ch
 					    // we are left
 						returnType.set(1);
 					} else {
-						returnType.set(0);
+						returnType.set(-1);
 					}
 				});
 			} catch (RuntimeException e) {
