@@ -113,14 +113,17 @@ public class INIProcessor {
 
 		// Scans the file line by line and stores the data into data
 		Scanner sc = new Scanner(new File(filePath));
-		while (sc.hasNextLine()) {
-			// Each line must be key, tab, value. A blank line or a line without a tab makes
-			// split[1] throw ArrayIndexOutOfBoundsException and stops the whole load. Text after a
-			// second tab is dropped, and a key seen twice keeps its last value.
-			String[] split = sc.nextLine().split("\t");
-			data.put(split[0], split[1]);
+		try {
+			while (sc.hasNextLine()) {
+				// Each line must be key, tab, value. A blank line or a line without a tab makes
+				// split[1] throw ArrayIndexOutOfBoundsException and stops the whole load. Text after a
+				// second tab is dropped, and a key seen twice keeps its last value.
+				String[] split = sc.nextLine().split("\t");
+				data.put(split[0], split[1]);
+			}
+		} finally {
+			sc.close();
 		}
-		sc.close();
 
 		String value;
 		int val;
@@ -554,11 +557,14 @@ public class INIProcessor {
 		} else {
 			// Load values from the ini into memory
 			Scanner sc = new Scanner(new File(filePath));
-			while (sc.hasNextLine()) {
-				String[] split = sc.nextLine().split("\t");
-				original.put(split[0], split[1]);
+			try {
+				while (sc.hasNextLine()) {
+					String[] split = sc.nextLine().split("\t");
+					original.put(split[0], split[1]);
+				}
+			} finally {
+				sc.close();
 			}
-			sc.close();
 		}
 	}
 
