@@ -97,7 +97,7 @@ public class ImageJProcessor {
         FourierPolygon p = new FourierPolygon();
 
         //Declare a scanner to open the Scanner
-        Scanner sc;
+        Scanner sc = null;
         
         try
         {
@@ -142,6 +142,11 @@ public class ImageJProcessor {
             // Both lists were cleared before opening, so a file removed after the exists check
             // leaves no polygons at all.
             log.error("Polygon file not found.", e);
+        }
+        finally
+        {
+            if (sc != null)
+                sc.close();
         }
     }
     
