@@ -532,8 +532,8 @@ public class ImageProcessor {
 		convertScaleAbs(grad_y, abs_grad_y);
 		addWeighted(abs_grad_x, 1, abs_grad_y, 1, 0, src);
 
-		// The buffer can hold at most 1280 * 960 nonzero gradient pixels.
-		int[] pixel = new int[1280 * 960];
+		// The buffer holds one slot per pixel, and only the first cnt slots are filled.
+		int[] pixel = new int[src.rows() * src.cols()];
 		int cnt = 0;
 		UByteRawIndexer sI = src.createIndexer();
 
@@ -547,7 +547,7 @@ public class ImageProcessor {
 			}
 		}
 		cvReleaseImage(gray);
-		return standardDeviation(pixel);
+		return standardDeviation(java.util.Arrays.copyOf(pixel, cnt));
 	}
 
 	public double standardDeviationOfImage(BufferedImage img) {
@@ -613,6 +613,7 @@ public class ImageProcessor {
 		// as finding no crossing below.
 		if (max - min < 60) {
 			gray.close();
+			cvReleaseImage(grayscale);
 			return values.length;
 		}
 
@@ -623,10 +624,12 @@ public class ImageProcessor {
 		for (int y = 0; y < values.length; y++) {
 			if (values[y] > mid) {
 				gray.close();
+				cvReleaseImage(grayscale);
 				return y;
 			}
 		}
 		gray.close();
+		cvReleaseImage(grayscale);
 		return values.length;
 	}
 
@@ -807,7 +810,8 @@ public class ImageProcessor {
             // The binarization threshold is whatever getPercentileofPixels returns for 92.
             double intensity = getPercentileofPixels(image, 92);
 
-            Mat binarized = new Mat(binarizeImage(blurredSrc, (int) intensity));
+            IplImage binarizedImage = binarizeImage(blurredSrc, (int) intensity);
+            Mat binarized = new Mat(binarizedImage);
 
             // compute centroid
             int boxLength = 660;
@@ -821,6 +825,8 @@ public class ImageProcessor {
                 opencv_imgproc.circle(binarized, centroid, 2, new Scalar(0, 0, 0, 255));
                 showImage(IplImageToBufferedImage(iplImage(binarized)), "mask and centroid");
             }
+            cvReleaseImage(binarizedImage);
+            cvReleaseImage(gray);
 
             return centroid;
         } else {
@@ -1874,15 +1880,15 @@ public class ImageProcessor {
 		for (int x = 0; x < image.getWidth(); x++)
 			for (int y = 0; y < image.getHeight(); y++) {
 				int sum = 0;
-				// The window spans offsets -radius/2 up to radius/2 - 1 on each axis, clamped at
+				// The window spans offsets -radius/2 up to radius/2 on each axis, clamped at
 				// the image edges.
-				for (int i = -radius/2; i < radius/2; i++) {
-					for (int j = -radius/2; j < radius/2; j++) {
+				for (int i = -radius/2; i <= radius/2; i++) {
+					for (int j = -radius/2; j <= radius/2; j++) {
 						sum += imageValues[Math.max(Math.min(x+i, width), 0)]
 								[Math.max(Math.min(y+j,height), 0)];
 					}
 				}
-				sum /= radius * radius;
+				sum /= (radius / 2 * 2 + 1) * (radius / 2 * 2 + 1);
 				output.setRGB(x, y, new Color(sum, sum, sum).getRGB());
 			}
 			return output;
@@ -4746,6 +4752,7 @@ public class ImageProcessor {
         }
         Collections.sort(sortedArray);
         src.close();
+        cvReleaseImage(gray);
         // The index is the share of the list size; for example, 640x480 pixels at percentile 90
         // give 307200 * 0.9 = 276480.
         int pos = (int) (sortedArray.size() * ((double) percentile / 100));
@@ -5028,6 +5035,7 @@ public class ImageProcessor {
 			pixelValues[i] = pixelArr.get(i);
 		}
 		src.close();
+		cvReleaseImage(ipli);
 		return pixelValues;
 	}
 	

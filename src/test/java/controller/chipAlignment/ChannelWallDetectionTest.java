@@ -30,4 +30,19 @@ class ChannelWallDetectionTest
         assertEquals(900, walls[0], 2);
         assertEquals(1, AutoAlignmentProcessorGen2.whereIsChannelWallWithoutMovement(imgP, frame));
     }
+
+    @Test
+    void theTriangleSearchBoxBlurKeepsAnEvenFrameAsBrightAsItWas()
+    {
+        // An even grey frame, blurred with the radius the triangle detection uses.
+        BufferedImage frame = new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR);
+        Graphics2D g = frame.createGraphics();
+        g.setColor(new Color(120, 120, 120));
+        g.fillRect(0, 0, 64, 48);
+        g.dispose();
+
+        BufferedImage smooth = new ImageProcessor().smooth(frame, 11);
+
+        assertEquals(120, smooth.getRGB(32, 24) & 0xFF);
+    }
 }
