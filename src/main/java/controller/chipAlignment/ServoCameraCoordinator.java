@@ -76,8 +76,8 @@ public class ServoCameraCoordinator implements IServoCommunicator {
     private void waitForImageToSettle(double distance) throws InterruptedException {
         long startTime = System.currentTimeMillis();
         // There is no wait up to 0.2 mm, 1 s per mm up to 0.4 mm (0.3 mm sleeps 300 ms), and 2 s
-        // per mm beyond that (0.6 mm sleeps 1200 ms). The distance is not made absolute here, so a
-        // negative relative move never sleeps.
+        // per mm beyond that (0.6 mm sleeps 1200 ms). The distance is not made absolute here, so
+        // callers pass its magnitude.
         if(distance > MINIMUM_DISTANCE*2.0f) {
             Thread.sleep((long)(distance*2000.0f));
         } else if(distance > MINIMUM_DISTANCE) {
@@ -127,7 +127,7 @@ public class ServoCameraCoordinator implements IServoCommunicator {
                 throws InterruptedException {
         
         sCon.moveRelative(axis, distance);
-        waitForImageToSettle(distance);
+        waitForImageToSettle(Math.abs(distance));
     }
     
     @Override
@@ -193,7 +193,7 @@ public class ServoCameraCoordinator implements IServoCommunicator {
                         throws InterruptedException {
         
         sCon.moveAllRelative(x, y, z);
-        waitForImageToSettle(x, y, z);
+        waitForImageToSettle(Math.abs(x), Math.abs(y), Math.abs(z));
     }
     
     
@@ -204,7 +204,7 @@ public class ServoCameraCoordinator implements IServoCommunicator {
         // The settle wait runs even when the move reports failure, and the result is returned only
         // after the wait.
         boolean moveResult = sCon.moveAllRelative(x, y, z, timeout);
-        waitForImageToSettle(x, y, z);
+        waitForImageToSettle(Math.abs(x), Math.abs(y), Math.abs(z));
         
         return moveResult;
     }
