@@ -164,14 +164,15 @@ public class ServoControlTCPGen1 extends ServoControlTCP implements IServoCommun
 		// Validate requirement for homing, first with the relative move to no position... and then with number of homes.
 		try {
 			// The zero relative move updates each axis status before the home counts are
-			// requested. If interrupted, the check below uses whatever home counts the model
-			// already holds.
+			// requested. If interrupted, the method returns false without homing.
 			moveAllRelative(0.0f, 0.0f, 0.0f);
 			updateNumberHomes(getXAxis());
 			updateNumberHomes(getYAxis());
 			updateNumberHomes(getZAxis());
 		} catch (InterruptedException e) {
 			log.error("Error updating number of homes.", e);
+			Thread.currentThread().interrupt();
+			return false;
 		}
 
 		// Home only if forced or if no axis has homed yet.
@@ -435,13 +436,20 @@ public class ServoControlTCPGen1 extends ServoControlTCP implements IServoCommun
 		if(!zQueue.isEmpty())
 			zQueue.clear();
 
-		// Send commands
-		if(moveX)
+		// Send commands. A status left by an earlier move must not end the wait below, so a moving
+		// axis starts from Normal until a message for this move arrives.
+		if(moveX) {
+			mModel.setXStatus(ServoStatus.Normal);
 			itcp.sendMotorCmd(xCmd);
-		if(moveY)
+		}
+		if(moveY) {
+			mModel.setYStatus(ServoStatus.Normal);
 			itcp.sendMotorCmd(yCmd);
-		if(moveZ)
+		}
+		if(moveZ) {
+			mModel.setZStatus(ServoStatus.Normal);
 			itcp.sendMotorCmd(zCmd);
+		}
 
 		// Axes that are not moved count as finished from the start and get no command.
 		boolean xf = !moveX;
@@ -736,6 +744,7 @@ public class ServoControlTCPGen1 extends ServoControlTCP implements IServoCommun
 		if (axis == getXAxis()) {
 			if(!xQueue.isEmpty())
 				xQueue.clear();
+			mModel.setXStatus(ServoStatus.Normal);
 
 			itcp.sendMotorCmd(cmd);
 
@@ -747,6 +756,7 @@ public class ServoControlTCPGen1 extends ServoControlTCP implements IServoCommun
 		} else if (axis == getYAxis()) {
 			if(!yQueue.isEmpty())
 				yQueue.clear();
+			mModel.setYStatus(ServoStatus.Normal);
 
 			itcp.sendMotorCmd(cmd);
 
@@ -757,6 +767,7 @@ public class ServoControlTCPGen1 extends ServoControlTCP implements IServoCommun
 		} else if (axis == getZAxis()) {
 			if(!zQueue.isEmpty())
 				zQueue.clear();
+			mModel.setZStatus(ServoStatus.Normal);
 
 			itcp.sendMotorCmd(cmd);
 
@@ -814,6 +825,7 @@ public class ServoControlTCPGen1 extends ServoControlTCP implements IServoCommun
 		if(axis == getXAxis()) {
 			if (!xQueue.isEmpty())
 				xQueue.clear();
+			mModel.setXStatus(ServoStatus.Normal);
 
 			itcp.sendMotorCmd(cmd);
 
@@ -823,6 +835,7 @@ public class ServoControlTCPGen1 extends ServoControlTCP implements IServoCommun
 		} else if (axis == getYAxis()) {
 			if (!yQueue.isEmpty())
 				yQueue.clear();
+			mModel.setYStatus(ServoStatus.Normal);
 
 			itcp.sendMotorCmd(cmd);
 
@@ -832,6 +845,7 @@ public class ServoControlTCPGen1 extends ServoControlTCP implements IServoCommun
 		} else if (axis == getZAxis()) {
 			if (!zQueue.isEmpty())
 				zQueue.clear();
+			mModel.setZStatus(ServoStatus.Normal);
 
 			itcp.sendMotorCmd(cmd);
 
@@ -877,6 +891,7 @@ public class ServoControlTCPGen1 extends ServoControlTCP implements IServoCommun
 		if (axis == getXAxis()) {
 			if (!xQueue.isEmpty())
 				xQueue.clear();
+			mModel.setXStatus(ServoStatus.Normal);
 
 			itcp.sendMotorCmd(cmd);
 
@@ -886,6 +901,7 @@ public class ServoControlTCPGen1 extends ServoControlTCP implements IServoCommun
 		} else if (axis == getYAxis()) {
 			if (!yQueue.isEmpty())
 				yQueue.clear();
+			mModel.setYStatus(ServoStatus.Normal);
 
 			itcp.sendMotorCmd(cmd);
 
@@ -895,6 +911,7 @@ public class ServoControlTCPGen1 extends ServoControlTCP implements IServoCommun
 		} else if (axis == getZAxis()) {
 			if (!zQueue.isEmpty())
 				zQueue.clear();
+			mModel.setZStatus(ServoStatus.Normal);
 
 			itcp.sendMotorCmd(cmd);
 
