@@ -368,6 +368,7 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 		float[] leftavg = appData.getRunningAvgLeftZ();
 		if (leftavg != null && leftavg[0] > 0.1f && leftavg[2] > 0.1f && leftavg[2] > 0.1f) {
 			useAverage = leftavg;
+			targetPositions.add(leftavg);
 			log.trace("Added running avg left Z to search targets");
 		}
 		target = appData.getRunningAvgRightZ();
@@ -469,9 +470,9 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 	 * @throws InterruptedException
 	 */
 	private ZMarkerStatus channelWallSearchUsingSortingJunction(DetectionType detection) throws InterruptedException {
-		// Walls are detected on the frame taken before focusing.
-		BufferedImage image = getCamImage();
 		focusOnImageQuick();
+		// Walls are detected on the frame taken after focusing.
+		BufferedImage image = getCamImage();
 		int[] wallDetect = imgP.detectChannelWall(image);
 
 		if (wallDetect != null && wallDetect.length > 0) {
@@ -918,14 +919,14 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 				}
 			}
 		}
-		// An interrupt during this move is logged and not rethrown, unlike the sweep in
-		// fourierFocus.
+		// An interrupt during this move is logged and the thread's interrupt flag is set again.
 		try {
 			servoCommunicator.moveAllAbsolute(xPos[maxIndex], servoCommunicator.getYPos(), zPos[maxIndex]);
 			log.info("Manual Fourier Focus coordinates X:" + xPos[maxIndex] + " Y: " + servoCommunicator.getYPos() + "Z: "
 					+ zPos[maxIndex]);
 		} catch (InterruptedException e) {
 			log.error("moveToFourierFocus - Unable to move.", e);
+			Thread.currentThread().interrupt();
 		}
 
 	}
@@ -1145,7 +1146,7 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 								wallDetect = imgP.detectChannelWall(image);
 
 								if (isWallInCenter(wallDetect, channelWallWidth) != -1) {
-									if (xLocation == 0) {
+									if (xLocation == 1) {
 										leftWallX = servoCommunicator.getXPos();
 										rightWallX = leftWallX + 0.2f;
 										log.trace("Found left buddy wall at X = " + leftWallX);
