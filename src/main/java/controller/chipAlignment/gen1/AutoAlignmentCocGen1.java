@@ -310,13 +310,14 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 		}
 
 		// Targets are tried in order: current position, previous left, previous right, then the
-		// running right average. That last one is appended only when the left running average also
-		// passed the check.
+		// running left and right averages. The right one is appended only when the left running
+		// average also passed the check.
 		float[] useAverage = null;
 		float[] leftavg = appData.getRunningAvgLeftZ();
 		if(leftavg != null && leftavg[0] > 0.1f && leftavg[1] > 0.1f && leftavg[2] > 0.1f)
 		{
 			useAverage = leftavg;
+			targetPositions.add(leftavg);
 			log.trace("Added running avg left Z to search targets");
 		}
 		target = appData.getRunningAvgRightZ();
@@ -422,10 +423,10 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 	
 	private ZMarkerStatus channelWallSearchUsingSortingJunction(DetectionType detection) throws InterruptedException
 	{
+		focusOnImageQuick();
+		
 		// take picture, detect buddies
 		BufferedImage image = getCamImage();
-		
-		focusOnImageQuick();
 
 		int[] wallDetect = imgP.detectChannelWall(image);
 		if(wallDetect != null && wallDetect.length > 0)
@@ -936,6 +937,7 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 		}
 		catch(InterruptedException e) {
 			log.error("moveToFourierFocus - Unable to move.", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -1145,7 +1147,7 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 											wallDetect = imgP.detectChannelWall(image);
 											if(isWallInCenter(wallDetect, channelWallWidth) != -1)
 											{
-												if(xLocation == 0)
+												if(xLocation == 1)
 												{
 													leftWallX = servoCommunicator.getXPos();
 													rightWallX = leftWallX + 0.200f;
