@@ -37,6 +37,8 @@ public class AutoAlignmentGoldGen1 extends AbstractAlignmentProcessor {
 	private final static Logger log = LogManager
 			.getLogger(AutoAlignmentGoldGen1.class);
 
+	private boolean alignSucceeded;
+
 	public AutoAlignmentGoldGen1(IServoCommunicator sCon,
 			ChipAlignmentModel appData, CamImageObserver camThread,
 			INIProcessor iniP,
@@ -109,6 +111,7 @@ public class AutoAlignmentGoldGen1 extends AbstractAlignmentProcessor {
 
 
 			autoAlign();
+			success = alignSucceeded;
 
 			if (success) {
 				long endingTime = System.currentTimeMillis();
@@ -859,6 +862,7 @@ public class AutoAlignmentGoldGen1 extends AbstractAlignmentProcessor {
 
 				if (score[best] == 0) {
 					log.trace("The best score was 0, failure");
+					mBatchProcessor.stopThreads();
 					return false;
 				}
 
@@ -1064,7 +1068,7 @@ public class AutoAlignmentGoldGen1 extends AbstractAlignmentProcessor {
 													.detectChannelWall(image);
 											if (isWallInCenter(wallDetect,
 													channelWallWidth) != -1) {
-												if (xLocation == 0) {
+												if (xLocation == 1) {
 													leftWallX = servoCommunicator
 															.getXPos();
 													rightWallX = leftWallX
@@ -1220,7 +1224,7 @@ public class AutoAlignmentGoldGen1 extends AbstractAlignmentProcessor {
 
 		// Z levels follow the order 0, +.1, -.1, +.2, -.2 up to +.5, and X follows 0, +.3, -.3,
 		// +.6, -.6. Levels outside 0 to the Z limit are skipped.
-		while (z < 10) {
+		while (useAverage != null && z < 10) {
 			zValue = useAverage[2] + Z_JUMPS * zdirection * zjumps;
 			if (zValue > 0.0f
 					&& zValue < appData.getZLimit()) {
@@ -1255,6 +1259,7 @@ public class AutoAlignmentGoldGen1 extends AbstractAlignmentProcessor {
 	@Override
 	public void autoAlign() throws InterruptedException {
 		boolean success = startAutoAlignmentGold();
+		alignSucceeded = success;
 		ChipAlignmentGUI.getController().getWolfCommunicator().alignmentSuccess(success);
 	}
 
