@@ -337,9 +337,9 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
 
     // Finds the channel walls, then the sorting junction, and from there the triangle or XY marker
     private ZMarkerStatus channelWallSearchUsingSortingJunction(DetectionType detection) throws InterruptedException {
-        BufferedImage image = getCamImage();
         // make sure we have a good focus around the current Z position
         focusOnImageQuick();
+        BufferedImage image = getCamImage();
 
         int[] wallDetect = imgP.detectChannelWall(image);
         float leftWallX;
@@ -385,7 +385,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
 
                         // map confirmed channel wall to real world coordinates
                         float channelWallOneX = servoCommunicator.getXPos() + (xPosition - image.getWidth() / 2) /
-                                image.getWidth() * .4f;
+                                (float) image.getWidth() * .4f;
 
                         rightWallX = -1;
                         log.trace("Confirmed Channel Wall at X = " + channelWallOneX);
@@ -864,6 +864,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
                     "Z: " + zPos[maxIndex]);
         } catch (InterruptedException e) {
             log.error("moveToFourierFocus - Unable to move.", e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -955,15 +956,15 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
             // Attempts to find the marker via the sorting junction. Returns LEFT or XY for a found marker,
             // otherwise NOTFOUND or FAILURE
             ZMarkerStatus zStatus = channelWallSearchUsingSortingJunction(() -> detectTriangle());
-            // On the first FAILURE with saturation mode off, turns saturation mode on and calls
-            // run() nested inside this call, including its finally block. Afterwards this search
-            // goes on with channelWallSearch.
+            // On the first FAILURE with saturation mode off, turns saturation mode on and retries
+            // the same target. Otherwise this search goes on with channelWallSearch.
             if (zStatus == ZMarkerStatus.FAILURE) {
                 if(!appData.getSaturationMode()) {
                     iwic.addAlignmentStatistic("saturation_mode_on_first_failure", servoCommunicator.getPos());
                     log.info("Failed PDMS Auto-alignment, trying with Saturation mode.");
                     ChipAlignmentGUI.getController().settingsViewToggleSaturationMode(true);
-                    run();
+                    searchTargets.add(0, searchTarget);
+                    continue;
                 }
                 
             
@@ -1037,7 +1038,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
 
                         // map confirmed channel wall to real world coordinates
                         float channelWallOneX = servoCommunicator.getXPos() + (xPosition - image.getWidth() / 2) /
-                                image.getWidth() * .4f;
+                                (float) image.getWidth() * .4f;
 
                         leftWallX = -1;
                         rightWallX = -1;
@@ -1125,12 +1126,12 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
                                             wallDetect = imgP.detectChannelWall(image);
                                             if (isWallInCenter(wallDetect, channelWallWidth) != -1) {
                                                 // we found our buddy wall
-                                                if (xLocation == 0) {
+                                                if (xLocation == 1) {
                                                     leftWallX = servoCommunicator.getXPos();
                                                     rightWallX = leftWallX + .2f;
                                                     log.trace("Found left buddy wall at X = " + leftWallX);
                                                     iwic.addAlignmentStatistic("left_wall", servoCommunicator.getPos());
-                                                } else { //xLocation==1
+                                                } else { //xLocation==0
                                                     rightWallX = servoCommunicator.getXPos();
                                                     leftWallX = rightWallX - .2f;
                                                     log.trace("Found right buddy wall at X = " + rightWallX);
@@ -1375,8 +1376,9 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
                 }
             }
         } else { // dont GetXYMarker
-            // This branch detects the tip in the image taken before the Z scan and the tip move
+            // This branch detects the tip in a fresh image taken after the Z scan and the tip move
             // above.
+            image = getCamImage();
             Point tip = imgP.findTriangleTip(imgP.copyImage(image), imgP.copyImage(image), true, true, appData
                     .getUseInsideTriangleTip());
             if (tip == null) {
