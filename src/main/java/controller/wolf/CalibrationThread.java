@@ -1154,7 +1154,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
         // Start and end OSV snapshots are added by delayed threads up to 4.3 s after each step.
         // This busy wait gives them up to 20 s. It ends early only when exactly 10 snapshots of
         // each kind are present, so any other step count waits the full 20 s.
-        while ((osvRecordingStartTimes.size() != 10 || osvRecordingEndTimes.size() != 10) && System.currentTimeMillis() - currentTime < timeout) {
+        while ((sizeOf(osvRecordingStartTimes) != 10 || sizeOf(osvRecordingEndTimes) != 10) && System.currentTimeMillis() - currentTime < timeout) {
         }
 
         //Loop through above and put these into this format.
@@ -1272,7 +1272,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
                 cImpEfficiency.add(triggers.get(i) == 0 ? 0
                         : ((double) impedanceRecordings.get(i).getCCounts()
                         / impedanceTriggers.get(i)) * 100.0);
-                if (mHardwareController.getRunDataHousing().getATriggerCount() != 0) {
+                if (mHardwareController.getRunDataHousing().getCTriggerCount() != 0) {
                     aImpEfficiency.add((((double) impedanceRecordings
                             .get(i).getACounts()) / triggers.get(i)) * 100.0);
                     bImpEfficiency.add((((double) impedanceRecordings
@@ -2083,10 +2083,13 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
         new Thread(() -> {
             try {
                 Thread.sleep(channel == CalibrationChannel.A ? 3700 : 2950);
-                osvStart.add(new MeasurementDeltaRecording(
+                final MeasurementDeltaRecording recording = new MeasurementDeltaRecording(
                         mHardwareController.getRunDataHousing().getOSVAImpedanceCount(),
                         mHardwareController.getRunDataHousing().getOSVBImpedanceCount(),
-                        mHardwareController.getRunDataHousing().getOSVCImpedanceCount()));
+                        mHardwareController.getRunDataHousing().getOSVCImpedanceCount());
+                synchronized (osvStart) {
+                    osvStart.add(recording);
+                }
             } catch (InterruptedException e) {
                 log.error("INTERRUPTED OSV TRIGGER START THREAD");
             }
@@ -2104,14 +2107,23 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
         new Thread(() -> {
             try {
                 Thread.sleep(channel == CalibrationChannel.A ? 4300 : 3550);
-                osvEnd.add(new MeasurementDeltaRecording(
+                final MeasurementDeltaRecording recording = new MeasurementDeltaRecording(
                         mHardwareController.getRunDataHousing().getOSVAImpedanceCount(),
                         mHardwareController.getRunDataHousing().getOSVBImpedanceCount(),
-                        mHardwareController.getRunDataHousing().getOSVCImpedanceCount()));
+                        mHardwareController.getRunDataHousing().getOSVCImpedanceCount());
+                synchronized (osvEnd) {
+                    osvEnd.add(recording);
+                }
             } catch (InterruptedException e) {
                 log.error("INTERRUPTED OSV TRIGGER STOP THREAD");
             }
         }, "OSV Trigger Tracker Finish").start();
+    }
+
+    private static int sizeOf(List<?> list) {
+        synchronized (list) {
+            return list.size();
+        }
     }
 
     public boolean getCalibrationCancelConcentration() {
