@@ -117,6 +117,7 @@ public class ConcentrationChecker {
 			return false;
 		} finally{
 			dlg.close();
+			exec.shutdown();
 		}	
 
 		return true;
@@ -125,7 +126,7 @@ public class ConcentrationChecker {
 	private Callable<Boolean> createProgressBarWork(ProgressBar progressBar, Alert dlg) {
 		return () -> {
 
-			progressBar.setProgress(0.0);
+			Platform.runLater(() -> progressBar.setProgress(0.0));
 
 			// Six samples of 5 s each, so at most 30 s. Progress grows by .166 per sample,
 			// reaching 0.996 after six.
@@ -156,7 +157,7 @@ public class ConcentrationChecker {
 						return true;
 					}
 
-					progressBar.setProgress(progressBar.getProgress() + .166);
+					Platform.runLater(() -> progressBar.setProgress(progressBar.getProgress() + .166));
 				}
 			} finally {
 				// Runs on success, on failure and on exceptions alike, so the dialog always
