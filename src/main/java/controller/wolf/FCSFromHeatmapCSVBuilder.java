@@ -54,9 +54,8 @@ public class FCSFromHeatmapCSVBuilder {
         if (laserComboTypeParameters.equals(UnknownLaserComboTypeParameters.getInstance()))
             return Optional.empty();
 
-        // Everything from the first dot is removed, including dots in directory names. For
-        // example, "data/run.v2.csv" becomes "data/run".
-        String fcsFileName = csvFileName.replaceAll("\\..*","");
+        // Only the last extension is removed. For example, "run.v2.csv" becomes "run.v2".
+        String fcsFileName = csvFileName.replaceAll("\\.[^.]*$","");
         // The parameter count comes from the combo's axis names, not from the CSV columns.
         int numberOfParameters = laserComboTypeParameters.getOriginalAxisNames().length;
 
