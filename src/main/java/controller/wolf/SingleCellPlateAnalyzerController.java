@@ -57,8 +57,8 @@ public class SingleCellPlateAnalyzerController
 		}
 		List<SingleCellCSVWell> tuples = new ArrayList<>();
 		SingleCellCSVData singleCellCSVData;
-		try {
-			singleCellCSVData = singleCellCSVReader.readAndCreateFCS(new Scanner(selectedFile));
+		try (Scanner scanner = new Scanner(selectedFile)) {
+			singleCellCSVData = singleCellCSVReader.readAndCreateFCS(scanner);
 			
 			Optional<IFCSFacade> optionalFcs = FCSFromHeatmapCSVBuilder.getInstance().buildFCSFileFromHeatMapCSV(
 					selectedFile.getName(), singleCellCSVData, new FCSFactory());
