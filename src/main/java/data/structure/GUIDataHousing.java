@@ -46,12 +46,16 @@ public class GUIDataHousing
 		mExecutor.submit(() -> {
 			synchronized(mObserver)
 			{
-				mErrorLog.clear();
+				synchronized(mErrorLog)
+				{
+					mErrorLog.clear();
+				}
 			}
 		});
 		
 		// Reset the count.
-		Executors.newSingleThreadExecutor().submit(new Thread(() -> 
+		ExecutorService syncExecutor = Executors.newSingleThreadExecutor();
+		syncExecutor.submit(new Thread(() -> 
 		{
 			// The hardware sync runs on its own new executor, separate from the queue. Its order
 			// relative to the error clear is not fixed.
@@ -65,6 +69,7 @@ public class GUIDataHousing
 				log.error("Get Data Querier failed", e);
 			}
 		}));
+		syncExecutor.shutdown();
 	}
 	
 	/**
@@ -92,7 +97,10 @@ public class GUIDataHousing
 			// task fail inside the executor rather than in the caller.
 			synchronized(mObserver)
 			{
-				mErrorLog.add(errModel);
+				synchronized(mErrorLog)
+				{
+					mErrorLog.add(errModel);
+				}
 				mObserver.update(errModel, errModel); // notify screen of change
 			}
 		});
@@ -105,9 +113,12 @@ public class GUIDataHousing
 	 */
 	public static List<ErrorMessage> getErrors()
 	{
-		// This is a read-only view of the live list, not a copy, so it reflects later additions
-		// and clears.
-		return Collections.unmodifiableList(mErrorLog);
+		// This is a read-only copy of the list taken at the time of the call, so it does not
+		// reflect later additions and clears.
+		synchronized(mErrorLog)
+		{
+			return Collections.unmodifiableList(new ArrayList<ErrorMessage>(mErrorLog));
+		}
 	}
 	
 	/**
@@ -123,7 +134,10 @@ public class GUIDataHousing
 		// flushMeasurements runs.
 		PacketCounter.addToPeakPacketCount(measurements.getNumberOfReadings());
 		
-		mMeasurements.addAll(measurements.toIntArray());
+		synchronized(mMeasurements)
+		{
+			mMeasurements.addAll(measurements.toIntArray());
+		}
 	}
 	
 	/**
@@ -159,11 +173,15 @@ public class GUIDataHousing
 		mExecutor.submit(() -> {
 			synchronized(mObserver)
 			{
-				if(!mMeasurements.isEmpty()) {
-					// A snapshot is taken before clearing, so the observer keeps its list while
-					// new readings accumulate. An empty buffer sends no notification.
-					ArrayList<int[]> measurements = (ArrayList<int[]>) mMeasurements.clone();
+				// A snapshot is taken before clearing, so the observer keeps its list while
+				// new readings accumulate. An empty buffer sends no notification.
+				ArrayList<int[]> measurements;
+				synchronized(mMeasurements)
+				{
+					measurements = (ArrayList<int[]>) mMeasurements.clone();
 					mMeasurements.clear();
+				}
+				if(!measurements.isEmpty()) {
 					mObserver.update(new MeasurementDataHousing(), measurements); // notify screen of change
 				}
 			}
