@@ -69,10 +69,11 @@ public class FCSFileLoader {
         fcs.hasNegValues = false;
         String matrixName = "";
         boolean missingAxisNames = false;
-        fcs.setFileName(f.getName().replaceAll("\\..*", ""), false);
+        fcs.setFileName(f.getName().replaceAll("\\.[^.]*$", ""), false);
+        FileInputStream fileInStream = null;
         try {
             int numberOfParameters = 0;
-            FileInputStream fileInStream = new FileInputStream(f);
+            fileInStream = new FileInputStream(f);
             getNextString(0xA, fileInStream);
             int startText = getNextInteger(0x8, fileInStream);
             int endText = getNextInteger(0x8, fileInStream);
@@ -176,7 +177,7 @@ public class FCSFileLoader {
                             }
                             fcs.setVolume(floatVal);
                             fcs.setTimeRan(floatVal / 0.4);
-                        } else if (keyword.startsWith("$COM")) {
+                        } else if (keyword.equals("$COM")) {
                             fcs.setmComments(value);
                         } else if (keyword.startsWith("#SingleCellPlateSize")) {
                             fcs.setSingleCellPlateSize(value);
@@ -215,6 +216,7 @@ public class FCSFileLoader {
                                 }
                             } catch (NumberFormatException ex) {
                                 UtilityMethods.printStackTrace(ex);
+                                spilloverMat = null;
                             }
                         } else if (keyword.startsWith("#Compensation_Offsets")) {
                             try {
@@ -369,8 +371,6 @@ public class FCSFileLoader {
                 }
             } catch (IndexOutOfBoundsException e) {
                 //do nothing
-            } catch (RuntimeException ex) {
-                UtilityMethods.printStackTrace(ex);
             } finally {
                 fileInStream.close();
             }
@@ -382,6 +382,13 @@ public class FCSFileLoader {
 
         } catch (RuntimeException | IOException e) {
             UtilityMethods.printStackTrace(e);
+            if (fileInStream != null) {
+                try {
+                    fileInStream.close();
+                } catch (IOException closeEx) {
+                    log.warn("Closing FCS file", closeEx);
+                }
+            }
             return new FCSFileLoadResult(FileLoadOutcome.Corrupt, NullFCSFacade.NULL_INSTANCE);
         }
 

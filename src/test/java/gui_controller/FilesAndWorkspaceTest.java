@@ -96,6 +96,16 @@ class FilesAndWorkspaceTest
 	}
 
 	@Test
+	@Order(0)
+	void aLoadedFileKeepsTheDotsInItsName() throws Exception
+	{
+		File dotted = fcsFile(dir, "job.v2", 0, 50);
+
+		assertEquals("job.v2", new FCSFileLoader(gui.getHardwareConnectionController().getRunDataHousing()).loadFCS(dotted)
+				.getFCSFacade().getFileName());
+	}
+
+	@Test
 	@Order(1)
 	void loadFcsFilesShowsThemWithADefaultPlot() throws Exception
 	{
