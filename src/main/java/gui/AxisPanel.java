@@ -167,7 +167,7 @@ public class AxisPanel extends PlotAxis {
             } // If yMenu
             else {
                 ymenu = new ContextMenu();
-                for (int i = 0; i < parameterTypes.length; i++) {
+                for (int i = 0; i <= parameterTypes.length; i++) {
                     MenuItem menuItem;
                     if (i == 0) {
                         menuItem = new MenuItem("Histogram");
@@ -188,6 +188,11 @@ public class AxisPanel extends PlotAxis {
                     if (i == 0) {
                         menuItem.setOnAction(e -> {
                             if (parameterIndex == selectedMenuYIndex) {
+                                return;
+                            }
+
+                            if (graph.getParentPanel().getIsOverlay() && !graph.getParentPanel().getIs1D()) {
+                                HelperMethods.getInstance().JFXInformationDialogModal("Histogram in 2D Overlay is not supported.");
                                 return;
                             }
 
@@ -639,7 +644,7 @@ public class AxisPanel extends PlotAxis {
         int tickLocation = 0;
 
         if ((int)(maxDeciSecs - minDeciSecs)/SIXTY_DECI_SECONDS < 5 )
-            availableTicksInFive = ((int)maxDeciSecs/SIXTY_DECI_SECONDS) % 5;
+            availableTicksInFive = ((int)(maxDeciSecs - minDeciSecs)/SIXTY_DECI_SECONDS) % 5;
         else
             availableTicksInFive = 5;
         // This check runs before the clamp to 2 below. A count of 0 draws nothing, and a count of
@@ -766,7 +771,7 @@ public class AxisPanel extends PlotAxis {
                     }
                 } else {
                     double num = ((xmax2 - flexCount)/2) + flexCount;
-                    int flexPos = 64 + (int)xPos / 2 + (int) xPos;
+                    int flexPos = ((int) getWidth() - 64 - (int) xPos) / 2 + (int) xPos;
                     if ((64 + flexPos) < (getWidth() - 30 + 5) && (64 + flexPos) > 64 + 0) {
                         g2.strokeLine(64 + flexPos, 0, 64 + flexPos, 5);
                         xAxisTicks.add(flexPos);
