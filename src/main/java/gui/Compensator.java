@@ -141,6 +141,7 @@ public class Compensator {
 			UtilityMethods.printStackTrace(e);
 			HelperMethods.getInstance().JFXInformationDialogModal("Failed to calculate Compensation Matrix");
 			log.error("Failed to calculate Compensation Matrix: " + e.toString());
+			return;
 		}
 
 		alert.show();
