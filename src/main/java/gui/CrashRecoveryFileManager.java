@@ -82,9 +82,8 @@ public class CrashRecoveryFileManager {
 	 */
 	private void readFile() {
 		//try to read
-		try {
-			FileInputStream fileInputStream = new FileInputStream(FILE_NAME);
-			ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+		try (FileInputStream fileInputStream = new FileInputStream(FILE_NAME);
+				ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
 			settingsData = (CrashRecoverySettingsData) objectInputStream.readObject();
 			objectInputStream.close();
 		} catch (ClassNotFoundException | IOException e) {
