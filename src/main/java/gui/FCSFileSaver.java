@@ -10,9 +10,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.stream.Stream;
 
 import model.data.DataAwareIteratorInterface;
@@ -54,7 +56,7 @@ public class FCSFileSaver
         header.append("FCS3.1    ");
         header.append(toPaddedString(58));
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
         String date = sdf.format(cal.getTime());
         int parameterSize = facade.getParameterTypes().length;
         StringBuilder body = new StringBuilder();
@@ -174,9 +176,9 @@ public class FCSFileSaver
                 "and CGate is the second selection.");
 
         // 55 = "/$BEGINDATA/" (12) + a 16-character value + "/$ENDDATA/" (10) + a 16-character
-        // value + the closing "/" (1). For example, a 1000-character body puts data at byte 58 +
+        // value + the closing "/" (1). For example, a 1000-byte body puts data at byte 58 +
         // 1000 + 55 = 1113.
-        int beginDataStart = 58 + body.length() + 55; //55 is for the BEGINDATA/ENDDATA fields which have constant length
+        int beginDataStart = 58 + body.toString().getBytes(StandardCharsets.UTF_8).length + 55; //55 is for the BEGINDATA/ENDDATA fields which have constant length
         body.append("/$BEGINDATA/" + toStringDataFields(beginDataStart));
         // Last data byte = start - 1 + events * bytes per value * parameters. For example, 1000
         // events of ten 32-bit parameters end at 1113 + 39999 = 41112. The first parameter's bit
@@ -185,18 +187,17 @@ public class FCSFileSaver
                 (eventDataIterator.getTotalNumberOfEvents() * (params[0].getBits() / 8) * params.length)) + "/");
 
         //text segment ends at the 58 byte header plus the body length, minus one
-        header.append(toPaddedString(57 + body.length()));
+        header.append(toPaddedString(57 + body.toString().getBytes(StandardCharsets.UTF_8).length));
         // Data offsets stay 0 in the header, so readers take them from $BEGINDATA and $ENDDATA.
         // The analysis offsets are 0 because there is no analysis segment.
         header.append(toPaddedString(0));
         header.append(toPaddedString(0));
         header.append(toPaddedString(0));
         header.append(toPaddedString(0));
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            DataOutputStream dataOutputStream = new DataOutputStream(new BufferedOutputStream(fileOutputStream));
-            dataOutputStream.write(header.toString().getBytes());
-            dataOutputStream.write(body.toString().getBytes());
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+             DataOutputStream dataOutputStream = new DataOutputStream(new BufferedOutputStream(fileOutputStream))) {
+            dataOutputStream.write(header.toString().getBytes(StandardCharsets.UTF_8));
+            dataOutputStream.write(body.toString().getBytes(StandardCharsets.UTF_8));
 
             // One record is written per event, with each value taking 4 bytes, in parameter order.
             while (eventDataIterator.hasNext()) {
@@ -288,7 +289,10 @@ public class FCSFileSaver
         }
 
         for (ParameterType pt : facade.getOrderedCompensationParameterTypes()) {
-            matrixString.append("," + facade.getOffset(pt));
+            if (pt.isFluorescent() && pt.getParameterHeightAreaProperty()
+                    .equals(ParameterHeightAreaProperty.HEIGHT)) {
+                matrixString.append("," + facade.getOffset(pt));
+            }
         }
 
         return matrixString.toString();

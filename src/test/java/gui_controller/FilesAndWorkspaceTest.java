@@ -7,6 +7,7 @@ import static gui.RunningProgram.saying;
 import static gui.RunningProgram.waitFor;
 import static gui_controller.MainWindow.fcsFile;
 import static gui_controller.MainWindow.fireWithChoosers;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -56,6 +57,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.input.TransferMode;
 import javafx.stage.Stage;
 import model.data.AutoCacher;
+import model.data.DataAwareIteratorInterface;
 import model.data.IFCSFacade;
 import system.SystemWrapper;
 
@@ -371,5 +373,17 @@ class FilesAndWorkspaceTest
 		Mockito.verify(system).exit(-1);
 		assertEquals(200, eventsIn(new File(out, "jobCacheA.fcs")));
 		assertTrue(Arrays.stream(out.list()).anyMatch(n -> n.matches("Recovery_Template_\\d{14}\\.gates")));
+	}
+	@Test
+	@Order(12)
+	void aFileNamedWithAnUmlautReadsBackAsSaved() throws Exception
+	{
+		File file = fcsFile(dir, "jobGr\u00fcn", 0, 200);
+		DataAwareIteratorInterface saved = MainWindow.facade("jobGr\u00fcn", 0, 200, 50000).getEventDataIterator();
+		DataAwareIteratorInterface loaded = new FCSFileLoader(gui.getHardwareConnectionController().getRunDataHousing())
+				.loadFCS(file).getFCSFacade().getEventDataIterator();
+		saved.becomeNext();
+		loaded.becomeNext();
+		assertArrayEquals(saved.getUnpaddedData(), loaded.getUnpaddedData());
 	}
 }
