@@ -64,7 +64,7 @@ public class FCSPadder {
 		for (int i = 0; i < numberOfChannels; i++) {
 			// The mapping assumes ascending valid indices, and old entry k goes to the k-th one.
 			// E.g. with valid indices {0, 2, 5}, old entries 0, 1 and 2 land at 0, 2 and 5.
-			if (i != validParams[validParamsIdx]) {
+			if (validParamsIdx >= validParams.length || i != validParams[validParamsIdx]) {
 				newSettingsObject.settings[i] = new FCSSetting();
 				newCustomNames[i] = laserComboChNomenclature.getOriginalAxisNames()[i];
 				newTagNames[i] = "";
@@ -102,7 +102,7 @@ public class FCSPadder {
 		int validParamsIdx = 0;
 		int[] newPS = new int[32];
 		for (int i = 0; i < 32; i++) {
-			if (i != validParams[validParamsIdx]) {
+			if (validParamsIdx >= validParams.length || i != validParams[validParamsIdx]) {
 				newPS[i] = 0;
 			} else {
 				newPS[i] = originalPoint.ps[validParamsIdx++];
