@@ -39,9 +39,8 @@ public class FCSReportCreator {
 		ScheduledExecutorService mStatsExecutorService = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "Stats Panel Export Thread"));
 
 		Platform.runLater(() -> {
-			try {
+			try (PDDocument document = new PDDocument()) {
 				//Draw components to the page
-				PDDocument document = new PDDocument();
 
 				for (IFCSFacade fcsFacade : fcsToReport) {
 					// Selecting the file comes first, so the export and stats image that follow
