@@ -131,7 +131,7 @@ public class FCSReportRunnable implements Runnable {
         }
         catch (Throwable t) {
             UtilityMethods.printStackTrace(t);
-
+            gui.showErrorDialog("Failed to create FCS report, the saved PDF may be incomplete.");
         }
         finally {
             //switch back locale to user's preference if necessary
