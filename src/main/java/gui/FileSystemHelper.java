@@ -60,7 +60,7 @@ public class FileSystemHelper {
 				// renaming to itself fails if the file is locked
 				boolean canDelete = file.renameTo(file);
 				// A file that fails the rename check counts as one failure; a delete that throws
-				// is only logged and is not counted.
+				// is logged and also counted as one failure.
 				if (canDelete){
 					// force deletion of the file
 					file.setWritable(true);
@@ -68,6 +68,7 @@ public class FileSystemHelper {
 						FileDeleteStrategy.FORCE.delete(file);
 					} catch (IOException e) {
 						log.error("purging directory: {}", dir.getAbsolutePath(), e);
+						fail++;
 					}
 				} else {
 					fail++;

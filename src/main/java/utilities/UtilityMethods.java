@@ -365,6 +365,7 @@ public class UtilityMethods {
                         FileDeleteStrategy.FORCE.delete(file);
                     } catch (IOException e) {
                         log.error("purging directory: {}", dir.getAbsolutePath(), e);
+                        fail++;
                     }
                 } else {
                     fail++;
