@@ -107,7 +107,7 @@ public class GateTable_fx extends JFXPanel {
 					// iterator used for gated points
 					EventDataIteratorInterface gatedPointsIterator = gateRefModel.calculateIntersectionGateLogic(dataIterator, Arrays.asList(gate));
 
-					// Counts events passing this gate alone. Math.max(1, total) avoids dividing by
+					// Counts events passing this gate and its parents. Math.max(1, total) avoids dividing by
 					// zero; e.g. 250 of 1,000 events gives 25.00%.
 					int totalPointsInGate = 0;
 					while (gatedPointsIterator.hasNext()) {
