@@ -533,7 +533,7 @@ public class GraphPanel extends Canvas {
 							/ this.getWidth();
 				} else {
 					dx = parent.getCurrentNanoGate().polygon.xpoints[0] - pointx;
-					rx = (parent.nanoFilter.getXmax() - parent.nanoFilter.getXmin()) / (this.getHeight());
+					rx = (parent.nanoFilter.getXmax() - parent.nanoFilter.getXmin()) / (this.getWidth());
 				}
 
 				if (parent.nanoFilter.ylog) {
@@ -997,9 +997,9 @@ public class GraphPanel extends Canvas {
 									+ parent.nanoFilter.getYmin();
 							parent.zoomRefreshB.y = parent.nanoFilter.getYmax()
 									- linearPctZoomY;
-							parent.nanoFilter.setYMax((int) (linearPctZoomY + parent.nanoFilter
+							parent.nanoFilter.setYMin((int) (linearPctZoomY + parent.nanoFilter
 									.getYmin()));
-							parent.nanoFilter.setYMin((int) (parent.nanoFilter.getYmax() - linearPctZoomY));
+							parent.nanoFilter.setYMax((int) (parent.nanoFilter.getYmax() - linearPctZoomY));
 						}
 					}
 				} else {
