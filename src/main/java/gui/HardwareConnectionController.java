@@ -347,8 +347,8 @@ public class HardwareConnectionController extends Observable implements Observer
 
 	@Override
 	public void setPogoLedStatus(boolean pogoLedPower) {
-		// The GPIO controller is created once, from the client current at that moment, and only
-		// for Gen2 while connected. connectToSorter never clears it.
+		// The GPIO controller is created from the client current at that moment, and only
+		// for Gen2 while connected. connectToSorter clears it so it is rebuilt for the new client.
 		if (mGPIOInteracter == null && NanoGUI.mWolfConfig.isGen2Config() && isSorterConnected()){
 			mGPIOInteracter = mHWCFactory.createGpioController(mTCPThread);
 		}
@@ -388,6 +388,8 @@ public class HardwareConnectionController extends Observable implements Observer
 				mTCPThread.disconnect(mTCPThread.getConnectionUID());
 			}
 			mTCPThread = mHWCFactory.buildTCPClient(ip, Constants.WOLF_PORT, mGUI);
+			mGPIOInteracter = null;
+			mPurgeSolenoidInteracter = null;
 			mTCPThread.connect(mTCPThread.getConnectionUID());
 
 			// The ADC processor only exists when the client offers a querier. Until then
@@ -672,17 +674,20 @@ public class HardwareConnectionController extends Observable implements Observer
 
 	private static final long CAMERA_RESET_COOLDOWN = 5000L;
     private long lastCameraReset = 0;
+    private final Object cameraResetLock = new Object();
     public void resetCameraNoConnection() {
         // Keeping track of the last camera reset to not reset too often
+        synchronized (cameraResetLock) {
         if (isSorterConnected() && System.currentTimeMillis() > lastCameraReset + CAMERA_RESET_COOLDOWN) {
+            lastCameraReset = System.currentTimeMillis();
             new Thread(() -> {
-                lastCameraReset = System.currentTimeMillis();
 				// Reset the camera connection
 				ChipAlignmentGUI.getController().getWolfCommunicator().sendCameraSettings((short) 1, 0d, -2d);
                 ChipAlignmentGUI.getController().getWolfCommunicator().sendCameraSettings((short) 0, -1d, 0d);
                 ChipAlignmentGUI.getController().getWolfCommunicator().sendCameraSettings((short) 1, 0d, 5d);
 				log.info("Connection to camera lost - camera will be reset.");
             }).start();
+        }
         }
     }
 
@@ -707,7 +712,7 @@ public class HardwareConnectionController extends Observable implements Observer
 	private final Object runDataLockObject = new Object();
 
 	public void closePurgeValveSolenoid() {
-        // Created lazily on first use while connected, and never rebuilt afterwards.
+        // Created lazily on first use while connected, and rebuilt after each connectToSorter.
         if (mPurgeSolenoidInteracter == null && isSorterConnected()){
             mPurgeSolenoidInteracter = mHWCFactory.createPurgeValveSolenoid(mTCPThread);
         }
