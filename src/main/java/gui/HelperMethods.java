@@ -205,6 +205,9 @@ public class HelperMethods {
         // Each call makes a new pool and stores it in the shared field, so
         // shutdownConnectingThreads stops the most recent search.
         mConnectionExecutorService = Executors.newCachedThreadPool();
+        // Set once the search has an outcome, so the outcome is reported to the view only once
+        // and the sender stops pinging.
+        final AtomicBoolean searchFinished = new AtomicBoolean(false);
         // Thread 1: Listen for packets from Wolf
         mConnectionExecutorService.submit(() -> {
             DatagramSocket recSocket = null;
@@ -219,9 +222,8 @@ public class HelperMethods {
                 recSocket.setSoTimeout(5000);
                 //None packets to process.
                 boolean packetReceived = false;
-                // All 12 attempts run even after a packet has arrived. The address and payload
-                // read below come from the last packet received. If Wolf answers every ping, the
-                // loop ends after its twelfth reply rather than after 60 s.
+                // The loop stops at the first packet received. The address and payload read below
+                // come from that packet.
                 for (int i = 0; i < 12; i++) {
                     // The interrupt sent by shutdownConnectingThreads is only noticed here,
                     // between receives. A blocked receive is not interrupted, so the listener can
@@ -233,6 +235,7 @@ public class HelperMethods {
                     try {
                         recSocket.receive(receivePacket);
                         packetReceived = true;
+                        break;
                     } catch (IOException ignored) {
                     }
                 }
@@ -244,13 +247,13 @@ public class HelperMethods {
                 }
                 log.info("Received Datagram from IP: " + receivePacket.getAddress().getHostAddress() + " Which we believe to be Wolf's IP.");
                 NanoGUI.mWolfConfig.setLastKnownIP(receivePacket.getAddress().getHostAddress());
+                searchFinished.set(true);
                 view.finishedProcessing();
                 if (NanoGUI.mWolfConfig.getLastKnownIP() != null) {
                     byte[] data = receivePacket.getData();
-                    // The whole 1024 byte buffer is decoded. trim removes every leading and
-                    // trailing char at or below U+0020, which includes the zero bytes left after a
-                    // short payload.
-                    String xml = new String(data);
+                    // Only the bytes of the received payload are decoded. trim removes every
+                    // leading and trailing char at or below U+0020.
+                    String xml = new String(data, receivePacket.getOffset(), receivePacket.getLength());
                     xml = xml.trim();
                     List<String> elements = new ArrayList<String>();
                     //Tokenize the message based on spaces and double quotes
@@ -271,7 +274,9 @@ public class HelperMethods {
                 // address from an earlier connection.
                 NanoGUI.mWolfConfig.setLastKnownIP(null);
                 // Otherwise socket timed out.
-                view.operationTimedOut();
+                if (!searchFinished.getAndSet(true)) {
+                    view.operationTimedOut();
+                }
             } finally {
                 // tidy this on exception or on end of block
                 if (recSocket != null) {
@@ -288,9 +293,9 @@ public class HelperMethods {
                 sendSocket = new DatagramSocket(1437);
                 // try and count to 60 by 1 seconds
                 final long startTime = System.currentTimeMillis();
-                // The sleep comes first, so the first ping goes out after 1 s and about 60 pings
-                // are sent in the window.
-                while ((System.currentTimeMillis() - startTime) < 60 * 1000) {
+                // The sleep comes first, so the first ping goes out after 1 s and up to about 60
+                // pings are sent in the window.
+                while (!searchFinished.get() && (System.currentTimeMillis() - startTime) < 60 * 1000) {
                     try {
                         //Wait 1 sec.
                         Thread.sleep(1000);
@@ -313,14 +318,18 @@ public class HelperMethods {
                 }
             } catch (SocketException e) {
                 // Should never arrive here as we only need to check if we are off network.
-                view.operationTimedOut();
+                if (!searchFinished.getAndSet(true)) {
+                    view.operationTimedOut();
+                }
             } finally {
                 // tidy this on exception or on end of block
                 if (sendSocket != null) {
                     sendSocket.close();
                 }
             }
-            view.operationTimedOut();
+            if (!searchFinished.getAndSet(true)) {
+                view.operationTimedOut();
+            }
         });
     }
 
@@ -1490,10 +1499,10 @@ public class HelperMethods {
     public final static BufferedImage getImageFromResource(String name) {
         try {
             // ImageIO.read returns null when no installed reader recognises the format, so img can
-            // be null. Only IOException leads to the placeholder.
+            // be null. An IOException or a missing resource leads to the placeholder.
             BufferedImage img = ImageIO.read(HelperMethods.class.getClassLoader().getResource(name));
             return img;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             // draw a placeholder showing the name crossed out in red
             BufferedImage img = new BufferedImage(150, 150, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g2 = (Graphics2D) img.getGraphics();
