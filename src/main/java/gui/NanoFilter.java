@@ -103,8 +103,8 @@ public class NanoFilter implements Cloneable {
 	private int[][] graphPanelGrid;
 	private GraphPanel graphPanel;
 	/**
-	 * The max passed to loadContourGraph is overwritten by contourFilter before the thresholds are
-	 * derived from it.
+	 * The max passed to loadContourGraph is overwritten by contourFilter, when it finds a filtered
+	 * max, before the thresholds are derived from it.
 	 */
 	private double contourMaxHeight;
 	public boolean loaded = false;
@@ -264,7 +264,7 @@ public class NanoFilter implements Cloneable {
 		if (includeGates.size() > 0) {
 			pw.print("Include " + plotID + " ");
 			for (NanoGate g : includeGates) {
-				pw.print(g.getSanitizedName());
+				pw.print(g.getSanitizedName() + " ");
 			}
 			pw.println("\n");
 		}
@@ -294,7 +294,7 @@ public class NanoFilter implements Cloneable {
 	public void loadContourGraph(int[][] grid, GraphPanel graphPanel2, double max) {
 		graphPanel = graphPanel2;
 		contourMaxHeight = max;
-		graphPanelGrid = grid.clone();
+		graphPanelGrid = Arrays.stream(grid).map(int[]::clone).toArray(int[][]::new);
 		loaded = true;
 	}
 
@@ -383,7 +383,7 @@ public class NanoFilter implements Cloneable {
 
 				int cellCase = contourPlane[row][col].caseValue;
 				if (cellCase == 5 || cellCase == 10) {
-					double center = (contourPlane[row][col].caseValue + contourPlane[row][col + 1].caseValue + contourPlane[row + 1][col + 1].caseValue + contourPlane[row + 1][col].caseValue) / 4;
+					double center = (contourData[row][col] + contourData[row][col + 1] + contourData[row + 1][col + 1] + contourData[row + 1][col]) / 4.0;
 
 					if (cellCase == 5 && center < thresholdVal) {
 						contourPlane[row][col].reverse = true;
@@ -477,7 +477,6 @@ public class NanoFilter implements Cloneable {
 		for (int i = 0; i < (int) size; i++) {
 			total = (int) (total + maxStack.pop());
 		}
-		contourMaxHeight = total / size;
 
 		if (total / size >= 0) {
 			contourMaxHeight = total / size;
@@ -929,14 +928,14 @@ public class NanoFilter implements Cloneable {
 		AbstractLaserComboTypeParameters selectedLaserCombo = selectedFCS.getLaserCombo();
 		List<ParameterType> selectedLaserComboParameterTypes = Arrays.asList(selectedLaserCombo.getParameterTypes());
 
-		// If the x parameter is NOT in the selectedLaserCombo, then fall back to its BSC height parameter
+		// If the x parameter is NOT in the selectedLaserCombo, then fall back to its FSC height parameter
 		if (!selectedLaserComboParameterTypes.contains(getXParameter())) {
-			changeXParameter(selectedLaserCombo.getBSCHeightParameter());
+			changeXParameter(selectedLaserCombo.getFSCHeightParameter());
 		}
 
-		// If the y parameter is NOT in the selectedLaserCombo, then fall back to its FSC height parameter
+		// If the y parameter is NOT in the selectedLaserCombo, then fall back to its BSC height parameter
 		if (getYParameter().isPresent() && !selectedLaserComboParameterTypes.contains(getYParameter().get())) {
-			changeYParameter(Optional.of(selectedLaserCombo.getFSCHeightParameter()));
+			changeYParameter(Optional.of(selectedLaserCombo.getBSCHeightParameter()));
 		}
 	}
 

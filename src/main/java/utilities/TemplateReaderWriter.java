@@ -236,10 +236,11 @@ public class TemplateReaderWriter {
                     {
                         np = nanoGUI.getGalleryUsed().getPlots().get(i);
                         if (np.plotID == Integer.parseInt(splitBody[1])) {
-                            for (NanoGate g : nanoGUI.getGates())
-                                if (g.getName().equals(splitBody[2])) {
-                                    np.getNanoFilter().loadTemplateNestedGate(g);
-                                }
+                            for (int k = 2; k < splitBody.length; k++)
+                                for (NanoGate g : nanoGUI.getGates())
+                                    if (g.getName().equals(splitBody[k])) {
+                                        np.getNanoFilter().loadTemplateNestedGate(g);
+                                    }
                         }
                     }
                 } else if (splitBody[0].equals("Exclude")) {
