@@ -1027,8 +1027,10 @@ public class NanoGallery extends VBox implements ApplicationLaserComboObserver {
         // The axis menus of all plots except the trailing one are rebuilt. The trailing plot only
         // has its selection buttons enabled or disabled to match whether parameters are set.
         for (int i = 0; i < plots.size() - 1; i++) {
-            plots.get(i).getNanoGraph().getXAxisPanel().rebuildAxisMenu();
-            plots.get(i).getNanoGraph().getYAxisPanel().rebuildAxisMenu();
+            if (plots.get(i).getNanoGraph() != null) {
+                plots.get(i).getNanoGraph().getXAxisPanel().rebuildAxisMenu();
+                plots.get(i).getNanoGraph().getYAxisPanel().rebuildAxisMenu();
+            }
         }
         // Guards an empty plot list before reaching for the last entry.
         if (plots.size() > 0) {
@@ -1050,11 +1052,14 @@ public class NanoGallery extends VBox implements ApplicationLaserComboObserver {
         // The plot is removed before the anchor is looked up, so the index is measured in the
         // shortened list. Example: [A,B,C,D], move A to the RIGHT of C: after removal C is at 1, A
         // is inserted at 2, giving [B,C,A,D].
+        int originalIndex = plots.indexOf(plotToMove);
         boolean plotFound = plots.remove(plotToMove);
         int indexOfLocationPlot = plots.indexOf(relativeLocationPlot);
-        // Only when the moved plot was present and the anchor is still found is the plot
-        // re-inserted and the gallery repacked.
-        if (plotFound && indexOfLocationPlot != -1) {
+        // Only when the moved plot was present and the anchor is still found is the plot moved
+        // and the gallery repacked. Otherwise it goes back to where it was.
+        if (plotFound && indexOfLocationPlot == -1) {
+            plots.add(originalIndex, plotToMove);
+        } else if (plotFound) {
             if (directionToRelativePlot == RelativePlotLocation.LEFT) {
                 plots.add(indexOfLocationPlot, plotToMove);
             } else {

@@ -205,4 +205,19 @@ class PlotDisplayTest
 		});
 		RunningProgram.assertTrueWithin(() -> tile.getNanoGraph().getXAxisPanel().getLabel().startsWith("CD4"), "the axis shows the new name");
 	}
+
+	/** #19: a plot dropped onto itself stays where it was. */
+	@Test
+	@Order(6)
+	void aPlotDroppedOnItselfStaysInTheGallery() throws Exception
+	{
+		NanoPlotterPanel first = gui.getGalleryUsed().getPlots().get(0);
+		int plots = gui.getGalleryUsed().getPlots().size();
+		RunningProgram.onFx(() -> {
+			first.getOnDragDropped().handle(new DragEvent(DragEvent.DRAG_DROPPED, null, 1, 1, 1, 1, TransferMode.MOVE, first, first, null));
+			return null;
+		});
+		assertEquals(plots, gui.getGalleryUsed().getPlots().size());
+		assertEquals(first, gui.getGalleryUsed().getPlots().get(0));
+	}
 }
