@@ -546,6 +546,7 @@ public class NanoGraph extends VBox implements INanoGraph {
 
         // Iterate through each node
         for (NanoFilter node : filterList) {
+            h = new int[h.length];
             ArrayList<ModifiedPoint> ps = (ArrayList<ModifiedPoint>) node.getPoints();
 
             Iterator<ModifiedPoint> itr = ps.iterator();
@@ -1018,14 +1019,14 @@ public class NanoGraph extends VBox implements INanoGraph {
             // Sets up the default tick height values for x-axis and y-axis
             int num_ticks = 5;
             // Each decade is the smallest d with max / 10^d <= 10. For example, an xmax of
-            // 10,000,000 gives d = 6. 1D graphs use the filter's y maximum; 2D graphs use maxh.
+            // 10,000,000 gives d = 6. 1D graphs use maxh; 2D graphs use the filter's y maximum.
             int xdecade = 0;
 
             // Calculates the proper number increases for the graph axis values
             while ((nanoFilter.getXmax() / Math.pow(10, xdecade)) > 10)
                 xdecade++;
             int ydecade = 0;
-            if (is1DGraph)
+            if (!is1DGraph)
                 while ((nanoFilter.getYmax() / Math.pow(10, ydecade)) > 10)
                     ydecade++;
             else
