@@ -60,6 +60,7 @@ public class NanoIntroScreenFX implements IProgressView {
 	NanoGUI gui_2;
 	private static final double BALL_OFFSET_X = 139.5;
 	private ImageView imageView;
+	private Timeline timeline;
 
 		
 	/**
@@ -100,7 +101,7 @@ public class NanoIntroScreenFX implements IProgressView {
 	
         rootBox.setStyle("-fx-border-width: 1; -fx-border-color: #1b75bc;");
 		
-		Timeline timeline = new Timeline();
+		timeline = new Timeline();
 		timeline.setCycleCount(Timeline.INDEFINITE);
 		// Repaints every 0.05 s, 20 frames per second. With deg rising by 1 per frame, each circle
 		// completes its 80-step cycle in 4 s.
@@ -285,6 +286,7 @@ public class NanoIntroScreenFX implements IProgressView {
 		// Queued on the FX thread, so this can be called from any thread and returns before the
 		// window closes.
 		Platform.runLater( () -> {
+            timeline.stop();
             dialog.close();
         } );
 	}
@@ -298,6 +300,7 @@ public class NanoIntroScreenFX implements IProgressView {
     public void showDialog() {
         // Queued on the FX thread, so this returns before the window is shown.
         Platform.runLater( () -> {
+            timeline.play();
             dialog.show();
         } );
     }
