@@ -645,7 +645,7 @@ public class NanoPlotterPanel extends VBox implements Serializable {
 			// mouseMode was just set to NORMAL, so only isMaxZoom or an empty zoom list can block
 			// the undo.
 			if(nanoGraph.mouseMode == MouseMode.NORMAL && !nanoGraph.isMaxZoom && !nanoGraph.getZoomList().isEmpty()) {
-				if(nanoGraph.getZoomList().lastElement() == nanoGraph.getZoomList().peek()) nanoGraph.setZoomed(false);
+				if(nanoGraph.getZoomList().size() == 1) nanoGraph.setZoomed(false);
 				GraphCornerPts prevZoom = nanoGraph.getZoomList().pop();						
 				nanoGraph.nanoFilter.setXMin(prevZoom.getXmin());
 				nanoGraph.nanoFilter.setXMax(prevZoom.getXmax());
@@ -986,6 +986,7 @@ public class NanoPlotterPanel extends VBox implements Serializable {
 		topGraphPanel.notifyIncludeGatesChanged();
 		topGraphPanel.refreshNGS();
 		this.getChildren().add(nanoGraph);
+		spacer.getChildren().clear();
 		spacer.getChildren().add(buttonPnl);                        // Button Panel
 
 		VBox leftButPrs = new VBox();
