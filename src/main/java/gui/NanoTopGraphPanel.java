@@ -240,8 +240,12 @@ public class NanoTopGraphPanel extends HBox implements IncludedGatesListener {
                                 nanoPlotterPanel.parentGallery.getOwner().getSortingControlsController().clearNGS(null);
                             }
                         }
-                        // Stops include-gate notifications for this panel before it closes.
+                        // Stops include-gate and gate name notifications for this panel before it closes.
                         nanoFilter.removeObserver(this);
+                        for (NanoGate nanoGate : currentGates) {
+                            nanoGate.removeObserver(this.observer);
+                        }
+                        currentGates.clear();
                     // The gallery update and the filter flag run on their own thread after 500 ms,
                     // so close() below does not wait for them.
                     new Thread(() -> {
@@ -267,7 +271,10 @@ public class NanoTopGraphPanel extends HBox implements IncludedGatesListener {
             gateSelectionBtn.setText(updateGatesName());
             gateSelectionBtn.setMnemonicParsing(false);
             // add all components to the node
-            getChildren().addAll(nbox, gateSelectionBtn, exitBtn);
+            getChildren().addAll(nbox, gateSelectionBtn);
+            if (exitBtn != null) {
+                getChildren().add(exitBtn);
+            }
         }
         requestFocus();
 
