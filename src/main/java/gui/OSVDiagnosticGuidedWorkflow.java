@@ -41,7 +41,11 @@ public class OSVDiagnosticGuidedWorkflow {
     public OSVDiagnosticGuidedWorkflow(HardwareConnectionController controller) {
         mHWC = Objects.requireNonNull(controller);
         // With a single thread, tests never overlap, and none of them run on the FX thread.
-        mExecService = Executors.newSingleThreadExecutor();
+        mExecService = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
     }
 
     public boolean newCartridgeBlockingTest() {
@@ -148,7 +152,7 @@ public class OSVDiagnosticGuidedWorkflow {
     private Callable<Boolean> createProgressBarWork(ProgressBar bar, Alert dlg) {
         return () -> {
             // The bar is shared by all runs, so it is reset here at the start of each one.
-            bar.setProgress(0);
+            Platform.runLater(() -> bar.setProgress(0));
             synchronized (mHWC) {
                 mHWC.changeOSVThresholdsToDefault(false);
             }
