@@ -140,14 +140,14 @@ public class SmoothSpecsDialogFX {
 
 		Button okBtn = new Button("OK");
 		okBtn.setOnAction((ActionEvent e) -> {
-			firstVal = (int) (Double.parseDouble(smoothVal.getText()) / pctConverter);
-			parent.setSmoothEpison(Double.parseDouble(smoothVal.getText()) / pctConverter);
+			firstVal = smoothVal.getText().isEmpty() ? (int) Math.floor(widthSlider.getValue()) : Integer.parseInt(smoothVal.getText());
+			parent.setSmoothEpison(firstVal / pctConverter);
 			closeDialog();
 		});
 
 		Button cancelBtn = new Button("Cancel");
 		cancelBtn.setOnAction((ActionEvent e) -> {
-			parent.setSmoothEpison(firstVal);
+			parent.setSmoothEpison(firstVal / pctConverter);
 			widthSlider.setValue(firstVal);
 			// If the dialog was never marked modified, cancelling also turns smoothing off and
 			// disables its options.
