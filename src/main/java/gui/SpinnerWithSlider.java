@@ -52,6 +52,7 @@ public class SpinnerWithSlider extends Observable {
     private ParameterType xAxis;
     private  ParameterType yAxis;
     private VBox vbox = new VBox();
+    private boolean updatingFromEditor = false;
 
     /**
      * Needs an optional leading minus and at least one digit, with an optional decimal point
@@ -81,11 +82,18 @@ public class SpinnerWithSlider extends Observable {
                         spinner.getEditor().setStyle("-fx-text-fill: red;");
                     }
                     else {
-                        // Valid text moves the slider at once, and the slider listener then pushes
-                        // the value into the spinner, which notifies observers.
+                        // Valid text moves the slider at once and notifies observers; the spinner
+                        // value itself is set when editing ends, so the text is not rewritten.
                         spinner.getEditor().setStyle("-fx-text-fill: black;");
+                        double typedValue = Double.parseDouble(newValue);
                         // update the slider to match spinner value
-                        slider.setValue(spinnerToSliderValue(Double.parseDouble(newValue)));
+                        updatingFromEditor = true;
+                        try {
+                            slider.setValue(spinnerToSliderValue(typedValue));
+                        } finally {
+                            updatingFromEditor = false;
+                        }
+                        postMessageToObservers(typedValue);
                     }
                 }
         );
@@ -100,6 +108,9 @@ public class SpinnerWithSlider extends Observable {
                     HelperMethods.getInstance().JFXInformationDialogModalOnTop("Value must be a valid number between " + SPINNER_MIN_VALUE + " and " + SPINNER_MAX_VALUE + "\nRestoring the original value");
                     // reset value to starting value
                     spinner.getValueFactory().setValue(initialValue);
+                }
+                else {
+                    spinner.getValueFactory().setValue(Double.parseDouble(value));
                 }
             }
 
@@ -130,7 +141,7 @@ public class SpinnerWithSlider extends Observable {
         slider.valueProperty().addListener(
                 (ObservableValue<? extends Number> observable, Number oldValue, Number newValue) -> {
                     // update the spinner to match slider value
-                    if(oldValue.doubleValue() != newValue.doubleValue()) {
+                    if(oldValue.doubleValue() != newValue.doubleValue() && !updatingFromEditor) {
                         // The result is not rounded, so dragging gives fractional spinner values.
                         // For example, slider 60 gives 10^1.2 - 1 ≈ 14.85.
                         spinner.getValueFactory().setValue(sliderToSpinnerValue(newValue.doubleValue()));
