@@ -257,12 +257,12 @@ public class UserClogReportDialog
 	
 	public String getClogTimeCombobox()
 	{
-		return clogTimeComboBox.getTypeSelector();
+		return clogTimeComboBox.getValue();
 	}
 	
 	public String getClogTypeCombobox()
 	{
-		return clogTypeComboBox.getTypeSelector();
+		return clogTypeComboBox.getValue();
 	}
 	
 	public ComboBox<String> getClogSizeCombobox()
