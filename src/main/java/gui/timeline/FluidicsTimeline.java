@@ -88,10 +88,12 @@ public class FluidicsTimeline extends NanoTimeline {
                             long sampleTimeDeltaInSeconds = totalSampleTime - sampleTimeAtLastKeyFrame;
                             // This uses the same conversion as sheath, for example 30 µL/min over
                             // 2 s gives -1 µL, which is -0.001 mL.
-                            float sampleAmountToDecrementUL = 0
-                                    - ((sampleMicroliterPerMinute / 60.0f) * sampleTimeDeltaInSeconds);
-                            float sampleAmountToDecrementML = sampleAmountToDecrementUL / 1000.0f;
-                            fluidicsMonitorDialogController.changeSampleValue(sampleAmountToDecrementML);
+                            if (sampleTimeDeltaInSeconds > 0) {
+                                float sampleAmountToDecrementUL = 0
+                                        - ((sampleMicroliterPerMinute / 60.0f) * sampleTimeDeltaInSeconds);
+                                float sampleAmountToDecrementML = sampleAmountToDecrementUL / 1000.0f;
+                                fluidicsMonitorDialogController.changeSampleValue(sampleAmountToDecrementML);
+                            }
                         }
 
                         // update the summary labels on the Fluids Monitor Dialog
