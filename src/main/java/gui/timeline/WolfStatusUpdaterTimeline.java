@@ -293,7 +293,9 @@ public class WolfStatusUpdaterTimeline extends NanoTimeline {
 		float totalSheathAmountUsed = (sheathSpeed / 60) * collectionStats.getTimeElapsed();   //microliters
 		if(totalSheathAmountUsed - nanoGUIModel.getSheathOverflowTracker() > SHEATH_OVERFLOW_COUNTER_LIMIT){
 			nanoGUIModel.setSheathOverflowTracker((int)totalSheathAmountUsed);
-			HelperMethods.getInstance().JFXInformationDialogModal("You are running out of sheath fluid.", stage);
+			Platform.runLater(() -> {
+				HelperMethods.getInstance().JFXInformationDialogModal("You are running out of sheath fluid.", stage);
+			});
 		}
 	}
 
