@@ -122,7 +122,7 @@ public class AdjustableGraphsDlgFX {
 							// it false, and the getters keep 0 and null.
 							mNewValuesSubmitted = true;
 							dialog.close();
-							} catch (NumberFormatException | ParseException ex) {
+							} catch (NumberFormatException | ParseException | NullPointerException ex) {
 								HelperMethods.JFXInformationDialog("Invalid Number.");
 							} 
 
