@@ -491,6 +491,11 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
                 }
             });
 
+            mSecLabelTrigger.setVisible(true);
+            mSecTriggerChannelBox.setVisible(true);
+            mSecTriggerThresholdTextField.setVisible(true);
+            labelSecThreshold.setVisible(true);
+            chkUsingSecValues.setVisible(true);
             labelFL4Gen2.setVisible(true);
             labelFL5Gen2.setVisible(true);
             FL_4_textGen2.setVisible(true);
@@ -728,7 +733,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
      * Enabling all the advanced settings related fields.
      */
     private void enableSettings() {
-        // The secondary trigger box and threshold field are left as they are.
+        // The secondary trigger box, threshold field and labels are restored as well.
         Platform.runLater(() -> {
             mCellsLoadBtn.setDisable(false);
             mRainbowLoadBtn.setDisable(false);
@@ -741,6 +746,10 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
             mTriggerThresholdTextField.setDisable(false);
 
 
+            mSecLabelTrigger.setFill(Color.BLACK);
+            labelSecThreshold.setFill(Color.BLACK);
+            mSecTriggerChannelBox.setDisable(false);
+            mSecTriggerThresholdTextField.setDisable(false);
             chkUsingSecValues.setDisable(false);
 
 
@@ -841,10 +850,13 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
         if(mAppLaserCombo.getCurrentLaserComboParameters().getGeneration() == WolfGeneration.Unknown)
             return "";
 
-        // channelIndex is used directly as an index into the parameter types. A stored primary
-        // axis beyond that array throws ArrayIndexOutOfBoundsException.
-        ParameterType[] parameters = mAppLaserCombo.getCurrentLaserComboParameters().getParameterTypes();
-        return parameters[channelIndex].getOriginalName();
+        // channelIndex is a trigger index, matched against the trigger index of each listed
+        // channel. No match gives an empty string.
+        for (String name : buildChannelNames()) {
+            if (getChannelIndexByName(name) == channelIndex)
+                return name;
+        }
+        return "";
     }
 
     /**
@@ -1037,7 +1049,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
             for (SortGateSelectModel model : tempSelectorG1.getModels()) {
                 if (model.is1D() && model.isChecked()) {
                     String[] channel = cutTriggerChannelName(model.getX());
-                    if (channel[1].equals("L1")) {
+                    if ("L1".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
                             result = true;
                             return result;
@@ -1048,7 +1060,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
             for (SortGateSelectModel model : tempSelectorG2.getModels()) {
                 if (model.is1D() && model.isChecked()) {
                     String[] channel = cutTriggerChannelName(model.getX());
-                    if (channel[1].equals("L1")) {
+                    if ("L1".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
                             result = true;
                             return result;
@@ -1059,7 +1071,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
             for (SortGateSelectModel model : tempSelectorG3.getModels()) {
                 if (model.is1D() && model.isChecked()) {
                     String[] channel = cutTriggerChannelName(model.getX());
-                    if (channel[1].equals("L1")) {
+                    if ("L1".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
                             result = true;
                             return result;
@@ -1070,7 +1082,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
             for (SortGateSelectModel model : tempSelectorG4.getModels()) {
                 if (model.is1D() && model.isChecked()) {
                     String[] channel = cutTriggerChannelName(model.getX());
-                    if (channel[1].equals("L1")) {
+                    if ("L1".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
                             result = true;
                             return result;
@@ -1081,7 +1093,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
             for (SortGateSelectModel model : tempSelectorG5.getModels()) {
                 if (model.is1D() && model.isChecked()) {
                     String[] channel = cutTriggerChannelName(model.getX());
-                    if (channel[1].equals("L1")) {
+                    if ("L1".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
                             result = true;
                             return result;
@@ -1094,7 +1106,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
             for (SortGateSelectModel model : tempSelectorG1.getModels()) {
                 if (model.is1D() && model.isChecked()) {
                     String[] channel = cutTriggerChannelName(model.getX());
-                    if (channel[1].equals("L2")) {
+                    if ("L2".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
                             result = true;
                             return result;
@@ -1105,7 +1117,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
             for (SortGateSelectModel model : tempSelectorG2.getModels()) {
                 if (model.is1D() && model.isChecked()) {
                     String[] channel = cutTriggerChannelName(model.getX());
-                    if (channel[1].equals("L2")) {
+                    if ("L2".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
                             result = true;
                             return result;
@@ -1116,7 +1128,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
             for (SortGateSelectModel model : tempSelectorG3.getModels()) {
                 if (model.is1D() && model.isChecked()) {
                     String[] channel = cutTriggerChannelName(model.getX());
-                    if (channel[1].equals("L2")) {
+                    if ("L2".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
                             result = true;
                             return result;
@@ -1127,7 +1139,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
             for (SortGateSelectModel model : tempSelectorG4.getModels()) {
                 if (model.is1D() && model.isChecked()) {
                     String[] channel = cutTriggerChannelName(model.getX());
-                    if (channel[1].equals("L2")) {
+                    if ("L2".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
                             result = true;
                             return result;
@@ -1138,7 +1150,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
             for (SortGateSelectModel model : tempSelectorG5.getModels()) {
                 if (model.is1D() && model.isChecked()) {
                     String[] channel = cutTriggerChannelName(model.getX());
-                    if (channel[1].equals("L2")) {
+                    if ("L2".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
                             result = true;
                             return result;
