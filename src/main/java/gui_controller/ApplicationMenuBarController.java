@@ -57,6 +57,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -390,12 +391,14 @@ public class ApplicationMenuBarController {
             }
             log.info("Loading Gate Template File: " + file.getName());
 
-            // A FileNotFoundException is only logged. The success log and the gallery update below
-            // still run.
+            // A FileNotFoundException is logged and reported, and the success log and the gallery
+            // update below are skipped.
             try {
                 TemplateReaderWriter.getInstance().loadTemplate(file, appLaserCombo);
             } catch (FileNotFoundException e) {
                 UtilityMethods.printStackTrace(e);
+                HelperMethods.getInstance().JFXInformationDialogModal("Failed to load " + file.getName(), NanoGUI.returnGUI().getStage());
+                return;
             }
             log.info("Gate Template File Successfully loaded.");
             NanoGUI nanoGUI = NanoGUI.returnGUI();
@@ -780,12 +783,11 @@ public class ApplicationMenuBarController {
         finishBtn.setOnAction(event -> {
             continuePressed.set(true);
             dateSelector.close();
-            // Both picks become midnight at the start of the chosen day in the system zone. The
-            // end bound therefore excludes everything later on the end day, and picking the same
-            // day twice gives a zero-length range.
+            // The start pick becomes midnight at the start of its day, and the end pick the last
+            // instant of its day, both in the system zone, so the whole end day is included.
             Instant startInstant = startDate.getValue().atStartOfDay().atZone(ZoneId.systemDefault()).toInstant();
             choosedStartDate[0] = Date.from(startInstant);
-            Instant endInstant = endDate.getValue().atStartOfDay().atZone(ZoneId.systemDefault()).toInstant();
+            Instant endInstant = endDate.getValue().atTime(LocalTime.MAX).atZone(ZoneId.systemDefault()).toInstant();
             choosedEndDate[0] = Date.from(endInstant);
 
         });
