@@ -109,14 +109,13 @@ public class CVOptimizationSettingsDialogController implements ISettingsDialog{
 	 */
 	@SuppressWarnings("unchecked")
 	public void update(CVOptimizationSettings setting) {
-		// Every call resets the working values to defaults, whatever the incoming setting holds.
-		// The text fields below show the setting's values, but these members only take them on
-		// Apply.
-		mXStartingPosition = -20;
-		mXEndingPosition = 20;
-		mXStepSize = 2;
-		mXIterations = 21;
-		mXMaxAmountEvents = 500;
+		// Every call loads the working values from the incoming setting, the same values the text
+		// fields below show. Apply replaces them with the edited values.
+		mXStartingPosition = setting.getXStartingPosition();
+		mXEndingPosition = setting.getXEndingPosition();
+		mXStepSize = setting.getXStepSize();
+		mXIterations = setting.getXIterations();
+		mXMaxAmountEvents = setting.getXMaxAmountEvents();
 		// New combo boxes are built on each update, so updateGateList and the Apply handler act on
 		// the current ones. Earlier selections are lost.
 		scatterGateSelector = new ComboBox<NanoGate>();
@@ -135,7 +134,7 @@ public class CVOptimizationSettingsDialogController implements ISettingsDialog{
 		dialog.setOnHiding(event -> {
 			if(mIsOnProcedure) {
 				// Reads the member fields, not the text fields. Until Apply is pressed these hold
-				// the defaults set at the top of update. The casts to int truncate any fraction.
+				// the setting's values loaded at the top of update. The casts to int truncate any fraction.
 				mRunCVOptimize.setupValues((int)mXMaxAmountEvents, (int)mXIterations, (int)mXStepSize, (int)mXStartingPosition, (int)mXEndingPosition);
 				mCVExecutor.submit(mRunCVOptimize);
 			}
@@ -247,13 +246,13 @@ public class CVOptimizationSettingsDialogController implements ISettingsDialog{
 					else if(newVal > 15)
 						xStepSizeField.setText("15");
 				}catch(NumberFormatException e) {
-					xStepSizeField.setText("0");
+					xStepSizeField.setText("1");
 				}
 				
 			}
 		});
 		// Two digits with an optional minus pass while typing. The focus-loss check clamps the
-		// value to 1..15 and writes "0" for unparsable text.
+		// value to 1..15 and writes "1" for unparsable text.
 		Pattern stepSizePattern = Pattern.compile("\\d{0,2}|\\-\\d{0,2}");
 		TextFormatter stepSizeFormatter = new TextFormatter<>(change -> 
 		stepSizePattern.matcher(change.getControlNewText()).matches() ? change : null);
@@ -278,7 +277,7 @@ public class CVOptimizationSettingsDialogController implements ISettingsDialog{
 					else if(newVal > 15)
 						xIterationsField.setText("15");
 				}catch(NumberFormatException e) {
-					xIterationsField.setText("0");
+					xIterationsField.setText("1");
 				}
 				
 			}
@@ -308,7 +307,7 @@ public class CVOptimizationSettingsDialogController implements ISettingsDialog{
 					else if(newVal > 5000)
 						xMaxAmountField.setText("5000");
 				}catch(NumberFormatException e) {
-					xMaxAmountField.setText("0");
+					xMaxAmountField.setText("50");
 				}
 				
 			}
