@@ -114,7 +114,8 @@ public class CalibrationConfigCreateDlg {
                                                                                     if ( mTriggerThresholdTextField.getText().equals( "" )) { mTriggerThresholdTextField.setText( "1000000" ); }
                                                                                     try 
                                                                                     {
-                                                                                        newValue = ( Integer ) formatter.stringToValue( mTriggerThresholdTextField.getText() );
+                                                                                        long parsedValue = ( ( Number ) format.parseObject( mTriggerThresholdTextField.getText() ) ).longValue();
+                                                                                        newValue = ( parsedValue < 100000 || parsedValue > 10000000 ) ? 1000000 : ( int ) parsedValue;
                                                                                         if ( newValue < 100000 || newValue > 10000000 || newValue == null ) {
                                                                                             newValue = 1000000;
                                                                                         }
@@ -154,7 +155,8 @@ public class CalibrationConfigCreateDlg {
                                                                             }
                                                                             if ( mTriggerThresholdTextField.getText().equals( "" )) { mTriggerThresholdTextField.setText( "1000000" ); }
                                                                             try {
-                                                                                newValue = ( Integer ) formatter.stringToValue( mTriggerThresholdTextField.getText() );
+                                                                                long parsedValue = ( ( Number ) format.parseObject( mTriggerThresholdTextField.getText() ) ).longValue();
+                                                                                newValue = ( parsedValue < 100000 || parsedValue > 10000000 ) ? 1000000 : ( int ) parsedValue;
                                                                                 if ( newValue < 100000 || newValue > 10000000 || newValue == null ) {
                                                                                     newValue = 1000000;
                                                                                 }
