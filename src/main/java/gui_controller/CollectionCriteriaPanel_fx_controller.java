@@ -367,6 +367,15 @@ public class CollectionCriteriaPanel_fx_controller {
         volumeTextField.setText(String.valueOf(val));
     }//end method
 
+    //take the values shown in the event, sort and volume fields as the committed values, e.g.
+    //after a template set them; the setters alone only change the text
+    public void commitFields() {
+        eventsVal = geteventsTextField();
+        aSortVal = getASortField();
+        cSortVal = getCSortField();
+        volumeVal = getvolumeTextField();
+    }
+
     //get minutes
     public int getMinutes() {
         // Returns total minutes including hours, so 1 h 15 min gives 75. Seconds come separately

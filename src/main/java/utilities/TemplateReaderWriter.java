@@ -269,6 +269,7 @@ public class TemplateReaderWriter {
                     collectionCriteriaController.setASortField(UtilityMethods.convertStringFloatToInteger(splitBody[9]));
                     collectionCriteriaController.setvolumeTextField(UtilityMethods.convertStringFloatToInteger(splitBody[10]));
                     collectionCriteriaController.setCSortField(UtilityMethods.convertStringFloatToInteger(splitBody[11]));
+                    collectionCriteriaController.commitFields();
                 }
                  else if (splitBody[0].equals("pushGateList") && !singleCellSettings.isSingleCellOn())
                  {
