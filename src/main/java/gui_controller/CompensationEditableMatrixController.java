@@ -182,10 +182,6 @@ public class CompensationEditableMatrixController {
             // The extension is always forced to .cmat, e.g. "beads.txt" is saved as "beads.cmat".
             String savePath = file.getParent() + File.separator + FilenameUtils.getBaseName(file.getName()) + ".cmat";
             File overwrite = new File(savePath);
-            // A file already at the target path is deleted before the new one is written.
-            if (overwrite.exists()) {
-                overwrite.delete();
-            }
             String matrixName = FilenameUtils.removeExtension(file.getName());
             if (matrixName == null) {
                 HelperMethods.getInstance().JFXInformationDialogModal("Invalid FileName: "
@@ -214,13 +210,26 @@ public class CompensationEditableMatrixController {
             // registered for this session.
             CompensationMatrixInfo.addCompensationMatrix(Arrays.asList(manuallyCreatedMatrix));
 
+            File tmp = new File(savePath + ".tmp");
             try {
                 ObjectOutputStream out = null;
-                FileOutputStream fos = new FileOutputStream(overwrite);
-                out = new ObjectOutputStream(fos);
-                out.writeObject(manuallyCreatedMatrix);
-                out.close();
+                FileOutputStream fos = new FileOutputStream(tmp);
+                try {
+                    out = new ObjectOutputStream(fos);
+                    out.writeObject(manuallyCreatedMatrix);
+                    out.close();
+                } finally {
+                    fos.close();
+                }
+                // A file already at the target path is replaced only after the new one is written.
+                if (overwrite.exists()) {
+                    overwrite.delete();
+                }
+                if (!tmp.renameTo(overwrite)) {
+                    throw new IOException("Could not move " + tmp.getAbsolutePath() + " to " + savePath);
+                }
             } catch (IOException e1) {
+                tmp.delete();
                 UtilityMethods.printStackTrace(e1);
                 HelperMethods.getInstance().JFXInformationDialogModal(
                         "Failed To Save File (Either invalid file permissions, try new location, if failure persists contact support@vendor.example");

@@ -47,32 +47,41 @@ public class CompensationMatrixFileWriter {
 
         File file = selectedFile[0];
         
-        // The extension is forced to .cmat and any existing file at that path is deleted first.
+        // The extension is forced to .cmat and any existing file at that path is replaced only
+        // after the new one is written.
         String savePath = file.getParent() + File.separator + FilenameUtils.getBaseName(file.getName()) + ".cmat";
         
         File overwrite = new File(savePath);
-        if (overwrite.exists()) {
-            overwrite.delete();
-        }
+        File tmp = new File(savePath + ".tmp");
 
         ObjectOutputStream out = null;
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(overwrite);
+            fos = new FileOutputStream(tmp);
             out = new ObjectOutputStream(fos);
             out.writeObject(matrix);
+            out.close();
+            if (overwrite.exists()) {
+                overwrite.delete();
+            }
+            if (!tmp.renameTo(overwrite)) {
+                throw new IOException("Could not move " + tmp.getAbsolutePath() + " to " + savePath);
+            }
             // Only reached after a successful write, so failed saves don't change the recent path.
             Dialogs.setRecentFilePath(selectedFile[0]);
         } catch (IOException e1) {
+            tmp.delete();
             HelperMethods.getInstance().JFXInformationDialogModal(
                     "Failed To Save File (Either invalid file permissions, try new location, if failure persists contact support@vendor.example");
         } finally {
-            if (null != out) {
-                try {
+            try {
+                if (null != out) {
                     out.close();
-                } catch (IOException e) {
-                    UtilityMethods.printStackTrace(e);
+                } else if (null != fos) {
+                    fos.close();
                 }
+            } catch (IOException e) {
+                UtilityMethods.printStackTrace(e);
             }
         }
     }

@@ -239,6 +239,34 @@ class CompensationWizardJobsTest
 	}
 
 	@Test
+	@Order(8)
+	void savingOverAMatrixFileUnderATakenNameKeepsThatFile() throws Exception
+	{
+		File cmat = dir.resolve("manual.cmat").toFile();
+		select("fl1");
+		choose("Manual Compensation");
+		Window editor = window(titled("Manual Compensation"), 20_000);
+		type(editor, 0, 1, "15");
+		FileChooser chooser = Mockito.spy(new FileChooser());
+		Mockito.doReturn(cmat).when(chooser).showSaveDialog(any());
+		java.util.concurrent.CompletableFuture<Void> saved = later(() -> {
+			try (MockedStatic<Dialogs> dialogs = Mockito.mockStatic(Dialogs.class))
+			{
+				dialogs.when(Dialogs::createSafeFileChooser).thenReturn(chooser);
+				button(editor.getScene().getRoot(), "Save Compensation Matrix").fire();
+			}
+		});
+		// the same matrix under the same name is refused
+		press(saying("Duplicate rawMatrix name"), "OK", 20_000);
+		saved.get(20, java.util.concurrent.TimeUnit.SECONDS);
+		onFx(() -> {
+			editor.hide();
+			return null;
+		});
+		assertEquals(0.15, read(cmat).getSpillOverMatrixReadable()[0][1], 1e-9);
+	}
+
+	@Test
 	@Order(9)
 	void editingAMatrixWithOneSpillingRowTicksItsRowAndColumn() throws Exception
 	{
