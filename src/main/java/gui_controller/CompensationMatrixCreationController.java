@@ -353,7 +353,11 @@ public class CompensationMatrixCreationController implements AbstractLaserComboT
         Button step6Btn = new Button("Finished");
         step6Btn.setOnAction(event -> {
             compensationWorkflowClosingEvent();
-            deleteAllCreatedGatePlots();
+            if (!mSuccessfullySavedMatrix) {
+                deleteAllCreatedGatePlots();
+            } else {
+                NanoGUI.returnGUI().getGalleryUsed().repackGraphs();
+            }
             dialog.close();
         });
         step6Btn.setDisable(true);
@@ -398,10 +402,9 @@ public class CompensationMatrixCreationController implements AbstractLaserComboT
                 double[][] compensationMatrix = compensationAndOffsetMatrices.getmFLHCompMatrix();
                 spillOverMatrix = compensationAndOffsetMatrices.getmFLHSpillOverMatrix();
 
-                // This local shadows the offsets field, so the assignment further down changes
-                // only this local. The field keeps the zeros set in update(), and
-                // updateCompensationMatrix() keeps drawing with them.
-                Map offsets = autoCompResult.getCompensationAndSpillOverMatrixAndOffsets().getOffsets();
+                // The offsets field takes the computed offsets, so updateCompensationMatrix()
+                // redraws with them.
+                offsets = autoCompResult.getCompensationAndSpillOverMatrixAndOffsets().getOffsets();
 
                 mMatrixPanel.updateMatrix(spillOverMatrix, offsets, !disableOffsetsCheckBox.isSelected(), appLaserCombo.getCurrentLaserComboParameters().getCompensationParameterTypes());
 
