@@ -8239,18 +8239,24 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 					} else if (matrixExt.equals(extension)) {
 						ObjectInputStream in = null;
 						FileInputStream fis = new FileInputStream(db.getFiles().get(i));
-						in = new ObjectInputStream(fis);
-						// The filter must be set before the first readObject. It accepts java.base
-						// classes, anything under the compensation packages and the classes of the
-						// model package a matrix holds (its generation, its offsets' parameter
-						// types), and rejects every other class.
-						in.setObjectInputFilter(COMPENSATION_MATRIX_FILTER);
-						CompensationMatrixInfo compensationMatrixInfo = (CompensationMatrixInfo) in.readObject();
-						// A matrix is registered as soon as it is read, before the remaining files
-						// are handled.
-						CompensationMatrixInfo.addCompensationMatrix(compensationMatrixInfo);
-						if (in != null) {
-							in.close();
+						try {
+							in = new ObjectInputStream(fis);
+							// The filter must be set before the first readObject. It accepts java.base
+							// classes, anything under the compensation packages and the classes of the
+							// model package a matrix holds (its generation, its offsets' parameter
+							// types), and rejects every other class.
+							in.setObjectInputFilter(COMPENSATION_MATRIX_FILTER);
+							CompensationMatrixInfo compensationMatrixInfo = (CompensationMatrixInfo) in.readObject();
+							// A matrix is registered as soon as it is read, before the remaining files
+							// are handled.
+							CompensationMatrixInfo.addCompensationMatrix(compensationMatrixInfo);
+						} finally {
+							// The file is closed whether or not its header and matrix could be read.
+							if (in != null) {
+								in.close();
+							} else {
+								fis.close();
+							}
 						}
 					} else {
 						badFilesDetected = true;

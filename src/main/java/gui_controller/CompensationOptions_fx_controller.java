@@ -17,6 +17,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.security.CodeSource;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Objects;
 
 import javafx.application.Platform;
@@ -83,8 +84,9 @@ public class CompensationOptions_fx_controller extends JFXPanel {
             for (int i = 0; i < files.length; i++) {
                 // retrieve object stream
                 ObjectInputStream in = null;
+                FileInputStream fis = null;
                 try {
-                    FileInputStream fis = new FileInputStream(files[i]);
+                    fis = new FileInputStream(files[i]);
                     in = openMatrixStream(fis);
                     CompensationMatrixInfo cMI = (CompensationMatrixInfo) in.readObject();
 
@@ -94,7 +96,7 @@ public class CompensationOptions_fx_controller extends JFXPanel {
                     String fileName = files[i].getName();
                     // The stored name is replaced by the file name without ".cmat", e.g.
                     // "beads.cmat" becomes "beads".
-                    cMI.setMatrixName(fileName.substring(0, fileName.lastIndexOf(".cmat")));
+                    cMI.setMatrixName(fileName.substring(0, fileName.toLowerCase(Locale.ROOT).lastIndexOf(".cmat")));
                     boolean isUnique = CompensationMatrixInfo.isNewCompensationMatrixUnique(cMI);
                     if (!isUnique) {
                         HelperMethods.getInstance().JFXInformationDialogModal(
@@ -113,6 +115,8 @@ public class CompensationOptions_fx_controller extends JFXPanel {
                     try {
                         if (in != null) {
                             in.close();
+                        } else if (fis != null) {
+                            fis.close();
                         }
                     } catch (IOException e) {
                         log.error(e.getMessage(), e);
