@@ -75,7 +75,7 @@ public class ConnectionIndicator_fx_controller extends JFXPanel {
 			new Thread(() -> {
 				String wolfIP = WolfUDPClient.getInstance().getWolfConfigurationFromHardware().getLastKnownIP();
 				if (wolfIP == null) {
-					mConnectToDevice.setDisable(false);
+					Platform.runLater(() -> mConnectToDevice.setDisable(false));
 					// Blocks the worker thread until the alert is dismissed.
 					PlatformImpl.runAndWait(() -> {
 						Alert alert = new Alert(Alert.AlertType.INFORMATION,
