@@ -9,7 +9,9 @@ import gui.ISettingsDialog;
 import gui.NanoGUI;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.regex.Pattern;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -219,9 +221,10 @@ public class DCOffsetsDlgFX implements ISettingsDialog {
                 public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue)
                 {
                     // On focus loss, editor text that is empty or is not an optional minus sign
-                    // followed by digits becomes "0". For example, "12.5" and "1,000" both become
-                    // 0, while "-300" is kept. The commit and apply below sit outside this check,
-                    // so they also run when the field gains focus.
+                    // followed by digits, with an optional fraction after the locale's decimal
+                    // separator, becomes "0". For example, "abc" becomes 0, while "-300" and
+                    // "12.5" (where the separator is a dot) are kept. The commit and apply below
+                    // sit outside this check, so they also run when the field gains focus.
                     if (!newValue)
                     {
                         //if field is empty
@@ -231,15 +234,17 @@ public class DCOffsetsDlgFX implements ISettingsDialog {
                             mLaser1Spinners[k].getEditor().setText("0");
                         }
 
-                        // Only whole numbers pass this check, even though the converter can
-                        // display three fraction digits.
-                        if (!mLaser1Spinners[k].getEditor().getText().matches("^-?[0-9]+$")){
+                        // Whole numbers and numbers with a fraction after the locale's decimal
+                        // separator pass this check, matching what the converter can display.
+                        if (!mLaser1Spinners[k].getEditor().getText().matches("^-?[0-9]+("
+                                + Pattern.quote(String.valueOf(new DecimalFormatSymbols().getDecimalSeparator()))
+                                + "[0-9]+)?$")){
                             mLaser1Spinners[k].getEditor().setText("0");
                         }
 
                     }
                     //otherwise set field value to be committed value
-                    mLaser1Spinners[k].getValueFactory().setValue(Double.parseDouble(mLaser1Spinners[k].getEditor().getText()));
+                    mLaser1Spinners[k].getValueFactory().setValue(mLaser1Spinners[k].getValueFactory().getConverter().fromString(mLaser1Spinners[k].getEditor().getText()));
                     // apply the new input to the DC offsets
                     applyConfig(controller);
                 }
@@ -280,13 +285,15 @@ public class DCOffsetsDlgFX implements ISettingsDialog {
                             mLaser2Spinners[k].getEditor().setText("0");
                         }
 
-                        if (!mLaser2Spinners[k].getEditor().getText().matches("^-?[0-9]+$")){
+                        if (!mLaser2Spinners[k].getEditor().getText().matches("^-?[0-9]+("
+                                + Pattern.quote(String.valueOf(new DecimalFormatSymbols().getDecimalSeparator()))
+                                + "[0-9]+)?$")){
                             mLaser2Spinners[k].getEditor().setText("0");
                         }
 
                     }
                     //otherwise set field value to be committed value
-                    mLaser2Spinners[k].getValueFactory().setValue(Double.parseDouble(mLaser2Spinners[k].getEditor().getText()));
+                    mLaser2Spinners[k].getValueFactory().setValue(mLaser2Spinners[k].getValueFactory().getConverter().fromString(mLaser2Spinners[k].getEditor().getText()));
                     // apply the new input to the DC offsets
                     applyConfig(controller);
                 }
@@ -343,13 +350,15 @@ public class DCOffsetsDlgFX implements ISettingsDialog {
                             mLaser1Spinners[k].getEditor().setText("0");
                         }
 
-                        if (!mLaser1Spinners[k].getEditor().getText().matches("^-?[0-9]+$")){
+                        if (!mLaser1Spinners[k].getEditor().getText().matches("^-?[0-9]+("
+                                + Pattern.quote(String.valueOf(new DecimalFormatSymbols().getDecimalSeparator()))
+                                + "[0-9]+)?$")){
                             mLaser1Spinners[k].getEditor().setText("0");
                         }
 
                     }
                     //otherwise set field value to be committed value
-                    mLaser1Spinners[k].getValueFactory().setValue(Double.parseDouble(mLaser1Spinners[k].getEditor().getText()));
+                    mLaser1Spinners[k].getValueFactory().setValue(mLaser1Spinners[k].getValueFactory().getConverter().fromString(mLaser1Spinners[k].getEditor().getText()));
                     // apply the new input to the DC offsets
                     applyConfig(controller);
                 }
@@ -389,13 +398,15 @@ public class DCOffsetsDlgFX implements ISettingsDialog {
                             mLaser2Spinners[k].getEditor().setText("0");
                         }
 
-                        if (!mLaser2Spinners[k].getEditor().getText().matches("^-?[0-9]+$")){
+                        if (!mLaser2Spinners[k].getEditor().getText().matches("^-?[0-9]+("
+                                + Pattern.quote(String.valueOf(new DecimalFormatSymbols().getDecimalSeparator()))
+                                + "[0-9]+)?$")){
                             mLaser2Spinners[k].getEditor().setText("0");
                         }
 
                     }
                     //otherwise set field value to be committed value
-                    mLaser2Spinners[k].getValueFactory().setValue(Double.parseDouble(mLaser2Spinners[k].getEditor().getText()));
+                    mLaser2Spinners[k].getValueFactory().setValue(mLaser2Spinners[k].getValueFactory().getConverter().fromString(mLaser2Spinners[k].getEditor().getText()));
                     // apply the new input to the DC offsets
                     applyConfig(controller);
                 }
@@ -502,16 +513,16 @@ public class DCOffsetsDlgFX implements ISettingsDialog {
                             mLaser2.setFSCOffset(((mLaser2Spinners[i].getValue()).floatValue()));
 
                 }
+            }
 
-                // This block is inside the loop, so setNewSettings is called seven times per
-                // apply. Only the last call carries every offset from its own spinner.
-                synchronized(controller) {
-                    SettingsHousing housing = controller.getSettings();
+            // This block is after the loop, so setNewSettings is called once per apply, with
+            // every offset from its own spinner.
+            synchronized(controller) {
+                SettingsHousing housing = controller.getSettings();
 
-                    housing.setLaser1Offsets(mLaser1);
-                    housing.setLaser2Offsets(mLaser2);
-                    controller.setNewSettings(housing);
-                }
+                housing.setLaser1Offsets(mLaser1);
+                housing.setLaser2Offsets(mLaser2);
+                controller.setNewSettings(housing);
             }
 
 
