@@ -148,14 +148,18 @@ public class FlashMenuDialogFX {
 			N1DeviceSpecification tempN1Spec = createN1DeviceSpec();
 			controller.sendN1Command(new N1SetBytesPacket(tempN1Spec));
 			// wait ten seconds
-			try {
-				// The dialog closes ten seconds after the packet is handed to the controller. If
-				// the wait is interrupted, the dialog stays open.
-				Thread.sleep(10000);
-				closeDialog();
-			} catch (InterruptedException e1) {
-				return;
-			}
+			Thread closeThread = new Thread(() -> {
+				try {
+					// The dialog closes ten seconds after the packet is handed to the controller. If
+					// the wait is interrupted, the dialog stays open.
+					Thread.sleep(10000);
+					closeDialog();
+				} catch (InterruptedException e1) {
+					return;
+				}
+			});
+			closeThread.setDaemon(true);
+			closeThread.start();
 		});
 
 		// add start button to panel:
