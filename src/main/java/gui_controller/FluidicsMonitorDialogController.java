@@ -491,7 +491,7 @@ public class FluidicsMonitorDialogController {
         // ".5"; anything else is stripped before parsing.
         if (!textFieldToFormat.getText().matches("^([0-9]*[.])?[0-9]+$")) {
             textFieldToFormat.setText(textFieldToFormat.getText().replaceAll("[^\\d.]", ""));
-            textFieldToFormat.setText(textFieldToFormat.getText().replaceAll("\\.", ""));
+            textFieldToFormat.setText(textFieldToFormat.getText().replaceAll("\\.(?=.*\\.)", ""));
         }
 
 
@@ -747,7 +747,7 @@ public class FluidicsMonitorDialogController {
             sheathFluidInTube = value;
         }
 
-        float roundedValue = Float.parseFloat(new DecimalFormat("##.##").format(sheathFluidInTube));
+        float roundedValue = (float) (Math.round(sheathFluidInTube * 100F)) / 100F;
         Platform.runLater(() -> {
             sheathGauge.setValue(roundedValue);
             sheathResultLabel.setText(String.valueOf(roundedValue));
