@@ -44,7 +44,8 @@ public class FolderRenameAction implements EventHandler<ActionEvent> {
 			this.textInputDialog.setContentText(selectedModel.getFCSname());
 			this.textInputDialog.setTitle("New File Name?");
 			this.textInputDialog.setHeaderText("New File Name?");
-			this.textInputDialog.setContentText("Please enter new name :");
+			this.textInputDialog.setContentText("Current name : " + selectedModel.getFCSname()
+					+ "\nPlease enter new name :");
 			this.textInputDialog.setGraphic(this.microWOLFImageView);
 			this.textInputDialog.getIcons().add(this.microWOLFImage);
 
