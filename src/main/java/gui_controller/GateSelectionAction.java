@@ -67,9 +67,11 @@ public class GateSelectionAction {
         isCanceled = dialog.getIsCancelled();
 
         ArrayList<NanoGate> gates = dialog.getSelectedGates();
-        // The row is overwritten even after a cancel, and then receives whatever was still
-        // checked. Callers must check getCanceled() to tell the two cases apart.
-        rowModel.setNanoGates(gates);
+        // The row keeps its previous gates after a cancel. Callers can check getCanceled() to
+        // tell the two cases apart.
+        if (!isCanceled) {
+            rowModel.setNanoGates(gates);
+        }
         compensationTable.refresh();
     }
 
