@@ -30,7 +30,7 @@ public class GraphCalibrationQCCVFX {
         dialog.setResizable(false);
         dialog.setX(1000);
         dialog.setY(300);
-        // Dates are plotted as numbers built from month and day, without the year.
+        // Dates are plotted as numbers built from year, month and day.
 
         Date newStartDate = startDate;
         Date newEndDate = endDate;
@@ -52,8 +52,8 @@ public class GraphCalibrationQCCVFX {
 
         NumberAxis yMainAixs = new NumberAxis();
         yMainAixs.setLabel("CV");
-        // The axis is padded by 5 on each side with a tick step of 5. For March 5 to March 20, the
-        // values 205 to 220 give an axis from 200 to 225.
+        // The axis is padded by 5 on each side with a tick step of 5. For March 5 to March 20, 2025, the
+        // values 1250205 to 1250220 give an axis from 1250200 to 1250225.
         NumberAxis xMainAixs = new NumberAxis(toNumber(newStartDate)-5, toNumber(newEndDate)+5,5);
         xMainAixs.setMinorTickVisible(false);
         xMainAixs.setTickLabelsVisible(false);
@@ -91,8 +91,8 @@ public class GraphCalibrationQCCVFX {
 
     public static float toNumber(final Date now){
 
-        // Day of month padded to two digits so that month and day stay apart.
-        String dateText = String.format("%d%02d", now.getMonth(), now.getDate());
+        // Month and day padded to two digits so that year, month and day stay apart.
+        String dateText = String.format("%d%02d%02d", now.getYear(), now.getMonth(), now.getDate());
         return Float.parseFloat(dateText);
     }
 

@@ -94,12 +94,13 @@ public class GraphCalibrationQCMeanFX  {
 	   }
 	
 	/**
-	 * Joins two deprecated Date fields as text. For example, getMonth() 2 and getDay() 3 give
-	 * "23", which becomes 23.0.
+	 * Joins three deprecated Date fields as text, month and day of month padded to two digits.
+	 * For example, getYear() 125, getMonth() 2 and getDate() 3 give "1250203", which becomes
+	 * 1250203.0.
 	 */
 	public static float toNumber(Date now) {
 		
-		String dateText =  now.getMonth() + ""+now.getDay();
+		String dateText = String.format("%d%02d%02d", now.getYear(), now.getMonth(), now.getDate());
 		return Float.parseFloat(dateText);
 	}
 	

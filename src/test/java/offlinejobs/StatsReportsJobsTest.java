@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +35,10 @@ import gui_controller.StatsScrollPanelController;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.chart.LineChart;
+import javafx.scene.chart.NumberAxis;
+import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.TableView;
 import javafx.stage.Window;
@@ -187,6 +191,59 @@ class StatsReportsJobsTest
 		onFx(() -> null);
 		assertEquals(0, (int) onFx(() -> fileNamed("beads").getNanoFCS().getData().size()));
 		assertEquals(2000, (int) onFx(() -> fileNamed("cells").getNanoFCS().getData().size()));
+	}
+
+	@Test
+	@Order(7)
+	void calibrationQcGraphsKeepTheDaysInOrderAcrossTheNewYear() throws Exception
+	{
+		Path csv = Path.of("files/CalibrationData.CSV");
+		Files.writeString(csv, "serial,cartridge,laser,user,date,m1,cv1,m2,cv2,m3,cv3,m4,cv4,m5,cv5\n"
+				+ "S,C,488,u,12-30-2024 10:00,100,2.5,200,3.5,300,4.5,400,5.5,500,6.5\n"
+				+ "S,C,488,u,01-02-2025 10:00,110,2.6,210,3.6,310,4.6,410,5.6,510,6.6\n");
+		try
+		{
+			choose("Calibration QC Graphs");
+			Window range = RunningProgram.window(titled("Select QC Calibration Range"), 20_000);
+			onFx(() -> {
+				List<Node> pickers = List.copyOf(range.getScene().getRoot().lookupAll(".date-picker"));
+				((DatePicker) pickers.get(0)).setValue(LocalDate.of(2024, 12, 20));
+				// the range ends on the day of the last row, which is in it
+				((DatePicker) pickers.get(1)).setValue(LocalDate.of(2025, 1, 2));
+				return null;
+			});
+			press(titled("Select QC Calibration Range"), "Finished", 20_000);
+			// per window (means, CVs) of this range: axis start, 30 December, 2 January, axis end
+			List<List<Double>> axes = new ArrayList<>();
+			for (int tries = 0; tries < 50 && axes.size() < 2; tries++)
+			{
+				Thread.sleep(100);
+				axes = onFx(() -> {
+					List<List<Double>> found = new ArrayList<>();
+					for (Window w : Window.getWindows())
+					{
+						Node chart = w.getScene().getRoot().lookup(".chart");
+						if (w.isShowing() && chart instanceof LineChart<?, ?> line && line.getData().get(0).getData().size() == 2)
+						{
+							NumberAxis x = (NumberAxis) line.getXAxis();
+							List<? extends XYChart.Data<?, ?>> days = line.getData().get(0).getData();
+							found.add(List.of(x.getLowerBound(), ((Number) days.get(0).getXValue()).doubleValue(),
+									((Number) days.get(1).getXValue()).doubleValue(), x.getUpperBound()));
+						}
+					}
+					return found;
+				});
+			}
+			assertEquals(2, axes.size());
+			for (List<Double> axis : axes)
+			{
+				assertTrue(axis.get(0) < axis.get(1) && axis.get(1) < axis.get(2) && axis.get(2) < axis.get(3), axis.toString());
+			}
+		}
+		finally
+		{
+			Files.delete(csv);
+		}
 	}
 
 	/** The stats panel's rows (gate, count, % of parent) once the filters have counted the events. */
