@@ -352,8 +352,9 @@ public class LightSourceOption_fx_controller {
         if (isGen2) {
             int laser2 = NanoGUI.mWolfConfig.getSecondLaser();
             WaveLength laser2WaveLength = NanoGUI.mWolfConfig.getSecondLaserWaveLength();
+            this.mLaser2Enabled = false;
             this.mLaser2EnableButton.getStyleClass().clear();
-            // The style uses mLaser2Enabled as it stands; this method does not clear that flag.
+            // The flag is cleared first, so the style shows the laser as off.
             this.mLaser2EnableButton.getStyleClass().add(getStyle(laser2WaveLength, this.mLaser2Enabled));
             toggleLaser2Visibility(laser2WaveLength);
             // The label is written only on the first Gen2 call; later calls keep whatever
