@@ -397,11 +397,11 @@ public class MemoryManager
 	{
 		try 
 		{
-			// The cast binds to the byte count before the division, and the division truncates.
+			// The cast applies after the division, and the division truncates.
 			// For example, 50,000,000 bytes gives 50, times 3 is 150. Anything under 1,000,000
 			// bytes gives 0.
-			int fileInMemSizeMB = (int) Files.size(file.toPath()) / BYTE_TO_MEGABYTES * OVERHEAD_FACTOR;
-			float deciPercentage = (float) ((memStats.getHeapUsed() + fileInMemSizeMB)) / (float) memStats.getHeapMax();
+			int fileInMemSizeMB = (int) (Files.size(file.toPath()) / BYTE_TO_MEGABYTES * OVERHEAD_FACTOR);
+			float deciPercentage = (float) ((memStats.getHeapUsed() + (long) fileInMemSizeMB * BYTE_TO_MEGABYTES)) / (float) memStats.getHeapMax();
 			// The percentage is truncated, so 0.909 becomes 90. That is not above the limit and is
 			// not counted as full.
 			int percentage =  (int) (deciPercentage * 100);
@@ -482,7 +482,8 @@ public class MemoryManager
             Process process = processBuilder.start();
 
             InputStream inputStream = process.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream)))
+            {
 
             String line;
             while ((line = reader.readLine()) != null) 
@@ -508,6 +509,11 @@ public class MemoryManager
             // The process is waited on only after its output is fully read, so a full pipe cannot
             // stall it.
             process.waitFor();
+            }
+            finally
+            {
+            	process.destroy();
+            }
         } 
         catch (Exception e) 
         {
