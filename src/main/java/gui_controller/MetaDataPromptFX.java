@@ -52,6 +52,7 @@ public class MetaDataPromptFX
 		dialog.setAlwaysOnTop(true);
 		dialog.getIcons().add(new Image("images/Icon.png"));
 		dialog.setResizable(false);
+		dialog.setOnCloseRequest(e -> cancelled = true);
 		rootBox.setSpacing(5);
 		rootBox.setAlignment(Pos.CENTER);
 		// This makes ten rows: nine label/input rows, then one for the buttons. The array order is
@@ -137,8 +138,8 @@ public class MetaDataPromptFX
 
 		Button cancelBtn = new Button("Cancel");
 		cancelBtn.setOnAction(e ->  {
-			// Only Cancel and a failed parse set this. Closing the window any other way leaves it
-			// false.
+			// Cancel, a failed parse and closing the window with its close button all set this to
+			// true.
 			cancelled = true;
 			closeDialog();
 		});
