@@ -277,12 +277,14 @@ public class N1AlignmentWizardFX {
                 // record of how far the head has been lowered in this dialog.
                 controller.moveUp(.25);
                 rightThirdPanel.setCurrentAlignedPosition(mZPosition);
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e1) {
-                    log.error("upArrowDip action listener Thread sleep interrupted", e1);
-                }
-                upArrowDip.setDisable(false);
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e1) {
+                        log.error("upArrowDip action listener Thread sleep interrupted", e1);
+                    }
+                    Platform.runLater(() -> upArrowDip.setDisable(false));
+                }).start();
             }
         });
 
@@ -302,12 +304,14 @@ public class N1AlignmentWizardFX {
                 mZPosition += .25;
                 controller.moveDown(.25);
                 rightThirdPanel.setCurrentAlignedPosition(mZPosition);
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e1) {
-                    log.error("downArrowDip action listener Thread sleep interrupted", e1);
-                }
-                downArrowDip.setDisable(false);
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e1) {
+                        log.error("downArrowDip action listener Thread sleep interrupted", e1);
+                    }
+                    Platform.runLater(() -> downArrowDip.setDisable(false));
+                }).start();
             }
         });
 
@@ -330,12 +334,14 @@ public class N1AlignmentWizardFX {
                 mZPosition = 0;
                 controller.moveUp(amountToMove);
                 rightThirdPanel.setCurrentAlignedPosition(mZPosition);
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e1) {
-                    log.error("upArrowBig action listener Thread sleep interrupted", e1);
-                }
-                upArrowBig.setDisable(false);
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e1) {
+                        log.error("upArrowBig action listener Thread sleep interrupted", e1);
+                    }
+                    Platform.runLater(() -> upArrowBig.setDisable(false));
+                }).start();
                 HelperMethods.getInstance().JFXInformationDialogOnTop("Motor at limit."
                     ,"Message");
             }else{
@@ -344,12 +350,14 @@ public class N1AlignmentWizardFX {
                 mZPosition -= 2.5;
                 controller.moveUp(2.5);
                 rightThirdPanel.setCurrentAlignedPosition(mZPosition);
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e1) {
-                    log.error("upArrowBig action listener Thread sleep interrupted", e1);
-                }
-                upArrowBig.setDisable(false);
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e1) {
+                        log.error("upArrowBig action listener Thread sleep interrupted", e1);
+                    }
+                    Platform.runLater(() -> upArrowBig.setDisable(false));
+                }).start();
             }
         });
 
@@ -376,12 +384,14 @@ public class N1AlignmentWizardFX {
                 mZPosition = mSettings.getN1HardwareSpec().getAbsoluteDipDepth();
                 controller.moveDown(amountToMove);
                 rightThirdPanel.setCurrentAlignedPosition(mZPosition);
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e1) {
-                    log.error("downArrowBig action listener Thread sleep interrupted", e1);
-                }
-                downArrowBig.setDisable(false);
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e1) {
+                        log.error("downArrowBig action listener Thread sleep interrupted", e1);
+                    }
+                    Platform.runLater(() -> downArrowBig.setDisable(false));
+                }).start();
                 HelperMethods.getInstance().JFXInformationDialogOnTop("Motor at limit."
                         ,"Message");
             }else{
@@ -389,12 +399,14 @@ public class N1AlignmentWizardFX {
                 mZPosition += 2.5;
                 controller.moveDown(2.5);
                 rightThirdPanel.setCurrentAlignedPosition(mZPosition);
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e1) {
-                    log.error("downArrowBig action listener Thread sleep interrupted", e1);
-                }
-                downArrowBig.setDisable(false);
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e1) {
+                        log.error("downArrowBig action listener Thread sleep interrupted", e1);
+                    }
+                    Platform.runLater(() -> downArrowBig.setDisable(false));
+                }).start();
             }
         });
 
@@ -497,14 +509,16 @@ public class N1AlignmentWizardFX {
         abortRun.setOnAction(e -> {
             UIActivityLogUtil.buttonClicked(e);
             mController.abortRun();
-            try {
-                Thread.sleep(1500);
-                mController.initialPosition();
-                Thread.sleep(1500);
-                mController.moveDown(mZPosition - 0.5);
-            } catch (InterruptedException ex) {
-                log.error("abortRun action listener Thread sleep interrupted", ex);
-            }
+            new Thread(() -> {
+                try {
+                    Thread.sleep(1500);
+                    mController.initialPosition();
+                    Thread.sleep(1500);
+                    mController.moveDown(mZPosition - 0.5);
+                } catch (InterruptedException ex) {
+                    log.error("abortRun action listener Thread sleep interrupted", ex);
+                }
+            }).start();
         });
 
         // once the user click on save alignment
