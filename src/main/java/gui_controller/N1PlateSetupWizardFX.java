@@ -179,12 +179,7 @@ public class N1PlateSetupWizardFX {
             mZPlateOffset -= 0.25;
             controller.moveUp(0.25);
             mNeedleHousingGraphicPanel.setCurrentAlignedPosition(mZPlateOffset);
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e1) {
-                log.error("upArrowDip action listener Thread sleep interrupted", e1);
-            }
-            upArrowDip.setDisable(false);
+            enableAfterDelay(upArrowDip, "upArrowDip");
         });
 
         //creates downArrowDip Button and initializes downward movement of device
@@ -203,12 +198,7 @@ public class N1PlateSetupWizardFX {
             mZPlateOffset += 0.25;
             controller.moveDown(0.25);
             mNeedleHousingGraphicPanel.setCurrentAlignedPosition(mZPlateOffset);
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e1) {
-                log.error("downArrowDip action listener Thread sleep interrupted", e1);
-            }
-            downArrowDip.setDisable(false);
+            enableAfterDelay(downArrowDip, "downArrowDip");
         });
 
         //creates upArrowDipBig Button and initializes upward movement of device
@@ -234,12 +224,7 @@ public class N1PlateSetupWizardFX {
                 mZPlateOffset = 0.0;
                 controller.moveUp(amountToMove);
                 mNeedleHousingGraphicPanel.setCurrentAlignedPosition(mZPlateOffset);
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e1) {
-                    log.error("upArrowDipBig action listener Thread sleep interrupted", e1);
-                }
-                upArrowDipBig.setDisable(false);
+                enableAfterDelay(upArrowDipBig, "upArrowDipBig");
                 // If dip height goes above machine homed position
                 HelperMethods.getInstance().JFXInformationDialogOnTop("Can't Move Needle Head Further Up.", "Message");
                 return;
@@ -249,12 +234,7 @@ public class N1PlateSetupWizardFX {
             mZPlateOffset -= 2.5;
             controller.moveUp(2.5);
             mNeedleHousingGraphicPanel.setCurrentAlignedPosition(mZPlateOffset);
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e1) {
-                log.error("upArrowDipBig action listener Thread sleep interrupted", e1);
-            }
-            upArrowDipBig.setDisable(false);
+            enableAfterDelay(upArrowDipBig, "upArrowDipBig");
         });
 
         //creates downArrowDipBig Button and initializes downward movement of device
@@ -282,12 +262,7 @@ public class N1PlateSetupWizardFX {
                 mZPlateOffset = mSettings.getN1HardwareSpec().getAbsoluteDipDepth();
                 controller.moveDown(amountToMove);
                 mNeedleHousingGraphicPanel.setCurrentAlignedPosition(mZPlateOffset);
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e1) {
-                    log.error("downArrowDipBig action listener Thread sleep interrupted", e1);
-                }
-                downArrowDipBig.setDisable(false);
+                enableAfterDelay(downArrowDipBig, "downArrowDipBig");
                 // If dip height goes below the absolute dip depth
                 HelperMethods.getInstance().JFXInformationDialogOnTop("Can't Move Needle Head Further Down.", "Message");
                 return;
@@ -297,12 +272,7 @@ public class N1PlateSetupWizardFX {
             mZPlateOffset += 2.5;
             controller.moveDown(2.5);
             mNeedleHousingGraphicPanel.setCurrentAlignedPosition(mZPlateOffset);
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e1) {
-                log.error("downArrowDipBig action listener Thread sleep interrupted", e1);
-            }
-            downArrowDipBig.setDisable(false);
+            enableAfterDelay(downArrowDipBig, "downArrowDipBig");
 
         });
 
@@ -440,12 +410,6 @@ public class N1PlateSetupWizardFX {
             savedPlate.setPlateHeightOffset((spec.getMechDipLength() - mZPlateOffset));
             savedPlate.setPlateSize(mPlateSize.getSelectionModel().getSelectedItem());
             savedPlate.setPlateType(plateType.getSelectionModel().getSelectedItem());
-            
-            // Keeps the in-memory list in step with the disk, so selecting the new name below can
-            // find the file.
-            if (!mFileList.contains(file)) {
-                mFileList.add(file);
-            }
     
             try {
                 // create JAXB context and initialize Marshaller
@@ -459,12 +423,21 @@ public class N1PlateSetupWizardFX {
                 UtilityMethods.printStackTrace(ex);
                 HelperMethods.getInstance().JFXInformationDialogModal("Failed To Save File "
                         + "(Either invalid file permissions, try new location, if failure persists contact support@vendor.example");
+                return;
+            }
+            // Keeps the in-memory list in step with the disk, so selecting the new name below can
+            // find the file.
+            boolean isNewFile = mFileList.stream().noneMatch(listed -> listed.getAbsoluteFile().equals(file.getAbsoluteFile()));
+            if (isNewFile) {
+                mFileList.add(file);
             }
             // increment the number of plate specs created
             NanoGUI.mUserInteractionTracker.incN1PlateCreatedCounter();
             
-            plateSelector.getItems().add(FilenameUtils.removeExtension(file.getName()));
-            plateSelector2.getItems().add(FilenameUtils.removeExtension(file.getName()));
+            if (isNewFile) {
+                plateSelector.getItems().add(FilenameUtils.removeExtension(file.getName()));
+                plateSelector2.getItems().add(FilenameUtils.removeExtension(file.getName()));
+            }
             // Selecting the saved name triggers the plateSelector listener, which reads back the
             // file just written.
             plateSelector.getSelectionModel().select(FilenameUtils.removeExtension(file.getName()));
@@ -675,6 +648,7 @@ public class N1PlateSetupWizardFX {
                 UtilityMethods.printStackTrace(ex);
                 HelperMethods.getInstance().JFXInformationDialogModal("File could not be loaded, "
                         + "try a different file or close the file if it is open in another program.");
+                return;
             }
             mSettings.setPrefillVolumeUL(0);
             // Doesn't need to wait should just happen
@@ -714,14 +688,16 @@ public class N1PlateSetupWizardFX {
         abortRun.setOnAction(event -> {
             mController.abortRun();
             // Waits 1.5 s after aborting before repositioning, then lifts the head by 0.5.
-            try {
-                Thread.sleep(1500);
-                mController.initialPosition();
-                mController.moveUp(0.5);
-                Thread.sleep(1500);
-            } catch (InterruptedException ex) {
-                log.error("abortRun action listener thread(s) interrupted", ex);
-            }
+            new Thread(() -> {
+                try {
+                    Thread.sleep(1500);
+                    mController.initialPosition();
+                    mController.moveUp(0.5);
+                    Thread.sleep(1500);
+                } catch (InterruptedException ex) {
+                    log.error("abortRun action listener thread(s) interrupted", ex);
+                }
+            }).start();
         });
         
         Button twentyQuestionsWorkflow = new Button("Misalignment Workflow");
@@ -889,6 +865,18 @@ public class N1PlateSetupWizardFX {
             return new File(selectedFile[0].getAbsolutePath() + "." + suffix);
         }
         return selectedFile[0];    
+    }
+    
+    // Re-enables the button after 500 ms without blocking the FX thread.
+    private void enableAfterDelay(Button button, String source) {
+        new Thread(() -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e1) {
+                log.error(source + " action listener Thread sleep interrupted", e1);
+            }
+            Platform.runLater(() -> button.setDisable(false));
+        }).start();
     }
     
     //resets the ZPosition Graphics Panel AND the mZPlateOffset to 0
