@@ -37,7 +37,7 @@ import org.apache.logging.log4j.Logger;
 public class OSVThresholdsDialog extends Dialog<Boolean> {
 
 	private static final Logger log = LogManager.getLogger(OSVThresholdsDialog.class);
-	private final static DecimalFormat OSVDisplayFormat = new DecimalFormat("#,##0.#");
+	private final static DecimalFormat OSVDisplayFormat = new DecimalFormat("0.#");
 
 	private static final long serialVersionUID = UUID.randomUUID().getMostSignificantBits();
 
