@@ -76,6 +76,7 @@ public class PlateTimeCalculatorDlg_fx_controller implements ISettingsDialog
 	{
 		NanoGUI gui1 = NanoGUI.returnGUI();
 		rootBox.getChildren().clear();
+		mCancelled = false;
 		
 		
 		if(settings.isSingleCellOn())
@@ -240,7 +241,16 @@ public class PlateTimeCalculatorDlg_fx_controller implements ISettingsDialog
 			
 			// The target population is entered as a percent and divided by 100 to match the
 			// fraction used in single-cell mode.
-			double minutesRequired = calculatePlateTimeInMinutes(Double.parseDouble(sampleConcentrationTextField.getText()), Double.parseDouble(targetPopulationTextField.getText())/100.0, Integer.parseInt(cellsPerWellTextField.getText()), Integer.parseInt(wellsPerPlateTextField.getText()), settings.getDispensingDelay(), analysisWellsEnabled.isSelected()); 
+			double minutesRequired;
+			try
+			{
+				minutesRequired = calculatePlateTimeInMinutes(Double.parseDouble(sampleConcentrationTextField.getText()), Double.parseDouble(targetPopulationTextField.getText())/100.0, Integer.parseInt(cellsPerWellTextField.getText()), Integer.parseInt(wellsPerPlateTextField.getText()), settings.getDispensingDelay(), analysisWellsEnabled.isSelected()); 
+			}
+			catch(NumberFormatException ex)
+			{
+				HelperMethods.JFXInformationDialog("Enter a valid number in every field");
+				return;
+			}
 			int roundedMinutes = (int) (minutesRequired * 100);
 			HelperMethods.JFXInformationDialog("Plate Time In Minutes: " +((double)roundedMinutes/100.0));
 			dialog.close();
