@@ -368,8 +368,10 @@ public class PlotSpecsDialogFX  {
 
             if (checkFixYItem.isSelected()) {
             	y1DMax.setEditable(true);
+            	y1DMax.setStyle("-fx-control-inner-background: #ffffff;");
             } else {
             	y1DMax.setEditable(false);
+            	y1DMax.setStyle("-fx-control-inner-background: #eeeeee;");
             }
         });
         
