@@ -6,6 +6,7 @@ import gui.NanoGUI;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.geometry.Insets;
@@ -144,6 +145,11 @@ public class PumpCycleDlgFX {
         // A shut-down executor accepts no new tasks, so Run builds a new one.
         stop.setOnAction(event -> {
         	mExecutorService.shutdownNow();
+        	try {
+        		mExecutorService.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        	} catch (final InterruptedException ex) {
+        		Thread.currentThread().interrupt();
+        	}
 			controller.setPumpRates(0, 0);
         });
         
