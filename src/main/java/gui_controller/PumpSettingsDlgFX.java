@@ -6,6 +6,8 @@ import gui.HelperMethods;
 import gui.ISettingsDialog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -91,7 +93,8 @@ public class PumpSettingsDlgFX implements ISettingsDialog {
 		TextField sheathFlowRateField = new TextField();
 		sheathFlowRateField.prefWidthProperty().bind(rootBox.widthProperty().multiply(0.25));
 		// Shows at most one decimal, so 12.34 appears as "12.3" and 50.0 as "50".
-		sheathFlowRateField.setText(new DecimalFormat("####.#").format(settings.getSheathFlowRatePercentage()));
+		sheathFlowRateField.setText(new DecimalFormat("####.#", DecimalFormatSymbols.getInstance(Locale.ROOT))
+				.format(settings.getSheathFlowRatePercentage()));
 
 		ComboBox<String> sheathDirectionCombo = new ComboBox<String>();
 		sheathDirectionCombo.getItems().addAll(new String[] { PumpSettings.Direction.FASTER.name(),
@@ -107,7 +110,8 @@ public class PumpSettingsDlgFX implements ISettingsDialog {
 		TextField sampleFlowRateField = new TextField();
 		sampleFlowRateField.prefWidthProperty().bind(rootBox.widthProperty().multiply(0.25));
 		sampleFlowRateField
-				.setText(new DecimalFormat("####.#").format(settings.getSampleFlowRatePercentage()));
+				.setText(new DecimalFormat("####.#", DecimalFormatSymbols.getInstance(Locale.ROOT))
+						.format(settings.getSampleFlowRatePercentage()));
 
 		ComboBox<String> sampleDirectionCombo = new ComboBox<String>();
 		sampleDirectionCombo.getItems().addAll(new String[] { PumpSettings.Direction.FASTER.name(),
