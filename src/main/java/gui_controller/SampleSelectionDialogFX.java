@@ -163,6 +163,8 @@ public class SampleSelectionDialogFX {
 					WolfiDialogFactory.getInstance().buildSelectCompensationMatrix_fx_controller(info, realTimeCompensationMetadata);
 			// Compensation matrix could not be instantiated
 			if (dlg.failedSetup()) {
+				isCompensationChecked = false;
+				compCheck.setSelected(false);
 				return;
 			}
 
