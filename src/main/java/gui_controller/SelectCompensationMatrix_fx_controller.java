@@ -166,6 +166,7 @@ public class SelectCompensationMatrix_fx_controller {
         } catch (CreatingMatrixException ex) {
             ex.printStackTrace();
             DisplayHelper.getInstance().showAndWaitAlertModal(ex.toString(), "Message", Alert.AlertType.INFORMATION, null);
+            mFailedToSetup = true;
             return;
         }
 
