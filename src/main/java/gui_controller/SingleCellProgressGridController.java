@@ -133,9 +133,11 @@ public class SingleCellProgressGridController extends JFXPanel {
 
 		mSelectWells.setOnAction(e -> {
 			UIActivityLogUtil.buttonClicked(e);
-			if (!nGUI.getSingleCellSettings().isSingleCellOn())
+			if (!nGUI.getSingleCellSettings().isSingleCellOn()) {
 				HelperMethods.getInstance()
 						.JFXInformationDialogModal("Single Cell needs to be activated before selecting wells.");
+				return;
+			}
 			// Well selection is refused while a sort is running or paused.
 			if (NanoGUIModel.getWolfStatus() == WorkflowStatus.SORTING
 					|| NanoGUIModel.getWolfStatus() == WorkflowStatus.SORTING_PAUSED) {
@@ -326,7 +328,7 @@ public class SingleCellProgressGridController extends JFXPanel {
 				for (int j = mStartCol; j < mCols + mStartCol; j++) {
 					// Odd rows run backwards. With mStartCol 0 and mCols 12, column 0 maps to 11
 					// and column 11 maps to 0.
-					m384SnakeDesign[i][j] = mCols - 1 - (j - mStartCol);
+					m384SnakeDesign[i][j] = mStartCol + mCols - 1 - (j - mStartCol);
 				}
 			}
 			k++;
