@@ -876,6 +876,7 @@ public class SingleCellSelectionGridDialog {
                             break;
                         }
                     } catch (JAXBException ex) {
+                        mLoadedFile = null;
                         UtilityMethods.printStackTrace(ex);
                         HelperMethods.getInstance().JFXInformationDialogOnTop("Failed To Load Plate XML File.", "");
                         break;
