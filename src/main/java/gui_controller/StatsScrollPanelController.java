@@ -342,12 +342,12 @@ public class StatsScrollPanelController {
     }
 
     /**
-     * Writes the first two CSV fields; gate and plot names keep any commas they contain.
+     * Writes the first two CSV fields; commas are removed from gate and plot names.
      */
     private void setGatePlotName(StringBuilder builder, StatsModel statsModel) {
-        builder.append(statsModel.getGateName());
+        builder.append(statsModel.getGateName().replace(",", ""));
         builder.append(", ");
-        builder.append(statsModel.getPlotName());
+        builder.append(statsModel.getPlotName().replace(",", ""));
         builder.append(", ");
     }
 
