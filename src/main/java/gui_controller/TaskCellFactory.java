@@ -106,6 +106,7 @@ public class TaskCellFactory implements Callback<TreeView<NanoFileSelectorModel>
                 // or they keep showing an earlier item.
                 if (item == null || empty) {
                     setGraphic(null);
+                    setTooltip(null);
                     setText(null);
                 } else {
                     // The placeholder node is recognised by this name. It shows "+New Sample" only
@@ -113,6 +114,7 @@ public class TaskCellFactory implements Callback<TreeView<NanoFileSelectorModel>
                     // is 1 and the text is blank.
                     if (item.getFCSname().equals("EMPTYTRASHNODEFOREMPTYSPACE")) {
                         setGraphic(null);
+                        setTooltip(null);
                         if (nanoFileTree.getRootNode().getChildren().size() > 1) {
                             setText(NEW_FCS_FILE_STR);
                         } else {
@@ -467,7 +469,10 @@ public class TaskCellFactory implements Callback<TreeView<NanoFileSelectorModel>
                             contextMenu.getItems().add(deCompensationItem);
                         }
                     }
+                    // Detached once hidden, so the next menu request does not open this stale menu.
                     cell.setContextMenu(contextMenu);
+                    contextMenu.setOnHidden(e -> cell.setContextMenu(null));
+                    contextMenu.show(cell, event.getScreenX(), event.getScreenY());
                 }
             }
         });
@@ -618,6 +623,8 @@ public class TaskCellFactory implements Callback<TreeView<NanoFileSelectorModel>
         if (thisItem.getValue().getFCSname().equals("EMPTYTRASHNODEFOREMPTYSPACE")) {
             droppedItemParent.getChildren().remove(draggedItem);
             nanoFileTree.getRootNode().getChildren().add(nanoFileTree.getRootNode().getChildren().size() - 1, draggedItem);
+            event.setDropCompleted(true);
+            event.consume();
             return;
         }
 
@@ -649,15 +656,18 @@ public class TaskCellFactory implements Callback<TreeView<NanoFileSelectorModel>
         }
 
         treeView.getSelectionModel().select(draggedItem);
+        success = true;
         event.setDropCompleted(success);
+        event.consume();
     }
 
     /**
-     * Only the style of the last target is reset. The dropZone reference is left as it is.
+     * The style of the last target is reset and the dropZone reference is cleared.
      */
     private void clearDropLocation() {
         if (dropZone != null) {
             dropZone.setStyle("");
         }
+        dropZone = null;
     }
 }
