@@ -7,8 +7,10 @@ import com.sun.javafx.application.PlatformImpl;
 import gui.NanoGUI;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -238,9 +240,10 @@ public class TimedButtonFX
         			double rate = (double)i/(double)duration;
         			double rateForText = (double)i/(double)duration;
         			String dispPattern = "0.##";
-        			DecimalFormat form = new DecimalFormat(dispPattern);
+        			DecimalFormat form = new DecimalFormat(dispPattern, DecimalFormatSymbols.getInstance(Locale.ROOT));
         			rate = Double.parseDouble(form.format(rate));
-        			barFX.setProgress(rate);       		
+        			final double shownRate = rate;
+        			Platform.runLater(() -> barFX.setProgress(shownRate));
         			int fTime = (i);
         			setDisplayTime(fTime,duration,rateForText);
         			for (DialogInfo info : dialogInfoList)
@@ -264,10 +267,10 @@ public class TimedButtonFX
         				{	
         					
         					mT.interrupt();
-        				    reset();            				   
+        				    Platform.runLater(() -> reset());
         				    
-        					// Last action done: the thread interrupts itself and reset() runs
-        					// before the finally runnable is queued.
+        					// Last action done: the thread interrupts itself and reset() is queued
+        					// on the FX thread before the finally runnable.
         					Platform.runLater(() -> finallyRunnable.run());  //Run finally on the FX application thread
         				}
         				else
@@ -441,7 +444,6 @@ public class TimedButtonFX
     	{
     		barImageFX.setOnAction(BtnEventHandler);
     	}
-    	// Queued with runLater because reset() can call this from the bar thread.
     	Platform.runLater(() -> barImageFX.setGraphic(null));    	
         barImageFX.setText(buttonNameFX);
         

@@ -20,7 +20,10 @@ import gui.RunningProgram;
 
 import gui_controller.FluidicsMonitorDialogController;
 
+import java.util.Locale;
+
 import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -166,5 +169,28 @@ class CartridgeAndFluidicsTest
 		assertNotNull(heardSince(from, l -> l.startsWith("pump 0 steps 1973.44 run"), 10_000));
 		assertEquals("Sheath OFF", RunningProgram.onFx(() -> find(RunningProgram.stage().getScene().getRoot(),
 				javafx.scene.control.Button.class, b -> b.getText().startsWith("Sheath")).getText()));
+	}
+
+	@Test
+	@Order(9)
+	void backflushBarCountsOnWhereTheDecimalSeparatorIsAComma() throws Exception
+	{
+		cancel("Prime");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try
+		{
+			click("Flush / Backflush");
+			press(showing("Select a flush option:"), "1-minute", 10_000);
+			press(showing("This will run the sample pump backwards"), "OK", 10_000);
+			// the bar's text, "0/60 s  0 %" at the start, counts the seconds
+			RunningProgram.assertTrueWithin(() -> find(RunningProgram.stage().getScene().getRoot(), TextField.class,
+					t -> t.getText() != null && t.getText().matches("[1-9]\\d*/60 s  \\d+ %")) != null, "the bar counts on");
+			cancel("Flush / Backflush");
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
 	}
 }
