@@ -80,8 +80,8 @@ public class LaserBurnInCartridgeInfo {
         long secondsSinceTurnedOn = Duration.between(getLatestInstant(timeLaserTurnedOn, cartridgeInsertionTime), currentTime).getSeconds();
         // Updates at 70 s and 100 s add 70 then 30.
         laserOnElapsedTime += (secondsSinceTurnedOn - capturedSecondsSinceTurnedOn);
+        laserTotalTimeOn = cartridgeUsage.getLong(TOTAL_LASER_TIME_ON,0) + (secondsSinceTurnedOn - capturedSecondsSinceTurnedOn);
         capturedSecondsSinceTurnedOn = secondsSinceTurnedOn;
-        laserTotalTimeOn += (laserOnElapsedTime + cartridgeUsage.getLong(TOTAL_LASER_TIME_ON,0));
         cartridgeUsage.putLong(TOTAL_LASER_TIME_ON, laserTotalTimeOn);
 
     }
