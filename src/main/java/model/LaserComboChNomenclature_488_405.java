@@ -18,7 +18,7 @@ public class LaserComboChNomenclature_488_405 extends AbstractLaserComboTypePara
 	/**
 	 * Set once by getInstance and then shared by every caller.
 	 */
-	private static LaserComboChNomenclature_488_405 INSTANCE;
+	private static volatile LaserComboChNomenclature_488_405 INSTANCE;
 	
 	/**
 	 * These six fields hold the same objects as the matching entries of the parameter array, so a
@@ -99,7 +99,7 @@ public class LaserComboChNomenclature_488_405 extends AbstractLaserComboTypePara
 						new ParameterType( "FSC-A", 32, 0, new FCSRange( 0, 10000000 ), 0.0, 24, 1,
 								0.0f, ParameterHeightAreaProperty.AREA, 7, NONFLOURESCENT_PARAMETER  ),
 						new ParameterType( "V450-H", 32, 0, new FCSRange( 0, 10000000 ), 0.0, 24, 1,
-								215f, ParameterHeightAreaProperty.HEIGHT, 12, fluorescentParameterFL1_L2 ),
+								0.15f, ParameterHeightAreaProperty.HEIGHT, 12, fluorescentParameterFL1_L2 ),
 						new ParameterType( "V450-A", 32, 0, new FCSRange( 0, 10000000 ), 0.0, 24, 1,
 								0.15f, ParameterHeightAreaProperty.AREA, 13, fluorescentParameterFL1_L2 ),
 						new ParameterType( "B525-H", 32, 0, new FCSRange( 0, 10000000 ), 0.0, 24, 1,
@@ -141,13 +141,14 @@ public class LaserComboChNomenclature_488_405 extends AbstractLaserComboTypePara
 				
 				// The named parameters are stored only after the array is built, so each field
 				// refers to an object already in the array.
-				INSTANCE = new LaserComboChNomenclature_488_405( parameterTypes );
-				INSTANCE.widthParameter = width;
-				INSTANCE.timeParameter = time;
-				INSTANCE.determinationParameter = determination;
-				INSTANCE.cellNumberParameter = cellNumber;
-				INSTANCE.fscHeightParameter = fsc;
-				INSTANCE.bscHeightParameter = bsc;
+				LaserComboChNomenclature_488_405 instance = new LaserComboChNomenclature_488_405( parameterTypes );
+				instance.widthParameter = width;
+				instance.timeParameter = time;
+				instance.determinationParameter = determination;
+				instance.cellNumberParameter = cellNumber;
+				instance.fscHeightParameter = fsc;
+				instance.bscHeightParameter = bsc;
+				INSTANCE = instance;
 			}
 			}
 		}
