@@ -18,7 +18,7 @@ public class LaserComboChNomenclature_488_561 extends AbstractLaserComboTypePara
 	/**
 	 * Set once by getInstance and then shared by every caller.
 	 */
-	private static LaserComboChNomenclature_488_561 INSTANCE;
+	private static volatile LaserComboChNomenclature_488_561 INSTANCE;
 
 	
 	/**
@@ -130,13 +130,14 @@ public class LaserComboChNomenclature_488_561 extends AbstractLaserComboTypePara
 				
 				// The named parameters are stored only after the array is built, so each field
 				// refers to an object already in the array.
-				INSTANCE = new LaserComboChNomenclature_488_561( parameterTypes );
-				INSTANCE.widthParameter = width;
-				INSTANCE.timeParameter = time;
-				INSTANCE.determinationParameter = determination;
-				INSTANCE.cellNumberParameter = cellNumber;
-				INSTANCE.fscHeightParameter = fsc;
-				INSTANCE.bscHeightParameter = bsc;
+				LaserComboChNomenclature_488_561 instance = new LaserComboChNomenclature_488_561( parameterTypes );
+				instance.widthParameter = width;
+				instance.timeParameter = time;
+				instance.determinationParameter = determination;
+				instance.cellNumberParameter = cellNumber;
+				instance.fscHeightParameter = fsc;
+				instance.bscHeightParameter = bsc;
+				INSTANCE = instance;
 			}
 			}
 		}
