@@ -19,7 +19,7 @@ public class LaserComboChNomenclature_488_637 extends AbstractLaserComboTypePara
      * Only getInstance sets this, and the constructor is private, so the shown code builds one
      * instance at most.
      */
-    private static LaserComboChNomenclature_488_637 INSTANCE;
+    private static volatile LaserComboChNomenclature_488_637 INSTANCE;
 
     /**
      * The getters return these exact objects. They are the same objects that sit in the parameter
@@ -154,13 +154,14 @@ public class LaserComboChNomenclature_488_637 extends AbstractLaserComboTypePara
                             };
                     // The constructor takes only the array, so the named fields are filled
                     // afterwards. They refer to objects already inside that array.
-                    INSTANCE = new LaserComboChNomenclature_488_637(parameterTypes);
-                    INSTANCE.widthParameter = width;
-                    INSTANCE.timeParameter = time;
-                    INSTANCE.determinationParameter = determination;
-                    INSTANCE.cellNumberParameter = cellNumber;
-                    INSTANCE.fscHeightParameter = fsc;
-                    INSTANCE.bscHeightParameter = bsc;
+                    LaserComboChNomenclature_488_637 instance = new LaserComboChNomenclature_488_637(parameterTypes);
+                    instance.widthParameter = width;
+                    instance.timeParameter = time;
+                    instance.determinationParameter = determination;
+                    instance.cellNumberParameter = cellNumber;
+                    instance.fscHeightParameter = fsc;
+                    instance.bscHeightParameter = bsc;
+                    INSTANCE = instance;
                 }
             }
         }
