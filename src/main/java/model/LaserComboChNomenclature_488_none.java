@@ -18,7 +18,7 @@ public class LaserComboChNomenclature_488_none extends AbstractLaserComboTypePar
      * Only getInstance sets this, and the constructor is private, so the shown code builds one
      * instance at most.
      */
-    private static LaserComboChNomenclature_488_none INSTANCE;
+    private static volatile LaserComboChNomenclature_488_none INSTANCE;
 
     private ParameterType widthParameter;
     private ParameterType timeParameter;
@@ -132,13 +132,14 @@ public class LaserComboChNomenclature_488_none extends AbstractLaserComboTypePar
                             };
                     // The constructor takes only the array, so the named fields are filled
                     // afterwards. They refer to objects already inside that array.
-                    INSTANCE = new LaserComboChNomenclature_488_none(parameterTypes);
-                    INSTANCE.widthParameter = width;
-                    INSTANCE.timeParameter = time;
-                    INSTANCE.determinationParameter = determination;
-                    INSTANCE.cellNumberParameter = cellNumber;
-                    INSTANCE.fscHeightParameter = fsc;
-                    INSTANCE.bscHeightParameter = bsc;
+                    LaserComboChNomenclature_488_none instance = new LaserComboChNomenclature_488_none(parameterTypes);
+                    instance.widthParameter = width;
+                    instance.timeParameter = time;
+                    instance.determinationParameter = determination;
+                    instance.cellNumberParameter = cellNumber;
+                    instance.fscHeightParameter = fsc;
+                    instance.bscHeightParameter = bsc;
+                    INSTANCE = instance;
                 }
             }
         }
