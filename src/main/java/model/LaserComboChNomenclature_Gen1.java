@@ -13,7 +13,7 @@ import model.data.ParameterType;
  */
 public class LaserComboChNomenclature_Gen1 extends AbstractLaserComboTypeParameters 
 	{
-	private static LaserComboChNomenclature_Gen1 INSTANCE = null;
+	private static volatile LaserComboChNomenclature_Gen1 INSTANCE = null;
 	private ParameterType widthParameter;
 	private ParameterType timeParameter;
 	private ParameterType determinationParameter;
@@ -95,13 +95,14 @@ public class LaserComboChNomenclature_Gen1 extends AbstractLaserComboTypeParamet
 					};
 					// The constructor takes only the array, so the named fields are filled
 					// afterwards. The getters return the same objects that sit in the array.
-					INSTANCE = new LaserComboChNomenclature_Gen1(parameterTypes);
-					INSTANCE.widthParameter = width;
-					INSTANCE.timeParameter = time;
-					INSTANCE.determinationParameter = determination;
-					INSTANCE.cellNumberParameter = cellNumber;
-					INSTANCE.fscHeightParameter = fsc;
-					INSTANCE.bscHeightParameter = bsc;
+					LaserComboChNomenclature_Gen1 instance = new LaserComboChNomenclature_Gen1(parameterTypes);
+					instance.widthParameter = width;
+					instance.timeParameter = time;
+					instance.determinationParameter = determination;
+					instance.cellNumberParameter = cellNumber;
+					instance.fscHeightParameter = fsc;
+					instance.bscHeightParameter = bsc;
+					INSTANCE = instance;
 
 					}
 				}
