@@ -100,7 +100,7 @@ public class MemoryStats
 		{
 		// Zero denominators are checked first so the log shows 0 rather than NaN or Infinity.
 		float heapMaxPercent = getHeapMaxMB() != 0 ? getHeapUsedMB() / getHeapMaxMB() * 100f : 0;
-		float heapAvailablePercent = getAvailableHeapMB() != 0 ? getHeapUsedMB() / getAvailableHeapMB() * 100f : 0;
+		float heapAvailablePercent = getHeapMaxMB() != 0 ? getAvailableHeapMB() / getHeapMaxMB() * 100f : 0;
 
 		String heapMaxPercentStr = String.format( "%.2f", heapMaxPercent );
 		String heapMaxStr = String.format( "%.2f", getHeapMaxMB() );
@@ -108,7 +108,7 @@ public class MemoryStats
 		String heapUsedStr = String.format( "%.2f", getHeapUsedMB() );
 
 		log.info( "HEAP MAX={}% ({} of {} MB), HEAP AVAILABLE={}% ({} OF {} MB)", heapMaxPercentStr, heapUsedStr,
-						heapMaxStr, heapAvailablePercent, heapUsedStr, heapAvailableStr );
+						heapMaxStr, String.format( "%.2f", heapAvailablePercent ), heapAvailableStr, heapMaxStr );
 
 		float percentPhysical = getTotalPhysicalMemoryMB() != 0
 						? (getUsedPhysicalMemoryMB() / getTotalPhysicalMemoryMB()) * 100f : 0;
