@@ -70,4 +70,13 @@ public class N1CurrentPosition
 		
 		return true;
 	}
+	
+	@Override
+	public int hashCode()
+	{
+		int result = mStepsForX;
+		result = 31 * result + mStepsForY;
+		result = 31 * result + mStepsForZ;
+		return result;
+	}
 }
