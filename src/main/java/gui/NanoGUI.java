@@ -695,9 +695,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
         AdvancedSettingsController.setInstance(new AdvancedSettingsController(this,appLaserCombo));
         
         //update the temp nano file to default
-        try {
-            FileOutputStream out = null;
-            out = new FileOutputStream("files/temp.nano");
+        try (FileOutputStream out = new FileOutputStream("files/temp.nano")) {
             // This always writes the default line. The serial number is appended only when the
             // reported last known IP string equals the serial number.
             out.write("5, 5, -0.1, 1999.8, 1999.7, 1999.6, 0.5\r\n".getBytes());

@@ -32,9 +32,8 @@ public class TempFileStorageSystem {
 	 */
 	public static void saveTempInfo(int bestADelay, int bestCDelay, float[] offsets) {
 		File tempFile = new File("files/temp.nano");
-		try {
-			// overwrite any existing file
-			final OutputStreamWriter tempStream = new OutputStreamWriter(new FileOutputStream(tempFile, false), StandardCharsets.UTF_8);
+		// overwrite any existing file
+		try (final OutputStreamWriter tempStream = new OutputStreamWriter(new FileOutputStream(tempFile, false), StandardCharsets.UTF_8)) {
 			tempStream.write(bestADelay + ", " + bestCDelay);
 			 for(int i=0; i<offsets.length; ++i){
 				tempStream.write(", " + offsets[i]);	 
