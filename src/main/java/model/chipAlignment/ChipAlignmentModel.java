@@ -196,6 +196,8 @@ public class ChipAlignmentModel extends Observable {
 		for (int i = 0; i < cols.length; i++) {
 			series2.getData().add(new XYChart.Data<Number, Number>(i, cols[i]));
 		}
+		collection.add(series1);
+		collection.add(series2);
 		this.dataset_sobel = collection;
 		setChanged();
 		notifyObservers(dataset_sobel);
