@@ -61,6 +61,7 @@ public class AutoCacher implements Runnable {
             try {
                 FileSystemHelper.getInstance().exportFCStoDir(path, getFilesToCache(NanoGUI.getFCSFiles()));
             } catch(RuntimeException ex) {
+                currentlyCachedList.clear();
                 log.error("automatic caching files failed", ex);
             }
         } finally {
