@@ -609,10 +609,9 @@ public class NanoFCS implements Serializable{
 				mStartTimeSetFirmware = true;
 				mStartTimeFirmware = pointData[10];
 			}
-			// While data_2 is empty the software start is taken again on every pass. Because
-			// appendDataPoint adds a batch only after converting all of it, every point of the
-			// first batch gets a software time near 0.
-			if (data_2.size() == 0 || !mStartTimeSetSoftware) {
+			// The software start is taken once, on the first point converted while it is unset,
+			// and stays until clearData.
+			if (!mStartTimeSetSoftware) {
 				mStartTimeSetSoftware = true;
 				mStartTimeSoftware = System.currentTimeMillis();
 			}
@@ -695,7 +694,7 @@ public class NanoFCS implements Serializable{
 				// Gen2 takes its firmware start and time from index 1 rather than index 10.
 				mStartTimeFirmware = pointData[1];
 			}
-			if (data_2.size() == 0 || !mStartTimeSetSoftware) {
+			if (!mStartTimeSetSoftware) {
 				mStartTimeSetSoftware = true;
 				mStartTimeSoftware = System.currentTimeMillis();
 			}
@@ -876,8 +875,9 @@ public class NanoFCS implements Serializable{
 	 * <b>Attention</b>: also resets the firmware start time
 	 */
 	public synchronized void clearData() {
-		// The software start time, cell count and total are not reset here.
+		// The cell count and total are not reset here.
 		data_2.clear();
+		mStartTimeSetSoftware = false;
 		mStartTimeSetFirmware = false;
 		mStartTimeFirmware = 0;
 	}
