@@ -524,6 +524,7 @@ public class NanoGate {
     /** Overloaded constructor for vertical gates */
     public NanoGate(String name, double xvalue, ParameterType xParameterType, NanoPlotterPanel plotter) {
         gateObserver = new ArrayList<>();
+        this.plotter = plotter;
         leftLabel = new GateLabelModel();
         rightLabel = new GateLabelModel();
         labelArray.add(leftLabel);
@@ -874,12 +875,14 @@ public class NanoGate {
                     for (int j = 0; j < polygon.npoints; j++) {
                         if (polygon.xpoints[j] > polygon.maxx) {
                             polygon.maxx = polygon.xpoints[j];
-                        } else if (polygon.xpoints[j] < polygon.minx) {
+                        }
+                        if (polygon.xpoints[j] < polygon.minx) {
                             polygon.minx = polygon.xpoints[j];
                         }
                         if (polygon.ypoints[j] > polygon.maxy) {
                             polygon.maxy = polygon.ypoints[j];
-                        } else if (polygon.ypoints[j] < polygon.miny) {
+                        }
+                        if (polygon.ypoints[j] < polygon.miny) {
                             polygon.miny = polygon.ypoints[j];
                         }
                     }
@@ -897,8 +900,14 @@ public class NanoGate {
         if (logx) {
             px = polygon.xpoints[0];
             polygon.xpoints[0] = Math.pow(10, Math.log10(px + 0.01) + dx);
+            if (getGateType() == GateType.HORIZONTAL) {
+                polygon.ypoints[0] = Math.pow(10, Math.log10(polygon.ypoints[0] + 0.01) + dx);
+            }
         } else {
             polygon.xpoints[0] += dx;
+            if (getGateType() == GateType.HORIZONTAL) {
+                polygon.ypoints[0] += dx;
+            }
         }
         if ((polygon.xpoints[0] > 1 && polygon.ypoints[0] < plotter.getNanoFilter().getXmax()
                 && height1D > 5 && height1D < plotter.getNanoFilter().getYmax() - 5)) {
@@ -1003,8 +1012,9 @@ public class NanoGate {
             for (int i = 0; i < polygon.getNpoints() - 1; i++) {
                 click = node.getClickPoint(polygon.xpoints[i], polygon.ypoints[i]);
                 dd = Math.sqrt(Math.pow(click.x - clickx, 2) + Math.pow(click.y - clicky, 2));
-                if (dd <= d * d) {
+                if (dd <= d) {
                     best = i;
+                    d = dd;
                 }
             }
             return best;
