@@ -180,6 +180,37 @@ class ExportAndSingleCellJobsTest
 		press(saying("Plate Time In Minutes: " + minutes), "OK", 20_000);
 	}
 
+	/** A 384-well plate sorted into two rows of six wells: every well gets its line. */
+	@Test
+	@Order(5)
+	void theDataSheetOfA384PlateTakesRowsOfSixWells() throws Exception
+	{
+		File plate = onFx(() -> TestFcs.write(dir.toFile(), "plate384", 40, fcs -> {
+			fcs.setSingleCellMode("NORMAL");
+			fcs.setSingleCellPlateSize("384");
+			fcs.setSelection("1_1_2_6");
+			for (ModifiedPoint p : fcs.getData())
+			{
+				p.ps[11] = 1; // sorted as a single cell
+			}
+		}, 2000, 1000, 2000, 500, 30000));
+		load(plate);
+		select("plate384");
+		File sheet = dir.resolve("plate384.csv").toFile();
+		FileChooser chooser = Mockito.spy(new FileChooser());
+		Mockito.doReturn(sheet).when(chooser).showSaveDialog(any());
+		onFx(() -> {
+			try (MockedStatic<Dialogs> dialogs = Mockito.mockStatic(Dialogs.class))
+			{
+				dialogs.when(Dialogs::createSafeFileChooser).thenReturn(chooser);
+				menuItem("Save Single Cell Data Sheet").fire();
+			}
+			return null;
+		});
+		List<String> lines = Files.readAllLines(sheet.toPath());
+		assertEquals(12, lines.stream().filter(l -> l.matches("[AB][1-6],.*")).count(), lines.toString());
+	}
+
 	/** Before the plate analyzer adds a third file. */
 	@Test
 	@Order(0)

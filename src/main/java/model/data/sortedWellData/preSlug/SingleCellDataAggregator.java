@@ -204,19 +204,22 @@ public class SingleCellDataAggregator {
             // The file is created and truncated here, so an early return below leaves it holding
             // only what was written by then.
             final CombinedBuilderStreamWriter stream = new CombinedBuilderStreamWriter(file);
+            try {
+                // Without delayDataAggregation, the list left by the last createDataSet or
+                // createDataSetFromExistingFCS is used as it stands. The CSV builders trim and reorder
+                // that list in place, so a second save starts from the changed list.
+                if (delayDataAggregation) {
+                    createDataSet(); //will make mSingleCellData a list of all single cell data points across entire plate
+                }
 
-            // Without delayDataAggregation, the list left by the last createDataSet or
-            // createDataSetFromExistingFCS is used as it stands. The CSV builders trim and reorder
-            // that list in place, so a second save starts from the changed list.
-            if (delayDataAggregation) {
-                createDataSet(); //will make mSingleCellData a list of all single cell data points across entire plate
-            }
-
-            // Only Gen1 uses the fixed column set; every other generation goes to the Gen2 layout.
-            if (fcsFacade.getLaserCombo().getGeneration() == WolfGeneration.Gen1) {
-                return createCSVFromDataGen1(stream, saveFileAndPrompts);
-            } else {
-                return createCSVFromDataGen2(stream, saveFileAndPrompts);
+                // Only Gen1 uses the fixed column set; every other generation goes to the Gen2 layout.
+                if (fcsFacade.getLaserCombo().getGeneration() == WolfGeneration.Gen1) {
+                    return createCSVFromDataGen1(stream, saveFileAndPrompts);
+                } else {
+                    return createCSVFromDataGen2(stream, saveFileAndPrompts);
+                }
+            } finally {
+                stream.close();
             }
         } catch (IOException | InterruptedException e) {
             // Errors are logged and end in the empty-string return, the same result as a cancelled
@@ -345,12 +348,14 @@ public class SingleCellDataAggregator {
             // The dead volume is split two thirds to the front and one third to the back, rounding
             // down. With the default 3 droplets (6 points) that is 4 points from the front and 2
             // from the back. mDeadVolumePackets is set by createDataSet or
-            // createDataSetFromExistingFCS, so one of them must have run first.
+            // createDataSetFromExistingFCS; before either has run it is 0 and nothing is shaved.
             int numPullFromFront = (4 * mDeadVolumePackets) / 6;
             int numPullFromBack = (2 * mDeadVolumePackets) / 6;
             if (mSingleCellData.size() >= numWells + numPullFromBack + numPullFromFront) {  //make sure there are enough points for dead volume and well selection of each point
                 //find ordinal stopping point
-                ordinalPoint = new SingleCellPointGroupingGen2(mSingleCellData.get(numPullFromFront - 1), mSingleCellData.get(numPullFromFront - 2));
+                if (numPullFromFront >= 2) {
+                    ordinalPoint = new SingleCellPointGroupingGen2(mSingleCellData.get(numPullFromFront - 1), mSingleCellData.get(numPullFromFront - 2));
+                }
 
                 //first points
                 List<ModifiedPoint> subList = mSingleCellData.subList(numPullFromFront, mSingleCellData.size() - numPullFromBack);
@@ -360,7 +365,9 @@ public class SingleCellDataAggregator {
             } //else only shave front off
             else if (mSingleCellData.size() >= numWells + numPullFromFront) {
 
-                ordinalPoint = new SingleCellPointGroupingGen2(mSingleCellData.get(numPullFromFront - 2), mSingleCellData.get(numPullFromFront - 1));
+                if (numPullFromFront >= 2) {
+                    ordinalPoint = new SingleCellPointGroupingGen2(mSingleCellData.get(numPullFromFront - 2), mSingleCellData.get(numPullFromFront - 1));
+                }
 
                 //first points
                 List<ModifiedPoint> subList = mSingleCellData.subList(numPullFromFront, mSingleCellData.size());
@@ -384,7 +391,7 @@ public class SingleCellDataAggregator {
             return "";
         }
         if (ordinalPoint == null) {
-            //shaving was skipped for data from a single cell CSV file, so the first pair marks the start for time spacing
+            //no pair was found before the wells, so the first pair marks the start for time spacing
             ordinalPoint = new SingleCellPointGroupingGen2(mSingleCellData.get(0), mSingleCellData.get(1));
 
         }
@@ -451,7 +458,7 @@ public class SingleCellDataAggregator {
                     if (plateSize == 384 && i % 2 == 0) { //handle quadrants  for 384 plates for even rows
                         // Within each group of four, the middle two are swapped, so a b c d
                         // becomes a c b d.
-                        for (int k = 0; k < flippedList.size(); k += 4) {
+                        for (int k = 0; k + 2 < flippedList.size(); k += 4) {
                             Collections.swap(flippedList, k + 1, k + 2);
 
                             Collections.swap(timeFlipped, k + 1, k + 2);
@@ -459,9 +466,9 @@ public class SingleCellDataAggregator {
 
                     } else if (plateSize == 384 && i % 2 == 1) { //handle quadrants  for 384 plates for odd rows
                         // Within each group of four, the three swaps turn a b c d into b d a c,
-                        // and the whole row is reversed further down. A full row must therefore
-                        // hold a multiple of 4 entries.
-                        for (int k = 0; k < flippedList.size(); k += 4) {
+                        // and the whole row is reversed further down. Entries past the last whole
+                        // group of four are left in place.
+                        for (int k = 0; k + 3 < flippedList.size(); k += 4) {
                             Collections.swap(flippedList, k, k + 3);
                             Collections.swap(timeFlipped, k, k + 3);
                             Collections.swap(flippedList, k, k + 1);
@@ -485,14 +492,14 @@ public class SingleCellDataAggregator {
                     flippedList.addAll(mSingleCellData.subList((i * numCols), mSingleCellData.size()));//add last points (not a full row)
                     timeFlipped.addAll(timeDiffs.subList((i * numCols), timeDiffs.size()));
                     if (plateSize == 384 && i % 2 == 0) { //handle quadrants  for 384 plates for even rows
-                        for (int k = 0; k < flippedList.size(); k += 4) {
+                        for (int k = 0; k + 2 < flippedList.size(); k += 4) {
                             Collections.swap(flippedList, k + 1, k + 2);
 
                             Collections.swap(timeFlipped, k + 1, k + 2);
                         }
 
                     } else if (plateSize == 384 && i % 2 == 1) { //handle quadrants  for 384 plates for odd rows
-                        for (int k = 0; k < flippedList.size(); k += 4) {
+                        for (int k = 0; k + 3 < flippedList.size(); k += 4) {
                             Collections.swap(flippedList, k, k + 3);
                             Collections.swap(timeFlipped, k, k + 3);
                             Collections.swap(flippedList, k, k + 1);
@@ -543,7 +550,7 @@ public class SingleCellDataAggregator {
             }
 
             // Prints at most two decimals, e.g. 1.6 stays "1.6" and 1.666 prints "1.67".
-            stream.write(new java.text.DecimalFormat("#.##").format(timeDiff) + ", ");
+            stream.write(new java.text.DecimalFormat("#.##", java.text.DecimalFormatSymbols.getInstance(Locale.US)).format(timeDiff) + ", ");
 
             stream.write(mSingleCellData.get(i).toString(new int[]{30}));//sort channel
             stream.write("\n");
@@ -646,7 +653,9 @@ public class SingleCellDataAggregator {
             int numPullFromBack = (2 * mDeadVolumePackets) / 6;
             if (mSingleCellData.size() >= numWells + numPullFromBack + numPullFromFront) {  //make sure there are enough points for dead volume and well selection of each point
                 //find ordinal stopping point
-                ordinalPoint = new SingleCellPointGroupingGen1(mSingleCellData.get(numPullFromFront - 1), mSingleCellData.get(numPullFromFront - 2));
+                if (numPullFromFront >= 2) {
+                    ordinalPoint = new SingleCellPointGroupingGen1(mSingleCellData.get(numPullFromFront - 1), mSingleCellData.get(numPullFromFront - 2));
+                }
 
                 //first points
                 List<ModifiedPoint> subList = mSingleCellData.subList(numPullFromFront, mSingleCellData.size() - numPullFromBack);
@@ -655,7 +664,9 @@ public class SingleCellDataAggregator {
             } //else only shave front off
             else if (mSingleCellData.size() >= numWells + numPullFromFront) {
 
-                ordinalPoint = new SingleCellPointGroupingGen1(mSingleCellData.get(numPullFromFront - 2), mSingleCellData.get(numPullFromFront - 1));
+                if (numPullFromFront >= 2) {
+                    ordinalPoint = new SingleCellPointGroupingGen1(mSingleCellData.get(numPullFromFront - 2), mSingleCellData.get(numPullFromFront - 1));
+                }
 
                 //first points
                 List<ModifiedPoint> subList = mSingleCellData.subList(numPullFromFront, mSingleCellData.size());
@@ -678,7 +689,7 @@ public class SingleCellDataAggregator {
             return "";
         }
         if (ordinalPoint == null) {
-            //shaving was skipped for data from a single cell CSV file, so the first pair marks the start for time spacing
+            //no pair was found before the wells, so the first pair marks the start for time spacing
             ordinalPoint = new SingleCellPointGroupingGen1(mSingleCellData.get(0), mSingleCellData.get(1));
 
         }
@@ -729,7 +740,7 @@ public class SingleCellDataAggregator {
                     timeFlipped.addAll(timeDiffs.subList((i * numCols), (i * numCols) + numCols));
 
                     if (plateSize == 384 && i % 2 == 0) { //handle quadrants  for 384 plates for even rows
-                        for (int k = 0; k < flippedList.size(); k += 4) {
+                        for (int k = 0; k + 2 < flippedList.size(); k += 4) {
                             Collections.swap(flippedList, k + 1, k + 2);
 
                             Collections.swap(timeFlipped, k + 1, k + 2);
@@ -738,7 +749,7 @@ public class SingleCellDataAggregator {
                     } else if (plateSize == 384 && i % 2 == 1) { //handle quadrants  for 384 plates for odd rows
                         // Uses the same a b c d to b d a c regrouping as the Gen2 builder,
                         // reversed below.
-                        for (int k = 0; k < flippedList.size(); k += 4) {
+                        for (int k = 0; k + 3 < flippedList.size(); k += 4) {
                             Collections.swap(flippedList, k, k + 3);
                             Collections.swap(timeFlipped, k, k + 3);
                             Collections.swap(flippedList, k, k + 1);
@@ -762,14 +773,14 @@ public class SingleCellDataAggregator {
                     flippedList.addAll(mSingleCellData.subList((i * numCols), mSingleCellData.size()));//add last points (not a full row)
                     timeFlipped.addAll(timeDiffs.subList((i * numCols), timeDiffs.size()));
                     if (plateSize == 384 && i % 2 == 0) { //handle quadrants  for 384 plates for even rows
-                        for (int k = 0; k < flippedList.size(); k += 4) {
+                        for (int k = 0; k + 2 < flippedList.size(); k += 4) {
                             Collections.swap(flippedList, k + 1, k + 2);
 
                             Collections.swap(timeFlipped, k + 1, k + 2);
                         }
 
                     } else if (plateSize == 384 && i % 2 == 1) { //handle quadrants  for 384 plates for odd rows
-                        for (int k = 0; k < flippedList.size(); k += 4) {
+                        for (int k = 0; k + 3 < flippedList.size(); k += 4) {
                             Collections.swap(flippedList, k, k + 3);
                             Collections.swap(timeFlipped, k, k + 3);
                             Collections.swap(flippedList, k, k + 1);
@@ -813,7 +824,7 @@ public class SingleCellDataAggregator {
                 timeDiff = (i >= totalTimeFlipped.size()) ? 0 : totalTimeFlipped.get(i);
             }
 
-            stream.write(new java.text.DecimalFormat("#.##").format(timeDiff) + ", ");
+            stream.write(new java.text.DecimalFormat("#.##", java.text.DecimalFormatSymbols.getInstance(Locale.US)).format(timeDiff) + ", ");
 
             stream.write(mSingleCellData.get(i).toString(new int[]{11}));
             stream.write("\n");
