@@ -219,13 +219,13 @@ public class SingleCellN1TCPController implements ISingleCellN1Controller, WolfN
 	@Override
 	public void moveUp(double mms) {
 		// Moves the Z axis up by mms from the current relative Z position.
-		mCommandQueue.addCommandToQueue(moveRelativeFactory(N1Servo.Z, -1.0 * mms + mRelativeZPosition));
+		mCommandQueue.addCommandToQueue((Callable<N1TimingPair>) () -> moveRelativeFactory(N1Servo.Z, -1.0 * mms + mRelativeZPosition).call());
 	}
 
 	@Override
 	public void moveDown(double mms) {
 		// Moves the Z axis down by mms from the current relative Z position.
-		mCommandQueue.addCommandToQueue(moveRelativeFactory(N1Servo.Z, mms + mRelativeZPosition));
+		mCommandQueue.addCommandToQueue((Callable<N1TimingPair>) () -> moveRelativeFactory(N1Servo.Z, mms + mRelativeZPosition).call());
 	}
 
 	@Override
@@ -344,7 +344,9 @@ public class SingleCellN1TCPController implements ISingleCellN1Controller, WolfN
 		// The 384 arrays stay null until createMatrices has run, so they are built here before
 		// being indexed.
 		createMatrices();
-		moveToPositionXYZ(Optional.of(m384xPosition[15][21]), Optional.of(m384yPosition[15][21]), Optional.of(0.5));
+		boolean is96 = mSingleCellSettings.getSizeOfPlate() == 96;
+		moveToPositionXYZ(Optional.of(is96 ? m96xPosition[7][11] : m384xPosition[15][23]),
+				Optional.of(is96 ? m96yPosition[7][11] : m384yPosition[15][23]), Optional.of(0.5));
 	}
 
 
@@ -425,13 +427,13 @@ public class SingleCellN1TCPController implements ISingleCellN1Controller, WolfN
 	 */
 	private int calculateWaitTimeBetweenFunctions(N1Servo servo, double mmToMove) {
 		// Only the magnitude matters, since direction does not change duration. The constants give
-		// 10 s to reach speed and 600000 steps to get there. Any move under 1200000 steps takes
-		// the short branch. For example, 2500 steps gives 2*sqrt(2500/12000) ≈ 0.913 s, so 912 ms.
+		// 0.1 s to reach speed and 60 steps to get there. Any move of at most 120 steps takes
+		// the short branch. For example, 2500 steps gives 2380/1200 + 0.2 ≈ 2.183 s, so 2183 ms.
 		double stepsToMove = getStepsToMove(servo, mmToMove < 0 ? -1 * mmToMove : mmToMove);
 		double acceleration = 12000;
 		double maxSpeed = 1200;
 		// Gives time until target velocity is reached
-		double timeUntilTargetVelocity = acceleration / maxSpeed;
+		double timeUntilTargetVelocity = maxSpeed / acceleration;
 		// Based on the above time it gives amount of steps until target velocity is
 		// reach
 		double stepsUntilTargetVelocity = (acceleration * timeUntilTargetVelocity * timeUntilTargetVelocity) / 2;
