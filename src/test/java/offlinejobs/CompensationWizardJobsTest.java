@@ -247,22 +247,20 @@ class CompensationWizardJobsTest
 		choose("Manual Compensation");
 		Window editor = window(titled("Manual Compensation"), 20_000);
 		type(editor, 0, 1, "15");
-		FileChooser chooser = Mockito.spy(new FileChooser());
-		Mockito.doReturn(cmat).when(chooser).showSaveDialog(any());
-		java.util.concurrent.CompletableFuture<Void> saved = later(() -> {
-			try (MockedStatic<Dialogs> dialogs = Mockito.mockStatic(Dialogs.class))
+		// saved off this thread: the refusal below waits for its OK
+		java.util.concurrent.CompletableFuture<Void> saved = java.util.concurrent.CompletableFuture.runAsync(() -> {
+			try
 			{
-				dialogs.when(Dialogs::createSafeFileChooser).thenReturn(chooser);
-				button(editor.getScene().getRoot(), "Save Compensation Matrix").fire();
+				save(editor, cmat);
+			}
+			catch (Exception e)
+			{
+				throw new java.util.concurrent.CompletionException(e);
 			}
 		});
 		// the same matrix under the same name is refused
 		press(saying("Duplicate rawMatrix name"), "OK", 20_000);
 		saved.get(20, java.util.concurrent.TimeUnit.SECONDS);
-		onFx(() -> {
-			editor.hide();
-			return null;
-		});
 		assertEquals(0.15, read(cmat).getSpillOverMatrixReadable()[0][1], 1e-9);
 	}
 

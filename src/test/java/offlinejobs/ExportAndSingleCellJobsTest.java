@@ -127,17 +127,7 @@ class ExportAndSingleCellJobsTest
 	{
 		select("plate");
 		File sheet = dir.resolve("plate.csv").toFile();
-		FileChooser chooser = Mockito.spy(new FileChooser());
-		Mockito.doReturn(sheet).when(chooser).showSaveDialog(any());
-		onFx(() -> {
-			try (MockedStatic<Dialogs> dialogs = Mockito.mockStatic(Dialogs.class))
-			{
-				dialogs.when(Dialogs::createSafeFileChooser).thenReturn(chooser);
-				menuItem("Save Single Cell Data Sheet").fire();
-			}
-			return null;
-		});
-		List<String> lines = Files.readAllLines(sheet.toPath());
+		List<String> lines = saveDataSheet(sheet);
 		assertEquals("PlateSize, 96", lines.get(2));
 		assertTrue(lines.stream().filter(l -> l.matches("[A-H]\\d+,.*")).count() == 96, lines.toString());
 
@@ -197,17 +187,7 @@ class ExportAndSingleCellJobsTest
 		load(plate);
 		select("plate384");
 		File sheet = dir.resolve("plate384.csv").toFile();
-		FileChooser chooser = Mockito.spy(new FileChooser());
-		Mockito.doReturn(sheet).when(chooser).showSaveDialog(any());
-		onFx(() -> {
-			try (MockedStatic<Dialogs> dialogs = Mockito.mockStatic(Dialogs.class))
-			{
-				dialogs.when(Dialogs::createSafeFileChooser).thenReturn(chooser);
-				menuItem("Save Single Cell Data Sheet").fire();
-			}
-			return null;
-		});
-		List<String> lines = Files.readAllLines(sheet.toPath());
+		List<String> lines = saveDataSheet(sheet);
 		assertEquals(12, lines.stream().filter(l -> l.matches("[AB][1-6],.*")).count(), lines.toString());
 	}
 
@@ -218,6 +198,22 @@ class ExportAndSingleCellJobsTest
 	{
 		choose("Automatic Compensation");
 		press(saying("You must load at least 3 FCS files in order to perform Auto Compensation."), "OK", 20_000);
+	}
+
+	/** Saves the selected file's single cell data sheet, the save chooser answering the file, and reads it back. */
+	static List<String> saveDataSheet(File sheet) throws Exception
+	{
+		FileChooser chooser = Mockito.spy(new FileChooser());
+		Mockito.doReturn(sheet).when(chooser).showSaveDialog(any());
+		onFx(() -> {
+			try (MockedStatic<Dialogs> dialogs = Mockito.mockStatic(Dialogs.class))
+			{
+				dialogs.when(Dialogs::createSafeFileChooser).thenReturn(chooser);
+				menuItem("Save Single Cell Data Sheet").fire();
+			}
+			return null;
+		});
+		return Files.readAllLines(sheet.toPath());
 	}
 
 	static void select(String name) throws Exception
