@@ -94,14 +94,10 @@ public class GraphCalibrationQCMeanFX  {
 	   }
 	
 	/**
-	 * Joins three deprecated Date fields as text, month and day of month padded to two digits.
-	 * For example, getYear() 125, getMonth() 2 and getDate() 3 give "1250203", which becomes
-	 * 1250203.0.
+	 * The same day number as the CV graph's, so both graphs place a day alike.
 	 */
 	public static float toNumber(Date now) {
-		
-		String dateText = String.format("%d%02d%02d", now.getYear(), now.getMonth(), now.getDate());
-		return Float.parseFloat(dateText);
+		return GraphCalibrationQCCVFX.toNumber(now);
 	}
 	
 	public void showDialog() {
