@@ -305,9 +305,16 @@ public class Overlay2DFileDialogFX {
 					data_2.remove(draggedIndex);
 					data_2.add(dropIndex, draggedPerson);
 
-					IFCSFacade tempFCS = currentFCSList.get(draggedIndex);
-					currentFCSList.remove(draggedIndex);
-					currentFCSList.add(dropIndex, tempFCS);
+					IFCSFacade tempFCS = null;
+					for (IFCSFacade fcs : currentFCSList) {
+						if (fcs.getFileName().equalsIgnoreCase(draggedPerson.getName().toString())) {
+							tempFCS = fcs;
+						}
+					}
+					if (tempFCS != null) {
+						currentFCSList.remove(tempFCS);
+						currentFCSList.add(Math.min(dropIndex, currentFCSList.size()), tempFCS);
+					}
 					table.getSelectionModel().select(dropIndex);
 
 					// Plot drawing order is then taken from the model's active housings.
