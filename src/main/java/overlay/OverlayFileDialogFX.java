@@ -168,6 +168,7 @@ public class OverlayFileDialogFX {
 	    			opm.addDataHousing(odh);
 	    		}
 	    	}
+	    	currentFCSList = getOrderedFCSFacadeList();
     	}
     	
     	// conform Maps to updates
