@@ -88,7 +88,7 @@ public class ReceiveImage extends TCPDeserialize implements Runnable{
 	}
 	
 	private ScheduledThreadPoolExecutor imageReceivedTimer = null;
-	LocalTime lastImageTime = null;
+	volatile LocalTime lastImageTime = null;
 	
 	public LocalTime getLocalTime() {
 		return LocalTime.now();
@@ -117,12 +117,13 @@ public class ReceiveImage extends TCPDeserialize implements Runnable{
 	
 	private Runnable imageReceivedTimerCallBack() {
 		return () -> {
-			if(lastImageTime != null) {
+			LocalTime lastTime = lastImageTime;
+			if(lastTime != null) {
 				LocalTime tempTime = getLocalTime();
 			 
 				//If the difference between the last image time and the current 
 				//time exceeds 5 seconds, then reset the camera
-				if(5 < ChronoUnit.SECONDS.between(lastImageTime, tempTime))
+				if(5 < ChronoUnit.SECONDS.between(lastTime, tempTime))
 					sendResetCameraMessage();
 			}else {
 				lastImageTime = getLocalTime();
