@@ -38,7 +38,7 @@ public class ReceiveMeasurement extends TCPDeserialize implements Runnable{
 			//Use this for the check below.
 			int numberReadings = mdh.getNumberOfReadings();
 			//**Hard Coded, will need to be changed if anything in the packet size changes**
-			int errCheck =  i + (numberReadings * 12);
+			int errCheck =  i + (numberReadings * 48) - 1;
 			
 			// Confirm message size is large enough
 			if(errCheck >= message.length)

@@ -10,7 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -23,6 +26,7 @@ import view.chipAlignment.ChipAlignmentGUI;
  * offsets the program sends bring the stand-in's DC levels, which it computes from them, within
  * the program's bounds, and Analyze and Calibrate open.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OffsetsGen1Test
 {
 	@BeforeAll
@@ -43,6 +47,7 @@ class OffsetsGen1Test
 	}
 
 	@Test
+	@Order(1)
 	void calculateOffsetsSendsOffsetsThatCentreTheDcLevels() throws Exception
 	{
 		assertTrue(button("mAnalyzeButtonFX").isDisabled());
@@ -55,6 +60,18 @@ class OffsetsGen1Test
 	}
 
 	@Test
+	@Order(2)
+	void analyzeCollectsTheEventsOfAGen1Sorter() throws Exception
+	{
+		AcquisitionTest.sampleName = "gen1";
+		press(button("mAnalyzeButtonFX"));
+		// 48 bytes an event (ReceiveMeasurement)
+		AcquisitionTest.waitFor(() -> NanoGUI.getCollectingFCS().getTotalNumberOfEventsFromFCS() > 500, 20, "events from the Gen1 stand-in");
+		press(button("mStopBtnFX"));
+	}
+
+	@Test
+	@Order(3)
 	void closingTheWindowWhileTheLaserIsOffCancelsTheCalculation() throws Exception
 	{
 		sorter.setLaserOperation(true);
