@@ -101,6 +101,7 @@ public class ReceiveStatus extends TCPDeserialize implements Runnable {
 
             }
         } catch (Exception e) {
+            log.error("Unable to process OSV event from status message.", e);
         }
     }
 
