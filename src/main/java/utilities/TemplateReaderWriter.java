@@ -58,9 +58,6 @@ public class TemplateReaderWriter {
     }
     public void loadTemplate(File file, ApplicationLaserCombo appLaserCombo) throws FileNotFoundException {
         NanoGUI nanoGUI = NanoGUIGetter.getInstance().getNanoGUI();
-        // The gate list is replaced before the file is opened or checked. A missing file, a laser
-        // mismatch or an Exclude line still leaves the gates emptied.
-        nanoGUI.setGates(new ArrayList<>());
         SingleCellSettings singleCellSettings = nanoGUI.getSingleCellSettings();
         try (Scanner s = new Scanner(file)) {
             AbstractLaserComboTypeParameters templateLaserCombo;
@@ -137,6 +134,7 @@ public class TemplateReaderWriter {
             // Plots and all gate models are cleared before the body is read, so loaded gates don't
             // mix with earlier ones.
             nanoGUI.getGalleryUsed().clearPlots();
+            nanoGUI.setGates(new ArrayList<>());
             sortingControlsModel.getG3Gates().clear();
             sortingControlsModel.getG1Gates().clear();
             sortingControlsModel.getG2Gates().clear();
@@ -289,7 +287,7 @@ public class TemplateReaderWriter {
                          }
                          if (G2GateNameExists == false) {
                              isG2GateMissed = true;
-                             G2Missed.append(gateName);
+                             G2Missed.append(gateName).append(" ");
                          }
                      }
                      nanoGUI.getSortingControlsController().setG2NGSFX(new NanoSortGateSelectorDialog(nanoGUI,sortingControlsModel.getG3Gates(),nanoGUI.getOverlayGates(), sortingControlsModel.getG2Gates(), sortingControlsModel.getG1Gates(), "C Side", appLaserCombo));
@@ -311,7 +309,7 @@ public class TemplateReaderWriter {
                           }
                           if (G1GateNameExists == false) {
                               isG1GateMissed = true;
-                              G1Missed.append(gateName);
+                              G1Missed.append(gateName).append(" ");
                           }
                       }
                       nanoGUI.getSortingControlsController().updateNGSButtons(0);

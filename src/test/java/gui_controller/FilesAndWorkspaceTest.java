@@ -59,6 +59,7 @@ import javafx.stage.Stage;
 import model.data.AutoCacher;
 import model.data.DataAwareIteratorInterface;
 import model.data.IFCSFacade;
+import model.data.NanoGate;
 import system.SystemWrapper;
 
 /** Jobs 1-9: open, drop, save and export FCS files, templates, the file tree, crash cache and crash save. */
@@ -184,6 +185,8 @@ class FilesAndWorkspaceTest
 		lines.set(2, lines.get(2).replaceAll(", .*", ", 488 405"));
 		Files.write(template.toPath(), lines);
 		int plots = gui.getGalleryUsed().getPlots().size();
+		NanoGate kept = new NanoGate(gui.getGalleryUsed().getPlots().get(0).getNanoFilter().getXParameter(), 0.0, 1.0, "kept", null);
+		gui.getGates().add(kept);
 
 		onFx(() -> {
 			try (MockedStatic<Dialogs> d = Mockito.mockStatic(Dialogs.class))
@@ -195,6 +198,7 @@ class FilesAndWorkspaceTest
 			return null;
 		});
 		assertEquals(plots, gui.getGalleryUsed().getPlots().size());
+		assertTrue(gui.getGates().remove(kept), "the gates stay");
 	}
 
 	@Test
