@@ -411,10 +411,13 @@ public class UtilityMethods {
     // Converts files to a zip file
     public static void pathToZip(List<File> paths, FileOutputStream output) throws IOException {
         ZipOutputStream zipOut = new ZipOutputStream(output);
-        for (File path : paths) {
-            makeZipFile(path, path.getName(), zipOut);
+        try {
+            for (File path : paths) {
+                makeZipFile(path, path.getName(), zipOut);
+            }
+        } finally {
+            zipOut.close();
         }
-        zipOut.close();
     }
 
 
@@ -435,16 +438,19 @@ public class UtilityMethods {
         }
 
         FileInputStream input = new FileInputStream(fileToZip);
-        ZipEntry zipEntry = new ZipEntry(fileName);
-        // Opening a new entry closes the previous one; close finishes the last.
-        zipOut.putNextEntry(zipEntry);
-        byte[] bytes = new byte[10 * 1024]; //Max Buffer Size is 10kb
-        int length;
-        // read returns -1 only at end of stream.
-        while ((length = input.read(bytes)) >= 0) {
-            zipOut.write(bytes, 0, length);
+        try {
+            ZipEntry zipEntry = new ZipEntry(fileName);
+            // Opening a new entry closes the previous one; close finishes the last.
+            zipOut.putNextEntry(zipEntry);
+            byte[] bytes = new byte[10 * 1024]; //Max Buffer Size is 10kb
+            int length;
+            // read returns -1 only at end of stream.
+            while ((length = input.read(bytes)) >= 0) {
+                zipOut.write(bytes, 0, length);
+            }
+        } finally {
+            input.close();
         }
-        input.close();
     }
 
     public static float getSheathMicroliterPerMinute() {
@@ -504,7 +510,7 @@ public class UtilityMethods {
             if (object == null) {
                 return "";
             }
-            return Double.toString(object.floatValue());
+            return Float.toString(object.floatValue());
         }
 
         @Override
