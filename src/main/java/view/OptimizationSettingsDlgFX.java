@@ -115,7 +115,7 @@ public class OptimizationSettingsDlgFX
             temp.setStyle(setFontBold);
             temp.prefWidthProperty().bind(rootBox.widthProperty().multiply(0.33));
             HBoxs[pos.ordinal() + 1].getChildren().add(temp);
-            Label temp1 = new Label((double) (pair.getKey() * 100) / 100 + "");
+            Label temp1 = new Label((double) Math.round(pair.getKey() * 100) / 100 + "");
             temp1.setStyle(setFontBold);
             temp1.prefWidthProperty().bind(rootBox.widthProperty().multiply(0.33));
             HBoxs[pos.ordinal() + 1].getChildren().add(temp1);
