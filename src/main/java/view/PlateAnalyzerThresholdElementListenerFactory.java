@@ -56,6 +56,7 @@ public class PlateAnalyzerThresholdElementListenerFactory {
                         resetTextField(textField, plateAnalyzerSlider);
                     } catch (NumberFormatException ex) {
                         log.error("Parsing Error");
+                        textField.setText(String.valueOf((int) plateAnalyzerSlider.getValue()));
                     }
             }
         };
@@ -82,6 +83,7 @@ public class PlateAnalyzerThresholdElementListenerFactory {
                         resetTextField(textField, plateAnalyzerSlider);
                     } catch (NumberFormatException ex) {
                         log.error("Parsing Error");
+                        textField.setText(String.valueOf((int) plateAnalyzerSlider.getValue()));
                     }
 
                 }
