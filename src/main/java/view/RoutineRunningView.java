@@ -22,16 +22,16 @@ public class RoutineRunningView extends JDialog {
 
         ImageIcon loading = new ImageIcon(getClass().getClassLoader().getResource("images/Nano_Loader.gif"));
 
-        // Before pack the dialog's size is 0, so this is half the parent's size: an 800x600 parent
-        // gives (400, 300). The parent must not be null.
-        int x = (parent.getWidth() - this.getWidth()) / 2;
-        int y = (parent.getHeight() - this.getHeight()) / 2;
-        setLocation(x, y);
-
         getContentPane().add(new JLabel(loading), BorderLayout.CENTER);
         pack();
         // The width is forced to 200 while the packed height is kept.
         setSize(new Dimension(200, this.getHeight()));
+
+        // Once sized, the dialog is centered over the parent's screen location.
+        // The parent must not be null.
+        int x = parent.getX() + (parent.getWidth() - this.getWidth()) / 2;
+        int y = parent.getY() + (parent.getHeight() - this.getHeight()) / 2;
+        setLocation(x, y);
 
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
