@@ -127,6 +127,7 @@ public class SingleCellPlateAnalyzerViewFX {
 		// Closing the window clears the highlighted cell so it does not stay on the plots.
 		dialog.addEventFilter(WindowEvent.WINDOW_CLOSE_REQUEST, event -> {
 			destructor();
+			isShown = false;
 		});
 
 		numRow96 = new Label[] { new Label("        1"), new Label("     2"), new Label("    3"), new Label("    4"),
