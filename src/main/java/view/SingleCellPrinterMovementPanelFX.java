@@ -4,6 +4,7 @@ import controller.wolf.ISingleCellN1Controller;
 
 import java.io.IOException;
 import java.util.Objects;
+import java.util.function.DoubleConsumer;
 import java.util.function.UnaryOperator;
 import java.util.regex.Pattern;
 
@@ -125,16 +126,24 @@ public class SingleCellPrinterMovementPanelFX {
         mmToMove.setTextFormatter(formatter);
 
 
-        moveRight.setOnAction(e -> mController.moveLeft(Double.parseDouble(mmToMove.getText())));
-        moveLeft.setOnAction(e -> mController.moveRight(Double.parseDouble(mmToMove.getText())));
-        moveForward.setOnAction(e -> mController.moveForward(Double.parseDouble(mmToMove.getText())));
-        moveBackward.setOnAction(e -> mController.moveBackward(Double.parseDouble(mmToMove.getText())));
+        moveRight.setOnAction(e -> move(mController::moveLeft));
+        moveLeft.setOnAction(e -> move(mController::moveRight));
+        moveForward.setOnAction(e -> move(mController::moveForward));
+        moveBackward.setOnAction(e -> move(mController::moveBackward));
 
         directionImg.setImage(new Image("images/direction dialog.jpg"));
     }
 
     public HBox getRootBox() {
         return pane;
+    }
+
+    private void move(DoubleConsumer action) {
+        try {
+            action.accept(Double.parseDouble(mmToMove.getText()));
+        } catch (NumberFormatException ex) {
+            log.error("Parsing millimeters to move", ex);
+        }
     }
 
     private void init() {
