@@ -112,7 +112,7 @@ public class CameraImageView extends VBox implements Observer {
 
 			if (e.getButton() == MouseButton.MIDDLE) {
 				drawBox = !drawBox;
-			} else if (mouse != null && image != null) {
+			} else if (mouse != null && FXImage != null) {
 				// Maps canvas coordinates to a 1280x960 frame. FXImage has the canvas size, so at
 				// 640 wide, X=320 becomes 640.
 				control.cameraImageViewMouseRelease((int) (mouse.X * 1280 / FXImage.getWidth()),
