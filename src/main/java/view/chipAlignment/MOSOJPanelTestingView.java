@@ -137,7 +137,7 @@ public class MOSOJPanelTestingView extends JPanel
 
 		// Total one-way travel in um. For example, 300 um x 20 indexes = 6000 exactly, which is
 		// allowed because the test is strictly greater.
-		if (distance * indexes > 6000)
+		if (Double.isNaN(distance) || distance * indexes > 6000)
 		{
 			JOptionPane.showMessageDialog(this, "Distance Traveled Exceeds 6mm, Current Distance Spec: " + distance * indexes,
 					"Incorrect Spacing", JOptionPane.ERROR_MESSAGE);
