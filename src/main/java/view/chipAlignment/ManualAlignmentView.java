@@ -128,8 +128,8 @@ public class ManualAlignmentView extends VBox implements Observer
 				}
 				else if (str.equals("aligningFalse"))
 				{
-					// Enable Manual Alignment button
-					manualAlignmentButton.setDisable(false);
+					// Enable Manual Alignment button if the current mode allows it
+					setInstructionLabel();
 					stop.setDisable(true);
 				}
 				// The aligning and homing strings are checked separately, so a homing string is
@@ -143,8 +143,8 @@ public class ManualAlignmentView extends VBox implements Observer
 				}
 				else if (str.equals("notHoming"))
 				{
-					// Enable Manual Alignment button
-					manualAlignmentButton.setDisable(false);
+					// Enable Manual Alignment button if the current mode allows it
+					setInstructionLabel();
 				}
 			});
 		}
