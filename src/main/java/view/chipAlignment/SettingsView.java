@@ -595,10 +595,9 @@ public class SettingsView extends Tab implements Observer {
 						.removeListener(alignmentModeListener);
 				alignmentMode.setItems(FXCollections
 						.observableArrayList(AlignmentMode.getAllOptions()));
-				if (!alignmentMode.getSelectionModel().getSelectedItem()
-						.equals(
-								ChipAlignmentGUI.getController().getModel()
-										.getAlignMode().toString())) {
+				if (!ChipAlignmentGUI.getController().getModel().getAlignMode()
+						.toString().equals(
+								alignmentMode.getSelectionModel().getSelectedItem())) {
 					alignmentMode.getSelectionModel().select(
 							ChipAlignmentGUI.getController().getModel()
 									.getAlignMode().ordinal());
@@ -626,11 +625,10 @@ public class SettingsView extends Tab implements Observer {
 	 */
 	public void addController(final ChipAlignmentControllerInterface controller) {
 		takeCameraImage.setOnAction(event -> {
-			// mkdir creates only the last folder level; it fails quietly if "files" does not
-			// exist.
+			// mkdirs also creates any missing parent folders, such as "files".
 			File refCartFolder = new File(CARTRIDGE_REF_LOCATION);
 			if (!refCartFolder.exists()) {
-				refCartFolder.mkdir();
+				refCartFolder.mkdirs();
 			}
 			CamImageObserver thread = ChipAlignmentGUI.getController()
 					.getCamThread();
@@ -676,7 +674,7 @@ public class SettingsView extends Tab implements Observer {
 			// A folder that had to be created cannot yet hold reference images, so the compare
 			// stops here.
 			if (!refCartFolder.exists()) {
-				refCartFolder.mkdir();
+				refCartFolder.mkdirs();
 				ChipAlignmentGUI.getController().getWolfCommunicator()
 						.showMessageToUser("No Reference Images",
 								"No Reference Images Detected In files/RefCartridgePosition folder");
@@ -699,6 +697,12 @@ public class SettingsView extends Tab implements Observer {
 			}
 			try {
 				BufferedImage laserRef = ImageIO.read(firstFile[0]);
+				if (laserRef == null) {
+					ChipAlignmentGUI.getController().getWolfCommunicator()
+							.showMessageToUser("No Reference Images",
+									"Failed to load Reference Cartridge Image");
+					return;
+				}
 				CamImageObserver thread = ChipAlignmentGUI.getController()
 						.getCamThread();
 				if (thread == null) {
@@ -756,6 +760,10 @@ public class SettingsView extends Tab implements Observer {
 				ChipAlignmentGUI.getController().getWolfCommunicator()
 						.showMessageToUser("No Reference Images",
 								"Failed to load Reference Cartridge Image");
+			} catch (IllegalArgumentException e1) {
+				ChipAlignmentGUI.getController().getWolfCommunicator()
+						.showMessageToUser("Compare Failed",
+								"Reference image size does not match the camera image");
 			}
 		});
 
