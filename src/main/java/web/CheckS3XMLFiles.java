@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -57,9 +58,11 @@ public class CheckS3XMLFiles extends WebInterface {
 					if (!response.isSuccessful())
 						continue;
 					folder.mkdirs();
+					File part = new File(folder, name + ".part");
 					try (InputStream in = response.body().byteStream()) {
-						Files.copy(in, file.toPath());
+						Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					}
+					Files.move(part.toPath(), file.toPath());
 					log.info("Plate specification " + name + " fetched from the web service");
 				}
 			}
