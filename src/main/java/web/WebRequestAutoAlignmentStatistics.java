@@ -181,7 +181,7 @@ public class WebRequestAutoAlignmentStatistics extends WebInterface implements I
                 if(!folder.exists())
                     folder.mkdirs();
                 try {
-                    fname = folder.getAbsolutePath() + "\\alignmentLog.txt";
+                    fname = folder.getAbsolutePath() + File.separator + "alignmentLog.txt";
                     alignmentLog = new BufferedWriter(new FileWriter(fname, true)); //appends the string to the file
                     alignmentLog.write(jsonString);
                     alignmentLog.newLine();
