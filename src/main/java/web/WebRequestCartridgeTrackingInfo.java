@@ -118,6 +118,7 @@ public class WebRequestCartridgeTrackingInfo extends WebInterface {
             cal.setTimeZone(TimeZone.getTimeZone(ZoneId.of("America/Los_Angeles")));
             cal.setTimeInMillis(item);
             DateFormat dateFormat = new SimpleDateFormat(strDateFormat);
+            dateFormat.setTimeZone(cal.getTimeZone());
             concentrationCheckerTimestamps.put(dateFormat.format(cal.getTime()));
         }
         JSONArray concentrationCheckerValues = new JSONArray();
