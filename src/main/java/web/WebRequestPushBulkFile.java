@@ -179,7 +179,7 @@ public class WebRequestPushBulkFile extends WebInterface {
      */
     public static void unzip(String destDir, File fileZip) throws IOException {
         byte[] buffer = new byte[1024];
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(fileZip));
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(fileZip))) {
             ZipEntry zipEntry = zis.getNextEntry();
             while (zipEntry != null) {
                 if (zipEntry.isDirectory()) {
@@ -189,6 +189,7 @@ public class WebRequestPushBulkFile extends WebInterface {
                     }
                 } else {
                     File newFile = newFile(destDir, zipEntry);
+                    newFile.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(newFile);
                     int len;
                     while ((len = zis.read(buffer)) > 0) {
@@ -201,6 +202,7 @@ public class WebRequestPushBulkFile extends WebInterface {
             }
             zis.closeEntry();
             zis.close();
+        }
     }
 
     /**
