@@ -106,12 +106,15 @@ public class WolfTracer extends Thread  {
 		// Opened in append mode; each queued JSON object becomes one line.
 		OutputStreamWriter fileWriter = new OutputStreamWriter(
 				new FileOutputStream(jsonFileName, true), StandardCharsets.UTF_8);
-		while (!fileLoggerQueue.isEmpty()) {
-			String outputString = fileLoggerQueue.remove();
-			fileWriter.write(outputString);
-			fileWriter.write('\n');	
+		try {
+			while (!fileLoggerQueue.isEmpty()) {
+				String outputString = fileLoggerQueue.remove();
+				fileWriter.write(outputString);
+				fileWriter.write('\n');	
+			}
+		} finally {
+			fileWriter.close();
 		}
-		fileWriter.close();
 	}
 
 	public void putData(HashMap<String, String> offlineFileLogger) {
@@ -137,7 +140,7 @@ public class WolfTracer extends Thread  {
 		int i = 0; // counter
 		int count = 200000;
 		while (i < count) {
-			int next = previous + current;
+			int next = (int) Math.min((long) previous + current, Integer.MAX_VALUE);
 			previous = current;
 			current = next;
 			fiboValuesList.add(next);
