@@ -272,6 +272,8 @@ public class Cs1Controller implements Observer {
                 }
             } catch (SocketException ex) {
                 log.error("Error trying to connect", ex);
+                connectButton.setSelected(false);
+                return;
             }
             // Both toggles start off and enabled after connecting. The two handler calls below
             // then push that off state to the device.
@@ -316,8 +318,13 @@ public class Cs1Controller implements Observer {
      * Stops polling and the send/receive loop and closes the link, without touching the UI.
      */
     public void closeConnections() {
+        pulseChangeTimer.cancel();
+        pulseErrorTimer.cancel();
         stopPulseThread();
         stopTemperaturePolling();
+        if (NanoGUIModel.isInternalVersion()) {
+            stopTempLog();
+        }
         stopSendReceiveThread();
         client.disconnect();
         model.deleteObserver(this);
@@ -339,7 +346,7 @@ public class Cs1Controller implements Observer {
         }
     }
 
-    private void stopTempLog() {
+    private synchronized void stopTempLog() {
         try {
             if (tempLog != null) {
                 tempLog.close();
@@ -554,7 +561,7 @@ public class Cs1Controller implements Observer {
                         model.setPulseDuration(Cs1Controller.PULSE_DURATION_MAX_VALUE);
                         pulseDurationTextField.setText(Long.toString(Cs1Controller.PULSE_DURATION_MAX_VALUE));
                     } else if (isPulseDurationValid(model.getPulseDuration()) && isPulseIntervalValid(model.getPulseInterval())) {
-                        if (isPulseDurationGreaterThanInterval()) {
+                        if (model.getPulseDuration() >= model.getPulseInterval()) {
                             HelperMethods.getInstance().JFXInformationDialogModal("Your pulse duration is >= your pulse interval. \nThis will cause the stir bar to stir continuously.");
                         }
                     }
@@ -577,9 +584,11 @@ public class Cs1Controller implements Observer {
         pulseChangeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (pulseRadioButton.isSelected()) {
-                    startPulseThread();
-                }
+                Platform.runLater(() -> {
+                    if (pulseRadioButton.isSelected()) {
+                        startPulseThread();
+                    }
+                });
             }
         }, DELAY);
     }
@@ -934,7 +943,9 @@ public class Cs1Controller implements Observer {
                         model.setSampleThermistor(temp);
                         processThermistorResponse(response, sampleTempLabel);
                         updateSidePaneTemperatureLabels(sidePaneTemperatureLabelSample, SAMPLE_LABEL, response);
-                        tempLogValues[0] = response;
+                        synchronized (Cs1Controller.this) {
+                            tempLogValues[0] = response;
+                        }
                     } else {
                         processThermistorResponse("Err", sampleTempLabel);
                         updateSidePaneTemperatureLabels(sidePaneTemperatureLabelSample, SAMPLE_LABEL, "Err");
@@ -953,7 +964,9 @@ public class Cs1Controller implements Observer {
                         model.setSheathThermistor(temp2);
                         processThermistorResponse(response, sheathTempLabel);
                         updateSidePaneTemperatureLabels(sidePaneTemperatureLabelSheath, SHEATH_LABEL, response);
-                        tempLogValues[1] = response;
+                        synchronized (Cs1Controller.this) {
+                            tempLogValues[1] = response;
+                        }
                     } else {
                         processThermistorResponse("Err", sheathTempLabel);
                         updateSidePaneTemperatureLabels(sidePaneTemperatureLabelSheath, SHEATH_LABEL, "Err");
@@ -991,7 +1004,7 @@ public class Cs1Controller implements Observer {
         }
     }
 
-    private void writeTempsToLog() {
+    private synchronized void writeTempsToLog() {
         if (NanoGUIModel.isInternalVersion() && tempLog != null) {
             try {
                 tempLog.write(Instant.now(Clock.systemDefaultZone()).toString() + ", " + tempLogValues[0] + ", " + tempLogValues[1]);
