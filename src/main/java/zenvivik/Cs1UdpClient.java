@@ -86,7 +86,10 @@ public class Cs1UdpClient implements IConnectionClient {
     public void disconnect() {
         try {
             if(channel != null) {
-                channel.disconnect();
+                channel.close();
+            }
+            if(selector != null) {
+                selector.close();
             }
             commandPackets.clear();
         } catch (IOException e) {
