@@ -277,14 +277,7 @@ public class N1AlignmentWizardFX {
                 // record of how far the head has been lowered in this dialog.
                 controller.moveUp(.25);
                 rightThirdPanel.setCurrentAlignedPosition(mZPosition);
-                new Thread(() -> {
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException e1) {
-                        log.error("upArrowDip action listener Thread sleep interrupted", e1);
-                    }
-                    Platform.runLater(() -> upArrowDip.setDisable(false));
-                }).start();
+                enableAfterMove(upArrowDip);
             }
         });
 
@@ -304,14 +297,7 @@ public class N1AlignmentWizardFX {
                 mZPosition += .25;
                 controller.moveDown(.25);
                 rightThirdPanel.setCurrentAlignedPosition(mZPosition);
-                new Thread(() -> {
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException e1) {
-                        log.error("downArrowDip action listener Thread sleep interrupted", e1);
-                    }
-                    Platform.runLater(() -> downArrowDip.setDisable(false));
-                }).start();
+                enableAfterMove(downArrowDip);
             }
         });
 
@@ -334,14 +320,7 @@ public class N1AlignmentWizardFX {
                 mZPosition = 0;
                 controller.moveUp(amountToMove);
                 rightThirdPanel.setCurrentAlignedPosition(mZPosition);
-                new Thread(() -> {
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException e1) {
-                        log.error("upArrowBig action listener Thread sleep interrupted", e1);
-                    }
-                    Platform.runLater(() -> upArrowBig.setDisable(false));
-                }).start();
+                enableAfterMove(upArrowBig);
                 HelperMethods.getInstance().JFXInformationDialogOnTop("Motor at limit."
                     ,"Message");
             }else{
@@ -350,14 +329,7 @@ public class N1AlignmentWizardFX {
                 mZPosition -= 2.5;
                 controller.moveUp(2.5);
                 rightThirdPanel.setCurrentAlignedPosition(mZPosition);
-                new Thread(() -> {
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException e1) {
-                        log.error("upArrowBig action listener Thread sleep interrupted", e1);
-                    }
-                    Platform.runLater(() -> upArrowBig.setDisable(false));
-                }).start();
+                enableAfterMove(upArrowBig);
             }
         });
 
@@ -384,14 +356,7 @@ public class N1AlignmentWizardFX {
                 mZPosition = mSettings.getN1HardwareSpec().getAbsoluteDipDepth();
                 controller.moveDown(amountToMove);
                 rightThirdPanel.setCurrentAlignedPosition(mZPosition);
-                new Thread(() -> {
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException e1) {
-                        log.error("downArrowBig action listener Thread sleep interrupted", e1);
-                    }
-                    Platform.runLater(() -> downArrowBig.setDisable(false));
-                }).start();
+                enableAfterMove(downArrowBig);
                 HelperMethods.getInstance().JFXInformationDialogOnTop("Motor at limit."
                         ,"Message");
             }else{
@@ -399,14 +364,7 @@ public class N1AlignmentWizardFX {
                 mZPosition += 2.5;
                 controller.moveDown(2.5);
                 rightThirdPanel.setCurrentAlignedPosition(mZPosition);
-                new Thread(() -> {
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException e1) {
-                        log.error("downArrowBig action listener Thread sleep interrupted", e1);
-                    }
-                    Platform.runLater(() -> downArrowBig.setDisable(false));
-                }).start();
+                enableAfterMove(downArrowBig);
             }
         });
 
@@ -727,6 +685,21 @@ public class N1AlignmentWizardFX {
         } catch (InterruptedException e) {
             log.error("updateInitPosition Thread sleep interrupted", e);
         }
+    }
+
+    /**
+     * Turns a Z arrow on again 500 ms after its move, waiting on a thread of its own so the window
+     * keeps drawing meanwhile.
+     */
+    private static void enableAfterMove(Button arrow){
+        new Thread(() -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e1) {
+                log.error("Z arrow action listener Thread sleep interrupted", e1);
+            }
+            Platform.runLater(() -> arrow.setDisable(false));
+        }).start();
     }
 
     /**
