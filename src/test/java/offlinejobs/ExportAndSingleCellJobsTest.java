@@ -58,15 +58,7 @@ class ExportAndSingleCellJobsTest
 		gui = RunningProgram.start();
 		StatsReportsJobsTest.gui = gui;
 		File beads = onFx(() -> TestFcs.write(dir.toFile(), "beads", 300, 3000, 500, 800, 50000, 40000));
-		File plate = onFx(() -> TestFcs.write(dir.toFile(), "plate", 200, fcs -> {
-			fcs.setSingleCellMode("NORMAL");
-			fcs.setSingleCellPlateSize("96");
-			fcs.setSelection("1_1_8_12");
-			for (ModifiedPoint p : fcs.getData())
-			{
-				p.ps[11] = 1; // sorted as a single cell
-			}
-		}, 2000, 1000, 2000, 500, 30000));
+		File plate = plateFile("plate", 200, "96", "1_1_8_12");
 		load(plate, beads);
 	}
 
@@ -175,15 +167,7 @@ class ExportAndSingleCellJobsTest
 	@Order(5)
 	void theDataSheetOfA384PlateTakesRowsOfSixWells() throws Exception
 	{
-		File plate = onFx(() -> TestFcs.write(dir.toFile(), "plate384", 40, fcs -> {
-			fcs.setSingleCellMode("NORMAL");
-			fcs.setSingleCellPlateSize("384");
-			fcs.setSelection("1_1_2_6");
-			for (ModifiedPoint p : fcs.getData())
-			{
-				p.ps[11] = 1; // sorted as a single cell
-			}
-		}, 2000, 1000, 2000, 500, 30000));
+		File plate = plateFile("plate384", 40, "384", "1_1_2_6");
 		load(plate);
 		select("plate384");
 		File sheet = dir.resolve("plate384.csv").toFile();
@@ -201,6 +185,20 @@ class ExportAndSingleCellJobsTest
 	}
 
 	/** Saves the selected file's single cell data sheet, the save chooser answering the file, and reads it back. */
+	/** A plate sample whose every event was sorted as a single cell into the selected wells. */
+	static File plateFile(String name, int events, String plateSize, String selection) throws Exception
+	{
+		return onFx(() -> TestFcs.write(dir.toFile(), name, events, fcs -> {
+			fcs.setSingleCellMode("NORMAL");
+			fcs.setSingleCellPlateSize(plateSize);
+			fcs.setSelection(selection);
+			for (ModifiedPoint p : fcs.getData())
+			{
+				p.ps[11] = 1; // sorted as a single cell
+			}
+		}, 2000, 1000, 2000, 500, 30000));
+	}
+
 	static List<String> saveDataSheet(File sheet) throws Exception
 	{
 		FileChooser chooser = Mockito.spy(new FileChooser());
