@@ -30,7 +30,6 @@ import model.data.FCSFacade;
 import model.data.IFCSFacade;
 import model.data.NanoFCS;
 import model.data.NullFCSFacade;
-import model.data.ParameterType;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -134,7 +133,7 @@ public class FCSFileLoader {
                             int index = Integer.parseInt(keyword.substring(2, keyword.indexOf('V')));
                             float volts = 0.0f;
                             try {
-                                volts = (float) Float.parseFloat(value.trim());
+                                volts = Float.parseFloat(value.trim());
                             } catch (NumberFormatException e) {
                                 if (!value.trim().equals(""))
                                     log.warn("Can't convert param Voltage in FCS file loader to float, value = " + value);
@@ -171,7 +170,7 @@ public class FCSFileLoader {
                         } else if (keyword.startsWith("$VOL")) {
                             float floatVal = 0.0f;
                             try {
-                                floatVal = (float) Float.parseFloat(value.trim());
+                                floatVal = Float.parseFloat(value.trim());
                             } catch (NumberFormatException e) {
                                 //do nothing
                             }
@@ -227,7 +226,7 @@ public class FCSFileLoader {
                                 HashMap<String, CompensationParameterType> compensationParamTypeWithName = new HashMap<String, CompensationParameterType>();
                                 for (CompensationParameterType paramType : compensationParameterTypes) {
                                     offsets.put(paramType, 0);
-                                    String originalName = ((ParameterType) paramType.getParameterType().get()).getOriginalName();
+                                    String originalName = paramType.getParameterType().get().getOriginalName();
                                     originalName = originalName.substring(0, originalName.length() - 2);
                                     compensationParamTypeWithName.put(originalName, paramType);
                                 }

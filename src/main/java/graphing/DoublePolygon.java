@@ -310,7 +310,7 @@ public class DoublePolygon implements Serializable {
 	   
 	   if((x2 != x1) && (y2 != y1)) {
 
-		   m = (double)(y2-y1)/(x2-x1);
+		   m = (y2-y1)/(x2-x1);
 		   m2 = -1/m;
 		   b = y1 - (x1*m);
 		   b2 = mouseY - (mouseX*m2);

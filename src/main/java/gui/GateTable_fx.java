@@ -74,7 +74,7 @@ public class GateTable_fx extends JFXPanel {
 				// stats model for a row in a table
 				ArrayList<GateTableModel> data1 = new ArrayList<GateTableModel>();
 
-				NanoFilter nanoFilter = ((NanoPlotterPanel) gallery.getPlots().get(i)).getNanoFilter();
+				NanoFilter nanoFilter = gallery.getPlots().get(i).getNanoFilter();
 				
 				// With no file selected nothing is built; the dialog is skipped while a PDF report
 				// is being made. With no plots this check never runs.

@@ -148,7 +148,7 @@ public class GraphPanel extends Canvas {
 		is1DGraph = gnr;
 		parent = _parent;
 		isResetLabel = false;
-		gui_2 = ((NanoGraph) parent).getParentPanel().getOwner();
+		gui_2 = parent.getParentPanel().getOwner();
 
 		// Context menu for gates
 		gateMenu = new ContextMenu();
@@ -219,12 +219,12 @@ public class GraphPanel extends Canvas {
 
 		normalizeLines.setOnAction(e -> toggleNormalizeAction(e));
 
-		dlg = new SmoothSpecsDialogFX(this, ((NanoGraph)parent).getParentPanel().getOwner());
+		dlg = new SmoothSpecsDialogFX(this, parent.getParentPanel().getOwner());
 
 		smoothLines = new CheckMenuItem("Smooth Lines");
 
 		// Smoothing items appear only on overlay panels. The options item starts disabled.
-		if (((NanoGraph)parent).getParentPanel().getIsOverlay()) gmenu.getItems().add(smoothLines);
+		if (parent.getParentPanel().getIsOverlay()) gmenu.getItems().add(smoothLines);
 
 		smoothLines.setOnAction(e -> toggleSmoothLinesAction(e));
 
@@ -232,7 +232,7 @@ public class GraphPanel extends Canvas {
 
 		smoothLinesOptions.setDisable(true);
 
-		if (((NanoGraph)parent).getParentPanel().getIsOverlay()) gmenu.getItems().add(smoothLinesOptions);
+		if (parent.getParentPanel().getIsOverlay()) gmenu.getItems().add(smoothLinesOptions);
 
 		smoothLinesOptions.setOnAction(e -> showSmoothDialog(e));
 
@@ -511,7 +511,7 @@ public class GraphPanel extends Canvas {
 
 			if (parent.getCurrentNanoGate() == null) {
 				parent.setCurrentNanoGate(new NanoGate(parent.nanoFilter.getXParameter(), parent.nanoFilter.getYParameter(),
-						"NewGate", 0, ((NanoGraph) parent).getParentPanel()));
+						"NewGate", 0, parent.getParentPanel()));
 			}
 
 			// Closing is tested only once the polygon has more than two points. dx and dy are in
@@ -589,7 +589,7 @@ public class GraphPanel extends Canvas {
 			// existing gate alone.
 			if (parent.getCurrentNanoGate() == null) {
 				parent.setCurrentNanoGate(new NanoGate(parent.nanoFilter.getXParameter(), parent.nanoFilter.getYParameter(),
-						"NewGate", 0, ((NanoGraph) parent).getParentPanel()));
+						"NewGate", 0, parent.getParentPanel()));
 				parent.getCurrentNanoGate().setGateType(NanoGate.GateType.RECTANGLE);
 
 				parent.zoomx1 = (int) evt.getX();
@@ -601,7 +601,7 @@ public class GraphPanel extends Canvas {
 				return;
 			if (parent.getCurrentNanoGate() == null) {
 				parent.setCurrentNanoGate(new NanoGate(parent.nanoFilter.getXParameter(), pointx, pointy, "New1DGate",
-						((NanoGraph) parent).getParentPanel()));
+						parent.getParentPanel()));
 				parent.zoomx1 = (int) evt.getX();
 				parent.zoomy1 = (int) evt.getY();
 			}
@@ -611,7 +611,7 @@ public class GraphPanel extends Canvas {
 				return;
 			if (parent.getCurrentNanoGate() == null) {
 				parent.setCurrentNanoGate(new NanoGate("NewVertGate", pointx, parent.nanoFilter.getXParameter(),
-						((NanoGraph) parent).getParentPanel()));
+						parent.getParentPanel()));
 				parent.zoomx1 = (int) evt.getX();
 				parent.zoomy1 = (int) evt.getY();
 			}
@@ -620,13 +620,13 @@ public class GraphPanel extends Canvas {
 				return;
 			if (parent.getCurrentNanoGate() == null) {
 				parent.setCurrentNanoGate(new NanoGate("Quad", pointx, pointy, parent.nanoFilter.getXParameter(),
-						parent.nanoFilter.getYParameter(), ((NanoGraph) parent).getParentPanel()));
+						parent.nanoFilter.getYParameter(), parent.getParentPanel()));
 				parent.zoomx1 = (int) evt.getX();
 				parent.zoomy1 = (int) evt.getY();
 			}
 		}
 
-		((NanoGraph) parent).getParentPanel().parentUpdateAll();
+		parent.getParentPanel().parentUpdateAll();
 
 	}
 	
@@ -1869,13 +1869,13 @@ public class GraphPanel extends Canvas {
 	 */
 	private void dotEnlargedPoint(int i, int j, PixelWriter pwt, OverlayGraphData gD, PointScale pointScale) {
 		// Build color
-		Color c = new Color(rc, gc, bc, Math.min(1.0f, (float)frac*0.7f + 0.5f));
+		Color c = new Color(rc, gc, bc, Math.min(1.0f, frac*0.7f + 0.5f));
 		// Get FX color
 		javafx.scene.paint.Color fxColor = convertColor(c);
 		// Use custom color instead?
-		if (((OverlayGraphData)gD).getNode().isCustomColor) {
+		if (gD.getNode().isCustomColor) {
 			// A custom node colour replaces the computed colour, including its frac-based alpha.
-			fxColor = ((OverlayGraphData)gD).getNode().getColor();
+			fxColor = gD.getNode().getColor();
 		}
 		
 		// Each enlarged shape is the regular shape of the next larger scale. Any scale not listed
@@ -2094,7 +2094,7 @@ public class GraphPanel extends Canvas {
 						dotEnlargedPoint(i, j, pwt, pointScale);
 					} else {
 						// Draw
-						Color c = new Color(rc, gc, bc, Math.min(1.0f, (float)frac*0.7f + 0.5f));
+						Color c = new Color(rc, gc, bc, Math.min(1.0f, frac*0.7f + 0.5f));
 						javafx.scene.paint.Color fxColor = convertColor(c);
 						// setColor replaces pixels instead of blending them, so where shapes
 						// overlap, the later point in loop order wins.
@@ -2137,7 +2137,7 @@ public class GraphPanel extends Canvas {
 						dotEnlargedPoint(i, j, pwt, pointScale);
 					} else {
 						// Draw
-						Color c = new Color(rc, gc, bc, Math.min(1.0f, (float)frac*0.7f + 0.5f));
+						Color c = new Color(rc, gc, bc, Math.min(1.0f, frac*0.7f + 0.5f));
 						javafx.scene.paint.Color fxColor = convertColor(c);
 						pwt.setColor(i, (int)(writeableImage.getHeight() - j+1), fxColor);
 						pwt.setColor(i, (int)(writeableImage.getHeight() - j), fxColor);
@@ -2184,7 +2184,7 @@ public class GraphPanel extends Canvas {
 					}
 					
 					// Draw
-					Color c = new Color(rc, gc, bc, Math.min(1.0f, (float)frac*0.7f + 0.5f));
+					Color c = new Color(rc, gc, bc, Math.min(1.0f, frac*0.7f + 0.5f));
 					javafx.scene.paint.Color fxColor = convertColor(c);
 					pwt.setColor(i, (int)(writeableImage.getHeight() - j+2), fxColor);
 					pwt.setColor(i, (int)(writeableImage.getHeight() - j+1), fxColor);
@@ -2249,7 +2249,7 @@ public class GraphPanel extends Canvas {
 						dotEnlargedPoint(i, j, pwt, pointScale);
 					else {
 						// Draw
-						Color c = new Color(rc, gc, bc, Math.min(1.0f, (float)frac*0.7f + 0.5f));
+						Color c = new Color(rc, gc, bc, Math.min(1.0f, frac*0.7f + 0.5f));
 						javafx.scene.paint.Color fxColor = convertColor(c);
 						pwt.setColor(i, (int)(writeableImage.getHeight() - j - 1), fxColor);
 					}

@@ -678,9 +678,9 @@ public class HelperMethods {
                 // initModality must be called before the alert is shown. JavaFX rejects it
                 // afterwards.
                 alert.initModality(Modality.APPLICATION_MODAL);
-                ((DialogPane)alert.dialogPaneProperty().get()).lookup(".dialog-pane > .content.label")
+                alert.dialogPaneProperty().get().lookup(".dialog-pane > .content.label")
                     .setStyle("-fx-text-fill: #FF0000; -fx-font-weight: bold; -fx-font-size: 20.0px");
-                ((DialogPane)alert.dialogPaneProperty().get()).lookup(".dialog-pane")
+                alert.dialogPaneProperty().get().lookup(".dialog-pane")
                     .setStyle("-fx-border-color:#f4f4f4; -fx-border-width:2.0px;");
 
                 //Set up blinking border
@@ -692,11 +692,11 @@ public class HelperMethods {
                 timeline.getKeyFrames().add(new KeyFrame(Duration.seconds(.5),
                     event -> {
                         if (active.get()) {
-                            ((DialogPane) alert.dialogPaneProperty().get()).lookup(".dialog-pane")
+                            alert.dialogPaneProperty().get().lookup(".dialog-pane")
                             .setStyle("-fx-border-color:red; -fx-border-width:2.0px;");
                             active.set(!active.get());
                         } else {
-                            ((DialogPane) alert.dialogPaneProperty().get()).lookup(".dialog-pane")
+                            alert.dialogPaneProperty().get().lookup(".dialog-pane")
                             .setStyle("-fx-border-color:#f4f4f4; -fx-border-width:2.0px;");
                             active.set(!active.get());
                         }

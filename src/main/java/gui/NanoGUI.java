@@ -3975,7 +3975,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 		mLeftButtonPanel_fx_controller.setBtnColor(mNewCartridgeBtnFX, "NanoBlue");
 		mNewCartridgeBtnFX.setOnAction(event -> {
 
-			onNewCartridgeClicked((ActionEvent) event);
+			onNewCartridgeClicked(event);
 			
 		});
 		
@@ -3985,7 +3985,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 		mSingleCellBtnFX.setDisable(true);
 		mSingleCellBtnFX.setOnAction(event -> {
 
-			onSingleCellClicked((ActionEvent) event);
+			onSingleCellClicked(event);
 			
 		});
 		
@@ -4035,7 +4035,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 			mLeftButtonPanel_fx_controller.setBtnColor(mRePrimeCOCChipBtnFX, "NanoBlue");
 			mRePrimeCOCChipBtnFX.setOnAction(event -> {
 				
-				onRePrimeClicked((ActionEvent) event);
+				onRePrimeClicked(event);
 			
 			});
 		}
@@ -4061,7 +4061,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 			mLeftButtonPanel_fx_controller.setBtnColor(mPrimeCOCChipBtnFX, "NanoBlue");
 			mPrimeCOCChipBtnFX.setOnAction(event -> {
 				
-				onPrimeClicked(tubeCloseSmallerPic, (ActionEvent) event);
+				onPrimeClicked(tubeCloseSmallerPic, event);
 			
 			});
 		}
@@ -4070,7 +4070,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 		mLeftButtonPanel_fx_controller.setBtnColor(mAlignChipBtnFX, "NanoBlue");
 		mAlignChipBtnFX.setOnAction(event -> {
 					
-			onOpenAlignmentClicked((ActionEvent) event);
+			onOpenAlignmentClicked(event);
 		});
 
 		// Chip Alignment Calculate Center button
@@ -4079,7 +4079,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 			mCalculateOffsetBtnFX.setDisable(true);
 			mCalculateOffsetBtnFX.setOnAction(event -> {
 
-				onCalculateOffsetsClicked((ActionEvent) event);
+				onCalculateOffsetsClicked(event);
 			});
 		}
 
@@ -4092,7 +4092,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 			}
 			mCalibrateSortDelayBtnFX.setOnAction(event -> {
 				
-				onCalibrateClicked(appLaserCombo, (ActionEvent) event);
+				onCalibrateClicked(appLaserCombo, event);
 			});
 		}
 		
@@ -4115,7 +4115,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 
 			mFlushChipBtnFX.setOnAction(event -> {
 
-				onBackflushClicked((ActionEvent) event);
+				onBackflushClicked(event);
 			});
 		}
 
@@ -4136,21 +4136,21 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 		mLeftButtonPanel_fx_controller.setBtnColor(mAnalyzeButtonFX, "NanoBlue");
 		mAnalyzeButtonFX.setOnAction(e -> {
 			
-			onAnalyzeButtonClicked((ActionEvent) e);
+			onAnalyzeButtonClicked(e);
 		});
 		
 		// Sort button
 		mLeftButtonPanel_fx_controller.setBtnColor(mSortButtonFX, "NanoBlue");
 		mSortButtonFX.setOnAction(e -> {			
 			
-			onSortButtonClicked((ActionEvent) e);
+			onSortButtonClicked(e);
 		});
 		
 		// Stop
 		mLeftButtonPanel_fx_controller.setBtnColor(mStopBtnFX, "NanoBlue");
 		mStopBtnFX.setOnAction(e -> {
 				
-			onStopClicked((ActionEvent) e);
+			onStopClicked(e);
 		});
 		// Disable until sorting
 		mStopBtnFX.setDisable(true);
@@ -4159,7 +4159,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 		mLeftButtonPanel_fx_controller.setBtnColor(mToggleSheathBtnFX, "NanoBlue");
 		mToggleSheathBtnFX.setOnAction(e -> {
 				
-			onSheathToggleClicked((ActionEvent) e);
+			onSheathToggleClicked(e);
 		});
 		// Disable initially until chip is aligned and primed
 		mToggleSheathBtnFX.setDisable(true);
@@ -4170,25 +4170,25 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 		// Reset count button
 		mCompensationOptions_fx_controller.getResetCountButton().setOnAction(event -> {
 			
-			onResetCountsClicked((ActionEvent) event);
+			onResetCountsClicked(event);
 		});
 
 		// Plot Stats button
 		mCompensationOptions_fx_controller.getPlotStatsButton().setOnAction(event -> {
 			
-			onStatsPanelClicked((ActionEvent) event);
+			onStatsPanelClicked(event);
 		});
 		
 		// Gate Stats button
 		mCompensationOptions_fx_controller.getGateStatsButton().setOnAction(event -> {
 			
-			onGateStatsClicked((ActionEvent) event);
+			onGateStatsClicked(event);
 		});
 
 		// View Compensation matrix
 		mCompensationOptions_fx_controller.getViewCompMatrix().setOnAction(event -> {
 				
-			onViewCompensationMatrixClicked((ActionEvent) event);
+			onViewCompensationMatrixClicked(event);
 		});
 
 		mLeftComponentsBox.getChildren().add(mCompensationOptions_fx_controller.getRealRoot());
@@ -5307,7 +5307,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
                 noCartridge.close();
                 // Closing the dialog counts as a cancel. Homing may also have finished while the
                 // dialog was open.
-                if (ChipAlignmentGUI.getController().getModel().hasCompletedHoming() || !((ButtonType) result.orElse(ButtonType.CANCEL)).equals(ButtonType.OK)) {
+                if (ChipAlignmentGUI.getController().getModel().hasCompletedHoming() || !result.orElse(ButtonType.CANCEL).equals(ButtonType.OK)) {
                     isHoming.set(false);
                     return;
                 }
@@ -6754,7 +6754,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
         for (int i = 0; i < gallery.getPlots().size() - 1; i++) {
             // The gates are copied so the maps below are built from a snapshot of each plot's
             // list.
-            ArrayList<NanoGate> tempGates = new ArrayList<>(((NanoPlotterPanel) gallery.getPlots().get(i)).getNanoFilter().getGates());
+            ArrayList<NanoGate> tempGates = new ArrayList<>(gallery.getPlots().get(i).getNanoFilter().getGates());
             allGateCopy.addAll(tempGates);
         }
 

@@ -547,7 +547,7 @@ public class NanoGraph extends VBox implements INanoGraph {
         // Iterate through each node
         for (NanoFilter node : filterList) {
             h = new int[h.length];
-            ArrayList<ModifiedPoint> ps = (ArrayList<ModifiedPoint>) node.getPoints();
+            ArrayList<ModifiedPoint> ps = node.getPoints();
 
             Iterator<ModifiedPoint> itr = ps.iterator();
             while (itr.hasNext()) {
@@ -653,7 +653,7 @@ public class NanoGraph extends VBox implements INanoGraph {
             int hg[] = new int[(int) graphPanel.getWidth()];
             int hb[] = new int[(int) graphPanel.getWidth()];
 
-            ArrayList<ModifiedPoint> ps = (ArrayList<ModifiedPoint>) nanoFilter.getPoints();
+            ArrayList<ModifiedPoint> ps = nanoFilter.getPoints();
 
             if (isSingleCellSelected) {
                 // Appended last so the final loop iteration identifies the selected cell's bin.
@@ -742,7 +742,7 @@ public class NanoGraph extends VBox implements INanoGraph {
             int hg[][] = new int[(int) graphPanel.getWidth()][(int) graphPanel.getHeight()];
             int hb[][] = new int[(int) graphPanel.getWidth()][(int) graphPanel.getHeight()];
             boolean hl[][] = new boolean[(int) graphPanel.getWidth()][(int) graphPanel.getHeight()];
-            ArrayList<ModifiedPoint> ps = (ArrayList<ModifiedPoint>) nanoFilter.getPoints();
+            ArrayList<ModifiedPoint> ps = nanoFilter.getPoints();
             if (isSingleCellSelected) {
                 if (nanoFilter.getAppLaserCombo().getFCSLaserCombo().getGeneration() == WolfGeneration.Gen1) {
                     ModifiedPoint modpt = new ModifiedPointGen1(this.nanoFilter.getSourceFCS().getCellSelected());
@@ -966,7 +966,7 @@ public class NanoGraph extends VBox implements INanoGraph {
 
                     if (nanoFilter.ylog && !isYLabelTime) {
                         yAxisPanel.storeRotatedText("log10(" + yAxisPanel.getLabel() + ")",
-                                (int) (25 - 8), (int) ((yAxisPanel.getHeight() / 2.0) + 50));
+                                25 - 8, (int) ((yAxisPanel.getHeight() / 2.0) + 50));
                     } else {
                         yAxisPanel.storeRotatedText(yAxisPanel.getLabel(),
                                 25, (int) ((yAxisPanel.getHeight() / 2.0) + 25));

@@ -94,7 +94,7 @@ public class PMTGainField extends Spinner<Integer> {
     private void commitEditorText(SpinnerValueFactory.IntegerSpinnerValueFactory valueFactory) {
         // At this point the text is always digits within range, so the converter gets a parsable
         // string.
-        Integer value = (Integer) valueFactory.getConverter().fromString(getEditor().getText());
+        Integer value = valueFactory.getConverter().fromString(getEditor().getText());
         valueFactory.setValue(value);
     }
 

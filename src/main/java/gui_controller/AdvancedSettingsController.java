@@ -177,7 +177,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
             // is the selected one.
             if(((NanoGUI.getCollectingFCS() == NullFCSFacade.NULL_INSTANCE) ||
                     NanoGUI.getCollectingFCS().equals(mGUI.getSelectedFCS()))) {
-                updateSettings((String) mTriggerChannelBox.getValue());
+                updateSettings(mTriggerChannelBox.getValue());
             }
         }
     };
@@ -346,7 +346,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
                 }
 
                 setTriggerThreshold(newValue);
-                updateSettings((String) mTriggerChannelBox.getValue());
+                updateSettings(mTriggerChannelBox.getValue());
                 // A hand-edited threshold no longer matches a preset, so no preset button stays
                 // highlighted.
                 unGrayMultiSettingSelect();
@@ -382,7 +382,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
                 }
 
                 setTriggerThreshold(nv);
-                updateSettings((String )mTriggerChannelBox.getValue());
+                updateSettings(mTriggerChannelBox.getValue());
                 unGrayMultiSettingSelect();
 
             }
@@ -549,7 +549,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
                         // mPreventCircularUpdate so the re-selection does not reach
                         // updateSettings.
                         if (NanoGUI.mWolfConfig.getSecondLaser() != 0 && chkUsingSecValues.isSelected()
-                                && ((String) mSecTriggerChannelBox.getValue()).equals(newValue)) { //cannot pick the same channel
+                                && mSecTriggerChannelBox.getValue().equals(newValue)) { //cannot pick the same channel
                             HelperMethods.getInstance().JFXInformationDialogModal("Cannot select same channel with L1");
                             Platform.runLater(() -> {
                                 mPreventCircularUpdate = true;
@@ -1181,7 +1181,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
 
 
     public String getTriggerChannelBox() {
-        return(String) mTriggerChannelBox.getValue();
+        return mTriggerChannelBox.getValue();
     }
 
     /**
@@ -1190,7 +1190,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
      * @return the selected secondary trigger channel
      */
     public String getSecTriggerChannelBox() {
-        return (String) mSecTriggerChannelBox.getValue();
+        return mSecTriggerChannelBox.getValue();
     }
 
 
@@ -1202,7 +1202,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
      */
     public int getVoltageValue(int ndx) {
         // ndx follows the mPMTFields layout, 0-5.
-        return (Integer)mPMTFields[ndx].getValue();
+        return mPMTFields[ndx].getValue();
     }
 
 

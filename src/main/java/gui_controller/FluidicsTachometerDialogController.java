@@ -149,6 +149,6 @@ public class FluidicsTachometerDialogController {
 		    eventsPerUL = ((int) (perSec *(60.0 / sampleSpeed)));
 		}
 		// Both flow speeds are truncated to int for the labels.
-		FluidicsTachometerDialogController.getInstance().updateTachRates((double) perSec, (int) eventsPerUL, (int) sampleSpeed,(int) sheathSpeed);
+		FluidicsTachometerDialogController.getInstance().updateTachRates(perSec, (int) eventsPerUL, (int) sampleSpeed,(int) sheathSpeed);
 	}
 }

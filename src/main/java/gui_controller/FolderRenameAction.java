@@ -6,7 +6,6 @@ import java.util.Optional;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
-import javafx.scene.control.TreeItem;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 
@@ -37,9 +36,9 @@ public class FolderRenameAction implements EventHandler<ActionEvent> {
 	public void handle(ActionEvent event) {
 		String rename = null;
 		// An item must be selected; its value is used without a null check.
-		NanoFileSelectorModel selectedModel = (NanoFileSelectorModel) ((TreeItem<NanoFileSelectorModel>) this.fxTree
+		NanoFileSelectorModel selectedModel = this.fxTree
 				.getTreeView().getSelectionModel()
-				.getSelectedItem()).getValue();
+				.getSelectedItem().getValue();
 
 			this.textInputDialog.setContentText(selectedModel.getFCSname());
 			this.textInputDialog.setTitle("New File Name?");

@@ -67,7 +67,7 @@ public class GateSelectorTable extends TableView<GateSelectModel> {
                                         // the model was checked, and that listener clears the
                                         // model. This keeps at most one row checked.
                                         if (!(gateModelData.equals(gateData))) {
-                                            ((CheckBox) (checkedColumn.getCellData(gateData))).selectedProperty().setValue(false);
+                                            checkedColumn.getCellData(gateData).selectedProperty().setValue(false);
                                         }
                                     }
                                     // Re-add the columns to refresh the table.

@@ -334,7 +334,7 @@ public class N1PlateSetupWizardFX {
         });
         
         plateSelector.getSelectionModel().selectedItemProperty().addListener((options, oldValue, newValue) -> {
-            String fileSelected = (String) newValue;
+            String fileSelected = newValue;
             // "New Plate" is the placeholder at index 0 of both selectors and never names a file.
             if ("New Plate".equals(fileSelected)) {
                 return;
@@ -591,7 +591,7 @@ public class N1PlateSetupWizardFX {
             storedPlateSize = mSettings.getSizeOfPlate();
             storedOffset = mSettings.getPlateZOffset();
             try {
-                String fileSelected = (String) plateSelector2.getSelectionModel().getSelectedItem();
+                String fileSelected = plateSelector2.getSelectionModel().getSelectedItem();
                 if ("New Plate".equals(fileSelected)) {
                     HelperMethods.getInstance().JFXInformationDialogModalOnTop("Can't run New Plate file");
                     return;

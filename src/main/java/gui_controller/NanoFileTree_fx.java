@@ -283,7 +283,7 @@ public class NanoFileTree_fx implements ListChangeListener<IFCSFacade> {
     // The item must still have a parent and a non-null value. The model and facade are read before
     // the value is cleared.
     treeItem.getParent().getChildren().remove(treeItem);
-      NanoFileSelectorModel model = (NanoFileSelectorModel) treeItem.getValue();
+      NanoFileSelectorModel model = treeItem.getValue();
       IFCSFacade ifcsFacade = model.getFcsFacade();
       treeItem.setValue(null);
       fileModelNodeList.remove(model);

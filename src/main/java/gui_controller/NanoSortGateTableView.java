@@ -77,7 +77,7 @@ public class NanoSortGateTableView extends TableView<SortGateSelectModel>
 	        				        			// fresh box seeded from that row's model. Setting it
 	        				        			// to false fires its listener, which clears the
 	        				        			// model flag only if it was set.
-	        				        			CheckBox cb0 = (CheckBox) checkedColumn.getCellData(gateData);    
+	        				        			CheckBox cb0 = checkedColumn.getCellData(gateData);    
 	        	        	     				cb0.selectedProperty().setValue(false);
 	        				        		}
 	        				        	}

@@ -80,7 +80,7 @@ public class NanoTopGraphSelectorTable extends TableView<GateSelectModel> {
 										// box for that row. Setting it to false fires its
 										// listener, which clears that model's flag only if it was
 										// set.
-										CheckBox cb0 = (CheckBox) checkedColumn.getCellData(gateData);    
+										CheckBox cb0 = checkedColumn.getCellData(gateData);    
 										cb0.selectedProperty().setValue(false);
 									}
 								}

@@ -140,14 +140,14 @@ public class OSVThresholdsDialog extends Dialog<Boolean> {
 			Button applyButton = (Button) getButtonNode(btnApply);
 			// The filter runs before the button's default handling, so the send and save finish
 			// before the dialog closes.
-			applyButton.addEventFilter(ActionEvent.ANY, event -> applySettings((ActionEvent) event));
+			applyButton.addEventFilter(ActionEvent.ANY, event -> applySettings(event));
 			applyButton.setTooltip(new Tooltip("Save new OSV defaults and send them to the hardware"));
 
 			Button revertButton = (Button) getButtonNode(btnRevert);
 			// Consuming the event keeps the dialog open after a revert, so the factory values can
 			// be reviewed before Apply.
 			revertButton.addEventFilter(ActionEvent.ACTION, event -> {
-				revertSettings((ActionEvent) event);
+				revertSettings(event);
 				event.consume();
 			});
 			revertButton.setTooltip(new Tooltip("Update the form values with factory defaults"));

@@ -47,7 +47,7 @@ public class OSVThresholdsPasswordDialog extends Dialog<Boolean> {
 			DialogPane dialogPane = loader.load();
 			// The filter runs before the dialog handles OK, so hasValidPassword is set before the
 			// result converter reads it.
-			getButtonNode(dialogPane, btn_ok).addEventFilter(ActionEvent.ANY, event ->  validatePassword((ActionEvent) event));
+			getButtonNode(dialogPane, btn_ok).addEventFilter(ActionEvent.ANY, event ->  validatePassword(event));
 
 			initModality(Modality.APPLICATION_MODAL);
 			setResizable(false);

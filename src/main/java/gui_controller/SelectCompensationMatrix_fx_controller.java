@@ -261,7 +261,7 @@ public class SelectCompensationMatrix_fx_controller {
             for (CompensationParameterType compensationParamType : offsetMap.keySet()) {
 
                 Integer value = offsetMap.get(compensationParamType);
-                if ((null != value) && (0 != (Integer) value))
+                if ((null != value) && (0 != value))
                     return true;
             }
         }

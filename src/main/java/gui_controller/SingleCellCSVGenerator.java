@@ -57,7 +57,7 @@ public class SingleCellCSVGenerator {
 					forEach(it -> sb.append(",").append(w.getParameterValues().get(it)));
 				sb.append(",").append(w.getTimeInWell().toMillis());
 
-				Integer determination = (Integer) w.getParameterValues().get(fcs.getLaserCombo().getDeterminationParameter());
+				Integer determination = w.getParameterValues().get(fcs.getLaserCombo().getDeterminationParameter());
 				// Unboxing throws if the determination value is missing; 1 writes "A" and any
 				// other value writes "C".
 				sb.append(",").append(determination == 1 ? "A" : "C");

@@ -32,7 +32,7 @@ public class CompensationSampleSelectionModel {
                     .entrySet()
                     .stream()
                     .filter(entry -> !entry.getKey().isBlank())
-                    .map(entry -> ((CheckBox) entry.getValue()).isSelected())
+                    .map(entry -> entry.getValue().isSelected())
                     .reduce(Boolean.valueOf(false), (prevValue, nextValue) -> prevValue || nextValue);
             checkedStates.add(hasAtLeastOneParameter);
         }

@@ -490,22 +490,22 @@ public class N1MotorSettingsStorageFX
         applyButton.setOnAction(event ->
         {
             //XSettings
-            mXFullStepsPerSecond = ((Integer) xFSPSSpinner.getValue()).shortValue();
+            mXFullStepsPerSecond = xFSPSSpinner.getValue().shortValue();
             // Apply reads each spinner's committed value. The focus listeners keep that value in
             // step with text typed into a spinner the user has left.
-            mXAcceleration = (Integer) xAccelSpinner.getValue();
-            mXHoldCurrent = ((Double) xHCurrentSpinner.getValue()).floatValue();
-            mXMoveCurrent = ((Double) xMCurrentSpinner.getValue()).floatValue();
+            mXAcceleration = xAccelSpinner.getValue();
+            mXHoldCurrent = xHCurrentSpinner.getValue().floatValue();
+            mXMoveCurrent = xMCurrentSpinner.getValue().floatValue();
             //YSettings
-            mYFullStepsPerSecond = ((Integer) yFSPSSpinner.getValue()).shortValue();
-            mYAcceleration = (Integer) yAccelSpinner.getValue();
-            mYHoldCurrent = ((Double) yHCurrentSpinner.getValue()).floatValue();
-            mYMoveCurrent = ((Double) yMCurrentSpinner.getValue()).floatValue();
+            mYFullStepsPerSecond = yFSPSSpinner.getValue().shortValue();
+            mYAcceleration = yAccelSpinner.getValue();
+            mYHoldCurrent = yHCurrentSpinner.getValue().floatValue();
+            mYMoveCurrent = yMCurrentSpinner.getValue().floatValue();
             //ZSettings
-            mZFullStepsPerSecond = ((Integer) zFSPSSpinner.getValue()).shortValue();
-            mZAcceleration = (Integer) zAccelSpinner.getValue();
-            mZHoldCurrent = ((Double) zHCurrentSpinner.getValue()).floatValue();
-            mZMoveCurrent = ((Double) zMCurrentSpinner.getValue()).floatValue();
+            mZFullStepsPerSecond = zFSPSSpinner.getValue().shortValue();
+            mZAcceleration = zAccelSpinner.getValue();
+            mZHoldCurrent = zHCurrentSpinner.getValue().floatValue();
+            mZMoveCurrent = zMCurrentSpinner.getValue().floatValue();
 
             HelperMethods.getInstance().JFXInformationDialogModal("Motor Settings Applied.");
         });

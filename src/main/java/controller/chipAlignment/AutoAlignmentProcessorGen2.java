@@ -1356,7 +1356,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
         }
 
 		// The window runs from maxIndex-19 to maxIndex+10, clamped to 0..400.
-		for(int i=(int)Math.max(maxIndex-19,0); i<=maxIndex+10 && i<targets.length; i++) {
+		for(int i=Math.max(maxIndex-19,0); i<=maxIndex+10 && i<targets.length; i++) {
 			servoCommunicator.moveAllAbsolute(targets[i][0], targets[i][1], targets[i][2]);
 			BufferedImage testImage = getCamImage();
             pdmsProcessingInputQueue.offer(new Pair(testImage, i));
@@ -1504,7 +1504,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
         }
 		 // The window runs from maxIndex-11 to maxIndex+10, clamped to 0..400, so the coarse best
 		 // index is measured again.
-		 for(int i=(int)Math.max(maxIndex-11,0); i<=maxIndex+10&& i<targets.length; i++) {
+		 for(int i=Math.max(maxIndex-11,0); i<=maxIndex+10&& i<targets.length; i++) {
 			servoCommunicator.moveAllAbsolute(targets[i][0], targets[i][1], targets[i][2]);
 			BufferedImage testImage = getCamImage(false);
             pdmsProcessingInputQueue.offer(new Pair(testImage, i));
@@ -2649,7 +2649,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 
 
 		//Move by the configured distance before starting the COC search
-		servoCommunicator.moveAllRelative(0, -(float)ChipAlignmentGUI.getController().getModel().getMoveBeforeStartingCOCAlignment()/100, 0);
+		servoCommunicator.moveAllRelative(0, -ChipAlignmentGUI.getController().getModel().getMoveBeforeStartingCOCAlignment()/100, 0);
 
 		List<float[]> searchTargets = createGlobalSearchTargetsCOC();
 		int searchIndex = 0;

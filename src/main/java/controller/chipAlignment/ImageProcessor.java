@@ -1928,7 +1928,7 @@ public class ImageProcessor {
 					else {
 						// For example, with min -100 and max 300, a sum of 100 maps to 200*255/400
 						// = 127. A uniform result is painted black.
-						int val = (((int)sobel[x][y] - minSum) * 255 / (maxSum - minSum));
+						int val = ((sobel[x][y] - minSum) * 255 / (maxSum - minSum));
 						output.setRGB(x, y, new Color(val,val,val).getRGB());
 					}
 				}

@@ -53,7 +53,7 @@ public class ZSearchQueue {
         
         final float JUMPS_Z = 0.15f;
         // For example, ZMarkerAverageZ=1.0 gives START_Z=0.1 and levels 0.1, 0.25, up to 1.75.
-        final float START_Z = ZMarkerAverageZ-(float)JUMPS_Z*(float)NUM_Z_FOCUS/2.0f;
+        final float START_Z = ZMarkerAverageZ-JUMPS_Z*(float)NUM_Z_FOCUS/2.0f;
         final float DIST_WALL_TO_ZMARKER = 0.13f;
         
         final float LEFT_START_X = leftWallX-DIST_WALL_TO_ZMARKER;
@@ -61,7 +61,7 @@ public class ZSearchQueue {
         
         
         for(int zFocusIndex=0; zFocusIndex < zFocusScores.length; zFocusIndex++) {
-            float target_z = START_Z+(float)JUMPS_Z*(float)zFocusIndex;
+            float target_z = START_Z+JUMPS_Z*(float)zFocusIndex;
             float deltaZ = target_z-wallZ;
             
             // X moves against Z by half: a level 0.2 above the walls shifts x by -0.1 on both
@@ -71,7 +71,7 @@ public class ZSearchQueue {
             
             // From 0.5 in steps of 0.16 this gives 22 y values per side, the last near 3.86. That
             // makes 264 targets with leftSideOnly and 528 without.
-            for(float target_y = START_Y; target_y <= END_Y; target_y+=(float)JUMPS_Y) {
+            for(float target_y = START_Y; target_y <= END_Y; target_y+=JUMPS_Y) {
                 
                 // All targets at one Z level share a score object, so a reading at any of them
                 // changes the score of the whole level.

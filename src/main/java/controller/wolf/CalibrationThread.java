@@ -793,7 +793,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
         // Half the BAD_SETUP count, rounded down, plus the REDOChannel count. For example, 3
         // BAD_SETUP and 1 REDOChannel give 1 + 1 = 2. 4 and 1 give 3, which ends the run for user
         // help.
-        final int totalRedoBadSetups = (int) (numRedos / 2) + numBadSetups;
+        final int totalRedoBadSetups = (numRedos / 2) + numBadSetups;
 
         boolean userHelp = false;
         mMovementWipeRequired = false;

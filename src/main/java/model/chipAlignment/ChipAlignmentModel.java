@@ -733,7 +733,7 @@ public class ChipAlignmentModel extends Observable {
 	 * getCalibratedCenterChannel then adds it to the new center.
 	 */
 	public void setCalibratedCenterChannel (float f) {
-		calibratedChannelYMovement = (float) (f - centerChannel[1]);
+		calibratedChannelYMovement = f - centerChannel[1];
 		log.info("Calibrated Center Channel Total Movement: " + calibratedChannelYMovement + 
 				"    Original Center Channel Position: " + centerChannel[1] + 
 				"   Current Y Position For Calibrated Center Channel: " + f);
@@ -803,12 +803,12 @@ public class ChipAlignmentModel extends Observable {
 	public int getCamWidth() {
 		if(cameraImage == null)
 			return -1;
-		return (int) (16/16 * 80 * 16);
+		return 16/16 * 80 * 16;
 	}
 	public int getCamHeight() {
 		if(cameraImage == null)
 			return -1;
-		return (int) (12/12 * 80 * 12);
+		return 12/12 * 80 * 12;
 	}
 	public boolean hasCameraImage () {
 		return cameraImage != null;

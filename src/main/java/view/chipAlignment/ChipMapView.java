@@ -157,16 +157,16 @@ public class ChipMapView extends StackPane implements Observer {
 		leftZMarker.getPoints().addAll(
 				new Double[] {
 						xLeftChannel - (zMarkerWidth * 2) - boxSize,
-						(double) (yZMarker - boxSize),
+						yZMarker - boxSize,
 
 						xLeftChannel - zMarkerWidth + boxSize,
-						(double) (yZMarker - boxSize),
+						yZMarker - boxSize,
 
 						xLeftChannel - zMarkerWidth + boxSize,
-						(double) (yZMarker + zMarkerHeight + boxSize),
+						yZMarker + zMarkerHeight + boxSize,
 
 						xLeftChannel - (zMarkerWidth * 2) - boxSize,
-						(double) (yZMarker + zMarkerHeight + boxSize),
+						yZMarker + zMarkerHeight + boxSize,
 		});
 
 		// right z marker
@@ -174,16 +174,16 @@ public class ChipMapView extends StackPane implements Observer {
 		rightZMarker.getPoints().addAll(
 				new Double[] {
 						xRightChannel + zMarkerWidth - boxSize,
-						(double) (yZMarker - boxSize),
+						yZMarker - boxSize,
 
 						xRightChannel + (zMarkerWidth * 2) + boxSize,
-						(double) (yZMarker - boxSize),
+						yZMarker - boxSize,
 
 						xRightChannel + (zMarkerWidth * 2) + boxSize,
-						(double) (yZMarker + zMarkerHeight + boxSize),
+						yZMarker + zMarkerHeight + boxSize,
 
 						xRightChannel + zMarkerWidth - boxSize,
-						(double) (yZMarker + zMarkerHeight + boxSize), });
+						yZMarker + zMarkerHeight + boxSize, });
 
 		// left xy marker
 		leftXYMarker = new Polygon();
@@ -192,44 +192,44 @@ public class ChipMapView extends StackPane implements Observer {
 		leftXYMarker.getPoints()
 				.addAll(new Double[] {
 						(xLeftChannel - (5.0 * boxSize / 2.0)),
-						(double) (yXYMarker - boxSize),
+						yXYMarker - boxSize,
 
-						(double) xLeftChannel, (double) (yXYMarker - boxSize),
+						(double) xLeftChannel, yXYMarker - boxSize,
 
 						(double) xLeftChannel,
-						(double) (yXYMarker + xyMarkerWidth + boxSize),
+						yXYMarker + xyMarkerWidth + boxSize,
 
 						(xLeftChannel - (5.0 * boxSize / 2.0)),
-						(double) (yXYMarker + xyMarkerWidth + boxSize), });
+						yXYMarker + xyMarkerWidth + boxSize, });
 
 		// right xy marker
 		rightXYMarker = new Polygon();
 		rightXYMarker
 				.getPoints()
 				.addAll(new Double[] { (double) xRightChannel,
-						(double) (yXYMarker - boxSize),
+						yXYMarker - boxSize,
 
 						(xRightChannel + (5.0 * boxSize / 2.0)),
-						(double) (yXYMarker - boxSize),
+						yXYMarker - boxSize,
 
 						(xRightChannel + (5.0 * boxSize / 2.0)),
-						(double) (yXYMarker + xyMarkerWidth + boxSize),
+						yXYMarker + xyMarkerWidth + boxSize,
 						(double) xRightChannel,
-						(double) (yXYMarker + xyMarkerWidth + boxSize), });
+						yXYMarker + xyMarkerWidth + boxSize, });
 
 		// left chamber 1
 		leftChamber = new Polygon();
 		leftChamber.getPoints()
 				.addAll(new Double[] { (double) xLeftChannel,
-						(double) (yBottomChannel - boxSize),
+						yBottomChannel - boxSize,
 
-						(double) xLeftChannel, (double) (ySorting + boxSize),
-
-						(double) xLeftChannel - (boxSize * 3),
-						(double) (ySorting + boxSize),
+						(double) xLeftChannel, ySorting + boxSize,
 
 						(double) xLeftChannel - (boxSize * 3),
-						(double) (yBottomChannel - boxSize), });
+						ySorting + boxSize,
+
+						(double) xLeftChannel - (boxSize * 3),
+						yBottomChannel - boxSize, });
 		// Shifting every x left by one pixel keeps this chamber off the sorting junction's left
 		// wall at x 100, so a point on that wall is not inside both. The result is x 51..99, y
 		// 155..202.
@@ -268,15 +268,15 @@ public class ChipMapView extends StackPane implements Observer {
 		rightChamber = new Polygon();
 		rightChamber.getPoints()
 				.addAll(new Double[] { (double) xRightChannel,
-						(double) (yBottomChannel - boxSize),
+						yBottomChannel - boxSize,
 
 						(double) xRightChannel + (boxSize * 3),
-						(double) (yBottomChannel - boxSize),
+						yBottomChannel - boxSize,
 
 						(double) xRightChannel + (boxSize * 3),
-						(double) (ySorting + boxSize),
+						ySorting + boxSize,
 
-						(double) xRightChannel, (double) (ySorting + boxSize), });
+						(double) xRightChannel, ySorting + boxSize, });
 		// One pixel right of the junction wall at x 150, giving x 151..199, y 155..202.
 		for (int i = 0; i < rightChamber.getPoints().size() / 2; i++) {
 			rightChamber.getPoints().set(
@@ -315,14 +315,14 @@ public class ChipMapView extends StackPane implements Observer {
 		sortingJunction = new Polygon();
 		sortingJunction.getPoints()
 				.addAll(new Double[] { (double) xLeftChannel,
-						(double) (yBottomChannel - boxSize),
+						yBottomChannel - boxSize,
 
 						(double) xRightChannel,
-						(double) (yBottomChannel - boxSize),
+						yBottomChannel - boxSize,
 
-						(double) xRightChannel, (double) (ySorting + boxSize),
+						(double) xRightChannel, ySorting + boxSize,
 
-						(double) xLeftChannel, (double) (ySorting + boxSize), });
+						(double) xLeftChannel, ySorting + boxSize, });
 
 		// center channel
 		centerChannel = new Polygon();
@@ -331,16 +331,16 @@ public class ChipMapView extends StackPane implements Observer {
 		centerChannel.getPoints().addAll(
 				new Double[] {
 						(double) xLeftChannel,
-						(double) (yBottomChannel - boxSize),
+						yBottomChannel - boxSize,
 
 						(double) xRightChannel,
-						(double) (yBottomChannel - boxSize),
+						yBottomChannel - boxSize,
 
 						(double) xRightChannel,
-						(double) (yBottomChannel - (4.0 * boxSize)),
+						yBottomChannel - (4.0 * boxSize),
 
 						(double) xLeftChannel,
-						(double) (yBottomChannel - (4.0 * boxSize)), });
+						yBottomChannel - (4.0 * boxSize), });
 
 
 		// Order matters: a press selects the first polygon in this list that contains the point.

@@ -805,9 +805,9 @@ public class AutoAlignmentGoldGen1 extends AbstractAlignmentProcessor {
 					graphData[0][i] = (float) result[0];
 					graphData[1][i] = (float) result[1];
 
-					xPos[i] = (float) targets[i][0];
-					yPos[i] = (float) yTarget;
-					zPos[i] = (float) targets[i][1];
+					xPos[i] = targets[i][0];
+					yPos[i] = yTarget;
+					zPos[i] = targets[i][1];
 
 					if (result[0] == 0.0)
 						stageDebugOutput += "/";

@@ -656,7 +656,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
                                         ChipAlignmentGUI.getController()
                                                 .getWolfCommunicator()
                                                 .sendCameraSettings((short) 0,
-                                                        (double) (1000 * (165 / percentile)), 5.0);
+                                                        1000 * (165 / percentile), 5.0);
                                     }
 
                                     distance += .015f;

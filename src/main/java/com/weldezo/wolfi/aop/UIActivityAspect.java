@@ -6,7 +6,6 @@ import java.util.concurrent.Executors;
 import javafx.event.ActionEvent;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceDialog;
 import javafx.scene.control.TextInputDialog;
 
@@ -86,14 +85,14 @@ public class UIActivityAspect
                 {
                     Alert alert = (Alert) jp.getTarget();
                     String contentText = alert.getDialogPane().getContentText();
-                    String buttonResult = ((ButtonType) alert.getResult()).getText();
+                    String buttonResult = alert.getResult().getText();
                     log.debug("Showing Alert: message={}, result={}. ", contentText, buttonResult);
                 }
                 else if (jp.getTarget() instanceof TextInputDialog)
                 {
                     TextInputDialog dialog = (TextInputDialog) jp.getTarget();
                     String headerText = dialog.getHeaderText();
-                    String textResult = ((String)dialog.getResult()).toString();
+                    String textResult = dialog.getResult().toString();
                     log.debug("Showing TextInput: message={}, result={}. ", headerText, textResult);
                 }
                 else if (jp.getTarget() instanceof ChoiceDialog)

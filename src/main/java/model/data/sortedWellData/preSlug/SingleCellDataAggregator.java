@@ -430,9 +430,9 @@ public class SingleCellDataAggregator {
                 // of this pair and the previous pair, scaled by TIME_SCALE_FACTOR, divided by 1E06
                 // and multiplied by 3.2. For example, a scaled gap of 500,000 gives 0.5 * 3.2 =
                 // 1.6. The first pair (i = 0 and 1) is measured from ordinalPoint instead.
-                timeDiffs.add((double) Math.abs(((pointGrouping.get(i / 2).getLastTime() * PowerUserSettingsFX.TIME_SCALE_FACTOR - pointGrouping.get((i / 2) - 1).getLastTime() * PowerUserSettingsFX.TIME_SCALE_FACTOR) / 1E06)) * 3.2);
+                timeDiffs.add(Math.abs(((pointGrouping.get(i / 2).getLastTime() * PowerUserSettingsFX.TIME_SCALE_FACTOR - pointGrouping.get((i / 2) - 1).getLastTime() * PowerUserSettingsFX.TIME_SCALE_FACTOR) / 1E06)) * 3.2);
             } else {
-                timeDiffs.add((double) Math.abs(((pointGrouping.get(i / 2).getLastTime() * PowerUserSettingsFX.TIME_SCALE_FACTOR - ordinalPoint.getLastTime() * PowerUserSettingsFX.TIME_SCALE_FACTOR) / 1E06)) * 3.2);
+                timeDiffs.add(Math.abs(((pointGrouping.get(i / 2).getLastTime() * PowerUserSettingsFX.TIME_SCALE_FACTOR - ordinalPoint.getLastTime() * PowerUserSettingsFX.TIME_SCALE_FACTOR) / 1E06)) * 3.2);
             }
         }
         //fill totalList in proper order, row by row
@@ -718,9 +718,9 @@ public class SingleCellDataAggregator {
         ArrayList<Double> timeDiffs = new ArrayList();
         for (int i = 0; i < pointGrouping.size() * 2; i++) { //compute time differences between points to be able to flip time array in the same order as main data list is flipped
             if (i != 0 && i != 1) { //skips first index
-                timeDiffs.add((double) Math.abs(((pointGrouping.get(i / 2).getLastTime() * PowerUserSettingsFX.TIME_SCALE_FACTOR - pointGrouping.get((i / 2) - 1).getLastTime() * PowerUserSettingsFX.TIME_SCALE_FACTOR) / 1E06)) * 3.2);
+                timeDiffs.add(Math.abs(((pointGrouping.get(i / 2).getLastTime() * PowerUserSettingsFX.TIME_SCALE_FACTOR - pointGrouping.get((i / 2) - 1).getLastTime() * PowerUserSettingsFX.TIME_SCALE_FACTOR) / 1E06)) * 3.2);
             } else {
-                timeDiffs.add((double) Math.abs(((pointGrouping.get(i / 2).getLastTime() * PowerUserSettingsFX.TIME_SCALE_FACTOR - ordinalPoint.getLastTime() * PowerUserSettingsFX.TIME_SCALE_FACTOR) / 1E06)) * 3.2);
+                timeDiffs.add(Math.abs(((pointGrouping.get(i / 2).getLastTime() * PowerUserSettingsFX.TIME_SCALE_FACTOR - ordinalPoint.getLastTime() * PowerUserSettingsFX.TIME_SCALE_FACTOR) / 1E06)) * 3.2);
             }
         }
         //fill totalList in proper order, row by row
