@@ -140,12 +140,12 @@ public class GraphPanel extends Canvas {
 	private boolean highlightBlue = false;
 
 	/**
-	 * gnr sets whether this is a 1D graph. The parent's panel must already have an owner, because
+	 * is1DGraph sets whether this is a 1D graph. The parent's panel must already have an owner, because
 	 * the constructor dereferences it.
 	 */
-	public GraphPanel(boolean gnr, NanoGraph _parent, int w, int h) {
+	public GraphPanel(boolean is1DGraph, NanoGraph _parent, int w, int h) {
 		super(w, h);
-		is1DGraph = gnr;
+		this.is1DGraph = is1DGraph;
 		parent = _parent;
 		isResetLabel = false;
 		gui_2 = parent.getParentPanel().getOwner();
@@ -919,8 +919,8 @@ public class GraphPanel extends Canvas {
 							// since log10(0) is negative infinity.
 							if (min < 1)
 								min = 1;
-							if (max > 10000000)
-								max = 10000000;
+							if (max > NanoPlotterPanel.MAX_BOUNDS)
+								max = NanoPlotterPanel.MAX_BOUNDS;
 							parent.zoomRefreshA.x = min;
 							parent.zoomRefreshB.x = max;
 							parent.nanoFilter.setXMin((int) min);
@@ -933,8 +933,8 @@ public class GraphPanel extends Canvas {
 							max = Math.pow(10, max);
 							if (min < 1)
 								min = 1;
-							if (max > 10000000)
-								max = 10000000;
+							if (max > NanoPlotterPanel.MAX_BOUNDS)
+								max = NanoPlotterPanel.MAX_BOUNDS;
 							parent.zoomRefreshA.x = min;
 							parent.zoomRefreshB.x = max;
 							parent.nanoFilter.setXMin((int) min);
@@ -969,8 +969,8 @@ public class GraphPanel extends Canvas {
 							max = Math.pow(10, max);
 							if (min < 1)
 								min = 1;
-							if (max > 10000000)
-								max = 10000000;
+							if (max > NanoPlotterPanel.MAX_BOUNDS)
+								max = NanoPlotterPanel.MAX_BOUNDS;
 							parent.zoomRefreshA.y = min;
 							parent.zoomRefreshB.y = max;
 							parent.nanoFilter.setYMin((int) min);
@@ -983,8 +983,8 @@ public class GraphPanel extends Canvas {
 							max = Math.pow(10, max);
 							if (min < 1)
 								min = 1;
-							if (max > 10000000)
-								max = 10000000;
+							if (max > NanoPlotterPanel.MAX_BOUNDS)
+								max = NanoPlotterPanel.MAX_BOUNDS;
 							parent.zoomRefreshA.y = min;
 							parent.zoomRefreshB.y = max;
 							parent.nanoFilter.setYMin((int)min);
@@ -3153,9 +3153,7 @@ public class GraphPanel extends Canvas {
 		}
 		
 		DoubleDouble pos = new DoubleDouble(stringX, stringY);
-		GateLabelStatus gLS = new GateLabelStatus(pos, isVis);
-
-		return gLS;
+		return new GateLabelStatus(pos, isVis);
 	}
 
 	/**
@@ -3263,9 +3261,7 @@ public class GraphPanel extends Canvas {
 		gate.gateLabel.setLabelH(13);
 		
 		DoubleDouble pos = new DoubleDouble(stringX, stringY);
-		GateLabelStatus gLS = new GateLabelStatus(pos, isVis);
-
-		return gLS;
+		return new GateLabelStatus(pos, isVis);
 	}
 
 	/**
@@ -3314,7 +3310,7 @@ public class GraphPanel extends Canvas {
 				gate.upperRightLabel.setLabelPixelY(2);
 				// String starting point down and to left of gate label, shifted by the text length
 				gate.upperRightLabel
-						.setStringX((int) writeableImage.getWidth() - uRGateStr.length() * 6);
+						.setStringX((int) writeableImage.getWidth() - uRGateStr.length() * AVERAGE_PIX_PER_CHAR);
 				gate.upperRightLabel.setStringY(17);
 				gatePt1 = parent.nanoFilter
 						.getGraphPoint(gate.upperRightLabel.getLabelPixelX() + gate.upperRightLabel.getLabelW(),
@@ -3338,7 +3334,7 @@ public class GraphPanel extends Canvas {
 				gate.lowerRightLabel.setLabelPixelY((int) writeableImage.getHeight() - 20);
 				// String starting point down and to left of gate label, shifted by the text length
 				gate.lowerRightLabel
-						.setStringX((int) writeableImage.getWidth() - dRGateStr.length() * 6);
+						.setStringX((int) writeableImage.getWidth() - dRGateStr.length() * AVERAGE_PIX_PER_CHAR);
 				gate.lowerRightLabel.setStringY((int) writeableImage.getHeight() - 5);
 				gatePt1 = parent.nanoFilter
 						.getGraphPoint(gate.lowerRightLabel.getLabelPixelX() + gate.lowerRightLabel.getLabelW(),
@@ -3831,11 +3827,11 @@ public class GraphPanel extends Canvas {
         int pointAmount = parent.getNanoFilter().getCurrentlyDisplayedPointsAmount();
         // Fewer points get bigger markers. For example, 15 points give SEVEN_TIMES, 250 give
         // FIVE_TIMES, 600 give THREE_TIMES, and 1000 give NONE.
-        if (0 < pointAmount && pointAmount <= 20) {
+        if (0 < pointAmount && pointAmount <= POINTS_AMOUNT_TO_SCALE_UP_INTO_SEVEN_TIMES) {
             return PointScale.SEVEN_TIMES;
-        } else if (0 < pointAmount && pointAmount <= 300) {
+        } else if (0 < pointAmount && pointAmount <= POINTS_AMOUNT_TO_SCALE_UP_INTO_FIVE_TIMES) {
             return PointScale.FIVE_TIMES;
-        } else if (0 < pointAmount && pointAmount <= 750) {
+        } else if (0 < pointAmount && pointAmount <= POINTS_AMOUNT_TO_SCALE_UP_INTO_THREE_TIMES) {
             return PointScale.THREE_TIMES;
         } else {
             return PointScale.NONE;
@@ -4000,8 +3996,7 @@ public class GraphPanel extends Canvas {
         // AWT alpha runs from 0 to 255 and FX opacity from 0.0 to 1.0. For example, an alpha of 80
         // becomes about 0.31.
         final double opacity = a / 255.0;
-        final javafx.scene.paint.Color fxColor = javafx.scene.paint.Color.rgb(r, g, b, opacity);
-        return fxColor;
+        return javafx.scene.paint.Color.rgb(r, g, b, opacity);
     }
 
     /**
