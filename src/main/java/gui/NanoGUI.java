@@ -839,8 +839,8 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
         
         setVisible(true);
 
-        setOnDragOver(event -> _lambda$new$5(event));
-        setOnDragDropped(event -> _lambda$new$6(event));
+        setOnDragOver(event -> handleDragOver(event));
+        setOnDragDropped(event -> handleDragDropped(event));
 
         // This syncs with the status stream before resetting hardware counts, so the counts start
         // from the first packet. A failure is only logged.
@@ -2494,8 +2494,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
     private String createDefaultFCSFileNameSorting(String currentFileName) {
         // "Sort_" anywhere in the name prevents the prefix, e.g. "Run1" becomes "Sort_Run1", while
         // "A_Sort_1" stays as it is.
-        String createdFileName = (currentFileName.contains("Sort_")) ? currentFileName : "Sort_" + currentFileName;
-        return createdFileName;
+        return (currentFileName.contains("Sort_")) ? currentFileName : "Sort_" + currentFileName;
     }
 
     /**
@@ -2512,7 +2511,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
             mFileSwapping = false;
         }
         IFCSFacade newFCS = FCSFacade.FCSFacadeFactory.getInstance().buildFCSFacade(new NanoFCS(newFileName,
-                mWolfConfig.isGen2Config() ? Constants.INDEX_NAMES_GEN2.length : Constants.EVENT_PARAMETERS_GEN_1, fcsSettings, hardwareConnectionController.getRunDataHousing(), 488, mWolfConfig.getSecondLaser(), isCompensationChecked));
+                mWolfConfig.isGen2Config() ? Constants.INDEX_NAMES_GEN2.length : Constants.EVENT_PARAMETERS_GEN_1, fcsSettings, hardwareConnectionController.getRunDataHousing(), Laser.FREQ_488_NM.frequency(), mWolfConfig.getSecondLaser(), isCompensationChecked));
         newFCS.initializeMaxesToDefault();
         newFCS.getNanoFCS().setMatrixUsedForComp(matrix);
 
@@ -4016,7 +4015,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 							theSettings.setPZTToneRate(697.5f);
 							hardwareConnectionController.setNewSettings(theSettings);
 						}				
-					}, 360));
+					}, PRIME_TIME_SECS));
 
 			// The TimedButtonFX must exist before it is handed to the panel. The panel builds the
 			// visible button from it, so getRePrimeCOCBtnFX only works after setReprimeCOC.
@@ -4364,8 +4363,8 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
             // Only the 1-minute flush uses the dedicated one-minute rates; the 3- and 10-minute
             // flushes share the normal flush rates. The int cast truncates, so a rate of 12.7 is
             // sent as 12.
-            int tempSheathPumpRate = (int)(text.equals("1-minute") ? sheathPumpSpeedOneMinuteFlush : sheathNormalFlush);
-            int tempSamplePumpRate = (int)(text.equals("1-minute") ? samplePumpSpeedOneMinuteFlush : sampleNormalFlush);
+            int sheathPumpRate = (int)(text.equals("1-minute") ? sheathPumpSpeedOneMinuteFlush : sheathNormalFlush);
+            int samplePumpRate = (int)(text.equals("1-minute") ? samplePumpSpeedOneMinuteFlush : sampleNormalFlush);
             
             Alert primingAlert = AlertFactory.getInstance().createAlert(
                 "Flushing System",
@@ -4390,8 +4389,6 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
             // The list is reused across flushes, so it is cleared first; otherwise earlier steps
             // would run again.
             flushAction.clear();
-            int sheathPumpRate = tempSheathPumpRate;
-            int samplePumpRate = tempSamplePumpRate;
             // The first step holds the flush pump rates for flushSecs seconds. The second step,
             // lasting 1 s, stops the sample pump but keeps the sheath at its analysis rate. That
             // is why mSheathOn becomes true and idle-time tracking restarts.
@@ -4935,12 +4932,12 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
                 dialog.setHeaderText(null);
                 dialog.setContentText(null);
                 dialog.setGraphic(new ImageView(new Image("images/microWolf.png")));
-                Stage stage3 = (Stage) dialog.getDialogPane().getScene().getWindow();
-                stage3.getIcons().add(new Image("images/Icon.png"));
-                stage3.setAlwaysOnTop(true);
+                Stage dialogStage = (Stage) dialog.getDialogPane().getScene().getWindow();
+                dialogStage.getIcons().add(new Image("images/Icon.png"));
+                dialogStage.setAlwaysOnTop(true);
                 // Modality must be set before the dialog is first shown, so this has to stay ahead
                 // of showAndWait.
-                stage3.initModality(Modality.APPLICATION_MODAL);
+                dialogStage.initModality(Modality.APPLICATION_MODAL);
                 Optional result = dialog.showAndWait();
                 if (result.isPresent()) {
                     finalCartridgeTracker.setExpType((ExperimentType) result.get());
@@ -5837,7 +5834,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
             // chosen secondary trigger parameter.
             NanoGate rightThresholdGate = new NanoGate(parameterType.get(),
                     convert.x, 0.0,  "Threshold", null);
-            rightThresholdGate.update1DMax(10_000_000d);
+            rightThresholdGate.update1DMax(NanoGate.MAXIMUM_GATE_VALUE);
 
             // The threshold gate is added only to channels that already have gates, so a channel
             // with no user gates still sends an empty set.
@@ -6008,10 +6005,10 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
     //Check if there is internet access on the computer WOLF is running on
     private boolean isInternetAccess() {
         //Remove the ".exe from the version
-        String cleanedVersionNumber1 = wolfVersionName.replaceAll(".exe", "");
+        String cleanedVersionNumber = wolfVersionName.replaceAll(".exe", "");
         //Remove the letters from the version
-        String cleanedVersionNumber2 = cleanedVersionNumber1.replaceAll("[^\\d.]", "");
-        InternetConnectivity internetConnectivity = new InternetConnectivity(mWolfConfig.getSerialNumber(), cleanedVersionNumber2);
+        String numericVersionNumber = cleanedVersionNumber.replaceAll("[^\\d.]", "");
+        InternetConnectivity internetConnectivity = new InternetConnectivity(mWolfConfig.getSerialNumber(), numericVersionNumber);
 
         return internetConnectivity.isInternetUp();
     }
@@ -7313,8 +7310,8 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 			// The string "NULL" means no cartridge is being tracked, so no tracking request is
 			// sent.
 			if (!"NULL".equals(cartridgeTrackingInformationModel.getCartridgeID())) {
-				WebInterface r = new WebRequestCartridgeTrackingInfo(mWolfConfig, cartridgeTrackingInformationModel, hardwareConnectionController, true);
-				r.execute();
+				WebInterface cartridgeTrackingRequest = new WebRequestCartridgeTrackingInfo(mWolfConfig, cartridgeTrackingInformationModel, hardwareConnectionController, true);
+				cartridgeTrackingRequest.execute();
 			}
 
 			if (osvCheckEnabled && !NanoGUIModel.isDebug() && hardwareConnectionController.isSorterConnected()) {
@@ -8193,7 +8190,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 	 * case-sensitively, so "x.FCS" counts as a bad extension and a name without a dot uses the
 	 * whole name as its extension.
 	 */
-	private void _lambda$new$6(DragEvent event) {
+	private void handleDragDropped(DragEvent event) {
 		Dragboard db = event.getDragboard();
 		boolean success = false;
 		if (db.hasFiles()) {
@@ -8281,7 +8278,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 	 * Drag-over handler: only file drags are accepted, and only as MOVE; anything else is consumed
 	 * so no drop follows.
 	 */
-	private static void _lambda$new$5(DragEvent event) {
+	private static void handleDragOver(DragEvent event) {
 		Dragboard db = event.getDragboard();
 		if (db.hasFiles()) {
 			event.acceptTransferModes(TransferMode.MOVE);
