@@ -1187,7 +1187,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
             SettingsHousing housing = hardwareConnectionController.getSettings();
             // The 3000 minimum sort interval is pushed before any dialog, so it stays in effect
             // even if the run is cancelled.
-            housing.setMinSortInterval(3000);
+            housing.setMinSortInterval(Constants.WOLF_MIN_SORT_INTERVAL_SORTING);
             hardwareConnectionController.setNewSettings(housing);
         }
 
@@ -2555,7 +2555,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
         synchronized (hardwareConnectionController) {
             // The saved whiteout width is restored; before any change it is 10000.
             hardwareConnectionController.getSettings().setWhiteOutWidth(mPreviousWhiteOutWidth);
-            hardwareConnectionController.getSettings().setMinSortInterval(3000);
+            hardwareConnectionController.getSettings().setMinSortInterval(Constants.WOLF_MIN_SORT_INTERVAL_SORTING);
             // Run detection is left as it is here. It is switched on only when sorting resumes, so
             // the initial count is not taken too early.
             hardwareConnectionController.setNewSettings(hardwareConnectionController.getSettings());//Only set whiteout for sorting here, do not start run detection yet otherwise initial count may be off
