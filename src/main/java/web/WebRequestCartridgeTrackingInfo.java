@@ -52,15 +52,15 @@ public class WebRequestCartridgeTrackingInfo extends WebInterface {
         // Each String[] pair becomes an inner array, kept in the tracker's order.
         for(String[] osvPair : cartridgeTracker.getOSVAPair())
         {
-            JSONArray header = new JSONArray(osvPair);
-            osvAPairsJSON.put(header);
+            JSONArray pairJSON = new JSONArray(osvPair);
+            osvAPairsJSON.put(pairJSON);
         }
 
         JSONArray osvCPairsJSON = new JSONArray();
         for(String[] osvPair : cartridgeTracker.getOSVCPair())
         {
-            JSONArray header = new JSONArray(osvPair);
-            osvCPairsJSON.put(header);
+            JSONArray pairJSON = new JSONArray(osvPair);
+            osvCPairsJSON.put(pairJSON);
         }
 
         JSONArray calibrationHeaderJSON = new JSONArray(cartridgeTracker.getCalibrationHeader());

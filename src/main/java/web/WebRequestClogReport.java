@@ -20,7 +20,7 @@ public class WebRequestClogReport extends WebInterface{
     public void execute() {
         // build the clog report
         try {
-            buildUserClogReportRequest();
+            printUserClogReport();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -31,7 +31,7 @@ public class WebRequestClogReport extends WebInterface{
      * Needs a running NanoGUI with a model. The report, its clog description and each field passed
      * to toString must be non-null; a null cell type prints as "null".
      */
-    private void buildUserClogReportRequest() throws IOException {
+    private void printUserClogReport() throws IOException {
         String cartridgeId = NanoGUI.returnGUI().getModel().getCartridgeTrackingInformationModel().getCartridgeID();
         System.out.println("cartridge id "+cartridgeId);
 

@@ -47,15 +47,14 @@ public class WebRequestPushBulkFile extends WebInterface {
 
     public int numFiles;
 
-    public Request pushFile(File fileToUpload, String url) throws RuntimeException {
+    public Request buildUploadRequest(File fileToUpload, String url) throws RuntimeException {
         /* Just an Optional Title For Uploading Bulk Data to the Server */
         String titleFileName = "offline_WebData" + deviceSerial;
         RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("title", titleFileName).addFormDataPart("zip", fileToUpload.getName(),
                         RequestBody.create(MEDIA_TYPE_ZIP, fileToUpload)).build();
 
-        Request request = new Request.Builder().header("Authorization", "AUTH_TOKEN_PLACEHOLDER").url(url).post(requestBody).build();
-        return request;
+        return new Request.Builder().header("Authorization", "AUTH_TOKEN_PLACEHOLDER").url(url).post(requestBody).build();
     }
 
     /***********************************************************************************************
@@ -84,15 +83,15 @@ public class WebRequestPushBulkFile extends WebInterface {
                         return;
                     }
                     JSONObject jsonObj = new JSONObject(responseData);
-                    String cardURL = jsonObj.getString("message");
-                    log.debug(cardURL);
+                    String message = jsonObj.getString("message");
+                    log.debug(message);
 
                     File arch = new File(WebInterfaceConstants.JSON_ARCHIVE_NAME);
                     File zip = new File(WebInterfaceConstants.JSON_PATH_NAME.concat(".zip"));
                     // This creates the archive directory if needed, so the exists() check below
                     // normally holds.
                     arch.mkdirs();
-                    if (cardURL.equals("okay")) {
+                    if (message.equals("okay")) {
                         log.debug("Bulk Upload Completed.");
                         if(arch.exists()) {
                             // On "okay", the uploaded zip is extracted into the archive directory.
@@ -133,7 +132,7 @@ public class WebRequestPushBulkFile extends WebInterface {
                 // the zip into itself. The callbacks delete JSON_PATH_NAME + ".zip", which is this
                 // file as long as getPath returns the constant unchanged.
                 File zip = pack(directory.getPath(), directory.getPath().concat(".zip"));
-                Request request = pushFile(zip, url);
+                Request request = buildUploadRequest(zip, url);
                 handleRequest(request);
             } catch (RuntimeException | IOException ex){
                 log.error("Failed to Upload File: " + directory.getName().concat(".zip") + " to the bulk upload server", ex);
@@ -142,11 +141,11 @@ public class WebRequestPushBulkFile extends WebInterface {
     }
 
     private File pack(String sourceDirPath, String zipFilePath) throws IOException {
-        File t = new File(zipFilePath);
-        if(t.exists()){
+        File zipFile = new File(zipFilePath);
+        if(zipFile.exists()){
             // Files.createFile throws FileAlreadyExistsException on an existing path, so a
             // leftover zip is removed first.
-            t.delete();
+            zipFile.delete();
         }
         Path zipPath = Files.createFile(Paths.get(zipFilePath));
         Path sourcePath = Paths.get(sourceDirPath);
@@ -234,12 +233,12 @@ public class WebRequestPushBulkFile extends WebInterface {
         File[] jsonFiles = jsonDirectory.listFiles();
         File archDirectory = new File(WebInterfaceConstants.JSON_ARCHIVE_NAME);
         File[] archFiles = archDirectory.listFiles();
-        Set<String> s = new HashSet<>();
+        Set<String> archivedNames = new HashSet<>();
         for (File f: archFiles) {
-            s.add(f.getName());
+            archivedNames.add(f.getName());
         }
         for (File f: jsonFiles) {
-            if (s.contains(f.getName())) {
+            if (archivedNames.contains(f.getName())) {
                 f.delete();
             }
         }

@@ -38,7 +38,7 @@ public class WebRequestVersionCheck extends WebInterface {
      * The queue holds at most 100 responses. add() throws IllegalStateException when it is full;
      * the catch in onResponse logs this and the response is dropped.
      */
-    private ArrayBlockingQueue<JSONObject> jsonObj = new ArrayBlockingQueue<JSONObject>(100);
+    private ArrayBlockingQueue<JSONObject> responseQueue = new ArrayBlockingQueue<JSONObject>(100);
     /**
      * To Validate the EndPoint
      */
@@ -58,7 +58,7 @@ public class WebRequestVersionCheck extends WebInterface {
      */
     public JSONObject getJSONObject() throws InterruptedException {
         // get and wait up to for 25 seconds
-        return jsonObj.poll(25, TimeUnit.SECONDS);
+        return responseQueue.poll(25, TimeUnit.SECONDS);
     }
 
     /**
@@ -138,8 +138,7 @@ public class WebRequestVersionCheck extends WebInterface {
         String url = WebBaseURL.getBaseURL() + endpoint;
         headerMap.put("Authorization", "AUTH_TOKEN_PLACEHOLDER");
         headerMap.put("User-Agent", mWolfVersionName);
-        Request request = getJSON(url, headerMap);
-        return request;
+        return getJSON(url, headerMap);
     }
 
     /**
@@ -165,32 +164,32 @@ public class WebRequestVersionCheck extends WebInterface {
                     // The response is closed in the finally block and its body is already read, so
                     // callers can use only its status and headers.
                     requestResponse = response;
-                    JSONObject jsonOb = new JSONObject(responseData);
+                    JSONObject answer = new JSONObject(responseData);
                     // Every parsed reply is queued before its message is checked, including
                     // unrecognised messages.
-                    jsonObj.add(jsonOb);      /*Adds Response in JSONObject to download the URL*/
-                    String cardURL = jsonOb.getString("message");
+                    responseQueue.add(answer);      /*Adds Response in JSONObject to download the URL*/
+                    String message = answer.getString("message");
 
                     // "okay", "No new release" and "Warranty Expired" set both access and
                     // isAccessUp. "No new url" sets only access. "Incorrect format" and any other
                     // message leave both unchanged.
-                    if (cardURL.equals("okay")) {
+                    if (message.equals("okay")) {
                         log.debug("VersionCheck :: Get Request over HTTP is successful");
                         access = true;
                         InternetConnectivity.isAccessUp = true;
-                    } else if (cardURL.equals("Incorrect format")) {
+                    } else if (message.equals("Incorrect format")) {
                         log.debug("VersionCheck :: Incorrect format");
-                    } else if (cardURL.equals("No new url")) {
+                    } else if (message.equals("No new url")) {
                         log.debug("VersionCheck :: No new url");
                         access = true;
-                    } else if (cardURL.equals("No new release")) {
+                    } else if (message.equals("No new release")) {
                         access = true;
                         InternetConnectivity.isAccessUp = true;
-                    }else if (cardURL.equals("Warranty Expired")) {
+                    }else if (message.equals("Warranty Expired")) {
                         access = true;
                         InternetConnectivity.isAccessUp = true;
                     }else {
-                        log.debug("VersionCheck :: cardURL is not okay");
+                        log.debug("VersionCheck :: message is not okay");
                     }
 
                 } catch (RuntimeException e) {

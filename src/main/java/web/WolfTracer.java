@@ -31,7 +31,7 @@ public class WolfTracer extends Thread  {
     // the maximum number of retries.
     protected static final int MAX_RETRIES = 5;
 
-	EnvConfig mode = EnvConfig.getConfig();
+	EnvConfig envConfig = EnvConfig.getConfig();
 		
 	private volatile boolean stoppingFlag = false;
 
@@ -133,7 +133,7 @@ public class WolfTracer extends Thread  {
 	}
 	
 	// calculates Fibonacci-based back-off delays
-	public static List<Integer> getExponentialBackOffTimeDelay() {
+	public static List<Integer> getFibonacciBackOffTimeDelays() {
 		List<Integer> fiboValuesList = new ArrayList<Integer>();
 		int previous = 1;
 		int current = 1;
@@ -175,7 +175,7 @@ public class WolfTracer extends Thread  {
 			do {
 				// Sleeps before the first check, and queued data is flushed on every attempt so it
 				// is kept on disk while offline.
-				long waitTime = mode.getWaitTime(retries);
+				long waitTime = envConfig.getWaitTime(retries);
 				Thread.sleep(waitTime);
 				// write the queued data to the offline file
 				dumpJsonData();
@@ -252,9 +252,8 @@ public class WolfTracer extends Thread  {
 	public static long getWaitTimeFib(int retryCount) {
 		// The whole list is rebuilt on every call, and retryCount must be between 0 and 199999 or
 		// get() throws.
-		List<Integer> fiboValues = getExponentialBackOffTimeDelay();
-		long waitTime = fiboValues.get(retryCount );
-		return waitTime;
+		List<Integer> fiboValues = getFibonacciBackOffTimeDelays();
+		return fiboValues.get(retryCount );
 	}
 
 	public static void deleteInstance() {
