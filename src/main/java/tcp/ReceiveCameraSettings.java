@@ -15,10 +15,10 @@ public class ReceiveCameraSettings extends TCPDeserialize implements Runnable {
 	
 	@Override
 	void deserialize(byte[] inMessage) {
-		int numberOfArgs = inMessage.length;
+		int messageLength = inMessage.length;
 		
 		double exposureTime = 0;
-		if(numberOfArgs == 4){//Invalid Message
+		if(messageLength == 4){//Invalid Message
 			return;
 		}
 		if(bytesToShort(parseBytes(mMessage, 2, 2)) == 2){//valid camera message

@@ -60,7 +60,7 @@ public class ReceiveImage extends TCPDeserialize implements Runnable{
 		//width/height of the received image differs from the current one
 		if(image == null || lastNumRows != numRows || lastNumCols != numCols) {
 			image = BufferedImageFactory.getInstance().
-							buildBufferedImage(numCols, numRows, 5);
+							buildBufferedImage(numCols, numRows, BufferedImage.TYPE_3BYTE_BGR);
 			lastNumRows = numRows;
 			lastNumCols = numCols;
 		}
@@ -119,11 +119,11 @@ public class ReceiveImage extends TCPDeserialize implements Runnable{
 		return () -> {
 			LocalTime lastTime = lastImageTime;
 			if(lastTime != null) {
-				LocalTime tempTime = getLocalTime();
+				LocalTime now = getLocalTime();
 			 
 				//If the difference between the last image time and the current 
 				//time exceeds 5 seconds, then reset the camera
-				if(5 < ChronoUnit.SECONDS.between(lastTime, tempTime))
+				if(5 < ChronoUnit.SECONDS.between(lastTime, now))
 					sendResetCameraMessage();
 			}else {
 				lastImageTime = getLocalTime();

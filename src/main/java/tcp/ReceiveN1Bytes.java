@@ -165,10 +165,6 @@ public class ReceiveN1Bytes extends TCPDeserialize implements Runnable {
 	
 	
 	protected double bytesToDouble(final byte[] bytes) {
-       double s = 0;
-       ByteBuffer buffer = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN);
-       s = buffer.getDouble();
-       
-       return s;
+       return ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN).getDouble();
 	}
 }

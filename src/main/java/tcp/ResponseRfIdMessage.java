@@ -58,14 +58,14 @@ public class ResponseRfIdMessage extends TCPDeserialize implements Runnable {
     int len = packet.length - 2;
     byte[] subPacket = new byte[len];
     System.arraycopy(packet, 2, subPacket, 0, len);
-    JSONObject jsonObj1;
+    JSONObject tagDataReply;
     try {
       // this is a json string
       String strPacket = new String(subPacket, "UTF-8");
       String[] lines = strPacket.split("\\r?\\n");
       if (lines != null && lines.length == 1) {
-        JSONObject jsonObj11 = new JSONObject(lines[0]);
-        int error = (int) jsonObj11.get("ErrID");
+        JSONObject ackReply = new JSONObject(lines[0]);
+        int error = (int) ackReply.get("ErrID");
         if (error == 0) {
           log.info("Received ACK for writing Priming time to RFID tag ");
 
@@ -79,20 +79,20 @@ public class ResponseRfIdMessage extends TCPDeserialize implements Runnable {
         return; // should only return 1 or 2 lines
       }
 
-      jsonObj1 = new JSONObject(lines[1]);
+      tagDataReply = new JSONObject(lines[1]);
     } catch (UnsupportedEncodingException ex) {
       log.error("Error response RFid data from Wolf. ", ex);
       return;
     }
 
-    int error = (int) jsonObj1.get("ErrID");
+    int error = (int) tagDataReply.get("ErrID");
 
     if (error != 0) {
       // we still received data but it returned an error
       log.error("Error response RFid data from Wolf, error number  " + error);
       return;
     }
-    JSONArray rows = jsonObj1.getJSONArray("MB");
+    JSONArray rows = tagDataReply.getJSONArray("MB");
 
     JSONArray rfIdBlockData = rows.getJSONArray(0); //will have only 1 RfId per cart
 

@@ -17,15 +17,13 @@ public abstract class TCPDeserialize
     {
         // Masking with 0xFF stops sign extension. For example, {0x00,0x00,0x01,0x80} gives 384.
         // The array must hold at least four bytes, or this throws.
-        int integer = (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF); 
-        return integer;
+        return (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF); 
     }
     
     protected int twoBytesToInt(byte[] bytes)
     {
         // Gives 0..65535. For example, {0x01,0x02} gives 258.
-        int integer  = (bytes[0] & 0xFF) <<  8 | (bytes[1] & 0xFF);
-        return integer;
+        return (bytes[0] & 0xFF) <<  8 | (bytes[1] & 0xFF);
     }
     
     protected int bytesToUnsignedInt(byte [] bytes)
@@ -39,20 +37,17 @@ public abstract class TCPDeserialize
     
     protected float bytesToFloat(byte [] bytes)
     {
-        float f = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN).getFloat();
-        return f;
+        return ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN).getFloat();
     }
 
     protected short bytesToShort(byte [] bytes)
     {
-        short s = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN).getShort();
-        return s;
+        return ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN).getShort();
     }
     
     protected double bytesToDouble(byte [] bytes)
     {
-        double s = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN).getDouble();
-        return s;
+        return ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN).getDouble();
     }
     
     protected boolean bytesToBool(byte bytes)
@@ -82,8 +77,6 @@ public abstract class TCPDeserialize
     
     protected byte parseBoolByte(byte[] section, int start)
     {
-        byte copy = 0;
-        copy = section[start];
-        return copy;
+        return section[start];
     }   
 }

@@ -93,70 +93,59 @@ public class TCPReceive extends Thread
         //deserialize our byte message properly and add it to our runnable pool
         if (message[0] == (byte) 0x00 && message[1] == (byte) 0x00) 
         {
-            ReceiveVersion nrv = new ReceiveVersion(message, mTCPClient.getQuerier());
-            pool.execute(nrv);
+            pool.execute(new ReceiveVersion(message, mTCPClient.getQuerier()));
         } 
         else if (message[0] == (byte) 0x00 && message[1] == (byte) 0x01) 
         {
-            ReceiveStatus nrs = new ReceiveStatus(message, mTCPClient.getQuerier());
-            pool.execute(nrs);
+            pool.execute(new ReceiveStatus(message, mTCPClient.getQuerier()));
         } else if (message[0] == (byte) 0x00 && message[1] == (byte) 0x02) 
         {
-        	Runnable nrm;
+        	Runnable measurementDecoder;
         	// Generation is checked for every message, so a change in configuration applies from
         	// the next measurement.
         	if(NanoGUIGetter.getInstance().getNanoGUI().getWolfConfig().isGen2Config())
-        		nrm = new ReceiveMeasurementGen2(message);
+        		measurementDecoder = new ReceiveMeasurementGen2(message);
         	else
-        		nrm = new ReceiveMeasurement(message);
+        		measurementDecoder = new ReceiveMeasurement(message);
         	
-            pool.execute(nrm);
+            pool.execute(measurementDecoder);
         } 
         else if (message[0] == (byte) 0x00 && message[1] == (byte) 0x03) 
         {
-            ReceiveMotorStatus nrm = new ReceiveMotorStatus(message);
-            pool.execute(nrm);
+            pool.execute(new ReceiveMotorStatus(message));
         }  
         else if (message[0] == (byte) 0x00 && message[1] == (byte) 0x04) 
         {
         	if(NanoGUIGetter.getInstance().getNanoGUI().getWolfConfig().isGen2Config())
         	{
-	        	ReceiveOffsetsGen2 rom = new ReceiveOffsetsGen2(message, mTCPClient.getQuerier());
-	            pool.execute(rom);
+	            pool.execute(new ReceiveOffsetsGen2(message, mTCPClient.getQuerier()));
         	}else{
-        		ReceiveOffsets rom = new ReceiveOffsets(message, mTCPClient.getQuerier());
-	            pool.execute(rom);
+	            pool.execute(new ReceiveOffsets(message, mTCPClient.getQuerier()));
         	}
         } 
         else if (message[0] == (byte) 0x00 && message[1] == (byte) 0x05) 
         {
-            ReceiveError err = new ReceiveError(message);
-            pool.execute(err);
+            pool.execute(new ReceiveError(message));
         }
         else if (message[0] == (byte) 0x00 && message[1] == (byte) 0x06) 
         {
-            ReceiveImage img = ReceiveImage.getInstance().build(message);
-            pool.execute(img);
+            pool.execute(ReceiveImage.getInstance().build(message));
         } 
         else if (message[0] == (byte) 0x00 && message[1] == (byte) 0x07) 
         {
-            ReceiveCameraSettings cam = new ReceiveCameraSettings(message,mTCPClient.getQuerier());
-            pool.execute(cam);
+            pool.execute(new ReceiveCameraSettings(message,mTCPClient.getQuerier()));
         } 
         else if (message[0] == (byte) 0x00 && message[1] == (byte) 0x08) 
         {
-            N1ReceiveStatsCmd n1 = new N1ReceiveStatsCmd(message, mTCPClient.getQuerier());
-            pool.execute(n1);
+            pool.execute(new N1ReceiveStatsCmd(message, mTCPClient.getQuerier()));
         } 
         else if (message[0] == (byte) 0x00 && message[1] == (byte) 0x09) 
         {
-            ReceiveN1Bytes bytes = new ReceiveN1Bytes(message, mTCPClient.getQuerier());
-            pool.execute(bytes);
+            pool.execute(new ReceiveN1Bytes(message, mTCPClient.getQuerier()));
         } 
         else if (message[0] == (byte) 0x00 && message[1] == (byte) 0x0b) 
         {
-        	ResponseRfIdMessage responseRfIdMsg = new ResponseRfIdMessage(message, mTCPClient.getQuerier());
-            pool.execute(responseRfIdMsg);
+            pool.execute(new ResponseRfIdMessage(message, mTCPClient.getQuerier()));
         } 
         else
         {

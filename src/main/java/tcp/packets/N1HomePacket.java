@@ -53,14 +53,12 @@ public class N1HomePacket implements IN1BodyPacket {
 		// The early return gives the same bytes the ByteBuffer path would, e.g. 1000 becomes 00 00
 		// 03 E8.
 		if (dataInt == 0) {
-			byte b[] = { 0, 0, 0, 0 };
-			return b;
+			return new byte[] { 0, 0, 0, 0 };
 		}
 		ByteBuffer b = ByteBuffer.allocate(4);
 		b.order(ByteOrder.BIG_ENDIAN); // optional, the initial order of a byte buffer is always BIG_ENDIAN.
 		b.putInt(dataInt);
-		byte result[] = b.array();
-		return result;
+		return b.array();
 	}
 
 	/**
@@ -72,14 +70,12 @@ public class N1HomePacket implements IN1BodyPacket {
 	 */
 	protected byte[] shortToByte(short value) {
 		if (value == 0) {
-			byte b[] = { 0, 0 };
-			return b;
+			return new byte[] { 0, 0 };
 		}
 		ByteBuffer b = ByteBuffer.allocate(2);
 		b.order(ByteOrder.BIG_ENDIAN); // optional, the initial order of a byte buffer is always BIG_ENDIAN.
 		b.putShort(value);
-		byte result[] = b.array();
-		return result;
+		return b.array();
 	}
 
 }

@@ -48,14 +48,12 @@ public class N1MoveAbsolute implements IN1BodyPacket {
 	protected byte[] intToByte(int dataInt) {
 		// Zero returns early; its bytes match what the ByteBuffer path produces.
 		if (dataInt == 0) {
-			byte b[] = { 0, 0, 0, 0 };
-			return b;
+			return new byte[] { 0, 0, 0, 0 };
 		}
 		ByteBuffer b = ByteBuffer.allocate(4);
 		b.order(ByteOrder.BIG_ENDIAN); // optional, the initial order of a byte buffer is always BIG_ENDIAN.
 		b.putInt(dataInt);
-		byte result[] = b.array();
-		return result;
+		return b.array();
 	}
 
 	/**
@@ -67,14 +65,12 @@ public class N1MoveAbsolute implements IN1BodyPacket {
 	 */
 	protected byte[] shortToByte(short value) {
 		if (value == 0) {
-			byte b[] = { 0, 0 };
-			return b;
+			return new byte[] { 0, 0 };
 		}
 		ByteBuffer b = ByteBuffer.allocate(2);
 		b.order(ByteOrder.BIG_ENDIAN); // optional, the initial order of a byte buffer is always BIG_ENDIAN.
 		b.putShort(value);
-		byte result[] = b.array();
-		return result;
+		return b.array();
 	}
 	
 }

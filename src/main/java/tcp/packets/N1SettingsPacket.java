@@ -88,26 +88,22 @@ public class N1SettingsPacket implements IN1BodyPacket {
 	
 	protected byte[] shortToByte(short value) {
 		if (value == 0) {
-			byte b[] = { 0, 0 };
-			return b;
+			return new byte[] { 0, 0 };
 		}
 		ByteBuffer b = ByteBuffer.allocate(2);	
 		b.order(ByteOrder.BIG_ENDIAN); // optional, the initial order of a byte buffer is always BIG_ENDIAN.
 		b.putShort(value);
-		byte result[] = b.array();
-		return result;
+		return b.array();
 	}
 
 	protected byte[] intToByte(int dataInt) {
 		if (dataInt == 0) {
-			byte b[] = { 0, 0, 0, 0 };
-			return b;
+			return new byte[] { 0, 0, 0, 0 };
 		}
 		ByteBuffer b = ByteBuffer.allocate(4);	
 		b.order(ByteOrder.BIG_ENDIAN); // optional, the initial order of a byte buffer is always BIG_ENDIAN.
 		b.putInt(dataInt);
-		byte result[] = b.array();
-		return result;
+		return b.array();
 	}
 
 	/**
@@ -119,15 +115,13 @@ public class N1SettingsPacket implements IN1BodyPacket {
 	protected byte[] floatToByte(float value) {
 		// -0.0f also equals 0.0f, so it goes out as all zeros without its sign bit.
 		if (value == 0.0f) {
-			byte b[] = { 0, 0, 0, 0 };
-			return b;
+			return new byte[] { 0, 0, 0, 0 };
 		}
 		// IEEE 754 big-endian, e.g. 1.5f becomes 3F C0 00 00.
 		ByteBuffer b = ByteBuffer.allocate(4);
 		b.order(ByteOrder.BIG_ENDIAN); // optional, the initial order of a byte buffer is always BIG_ENDIAN.
 		b.putFloat(value).array();
-		byte x[] = b.array();
-		return x;
+		return b.array();
 
 	}
 }

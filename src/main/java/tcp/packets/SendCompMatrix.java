@@ -15,6 +15,8 @@ import model.data.AbstractLaserComboTypeParameters;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import utilities.Constants;
+
 public class SendCompMatrix extends TCPSerialize {
 
     private static final Logger log = LogManager.getLogger(SendCompMatrix.class);
@@ -38,7 +40,7 @@ public class SendCompMatrix extends TCPSerialize {
         if (!NanoGUI.mWolfConfig.isGen2Config()) {
             len = GEN1_MATRIX_LENGTH;
         } else {
-            len = 10;
+            len = Constants.GEN2_MATRIX_LENGTH;
         }
         mCompensationMatrix = new double[len][len];
         for (int i = 0; i < len; i++) {
@@ -145,16 +147,16 @@ public class SendCompMatrix extends TCPSerialize {
      */
 	private double[][] transposeMatrix(double[][] matrix) {
 		// Only the first row is checked for the column count.
-		if (matrix.length != 10 ||
-			matrix[0].length != 10) {
+		if (matrix.length != Constants.GEN2_MATRIX_LENGTH ||
+			matrix[0].length != Constants.GEN2_MATRIX_LENGTH) {
 			log.error("Error! Comp matrix for Gen2 must be size 10 X 10, actual size " + matrix.length + " X " + matrix[0].length);
 			return (double[][]) null;
 		}
 		// The matrix is sent transposed: element [i][j] goes out at [j][i], so the bytes run
 		// column by column.
-		final double[][] tempMatrix = new double[10][10];
-		for (int i = 0; i < 10; i++) {
-			for (int j = 0; j < 10; j++) {
+		final double[][] tempMatrix = new double[Constants.GEN2_MATRIX_LENGTH][Constants.GEN2_MATRIX_LENGTH];
+		for (int i = 0; i < Constants.GEN2_MATRIX_LENGTH; i++) {
+			for (int j = 0; j < Constants.GEN2_MATRIX_LENGTH; j++) {
 				tempMatrix[j][i] = matrix[i][j];
 			}
 		}
@@ -170,7 +172,7 @@ public class SendCompMatrix extends TCPSerialize {
             return (byte[]) null;
         }
         // 2 header + 8 size + 800 matrix + 4 count + 80 offsets = 894 bytes.
-        final int byteMsgSize = 2 + (INT_BYTES * 2) + (DOUBLE_BYTES * (10 * 10)) +
+        final int byteMsgSize = 2 + (INT_BYTES * 2) + (DOUBLE_BYTES * (Constants.GEN2_MATRIX_LENGTH * Constants.GEN2_MATRIX_LENGTH)) +
                 (INT_BYTES + (INT_BYTES * OFF_SET_COUNT));
         final byte[] byteMessage = new byte[byteMsgSize];
 
@@ -179,19 +181,19 @@ public class SendCompMatrix extends TCPSerialize {
         byteMessage[1] = 0x07; // GUI wants us to send a compmatrix
 
         int index = 2;
-        byte[] rows = intToByte(10);
+        byte[] rows = intToByte(Constants.GEN2_MATRIX_LENGTH);
 		// The index bound keeps every write inside the fixed-size buffer.
 		for (int j = 0; j < INT_BYTES && index < byteMsgSize; j++, index++) {
 			byteMessage[index] = rows[j];
 		}
 
-        byte[] cols = intToByte(10);
+        byte[] cols = intToByte(Constants.GEN2_MATRIX_LENGTH);
 		for (int j = 0; j < INT_BYTES && index < byteMsgSize; j++, index++) {
 			byteMessage[index] = cols[j];
 		}
 
-        for (int row = 0; row < 10; row++) {
-            for (int col = 0; col < 10; col++) {
+        for (int row = 0; row < Constants.GEN2_MATRIX_LENGTH; row++) {
+            for (int col = 0; col < Constants.GEN2_MATRIX_LENGTH; col++) {
                 double value = compMatrix[row][col];
                 byte[] temp = doubleToByte(value);
 

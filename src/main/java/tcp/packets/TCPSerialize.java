@@ -19,57 +19,48 @@ public abstract class TCPSerialize {
      */
     protected byte[] intToByte(int dataInt) {
         if (dataInt == 0) {
-            byte[] b = {0,0,0,0};
-            return b;
+            return new byte[]{0,0,0,0};
         }
         ByteBuffer b = ByteBuffer.allocate(4);
         b.order(ByteOrder.BIG_ENDIAN);
         b.putInt(dataInt);
-        byte[] result = b.array();
-        return result;
+        return b.array();
     }
 
     protected byte[] doubleToByte(double value) {
         if (value == 0) {
-            byte[] b = {0,0,0,0,0,0,0,0};
-            return b;
+            return new byte[]{0,0,0,0,0,0,0,0};
         }
         // ByteBuffer defaults to big-endian, so doubles match the other helpers' byte order.
         ByteBuffer b = ByteBuffer.allocate(8);
         b.putDouble(value).array();
-        byte[] x = b.array();
-        return x;
+        return b.array();
     }
 
     protected byte[] floatToByte(float value) {
         // Negative zero also equals 0, so -0.0f is sent as all-zero bytes without its sign bit.
         if (value == 0) {
-            byte[] b = {0,0,0,0};
-            return b;
+            return new byte[]{0,0,0,0};
         }
 
         ByteBuffer b = ByteBuffer.allocate(4);
         b.order(ByteOrder.BIG_ENDIAN);
         b.putFloat(value).array();
-        byte[] x = b.array();
-        return x;
+        return b.array();
     }
 
     protected byte booleanToByte(boolean value) {
-        byte boolByte = (value ? (byte)1 : (byte)0);
-        return boolByte;
+        return (value ? (byte)1 : (byte)0);
     }
 
     protected byte[] shortToByte(short value) {
         if (value == 0) {
-            byte[] b = {0,0};
-            return b;
+            return new byte[]{0,0};
         }
         ByteBuffer b = ByteBuffer.allocate(2);
         b.order(ByteOrder.BIG_ENDIAN);
         b.putShort(value);
-        byte[] result = b.array();
-        return result;
+        return b.array();
     }
 
 }

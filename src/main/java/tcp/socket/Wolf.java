@@ -23,11 +23,11 @@ public class Wolf implements IWolf {
 
     private Socket client;
     /**
-     * Frame bodies must be shorter than this 1,048,576-byte buffer. It and flagBytes are reused by
+     * Frame bodies must be shorter than this 1,048,576-byte buffer. It and lengthPrefix are reused by
      * every read, so read from one thread at a time.
      */
     private byte[] buffer = new byte[1048576]; // 1 MB
-    private byte[] flagBytes = new byte[4];
+    private byte[] lengthPrefix = new byte[4];
 
     public Wolf() {
     }
@@ -61,32 +61,29 @@ public class Wolf implements IWolf {
     }
 
     public void sendBytes(byte[] clientData) throws IOException {
-        //Create output buffer
-        byte[] byteMainOutput = clientData;
-
-        int sum = byteMainOutput.length;
+        int bodyLength = clientData.length;
 
         //Create flag bytes
-        byte[] byteFlagOutput = new byte[4];
+        byte[] lengthPrefixOut = new byte[4];
         // Big-endian length prefix: a 300-byte body gives 00 00 01 2C.
-        byteFlagOutput[3] = (byte)(sum & 0x000000FF);
-        byteFlagOutput[2] = (byte)((sum>>>8) & 0x000000FF);
-        byteFlagOutput[1] = (byte)((sum>>>16) & 0x000000FF);
-        byteFlagOutput[0] = (byte)((sum>>>24) & 0x000000FF);
+        lengthPrefixOut[3] = (byte)(bodyLength & 0x000000FF);
+        lengthPrefixOut[2] = (byte)((bodyLength>>>8) & 0x000000FF);
+        lengthPrefixOut[1] = (byte)((bodyLength>>>16) & 0x000000FF);
+        lengthPrefixOut[0] = (byte)((bodyLength>>>24) & 0x000000FF);
 
         //Autocreating union of flag bytes and main output (needed for TCP/IP)
-        byte[] byteCompleteOutput = new byte[sum + 4];
+        byte[] byteCompleteOutput = new byte[bodyLength + 4];
 
         // Add union size, in bytes:
         for (int i = 0; i < 4; i++){
-            byteCompleteOutput[i] = byteFlagOutput[i];
+            byteCompleteOutput[i] = lengthPrefixOut[i];
         }
 
         // Fill the second part of the sending buffer with the message body:
         int j = 4;
-        for (int i = 0; i < byteMainOutput.length; i++) {
+        for (int i = 0; i < clientData.length; i++) {
             if (j < byteCompleteOutput.length) {
-                byteCompleteOutput[j] = byteMainOutput[i];
+                byteCompleteOutput[j] = clientData[i];
                 j++;
             }
         }
@@ -99,7 +96,7 @@ public class Wolf implements IWolf {
 
         //Read the 4-byte length prefix
         int read = 0;
-        int tmp = 0;
+        int bytesJustRead = 0;
         
         // A read may return fewer bytes than asked, so keep reading until all four length bytes
         // arrive.
@@ -109,23 +106,23 @@ public class Wolf implements IWolf {
         		// An interrupt yields an empty array, the same result as a zero-length packet.
         		return new byte[0];
         	}
-            tmp = client.getInputStream().read(flagBytes, read, 4 - read);
-            if (tmp == -1) {
+            bytesJustRead = client.getInputStream().read(lengthPrefix, read, 4 - read);
+            if (bytesJustRead == -1) {
                 throw new IOException("EOF - Reading FlagBytes");
             }
-            read += tmp;
+            read += bytesJustRead;
         }
 
         //Read the body, which must be complete each time
         read = 0;
-        tmp = 0;
+        bytesJustRead = 0;
 
-        //Calculate the int size of the body from flagBytes
+        //Calculate the int size of the body from lengthPrefix
         int bytesToRead = 0;
         // Decodes the prefix big-endian; a first byte of 0x80 or more makes it negative, which the
         // check below rejects.
-        for (int i = 0; i < flagBytes.length; i++) {
-            bytesToRead = (bytesToRead << 8) + (flagBytes[i] & 0xFF);
+        for (int i = 0; i < lengthPrefix.length; i++) {
+            bytesToRead = (bytesToRead << 8) + (lengthPrefix[i] & 0xFF);
         }
 
         if (bytesToRead >= 0 && bytesToRead < buffer.length){
@@ -134,11 +131,11 @@ public class Wolf implements IWolf {
             	if (Thread.interrupted()) {
             		return new byte[0];
             	}
-                tmp = client.getInputStream().read(buffer, read, bytesToRead - read);
-                if (tmp == -1) {
+                bytesJustRead = client.getInputStream().read(buffer, read, bytesToRead - read);
+                if (bytesJustRead == -1) {
                     throw new IOException("EOF - Reading BodyBytes");
                 }
-                read += tmp;
+                read += bytesJustRead;
             }
         } else {
             log.error("Received enormous sized packet request or invalid size request: " + bytesToRead);
@@ -146,9 +143,9 @@ public class Wolf implements IWolf {
         }
 
         // Return only the bytes of this packet, not the whole buffer.
-        byte[] temp = new byte[bytesToRead];
-        System.arraycopy(buffer, 0, temp, 0, bytesToRead);
+        byte[] packet = new byte[bytesToRead];
+        System.arraycopy(buffer, 0, packet, 0, bytesToRead);
 
-        return temp;
+        return packet;
     }
 }
