@@ -23,7 +23,7 @@ class RunWellLoop extends Thread implements IRunWellLoop {
   private GuiUpdateHandler guiUpdateHandler;
 
   public RunWellLoop(int dipOffset, Runnable finishedAction, Semaphore semaphore, ISingleCellN1Controller singleCellController, Plate plate,
-                      IWellOrderGenerator wellOrderGenerator, IWellMovementStrategy wellMovementStrategy, GuiUpdateHandler guh) {
+                      IWellOrderGenerator wellOrderGenerator, IWellMovementStrategy wellMovementStrategy, GuiUpdateHandler guiUpdateHandler) {
     // A daemon thread, so JVM exit does not wait for a run in progress.
     setDaemon(true);
     setName("N1 Run Well Loop");
@@ -37,7 +37,7 @@ class RunWellLoop extends Thread implements IRunWellLoop {
     mWellOrderGenerator = wellOrderGenerator;
     // The run order is computed once here and is not recomputed during the run.
     mWellRunOrder = mWellOrderGenerator.getWellsWithSettingsInRunOrder(mPlate);
-    guiUpdateHandler = guh;
+    this.guiUpdateHandler = guiUpdateHandler;
     // Sets the shared handler's 96 or 384 behavior for this plate before any well is reported.
     guiUpdateHandler.determineStrategy(mPlate);
   }
@@ -45,9 +45,9 @@ class RunWellLoop extends Thread implements IRunWellLoop {
   public void run() {
     try {
         int numOfAttempts = mSingleCellController.getNumAttempts();
-        for (int z = 0; z < numOfAttempts; z++) {
+        for (int attempt = 0; attempt < numOfAttempts; attempt++) {
             // Every attempt after the first starts from the waste position.
-            if (z > 0) {
+            if (attempt > 0) {
                 mSingleCellController.moveToWastePosition();
             }
             for (Well well : mWellRunOrder) {

@@ -555,18 +555,18 @@ public class SingleCellN1TCPController implements ISingleCellN1Controller, WolfN
 	public IRunWellLoop makeRunWellLoop(int dipOffset, Runnable finishedAction, boolean pcrDispensingEnabled) {
 		// The semaphore starts with zero permits. Plate sizes other than 96 get the 384 order
 		// generator.
-		Semaphore mQuitSemaphore = new Semaphore(0);
+		Semaphore wellStepSemaphore = new Semaphore(0);
 
-		IWellMovementStrategy mWellMovement = pcrDispensingEnabled ? new PCRWellMovementStrategy()
+		IWellMovementStrategy wellMovementStrategy = pcrDispensingEnabled ? new PCRWellMovementStrategy()
 				: new NormalWellMovementStrategy();
 
 				int plateSize = mSingleCellSettings.getPlate().getPlateSize();
-				IWellOrderGenerator mHelper = (plateSize == 96) ?
+				IWellOrderGenerator wellOrderGenerator = (plateSize == 96) ?
 						new WellOrderGenerator_96() :
 							new WellOrderGenerator_384();
 
-						return new RunWellLoop(dipOffset, finishedAction, mQuitSemaphore, this, mSingleCellSettings.getPlate(),
-								mHelper, mWellMovement, GuiUpdateHandler.getInstance());
+						return new RunWellLoop(dipOffset, finishedAction, wellStepSemaphore, this, mSingleCellSettings.getPlate(),
+								wellOrderGenerator, wellMovementStrategy, GuiUpdateHandler.getInstance());
 	}
 
 	private volatile boolean mDebug = false;

@@ -7,6 +7,8 @@ import com.weldezo.wolfi.cartridge.InstrumentType;
 
 import enums.CartridgeMaterialType;
 
+import utilities.Constants;
+
 /**
  * Parses an all-digit UDI. Digits 0 and 1 are the material code and digits 2 and 3 the version.
  * Together they select the cartridge settings from CartridgeConfigurationService.
@@ -50,7 +52,7 @@ public class UdiLabel {
         // narrows the length to exactly 16 or 23.
         if (udi == null) {
             throw new CartridgeFormatException("No cartridge detected");
-        } else if (udi.length() < 16 || udi.length() > 32) {
+        } else if (udi.length() < Constants.UDI_MIN_LENGTH || udi.length() > Constants.UDI_MAX_LENGTH) {
             throw new CartridgeFormatException("Incorrect length for UDI Label.");
         } else if (!udi.matches("\\d+")) {
             throw new CartridgeFormatException("Cartridge has Incorrect format, it should only contain numbers.");

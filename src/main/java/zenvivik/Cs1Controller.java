@@ -1039,8 +1039,7 @@ public class Cs1Controller implements Observer {
         // Loads the side-pane FXML with this controller, injecting the side-pane fields that
         // buildSidePane and the listeners use.
         loadSidePaneFxml();
-        TitledPane titledPane = buildSidePane();
-        return titledPane;
+        return buildSidePane();
     }
 
     private TitledPane buildSidePane() {

@@ -28,8 +28,8 @@ public class Cs1Gui extends Application {
 
         Parent root = null;
         Cs1Model cs1Model = new Cs1Model();
-        Cs1UdpClient test  = new Cs1UdpClient();
-        Cs1Controller cs1Controller = new Cs1Controller(cs1Model, test);
+        Cs1UdpClient udpClient  = new Cs1UdpClient();
+        Cs1Controller cs1Controller = new Cs1Controller(cs1Model, udpClient);
 
         FXMLLoader loader = new FXMLLoader(
                 getClass().getClassLoader().getResource("fxml/Cs1.fxml"));
@@ -53,7 +53,7 @@ public class Cs1Gui extends Application {
         // System.exit then ends every thread.
         stage.setOnCloseRequest((WindowEvent event) -> {
             event.consume();
-            test.disconnect();
+            udpClient.disconnect();
             System.exit(1);
         });
         cs1Controller.getNanoGuiSidePane();

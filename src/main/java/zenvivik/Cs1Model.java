@@ -28,7 +28,7 @@ public class Cs1Model extends Observable {
     private static final String TEMPERATURE_PREFERENCE_STR = "temperature";
     private double temperature = 5;
 
-    private int setStartupStirRpm;
+    private int startupStirRpm;
     private Preferences preferences;
 
     public Cs1Model() {
