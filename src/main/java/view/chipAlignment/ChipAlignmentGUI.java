@@ -153,11 +153,11 @@ public class ChipAlignmentGUI
 	/**
 	 * Setter for the status of the POGO led.
 	 *
-	 * @param semaphore - new value of {@link #isPogoLedOn}
+	 * @param isOn - new value of {@link #isPogoLedOn}
 	 */
-	public static void setPogoLedOn(boolean semaphore)
+	public static void setPogoLedOn(boolean isOn)
 	{
-		isPogoLedOn = semaphore;
+		isPogoLedOn = isOn;
 	}
 
 	/** @return {@link #applicationLaserCombo} */

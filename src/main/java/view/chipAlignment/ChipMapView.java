@@ -46,7 +46,7 @@ public class ChipMapView extends StackPane implements Observer {
 																				// opaque
 																				// white
 	private static final Color PRESSED_COLOR = Color.WHITE; // 100% white
-	private static final Color CENTER_CHANNEL_PRESSED_COLOR = Color.rgb(200, 255, 200); // light
+	private static final Color CENTER_CHANNEL_HOVER_COLOR = Color.rgb(200, 255, 200); // light
 																							// green
 	private static final Color DISABLED_COLOR = Color.rgb(150, 150, 150, 0.588); // translucent
 																					// gray
@@ -74,11 +74,11 @@ public class ChipMapView extends StackPane implements Observer {
 	private final Polygon leftXYMarker;
 	private final Polygon rightXYMarker;
 	private final Polygon leftChamber;
-	private final Polygon leftChamber2;
-	private final Polygon leftChamber3;
+	private final Polygon topLeftChamber;
+	private final Polygon bottomLeftChamber;
 	private final Polygon rightChamber;
-	private final Polygon rightChamber2;
-	private final Polygon rightChamber3;
+	private final Polygon topRightChamber;
+	private final Polygon bottomRightChamber;
 	private final Polygon sortingJunction;
 	private final Polygon centerChannel;
 
@@ -239,29 +239,29 @@ public class ChipMapView extends StackPane implements Observer {
 					(leftChamber.getPoints().get(i * 2) - 1.0));
 		}
 
-		// left chamber 2
-		leftChamber2 = new Polygon();
-		leftChamber2.getPoints().setAll(leftChamber.getPoints());
+		// top left chamber
+		topLeftChamber = new Polygon();
+		topLeftChamber.getPoints().setAll(leftChamber.getPoints());
 		// Starts from the already shifted left chamber. Each x moves 47 left (−48, then +1) and
 		// each y moves 48 up, giving x 4..52, y 107..154.
-		for (int i = 0; i < leftChamber2.getPoints().size() / 2; i++) {
-			leftChamber2.getPoints().set(
+		for (int i = 0; i < topLeftChamber.getPoints().size() / 2; i++) {
+			topLeftChamber.getPoints().set(
 					(i * 2),
-					((leftChamber2.getPoints().get(i * 2) - (boxSize * 3) + 1.0)));
-			leftChamber2.getPoints().set(
+					((topLeftChamber.getPoints().get(i * 2) - (boxSize * 3) + 1.0)));
+			topLeftChamber.getPoints().set(
 					(i * 2) + 1,
-					((leftChamber2.getPoints().get(i * 2 + 1) - (boxSize * 3))));
+					((topLeftChamber.getPoints().get(i * 2 + 1) - (boxSize * 3))));
 		}
 
-		// left chamber 3
-		leftChamber3 = new Polygon();
-		leftChamber3.getPoints().setAll(leftChamber.getPoints());
-		// Same x move as the second chamber but y unchanged, giving x 4..52, y 155..202, beside
+		// bottom left chamber
+		bottomLeftChamber = new Polygon();
+		bottomLeftChamber.getPoints().setAll(leftChamber.getPoints());
+		// Same x move as the top left chamber but y unchanged, giving x 4..52, y 155..202, beside
 		// the first chamber.
-		for (int i = 0; i < leftChamber3.getPoints().size() / 2; i++) {
-			leftChamber3.getPoints().set(
+		for (int i = 0; i < bottomLeftChamber.getPoints().size() / 2; i++) {
+			bottomLeftChamber.getPoints().set(
 					(i * 2),
-					(leftChamber3.getPoints().get(i * 2) - (boxSize * 3) + 1.0));
+					(bottomLeftChamber.getPoints().get(i * 2) - (boxSize * 3) + 1.0));
 		}
 
 		// right chamber 1
@@ -284,31 +284,31 @@ public class ChipMapView extends StackPane implements Observer {
 					(rightChamber.getPoints().get(i * 2) + 1.0));
 		}
 
-		// right chamber 2
-		rightChamber2 = new Polygon();
-		rightChamber2.getPoints().setAll(rightChamber.getPoints());
+		// top right chamber
+		topRightChamber = new Polygon();
+		topRightChamber.getPoints().setAll(rightChamber.getPoints());
 		// Each x moves 49 right and each y moves 48 up from the shifted right chamber, giving x
 		// 200..248, y 107..154.
-		for (int i = 0; i < rightChamber2.getPoints().size() / 2; i++) {
-			rightChamber2.getPoints().set(
+		for (int i = 0; i < topRightChamber.getPoints().size() / 2; i++) {
+			topRightChamber.getPoints().set(
 					(i * 2),
-					(rightChamber2.getPoints().get(i * 2) + (boxSize * 3) + 1.0));
-			rightChamber2.getPoints().set(
+					(topRightChamber.getPoints().get(i * 2) + (boxSize * 3) + 1.0));
+			topRightChamber.getPoints().set(
 					(i * 2) + 1,
-					(rightChamber2.getPoints().get(i * 2 + 1) - (boxSize * 3)));
+					(topRightChamber.getPoints().get(i * 2 + 1) - (boxSize * 3)));
 		}
 
-		// right chamber 3
-		rightChamber3 = new Polygon();
-		rightChamber3.getPoints().setAll(rightChamber.getPoints());
+		// bottom right chamber
+		bottomRightChamber = new Polygon();
+		bottomRightChamber.getPoints().setAll(rightChamber.getPoints());
 		// Each x moves 49 right and each y moves 48 down, giving x 200..248, y 203..250.
-		for (int i = 0; i < rightChamber3.getPoints().size() / 2; i++) {
-			rightChamber3.getPoints().set(
+		for (int i = 0; i < bottomRightChamber.getPoints().size() / 2; i++) {
+			bottomRightChamber.getPoints().set(
 					(i * 2),
-					(rightChamber3.getPoints().get(i * 2) + (boxSize * 3) + 1.0));
-			rightChamber3.getPoints().set(
+					(bottomRightChamber.getPoints().get(i * 2) + (boxSize * 3) + 1.0));
+			bottomRightChamber.getPoints().set(
 					(i * 2) + 1,
-					(rightChamber3.getPoints().get(i * 2 + 1) + (boxSize * 3)));
+					(bottomRightChamber.getPoints().get(i * 2 + 1) + (boxSize * 3)));
 		}
 
 		// sorting junction
@@ -353,11 +353,11 @@ public class ChipMapView extends StackPane implements Observer {
 		selectionPolygons.add(sortingJunction);
 		selectionPolygons.add(centerChannel);
 		selectionPolygons.add(leftChamber);
-		selectionPolygons.add(leftChamber2);
-		selectionPolygons.add(leftChamber3);
+		selectionPolygons.add(topLeftChamber);
+		selectionPolygons.add(bottomLeftChamber);
 		selectionPolygons.add(rightChamber);
-		selectionPolygons.add(rightChamber2);
-		selectionPolygons.add(rightChamber3);
+		selectionPolygons.add(topRightChamber);
+		selectionPolygons.add(bottomRightChamber);
 	
 		// In analysis mode only these six polygons react to clicks and get highlighted. The
 		// chambers stay in selectionPolygons but are drawn transparent.
@@ -460,15 +460,15 @@ public class ChipMapView extends StackPane implements Observer {
 		if(!analysisSortingJunction){
 			// The x and y arrays are read in pairs and must both hold the 18 points passed below.
 			// They trace the center channel, the two 45° side walls and the three bottom outlets.
-			double[] polygons = { xLeftChannel, xRightChannel,xRightChannel,canvasWidth,canvasWidth,xRightChannel,xRightChannel+16+ratio,xRightChannel,xRightChannel-16,xRightChannel-16,xLeftChannel+16,xLeftChannel+16,xLeftChannel,xLeftChannel-16-ratio,xLeftChannel, 0, 0 , xLeftChannel};
-			double[] polygons2 = {0, 0, yBottomChannel,yTopContainers,ySorting+xLeftChannel,ySorting,canvasHeight,canvasHeight,ySorting+5,canvasHeight,canvasHeight,ySorting+5,canvasHeight,canvasHeight,ySorting,ySorting,yTopContainers,yBottomChannel };
-			gc.fillPolygon(polygons, polygons2, 18);
+			double[] xPoints = { xLeftChannel, xRightChannel,xRightChannel,canvasWidth,canvasWidth,xRightChannel,xRightChannel+16+ratio,xRightChannel,xRightChannel-16,xRightChannel-16,xLeftChannel+16,xLeftChannel+16,xLeftChannel,xLeftChannel-16-ratio,xLeftChannel, 0, 0 , xLeftChannel};
+			double[] yPoints = {0, 0, yBottomChannel,yTopContainers,ySorting+xLeftChannel,ySorting,canvasHeight,canvasHeight,ySorting+5,canvasHeight,canvasHeight,ySorting+5,canvasHeight,canvasHeight,ySorting,ySorting,yTopContainers,yBottomChannel };
+			gc.fillPolygon(xPoints, yPoints, 18);
 		}else{
 			// In the analysis sorting-junction layout only the straight center channel is shown,
 			// running top to bottom.
-			double[] polygons = { xLeftChannel, xRightChannel,xRightChannel,xLeftChannel};
-			double[] polygons2 = {0, 0, canvasHeight,canvasHeight };
-			gc.fillPolygon(polygons, polygons2, polygons.length);
+			double[] xPoints = { xLeftChannel, xRightChannel,xRightChannel,xLeftChannel};
+			double[] yPoints = {0, 0, canvasHeight,canvasHeight };
+			gc.fillPolygon(xPoints, yPoints, xPoints.length);
 		}
 		
 		// Unlike the press handler, this loop does not stop at the first match, so every polygon
@@ -491,7 +491,7 @@ public class ChipMapView extends StackPane implements Observer {
 
 					if (AnalysisPolygons.contains(pol)) {
 						if (pol == centerChannel) {
-							pol.setFill(CENTER_CHANNEL_PRESSED_COLOR);
+							pol.setFill(CENTER_CHANNEL_HOVER_COLOR);
 						} else {
 							pol.setFill(HOVER_COLOR);
 						}
@@ -538,7 +538,7 @@ public class ChipMapView extends StackPane implements Observer {
 				} else if (enabled && !mouseExited
 						&& pol.contains(mouseLocation.X, mouseLocation.Y)) {
 					if (pol == centerChannel) {
-						pol.setFill(CENTER_CHANNEL_PRESSED_COLOR);
+						pol.setFill(CENTER_CHANNEL_HOVER_COLOR);
 					} else {
 						pol.setFill(HOVER_COLOR);
 					}
@@ -620,8 +620,8 @@ public class ChipMapView extends StackPane implements Observer {
 					rightChamber.getPoints().get(0) + 20,
 					yBottomChannel + 10);
 		}
-		// The literal 8 matches xyMarkerWidth.
-		gc.strokeRect(xLeftChannel - xyMarkerWidth * 2, yXYMarker, 8, 8);
+		// The marker square is xyMarkerWidth on each side.
+		gc.strokeRect(xLeftChannel - xyMarkerWidth * 2, yXYMarker, xyMarkerWidth, xyMarkerWidth);
 
 		if (alignMode == AlignmentMode.COC || alignMode == AlignmentMode.EPI
 				|| alignMode == AlignmentMode.BUBBLE) {
@@ -630,7 +630,7 @@ public class ChipMapView extends StackPane implements Observer {
 		} else {
 			// in all modes besides those in the above if-statement, draw the
 			// right xy marker
-			gc.strokeRect(xRightChannel + xyMarkerWidth, yXYMarker, 8, 8);
+			gc.strokeRect(xRightChannel + xyMarkerWidth, yXYMarker, xyMarkerWidth, xyMarkerWidth);
 		}
 
 		// draw the appropriate markers
@@ -765,15 +765,15 @@ public class ChipMapView extends StackPane implements Observer {
 			controller.chipMapViewMoveToLeftXYMarker();
 		} else if (p == leftChamber) {
 			controller.chipMapViewMoveToLeftChamber();
-		} else if (p == leftChamber2) {
+		} else if (p == topLeftChamber) {
 			controller.chipMapViewMoveToTopLeftChamber();
-		} else if (p == leftChamber3) {
+		} else if (p == bottomLeftChamber) {
 			controller.chipMapViewMoveToBottomLeftChamber();
 		} else if (p == rightChamber) {
 			controller.chipMapViewMoveToRightChamber();
-		} else if (p == rightChamber2) {
+		} else if (p == topRightChamber) {
 			controller.chipMapViewMoveToTopRightChamber();
-		} else if (p == rightChamber3) {
+		} else if (p == bottomRightChamber) {
 			controller.chipMapViewMoveToBottomRightChamber();
 		} else if (p == sortingJunction) {
 			controller.chipMapViewMoveToSortingJunction();

@@ -57,10 +57,10 @@ public class ServoControlView extends HBox implements Observer
 	private RadioButton stepSize3;
 	private RadioButton stepSize4;
 	private RadioButton stepSize5;
-	private TextField setStepSize;						// Manual Step Size Input
+	private TextField customStepSizeField;				// Manual Step Size Input
 	private ToggleGroup stepSizeGroup;					// Makes the ServoStepSize RadioButtons mutually exclusive
-	private EventHandler<ActionEvent> stepSizeListener2;
-	private ChangeListener<String> setStepSizeListener;
+	private EventHandler<ActionEvent> presetStepSizeListener;
+	private ChangeListener<String> customStepSizeListener;
 	/**
 	 * -1 means no custom step size has been sent yet. It stops the same custom value from being
 	 * sent twice.
@@ -159,7 +159,7 @@ public class ServoControlView extends HBox implements Observer
 		stepSize2 = new RadioButton("100 µm");
 		stepSize3 = new RadioButton("10 µm");
 		stepSize4 = new RadioButton("1 µm");
-		// This button has no text. Its handler reads the value from setStepSize instead.
+		// This button has no text. Its handler reads the value from customStepSizeField instead.
 		stepSize5 = new RadioButton();
 
 		stepSize1.setStyle(setFontSize14px);
@@ -168,8 +168,8 @@ public class ServoControlView extends HBox implements Observer
 		stepSize4.setStyle(setFontSize14px);
 		stepSize5.setStyle(setFontSize14px);
 
-		setStepSize = new TextField();
-		setStepSize.setPrefWidth(60);
+		customStepSizeField = new TextField();
+		customStepSizeField.setPrefWidth(60);
 		stepSizeGroup = new ToggleGroup();
 		stepSize1.setToggleGroup(stepSizeGroup);
 		stepSize2.setToggleGroup(stepSizeGroup);
@@ -185,7 +185,7 @@ public class ServoControlView extends HBox implements Observer
 		{
 			HBox step5Box = new HBox();
 			step5Box.getChildren().add(stepSize5);
-			step5Box.getChildren().add(setStepSize);
+			step5Box.getChildren().add(customStepSizeField);
 			step5Box.getChildren().add(new Label(" µm"));
 			innerControlStep2.getChildren().add(step5Box);		
 		}
@@ -238,16 +238,16 @@ public class ServoControlView extends HBox implements Observer
 
 		
 		// Set Step Sizes
-		stepSizeListener2 = e -> {
+		presetStepSizeListener = e -> {
 			// The event target is always one of the four preset radio buttons.
 			StringTokenizer st = new StringTokenizer(((RadioButton) e.getTarget()).getText(), " ");
 			int value = Integer.parseInt(st.nextToken()); // get the value of the step size
 			controller.changeServoStepSize(value);
 		};
-		stepSize1.setOnAction(stepSizeListener2);
-		stepSize2.setOnAction(stepSizeListener2);
-		stepSize3.setOnAction(stepSizeListener2);
-		stepSize4.setOnAction(stepSizeListener2);
+		stepSize1.setOnAction(presetStepSizeListener);
+		stepSize2.setOnAction(presetStepSizeListener);
+		stepSize3.setOnAction(presetStepSizeListener);
+		stepSize4.setOnAction(presetStepSizeListener);
 
 		// An empty or non-numeric field (-1) sends nothing.
 		stepSize5.setOnAction(e -> {
@@ -262,7 +262,7 @@ public class ServoControlView extends HBox implements Observer
 		// Runs on every edit of the field. The custom button is only enabled for 1 to 5000 µm.
 		// While it is selected, every new value is sent at once, so typing "25" sends 2 and then
 		// 25.
-		setStepSizeListener = (obs, oldV, newV) -> {
+		customStepSizeListener = (obs, oldV, newV) -> {
 			int value = getStepSizeValue();
 			if(value > 0 && value <= 5000)
 			{
@@ -284,7 +284,7 @@ public class ServoControlView extends HBox implements Observer
 		};
 		// The listener is registered before the button is disabled and the preset is fired. This
 		// makes the custom option start out disabled whatever the field holds.
-		setStepSize.textProperty().addListener(setStepSizeListener);
+		customStepSizeField.textProperty().addListener(customStepSizeListener);
 		stepSize5.setDisable(true);
 		stepSize1.fire();
 	}
@@ -308,7 +308,7 @@ public class ServoControlView extends HBox implements Observer
 		} else if (stepSizeButtonValue == 1) {
 			stepSize4.fire();
 		} else {
-			setStepSize.setText(Integer.toString(stepSizeButtonValue));
+			customStepSizeField.setText(Integer.toString(stepSizeButtonValue));
 			stepSize5.fire();
 		}
 	}
@@ -322,7 +322,7 @@ public class ServoControlView extends HBox implements Observer
 	{
 		// Returns -1 for null, empty or non-numeric text. Zero and negative numbers are returned
 		// as they are, so callers check the range themselves.
-		String text = setStepSize.getText();
+		String text = customStepSizeField.getText();
 		if (text == null || text.equals(""))
 			return -1;
 

@@ -476,18 +476,18 @@ public class SettingsView extends Tab implements Observer {
 	 * Shows a file dialog filtered to the given suffix and returns the chosen file, or null if the
 	 * user cancels. A suffix of ".png" gives the filter "*.png", labelled ".png files".
 	 */
-	public static File getOpenFile(String suffix, String title) {
+	public static File getSaveFile(String suffix, String title) {
 		// A one-element array lets the lambda below hand the result back, since a lambda can only
 		// capture effectively final locals.
 		File selectedFile[] = new File[] { null };
 		suffix.replaceAll("\\\\.", "");
 		final FileChooser fc = new FileChooser();
 		fc.setTitle(title);
-		String root = "*" + suffix;
+		String extensionPattern = "*" + suffix;
 		String fileFormat = suffix + " files";
 		// add file format
 		fc.getExtensionFilters().addAll(
-				new FileChooser.ExtensionFilter(fileFormat, root));
+				new FileChooser.ExtensionFilter(fileFormat, extensionPattern));
 
 		// runAndWait blocks until the dialog has closed, so selectedFile[0] is set before the
 		// return. It runs the block directly when called on the FX thread.
@@ -653,7 +653,7 @@ public class SettingsView extends Tab implements Observer {
 				return;
 			}
 
-			File file = getOpenFile(".png", "File Location");
+			File file = getSaveFile(".png", "File Location");
 			if (file == null) {
 				return;
 			}
