@@ -2398,8 +2398,8 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
     {
         mOptimizationResult = xResult;
         int channelSelected = mUserSelectedOptimizationPosition.ordinal();
-        // Ordinal 5 yields no movement (0). Ordinals 0 to 4 index the five CV channels.
-        if (channelSelected == 5)
+        // NO_OPTIMIZATION yields no movement (0). Ordinals 0 to 4 index the five CV channels.
+        if (channelSelected == OptimizationPosition.NO_OPTIMIZATION.ordinal())
         {
             return 0;
         }

@@ -111,14 +111,14 @@ public class OptimizationSettingsDlgFX
             Pair<Double, Double> pair = calculateOptimizedPosition(pos);
             // Math.round returns a long, which is cast to double before dividing so the division
             // is not integer division. This keeps two decimals: 0.12345 becomes 0.12.
-            Label temp = new Label((double) Math.round(pair.getValue() * 100) / 100 + "");
-            temp.setStyle(setFontBold);
-            temp.prefWidthProperty().bind(rootBox.widthProperty().multiply(0.33));
-            HBoxs[pos.ordinal() + 1].getChildren().add(temp);
-            Label temp1 = new Label((double) Math.round(pair.getKey() * 100) / 100 + "");
-            temp1.setStyle(setFontBold);
-            temp1.prefWidthProperty().bind(rootBox.widthProperty().multiply(0.33));
-            HBoxs[pos.ordinal() + 1].getChildren().add(temp1);
+            Label cvLabel = new Label((double) Math.round(pair.getValue() * 100) / 100 + "");
+            cvLabel.setStyle(setFontBold);
+            cvLabel.prefWidthProperty().bind(rootBox.widthProperty().multiply(0.33));
+            HBoxs[pos.ordinal() + 1].getChildren().add(cvLabel);
+            Label amountMovedLabel = new Label((double) Math.round(pair.getKey() * 100) / 100 + "");
+            amountMovedLabel.setStyle(setFontBold);
+            amountMovedLabel.prefWidthProperty().bind(rootBox.widthProperty().multiply(0.33));
+            HBoxs[pos.ordinal() + 1].getChildren().add(amountMovedLabel);
         }
         //adding the apply button to the dialog box
         Button applyBtn = new Button("Apply");
@@ -151,7 +151,7 @@ public class OptimizationSettingsDlgFX
     public Pair<Double, Double> calculateOptimizedPosition(NanoGUI.OptimizationPosition position)
     {
         int channelSelected = position.ordinal();
-        if (channelSelected == 5) {
+        if (position == NanoGUI.OptimizationPosition.NO_OPTIMIZATION) {
             return new Pair<>(0.0, 0.0);
         }
         double smallestCV = Double.MAX_VALUE;

@@ -9,15 +9,15 @@ import model.data.ParameterType;
  */
 public class PlateAnalyzerSlider extends Slider {
 
-    private ParameterType sliderName;
+    private ParameterType parameterType;
 
-    public PlateAnalyzerSlider(ParameterType sliderName, int min, int max, int value) {
+    public PlateAnalyzerSlider(ParameterType parameterType, int min, int max, int value) {
         super(min, max, value);
-        this.sliderName = sliderName;
+        this.parameterType = parameterType;
     }
 
     public ParameterType getSliderParameterType() {
-        return sliderName;
+        return parameterType;
     }
 
 }

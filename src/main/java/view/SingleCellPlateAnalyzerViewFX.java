@@ -188,14 +188,14 @@ public class SingleCellPlateAnalyzerViewFX {
 			}
 		});
 
-		IFCSFacade temp = NanoGUIGetter.getInstance().getNanoGUI().getCurrentFCS();
+		IFCSFacade currentFCS = NanoGUIGetter.getInstance().getNanoGUI().getCurrentFCS();
 
 		// Conditional: Check if IFCSFacade instance is a Null Object
-		if (temp == NullFCSFacade.NULL_INSTANCE) {
+		if (currentFCS == NullFCSFacade.NULL_INSTANCE) {
 			mFCSTitleLabel = new Label("");
 			mFCSTitleLabel.setStyle(setFontBold);
 		} else {
-			mFCSTitleLabel = new Label("   Currently Viewing: " + temp.getFileName());
+			mFCSTitleLabel = new Label("   Currently Viewing: " + currentFCS.getFileName());
 			mFCSTitleLabel.setStyle(setFontBold);
 		}
 
@@ -636,11 +636,11 @@ public class SingleCellPlateAnalyzerViewFX {
 	 */
 	public void changeMinMax() {
 		Runnable run = () -> {
-			int getMin = mController.getLowestValueForKey(channelSelectionDropdown.getValue());
-			int getMax = mController.getHighestValueForKey(channelSelectionDropdown.getValue());
+			int lowestValue = mController.getLowestValueForKey(channelSelectionDropdown.getValue());
+			int highestValue = mController.getHighestValueForKey(channelSelectionDropdown.getValue());
 
-			MinLabel.setText(String.valueOf(getMin));
-			MaxLabel.setText(String.valueOf(getMax));
+			MinLabel.setText(String.valueOf(lowestValue));
+			MaxLabel.setText(String.valueOf(highestValue));
 		};
 
 		HelperMethods.runLater(run);
@@ -708,25 +708,25 @@ public class SingleCellPlateAnalyzerViewFX {
 	 */
 	private void redrawPlots() {
 		List<NanoPlotterPanel> plotPanelList = NanoGUI.returnGUI().gallery.getPlots();
-		for (NanoPlotterPanel temp : plotPanelList) {
-			if (temp.getNanoGraph() != null) {
-				temp.getNanoGraph().setRedraw(true);
+		for (NanoPlotterPanel plotPanel : plotPanelList) {
+			if (plotPanel.getNanoGraph() != null) {
+				plotPanel.getNanoGraph().setRedraw(true);
 			}
 		}
 	}
 
 	public void refreshView() {
-		IFCSFacade temp = NanoGUIGetter.getInstance().getNanoGUI().getCurrentFCS();
+		IFCSFacade currentFCS = NanoGUIGetter.getInstance().getNanoGUI().getCurrentFCS();
 
 		// Conditional: Check if IFCSFacade instance is a Null Object
 
-		if (temp == NullFCSFacade.NULL_INSTANCE) {
+		if (currentFCS == NullFCSFacade.NULL_INSTANCE) {
 			HelperMethods.runLater(() -> mFCSTitleLabel.setText(""));
 
 		}
 
 		else {
-			HelperMethods.runLater(() -> mFCSTitleLabel.setText("   Currently Viewing: " + temp.getFileName()));
+			HelperMethods.runLater(() -> mFCSTitleLabel.setText("   Currently Viewing: " + currentFCS.getFileName()));
 		}
 
 		refreshDraw();
