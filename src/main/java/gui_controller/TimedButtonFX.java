@@ -68,7 +68,7 @@ public class TimedButtonFX
 	private String[] split;
 	private String state;
 	private int duration = 0;
-	private Thread mT;
+	private Thread progressThread;
 	private boolean isBig;
 	private NanoGUI ngui;
 	private Stage mainStage = null;
@@ -81,18 +81,18 @@ public class TimedButtonFX
     private static volatile int totalTicks = 0;
     EventHandler<ActionEvent> BtnEventHandler;
     private boolean mOverrideEnable = false;
-	public TimedButtonFX(NanoGUI Ngui, String name, Runnable ab, List<TimedRunnable> ac, boolean IsBig, Stage mainStage)
+	public TimedButtonFX(NanoGUI Ngui, String name, Runnable finallyRunnable, List<TimedRunnable> actions, boolean IsBig, Stage mainStage)
 	{
-		this(Ngui,name,ab,ac,IsBig);
+		this(Ngui,name,finallyRunnable,actions,IsBig);
 		this.mainStage = mainStage;
 	}
 	
-	public TimedButtonFX(NanoGUI Ngui, String name, Runnable ab, List<TimedRunnable> ac, boolean IsBig)
+	public TimedButtonFX(NanoGUI Ngui, String name, Runnable finallyRunnable, List<TimedRunnable> actions, boolean IsBig)
 	{
 		ngui = Ngui;
 		buttonNameFX = name;
-		finallyRunnable = ab; 
-		mActions = ac;
+		this.finallyRunnable = finallyRunnable; 
+		mActions = actions;
 		isBig = IsBig;
 		state = "STOP";
 		dialogInfoList = new ArrayList<DialogInfo>();
@@ -174,7 +174,7 @@ public class TimedButtonFX
             if (result.get() == ButtonType.OK)
             {               
                 jbStopFX.setDisable(true);
-                mT.interrupt();
+                progressThread.interrupt();
                 reset();             
                 finallyRunnable.run();
                 return;
@@ -244,8 +244,7 @@ public class TimedButtonFX
         			rate = Double.parseDouble(form.format(rate));
         			final double shownRate = rate;
         			Platform.runLater(() -> barFX.setProgress(shownRate));
-        			int fTime = (i);
-        			setDisplayTime(fTime,duration,rateForText);
+        			setDisplayTime(i,duration,rateForText);
         			for (DialogInfo info : dialogInfoList)
         			{        				
         				// Checked before mActionPosition advances, so endDialogNumber is the index
@@ -266,7 +265,7 @@ public class TimedButtonFX
         				if(mActionPosition >= mActions.size())
         				{	
         					
-        					mT.interrupt();
+        					progressThread.interrupt();
         				    Platform.runLater(() -> reset());
         				    
         					// Last action done: the thread interrupts itself and reset() is queued
@@ -284,7 +283,7 @@ public class TimedButtonFX
         	}
         	catch (InterruptedException e) 
         	{
-        		// A stop from the cancel button arrives here through mT.interrupt().
+        		// A stop from the cancel button arrives here through progressThread.interrupt().
         		log.error("Thread interrupted in timed button bar thread",e);
         	}         
         }   
@@ -300,8 +299,7 @@ public class TimedButtonFX
     		percentFX.setText(String.format("%d/%d s  %d %%", time, duration, (int)(rateForText * 100)));
     	else
     	{
-	    	int fTime = time;
-	    	Platform.runLater(() -> percentFX.setText(String.format("%d/%d s  %d %%", fTime, duration, (int)(rateForText * 100))));
+	    	Platform.runLater(() -> percentFX.setText(String.format("%d/%d s  %d %%", time, duration, (int)(rateForText * 100))));
     	}
     }
     
@@ -313,11 +311,10 @@ public class TimedButtonFX
     		switch(info.getAlertType()) {
     		 case INFORMATION:
     		 {
-    			Alert shownAlert = alert;
-    			JoinPoint point = Factory.makeJP(alertInfoJoinPoint, this, shownAlert);
+    			JoinPoint point = Factory.makeJP(alertInfoJoinPoint, this, alert);
     			try
     			{
-    				shownAlert.showAndWait();
+    				alert.showAndWait();
     			}
     			finally
     			{
@@ -327,12 +324,11 @@ public class TimedButtonFX
     		 break;
     		 case CONFIRMATION:
     		 {       			 
-    			Alert shownAlert = alert;
-    			JoinPoint point = Factory.makeJP(alertConfirmJoinPoint, this, shownAlert);
+    			JoinPoint point = Factory.makeJP(alertConfirmJoinPoint, this, alert);
     			Optional<ButtonType> result;
     			try
     			{
-    				result = shownAlert.showAndWait();
+    				result = alert.showAndWait();
     			}
     			finally
     			{
@@ -411,13 +407,13 @@ public class TimedButtonFX
      */
     public void start()
     {
-        mT = new Thread(new barThread());     
-        // setBar computes duration before mT.start(), and the thread reads it.
+        progressThread = new Thread(new barThread());     
+        // setBar computes duration before progressThread.start(), and the thread reads it.
         setBar();
         setJbStop();
         state = "START";
         changeToBar();
-        mT.start();
+        progressThread.start();
         mActionPosition = 0;
         mActions.get(mActionPosition).getAction().run();
     }
@@ -456,9 +452,9 @@ public class TimedButtonFX
     /**
      * true disables the button.
      */
-    public void setDisabled(boolean enabled)
+    public void setDisabled(boolean disabled)
     {    
-    	barImageFX.setDisable(enabled);    	 
+    	barImageFX.setDisable(disabled);    	 
     }
     
     public Button getImageCustom()
