@@ -65,6 +65,8 @@ import org.apache.logging.log4j.Logger;
 
 import tcp.TCPClient;
 
+import utilities.Constants;
+
 import static model.WolfGeneration.Gen2;
 import static model.data.ParameterHeightAreaProperty.AREA;
 import model.data.ParameterHeightAreaProperty;
@@ -925,38 +927,37 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
      * The float comparisons recompute the exact expression used in updateSettings, so equal values
      * compare equal.
      */
-    public void logModifiedSettings(String channelName ,SettingsHousingLoggingInfo settingsLoggingInfo) {
-        SettingsHousingLoggingInfo housing = settingsLoggingInfo;
-        if (housing.getFluorescenceMultiplier1() != getVoltageValue(0)/1000.0f) {
-            log.debug(String.format("FL1 Changed, Previous Value: %f, New Value: %f", housing.getFluorescenceMultiplier1(), getVoltageValue(0)/1000.0f));
+    public void logModifiedSettings(String channelName ,SettingsHousingLoggingInfo previousSettings) {
+        if (previousSettings.getFluorescenceMultiplier1() != getVoltageValue(0)/1000.0f) {
+            log.debug(String.format("FL1 Changed, Previous Value: %f, New Value: %f", previousSettings.getFluorescenceMultiplier1(), getVoltageValue(0)/1000.0f));
         }
-        if (housing.getFluorescenceMultiplier2() != getVoltageValue(1)/1000.0f) {
-            log.debug(String.format("FL2 Changed, Previous Value: %f, New Value: %f", housing.getFluorescenceMultiplier2(), getVoltageValue(1)/1000.0f));
+        if (previousSettings.getFluorescenceMultiplier2() != getVoltageValue(1)/1000.0f) {
+            log.debug(String.format("FL2 Changed, Previous Value: %f, New Value: %f", previousSettings.getFluorescenceMultiplier2(), getVoltageValue(1)/1000.0f));
         }
-        if (housing.getFluorescenceMultiplier3() != getVoltageValue(2)/1000.0f) {
-            log.debug(String.format("FL3 Changed, Previous Value: %f, New Value: %f", housing.getFluorescenceMultiplier3(), getVoltageValue(2)/1000.0f));
+        if (previousSettings.getFluorescenceMultiplier3() != getVoltageValue(2)/1000.0f) {
+            log.debug(String.format("FL3 Changed, Previous Value: %f, New Value: %f", previousSettings.getFluorescenceMultiplier3(), getVoltageValue(2)/1000.0f));
         }
-        if (housing.getFluorescenceMultiplier4() != getVoltageValue(4)/1000.0f) {
-            log.debug(String.format("FL4 Changed, Previous Value: %f, New Value: %f", housing.getFluorescenceMultiplier4(), getVoltageValue(4)/1000.0f));
+        if (previousSettings.getFluorescenceMultiplier4() != getVoltageValue(4)/1000.0f) {
+            log.debug(String.format("FL4 Changed, Previous Value: %f, New Value: %f", previousSettings.getFluorescenceMultiplier4(), getVoltageValue(4)/1000.0f));
         }
-        if (housing.getFluorescenceMultiplier5() != getVoltageValue(5)/1000.0f) {
-            log.debug(String.format("FL5 Changed, Previous Value: %f, New Value: %f", housing.getFluorescenceMultiplier5(), getVoltageValue(5)/1000.0f));
+        if (previousSettings.getFluorescenceMultiplier5() != getVoltageValue(5)/1000.0f) {
+            log.debug(String.format("FL5 Changed, Previous Value: %f, New Value: %f", previousSettings.getFluorescenceMultiplier5(), getVoltageValue(5)/1000.0f));
         }
-        if (housing.getBackScatterGain() != getVoltageValue(3)/1000.0f) {
-            log.debug(String.format("BSC Gain Changed, Previous Value: %f, New Value: %f", housing.getBackScatterGain(), getVoltageValue(3)/1000.0f));
+        if (previousSettings.getBackScatterGain() != getVoltageValue(3)/1000.0f) {
+            log.debug(String.format("BSC Gain Changed, Previous Value: %f, New Value: %f", previousSettings.getBackScatterGain(), getVoltageValue(3)/1000.0f));
         }
-        if(housing.isPogoLED() != mGUI.getLightSourceOptions().isPogoLedEnabled()) {
+        if(previousSettings.isPogoLED() != mGUI.getLightSourceOptions().isPogoLedEnabled()) {
             // The condition means the state flipped, so a previously enabled LED is logged as
             // "DISABLED".
-            log.debug(String.format("POGO LED "+ (housing.isPogoLED() ? "DISABLED" : "ENABLED")));
+            log.debug(String.format("POGO LED "+ (previousSettings.isPogoLED() ? "DISABLED" : "ENABLED")));
         }
-        if(housing.getPrimaryAxis() != getChannelIndexByName(channelName)){
-            log.debug(String.format("Primary Axis Changed, Previous Value: %d (%s) New Value: %d (%s)", housing.getPrimaryAxis(),
-                    getChannelNameByIndex(housing.getPrimaryAxis()), getChannelIndexByName(channelName), channelName));
+        if(previousSettings.getPrimaryAxis() != getChannelIndexByName(channelName)){
+            log.debug(String.format("Primary Axis Changed, Previous Value: %d (%s) New Value: %d (%s)", previousSettings.getPrimaryAxis(),
+                    getChannelNameByIndex(previousSettings.getPrimaryAxis()), getChannelIndexByName(channelName), channelName));
         }
-        if(housing.getPrimaryThreshold() != getTriggerThreshold()){
+        if(previousSettings.getPrimaryThreshold() != getTriggerThreshold()){
             log.debug(String.format("Primary Threshold Changed, Previous Threshold: %d, New Threshold: %d",
-                    housing.getPrimaryThreshold(), getTriggerThreshold()));
+                    previousSettings.getPrimaryThreshold(), getTriggerThreshold()));
         }
     }
 
@@ -968,7 +969,6 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
      */
     private boolean is1DGateExisted(String inputChannel, int laser) {
         NanoGUI gui = NanoGUI.returnGUI();
-        boolean result = false;
         ArrayList<NanoGate> otherGatesG1 = new ArrayList<>();
         SortingControlsModel sortingControlsModel = gui.getSortingControlsController().getModel();
         otherGatesG1.addAll(sortingControlsModel.getG2Gates());
@@ -1051,8 +1051,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
                     String[] channel = cutTriggerChannelName(model.getX());
                     if ("L1".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
-                            result = true;
-                            return result;
+                            return true;
                         }
                     }
                 }
@@ -1062,8 +1061,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
                     String[] channel = cutTriggerChannelName(model.getX());
                     if ("L1".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
-                            result = true;
-                            return result;
+                            return true;
                         }
                     }
                 }
@@ -1073,8 +1071,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
                     String[] channel = cutTriggerChannelName(model.getX());
                     if ("L1".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
-                            result = true;
-                            return result;
+                            return true;
                         }
                     }
                 }
@@ -1084,8 +1081,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
                     String[] channel = cutTriggerChannelName(model.getX());
                     if ("L1".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
-                            result = true;
-                            return result;
+                            return true;
                         }
                     }
                 }
@@ -1095,8 +1091,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
                     String[] channel = cutTriggerChannelName(model.getX());
                     if ("L1".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
-                            result = true;
-                            return result;
+                            return true;
                         }
                     }
                 }
@@ -1108,8 +1103,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
                     String[] channel = cutTriggerChannelName(model.getX());
                     if ("L2".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
-                            result = true;
-                            return result;
+                            return true;
                         }
                     }
                 }
@@ -1119,8 +1113,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
                     String[] channel = cutTriggerChannelName(model.getX());
                     if ("L2".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
-                            result = true;
-                            return result;
+                            return true;
                         }
                     }
                 }
@@ -1130,8 +1123,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
                     String[] channel = cutTriggerChannelName(model.getX());
                     if ("L2".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
-                            result = true;
-                            return result;
+                            return true;
                         }
                     }
                 }
@@ -1141,8 +1133,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
                     String[] channel = cutTriggerChannelName(model.getX());
                     if ("L2".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
-                            result = true;
-                            return result;
+                            return true;
                         }
                     }
                 }
@@ -1152,14 +1143,13 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
                     String[] channel = cutTriggerChannelName(model.getX());
                     if ("L2".equals(channel[1])) {
                         if (channel[0].equals(inputChannel)) {
-                            result = true;
-                            return result;
+                            return true;
                         }
                     }
                 }
             }
         }
-        return result;
+        return false;
     }
 
     /**
@@ -1256,7 +1246,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
      * 1D gate on laser 1. The first candidate left becomes the secondary trigger. If none are
      * left, the user is told and the checkbox is cleared.
      */
-    public void chkBoxExceptionHandler(){
+    public void selectFreeSecondaryTriggerChannel(){
 
         if(mAppLaserCombo.getCurrentLaserComboParameters().getLaser2()!=0) {
             ArrayList<String> triggerChannels = new ArrayList<>();
@@ -1423,13 +1413,13 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
         // The stored volts are converted to millivolts, truncating toward zero, then clamped.
         // Examples: 0.45 gives 450 and 0.7 gives 600. 0.1 gives 150 outside internal mode and
         // stays 100 in internal mode, where only negatives are raised to 0.
-        int milliVolts = (int) (setting.getVoltage() * 1000.0f);
-        if(milliVolts > 600){
-            milliVolts = 600;
-        } else if(NanoGUIModel.isInternalVersion() && milliVolts < 0){
-            milliVolts = 0;
-        } else if(!NanoGUIModel.isInternalVersion() && milliVolts < 150){
-            milliVolts = 150;
+        int milliVolts = (int) (setting.getVoltage() * Constants.VOLTS_TO_MILLIVOLTS);
+        if(milliVolts > MAX_PMT_MILLI_VOLTS){
+            milliVolts = MAX_PMT_MILLI_VOLTS;
+        } else if(NanoGUIModel.isInternalVersion() && milliVolts < MIN_PMT_MILLI_VOLTS_INTERNAL_MODE){
+            milliVolts = MIN_PMT_MILLI_VOLTS_INTERNAL_MODE;
+        } else if(!NanoGUIModel.isInternalVersion() && milliVolts < MIN_PMT_MILLI_VOLTS){
+            milliVolts = MIN_PMT_MILLI_VOLTS;
         }
         return milliVolts;
     }
@@ -1479,7 +1469,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
                     if(parameterType.getOriginalName().equals(fcsSetting.getOriginalName())) {
                         int voltIndex = parameterType.getFluorescentParameter().getFluorescentChannel().getVoltageIndex();
                         float mV = (voltIndex == -1 ? 0.0f: getVoltageValue(voltIndex));
-                        fcsSetting.setVoltage(mV / 1000.0f);
+                        fcsSetting.setVoltage(mV / Constants.VOLTS_TO_MILLIVOLTS);
                         break;
                     }
                 }
@@ -1495,7 +1485,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
                 for (FCSSetting fcsSetting : settings) {
                     if (parameterType.getOriginalName().equals(fcsSetting.getOriginalName())) {
                         float mVolts = getVoltageValue(BSC_VOLTAGE_INDEX);
-                        fcsSetting.setVoltage(mVolts / 1000.0f);
+                        fcsSetting.setVoltage(mVolts / Constants.VOLTS_TO_MILLIVOLTS);
                         count++;
                         break;
                     }
