@@ -9,6 +9,7 @@ import enums.PointScale;
 import gui.GraphCornerPts;
 import gui.NanoGUI;
 import gui.NanoGraph;
+import gui.NanoPlotterPanel;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -98,8 +99,8 @@ public class PlotSpecsDialogFX  {
             		if(newVal < 1) {
             			xMin.setText("1");
             		}
-            		else if(newVal > 10000000) {
-            			xMin.setText(String.valueOf(10000000));
+            		else if(newVal > NanoPlotterPanel.MAX_BOUNDS) {
+            			xMin.setText(String.valueOf(NanoPlotterPanel.MAX_BOUNDS));
             		}
             	}
             	catch (NumberFormatException e) {
@@ -123,8 +124,8 @@ public class PlotSpecsDialogFX  {
             		if(newVal < 1) {
             			xMax.setText("1");
             		}
-            		else if(newVal > 10000000) {
-            			xMax.setText(String.valueOf(10000000));
+            		else if(newVal > NanoPlotterPanel.MAX_BOUNDS) {
+            			xMax.setText(String.valueOf(NanoPlotterPanel.MAX_BOUNDS));
             		}
             	}
             	catch (NumberFormatException e) {
@@ -146,8 +147,8 @@ public class PlotSpecsDialogFX  {
             		if(newVal < 1) {
             			yMin.setText("1");
             		}
-            		else if(newVal > 10000000) {
-            			yMin.setText(String.valueOf(10000000));
+            		else if(newVal > NanoPlotterPanel.MAX_BOUNDS) {
+            			yMin.setText(String.valueOf(NanoPlotterPanel.MAX_BOUNDS));
             		}
             	}
             	catch (NumberFormatException e) {
@@ -170,8 +171,8 @@ public class PlotSpecsDialogFX  {
             		if(newVal < 1) {
             			yMax.setText("1");
             		}
-            		else if(newVal > 10000000) {
-            			yMax.setText(String.valueOf(10000000));
+            		else if(newVal > NanoPlotterPanel.MAX_BOUNDS) {
+            			yMax.setText(String.valueOf(NanoPlotterPanel.MAX_BOUNDS));
             		}
             	}
             	catch (NumberFormatException e) {

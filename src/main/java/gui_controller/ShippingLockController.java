@@ -2,6 +2,8 @@ package gui_controller;
 
 import com.weldezo.wolfi.aop.UIActivityLogUtil;
 
+import controller.wolf.ICommandPumps;
+
 import data.structure.NanoGUIModel;
 
 import enums.WorkflowStatus;
@@ -77,8 +79,8 @@ public class ShippingLockController {
         }
 
         // Set flow rates to 0
-        hardwareController.setPumpRate(2, 0);
-        hardwareController.setPumpRate(1, 0);
+        hardwareController.setPumpRate(ICommandPumps.SHEATH_PUMP_ADDRESS, 0);
+        hardwareController.setPumpRate(ICommandPumps.SAMPLE_PUMP_ADDRESS, 0);
 
         // Ask user if they want to prepare the WOLF for transport
         int option = HelperMethods.JFXTwoOptionSelect("Moving WOLF?", null, "Do you want to prepare your WOLF for transport?", "YES", "NO");
