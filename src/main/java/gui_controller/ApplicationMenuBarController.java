@@ -237,7 +237,7 @@ public class ApplicationMenuBarController {
         for (int i = 0; i < files.length; i++) {
             // A memory-critical file aborts the whole remaining batch, not just that file. Files
             // added earlier in the loop stay loaded.
-            if(memManager.isFSCMemoryCriticalDisplayMessage(files[i], stage))
+            if(memManager.isFCSMemoryCriticalDisplayMessage(files[i], stage))
             {
                 scene.setCursor(Cursor.DEFAULT);
                 return;
@@ -900,15 +900,15 @@ public class ApplicationMenuBarController {
             HelperMethods.getInstance().JFXInformationDialogModal("Please select an FCS file.");
             return;
         }
-        FileChooser saveFCSFileFX = Dialogs.createSafeFileChooser();
-        saveFCSFileFX.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("PDF file", "*.pdf"));
+        FileChooser reportFileChooser = Dialogs.createSafeFileChooser();
+        reportFileChooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("PDF file", "*.pdf"));
         File selectedFCS = new File(selectedFCSFacade.getFileName());
         File[] selectedFile = {null};
-        saveFCSFileFX.setInitialFileName(HelperMethods.sanitizeName(selectedFCS.getName()));
+        reportFileChooser.setInitialFileName(HelperMethods.sanitizeName(selectedFCS.getName()));
         // The chooser is shown on the FX thread, and this call waits for it to close before
         // reading selectedFile.
         PlatformImpl.runAndWait(() -> {
-            selectedFile[0] = saveFCSFileFX.showSaveDialog(null);
+            selectedFile[0] = reportFileChooser.showSaveDialog(null);
         });
         if (selectedFile[0] == null) {
             return;
@@ -944,14 +944,13 @@ public class ApplicationMenuBarController {
             return;
         }
 
-        FileChooser saveFCSFileFX = Dialogs.createSafeFileChooser();
-        File selectedFCS = new File("Bulk Report");
-        saveFCSFileFX.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("PDF file", "*.pdf"));
+        FileChooser reportFileChooser = Dialogs.createSafeFileChooser();
+        reportFileChooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("PDF file", "*.pdf"));
 
         File[] selectedFile = {null};
-        saveFCSFileFX.setInitialFileName(selectedFCS.getName());
+        reportFileChooser.setInitialFileName("Bulk Report");
         PlatformImpl.runAndWait(() -> {
-            selectedFile[0] = saveFCSFileFX.showSaveDialog(null);
+            selectedFile[0] = reportFileChooser.showSaveDialog(null);
         });
         if (selectedFile[0] == null) {
             return;

@@ -374,7 +374,7 @@ public class MemoryManager
 	 *            the Stage the dialog is shown on.
 	 * @return true if the memory usage is at a critical level.
 	 */
-	public boolean isFSCMemoryCriticalDisplayMessage(File file, Stage stage) 
+	public boolean isFCSMemoryCriticalDisplayMessage(File file, Stage stage) 
 	{
 		// This returns true, after showing a modal dialog, if heap use is above 90, physical use
 		// is above 97, or the projected heap use with this file is above 90.
@@ -441,8 +441,8 @@ public class MemoryManager
 			Platform.runLater(() -> 
 			{
 				ApplicationMenuBarController.getInstance().setMemoryUsageLabel(memStats.getHeapMemoryUsedPct(),
-						(int) (memStats.getHeapUsed() / 1000000), 
-						(int) (memStats.getHeapMax() / 1000000));
+						(int) (memStats.getHeapUsed() / BYTE_TO_MEGABYTES), 
+						(int) (memStats.getHeapMax() / BYTE_TO_MEGABYTES));
 				memStats.log();
 				
 				evaluateJVMMemoryUsageState(memStats.getHeapMemoryUsedPct(), memStats.getPhysicalMemoryUsedPct());
