@@ -213,9 +213,7 @@ public class CompensationMatrixCreationController implements AbstractLaserComboT
         // Every compensation parameter type starts with an offset of 0.
         offsets = new HashMap<>();
 
-        Arrays.stream(compensationParameterTypes).forEach(name -> {
-            Integer integer = offsets.put(name, 0);
-        });
+        Arrays.stream(compensationParameterTypes).forEach(parameterType -> offsets.put(parameterType, 0));
 
 
 

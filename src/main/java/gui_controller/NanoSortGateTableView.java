@@ -111,8 +111,7 @@ public class NanoSortGateTableView extends TableView<SortGateSelectModel>
         
         
         //enable selectionModel
-        TableViewSelectionModel<SortGateSelectModel> selectionModel = this.getSelectionModel();
-	    selectionModel.setCellSelectionEnabled(true);
+        this.getSelectionModel().setCellSelectionEnabled(true);
 	        
         //add data to table;
         getColumns().addAll(nameColumn, xColumn, yColumn, checkedColumn);

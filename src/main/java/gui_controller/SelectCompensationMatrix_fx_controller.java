@@ -190,8 +190,7 @@ public class SelectCompensationMatrix_fx_controller {
         dialog.initModality(Modality.APPLICATION_MODAL);
         dialog.getIcons().add(new Image("images/Icon.png"));
 
-        int lengthOfLaserHeader = headerNames.length;
-        setDialogSize(lengthOfLaserHeader);
+        setDialogSize(headerNames.length);
     }
 
     /**

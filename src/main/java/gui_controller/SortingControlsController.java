@@ -160,8 +160,7 @@ public class SortingControlsController {
 	          // replacement is stored.
 	          if (G1NGSFX != null)
 	        	  G1NGSFX.closeDialog();
-	          NanoSortGateSelectorDialog tempSelector = new NanoSortGateSelectorDialog(gui, gui.getGates(), gui.getOverlayGates(), sortingControlsModel.getG1Gates(), otherGates, "G1 Side",appLaserCombo);
-	          G1NGSFX = tempSelector;
+	          G1NGSFX = new NanoSortGateSelectorDialog(gui, gui.getGates(), gui.getOverlayGates(), sortingControlsModel.getG1Gates(), otherGates, "G1 Side",appLaserCombo);
 	          G1NGSFX.showDialog();
 	        }
 	      });
@@ -177,8 +176,7 @@ public class SortingControlsController {
 	          otherGates.addAll(sortingControlsModel.getG5Gates());
 	          if (G2NGSFX != null)
 	        	  G2NGSFX.closeDialog();
-	          NanoSortGateSelectorDialog tempSelector = new NanoSortGateSelectorDialog(gui,  gui.getGates(), gui.getOverlayGates(), sortingControlsModel.getG2Gates(), otherGates, "G2 Side",appLaserCombo);
-	          G2NGSFX = tempSelector;
+	          G2NGSFX = new NanoSortGateSelectorDialog(gui,  gui.getGates(), gui.getOverlayGates(), sortingControlsModel.getG2Gates(), otherGates, "G2 Side",appLaserCombo);
 	          G2NGSFX.showDialog();
 	        }
 	      });
@@ -195,8 +193,7 @@ public class SortingControlsController {
 	          //Close the existing selector if it is already present
 	          if (G3NGSFX != null)
 	        	  G3NGSFX.closeDialog();
-	          NanoSortGateSelectorDialog tempSelector = new NanoSortGateSelectorDialog(gui,  gui.getGates(), gui.getOverlayGates(), sortingControlsModel.getG3Gates(), otherGates, "G3 Side",appLaserCombo);
-	          G3NGSFX = tempSelector;
+	          G3NGSFX = new NanoSortGateSelectorDialog(gui,  gui.getGates(), gui.getOverlayGates(), sortingControlsModel.getG3Gates(), otherGates, "G3 Side",appLaserCombo);
 	          G3NGSFX.showDialog();
 	        }
 	      });
@@ -213,8 +210,7 @@ public class SortingControlsController {
 	          //Close the existing selector if it is already present
 	          if (G4NGSFX != null)
 	        	  G4NGSFX.closeDialog();
-	          NanoSortGateSelectorDialog tempSelector = new NanoSortGateSelectorDialog(gui,  gui.getGates(), gui.getOverlayGates(), sortingControlsModel.getG4Gates(), otherGates, "G4 Side",appLaserCombo);
-	          G4NGSFX = tempSelector;
+	          G4NGSFX = new NanoSortGateSelectorDialog(gui,  gui.getGates(), gui.getOverlayGates(), sortingControlsModel.getG4Gates(), otherGates, "G4 Side",appLaserCombo);
 	          G4NGSFX.showDialog();
 	        }
 	      });
@@ -231,8 +227,7 @@ public class SortingControlsController {
 	          //Close the existing selector if it is already present
 	          if (G5NGSFX != null)
 	        	  G5NGSFX.closeDialog();
-	          NanoSortGateSelectorDialog tempSelector = new NanoSortGateSelectorDialog(gui,  gui.getGates(), gui.getOverlayGates(), sortingControlsModel.getG5Gates(), otherGates, "G5 Side",appLaserCombo);
-	          G5NGSFX = tempSelector;
+	          G5NGSFX = new NanoSortGateSelectorDialog(gui,  gui.getGates(), gui.getOverlayGates(), sortingControlsModel.getG5Gates(), otherGates, "G5 Side",appLaserCombo);
 	          G5NGSFX.showDialog();
 	        }
 
@@ -256,8 +251,7 @@ public class SortingControlsController {
 
 	          // In two-side mode the excluded selections are G2's alone; G3 to G5 are hidden and
 	          // not consulted.
-	          NanoSortGateSelectorDialog tempSelector = new NanoSortGateSelectorDialog(gui,gui.getGates(), gui.getOverlayGates(), sortingControlsModel.getG1Gates(), sortingControlsModel.getG2Gates(), "A Side",appLaserCombo);
-	          G1NGSFX = tempSelector;
+	          G1NGSFX = new NanoSortGateSelectorDialog(gui,gui.getGates(), gui.getOverlayGates(), sortingControlsModel.getG1Gates(), sortingControlsModel.getG2Gates(), "A Side",appLaserCombo);
 	          G1NGSFX.showDialog();
 	        }
 	      });
@@ -270,8 +264,7 @@ public class SortingControlsController {
 	          if (G2NGSFX != null)
 	        	  G2NGSFX.closeDialog();
 
-	          NanoSortGateSelectorDialog tempSelector = new NanoSortGateSelectorDialog(gui,  gui.getGates(), gui.getOverlayGates(), sortingControlsModel.getG2Gates(), sortingControlsModel.getG1Gates(), "C Side",appLaserCombo);
-	          G2NGSFX = tempSelector;
+	          G2NGSFX = new NanoSortGateSelectorDialog(gui,  gui.getGates(), gui.getOverlayGates(), sortingControlsModel.getG2Gates(), sortingControlsModel.getG1Gates(), "C Side",appLaserCombo);
 	          G2NGSFX.showDialog();
 	        }
 	      });
