@@ -4702,7 +4702,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
                                 // abandons manual entry entirely.
                                 ScanDialog scanDialog = new ScanDialog();
                                 scanDialog.showDialog();
-                                b.set(scanDialog.getResult());
+                                b.set(scanDialog.wasCancelled());
                                 cancel = b.get();    
                                 if (cancel)
                                     return null;

@@ -26,8 +26,8 @@ public class CompensationMatrixTable extends TableView<CompensationMatrixRowMode
             ApplicationLaserCombo appLaserCombo) {
         compensationParameterTypes = appLaserCombo.getCurrentLaserComboParameters().getAutoCompensationSampleTypes();
         TableColumn<CompensationMatrixRowModel, String> nameColumn = new TableColumn<>("Sample Name");
-        nameColumn.setCellValueFactory((Callback<TableColumn.CellDataFeatures<CompensationMatrixRowModel, String>, ObservableValue<String>>) (TableColumn.CellDataFeatures<CompensationMatrixRowModel, String> sampleName) -> {
-            return new ReadOnlyObjectWrapper<>(sampleName.getValue().getSampleName());
+        nameColumn.setCellValueFactory((Callback<TableColumn.CellDataFeatures<CompensationMatrixRowModel, String>, ObservableValue<String>>) (TableColumn.CellDataFeatures<CompensationMatrixRowModel, String> cellData) -> {
+            return new ReadOnlyObjectWrapper<>(cellData.getValue().getSampleName());
         });
         nameColumn.setResizable(false);
         nameColumn.setSortable(false);
@@ -35,8 +35,8 @@ public class CompensationMatrixTable extends TableView<CompensationMatrixRowMode
         nameColumn.prefWidthProperty().bind(this.widthProperty().multiply(0.25));
 
         TableColumn<CompensationMatrixRowModel, String> gateColumn = new TableColumn<>("Gate");
-        gateColumn.setCellValueFactory((Callback<TableColumn.CellDataFeatures<CompensationMatrixRowModel, String>, ObservableValue<String>>) (TableColumn.CellDataFeatures<CompensationMatrixRowModel, String> gates) -> {
-            return new ReadOnlyObjectWrapper<>(gates.getValue().getGateNames());
+        gateColumn.setCellValueFactory((Callback<TableColumn.CellDataFeatures<CompensationMatrixRowModel, String>, ObservableValue<String>>) (TableColumn.CellDataFeatures<CompensationMatrixRowModel, String> cellData) -> {
+            return new ReadOnlyObjectWrapper<>(cellData.getValue().getGateNames());
         });
         gateColumn.setResizable(false);
         gateColumn.setSortable(false);
@@ -49,10 +49,10 @@ public class CompensationMatrixTable extends TableView<CompensationMatrixRowMode
         // Checkbox columns are built once here, so a later laser combo change does not alter them.
         for (CompensationParameterType compensationParameterType : compensationParameterTypes) {
             TableColumn<CompensationMatrixRowModel, CheckBox> tableColumnToAdd = new TableColumn<>(compensationParameterType.toString());
-            tableColumnToAdd.setCellValueFactory((Callback<TableColumn.CellDataFeatures<CompensationMatrixRowModel, CheckBox>, ObservableValue<CheckBox>>) (TableColumn.CellDataFeatures<CompensationMatrixRowModel, CheckBox> checkbox) -> {
+            tableColumnToAdd.setCellValueFactory((Callback<TableColumn.CellDataFeatures<CompensationMatrixRowModel, CheckBox>, ObservableValue<CheckBox>>) (TableColumn.CellDataFeatures<CompensationMatrixRowModel, CheckBox> cellData) -> {
                 // If a row has no checkbox for this type, the wrapper holds null and the cell
                 // stays empty.
-                return new ReadOnlyObjectWrapper<>(checkbox.getValue().getCheckBoxMap().get(compensationParameterType));
+                return new ReadOnlyObjectWrapper<>(cellData.getValue().getCheckBoxMap().get(compensationParameterType));
             });
             tableColumnToAdd.setResizable(false);
             tableColumnToAdd.setSortable(false);

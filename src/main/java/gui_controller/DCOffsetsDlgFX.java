@@ -483,8 +483,8 @@ public class DCOffsetsDlgFX implements ISettingsDialog {
         {
             // Fresh offset objects are built on every apply, and all seven values of each are set
             // in the loop below.
-            Gen2LaserOffsets mLaser1 = new Gen2LaserOffsets();
-            Gen2LaserOffsets mLaser2 = new Gen2LaserOffsets();
+            Gen2LaserOffsets laser1Offsets = new Gen2LaserOffsets();
+            Gen2LaserOffsets laser2Offsets = new Gen2LaserOffsets();
 
             //laser offsets in order
             //BSC, FL1, FL2, FL3, FL4, FL5, FSC
@@ -497,20 +497,20 @@ public class DCOffsetsDlgFX implements ISettingsDialog {
                     // from case i onward. The last write to a setter comes from its own index, so
                     // after i = 6 each offset holds its own spinner's value. For example, FL-2 is
                     // written at i = 0, 1 and 2, and keeps spinner 2's value.
-                    case 0: mLaser1.setBSCOffset(((mLaser1Spinners[i].getValue()).floatValue()));
-                            mLaser2.setBSCOffset(((mLaser2Spinners[i].getValue()).floatValue()));
-                    case 1: mLaser1.setFL1Offset(((mLaser1Spinners[i].getValue()).floatValue()));
-                            mLaser2.setFL1Offset(((mLaser2Spinners[i].getValue()).floatValue()));
-                    case 2: mLaser1.setFL2Offset(((mLaser1Spinners[i].getValue()).floatValue()));
-                            mLaser2.setFL2Offset(((mLaser2Spinners[i].getValue()).floatValue()));
-                    case 3: mLaser1.setFL3Offset(((mLaser1Spinners[i].getValue()).floatValue()));
-                            mLaser2.setFL3Offset(((mLaser2Spinners[i].getValue()).floatValue()));
-                    case 4: mLaser1.setFL4Offset(((mLaser1Spinners[i].getValue()).floatValue()));
-                            mLaser2.setFL4Offset(((mLaser2Spinners[i].getValue()).floatValue()));
-                    case 5: mLaser1.setFL5Offset(((mLaser1Spinners[i].getValue()).floatValue()));
-                            mLaser2.setFL5Offset(((mLaser2Spinners[i].getValue()).floatValue()));
-                    case 6: mLaser1.setFSCOffset(((mLaser1Spinners[i].getValue()).floatValue()));
-                            mLaser2.setFSCOffset(((mLaser2Spinners[i].getValue()).floatValue()));
+                    case 0: laser1Offsets.setBSCOffset(((mLaser1Spinners[i].getValue()).floatValue()));
+                            laser2Offsets.setBSCOffset(((mLaser2Spinners[i].getValue()).floatValue()));
+                    case 1: laser1Offsets.setFL1Offset(((mLaser1Spinners[i].getValue()).floatValue()));
+                            laser2Offsets.setFL1Offset(((mLaser2Spinners[i].getValue()).floatValue()));
+                    case 2: laser1Offsets.setFL2Offset(((mLaser1Spinners[i].getValue()).floatValue()));
+                            laser2Offsets.setFL2Offset(((mLaser2Spinners[i].getValue()).floatValue()));
+                    case 3: laser1Offsets.setFL3Offset(((mLaser1Spinners[i].getValue()).floatValue()));
+                            laser2Offsets.setFL3Offset(((mLaser2Spinners[i].getValue()).floatValue()));
+                    case 4: laser1Offsets.setFL4Offset(((mLaser1Spinners[i].getValue()).floatValue()));
+                            laser2Offsets.setFL4Offset(((mLaser2Spinners[i].getValue()).floatValue()));
+                    case 5: laser1Offsets.setFL5Offset(((mLaser1Spinners[i].getValue()).floatValue()));
+                            laser2Offsets.setFL5Offset(((mLaser2Spinners[i].getValue()).floatValue()));
+                    case 6: laser1Offsets.setFSCOffset(((mLaser1Spinners[i].getValue()).floatValue()));
+                            laser2Offsets.setFSCOffset(((mLaser2Spinners[i].getValue()).floatValue()));
 
                 }
             }
@@ -520,8 +520,8 @@ public class DCOffsetsDlgFX implements ISettingsDialog {
             synchronized(controller) {
                 SettingsHousing housing = controller.getSettings();
 
-                housing.setLaser1Offsets(mLaser1);
-                housing.setLaser2Offsets(mLaser2);
+                housing.setLaser1Offsets(laser1Offsets);
+                housing.setLaser2Offsets(laser2Offsets);
                 controller.setNewSettings(housing);
             }
 

@@ -101,9 +101,9 @@ public class FlashMenuDialogFX {
 		// Add to HBox row:
 		HBoxs[0].getChildren().addAll(n1Type, n1Pro, n1Pleb);
 		// define toggle group for N1 type
-		ToggleGroup TG = new ToggleGroup();
-		n1Pro.setToggleGroup(TG);
-		n1Pleb.setToggleGroup(TG);
+		ToggleGroup n1TypeToggleGroup = new ToggleGroup();
+		n1Pro.setToggleGroup(n1TypeToggleGroup);
+		n1Pleb.setToggleGroup(n1TypeToggleGroup);
 		// Finish N1 type option construction
 
 		// build Z Motor type option list
@@ -145,8 +145,7 @@ public class FlashMenuDialogFX {
 		flashBtn.setOnAction(e -> {
 
 			// The spec is read from the radio buttons at click time.
-			N1DeviceSpecification tempN1Spec = createN1DeviceSpec();
-			controller.sendN1Command(new N1SetBytesPacket(tempN1Spec));
+			controller.sendN1Command(new N1SetBytesPacket(createN1DeviceSpec()));
 			// wait ten seconds
 			Thread closeThread = new Thread(() -> {
 				try {
@@ -231,8 +230,7 @@ public class FlashMenuDialogFX {
 			try {
 				JAXBContext context = JAXBContext.newInstance(N1DeviceSpecification.class);
 				Unmarshaller unmarshaller = context.createUnmarshaller();
-				N1DeviceSpecification settings = (N1DeviceSpecification) unmarshaller.unmarshal(n1Configuration);
-				return settings;
+				return (N1DeviceSpecification) unmarshaller.unmarshal(n1Configuration);
 			} catch (JAXBException ex) {
 				return null;
 			}

@@ -652,11 +652,11 @@ public class FluidicsMonitorDialogController {
      * root to DialogPane, which relies on this scene coming from the dialog pane.
      */
     private void initializeAlert() {
-        Alert sheathLowAlert = new Alert(AlertType.INFORMATION);
-        sheathLowAlert.setTitle("Warning");
-        sheathLowAlert.setHeaderText(null);
-        sheathLowAlert.setGraphic(new ImageView(new Image("images/microWolf.png")));
-        DialogPane dialogPane = sheathLowAlert.getDialogPane();
+        Alert fluidLowAlert = new Alert(AlertType.INFORMATION);
+        fluidLowAlert.setTitle("Warning");
+        fluidLowAlert.setHeaderText(null);
+        fluidLowAlert.setGraphic(new ImageView(new Image("images/microWolf.png")));
+        DialogPane dialogPane = fluidLowAlert.getDialogPane();
         dialogPane.setPadding(new Insets(10, 0, 10, 0));
         Button okButton = ((Button) dialogPane.lookupButton(ButtonType.OK));
         okButton.setOnAction((ActionEvent e) -> {

@@ -32,7 +32,7 @@ public class FluidicsTachometerDialogController {
 
 	private Gauge mEventsPerSecTachometer;
 	private Label mSampleFlowRateField;
-	private Gauge mEventsPerMLTachometer;
+	private Gauge mEventsPerULTachometer;
 	private Label mSheathFlowRateField;
 	private String setFontBold = "-fx-font-weight: bold;";
 	private static FluidicsTachometerDialogController instance = null;
@@ -90,7 +90,7 @@ public class FluidicsTachometerDialogController {
 				.majorTickSpace(250).majorTickMarksVisible(true).minorTickSpace(50).minorTickMarksVisible(true).build();
 
 		// Range 0 to 5000. The red threshold is at 1000.
-		mEventsPerMLTachometer = GaugeBuilder.create().skinType(Gauge.SkinType.MODERN).title("Events/UL").unit("Events/uL")
+		mEventsPerULTachometer = GaugeBuilder.create().skinType(Gauge.SkinType.MODERN).title("Events/UL").unit("Events/uL")
 				.unitColor(Color.WHITE).animated(true).valueColor(Color.WHITE).titleColor(Color.WHITE)
 				.subTitleColor(Color.WHITE).barColor(Constants.TachometerBackGround).needleColor(Color.RED)
 				.thresholdColor(Color.RED).threshold(1000)
@@ -100,7 +100,7 @@ public class FluidicsTachometerDialogController {
 				.majorTickSpace(500).minorTickSpace(100).minorTickMarksVisible(true).build();
 
 		// The events/uL gauge is shown on the left and events/sec on the right.
-		bottomHBox.getChildren().addAll(mEventsPerMLTachometer, mEventsPerSecTachometer);
+		bottomHBox.getChildren().addAll(mEventsPerULTachometer, mEventsPerSecTachometer);
 		rootBox.getChildren().addAll(topHBox, bottomHBox);
 		dialog.setTitle("Fluidics Rates");
 		dialog.setResizable(false);
@@ -110,12 +110,12 @@ public class FluidicsTachometerDialogController {
 	public void updateTachRates(double perSec, int eventsPerUL, int sampleSpeed, int sheathSpeed) {
 		// Updates that arrive while the dialog is hidden are dropped. Nothing is replayed when it
 		// opens.
-		if (this.mEventsPerSecTachometer!=null && this.mEventsPerMLTachometer!= null && this.mSampleFlowRateField != null && this.mSheathFlowRateField != null && this.dialog.isShowing()) {
+		if (this.mEventsPerSecTachometer!=null && this.mEventsPerULTachometer!= null && this.mSampleFlowRateField != null && this.mSheathFlowRateField != null && this.dialog.isShowing()) {
 			PlatformImpl.runLater(() -> {
 
 				// Events per second is truncated to a whole number for the gauge.
 				this.mEventsPerSecTachometer.setValue((int) perSec);
-				this.mEventsPerMLTachometer.setValue(eventsPerUL);
+				this.mEventsPerULTachometer.setValue(eventsPerUL);
 				this.mSampleFlowRateField.setText(sampleSpeed + " uL/min");
 				this.mSheathFlowRateField.setText(sheathSpeed + " uL/min");
 			});

@@ -24,12 +24,12 @@ public class FolderRenameAction implements EventHandler<ActionEvent> {
 	private TextInputDialogWrapper textInputDialog;
 
 	public FolderRenameAction(ImageView microWolfImageView, Image microWolfImage,
-			NanoFileTree_fx fxTree, NanoGUI nanoGui, TextInputDialogWrapper mockTextInputDialog) {
+			NanoFileTree_fx fxTree, NanoGUI nanoGui, TextInputDialogWrapper textInputDialog) {
 		this.microWOLFImageView = microWolfImageView;
 		this.microWOLFImage = microWolfImage;
 		this.fxTree = fxTree;
 		this.nanoGUI = nanoGui;
-		this.textInputDialog = mockTextInputDialog;
+		this.textInputDialog = textInputDialog;
 	}
 
 	@Override

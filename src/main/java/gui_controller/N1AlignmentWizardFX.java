@@ -637,9 +637,9 @@ public class N1AlignmentWizardFX {
 
                     // The progress bar runs for 5 seconds, and runAndWait blocks until it has been
                     // shown; the dialog then closes while the saving thread may still be running.
-                    Task FifSecTask = HelperMethods.createSecWorker(5);
+                    Task fiveSecondTask = HelperMethods.createSecWorker(5);
                     PlatformImpl.runAndWait(() -> {
-                        HelperMethods.showProgressBarFX("Flashing Settings to N1 Hardware", FifSecTask, null);
+                        HelperMethods.showProgressBarFX("Flashing Settings to N1 Hardware", fiveSecondTask, null);
                     });
 
                     NanoGUI.mUserInteractionTracker.incN1ModuleAlignedCounter();

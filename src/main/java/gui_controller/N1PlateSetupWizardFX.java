@@ -841,10 +841,10 @@ public class N1PlateSetupWizardFX {
         // capture effectively final locals.
         File[] selectedFile = new File[1];
         FileChooser fc = Dialogs.createSafeFileChooser(path);
-        String root = "*"+suffix;
+        String extensionPattern = "*"+suffix;
         String fileFormat = suffix+" files";
         // The pattern "*XML" matches names ending in XML.
-        fc.getExtensionFilters().addAll(new FileChooser.ExtensionFilter(fileFormat, root));
+        fc.getExtensionFilters().addAll(new FileChooser.ExtensionFilter(fileFormat, extensionPattern));
         fc.setTitle(title);
         
         // Blocks until the chooser closes, so selectedFile[0] is set before it is read.

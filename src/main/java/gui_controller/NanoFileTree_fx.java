@@ -373,9 +373,7 @@ public class NanoFileTree_fx implements ListChangeListener<IFCSFacade> {
       }
     }
 
-    ObservableList<TreeItem<NanoFileSelectorModel>> nodeArr;
-    nodeArr = this.rootNode.getChildren();
-    for (TreeItem<NanoFileSelectorModel> Items : nodeArr) {
+    for (TreeItem<NanoFileSelectorModel> Items : this.rootNode.getChildren()) {
       if (Items.getValue().getFCSname().equals(name)) {
         HelperMethods.JFXInformationDialog("Duplicate name detected\nThis name is already in use, please use another.");
         return true;
@@ -387,14 +385,14 @@ public class NanoFileTree_fx implements ListChangeListener<IFCSFacade> {
   /**
    * Selects a specific node in the tree
    *
-   * @param ffe
+   * @param fileModel
    */
-  public void updateNewSelection(NanoFileSelectorModel ffe) {
+  public void updateNewSelection(NanoFileSelectorModel fileModel) {
     MultipleSelectionModel msm = fileTree.getSelectionModel();
 
     // If no item matches, selectedNode keeps its earlier value and that node's info is shown.
     for (TreeItem<NanoFileSelectorModel> item : TreeItems) {
-      if ((item.getValue()).getFcsFacade().equals(ffe.getFcsFacade())) {
+      if ((item.getValue()).getFcsFacade().equals(fileModel.getFcsFacade())) {
         int row = fileTree.getRow(item);
         msm.select(row);
         selectedNode = item;
@@ -515,22 +513,22 @@ public class NanoFileTree_fx implements ListChangeListener<IFCSFacade> {
   /**
    * Updates the count, volume, time and rate labels for the given file
    *
-   * @param ffe
+   * @param fileModel
    */
-  public void updateInfo(NanoFileSelectorModel ffe) {
+  public void updateInfo(NanoFileSelectorModel fileModel) {
     final AdvancedSettingsController advancedSettingsController = AdvancedSettingsController.getInstance();
 
-    if (ffe != null) {
+    if (fileModel != null) {
       advancedSettingsController.refreshDetectionSettingsPanel();
 
-      this.controller.setCount("Count: " + String.valueOf(ffe.getFCScount()));
+      this.controller.setCount("Count: " + String.valueOf(fileModel.getFCScount()));
       // Rounds to one decimal, e.g. 12.345 becomes 123.45, then 123, then 12.3.
-      this.controller.setvolume("uLs: " + String.valueOf(Math.round(ffe.getFCSvolume() * 10) / 10D));
-      this.controller.setTime("Min:Sec: " + ffe.getFCStime());
+      this.controller.setvolume("uLs: " + String.valueOf(Math.round(fileModel.getFCSvolume() * 10) / 10D));
+      this.controller.setTime("Min:Sec: " + fileModel.getFCStime());
       if(StatsScrollPanelController.isInitialized()) {
         // The graphs show only the last getPointsToDisplay() events, so a larger count turns the
         // message red.
-        if(ffe.getFCScount() > ngui.getModel().getPointsToDisplay()){
+        if(fileModel.getFCScount() > ngui.getModel().getPointsToDisplay()){
           StatsScrollPanelController.getInstance().mMessage.setFill(Color.RED);
           
         }else {
@@ -540,13 +538,13 @@ public class NanoFileTree_fx implements ListChangeListener<IFCSFacade> {
       }
 
       // A zero volume leaves the rate blank instead of dividing by zero.
-      if (ffe.getFCSvolume() == 0) {
+      if (fileModel.getFCSvolume() == 0) {
         this.controller.getEventULLabel().setTextFill(Color.web("#000000"));
         this.controller.setPerUL("Events/uL: ");
       } else {
         // e.g. 5000 events over 2.5 uL gives 2000, which is at or above 1000, so the label turns
         // red.
-        int EventsPerUL = (int) Math.round((ffe.getFCScount() / ffe.getFCSvolume()));
+        int EventsPerUL = (int) Math.round((fileModel.getFCScount() / fileModel.getFCSvolume()));
         
         if (EventsPerUL >= 1000){
           this.controller.getEventULLabel().setTextFill(Color.web("#d20730"));
@@ -559,7 +557,7 @@ public class NanoFileTree_fx implements ListChangeListener<IFCSFacade> {
       
       IFCSFacade current = this.ngui.getSelectedFCS();
       if (current != NullFCSFacade.NULL_INSTANCE) {
-        // The elapsed time comes from the GUI's selected FCS, while the count comes from ffe.
+        // The elapsed time comes from the GUI's selected FCS, while the count comes from fileModel.
         int seconds = (int) current.getNanoFCS().getCollectionStats().getTimeElapsed();
         if (seconds == 0) {          
           this.controller.getEventSecLabel().setTextFill(Color.web("#000000"));
@@ -567,7 +565,7 @@ public class NanoFileTree_fx implements ListChangeListener<IFCSFacade> {
         } 
         else {
           // e.g. 9000 events over 20 s gives 450, which is above 400, so the label turns red.
-          int EventsPerSec = (int) Math.round(ffe.getFCScount()/(double)seconds);
+          int EventsPerSec = (int) Math.round(fileModel.getFCScount()/(double)seconds);
           if(EventsPerSec > 400){
             this.controller.getEventSecLabel().setTextFill(Color.web("#d20730"));
           }

@@ -177,8 +177,8 @@ public class OSVThresholdsDialog extends Dialog<Boolean> {
 		}
 	}
 
-	private Node getButtonNode(ButtonType btn_apply) {
-		return dialogPane.lookupButton(btn_apply);
+	private Node getButtonNode(ButtonType buttonType) {
+		return dialogPane.lookupButton(buttonType);
 	}
 
 	/**
@@ -323,11 +323,11 @@ public class OSVThresholdsDialog extends Dialog<Boolean> {
 
 	@FXML
 	public void revertSettings(ActionEvent event) {
-		int cancelRevert = HelperMethods.JFXTwoOptionSelect("Confirm",
+		int revertChoice = HelperMethods.JFXTwoOptionSelect("Confirm",
 				"Are you sure you want to revert OSV thresholds to the factory defaults?",
 				"Continue with Revert?", "Yes", "Cancel");
 		// Only a return of 0 proceeds; any other value counts as a cancel.
-		if (cancelRevert == 0) {
+		if (revertChoice == 0) {
 
 			log.info("Updating OSV Values in the form to factory defaults...");
 

@@ -67,8 +67,8 @@ public class OSVThresholdsPasswordDialog extends Dialog<Boolean> {
 		}
 	}
 
-	private Node getButtonNode(DialogPane dialogPane, ButtonType btn_apply) {
-		return dialogPane.lookupButton(btn_apply);
+	private Node getButtonNode(DialogPane dialogPane, ButtonType buttonType) {
+		return dialogPane.lookupButton(buttonType);
 	}
 
 	@FXML

@@ -119,10 +119,10 @@ public class PlotAxisNamingDialogController implements NanoFileTreeObserver {
 		for (int i = 0; i <fluorescentParameters.length; i++) {
 			HBox tableBox = new HBox();
 
-			Label axisName = new Label();
-			axisName.setPrefWidth(60);
+			Label defaultNameLabel = new Label();
+			defaultNameLabel.setPrefWidth(60);
 			AbstractLaserComboTypeParameters.FluorescentParameter fluorescentParameter = fluorescentParameters[i];
-			axisName.setText(fluorescentParameter.getDefaultName());
+			defaultNameLabel.setText(fluorescentParameter.getDefaultName());
 			TextField axisNameField = new TextField();
 			axisNameField.setPrefWidth(125);
 			TextField analyteField = new TextField();
@@ -151,7 +151,7 @@ public class PlotAxisNamingDialogController implements NanoFileTreeObserver {
 						else if(analytePresent && tagPresent)
 							axisNameField.setText(tagField.getText() +"-"+ analyteField.getText());
 						else if(!isAxisNamePresent && !analytePresent && !tagPresent)
-							axisNameField.setText(axisName.getText());
+							axisNameField.setText(defaultNameLabel.getText());
 					}
 				}
 			};
@@ -183,8 +183,8 @@ public class PlotAxisNamingDialogController implements NanoFileTreeObserver {
 			}
 			// Each default channel name looked up later from getDefaultChannelNames() needs a row
 			// here under the same key.
-			axisNamingDialogFieldRows.put(axisName.getText(), new AxisNamingDialogFieldRow(fluorescentParameter, axisNameField, analyteField, tagField));
-			tableBox.getChildren().addAll(axisName, tagField, analyteField, axisNameField);
+			axisNamingDialogFieldRows.put(defaultNameLabel.getText(), new AxisNamingDialogFieldRow(fluorescentParameter, axisNameField, analyteField, tagField));
+			tableBox.getChildren().addAll(defaultNameLabel, tagField, analyteField, axisNameField);
 			tableBox.setAlignment(Pos.CENTER);
 			tableBox.setSpacing(5);
 			vBoxforLabel.getChildren().add(tableBox);

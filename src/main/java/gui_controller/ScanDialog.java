@@ -85,13 +85,13 @@ public class ScanDialog {
 	}
 
 	// Get the result from the dialog
-	public boolean getResult() {
+	public boolean wasCancelled() {
 		// Returns true when the dialog was cancelled. It is false only after Ok was pressed.
 		return this.cancelled;
 	}
 
 	public void showDialog() {
-		// Blocks the caller until the dialog closes, so getResult is read afterwards.
+		// Blocks the caller until the dialog closes, so wasCancelled is read afterwards.
 		PlatformImpl.runAndWait(() -> dialog.showAndWait());
 	}
 

@@ -92,7 +92,7 @@ public class SingleCellSelectionGridDialog {
 
     private Button[][] mButtonGrid;
 
-    private TextInputDialog mCellsPerWellDialog;
+    private TextInputDialog mCellsPerAnalysisWellDialog;
     private TextField mNumCellPerAnalysisWell;
     private CheckBox sideWallDispensingCheckBox = new CheckBox("sidewall-dispensing");
     private List<File> mFileList;
@@ -154,21 +154,21 @@ public class SingleCellSelectionGridDialog {
         });
         mNumCellPerAnalysisWell.setText(String.valueOf(settings.getCellsPerAnalysisWell()));
         mPlateAnalysisOnCheckBox.setSelected(settings.getPlateAnalysisMode());
-        mCellsPerWellDialog = new TextInputDialog(mNumCellPerAnalysisWell.getText());
-        mCellsPerWellDialog.setTitle("Cells Per focusing wells");
-        mCellsPerWellDialog.setHeaderText(null);
-        mCellsPerWellDialog.setGraphic(new ImageView(new Image("images/microWolf.png")));
-        Stage stage = (Stage) mCellsPerWellDialog.getDialogPane().getScene().getWindow();
+        mCellsPerAnalysisWellDialog = new TextInputDialog(mNumCellPerAnalysisWell.getText());
+        mCellsPerAnalysisWellDialog.setTitle("Cells Per focusing wells");
+        mCellsPerAnalysisWellDialog.setHeaderText(null);
+        mCellsPerAnalysisWellDialog.setGraphic(new ImageView(new Image("images/microWolf.png")));
+        Stage stage = (Stage) mCellsPerAnalysisWellDialog.getDialogPane().getScene().getWindow();
         stage.getIcons().add(new Image("images/microWolf.png"));
         stage.setAlwaysOnTop(true);
-        mCellsPerWellDialog.setContentText("Cells Per focusing wells (1-100)");
+        mCellsPerAnalysisWellDialog.setContentText("Cells Per focusing wells (1-100)");
         
         mPlateAnalysisOnCheckBox.setOnAction(event -> {
             if(mPlateAnalysisOnCheckBox.isSelected()){
                 // Cancelling the prompt returns no result and unchecks the box. A value is kept
                 // only if it parses as an integer from 1 to 100; anything else restores the
                 // previous count.
-                Optional<String> result = mCellsPerWellDialog.showAndWait();
+                Optional<String> result = mCellsPerAnalysisWellDialog.showAndWait();
                 if (result.isPresent()){
                     String value = result.get();
                     String oldValue = mNumCellPerAnalysisWell.getText();
@@ -926,8 +926,7 @@ public class SingleCellSelectionGridDialog {
                         // the default shape.
                         mButtonGrid[i][j].setMinSize(105, 105);
                         mButtonGrid[i][j].setMaxSize(105, 105);
-                        double r = 1.5;
-                        mButtonGrid[i][j].setShape(new Circle(r));
+                        mButtonGrid[i][j].setShape(new Circle(1.5));
                     } else if (newRow == 16) {
                         int alpha = (int) 'A';
                         String btnName = String.valueOf((char) (alpha + i)) + (j + 1);

@@ -244,14 +244,13 @@ public class StatsScrollPanelController {
             }
 
             // When no file comes back, nothing is written and the built text is dropped.
-            File saveFCSFile = Dialogs.getSaveFileFX(".csv", "Sava To .CSV file");
-            if (saveFCSFile != null) {
+            File csvFile = Dialogs.getSaveFileFX(".csv", "Sava To .CSV file");
+            if (csvFile != null) {
                 try {
-                    Dialogs.setRecentFilePath(saveFCSFile);
-                    File file = saveFCSFile;
+                    Dialogs.setRecentFilePath(csvFile);
                     // PrintWriter creates or truncates the file and throws FileNotFoundException
                     // when it cannot be opened.
-                    PrintWriter stream = new PrintWriter(file);
+                    PrintWriter stream = new PrintWriter(csvFile);
                     stream.write(builder.toString());
                     stream.close();
                 } catch (FileNotFoundException e1) {

@@ -121,14 +121,14 @@ public class TaskCellFactory implements Callback<TreeView<NanoFileSelectorModel>
                             setText("");
                         }
                     } else {
-                        ImageView iv1 = new ImageView();
+                        ImageView icon = new ImageView();
                         if (item.isFolder) {
-                            iv1.setImage(FOLDER_IMAGE);
+                            icon.setImage(FOLDER_IMAGE);
                         } else {
-                            iv1.setImage(NANO_IMAGE);
+                            icon.setImage(NANO_IMAGE);
                         }
                         tooltip.setText(item.getFCSname());
-                        setGraphic(iv1);
+                        setGraphic(icon);
                         setText(item.getFCSname());
                         setTooltip(tooltip);
                     }
@@ -606,13 +606,13 @@ public class TaskCellFactory implements Callback<TreeView<NanoFileSelectorModel>
         // dragged value, ignore the drop. This keeps a folder from being moved into its own
         // subtree, which would detach it from the tree.
         if (thisItem.getParent() != null) {
-            TreeItem<NanoFileSelectorModel> P = thisItem.getParent();
+            TreeItem<NanoFileSelectorModel> ancestor = thisItem.getParent();
 
-            while (P != null) {
-                if (P.getValue().equals(draggedItem.getValue())) {
+            while (ancestor != null) {
+                if (ancestor.getValue().equals(draggedItem.getValue())) {
                     return;
                 }
-                P = P.getParent();
+                ancestor = ancestor.getParent();
             }
         }
 

@@ -39,7 +39,7 @@ public class COCPrimingProtocol implements PrimingProtocol {
         nanoGUI.getHardwareConnectionController();
 
     // Ensures the one-time GUI setup only runs when the first stage executes.
-    AtomicBoolean firstStepAdded = new AtomicBoolean(false);
+    AtomicBoolean firstStageStarted = new AtomicBoolean(false);
     // Read once here, so changing the setting later does not affect stages already built.
     boolean extendedPrimingEnabled = hardwareConnectionController.getSettings().isExtendedPrimingEnabled();
 
@@ -74,8 +74,8 @@ public class COCPrimingProtocol implements PrimingProtocol {
 
           hardwareConnectionController.setPumpRates(samplePumpSpeed, sheathPumpSpeed);
 
-            if (!firstStepAdded.get()) {
-              firstStepAdded.set(true);
+            if (!firstStageStarted.get()) {
+              firstStageStarted.set(true);
               NanoGUI.returnGUI().mNewCartridgeBtnFX.setDisable(true);
               NanoGUI.setNewWolfStatus(WorkflowStatus.PRIMING);
               NanoGUI.returnGUI().setmSheathOn(true);
