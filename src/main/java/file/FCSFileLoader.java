@@ -140,7 +140,7 @@ public class FCSFileLoader {
                             }
 
                             if (volts >= 1f) {
-                                volts = volts / 1000f;
+                                volts = volts / Constants.VOLTS_TO_MILLIVOLTS;
                             }
                             fcs.getSettings().settings[index - 1].setVoltage(volts);
                         } else if (keyword.endsWith("E")) {

@@ -13,6 +13,8 @@ import javafx.stage.Screen;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import utilities.UtilityMethods;
+
 /**
  * Checks whether the Wolf still answers at the address of the TCP link after a link error, and
  * logs ping statistics for it; and tells what the host computer is, for the log.
@@ -88,7 +90,7 @@ public class SystemStatistics
 	{
 		try {
 			String seconds = new String(Files.readAllBytes(Paths.get("/proc/uptime"))).split("\\s+")[0];
-			return Duration.ofMillis((long) (Double.parseDouble(seconds) * 1000)).toString();
+			return Duration.ofMillis((long) (Double.parseDouble(seconds) * UtilityMethods.MILLISECS_IN_SEC)).toString();
 		} catch (IOException | RuntimeException e) {
 			return Duration.ofMillis(ManagementFactory.getRuntimeMXBean().getUptime()).toString();
 		}

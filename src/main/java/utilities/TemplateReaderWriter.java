@@ -81,13 +81,13 @@ public class TemplateReaderWriter {
                 int laser1 = Integer.parseInt(lasers[0]);
                 int laser2;
                 if (isLegacyFile) {
-                    laser2 = 561;
+                    laser2 = Laser.FREQ_561_NM.frequency();
                 } else {
                     laser2 = Integer.parseInt(lasers[1]);
                 }
                 templateLaserCombo = AbstractLaserComboTypeParameters.getParameterObject(WolfGeneration.Gen2, laser1, laser2);
             } else {
-                templateLaserCombo = AbstractLaserComboTypeParameters.getParameterObject(WolfGeneration.Gen1, 488, 0);
+                templateLaserCombo = AbstractLaserComboTypeParameters.getParameterObject(WolfGeneration.Gen1, Laser.FREQ_488_NM.frequency(), 0);
             }
             String[] triggerThresholdSettings;
             if (isGen2) {
@@ -168,10 +168,10 @@ public class TemplateReaderWriter {
                         channelName);
                 // The file holds the gain as a float and the voltage control takes an int scaled
                 // by 1000. The cast truncates, so 1.25 gives 1250.
-                advancedSettingsController.setVoltageValue((int)(Float.parseFloat(triggerThresholdSettings[2]) * 1000), 0);
-                advancedSettingsController.setVoltageValue((int)(Float.parseFloat(triggerThresholdSettings[3]) * 1000), 1);
-                advancedSettingsController.setVoltageValue((int)(Float.parseFloat(triggerThresholdSettings[4]) *1000), 2);
-                advancedSettingsController.setVoltageValue((int)(Float.parseFloat(triggerThresholdSettings[5]) *1000), 3);
+                advancedSettingsController.setVoltageValue((int)(Float.parseFloat(triggerThresholdSettings[2]) * Constants.VOLTS_TO_MILLIVOLTS), 0);
+                advancedSettingsController.setVoltageValue((int)(Float.parseFloat(triggerThresholdSettings[3]) * Constants.VOLTS_TO_MILLIVOLTS), 1);
+                advancedSettingsController.setVoltageValue((int)(Float.parseFloat(triggerThresholdSettings[4]) *Constants.VOLTS_TO_MILLIVOLTS), 2);
+                advancedSettingsController.setVoltageValue((int)(Float.parseFloat(triggerThresholdSettings[5]) *Constants.VOLTS_TO_MILLIVOLTS), 3);
                 // This must follow setTriggerSpecifications so the index lookup uses the channel
                 // name just set.
                 newSettings.setPrimaryAxis((short)advancedSettingsController.getChannelIndexByName(channelName));
@@ -183,8 +183,8 @@ public class TemplateReaderWriter {
                 // Multipliers 4 and 5 exist only on Gen2. Field 8 (multiplier 6) is written by
                 // save but not read here.
                 if (isGen2) {
-                    advancedSettingsController.setVoltageValue((int)(Float.parseFloat(triggerThresholdSettings[6]) *1000), 4);
-                    advancedSettingsController.setVoltageValue((int)(Float.parseFloat(triggerThresholdSettings[7]) *1000), 5);
+                    advancedSettingsController.setVoltageValue((int)(Float.parseFloat(triggerThresholdSettings[6]) *Constants.VOLTS_TO_MILLIVOLTS), 4);
+                    advancedSettingsController.setVoltageValue((int)(Float.parseFloat(triggerThresholdSettings[7]) *Constants.VOLTS_TO_MILLIVOLTS), 5);
                     newSettings.setFluorescenceMultiplier4(Float.parseFloat(triggerThresholdSettings[6]));
                     newSettings.setFluorescenceMultiplier5(Float.parseFloat(triggerThresholdSettings[7]));
                 }

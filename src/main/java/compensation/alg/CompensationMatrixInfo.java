@@ -1,6 +1,7 @@
 package compensation.alg;
 
 import enums.Compatibility;
+import enums.Laser;
 
 import gui.NanoGUI;
 
@@ -224,7 +225,7 @@ public class CompensationMatrixInfo implements Serializable {
 		}
 
 		// If this test fails, mCompensationMatrixReadable must be non-null.
-		if (laser1 == 488 && laser2 > 0) {
+		if (laser1 == Laser.FREQ_488_NM.frequency() && laser2 > 0) {
 			return WolfGeneration.Gen2;
 		} else if (compensationMatrixReadable.length == 3) {
 			// a 3x3 matrix is taken as Gen1

@@ -16,6 +16,8 @@ import org.apache.logging.log4j.Logger;
 
 import rfid.UdiLabel;
 
+import utilities.Constants;
+
 /**
  * Holds the acquisition settings for one run. Slope, impedance, blackout and sort-delay values are
  * fixed. Hold times, trigger channel, trigger threshold and PMT gains are chosen by
@@ -105,22 +107,22 @@ public class WOLFSettings
 			case BUBBLE:
 				if (NanoGUI.mWolfConfig.isGen2Config())
 				{
-					settings.setHoldTimeA(525);
-					settings.setHoldTimeC(550);
+					settings.setHoldTimeA(Constants.BUBBLE_HOLD_TIME_A_GEN2);
+					settings.setHoldTimeC(Constants.BUBBLE_HOLD_TIME_C_GEN2);
 				} else
 				{
-					settings.setHoldTimeA(350);
-					settings.setHoldTimeC(400);
+					settings.setHoldTimeA(Constants.BUBBLE_HOLD_TIME_A_GEN1);
+					settings.setHoldTimeC(Constants.BUBBLE_HOLD_TIME_C_GEN1);
 				}
 				break;
 			case COC:
-				settings.setHoldTimeA(550);
-				settings.setHoldTimeC(700);
+				settings.setHoldTimeA(Constants.COC_HOLD_TIME_A);
+				settings.setHoldTimeC(Constants.COC_HOLD_TIME_C);
 				break;
 			case PDMS:
 			case GOLD:
-				settings.setHoldTimeA(125);
-				settings.setHoldTimeC(175);
+				settings.setHoldTimeA(Constants.PDMS_HOLD_TIME_A);
+				settings.setHoldTimeC(Constants.PDMS_HOLD_TIME_C);
 				break;
 			// Material types without their own case get hold times of zero.
 			default:
