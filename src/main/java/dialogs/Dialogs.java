@@ -38,9 +38,7 @@ public class Dialogs {
 	private static String getRecentDirectoryPath() {
 
 		// By default recent dir path will be current application dir path.
-		String path = mPreferences.get(RECENT_DIRECTORY_PATH, ".");
-
-		return path;
+		return mPreferences.get(RECENT_DIRECTORY_PATH, ".");
 	}
 
 	/**

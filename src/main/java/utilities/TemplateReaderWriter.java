@@ -66,7 +66,6 @@ public class TemplateReaderWriter {
             // NoSuchElementException from Scanner.
             s.nextLine();
             s.nextLine();
-            String splitTemp;
             String line = s.nextLine();
             // Only Gen2 files carry a "Gen2 Template File, L1 L2" line. In any other file this
             // third line is already the trigger line, which is why it is reused on the Gen1 path.
@@ -91,8 +90,7 @@ public class TemplateReaderWriter {
             }
             String[] triggerThresholdSettings;
             if (isGen2) {
-                splitTemp = s.nextLine();
-                triggerThresholdSettings = splitTemp.split(", ");
+                triggerThresholdSettings = s.nextLine().split(", ");
             } else {
                 triggerThresholdSettings = line.split(", ");
             }

@@ -87,8 +87,7 @@ public class UtilityMethods {
                 log.error("Error in binaryToInt(), binaryStr is null");
                 return 0;
             }
-            int num = Integer.parseInt(binaryStr, 2);
-            return num;
+            return Integer.parseInt(binaryStr, 2);
         } catch (NumberFormatException ex) {
             log.error("Error converting " + binaryStr + " to int ", ex.toString());
             return 0;

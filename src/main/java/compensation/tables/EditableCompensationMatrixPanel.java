@@ -436,8 +436,7 @@ public class EditableCompensationMatrixPanel extends VBox implements Observer {
     // The label node is taken out of the grid first, since JavaFX rejects adding a node that is
     // already a child of the same parent.
     this.clearYAxisLabel();
-    String str = yAxisParameterType.getFluorescentParameter().getCustomName();
-    yAxisLabelText.setText(str);
+    yAxisLabelText.setText(yAxisParameterType.getFluorescentParameter().getCustomName());
     this.stackPaneYAxisLabel.setAlignment(Pos.CENTER_RIGHT);
     this.stackPaneYAxisLabel.getChildren().add(yAxisLabelText);
 
@@ -690,9 +689,8 @@ public class EditableCompensationMatrixPanel extends VBox implements Observer {
       }
       // The raw double text is written without rounding or the entry pattern, and the diagonal is
       // not recomputed here.
-      String strVal = String.valueOf(matrixData.getValue());
       textFields[rowNum][colNum].setText(
-          strVal);
+          String.valueOf(matrixData.getValue()));
       compensationEditableMatrixController.compensateSamples();
       repaintAllPlots();
     }

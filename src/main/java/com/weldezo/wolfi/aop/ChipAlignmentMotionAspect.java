@@ -88,7 +88,6 @@ public class ChipAlignmentMotionAspect
      */
     private static void logData(String servoValues, JoinPoint jp)
     {
-        String modelValues = servoValues;
         String methodName = jp.getSignature().getName();
         String className = jp.getSignature().getDeclaringTypeName();
         // the generation suffix after "ServoControlTCP", e.g. "Gen1"
@@ -101,7 +100,7 @@ public class ChipAlignmentMotionAspect
                         gen,
                         threadName,
                         jp.getArgs(),
-                        modelValues)
+                        servoValues)
         );
     }
 }

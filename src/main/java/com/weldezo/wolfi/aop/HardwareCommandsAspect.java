@@ -9,8 +9,6 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 
-import tcp.TCPClient;
-
 /**
  * Logs each addToSendQueue call. It records the argument types, not the argument values.
  */
@@ -31,7 +29,6 @@ public class HardwareCommandsAspect
     {
         try
         {
-            TCPClient tcpClient = (TCPClient) jp.getTarget();
             logData(jp);
         }
         catch (Throwable t)

@@ -59,24 +59,22 @@ public class PlateConfigService {
      * initializeWells is not called.
      */
     public static Plate createRoundBottom96WellPlate(double a1XOffsetMM, double a1YOffsetMM) {
-        Plate plate = Plate.builder()
+        return Plate.builder()
                 .plateTypeName("RoundBottom96WellPlate")
                 .a1XOffsetMM(a1XOffsetMM)
                 .a1YOffsetMM(a1YOffsetMM)
                 .pitchXMM(X_PITCH_96)
                 .pitchYMM(Y_PITCH_96)
                 .build();
-        return plate;
     }
     public static Plate createRoundBottom384WellPlate(double a1XOffsetMM, double a1YOffsetMM) {
-        Plate plate = Plate.builder()
+        return Plate.builder()
                 .plateTypeName("RoundBottom384WellPlate")
                 .a1XOffsetMM(a1XOffsetMM)
                 .a1YOffsetMM(a1YOffsetMM)
                 .pitchXMM(X_PITCH_384)
                 .pitchYMM(Y_PITCH_384)
                 .build();
-        return plate;
     }
 
     /**

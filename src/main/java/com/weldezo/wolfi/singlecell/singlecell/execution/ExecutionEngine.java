@@ -294,8 +294,7 @@ public class ExecutionEngine implements SortEventListener, OSVEventListener {
    * @return thread name in log friendly string
    */
   private static String getThreadLogString() {
-    String threadLogString = " Thread: " + Thread.currentThread().getName() + " - ";
-    return threadLogString;
+    return " Thread: " + Thread.currentThread().getName() + " - ";
   }
 
   /**

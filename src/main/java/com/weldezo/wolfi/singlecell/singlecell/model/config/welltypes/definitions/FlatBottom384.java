@@ -18,9 +18,7 @@ public class FlatBottom384 implements WellConfig {
 
     @Override
     public double calcFluidZLevelFromBottom(double currentFillVolumeUl) {
-        double zDip;
         // Zero volume gives 0. Volumes above 112 uL keep rising linearly.
-        zDip = currentFillVolumeUl / 7.793113276311179;
-        return zDip;
+        return currentFillVolumeUl / 7.793113276311179;
     }
 }

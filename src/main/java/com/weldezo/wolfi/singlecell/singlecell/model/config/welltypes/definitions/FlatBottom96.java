@@ -17,9 +17,7 @@ public class FlatBottom96 implements WellConfig {
     }
     @Override
     public double calcFluidZLevelFromBottom(double currentFillVolumeUl) {
-        double zDip;
         // Zero volume gives 0. Negative volumes give a negative level.
-        zDip = currentFillVolumeUl / 34.26379991133117;
-        return zDip;
+        return currentFillVolumeUl / 34.26379991133117;
     }
 }

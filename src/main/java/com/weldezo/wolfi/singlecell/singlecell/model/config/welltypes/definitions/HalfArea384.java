@@ -17,9 +17,7 @@ public class HalfArea384 implements WellConfig {
     }
     @Override
     public double calcFluidZLevelFromBottom(double currentFillVolumeUl) {
-        double zDip;
         // Zero volume gives 0. Volumes above 50 uL keep rising linearly.
-        zDip = currentFillVolumeUl / 5.557163244934986;
-        return zDip;
+        return currentFillVolumeUl / 5.557163244934986;
     }
 }

@@ -17,9 +17,7 @@ public class HalfArea96 implements WellConfig {
     }
     @Override
     public double calcFluidZLevelFromBottom(double currentFillVolumeUl) {
-        double zDip;
         // Zero volume gives 0. Volumes above 190 uL keep rising linearly.
-        zDip = currentFillVolumeUl / 25.967226777328133;
-        return zDip;
+        return currentFillVolumeUl / 25.967226777328133;
     }
 }

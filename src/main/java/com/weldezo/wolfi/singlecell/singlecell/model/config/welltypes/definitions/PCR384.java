@@ -17,9 +17,7 @@ public class PCR384 implements WellConfig {
     }
     @Override
     public double calcFluidZLevelFromBottom(double currentFillVolumeUl) {
-        double zDip;
         // The level rises only up to about 22.1 uL and falls beyond that. Zero volume gives 0.
-        zDip = -0.0131 * currentFillVolumeUl * currentFillVolumeUl + 0.58 * currentFillVolumeUl ;
-        return zDip;
+        return -0.0131 * currentFillVolumeUl * currentFillVolumeUl + 0.58 * currentFillVolumeUl ;
     }
 }

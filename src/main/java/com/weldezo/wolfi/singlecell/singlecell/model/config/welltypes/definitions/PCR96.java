@@ -17,9 +17,7 @@ public class PCR96 implements WellConfig {
     }
     @Override
     public double calcFluidZLevelFromBottom(double currentFillVolumeUl) {
-        double zDip;
         // Zero volume still gives 0.27, not 0. The curve keeps rising up to about 127 uL.
-        zDip = -0.00059 * currentFillVolumeUl * currentFillVolumeUl + 0.15 * currentFillVolumeUl + 0.27;
-        return zDip;
+        return -0.00059 * currentFillVolumeUl * currentFillVolumeUl + 0.15 * currentFillVolumeUl + 0.27;
     }
 }
