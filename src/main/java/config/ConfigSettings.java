@@ -58,7 +58,7 @@ public class ConfigSettings {
 	/**
 	 * True only when the key was loaded with a value.
 	 */
-	public static boolean doesConfigExit(String key) {
+	public static boolean doesConfigExist(String key) {
 		return config != null && config.get(key) != null;
 	}
 	

@@ -5356,7 +5356,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
         SettingsHousing settingsHousing =getHardwareConnectionController().getSettings();
 
         // Load our Sort Calibration settings (Pre-Set values)
-        WOLFSettings caliSettings =  WOLFSettings.createSettingsFile("CALIBRATION",
+        WOLFSettings caliSettings =  WOLFSettings.createSettings("CALIBRATION",
                 nanoGUIModel.getCartridgeTrackingInformationModel().getMaterialType(),
                 appLaserCombo,
                 settingsHousing.getPZTHoldTimeA(),
@@ -7123,7 +7123,7 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 		log.info("Wolf serial number: " + mWolfConfig.getSerialNumber());
 		log.info("Wolf Viewer version: " + getWolfVersionNumber());
 		log.info("PC on time: " + systemStatistics.getPcOnTime());
-		log.info("Windows version number: " + systemStatistics.getWindowsVersionNumber());
+		log.info("Windows version number: " + systemStatistics.getOsVersion());
 		log.info("Java version number: " + systemStatistics.getJavaVersion());
 		log.info("Image version: " + systemStatistics.getImageVersion());
 		log.info("Image date: " + systemStatistics.getImageDate());

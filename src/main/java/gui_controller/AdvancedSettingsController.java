@@ -264,7 +264,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
             float pztHoldTimeA = settingsHousing.getPZTHoldTimeA();
             float pztHoldTimeC = settingsHousing.getPZTHoldTimeC();
             boolean manualOverridePZTHoldTime = settingsHousing.isManualOverridePZTHoldTime();
-            WOLFSettings cellsSettings = WOLFSettings.createSettingsFile("CELLS", materialType, appLaserCombo,
+            WOLFSettings cellsSettings = WOLFSettings.createSettings("CELLS", materialType, appLaserCombo,
                     pztHoldTimeA, pztHoldTimeC, manualOverridePZTHoldTime, NanoGUI.mWolfConfig.getSerialNumber());
             mCellsLoadBtn.setStyle(setClickedBtnColor);
             mCalibrationLoadBtn.setStyle(setUnClickedBtnColor);
@@ -281,7 +281,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
             float pztHoldTimeA = settingsHousing.getPZTHoldTimeA();
             float pztHoldTimeC = settingsHousing.getPZTHoldTimeC();
             boolean manualOverridePZTHoldTime = settingsHousing.isManualOverridePZTHoldTime();
-            WOLFSettings calibrationSettings = WOLFSettings.createSettingsFile("CALIBRATION",
+            WOLFSettings calibrationSettings = WOLFSettings.createSettings("CALIBRATION",
                     materialType, appLaserCombo, pztHoldTimeA, pztHoldTimeC, manualOverridePZTHoldTime,
                     NanoGUI.mWolfConfig.getSerialNumber());
             mCellsLoadBtn.setStyle(setUnClickedBtnColor);
@@ -301,7 +301,7 @@ public class AdvancedSettingsController extends JFXPanel implements ApplicationL
             float pztHoldTimeA = settingsHousing.getPZTHoldTimeA();
             float pztHoldTimeC = settingsHousing.getPZTHoldTimeC();
             boolean manualOverridePZTHoldTime = settingsHousing.isManualOverridePZTHoldTime();
-            WOLFSettings rainbowSettings = WOLFSettings.createSettingsFile("RAINBOW",
+            WOLFSettings rainbowSettings = WOLFSettings.createSettings("RAINBOW",
                     materialType, appLaserCombo, pztHoldTimeA, pztHoldTimeC, manualOverridePZTHoldTime,
                     NanoGUI.mWolfConfig.getSerialNumber());
             mCellsLoadBtn.setStyle(setUnClickedBtnColor);

@@ -96,7 +96,7 @@ public class SystemStatistics
 		}
 	}
 
-	public String getWindowsVersionNumber()
+	public String getOsVersion()
 	{
 		return System.getProperty("os.name") + " " + System.getProperty("os.version");
 	}

@@ -295,7 +295,7 @@ public class CompensationMatrixInfo implements Serializable {
 			boolean compensationMatricesMatch = thisCompensationMatrixReadable.length == otherCompensationMatrixReadable.length;
 			for (int i = 0; i < thisCompensationMatrixReadable.length; i++) {
 				compensationMatricesMatch = compensationMatricesMatch
-						&& matrixRowDifference(thisCompensationMatrixReadable[i], otherCompensationMatrixReadable[i]);
+						&& matrixRowsMatch(thisCompensationMatrixReadable[i], otherCompensationMatrixReadable[i]);
 			}
 			return compensationMatricesMatch;
 		} else if (thisCompensationMatrixReadable == otherCompensationMatrixReadable) {
@@ -305,7 +305,7 @@ public class CompensationMatrixInfo implements Serializable {
 	}
 
 	// Rows match when every entry differs by at most delta.
-	private boolean matrixRowDifference(double compensationMatrix[], double otherCompensationMatrix[]) {
+	private boolean matrixRowsMatch(double compensationMatrix[], double otherCompensationMatrix[]) {
 		// Absolute tolerance, so equality is not transitive: 0, 0.004 and 0.008 chain but 0 and
 		// 0.008 differ.
 		double delta = 0.005;

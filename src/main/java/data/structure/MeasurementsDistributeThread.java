@@ -37,7 +37,7 @@ public class MeasurementsDistributeThread extends Thread {
 		this.setName("Distribution Thread");
 		
 		try {
-			if(ConfigSettings.doesConfigExit(REFRESH_CONFIG))
+			if(ConfigSettings.doesConfigExist(REFRESH_CONFIG))
 				TIME_BETWEEN_MEASUREMENTS = Integer.parseInt(ConfigSettings.get(REFRESH_CONFIG));
 		} catch (Exception e) {
 			log.error("Error reading uiRefreshRate Property: " + e.getMessage());

@@ -21,7 +21,7 @@ import utilities.Constants;
 /**
  * Holds the acquisition settings for one run. Slope, impedance, blackout and sort-delay values are
  * fixed. Hold times, trigger channel, trigger threshold and PMT gains are chosen by
- * createSettingsFile, the only way to get an instance.
+ * createSettings, the only way to get an instance.
  */
 public class WOLFSettings
 {
@@ -66,7 +66,7 @@ public class WOLFSettings
 	// ------------------------------------------------------------------------
 	// Factory Method
 	// ------------------------------------------------------------------------
-	public static WOLFSettings createSettingsFile(String ExperimentType, CartridgeMaterialType type, ApplicationLaserCombo appLaserCombo, float pztAHoldTime, float pztCHoldTime, boolean isManualOverridePZTHoldTime,
+	public static WOLFSettings createSettings(String ExperimentType, CartridgeMaterialType type, ApplicationLaserCombo appLaserCombo, float pztAHoldTime, float pztCHoldTime, boolean isManualOverridePZTHoldTime,
 			String sbRIOSerialNumber)
 	{
 		// Initialize settings file

@@ -247,7 +247,7 @@ public class ExecutionEngine implements SortEventListener, OSVEventListener {
    * @return the estimated duration remaining for the run
    */
   public Duration getRemainingTimeEstimate() {
-    Duration avgSlugPairDuration = runData.calcWeightedAverageSlugPairDuration();
+    Duration avgSlugPairDuration = runData.calcAverageSlugPairDuration();
 
     // A zero average falls back to the channel C transit time per remaining pair plus 30 s. For
     // example, 2 s with 5 pairs left gives 40 s.
@@ -867,7 +867,7 @@ public class ExecutionEngine implements SortEventListener, OSVEventListener {
             log.debug(
                 getThreadLogString()
                     + " avg. slug duration (ms)  = "
-                    + runData.calcWeightedAverageSlugPairDuration().toMillis());
+                    + runData.calcAverageSlugPairDuration().toMillis());
 
           } catch (Exception e) {
             log.error("SlugMachine was interrupted while processing completed Slug Pair.  Run will be canceled");

@@ -134,7 +134,7 @@ public class RunData {
     /**
      * Only looks at the last 10 slug pairs
      */
-    public Duration calcWeightedAverageSlugPairDuration() {
+    public Duration calcAverageSlugPairDuration() {
         // With no finished pairs this returns zero rather than dividing by zero.
         if (slugDurations.isEmpty()) {
             return Duration.ZERO;
