@@ -226,10 +226,10 @@ public class ADCCountProcessorTighterAlg extends ADCCountProcessor {
 		if (mRawData.size() == 0) {
 			return;
 		}
-		boolean arr[] = new boolean[mRawData.get(0).size()];
+		boolean alreadyFailed[] = new boolean[mRawData.get(0).size()];
 
-		for (int i = 0; i < arr.length; i++) {
-			arr[i] = false;
+		for (int i = 0; i < alreadyFailed.length; i++) {
+			alreadyFailed[i] = false;
 		}
 		
 		for (int i = 0; i < mRawData.get(0).size(); i++) {				//iterate over all channels
@@ -243,24 +243,24 @@ public class ADCCountProcessorTighterAlg extends ADCCountProcessor {
 						
 						if (i == 4) {
 							if (!(delta <= DC_OFFSET_BOUNDING_FSC)) {
-								if (!arr[i]) {
-									arr[i] = true;
+								if (!alreadyFailed[i]) {
+									alreadyFailed[i] = true;
 									mNanoGUI.getModel().getCartridgeTrackingInformationModel().incrementCalculateOffsetFailureCase(4);
 								}
 							}
 						} 
 						else if (i == 0) {
 							if (!(delta <= DC_OFFSET_BOUNDING_CHANNELS)) {
-								if (!arr[i]) {
-									arr[i] = true;
+								if (!alreadyFailed[i]) {
+									alreadyFailed[i] = true;
 									mNanoGUI.getModel().getCartridgeTrackingInformationModel().incrementCalculateOffsetFailureCase(0);
 								}
 							}
 						}
 						else {
 							if (!(delta <= DC_OFFSET_BOUNDING_CHANNELS)) {
-								if (!arr[i]) {
-									arr[i] = true;
+								if (!alreadyFailed[i]) {
+									alreadyFailed[i] = true;
 									mNanoGUI.getModel().getCartridgeTrackingInformationModel().incrementCalculateOffsetFailureCase(i);
 								}
 							}

@@ -132,11 +132,11 @@ public class Dialogs {
 		fc.setTitle(title);
 
 		// Represents the applicable file extensions for this FileChooser
-		String root = "*" + suffix;
+		String extensionPattern = "*" + suffix;
 		String fileFormat = suffix + " files";
 		fc.getExtensionFilters()
 				.addAll(new FileChooser.ExtensionFilter(fileFormat,
-						root));
+						extensionPattern));
 
 		PlatformImpl.runAndWait(() -> {
 
@@ -171,10 +171,10 @@ public class Dialogs {
 		fc.setTitle(title);
 
 		// Represents the applicable file extensions for this FileChooser
-		String root = "*" + suffix;
+		String extensionPattern = "*" + suffix;
 		String fileFormat = suffix + " files";
 		fc.getExtensionFilters()
-				.addAll(new FileChooser.ExtensionFilter(fileFormat, root));
+				.addAll(new FileChooser.ExtensionFilter(fileFormat, extensionPattern));
 
 		// Invoke the GUI on the event thread while waiting for the new result to return
 		PlatformImpl.runAndWait(() -> {
@@ -233,10 +233,10 @@ public class Dialogs {
 		fc.setTitle(title);
 
 		// Represents the applicable file extensions for this FileChooser
-		String root = "*" + suffix;
+		String extensionPattern = "*" + suffix;
 		String fileFormat = suffix + " files";
 		fc.getExtensionFilters()
-				.addAll(new FileChooser.ExtensionFilter(fileFormat, root));
+				.addAll(new FileChooser.ExtensionFilter(fileFormat, extensionPattern));
 
 		// Setup a default filename
 		DateFormat dateFormat = new SimpleDateFormat("MM_dd_yyyy HH_mm");
@@ -264,11 +264,11 @@ public class Dialogs {
 		fc.setTitle(title);
 
 		// Represents the applicable file extensions for this FileChooser
-		String root = "*" + suffix;
+		String extensionPattern = "*" + suffix;
 		String fileFormat = suffix + " files";
 		fc.getExtensionFilters()
 				.addAll(new FileChooser.ExtensionFilter(fileFormat,
-						root));
+						extensionPattern));
 
 		// If we are on the JavaFX Application Thread
 		if (Platform.isFxApplicationThread()) {

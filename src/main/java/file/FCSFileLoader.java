@@ -81,7 +81,7 @@ public class FCSFileLoader {
             getNextInteger(0x8, fileInStream);
             getNextInteger(0x8, fileInStream);
             long ctr = startText;
-            char del = getNextString(0x1, fileInStream).charAt(0);
+            char delimiter = getNextString(0x1, fileInStream).charAt(0);
             String keyword = "";
             String value = "";
             int mode = 0;
@@ -91,9 +91,9 @@ public class FCSFileLoader {
             while (ctr != endText) {
                 char ch = (char) fileInStream.read();
                 ctr++;
-                if (ch == del && mode == 0) {
+                if (ch == delimiter && mode == 0) {
                     mode = 1;
-                } else if (ch == del && mode == 1) {
+                } else if (ch == delimiter && mode == 1) {
                     keyword = keyword.trim();
                     value = value.trim();
                     mode = 0;
@@ -296,10 +296,10 @@ public class FCSFileLoader {
             ctr = 0;
             fcs.initializeDataSize();
 
-            int x = 0;
+            int eventCount = 0;
             int dataSizePerPoint = 0;
-            for (int event = 0; event < numberOfParameters; event++) {
-                dataSizePerPoint += (fcs.getSettings().settings[event].getBits() / 8);
+            for (int parameterIndex = 0; parameterIndex < numberOfParameters; parameterIndex++) {
+                dataSizePerPoint += (fcs.getSettings().settings[parameterIndex].getBits() / 8);
             }
             int sizeOfAllData = (int) Math.min((long) fcs.getTotal() * dataSizePerPoint, (long) fileInStream.available());
 
@@ -310,7 +310,7 @@ public class FCSFileLoader {
                 fcs.setSettings(new FCSSettings(numberOfParameters));
                 fcs.setNumPar(numberOfParameters);
             }
-            int b = 0;
+            int bufferIndex = 0;
             fileInStream.read(buff);
 
             FCSPadder.getInstance().padFCS(fcs);
@@ -337,9 +337,9 @@ public class FCSFileLoader {
                         //read in bytes for a single parameter ps[i]
                         for (int j = 0; j < numberOfBytesForParameter; j++) {
                             if (!fcs.hasNegValues) {
-                                oldIntegerParameterValues[j] = unsigned(buff[b++]);
+                                oldIntegerParameterValues[j] = unsigned(buff[bufferIndex++]);
                             } else {
-                                parameterValueBytes[j] = buff[b++];
+                                parameterValueBytes[j] = buff[bufferIndex++];
                             }
                         }
                         float val = 0;
@@ -366,7 +366,7 @@ public class FCSFileLoader {
                     }
 
                     fcs.addPoint(FCSPadder.getInstance().padPoint(newp, fcsLaserCombo));
-                    x++;
+                    eventCount++;
                 }
             } catch (IndexOutOfBoundsException e) {
                 //do nothing
@@ -374,7 +374,7 @@ public class FCSFileLoader {
                 fileInStream.close();
             }
 
-            fcs.setTotal(x);
+            fcs.setTotal(eventCount);
             fcs.setCollectionStats(NanoGUIGetter.getInstance().getNanoGUI().getHardwareConnectionController().getRunDataHousing(), fcs.getTimeRan());
             fcs.getCollectionStats().setATriggerPreviousCount(fcsFacade.getATriggerCount());
             fcs.getCollectionStats().setCTriggerPreviousCount(fcsFacade.getCTriggerCount());

@@ -174,12 +174,12 @@ public class Compensation {
 	private int[] FindMedian(ArrayList<int[]> BeadsAllFL, int[] targetColorChannels, ArrayList<Integer> unusedChannels) {
 		// The result is indexed by channel position, matching the positions in unusedChannels.
 		int[] MedianArr = new int[targetColorChannels.length];
-		int[][] allFLChannelMedians = new int[targetColorChannels.length][];
+		int[][] sortedChannelValues = new int[targetColorChannels.length][];
 
 		// Every channel is sorted, including unused ones, so every event must have an entry at
 		// every target index.
 		for (int i = 0; i < targetColorChannels.length; i++)
-			allFLChannelMedians[i] = ArrListIntArrToSortedIntArr(BeadsAllFL, targetColorChannels[i]);
+			sortedChannelValues[i] = ArrListIntArrToSortedIntArr(BeadsAllFL, targetColorChannels[i]);
 
 		for (int channelIdx = 0; channelIdx < targetColorChannels.length; channelIdx++) {
 			if (unusedChannels.contains(channelIdx)) {
@@ -192,12 +192,12 @@ public class Compensation {
 				// [1,3,5,8] gives (3+5)/2 = 4. An empty list has size 0, takes this branch and
 				// reaches index -1, which throws.
 				MedianArr[channelIdx] = (int) Math
-						.round((allFLChannelMedians[channelIdx][(int) (BeadsAllFL.size() / 2.0) - 1]
-								+ allFLChannelMedians[channelIdx][(int) (BeadsAllFL.size() / 2.0)]) / 2.0);
+						.round((sortedChannelValues[channelIdx][(int) (BeadsAllFL.size() / 2.0) - 1]
+								+ sortedChannelValues[channelIdx][(int) (BeadsAllFL.size() / 2.0)]) / 2.0);
 			} 
 			else {
 				// Odd count: the middle element. For example, 5 events gives index (6/2)-1 = 2.
-				MedianArr[channelIdx] = allFLChannelMedians[channelIdx][(int) ((BeadsAllFL.size() + 1.0) / 2.0) - 1];
+				MedianArr[channelIdx] = sortedChannelValues[channelIdx][(int) ((BeadsAllFL.size() + 1.0) / 2.0) - 1];
 			}
 		}
 		return MedianArr;

@@ -106,14 +106,14 @@ public class CompensationMatrixInfo implements Serializable {
 	}
 
 	public static List<CompensationMatrixInfo> getCompensationMatricesCompatibleWithCurrentWOLF() {
-		List<CompensationMatrixInfo> listOfCompatibilities = new ArrayList<CompensationMatrixInfo>();
+		List<CompensationMatrixInfo> compatibleMatrices = new ArrayList<CompensationMatrixInfo>();
 
 		for(CompensationMatrixInfo c: compensationMatrices) {
 			if(FCSDataCompatibilityUtilities.getInstance().isCompatible(NanoGUI.mWolfConfig.getWolfLaserCombo(), c) == Compatibility.COMPATIBLE)
-				listOfCompatibilities.add(c);
+				compatibleMatrices.add(c);
 		}
 
-		return listOfCompatibilities;
+		return compatibleMatrices;
 		
 	}
 	

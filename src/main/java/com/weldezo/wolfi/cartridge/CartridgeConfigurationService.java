@@ -30,7 +30,7 @@ public class CartridgeConfigurationService {
         Map<String, JsonNode> nodeMap = CartridgeConfigurationUtil.getCartridgeConfigurationNodeMap();
         // Without a default entry this is null, and every file then fails at deepCopy and is
         // dropped.
-        JsonNode defaultJsonTargetNode = nodeMap.get("default-config.json");
+        JsonNode defaultsNode = nodeMap.get("default-config.json");
 
         nodeMap.entrySet().forEach((entry) -> {
             try {
@@ -40,11 +40,11 @@ public class CartridgeConfigurationService {
                     return;
                 }
 
-                JsonNode sourceNode = entry.getValue();
+                JsonNode configFileNode = entry.getValue();
                 // The merge inserts the default's child nodes by reference, so this copy keeps
                 // them from being shared between configurations.
-                JsonNode targetNode = defaultJsonTargetNode.deepCopy(); // Avoid modifying the default config object
-                JsonNode configNode = mergeJsonNodes(sourceNode, targetNode);
+                JsonNode defaultsCopy = defaultsNode.deepCopy(); // Avoid modifying the default config object
+                JsonNode configNode = mergeJsonNodes(configFileNode, defaultsCopy);
 
                 cartridgeConfigurations.add(jsonMapper.treeToValue(configNode, CartridgeConfigurationDto.class));
             } catch (Exception e) {
@@ -73,14 +73,14 @@ public class CartridgeConfigurationService {
      * second. Nested objects are not merged, so default {"a":1,"b":{"x":1,"y":2}} plus config
      * {"b":{"x":5}} gives {"a":1,"b":{"x":5}}.
      */
-    private static JsonNode mergeJsonNodes(JsonNode targetNode, JsonNode sourceNode) {
-        if (!targetNode.isObject() || !sourceNode.isObject()) {
-            return targetNode;
+    private static JsonNode mergeJsonNodes(JsonNode configNode, JsonNode defaultsNode) {
+        if (!configNode.isObject() || !defaultsNode.isObject()) {
+            return configNode;
         } else {
-            ObjectNode mergedNode = (ObjectNode) targetNode.deepCopy();
-            sourceNode.fieldNames().forEachRemaining((fieldName) -> {
+            ObjectNode mergedNode = (ObjectNode) configNode.deepCopy();
+            defaultsNode.fieldNames().forEachRemaining((fieldName) -> {
                 if (!mergedNode.has(fieldName)) {
-                    JsonNode valueNode = sourceNode.get(fieldName);
+                    JsonNode valueNode = defaultsNode.get(fieldName);
                     mergedNode.set(fieldName, valueNode);
                 }
             });
@@ -90,10 +90,10 @@ public class CartridgeConfigurationService {
 
     private JsonNode loadJsonFile(String path) {
         try {
-            JsonNode defaultJsonTargetNode = getDefaultJson();
-            JsonNode sourceNode = getJsonNode(path);
-            assert sourceNode != null;
-            return mergeJsonNodes(sourceNode, defaultJsonTargetNode);
+            JsonNode defaultsNode = getDefaultJson();
+            JsonNode configFileNode = getJsonNode(path);
+            assert configFileNode != null;
+            return mergeJsonNodes(configFileNode, defaultsNode);
         } catch (Exception e) {
             log.error("Unable to load json file: " + path, e);
             return null;

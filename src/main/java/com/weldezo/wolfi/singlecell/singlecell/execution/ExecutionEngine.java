@@ -753,19 +753,19 @@ public class ExecutionEngine implements SortEventListener, OSVEventListener {
             log.debug("Starting slug 2 wait buffer");
             Slug secondSlug = runData.getSecondSlugInActivePair();
 
-            // Start minus now is negative while the start is still ahead. For example, a start 800
+            // Now minus start is negative while the start is still ahead. For example, a start 800
             // ms away gives −800 ms, and the wait is 800 ms.
-            Duration durationUntilSlugStart = Duration.between(secondSlug.getSlugStartTime(), Instant.now());
-            if (durationUntilSlugStart.isNegative()) {
+            Duration timeSinceSlugStart = Duration.between(secondSlug.getSlugStartTime(), Instant.now());
+            if (timeSinceSlugStart.isNegative()) {
               // also wait until slug start time is reached to give the first slug more time to sort
               log.debug(
                   getThreadLogString()
                       + " Slug "
                       + secondSlug.getSortChannel()
                       + " waiting "
-                      + durationUntilSlugStart.abs().toMillis()
+                      + timeSinceSlugStart.abs().toMillis()
                       + "ms until slug start");
-              DelayedSemaphore slugStartWait = new DelayedSemaphore(durationUntilSlugStart.abs());
+              DelayedSemaphore slugStartWait = new DelayedSemaphore(timeSinceSlugStart.abs());
               slugStartWait.acquire();
             }
 
@@ -841,15 +841,15 @@ public class ExecutionEngine implements SortEventListener, OSVEventListener {
             // first slug started at 9 s, 9 s + 6 s = 15 s, so at 14 s the wait is 1 s. If that
             // time has already passed, only the phase wait is used.
             Instant nextSlugStartTime = firstSlug.getSlugStartTime().plus(slug2Duration);
-            Duration untilNextSlugStart = Duration.between(nextSlugStartTime, Instant.now());
+            Duration timeSinceNextSlugStart = Duration.between(nextSlugStartTime, Instant.now());
 
-            if (untilNextSlugStart.isNegative()) {
+            if (timeSinceNextSlugStart.isNegative()) {
               // wait until the next slug pair start time is reached
               log.debug(
                   getThreadLogString()
                       + "Finishing Slug 2.. waiting {} ms until next slug start",
-                  untilNextSlugStart.abs().toMillis());
-              DelayedSemaphore slugStartWait = new DelayedSemaphore(untilNextSlugStart.abs());
+                  timeSinceNextSlugStart.abs().toMillis());
+              DelayedSemaphore slugStartWait = new DelayedSemaphore(timeSinceNextSlugStart.abs());
 
               slugStartWait.acquire();
             } else {

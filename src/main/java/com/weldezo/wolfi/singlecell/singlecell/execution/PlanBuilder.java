@@ -132,9 +132,9 @@ public class PlanBuilder {
                     // Focus status is read from the A-column well only, and that value is applied
                     // to both slugs of the pair.
                     boolean isFocusWell = params.getFocusingWells().contains(plate.getWell(row, startCol+shiftValue*shiftCount+leftToRightOffsets.get(dispense%2).aCol));
-                    int aColumMap = startCol+shiftValue*shiftCount+leftToRightOffsets.get(dispense%2).aCol;
-                    int cColumnMap = startCol+shiftValue*shiftCount+leftToRightOffsets.get(dispense%2).cCol;
-                    assignToSlug(params, plan, plate, row, aColumMap, cColumnMap, isFocusWell);
+                    int aColumn = startCol+shiftValue*shiftCount+leftToRightOffsets.get(dispense%2).aCol;
+                    int cColumn = startCol+shiftValue*shiftCount+leftToRightOffsets.get(dispense%2).cCol;
+                    assignToSlug(params, plan, plate, row, aColumn, cColumn, isFocusWell);
                     dispenseCount++;
                     // shiftCount counts completed groups of shiftMod dispenses.
                     shiftCount += dispenseCount % shiftMod == 0 ? 1 : 0;
@@ -150,9 +150,9 @@ public class PlanBuilder {
                     // and the 96 map holds equal values under both keys.
                     boolean isFocusWell = params.getFocusingWells().contains(plate.getWell(row, endCol-shiftValue*shiftCount+rightToLeftOffsets.get(dispense%2).aCol));
                     // Right to left with 384 and endCol 3, the pairs are A=1,C=3 then A=0,C=2.
-                    int aColumMap = endCol-shiftCount*shiftValue+rightToLeftOffsets.get(dispense%shiftMod).aCol;
-                    int cColumnMap = endCol-shiftCount*shiftValue+rightToLeftOffsets.get(dispense%shiftMod).cCol;
-                    assignToSlug(params, plan, plate, row, aColumMap, cColumnMap, isFocusWell);
+                    int aColumn = endCol-shiftCount*shiftValue+rightToLeftOffsets.get(dispense%shiftMod).aCol;
+                    int cColumn = endCol-shiftCount*shiftValue+rightToLeftOffsets.get(dispense%shiftMod).cCol;
+                    assignToSlug(params, plan, plate, row, aColumn, cColumn, isFocusWell);
                     dispenseCount++;
                     shiftCount += dispenseCount % shiftMod == 0 ? 1 : 0;
                     isNewRow = false;
@@ -172,9 +172,9 @@ public class PlanBuilder {
      * A slug is created for both channels every time. A channel not being sorted, or a dispense
      * blocked by single-well-per-row, gets 0 cells instead of being left out.
      */
-    private void assignToSlug(PlatingParameters params, ExecutionPlan plan, Plate plate, int row, int aColumMap, int cColumnMap, boolean isFocusWell) {
-        Well wellA = plate.getWell(row, aColumMap);
-        Well wellC = plate.getWell(row, cColumnMap);
+    private void assignToSlug(PlatingParameters params, ExecutionPlan plan, Plate plate, int row, int aColumn, int cColumn, boolean isFocusWell) {
+        Well wellA = plate.getWell(row, aColumn);
+        Well wellC = plate.getWell(row, cColumn);
 
         SortChannel sortChannel = params.getSortChannel();
 
