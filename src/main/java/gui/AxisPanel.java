@@ -35,6 +35,8 @@ import org.apache.logging.log4j.Logger;
 
 import overlay.OverlayDataHousingInterface;
 
+import utilities.Constants;
+
 public class AxisPanel extends PlotAxis {
     private static final Logger log = LogManager.getLogger(AxisPanel.class);
     private GraphicsContext  g2, g3;
@@ -661,7 +663,7 @@ public class AxisPanel extends PlotAxis {
 
         // deci-seconds to minutes
         tickValue = tickIndex * deciSecsPerStep / 600.0F;
-        tickValue += minDeciSecs / 600.0F;
+        tickValue += minDeciSecs / Constants.DECI_SECONDS_PER_MINUTE;
 
         tickLocation = (int)getHeight() - (tickIndex * pixelsPerStep);
         // A tick at or above the top edge is pulled down to y 2 so it stays visible.
@@ -819,11 +821,11 @@ public class AxisPanel extends PlotAxis {
 
         // deci-seconds to minutes
         if (tickIndex == 0)
-            tickValue = minDeciSecs / 600.0F;
+            tickValue = minDeciSecs / Constants.DECI_SECONDS_PER_MINUTE;
         else
         {
             tickValue = tickIndex * deciSecsPerStep / 600.0F;
-            tickValue += minDeciSecs / 600.0F;
+            tickValue += minDeciSecs / Constants.DECI_SECONDS_PER_MINUTE;
         }
 
         tickLocation = tickIndex * pixelsPerStep;

@@ -25,7 +25,7 @@ public class CompensationMatrixPadder {
 	 */
 	public double[][] padCompensationMatrix(double[][] compMatrix, AbstractLaserComboTypeParameters laserCombo) {
 		CompensationParameterType[] compensationParameterTypes = laserCombo.getCompensationParameterTypes();
-		double[][] paddedMatrix = new double[10][10];
+		double[][] paddedMatrix = new double[Constants.GEN2_MATRIX_LENGTH][Constants.GEN2_MATRIX_LENGTH];
 		for (int row = 0; row < compensationParameterTypes.length; row++) {
 			for (int col = 0; col < compensationParameterTypes.length; col++) {
 				Integer paddedRowIndex = Constants.gen2FcsIndexToCompensationMatrix

@@ -47,20 +47,20 @@ public class FCSPadder {
 		String[] oldAnalyteNames = fcs.getAnalyteNames();
 		
 		// Set before the facade is built, so the facade sees the padded count.
-		fcs.setNumPar(32);
+		fcs.setNumPar(Constants.INDEX_NAMES_GEN2.length);
 		IFCSFacade fcsFacade = FCSFacade.FCSFacadeFactory.getInstance().buildFCSFacade(fcs);
 		AbstractLaserComboTypeParameters laserComboChNomenclature = fcsFacade.getLaserCombo();
 		int[] validParams = laserComboChNomenclature.getValidParameterIndices();
 		
 		FCSSetting[] oldSettingsArray = fcs.getSettings().settings;
 	  
-		String[] newCustomNames = new String[32];
-		String[] newTagNames = new String[32];
-		String[] newAnalyteNames = new String[32];
-		FCSSettings newSettingsObject = new FCSSettings(32);
+		String[] newCustomNames = new String[Constants.INDEX_NAMES_GEN2.length];
+		String[] newTagNames = new String[Constants.INDEX_NAMES_GEN2.length];
+		String[] newAnalyteNames = new String[Constants.INDEX_NAMES_GEN2.length];
+		FCSSettings newSettingsObject = new FCSSettings(Constants.INDEX_NAMES_GEN2.length);
 		
 		int validParamsIdx = 0;
-		int numberOfChannels = 32;
+		int numberOfChannels = Constants.INDEX_NAMES_GEN2.length;
 		for (int i = 0; i < numberOfChannels; i++) {
 			// The mapping assumes ascending valid indices, and old entry k goes to the k-th one.
 			// E.g. with valid indices {0, 2, 5}, old entries 0, 1 and 2 land at 0, 2 and 5.
@@ -100,8 +100,8 @@ public class FCSPadder {
 
 		int[] validParams = laserComboChNomenclature.getValidParameterIndices();
 		int validParamsIdx = 0;
-		int[] newPS = new int[32];
-		for (int i = 0; i < 32; i++) {
+		int[] newPS = new int[Constants.INDEX_NAMES_GEN2.length];
+		for (int i = 0; i < Constants.INDEX_NAMES_GEN2.length; i++) {
 			if (validParamsIdx >= validParams.length || i != validParams[validParamsIdx]) {
 				newPS[i] = 0;
 			} else {

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 
 import model.data.NanoGate;
 
+import utilities.Constants;
+
 /**
  * Ellipse gate on screen. a1/a2 end one axis, b1/b2 end the other, and rotatePosX/Y is the pivot
  * for all rotation. Each node has a Base copy holding its position at the last release. Drags add
@@ -356,7 +358,7 @@ public class NanoEllipseGate {
         dataEllipse = new Ellipse2D.Double(rotatePosX, rotatePosY - minorAxis / 2, majorAxis, minorAxis);
 
         //BOUNDING
-        if (a1Base.getX() + xMov >= 309 || a2Base.getX() + xMov >= 309 || b1Base.getX() + xMov >= 309 || b2Base.getX() + xMov >= 309) {
+        if (a1Base.getX() + xMov >= Constants.graphWidth || a2Base.getX() + xMov >= Constants.graphWidth || b1Base.getX() + xMov >= Constants.graphWidth || b2Base.getX() + xMov >= Constants.graphWidth) {
             if (!xBounded) {
                 xMov -= 5;
                 xBounded = true;
@@ -371,7 +373,7 @@ public class NanoEllipseGate {
                 }
             } else xBounded = false;
         }
-        if (a1Base.getY() + yMov >= 304 || a2Base.getY() + yMov >= 304 || b1Base.getY() + yMov >= 304 || b2Base.getY() + yMov >= 304) {
+        if (a1Base.getY() + yMov >= Constants.graphHeight || a2Base.getY() + yMov >= Constants.graphHeight || b1Base.getY() + yMov >= Constants.graphHeight || b2Base.getY() + yMov >= Constants.graphHeight) {
             if (!yBounded) {
                 yMov -= 5;
                 yBounded = true;
@@ -430,8 +432,8 @@ public class NanoEllipseGate {
                     rotatePosX = 0;
                 }
 
-                if (rotatePosY > 304) {
-                    rotatePosY = 304;
+                if (rotatePosY > Constants.graphHeight) {
+                    rotatePosY = Constants.graphHeight;
                 }
 
                 majorAxis = expMajor;
@@ -583,8 +585,8 @@ public class NanoEllipseGate {
 
         // Every pixel of the 309 x 304 area is tested, 93,936 evaluations. Those within 5% of the
         // outline value are kept.
-        for (int x = 0; x < 309; x++) {
-            for (int y = 0; y < 304; y++) {
+        for (int x = 0; x < Constants.graphWidth; x++) {
+            for (int y = 0; y < Constants.graphHeight; y++) {
                 double total = distanceToEllipse(x, y);
                 if (total > 0.95 && total < 1.05) {
                     Point2D pt = new Point2D.Double(x, y);

@@ -9,6 +9,8 @@ import controller.wolf.ApplicationLaserCombo;
 import data.structure.GateReferenceModel;
 import data.structure.RunDataHousing;
 
+import enums.Laser;
+
 import graphing.DoubleDouble;
 import graphing.FCSSetting;
 import graphing.ModifiedPoint;
@@ -123,7 +125,7 @@ public class NanoFilter implements Cloneable {
 		xParameterType = appLaserCombo.getCurrentLaserComboParameters().getFSCHeightParameter();
 		yParameterType = Optional.of(appLaserCombo.getCurrentLaserComboParameters().getBSCHeightParameter());
 
-		sourceFcsFacade = FCSFacade.FCSFacadeFactory.getInstance().buildFCSFacade(new NanoFCS("Empty", Constants.EVENT_PARAMETERS_GEN_1, new FCSSetting(), housing, 488, 0));
+		sourceFcsFacade = FCSFacade.FCSFacadeFactory.getInstance().buildFCSFacade(new NanoFCS("Empty", Constants.EVENT_PARAMETERS_GEN_1, new FCSSetting(), housing, Laser.FREQ_488_NM.frequency(), 0));
 		sourceFcsFacade.initializeMaxesToDefault();
 
 		if (is1DOverlayPlot) {
@@ -1201,20 +1203,20 @@ public class NanoFilter implements Cloneable {
 			xmax2 = Math.log10(xmax);
 			double x2 = Math.log10(px);
 			double f = ((x2 - xmin2) / (xmax2 - xmin2));
-			hx = (int) (f * 309.0);
+			hx = (int) (f * Constants.graphWidth);
 		} else {
-			hx = (int) (((px - xmin2) / (xmax2 - xmin2)) * 309.0);
+			hx = (int) (((px - xmin2) / (xmax2 - xmin2)) * Constants.graphWidth);
 		}
 		if (ylog) {
 			ymin2 = Math.log10(ymin);
 			ymax2 = Math.log10(ymax);
 			double y2 = Math.log10(py);
 			double f = ((y2 - ymin2) / (ymax2 - ymin2));
-			hy = (int) (f * 304.0);
+			hy = (int) (f * Constants.graphHeight);
 		} else {
-			hy = (int) ((py - ymin2) / (ymax2 - ymin2) * 304.0);
+			hy = (int) ((py - ymin2) / (ymax2 - ymin2) * Constants.graphHeight);
 		}
-		return new DoubleDouble(hx, 304 - hy);
+		return new DoubleDouble(hx, Constants.graphHeight - hy);
 	}
 
 	/**
@@ -1239,13 +1241,13 @@ public class NanoFilter implements Cloneable {
 		if (xlog) {
 			minpower = Math.log10(xmin);
 			maxpower = Math.log10(xmax);
-			double f1 = clickx / 309.0;
+			double f1 = clickx / Constants.graphWidth;
 			f1 = Math.min(1, Math.max(0, f1));
 			pointx = Math.pow(10, f1 * (maxpower - minpower) + minpower);
 		} else {
 			minpower = xmin;
 			maxpower = xmax;
-			double f1 = clickx / 309.0;
+			double f1 = clickx / Constants.graphWidth;
 			f1 = Math.min(1, Math.max(0, f1));
 			pointx = f1 * (maxpower - minpower) + minpower;
 		}
@@ -1254,13 +1256,13 @@ public class NanoFilter implements Cloneable {
 			if (ylog) {
 				minpower = Math.log10(ymin);
 				maxpower = Math.log10(ymax);
-				double f1 = (304.0 - clicky) / 304.0;
+				double f1 = (Constants.graphHeight - clicky) / Constants.graphHeight;
 				f1 = Math.min(1, Math.max(0, f1));
 				pointy = Math.pow(10, f1 * (maxpower - minpower) + minpower);
 			} else {
 				minpower = (double) ymin;
 				maxpower = (double) ymax;
-				double f1 = (304.0 - clicky) / 304.0;
+				double f1 = (Constants.graphHeight - clicky) / Constants.graphHeight;
 				f1 = Math.min(1, Math.max(0, f1));
 				pointy = f1 * (maxpower - minpower) + minpower;
 			}
@@ -1292,12 +1294,12 @@ public class NanoFilter implements Cloneable {
 		if (xlog) {
 			minpower = Math.log10(xmin);
 			maxpower = Math.log10(xmax);
-			double f1 = clickx / 309.0;
+			double f1 = clickx / Constants.graphWidth;
 			pointx = Math.pow(10, f1 * (maxpower - minpower) + minpower);
 		} else {
 			minpower = xmin;
 			maxpower = xmax;
-			double f1 = clickx / 309.0;
+			double f1 = clickx / Constants.graphWidth;
 			pointx = f1 * (maxpower - minpower) + minpower;
 		}
 
@@ -1305,12 +1307,12 @@ public class NanoFilter implements Cloneable {
 			if (ylog) {
 				minpower = Math.log10(ymin);
 				maxpower = Math.log10(ymax);
-				double f1 = (304.0 - clicky) / 304.0;
+				double f1 = (Constants.graphHeight - clicky) / Constants.graphHeight;
 				pointy = Math.pow(10, f1 * (maxpower - minpower) + minpower);
 			} else {
 				minpower = (double) ymin;
 				maxpower = (double) ymax;
-				double f1 = (304.0 - clicky) / 304.0;
+				double f1 = (Constants.graphHeight - clicky) / Constants.graphHeight;
 				pointy = f1 * (maxpower - minpower) + minpower;
 			}
 		} else {

@@ -501,7 +501,7 @@ public class NanoGallery extends VBox implements ApplicationLaserComboObserver {
         plot.setPlotIndex(oldPlot.getPlotIndex());
         plot.defaultUIPlotter = false;
         plot.setActivePlot(false);
-        plot.setPrefSize(374, 490);
+        plot.setPrefSize(Constants.PLOT_WIDTH, Constants.PLOT_HEIGHT);
 
         current_plot = plot;
 

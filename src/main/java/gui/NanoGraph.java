@@ -43,6 +43,8 @@ import model.data.IFCSFacade;
 import model.data.NanoGate;
 import model.data.ParameterType;
 
+import utilities.Constants;
+
 public class NanoGraph extends VBox implements INanoGraph {
 
     // Graph functions
@@ -168,7 +170,7 @@ public class NanoGraph extends VBox implements INanoGraph {
      */
     public NanoGraph(NanoFilter node, NanoPlotterPanel parent, boolean is1D, ApplicationLaserCombo appLaserCombo) {
         // The defaults are passed as height 304 and width 309.
-        this(node, parent, is1D, appLaserCombo, 304, 309, false);
+        this(node, parent, is1D, appLaserCombo, Constants.graphHeight, Constants.graphWidth, false);
 
     }
 
@@ -191,9 +193,9 @@ public class NanoGraph extends VBox implements INanoGraph {
             if (isManualComp)
                 graphPanel = new GraphPanel(false, this, MAN_COMP_GRAPH_WIDTH, MAN_COMP_GRAPH_HEIGHT);
             else
-                graphPanel = new GraphPanel(false, this, 309, 304);
+                graphPanel = new GraphPanel(false, this, Constants.graphWidth, Constants.graphHeight);
         } else {
-            graphPanel = new GraphPanel(true, this, 309, 304);
+            graphPanel = new GraphPanel(true, this, Constants.graphWidth, Constants.graphHeight);
         }
 
         if (isManualComp) {
@@ -202,8 +204,8 @@ public class NanoGraph extends VBox implements INanoGraph {
             this.xAxisPanel = new AxisPanelManualCompensationPlotDummy();
             this.yAxisPanel = new AxisPanelManualCompensationPlotDummy();
         } else {
-            this.xAxisPanel = new AxisPanel(true, this, appLaserCombo, 374, 46);
-            this.yAxisPanel = new AxisPanel(false, this, appLaserCombo, 63, 304);
+            this.xAxisPanel = new AxisPanel(true, this, appLaserCombo, Constants.axesWidth, Constants.axesHeight);
+            this.yAxisPanel = new AxisPanel(false, this, appLaserCombo, 63, Constants.graphHeight);
         }
 
         if (isManualComp) {
@@ -329,7 +331,7 @@ public class NanoGraph extends VBox implements INanoGraph {
 
                 nanoFilter.setXMax((int) (maxBound * TIME_SCALE_FACTOR));
             } else {
-                nanoFilter.setXMax(10000000);
+                nanoFilter.setXMax(NanoPlotterPanel.MAX_BOUNDS);
             }
 
             // The y parameter is an Optional, empty on 1D graphs, so it is compared against
@@ -346,7 +348,7 @@ public class NanoGraph extends VBox implements INanoGraph {
 
                 nanoFilter.setYMax((int) (maxBound * TIME_SCALE_FACTOR));
             } else {
-                nanoFilter.setYMax(10000000);
+                nanoFilter.setYMax(NanoPlotterPanel.MAX_BOUNDS);
             }
         }
     }
@@ -1194,7 +1196,7 @@ public class NanoGraph extends VBox implements INanoGraph {
 
         // A bound equal to a default (0 or 10,000,000) means the template carries no zoom, so
         // nothing is pushed or changed.
-        if (xMin == 0 || yMin == 0 || xMax == 10000000 || yMax == 10000000)
+        if (xMin == 0 || yMin == 0 || xMax == NanoPlotterPanel.MAX_BOUNDS || yMax == NanoPlotterPanel.MAX_BOUNDS)
             return;
 
         int histoHeight = 0;

@@ -71,6 +71,8 @@ import overlay.OverlayFileDialogFX;
 import overlay.OverlayGraphData;
 import overlay.OverlayPointModel;
 
+import utilities.Constants;
+
 public class NanoPlotterPanel extends VBox implements Serializable {
 	public  static final int  MAN_COMP_PLOT_HEIGHT = 276;
 	public  static final int  MAN_COMP_PLOT_WIDTH = 281;
@@ -278,7 +280,7 @@ public class NanoPlotterPanel extends VBox implements Serializable {
 		this.plotterState = PlotterState.SHOWING_PLOT;
 		this.getStylesheets().add("/css/NanoPlotterPanel.css");
 		this.getStyleClass().add("plotter-panel");
-		this.setPrefWidth(374.0);
+		this.setPrefWidth(Constants.PLOT_WIDTH);
 		this.setPrefHeight(515.0);
 		parentGallery             = parent;
 		histogramAxisAssigner = new HistogramAxisAssigner();  
@@ -355,7 +357,7 @@ public class NanoPlotterPanel extends VBox implements Serializable {
 
 		this.getStylesheets().add("/css/NanoPlotterPanel.css");
 		this.getStyleClass().add("plotter-panel");
-		this.setPrefWidth(374.0);
+		this.setPrefWidth(Constants.PLOT_WIDTH);
 		this.setPrefHeight(515.0);
 		this.parentGallery    = parent;
 		this.plotName         = "Plot "+parent.getGlobalPlotID();
