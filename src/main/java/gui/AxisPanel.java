@@ -420,14 +420,14 @@ public class AxisPanel extends PlotAxis {
 
             int digit = (int) (Math.log10(maxh) - digitCount);
 
-            double temp = midNum % (Math.pow(10, digit));
+            double remainder = midNum % (Math.pow(10, digit));
 
-            double temp2 = Math.pow(10, digit) - temp;
+            double distanceToNextStep = Math.pow(10, digit) - remainder;
 
-            if (temp2 > temp) {
-                midNum -= temp;
+            if (distanceToNextStep > remainder) {
+                midNum -= remainder;
             } else {
-                midNum += temp2;
+                midNum += distanceToNextStep;
             }
 
             double totalNum = maxh;
@@ -557,14 +557,14 @@ public class AxisPanel extends PlotAxis {
     }
 
     /**
-     * Both limits are divided by i, and callers pass 1. The step is a multiple of a power of ten
+     * Both limits are divided by divisor, and callers pass 1. The step is a multiple of a power of ten
      * one digit below the range. Min 0 and max 5000 give factor 100, 10 groups of five, a step of
      * 1500 and a first tick at 1500. The min itself is labelled at the bottom, only for tickIndex
      * 0.
      */
-    private void drawYLinear2DTicks(int tickIndex, DecimalFormat decFormatter, int i) {
-        double min = (graph.getNanoFilter().getYmin())/i;
-        double max = (graph.getNanoFilter().getYmax())/i;
+    private void drawYLinear2DTicks(int tickIndex, DecimalFormat decFormatter, int divisor) {
+        double min = (graph.getNanoFilter().getYmin())/divisor;
+        double max = (graph.getNanoFilter().getYmax())/divisor;
 
         // take only the number of digits on the left of the decimal point - 1
         double stepDigit = (int) Math.log10(max - min);
@@ -850,9 +850,9 @@ public class AxisPanel extends PlotAxis {
      * Uses the same stepping as drawYLinear2DTicks, across getWidth() - 64 pixels to the right of
      * the margin.
      */
-    private void drawXLinearTicks(int tickIndex, DecimalFormat decFormatter, int i) {
-        double min = graph.getNanoFilter().getXmin()/i;
-        double max = graph.getNanoFilter().getXmax()/i;
+    private void drawXLinearTicks(int tickIndex, DecimalFormat decFormatter, int divisor) {
+        double min = graph.getNanoFilter().getXmin()/divisor;
+        double max = graph.getNanoFilter().getXmax()/divisor;
 
         // take only the number of digits on the left of the decimal point - 1
         double stepDigit = (int) Math.log10(max - min);

@@ -28,7 +28,7 @@ public class AxisPanelManualCompensationPlotDummy extends PlotAxis {
 	}
 
 	@Override
-	public void storeTickInfo(int firstTick, int spacing, double ratio) {
+	public void storeTickInfo(int ticks, int decade, double maxh) {
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class AxisPanelManualCompensationPlotDummy extends PlotAxis {
 	}
 
 	@Override
-	public void storeLabelString(String label, int aWidth, int aHeight) {
+	public void storeLabelString(String label, int xPosition, int yPosition) {
 	}
 
 	@Override

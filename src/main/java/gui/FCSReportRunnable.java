@@ -327,14 +327,13 @@ public class FCSReportRunnable implements Runnable {
         SelectCompensationMatrix_fx_controller compMatrix = new SelectCompensationMatrix_fx_controller(
                 currentFcsFacade.getMatrixUsed(), fcsReportCompensationMatrixMetadata);
         compMatrix.makeImage();
-        BufferedImage bufImg2 = compMatrix.getImage();
-        PDImageXObject compMatrixGraphic = LosslessFactory.createFromImage(document, bufImg2);
+        PDImageXObject compMatrixGraphic = LosslessFactory.createFromImage(document, compMatrix.getImage());
 
         // The image is scaled to 95% of the page width with its aspect ratio kept, and placed 2.5%
         // in from the left so it is centred. E.g. an A4 width of about 595.3 gives about 565.5
         // points wide at x=14.
-        double imgW2 = matrixPage.getCropBox().getWidth() * .95;
-        double imgH2 = compMatrixGraphic.getHeight() * (matrixPage.getCropBox().getWidth() / compMatrixGraphic.getWidth()) * 0.95;
+        double imgW = matrixPage.getCropBox().getWidth() * .95;
+        double imgH = compMatrixGraphic.getHeight() * (matrixPage.getCropBox().getWidth() / compMatrixGraphic.getWidth()) * 0.95;
 
         contents.beginText();
         contents.setFont(PDType1Font.HELVETICA_BOLD, 12);
@@ -344,7 +343,7 @@ public class FCSReportRunnable implements Runnable {
         contents.showText("Matrix Name: " + currentFcsFacade.getMatrixUsed().getMatrixName());
         contents.endText();
         contents.drawImage(compMatrixGraphic, (int) (matrixPage.getCropBox().getWidth() * .025), 590,
-                (int) imgW2, (int) imgH2);
+                (int) imgW, (int) imgH);
 
         contents.close();
         return matrixPage;
@@ -427,7 +426,7 @@ public class FCSReportRunnable implements Runnable {
             contents.setFont(PDType1Font.HELVETICA, 12);
             // The plot title sits at y=705 minus 230 per row, above its image.
             contents.newLineAtOffset(70 + column * 175, 750 - row * 230 - 45);
-            contents.showText(nanoPlotterPanel.topGraphPanel.nbox.getText());
+            contents.showText(nanoPlotterPanel.topGraphPanel.plotNameField.getText());
             contents.endText();
 
             column++;

@@ -100,7 +100,7 @@ public class GraphPanel extends Canvas {
 	private int[][] green2;
 	private int[][] blue2;
 	private boolean[][] large2;
-	private NanoGUI gui_2;
+	private NanoGUI gui;
 	public boolean isResetLabel;
 	private static final int POINTS_AMOUNT_TO_SCALE_UP_INTO_SEVEN_TIMES = 20;
 	private static final int POINTS_AMOUNT_TO_SCALE_UP_INTO_FIVE_TIMES = 300;
@@ -148,7 +148,7 @@ public class GraphPanel extends Canvas {
 		this.is1DGraph = is1DGraph;
 		parent = _parent;
 		isResetLabel = false;
-		gui_2 = parent.getParentPanel().getOwner();
+		gui = parent.getParentPanel().getOwner();
 
 		// Context menu for gates
 		gateMenu = new ContextMenu();
@@ -292,11 +292,11 @@ public class GraphPanel extends Canvas {
 		// When another plot was current, this plot becomes current first and then the current gate
 		// of whatever plot the gallery now reports is cleared. Swapping these calls would clear
 		// the wrong plot.
-		if (parent.getParentPanel().plotID != gui_2.getGalleryUsed().getCurrent_plot().plotID) {
+		if (parent.getParentPanel().plotID != gui.getGalleryUsed().getCurrent_plot().plotID) {
 			// Set self as current
 			parent.getParentPanel().setSelfAsCurrent();
 
-			gui_2.getGalleryUsed().getCurrent_plot().getNanoGraph().setCurrentNanoGate(null);
+			gui.getGalleryUsed().getCurrent_plot().getNanoGraph().setCurrentNanoGate(null);
 		} else {
 			parent.getParentPanel().setSelfAsCurrent();
 		}
@@ -4327,7 +4327,7 @@ public class GraphPanel extends Canvas {
 			boolean cancelDelete = false;
 			// The user is asked to confirm only when other gates depend on this one. Answer 0
 			// ("Yes") goes ahead; any other answer stops before anything is changed.
-			if (this.gui_2.getGalleryUsed().getGateRefModel().reverseLookupChildren(parent.getCurrentNanoGate())) {
+			if (this.gui.getGalleryUsed().getGateRefModel().reverseLookupChildren(parent.getCurrentNanoGate())) {
 				int rtn = HelperMethods.JFXTwoOptionSelect("Potential Side Effects Continue?", null, "Deleting this gate will also change other gates which are dependent on this gate.  Continue?", "Yes", "No");
 				if (rtn == 0) {
 					cancelDelete = false;
@@ -4338,7 +4338,7 @@ public class GraphPanel extends Canvas {
 			if (cancelDelete) {
 				return;
 			}
-			SortingControlsModel sortingControlsModel = gui_2.getSortingControlsController().getModel();
+			SortingControlsModel sortingControlsModel = gui.getSortingControlsController().getModel();
 			// check sort stage
 			if (sortingControlsModel.getG1Gates().contains(parent.getCurrentNanoGate())) {
 				// A stage list is never emptied by a delete: when the gate is the only entry in
@@ -4370,14 +4370,14 @@ public class GraphPanel extends Canvas {
 			// flag for that gate type are reset so another gate of that type can be drawn.
 			if(parent.getCurrentNanoGate().getGateType() == NanoGate.GateType.VERTICAL)
 			{
-				parent.getCurrentNanoGate().vertDeleteGates(gui_2, parent.getParentPanel().parentGallery);
+				parent.getCurrentNanoGate().vertDeleteGates(gui, parent.getParentPanel().parentGallery);
 				parent.vertGateCount = 0;
 				parent.vertGateUse = false;
 				
 			}
 			else if(parent.getCurrentNanoGate().getGateType() == NanoGate.GateType.QUAD)
 			{
-				parent.getCurrentNanoGate().quadDeleteGates(gui_2, parent.getParentPanel().parentGallery);
+				parent.getCurrentNanoGate().quadDeleteGates(gui, parent.getParentPanel().parentGallery);
 				parent.quadGateCount = 0;
 				parent.quadGateUse = false; 
 			}

@@ -547,7 +547,7 @@ public class NanoEllipseGate {
 			)
 	*/
 
-    private double distanceToEllipse(double x, double y) {
+    private double ellipseEquationValue(double x, double y) {
         // Returns the value of the rotated ellipse equation, not a distance. It is 1 on the
         // outline, below 1 inside and above 1 outside, with half of each axis as the semi-axis.
         // Example: at angle 0, a point majorAxis/2 right of center gives 1 + 0 = 1. A zero axis
@@ -560,7 +560,7 @@ public class NanoEllipseGate {
     }
 
     public double findClickDistance(int clickX, int clickY) {
-        double total = distanceToEllipse(clickX, clickY);
+        double total = ellipseEquationValue(clickX, clickY);
         if (total >= 1.3 || total < 0.5) return 10000;
         return 0;
     }
@@ -575,7 +575,7 @@ public class NanoEllipseGate {
         x = convert.x;
         y = convert.y;
 
-        double total = distanceToEllipse(x, y);
+        double total = ellipseEquationValue(x, y);
         if (total <= 1) return true;
         return false;
     }
@@ -587,7 +587,7 @@ public class NanoEllipseGate {
         // outline value are kept.
         for (int x = 0; x < Constants.graphWidth; x++) {
             for (int y = 0; y < Constants.graphHeight; y++) {
-                double total = distanceToEllipse(x, y);
+                double total = ellipseEquationValue(x, y);
                 if (total > 0.95 && total < 1.05) {
                     Point2D pt = new Point2D.Double(x, y);
                     circumPtList.add(pt);

@@ -206,11 +206,11 @@ public class NanoGallery extends VBox implements ApplicationLaserComboObserver {
     /**
      * This removes a single graph from the gallery
      *
-     * @param tn *
+     * @param nanoFilter *
      */
-    public void removeGraph(NanoFilter tn) {
+    public void removeGraph(NanoFilter nanoFilter) {
         for (int i = 0; i < plots.size(); i++) {
-            if (plots.get(i).getNanoFilter().equals(tn)) {
+            if (plots.get(i).getNanoFilter().equals(nanoFilter)) {
                 if (current_plot.equals(plots.get(i))) {
                     // If the removed plot was the current one, selection moves to the next plot.
                     // When it was last, selection moves to the previous plot, and to null when it
@@ -348,7 +348,7 @@ public class NanoGallery extends VBox implements ApplicationLaserComboObserver {
         duplicatePlot.setUpAxisPanels();
 
         // Set the filter again now that we have all of the graph and graphics
-        duplicatePlot.setNode(nanoFilterFactory(false));
+        duplicatePlot.setNanoFilter(nanoFilterFactory(false));
 
         // set the filter to have an FCS that is not the default , then reset the parameters
         duplicatePlot.getNanoFilter().setSourceFCS(plot.getNanoFilter().getSourceFCS());

@@ -930,8 +930,8 @@ public class NanoGraph extends VBox implements INanoGraph {
             if (isOverlay && getFilterList().size() > 0) {
                 // The axis name is taken from the last overlay's file. get() throws
                 // NoSuchElementException if that file has no parameter equal to the current one.
-                IFCSFacade firstFCSFacade = getFilterList().get(getFilterList().size() - 1).getSourceFCS();
-                xLabel = Stream.of(firstFCSFacade.getParameterTypes()).filter(parameter -> parameter.equals(xParameterType)).findFirst().get().toString();
+                IFCSFacade lastOverlayFCSFacade = getFilterList().get(getFilterList().size() - 1).getSourceFCS();
+                xLabel = Stream.of(lastOverlayFCSFacade.getParameterTypes()).filter(parameter -> parameter.equals(xParameterType)).findFirst().get().toString();
             }
 
             // A "Width" parameter is labelled with the trigger channel width instead.
@@ -951,8 +951,8 @@ public class NanoGraph extends VBox implements INanoGraph {
 
                 // Same logic as above except for y-axis
                 if (isOverlay && getFilterList().size() > 0) {
-                    IFCSFacade firstFCSFacade = getFilterList().get(getFilterList().size() - 1).getSourceFCS();
-                    yLabel = Stream.of(firstFCSFacade.getParameterTypes()).filter(parameter -> parameter.equals(yParameterType)).findFirst().get().toString();
+                    IFCSFacade lastOverlayFCSFacade = getFilterList().get(getFilterList().size() - 1).getSourceFCS();
+                    yLabel = Stream.of(lastOverlayFCSFacade.getParameterTypes()).filter(parameter -> parameter.equals(yParameterType)).findFirst().get().toString();
                 }
 
                 yAxisPanel.setLabel(yLabel.equals("Width") ? NanoGUIGetter.getInstance().getNanoGUI().getTriggerChannelWidth() : yLabel);

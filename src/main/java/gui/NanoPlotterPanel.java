@@ -345,7 +345,7 @@ public class NanoPlotterPanel extends VBox implements Serializable {
 	 * repaint and getIs1D dereference nanoGraph, so a plot-type button must be pressed first.
 	 */
 	public NanoPlotterPanel (final NanoGallery       parent, 
-			final NanoFilter        tn, 
+			final NanoFilter        nanoFilter, 
 			final IMessageDialog    messenger, 
 			final PlotterState      plotterState, 
 			final ApplicationLaserCombo appLaserCombo, 
@@ -361,7 +361,7 @@ public class NanoPlotterPanel extends VBox implements Serializable {
 		this.setPrefHeight(515.0);
 		this.parentGallery    = parent;
 		this.plotName         = "Plot "+parent.getGlobalPlotID();
-		this.nanoFilter       = tn;
+		this.nanoFilter       = nanoFilter;
 		this.setActivePlot(false);
 		this.defaultUIPlotter = true;
 		this.moveBtn          = new ImageView();
@@ -1268,9 +1268,9 @@ public class NanoPlotterPanel extends VBox implements Serializable {
 
 
 
-	public void repaint (boolean xAxis_yAXis) {
+	public void repaint (boolean drawAxes) {
 		updateButtonParams();
-		nanoGraph.repaint(xAxis_yAXis);
+		nanoGraph.repaint(drawAxes);
 	}
 
 	/**
@@ -1430,15 +1430,15 @@ public class NanoPlotterPanel extends VBox implements Serializable {
 	public void enabledAllButtons(){
 		Iterator<Button> itr = buttons.values().iterator();
 		while(itr.hasNext()){
-			Button ittr = itr.next();
-			if(ittr != null) ittr.setDisable(false);
+			Button button = itr.next();
+			if(button != null) button.setDisable(false);
 		}    
 	}
 	public void disableAllButtons(){
 		Iterator<Button> itr = buttons.values().iterator();
 		while(itr.hasNext()){
-			Button ittr = itr.next();
-			if(ittr != null) ittr.setDisable(true);
+			Button button = itr.next();
+			if(button != null) button.setDisable(true);
 		}    
 	}
 
@@ -1462,8 +1462,8 @@ public class NanoPlotterPanel extends VBox implements Serializable {
 	public void setPlotIndex(int plotIndex) {
 		this.plotIndex = plotIndex;
 	}
-	public void setNode(NanoFilter node) {
-		this.nanoFilter = node;  
+	public void setNanoFilter(NanoFilter nanoFilter) {
+		this.nanoFilter = nanoFilter;  
 	}
 	public boolean isContainsNegs() {
 		return containsNegs;

@@ -38,7 +38,7 @@ public class NanoTopGraphPanel extends HBox implements IncludedGatesListener {
     private NanoPlotterPanel nanoPlotterPanel;
 
     NanoTopGraphSelectorFX ngsFX = null;
-     TextField nbox;
+     TextField plotNameField;
     private Button gateSelectionBtn;
     private Button exitBtn;
     /**
@@ -93,7 +93,7 @@ public class NanoTopGraphPanel extends HBox implements IncludedGatesListener {
         // A rebuild would replace the TextField and throw away what the user is typing. So the
         // current text is saved and only the button label changes.
         if (isEdit) {
-            newName = nbox.getText();
+            newName = plotNameField.getText();
             isEdited= true;
             gateSelectionBtn.setText(updateGatesName());
         } else {
@@ -102,11 +102,11 @@ public class NanoTopGraphPanel extends HBox implements IncludedGatesListener {
             getChildren().clear();
             // These are placeholder controls for a filter with no source FCS data. They get no
             // handlers, and exitBtn is not reassigned for them.
-            nbox = new TextField(newName);
-            nbox.setAlignment(Pos.CENTER);
-            nbox.setPrefHeight(27);
-            nbox.setMaxWidth(170.5);
-            nbox.setPrefWidth(170.5);
+            plotNameField = new TextField(newName);
+            plotNameField.setAlignment(Pos.CENTER);
+            plotNameField.setPrefHeight(27);
+            plotNameField.setMaxWidth(170.5);
+            plotNameField.setPrefWidth(170.5);
 
             gateSelectionBtn = new Button("Gate Options");
             gateSelectionBtn.setPrefHeight(26);
@@ -117,35 +117,35 @@ public class NanoTopGraphPanel extends HBox implements IncludedGatesListener {
                 // After that, the typed name wins.
                 if (!isEdited) {
                     newName = nanoPlotterPanel.plotName;
-                    nbox = new TextField(newName);
+                    plotNameField = new TextField(newName);
 
-                    nbox.setAlignment(Pos.CENTER);
-                    nbox.setPrefHeight(27);
-                    nbox.setMaxWidth(170.5);
-                    nbox.setPrefWidth(170.5);
+                    plotNameField.setAlignment(Pos.CENTER);
+                    plotNameField.setPrefHeight(27);
+                    plotNameField.setMaxWidth(170.5);
+                    plotNameField.setPrefWidth(170.5);
 
                 } else {
-                    nbox.setText(newName);
+                    plotNameField.setText(newName);
                     nanoPlotterPanel.plotName = newName;
                 }
 
                 // Gaining focus starts editing. Losing focus saves the text to plotName but leaves
                 // isEdit set, so Enter is what returns later changes to full rebuilds.
-                nbox.focusedProperty().addListener((ChangeListener<Boolean>) (obs, oldVal, newVal) -> {
+                plotNameField.focusedProperty().addListener((ChangeListener<Boolean>) (obs, oldVal, newVal) -> {
                     if(newVal){
                         isEdit=true;
                     } else{
-                        newName = nbox.getText();
-                        nbox.setText(newName);
+                        newName = plotNameField.getText();
+                        plotNameField.setText(newName);
                         nanoPlotterPanel.plotName = newName;
                         isEdit=true;
                     }
                 } );
 
-                nbox.setOnKeyPressed(evt -> {
+                plotNameField.setOnKeyPressed(evt -> {
                     if(evt.getCode().equals(KeyCode.ENTER)){
-                        newName = nbox.getText();
-                        nbox.setText(newName);
+                        newName = plotNameField.getText();
+                        plotNameField.setText(newName);
                         nanoPlotterPanel.plotName = newName;
                         isEdit=false;
                     }
@@ -261,17 +261,17 @@ public class NanoTopGraphPanel extends HBox implements IncludedGatesListener {
                 });
             }
             if (mEditableName) {
-                nbox.setEditable(true);
-                nbox.setDisable(false);
+                plotNameField.setEditable(true);
+                plotNameField.setDisable(false);
             } else {
-                nbox.setEditable(false);
-                nbox.setDisable(true);
+                plotNameField.setEditable(false);
+                plotNameField.setDisable(true);
             }
             // Mnemonic parsing is off so that underscores in gate names show as text.
             gateSelectionBtn.setText(updateGatesName());
             gateSelectionBtn.setMnemonicParsing(false);
             // add all components to the node
-            getChildren().addAll(nbox, gateSelectionBtn);
+            getChildren().addAll(plotNameField, gateSelectionBtn);
             if (exitBtn != null) {
                 getChildren().add(exitBtn);
             }
@@ -431,9 +431,9 @@ public class NanoTopGraphPanel extends HBox implements IncludedGatesListener {
         nanoPlotterPanel.parentUpdateAll();
     }
 
-    // ****************************************setNode****************************************
-    public void setNode(NanoFilter tn) {
-        nanoFilter = tn;
+    // ****************************************setNanoFilter****************************************
+    public void setNanoFilter(NanoFilter nanoFilter) {
+        this.nanoFilter = nanoFilter;
     }
 
 }

@@ -24,10 +24,10 @@ public abstract class PlotAxis extends Canvas {
 
 	public abstract void setDefaultSelectedMenuItem(ParameterType defaultSelectedItem);
 	/**
-	 * The store methods take pixel positions and text, and the paired draw methods take a
+	 * The store methods keep what is drawn (tick layout, label text and positions), and the paired draw methods take a
 	 * GraphicsContext to paint with. The setDraw flags below switch each part on or off.
 	 */
-	public abstract void storeTickInfo(int xDirPix, int yVerPix, double dist);
+	public abstract void storeTickInfo(int ticks, int decade, double maxh);
 	public abstract void drawAxisTicks(GraphicsContext g);
 	public abstract void drawCenteredString(GraphicsContext g, String s, Rectangle r);
 	public abstract void storeLabelString(String label, int xPosition, int yPosition);

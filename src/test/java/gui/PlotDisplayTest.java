@@ -148,8 +148,8 @@ class PlotDisplayTest
 
 		// #17: the plot header renames and closes the plot
 		RunningProgram.onFx(() -> {
-			copy.topGraphPanel.nbox.setText("Copy of cells");
-			copy.topGraphPanel.nbox.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "",
+			copy.topGraphPanel.plotNameField.setText("Copy of cells");
+			copy.topGraphPanel.plotNameField.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "",
 					javafx.scene.input.KeyCode.ENTER, false, false, false, false));
 			return null;
 		});
