@@ -46,7 +46,7 @@ public class CompensationGateWizard {
 	 * Used for scatter gating and auto-compensation.
 	 * @param isScatter indicates if the popup is looking for a new scatter gate or a new compensation gate
 	 */
-	public CompensationGateWizard(final IFCSFacade fcs, final int cp, final GateSelectionAction action, 
+	public CompensationGateWizard(final IFCSFacade fcs, final int sampleFcsIndex, final GateSelectionAction action, 
 			final NanoGUI gui, final boolean isScatter, ArrayList<NanoGate> nanoGates, ApplicationLaserCombo appLaserCombo, boolean isBlank, String plotName) {
 		rootBox.setPrefSize(364, 533);
 		this.dialog = new Stage();
@@ -56,13 +56,13 @@ public class CompensationGateWizard {
 		
 		// The y axis is always the back scatter height channel; only the x axis varies with the
 		// mode.
-		int tempFSC = fcs.getLaserCombo().getFSCHeightParameter().getPaddedIndex();
-		int tempBSC = fcs.getLaserCombo().getBSCHeightParameter().getPaddedIndex();
+		int fscHeightIndex = fcs.getLaserCombo().getFSCHeightParameter().getPaddedIndex();
+		int bscHeightIndex = fcs.getLaserCombo().getBSCHeightParameter().getPaddedIndex();
 			
 		final String tempX, tempY;
 		if(isScatter) {
-			tempX = tempFSC + "";
-			tempY = tempBSC + "";
+			tempX = fscHeightIndex + "";
+			tempY = bscHeightIndex + "";
 			
 		}else if(isBlank){
 			int xIndex = 0;
@@ -77,16 +77,16 @@ public class CompensationGateWizard {
 				}
 			}
 			tempX = xIndex + "";
-			tempY = tempBSC + "";
+			tempY = bscHeightIndex + "";
 		}else {
-			tempX = cp == 0 ? "0" : (cp + "");
-			tempY = tempBSC + "";
+			tempX = sampleFcsIndex == 0 ? "0" : (sampleFcsIndex + "");
+			tempY = bscHeightIndex + "";
 		}
 		
 		
 		// The plot descriptor is space-separated, so spaces in the file name become underscores to
 		// keep the name one token.
-		final String tempText = "temp " + tempX + " " + tempY + " True True 1 1 10000000 10000000 0 0 " + fcs.getFileName().replaceAll(" ", "_");
+		final String plotSettingsString = "temp " + tempX + " " + tempY + " True True 1 1 10000000 10000000 0 0 " + fcs.getFileName().replaceAll(" ", "_");
 			
 		FCSSetting fcsSettings = new FCSSetting();
 		//use EMPTY
@@ -113,7 +113,7 @@ public class CompensationGateWizard {
 			}
 		}
 			
-		this.mPlotterPanel = NanoPlotterPanel.buildPanelForAutoCompensation(gallery, FCSFacade.FCSFacadeFactory.getInstance().buildFCSFacade(tempFCS), tempText, gui, appLaserCombo);
+		this.mPlotterPanel = NanoPlotterPanel.buildPanelForAutoCompensation(gallery, FCSFacade.FCSFacadeFactory.getInstance().buildFCSFacade(tempFCS), plotSettingsString, gui, appLaserCombo);
 		mPlotterPanel.getNanoFilter().updateIncludeGates(nanoGates);
 
 		gui.setCurrentFCS(FCSFacade.FCSFacadeFactory.getInstance().buildFCSFacade(tempFCS));
@@ -143,7 +143,7 @@ public class CompensationGateWizard {
 			dialog.setTitle("Gate Cells Of Interest (" + fcs.getFileName() + ")");
 		
 		}else {
-			if(cp == 0) 
+			if(sampleFcsIndex == 0) 
 				dialog.setTitle("Draw Gate Around Negative Blank Control Population");
 			else {
 				if(isBlank) {

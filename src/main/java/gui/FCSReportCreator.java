@@ -31,7 +31,7 @@ public class FCSReportCreator {
 	 * order. The flag, cursor and stats panel are reset in finally whether saving succeeds or
 	 * fails.
 	 */
-	public static void createReport(NanoGUI gui, Iterable<IFCSFacade> fcsToReport, File targetFile, ArrayList<NanoPlotterPanel> galleryPlots, boolean createSortGraphics, List<CompensationMatrixInfo> compensationMatrices) {
+	public static void createReport(NanoGUI gui, Iterable<IFCSFacade> fcsToReport, File targetFile, ArrayList<NanoPlotterPanel> galleryPlots, boolean singleCellEnabled, List<CompensationMatrixInfo> compensationMatrices) {
 		//setup to get picture of stats and sort gate graphic
 		gui.getGUIScene().setCursor(Cursor.WAIT);
 		NanoGUIModel.setIsCreatingPdfReport(true);
@@ -58,7 +58,7 @@ public class FCSReportCreator {
 							gui, 
 							currentFCS, 
 							galleryPlots, 
-							createSortGraphics, 
+							singleCellEnabled, 
 							w, 
 							h, 
 							bIStatsPanel, 

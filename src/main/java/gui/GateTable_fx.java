@@ -72,7 +72,7 @@ public class GateTable_fx extends JFXPanel {
 				// parent percent
 				double percent_parent = 100;
 				// stats model for a row in a table
-				ArrayList<GateTableModel> data1 = new ArrayList<GateTableModel>();
+				ArrayList<GateTableModel> gateRows = new ArrayList<GateTableModel>();
 
 				NanoFilter nanoFilter = gallery.getPlots().get(i).getNanoFilter();
 				
@@ -150,14 +150,13 @@ public class GateTable_fx extends JFXPanel {
 					
 					
 					// fill the GateTableModel object with info
-					GateTableModel tempData = new GateTableModel(gate.getName(), roundedFormatter.format(totalPointsInGate), String.format("%8.2f", percent_total)+"%", String.format("%8.2f", percent_parent)+"%");
-					data1.add(tempData);
+					gateRows.add(new GateTableModel(gate.getName(), roundedFormatter.format(totalPointsInGate), String.format("%8.2f", percent_total)+"%", String.format("%8.2f", percent_parent)+"%"));
 				}
 
 				// Don't add table if there are no gates
-				if(!data1.isEmpty()){
+				if(!gateRows.isEmpty()){
 					// A plot whose gates were all skipped gets no table.
-					GateTableView table = new GateTableView(data1, column);
+					GateTableView table = new GateTableView(gateRows, column);
 					table.setMinWidth(420);
 					statPlots.add(table);
 				}

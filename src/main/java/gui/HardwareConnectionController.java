@@ -654,8 +654,7 @@ public class HardwareConnectionController extends Observable implements Observer
 			synchronized (this) {
 				mGUI.updateAppStats();
 				mGUI.checkForOSVClogging(mRunData);
-				boolean isLeakSenseActive = mRunData.isLeakSensorOk();
-				mGUI.testLeakSensor(isLeakSenseActive);
+				mGUI.testLeakSensor(mRunData.isLeakSensorOk());
 				mGUI.updatePZTSortingSpeed(mRunData);
 
 			}

@@ -53,11 +53,11 @@ public class NanoIntroScreenFX implements IProgressView {
 /*
  * offset used for circle movement	
  */
-	double deg = 11;
+	double circleOffset = 11;
 /*
  * GUI used for sorter LED image retrieval
  */
-	NanoGUI gui_2;
+	NanoGUI gui;
 	private static final double BALL_OFFSET_X = 139.5;
 	private ImageView imageView;
 	private Timeline timeline;
@@ -85,7 +85,7 @@ public class NanoIntroScreenFX implements IProgressView {
         
         dialog.toFront();
 		
-        gui_2 =gui;
+        this.gui =gui;
         img = loadImage("images/WolfLogoNoBalls.png");
 		
 		imageView = new ImageView();
@@ -93,8 +93,8 @@ public class NanoIntroScreenFX implements IProgressView {
 		imageView.setPreserveRatio(true);
 		imageView.toFront();
 		
-		// gui_2 and imageView must be set before this line. The pane's constructor sizes itself
-		// from imageView and calls paint, which reads gui_2.
+		// gui and imageView must be set before this line. The pane's constructor sizes itself
+		// from imageView and calls paint, which reads gui.
 		WolfDrawingPane pane = new WolfDrawingPane();
 		
 		rootBox.getChildren().addAll(pane);
@@ -103,7 +103,7 @@ public class NanoIntroScreenFX implements IProgressView {
 		
 		timeline = new Timeline();
 		timeline.setCycleCount(Timeline.INDEFINITE);
-		// Repaints every 0.05 s, 20 frames per second. With deg rising by 1 per frame, each circle
+		// Repaints every 0.05 s, 20 frames per second. With circleOffset rising by 1 per frame, each circle
 		// completes its 80-step cycle in 4 s.
 		timeline.getKeyFrames().add(new KeyFrame(Duration.seconds(0.05),
 				event -> {
@@ -201,27 +201,27 @@ public class NanoIntroScreenFX implements IProgressView {
 			// position the animated circles:
 
 			c1.setLayoutX(NanoIntroScreenFX.BALL_OFFSET_X);
-			// The y position is 133 plus (deg + offset) mod 80, which gives 133..212. The offsets
-			// 0, 20, 40 and 60 keep the four circles 20 px apart. For example, deg 11 gives c1
-			// 144, c3 164, c2 184 and c4 204; c4 wraps back to 133 when deg reaches 20.
-			c1.setLayoutY(Math.round(133+(deg)%80));
+			// The y position is 133 plus (circleOffset + offset) mod 80, which gives 133..212. The offsets
+			// 0, 20, 40 and 60 keep the four circles 20 px apart. For example, circleOffset 11 gives c1
+			// 144, c3 164, c2 184 and c4 204; c4 wraps back to 133 when circleOffset reaches 20.
+			c1.setLayoutY(Math.round(133+(circleOffset)%80));
 			c1_1.setLayoutX(NanoIntroScreenFX.BALL_OFFSET_X);
-			c1_1.setLayoutY(Math.round(133+(deg)%80));
+			c1_1.setLayoutY(Math.round(133+(circleOffset)%80));
 			
 			c2.setLayoutX(NanoIntroScreenFX.BALL_OFFSET_X);
-			c2.setLayoutY(Math.round(133+(deg+40)%80));
+			c2.setLayoutY(Math.round(133+(circleOffset+40)%80));
 			c2_1.setLayoutX(NanoIntroScreenFX.BALL_OFFSET_X);
-			c2_1.setLayoutY(Math.round(133+(deg+40)%80));
+			c2_1.setLayoutY(Math.round(133+(circleOffset+40)%80));
 			
 			c3.setLayoutX(NanoIntroScreenFX.BALL_OFFSET_X);
-			c3.setLayoutY(Math.round(133+(deg + 20)%80));
+			c3.setLayoutY(Math.round(133+(circleOffset + 20)%80));
 			c3_1.setLayoutX(NanoIntroScreenFX.BALL_OFFSET_X);
-			c3_1.setLayoutY(Math.round(133+(deg + 20)%80));
+			c3_1.setLayoutY(Math.round(133+(circleOffset + 20)%80));
 			
 			c4.setLayoutX(NanoIntroScreenFX.BALL_OFFSET_X);
-			c4.setLayoutY(Math.round(133+(deg + 60)%80));
+			c4.setLayoutY(Math.round(133+(circleOffset + 60)%80));
 			c4_1.setLayoutX(NanoIntroScreenFX.BALL_OFFSET_X);
-			c4_1.setLayoutY(Math.round(133+(deg + 60)%80));
+			c4_1.setLayoutY(Math.round(133+(circleOffset + 60)%80));
 			
 			// Recomputed every frame because the pane width is known only after layout.
 			versionText.setLayoutX(getWidth() - 220);
@@ -239,11 +239,11 @@ public class NanoIntroScreenFX implements IProgressView {
 			StatusImage.setLayoutY(16);
 			 
 			// The sorter icon is copied every frame so it follows the connection state.
-			if (gui_2.mConnectionIndicator_fx_controller.getSorterIndicator() != null) {
-				StatusImage.setImage(convertNodeToImage(gui_2.mConnectionIndicator_fx_controller.getSorterIndicator().getGraphic()));
+			if (gui.mConnectionIndicator_fx_controller.getSorterIndicator() != null) {
+				StatusImage.setImage(convertNodeToImage(gui.mConnectionIndicator_fx_controller.getSorterIndicator().getGraphic()));
 			}
 			
-			deg += 1.0;
+			circleOffset += 1.0;
 		}
 	}
 	

@@ -678,14 +678,14 @@ public class PowerUserSettingsFX implements ISettingsDialog {
 		backlabel13.prefWidthProperty().bind(rootBox.widthProperty().multiply(.33));
 		calibrationPercentLabel.setStyle(setFontBold);
 		// EPI median
-		double exp = 235;
+		double epiMedianIntensity = 235;
 		if (NanoGUI.getChipAlignmentGUI() != null) {
-			exp = ChipAlignmentGUI.getController().getModel().getMedianPixelIntensityEPI();
+			epiMedianIntensity = ChipAlignmentGUI.getController().getModel().getMedianPixelIntensityEPI();
 		}
 		final Label EPIIntensityLabel = new Label("EPI Median Intensity: ");
 		final Spinner<Double> EPIIntensitySpinner = new Spinner<>();
 		SpinnerValueFactory<Double> EPIIntensitySpinnerFactory = new SpinnerValueFactory.DoubleSpinnerValueFactory(0,
-				1000000000, exp, 1);
+				1000000000, epiMedianIntensity, 1);
 		EPIIntensitySpinner.setValueFactory(EPIIntensitySpinnerFactory);
 		EPIIntensitySpinner.setEditable(true);
 		EPIIntensitySpinner.focusedProperty().addListener((observable, oldValue, newValue) -> {

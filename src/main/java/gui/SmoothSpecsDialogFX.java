@@ -36,7 +36,7 @@ public class SmoothSpecsDialogFX {
 
 	private static final long serialVersionUID = 1L;
 
-	private Slider widthSlider;
+	private Slider smoothingSlider;
 	private TextField smoothVal;
 	private int firstVal;
 	private boolean modified;
@@ -71,20 +71,20 @@ public class SmoothSpecsDialogFX {
 		rows[0].getChildren().add(smoothLabel);
 
 		// The slider spans 0–100, but typed values are clamped to 1–100.
-		widthSlider = new Slider(0, 100, (int) (parent.getSmoothEpison() * pctConverter));
+		smoothingSlider = new Slider(0, 100, (int) (parent.getSmoothEpison() * pctConverter));
 		firstVal = (int) (parent.getSmoothEpison() * pctConverter);
 
-		widthSlider.setShowTickMarks(true);
-		widthSlider.setShowTickLabels(true);
-		widthSlider.setMajorTickUnit(25);
-		widthSlider.setMinorTickCount(2);
+		smoothingSlider.setShowTickMarks(true);
+		smoothingSlider.setShowTickLabels(true);
+		smoothingSlider.setMajorTickUnit(25);
+		smoothingSlider.setMinorTickCount(2);
 		// Keyboard steps move by 0.1, but the listener floors the value, so the text and epsilon
 		// change only when a whole percent is crossed.
-		widthSlider.setBlockIncrement(0.10f);
+		smoothingSlider.setBlockIncrement(0.10f);
 
 		smoothVal = new TextField(String.valueOf((int) (parent.getSmoothEpison() * pctConverter)));
 
-		widthSlider.prefWidthProperty().bind(rootBox.widthProperty().multiply(0.5));
+		smoothingSlider.prefWidthProperty().bind(rootBox.widthProperty().multiply(0.5));
 		smoothVal.prefWidthProperty().bind(rootBox.widthProperty().multiply(0.2));
 
 		// Allows zero to three digits, so the field can be empty but never negative or longer than
@@ -106,13 +106,13 @@ public class SmoothSpecsDialogFX {
 						double newVal = Double.parseDouble(smoothVal.getText());
 						// For example, "0" snaps to 1 and "250" snaps to 100.
 						if (newVal < 1) {
-							widthSlider.setValue(1D);
+							smoothingSlider.setValue(1D);
 						}
 						else if (newVal > 100) {
-							widthSlider.setValue(100D);
+							smoothingSlider.setValue(100D);
 						}
 						else {
-							widthSlider.setValue(newVal);
+							smoothingSlider.setValue(newVal);
 						}
 					}
 					catch (NumberFormatException e) {
@@ -123,24 +123,24 @@ public class SmoothSpecsDialogFX {
 
 		});
 
-		rows[1].getChildren().addAll(widthSlider, smoothVal);
+		rows[1].getChildren().addAll(smoothingSlider, smoothVal);
 
 //		This value changes whenever the slider is dragged, updates the smoothing amount as well
-		widthSlider.valueProperty().addListener(new ChangeListener<Object>() {
+		smoothingSlider.valueProperty().addListener(new ChangeListener<Object>() {
 			@Override
 			public void changed(ObservableValue observable, Object oldValue, Object newValue) {
 				// Epsilon is derived from the floored text, so it moves in whole percents. With
 				// converter 100, slider 37.8 gives "37" and epsilon 0.37.
-				final Double temp_value = Double.valueOf(String.valueOf(newValue));
-				final int temp_int_value = (int) Math.floor(temp_value);
-				smoothVal.setText(String.valueOf(temp_int_value));
+				final Double sliderValue = Double.valueOf(String.valueOf(newValue));
+				final int wholePercent = (int) Math.floor(sliderValue);
+				smoothVal.setText(String.valueOf(wholePercent));
 				parent.setSmoothEpison(Double.parseDouble(smoothVal.getText()) / pctConverter);
 			}
 		});
 
 		Button okBtn = new Button("OK");
 		okBtn.setOnAction((ActionEvent e) -> {
-			firstVal = smoothVal.getText().isEmpty() ? (int) Math.floor(widthSlider.getValue()) : Integer.parseInt(smoothVal.getText());
+			firstVal = smoothVal.getText().isEmpty() ? (int) Math.floor(smoothingSlider.getValue()) : Integer.parseInt(smoothVal.getText());
 			parent.setSmoothEpison(firstVal / pctConverter);
 			closeDialog();
 		});
@@ -148,7 +148,7 @@ public class SmoothSpecsDialogFX {
 		Button cancelBtn = new Button("Cancel");
 		cancelBtn.setOnAction((ActionEvent e) -> {
 			parent.setSmoothEpison(firstVal / pctConverter);
-			widthSlider.setValue(firstVal);
+			smoothingSlider.setValue(firstVal);
 			// If the dialog was never marked modified, cancelling also turns smoothing off and
 			// disables its options.
 			if (!modified) {
@@ -166,10 +166,10 @@ public class SmoothSpecsDialogFX {
 	}
 
 	public Slider getSlider() {
-		return widthSlider;
+		return smoothingSlider;
 	}
 	public void setSlider(double value) {
-		widthSlider.setValue(value);
+		smoothingSlider.setValue(value);
 	}
 	public TextField getTextField() {
 		return smoothVal;

@@ -43,7 +43,7 @@ public class UserClogReportDialog
 	private ComboBox<String> clogTimeComboBox = new ComboBox<String>();
 	private ComboBox<String> clogTypeComboBox = new ComboBox<String>();
 	private ComboBox<String> clogSizeComboBox = new ComboBox<String>();
-	private ComboBox<String> concentrationSizeComboBox = new ComboBox<String>();
+	private ComboBox<String> cellConcentrationComboBox = new ComboBox<String>();
 	private ComboBox<String> cartTypeComboBox = new ComboBox<String>();
 	
 	TextField cellTypeText = new TextField();
@@ -94,7 +94,7 @@ public class UserClogReportDialog
 		clogTimeComboBox.setValue(ClogTiming.NONE.getName());
 		clogTypeComboBox.setValue(ClogType.NONE.getName());
 		clogSizeComboBox.setValue(ClogSize.NONE.getName());
-		concentrationSizeComboBox.setValue(CellConcentration.NONE.getName());
+		cellConcentrationComboBox.setValue(CellConcentration.NONE.getName());
 		cartTypeComboBox.setValue(CartridgeType.ANALYSIS.toString());
 		cellTypeText.clear();
 	}
@@ -169,14 +169,14 @@ public class UserClogReportDialog
 		
 		for (CellConcentration val: CellConcentration.values())
 		{	
-			concentrationSizeComboBox.getItems().add(val.getIndex(), val.getName());
+			cellConcentrationComboBox.getItems().add(val.getIndex(), val.getName());
 		}
 		
-		concentrationSizeComboBox.setValue(CellConcentration.NONE.getName());
+		cellConcentrationComboBox.setValue(CellConcentration.NONE.getName());
 		HBox concentHBox = createHBox();
-		concentHBox.getChildren().addAll(concentlabel, concentrationSizeComboBox);
+		concentHBox.getChildren().addAll(concentlabel, cellConcentrationComboBox);
 		concentlabel.prefWidthProperty().bind(vBox.widthProperty().multiply(0.4));
-		concentrationSizeComboBox.prefWidthProperty().bind(vBox.widthProperty().multiply(COMBO_BOX_WIDTH_FACTOR));
+		cellConcentrationComboBox.prefWidthProperty().bind(vBox.widthProperty().multiply(COMBO_BOX_WIDTH_FACTOR));
 		
 		cellTypeText.prefWidthProperty().bind(vBox.widthProperty().multiply(COMBO_BOX_WIDTH_FACTOR));
 		Label cellTypelabel = new Label("What type of cell did you use?");
@@ -293,7 +293,7 @@ public class UserClogReportDialog
 		UserClogDescription userClogDesc = new UserClogDescription(clogTiming, clogType, clogSize);
 		CartridgeType cartType = cartTypeComboBox.getSelectionModel().getSelectedIndex() == 0 ? 
 				CartridgeType.ANALYSIS : CartridgeType.SINGLE_CELL;
-		CellConcentration cellConcentration = UserReportedClog.getCellConcentration(concentrationSizeComboBox.getSelectionModel().getSelectedIndex());
+		CellConcentration cellConcentration = UserReportedClog.getCellConcentration(cellConcentrationComboBox.getSelectionModel().getSelectedIndex());
 		UserReportedClog reportClog = new UserReportedClog(userClogDesc, cartType, cellConcentration, cellTypeText.getText());
 		
 		return reportClog;
