@@ -943,8 +943,7 @@ public class AxisPanel extends PlotAxis {
             return "0";
 
         // TODO: handle negative axes
-        String label = new DecimalFormat("##.0").format(value);
-        return label;
+        return new DecimalFormat("##.0").format(value);
     }
 
     @Override

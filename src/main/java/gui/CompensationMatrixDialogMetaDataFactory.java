@@ -50,8 +50,7 @@ public class CompensationMatrixDialogMetaDataFactory {
 		double[][] spillOver = this.createIdentityMatrix(laserCombo);
 		// The same array serves as both spillover and compensation matrix, which is valid only
 		// because an identity matrix is its own inverse.
-		CompensationMatrixInfo matrix =  new CompensationMatrixInfo("new Matrix", spillOver, spillOver, laserCombo, null);
-		return matrix;
+		return new CompensationMatrixInfo("new Matrix", spillOver, spillOver, laserCombo, null);
 	}
 	/**
 	 * n by n with ones on the diagonal; 3 channels give [[1,0,0],[0,1,0],[0,0,1]].

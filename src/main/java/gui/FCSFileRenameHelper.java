@@ -99,7 +99,6 @@ public class FCSFileRenameHelper
     private File createDefaultFileLocation(File folder, NanoFCS nanoFCS)
     {
         String fileName = FileSystemHelper.getInstance().sanitizeName(nanoFCS.getFileName());
-        File file = new File(folder.getAbsolutePath() + File.separator + fileName + ".fcs");
-        return file;
+        return new File(folder.getAbsolutePath() + File.separator + fileName + ".fcs");
     }
 }

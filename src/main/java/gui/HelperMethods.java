@@ -1498,10 +1498,9 @@ public class HelperMethods {
      */
     public final static BufferedImage getImageFromResource(String name) {
         try {
-            // ImageIO.read returns null when no installed reader recognises the format, so img can
+            // ImageIO.read returns null when no installed reader recognises the format, so the result can
             // be null. An IOException or a missing resource leads to the placeholder.
-            BufferedImage img = ImageIO.read(HelperMethods.class.getClassLoader().getResource(name));
-            return img;
+            return ImageIO.read(HelperMethods.class.getClassLoader().getResource(name));
         } catch (IOException | IllegalArgumentException e) {
             // draw a placeholder showing the name crossed out in red
             BufferedImage img = new BufferedImage(150, 150, BufferedImage.TYPE_INT_ARGB);

@@ -146,10 +146,8 @@ public class NanoEllipseGate {
         for (int j = 0; j < parent.polygon.getNpoints(); j++){
             Point2D node = ellipNodes.get(j);
             DoubleDouble convert = parent.plotter.getNanoFilter().getGraphPoint(node.getX(), node.getY());
-            double x = convert.x;
-            double y = convert.y;
-            parent.polygon.xpoints[j] = x;
-            parent.polygon.ypoints[j] = y;
+            parent.polygon.xpoints[j] = convert.x;
+            parent.polygon.ypoints[j] = convert.y;
         }
 
         parent.polygon.setEllipse(this);
@@ -485,11 +483,8 @@ public class NanoEllipseGate {
             for (int j = 0; j < ellipNodes.size(); j++) {
                 Point2D node = ellipNodes.get(j);
                 DoubleDouble convert = parent.plotter.getNanoFilter().getEllipseGraphPoint(node.getX(), node.getY());
-                double x2 = convert.x;
-                double y2 = convert.y;
-
-                parent.polygon.xpoints[j] = x2;
-                parent.polygon.ypoints[j] = y2;
+                parent.polygon.xpoints[j] = convert.x;
+                parent.polygon.ypoints[j] = convert.y;
             }
 
             // isMoving is cleared only after a drag. The bound flags are cleared on every release.
@@ -554,9 +549,7 @@ public class NanoEllipseGate {
         // makes a divisor zero, giving Infinity or NaN.
         double left = Math.pow(Math.cos(angle) * (x - center.getX()) + Math.sin(angle) * (y - center.getY()), 2) / Math.pow(majorAxis / 2, 2);
         double right = Math.pow(Math.sin(angle) * (x - center.getX()) - Math.cos(angle) * (y - center.getY()), 2) / Math.pow(minorAxis / 2, 2);
-        double total = left + right;
-
-        return total;
+        return left + right;
     }
 
     public double findClickDistance(int clickX, int clickY) {
@@ -625,8 +618,7 @@ public class NanoEllipseGate {
         // truncates to 0.
         int coVertX = (int) (rotatePosX + (vertex.getX() - rotatePosX) * Math.cos(angle) - (vertex.getY() - rotatePosY) * Math.sin(angle));
         int coVertY = (int) (rotatePosY + (vertex.getX() - rotatePosX) * Math.sin(angle) + (vertex.getY() - rotatePosY) * Math.cos(angle));
-        Point2D coVert = new Point2D.Double(coVertX, coVertY);
-        return coVert;
+        return new Point2D.Double(coVertX, coVertY);
     }
 
     private double angleBetween2Lines(Line2D line1, Line2D line2) {

@@ -370,8 +370,7 @@ public class NanoFilter implements Cloneable {
 					if (cellCase == 5 || cellCase == 10) {
 						// current case is an ambiguous case; store the cell's
 						// position
-						DoubleDouble tempcase = new DoubleDouble(row, col);
-						cornerCases.add(tempcase);
+						cornerCases.add(new DoubleDouble(row, col));
 					}
 				}
 			}

@@ -391,9 +391,8 @@ public class NanoGraph extends VBox implements INanoGraph {
     public void removeFCSData(IFCSFacade secondaryFCSFacade) {
         
         for (IFCSFacade fcs : fcsList) {
-            IFCSFacade secondaryFCS = secondaryFCSFacade;
-            if (fcs.equals(secondaryFCS)) {
-                fcsList.remove(secondaryFCS);
+            if (fcs.equals(secondaryFCSFacade)) {
+                fcsList.remove(secondaryFCSFacade);
                 // The break is required: removing from a list while iterating it with for-each
                 // would throw ConcurrentModificationException on the next step. Only the first
                 // match is removed.

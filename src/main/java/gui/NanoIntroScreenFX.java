@@ -276,10 +276,7 @@ public class NanoIntroScreenFX implements IProgressView {
 		// ClassCastException.
 		if(icon == null) return null;
 		
-		ImageView member = (ImageView) icon;
-		Image image = member.getImage();
-		
-		return image;
+		return ((ImageView) icon).getImage();
 	}
 	
 	public void closeDialog() {

@@ -189,9 +189,7 @@ public class SpinnerWithSlider extends Observable {
 
         // Example: 10 gives log10(11) * 50 ≈ 52.07 and -10 gives -52.07. The log is taken of the
         // magnitude and the sign put back; the +1 maps 0 to 0.
-        double sliderValue = Math.log10(Math.abs(textFieldVal) + 1) * FACTOR * (textFieldVal < 0 ? -1 : 1);
-
-        return sliderValue;
+        return Math.log10(Math.abs(textFieldVal) + 1) * FACTOR * (textFieldVal < 0 ? -1 : 1);
     }
 
 
@@ -207,8 +205,7 @@ public class SpinnerWithSlider extends Observable {
 
         // This is the inverse of spinnerToSliderValue. Slider 52.07 gives 10^1.0414 - 1 ≈ 10, and
         // 100.216 gives 100.
-        double textFieldValue = ((Math.pow(10, exp) - 1))  * (sliderValue < 0 ? -1 : 1);
-        return textFieldValue;
+        return ((Math.pow(10, exp) - 1))  * (sliderValue < 0 ? -1 : 1);
     }
 
     public void setXAxis(ParameterType xAxis) { this.xAxis = xAxis; }

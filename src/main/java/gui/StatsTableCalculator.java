@@ -49,15 +49,13 @@ public class StatsTableCalculator
 
         ArrayList<Integer> axis1 = new ArrayList<>();
         for (int j = 0; j < points.size(); j++) {
-            int toAdd = points.get(j).getValue(xType);
-            axis1.add(toAdd);
+            axis1.add(points.get(j).getValue(xType));
         }
 
         if (yType.isPresent()) {
             ArrayList<Integer> axis2 = new ArrayList<>();
             for (int j = 0; j < points.size(); j++) {
-                int toAdd = points.get(j).getValue(yType.get());
-                axis2.add(toAdd);
+                axis2.add(points.get(j).getValue(yType.get()));
             }
 
             // Each axis is summarised from its own values only. The mean is computed before the CV

@@ -44,8 +44,7 @@ public class StatsTableViews {
      */
     public static List<TableView> getTableList(NanoGallery gallery)
     {
-        List<TableView> statPlots = createStatsTable(gallery, false);
-        return statPlots;
+        return createStatsTable(gallery, false);
     }
 
     private static boolean is2DPlot(NanoGallery gallery, int i) {

@@ -294,9 +294,7 @@ public class UserClogReportDialog
 		CartridgeType cartType = cartTypeComboBox.getSelectionModel().getSelectedIndex() == 0 ? 
 				CartridgeType.ANALYSIS : CartridgeType.SINGLE_CELL;
 		CellConcentration cellConcentration = UserReportedClog.getCellConcentration(cellConcentrationComboBox.getSelectionModel().getSelectedIndex());
-		UserReportedClog reportClog = new UserReportedClog(userClogDesc, cartType, cellConcentration, cellTypeText.getText());
-		
-		return reportClog;
+		return new UserReportedClog(userClogDesc, cartType, cellConcentration, cellTypeText.getText());
 	}
 	
 }
