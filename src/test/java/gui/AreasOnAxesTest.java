@@ -12,7 +12,7 @@ import model.data.NanoGate;
 class AreasOnAxesTest
 {
 	/**
-	 * #22: Display → Areas on Axes, on and off, on a Gen2 file (its -A parameters stand between the
+	 * Display → Areas on Axes, on and off, on a Gen2 file (its -A parameters stand between the
 	 * -H ones): the plot stays on FSC-H × BSC-H and its gate on its events.
 	 */
 	@Test

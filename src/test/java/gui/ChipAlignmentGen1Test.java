@@ -26,7 +26,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import view.chipAlignment.ChipAlignmentGUI;
 
 /**
- * Chip alignment (#55) on a Gen1 sorter (stubs/SorterStandIn.java --flavor Original): after New
+ * Chip alignment on a Gen1 sorter (stubs/SorterStandIn.java --flavor Original): after New
  * Cartridge with a COC cartridge's ID typed in, Align opens the Gen1 aligner, whose manual
  * alignment focuses on the XY marker the user brought into view and moves to the centre channel;
  * its automatic alignment finds the XY marker from the channel walls and the sorting junction.

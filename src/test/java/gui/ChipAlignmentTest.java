@@ -48,7 +48,7 @@ import rfid.UdiLabel;
 import view.chipAlignment.ChipAlignmentGUI;
 
 /**
- * Chip alignment (#55) in the running program against stubs/SorterStandIn.java (servos and a
+ * Chip alignment in the running program against stubs/SorterStandIn.java (servos and a
  * camera whose chip image is drawn from the servo positions) and stubs/WebServiceStandIn.java.
  */
 @TestMethodOrder(OrderAnnotation.class)

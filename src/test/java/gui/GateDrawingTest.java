@@ -64,7 +64,7 @@ class GateDrawingTest
 		PlotTestFiles.mouse(graph.graphPanel, MOUSE_RELEASED, PRIMARY, at.getX(), at.getY());
 	}
 
-	/** #12: rectangle and polygon gates on the 2D plot, a horizontal gate on a 1D plot, each named by the user. */
+	/** Rectangle and polygon gates on the 2D plot, a horizontal gate on a 1D plot, each named by the user. */
 	@Test
 	@Order(1)
 	void theToolbarButtonsAndTheMouseDrawGates() throws Exception
@@ -96,7 +96,7 @@ class GateDrawingTest
 		RunningProgram.assertTrueWithin(() -> gate("High") != null && gate("High").getGatedPointCount() == 2, "1D gate holds the bright events");
 	}
 
-	/** #14: right-click on a gate opens its menu: rename, enlarge points, delete. */
+	/** Right-click on a gate opens its menu: rename, enlarge points, delete. */
 	@Test
 	@Order(2)
 	void theGateMenuRenamesEnlargesAndDeletes() throws Exception

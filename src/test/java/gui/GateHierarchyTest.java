@@ -19,7 +19,7 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.stage.Window;
 
-/** Job #25: "Gate Stats" shows the gate hierarchy and the gate table of a gate drawn with the mouse. */
+/** "Gate Stats" shows the gate hierarchy and the gate table of a gate drawn with the mouse. */
 class GateHierarchyTest
 {
 	@TempDir

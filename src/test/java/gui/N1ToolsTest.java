@@ -32,8 +32,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import tcp.IDataQuerier;
 
 /**
- * The plate dispenser's tools from the Single Cell, Settings, Test and Flash N1 menus (#61-#65,
- * #70), run in the program connected to stubs/SorterStandIn.java with its N1, started with the
+ * The plate dispenser's tools from the Single Cell, Settings, Test and Flash N1 menus, run in the
+ * program connected to stubs/SorterStandIn.java with its N1, started with the
  * flashVer flag so the Flash N1 menu shows.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -22,7 +22,7 @@ import javafx.stage.WindowEvent;
 import view.chipAlignment.ChipAlignmentGUI;
 
 /**
- * #56 Calculate Offsets on a Gen1 sorter (stubs/SorterStandIn.java --flavor Original): the DC
+ * Calculate Offsets on a Gen1 sorter (stubs/SorterStandIn.java --flavor Original): the DC
  * offsets the program sends bring the stand-in's DC levels, which it computes from them, within
  * the program's bounds, and Analyze and Calibrate open.
  */

@@ -21,10 +21,10 @@ import web.StandIn;
 import web.WebBaseURL;
 
 /**
- * #45 automatic OSV clog detection while analysing, against stubs/SorterStandIn.java with a clog
+ * Automatic OSV clog detection while analysing, against stubs/SorterStandIn.java with a clog
  * that sends part of the unsorted stream into channel A. The program counts its windows in
  * status packets (a 2400-packet warm-up, then 1200-packet windows); the stand-in sends them every
- * 2 ms instead of 100 ms, so the windows pass in seconds. The run's telemetry (#82) goes to
+ * 2 ms instead of 100 ms, so the windows pass in seconds. The run's telemetry goes to
  * stubs/WebServiceStandIn.java.
  */
 class OsvClogDetectionTest

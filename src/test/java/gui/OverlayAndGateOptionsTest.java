@@ -89,7 +89,7 @@ class OverlayAndGateOptionsTest
 		return colour[0];
 	}
 
-	/** #12: a quad gate from the 2D toolbar and a vertical gate on a 1D plot, each split where clicked. */
+	/** A quad gate from the 2D toolbar and a vertical gate on a 1D plot, each split where clicked. */
 	@Test
 	@Order(1)
 	void quadAndVerticalGates() throws Exception
@@ -116,7 +116,7 @@ class OverlayAndGateOptionsTest
 				"left of the line the dim events, right the bright ones");
 	}
 
-	/** #17: the plot header's "Gate Options" chooses the population the 1D plot shows. */
+	/** The plot header's "Gate Options" chooses the population the 1D plot shows. */
 	@Test
 	@Order(2)
 	void gateOptionsChooseThePopulation() throws Exception
@@ -134,7 +134,7 @@ class OverlayAndGateOptionsTest
 		RunningProgram.assertTrueWithin(() -> plot1D.getNanoFilter().getPointsSize() == 2, "the plot shows only the bright events");
 	}
 
-	/** #14: right-click on the quad gate, Color Points, a quadrant and a colour: its events take the colour. */
+	/** Right-click on the quad gate, Color Points, a quadrant and a colour: its events take the colour. */
 	@Test
 	@Order(3)
 	void colourPoints() throws Exception
@@ -161,7 +161,7 @@ class OverlayAndGateOptionsTest
 		}, "the two bright events are drawn in the colour");
 	}
 
-	/** #16: Plot Specs sets the plot's axis ranges. */
+	/** Plot Specs sets the plot's axis ranges. */
 	@Test
 	@Order(4)
 	void plotSpecsSetTheRanges() throws Exception
@@ -180,8 +180,8 @@ class OverlayAndGateOptionsTest
 	}
 
 	/**
-	 * #18: the tile's Overlay button: the file table, the second file switched on and a colour
-	 * for the first, Confirm: the plot draws both files' events; smoothing on it (#16). In
+	 * The tile's Overlay button: the file table, the second file switched on and a colour
+	 * for the first, Confirm: the plot draws both files' events; smoothing on it. In
 	 * internal mode the next tile offers the 2D overlay, which draws both files too.
 	 */
 	@Test

@@ -17,7 +17,7 @@ class PlotCreationTest
 	@TempDir
 	Path dir;
 
-	/** #10: the empty tile's 2D and 1D buttons turn it into a plot of the loaded file. */
+	/** The empty tile's 2D and 1D buttons turn it into a plot of the loaded file. */
 	@Test
 	void theTileButtonsCreate2DAnd1DPlots() throws Exception
 	{

@@ -74,7 +74,7 @@ class PlotDisplayTest
 		});
 	}
 
-	/** #11: right-click on the X axis offers the parameters; choosing one changes the plot's X axis. */
+	/** Right-click on the X axis offers the parameters; choosing one changes the plot's X axis. */
 	@Test
 	@Order(1)
 	void theAxisMenuChoosesTheParameter() throws Exception
@@ -88,7 +88,7 @@ class PlotDisplayTest
 		assertEquals("FL1-H", graph.getNanoFilter().getXParameter().toString());
 	}
 
-	/** #15: box zoom, undo, maximum zoom; log scale toggle; regular → density → contour. */
+	/** Box zoom, undo, maximum zoom; log scale toggle; regular → density → contour. */
 	@Test
 	@Order(2)
 	void zoomLogAndDensity() throws Exception
@@ -121,7 +121,7 @@ class PlotDisplayTest
 		assertFalse(graph.isContour);
 	}
 
-	/** #16: right-click on the plot background: copy to the clipboard, gridlines, duplicate, delete all. */
+	/** Right-click on the plot background: copy to the clipboard, gridlines, duplicate, delete all. */
 	@Test
 	@Order(3)
 	void thePlotMenu() throws Exception
@@ -139,14 +139,14 @@ class PlotDisplayTest
 		NanoPlotterPanel copy = gui.getGalleryUsed().getPlots().get(plots - 1);
 		assertEquals(graph.getNanoFilter().getXParameter(), copy.getNanoFilter().getXParameter());
 
-		// #19: dropping the copy on the left half of the first plot moves it in front
+		// dropping the copy on the left half of the first plot moves it in front
 		RunningProgram.onFx(() -> {
 			plot.getOnDragDropped().handle(new DragEvent(DragEvent.DRAG_DROPPED, null, 1, 1, 1, 1, TransferMode.MOVE, copy, plot, null));
 			return null;
 		});
 		assertEquals(copy, gui.getGalleryUsed().getPlots().get(0));
 
-		// #17: the plot header renames and closes the plot
+		// the plot header renames and closes the plot
 		RunningProgram.onFx(() -> {
 			copy.topGraphPanel.plotNameField.setText("Copy of cells");
 			copy.topGraphPanel.plotNameField.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "",
@@ -162,7 +162,7 @@ class PlotDisplayTest
 		RunningProgram.assertTrueWithin(() -> gui.getGalleryUsed().getPlots().size() == 1, "only the empty tile is left");
 	}
 
-	/** #21–#23: Display menu: events displayed, areas on axes, advanced colouring. */
+	/** Display menu: events displayed, areas on axes, advanced colouring. */
 	@Test
 	@Order(4)
 	void theDisplayMenu() throws Exception
@@ -187,7 +187,7 @@ class PlotDisplayTest
 		assertEquals(!colouring, gui.getModel().isColoringDeterminationOn());
 	}
 
-	/** #20: Display → Axis Names renames the first channel; a 1D plot of it shows the new name. */
+	/** Display → Axis Names renames the first channel; a 1D plot of it shows the new name. */
 	@Test
 	@Order(5)
 	void axisNamesRenameTheAxis() throws Exception
@@ -206,7 +206,7 @@ class PlotDisplayTest
 		RunningProgram.assertTrueWithin(() -> tile.getNanoGraph().getXAxisPanel().getLabel().startsWith("CD4"), "the axis shows the new name");
 	}
 
-	/** #19: a plot dropped onto itself stays where it was. */
+	/** A plot dropped onto itself stays where it was. */
 	@Test
 	@Order(6)
 	void aPlotDroppedOnItselfStaysInTheGallery() throws Exception

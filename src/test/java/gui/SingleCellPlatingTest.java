@@ -56,9 +56,9 @@ import org.springframework.statemachine.state.State;
 
 
 /**
- * Single-cell plating (#60) as a user runs it, against stubs/SorterStandIn.java with its N1 and a
+ * Single-cell plating as a user runs it, against stubs/SorterStandIn.java with its N1 and a
  * single-cell cartridge: New Cartridge reads the cartridge, the Single Cell selection grid opens,
- * two wells are chosen, the dilution test (#69) runs on the analysed sample, Sort (runSorter, the
+ * two wells are chosen, the dilution test runs on the analysed sample, Sort (runSorter, the
  * Sort button's work after its alignment checks) runs the plating engine on the stand-in, the
  * progress grid fills, and the plate's files are written.
  */
@@ -208,7 +208,7 @@ class SingleCellPlatingTest
         gui.getSortingControlsController().getModel().getG1Gates().add(g1);
         answers.put("Ensure Door Closed", "OK");
 
-        // #69 while the sample is analysed: the dilution test counts the gated cells that arrive
+        // while the sample is analysed: the dilution test counts the gated cells that arrive
         answers.put("Dilution is correct for single cell", "OK");
         answers.put("Sample too dilute", "OK");
         gui.getSingleCellSettings().setDilutionLength(3);

@@ -32,9 +32,9 @@ import org.junit.jupiter.api.Test;
 import view.chipAlignment.ChipAlignmentGUI;
 
 /**
- * #57 Calibrate sort delay from the main window against stubs/SorterStandIn.java, whose sorted
+ * Calibrate sort delay from the main window against stubs/SorterStandIn.java, whose sorted
  * beads reach their channel's OSV detector (--osv-lag-ms later) most often at its --best-delay,
- * and stubs/WebServiceStandIn.java, which receives the calibration statistics (#82).
+ * and stubs/WebServiceStandIn.java, which receives the calibration statistics.
  */
 class SortDelayCalibrationTest
 {

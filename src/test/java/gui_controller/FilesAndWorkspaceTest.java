@@ -62,7 +62,7 @@ import model.data.IFCSFacade;
 import model.data.NanoGate;
 import system.SystemWrapper;
 
-/** Jobs 1-9: open, drop, save and export FCS files, templates, the file tree, crash cache and crash save. */
+/** Open, drop, save and export FCS files, templates, the file tree, crash cache and crash save. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FilesAndWorkspaceTest
 {

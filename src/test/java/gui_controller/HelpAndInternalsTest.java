@@ -36,7 +36,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 
-/** Jobs 78-80, 85, 86: rainbow-bead CVs, instrument guide, debug bundle, hidden menus, Flash-N1 password. */
+/** Rainbow-bead CVs, instrument guide, debug bundle, hidden menus, Flash-N1 password. */
 class HelpAndInternalsTest
 {
 	@TempDir

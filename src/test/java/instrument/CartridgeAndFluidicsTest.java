@@ -33,8 +33,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs #39-#44 (flush and backflush), #47, #48 from the main window, with the program connected
- * to the sorter stand-in whose RFID tag holds a COC bulk cartridge (type 04, version 00).
+ * Connecting, new cartridge, prime, flush and backflush, the sheath pump, the fluidics monitor
+ * and the pinch valve from the main window, with the program connected to the sorter stand-in
+ * whose RFID tag holds a COC bulk cartridge (type 04, version 00).
  */
 @TestMethodOrder(OrderAnnotation.class)
 class CartridgeAndFluidicsTest

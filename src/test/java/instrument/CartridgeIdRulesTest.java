@@ -18,7 +18,7 @@ import rfid.UdiLabel;
 
 import utilities.UtilityMethods;
 
-/** The checks a cartridge ID passes in the new-cartridge job (#40), typed or read from the tag. */
+/** The checks a cartridge ID passes in the new-cartridge job, typed or read from the tag. */
 class CartridgeIdRulesTest
 {
 	@BeforeAll

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The two ways the program ends its own JVM with the sorter stand-in connected: firmware too old
- * (a notice, then exit -1) and the exit job #83 (confirm, pumps stopped, lasers off, link closed,
+ * (a notice, then exit -1) and the exit job (confirm, pumps stopped, lasers off, link closed,
  * exit 0). The program runs as its own process (ProgramProcess); the test sees its exit code and
  * what reached the stand-in.
  */

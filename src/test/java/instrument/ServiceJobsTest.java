@@ -44,8 +44,8 @@ import view.chipAlignment.ChipAlignmentGUI;
 
 /**
  * Service jobs from the main window with the program connected to the sorter stand-in: the
- * new-cartridge crash-recovery restore (#40), re-prime (#42), the Settings and Test menus' dialogs
- * (#71-#77), moving the instrument (#59) and the clog scan (#45). Java preferences the dialogs
+ * new-cartridge crash-recovery restore, re-prime, the Settings and Test menus' dialogs,
+ * moving the instrument and the clog scan. Java preferences the dialogs
  * save go to a temporary folder.
  */
 @TestMethodOrder(OrderAnnotation.class)

@@ -34,7 +34,7 @@ import model.CompensationParameterType;
 import model.data.AbstractLaserComboTypeParameters;
 import model.data.IFCSFacade;
 
-/** Jobs #32 and #36: view/remove workspace matrices, apply and remove compensation on a file; the matrix inversion rule. */
+/** View/remove workspace matrices, apply and remove compensation on a file; the matrix inversion rule. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CompensationJobsTest
 {

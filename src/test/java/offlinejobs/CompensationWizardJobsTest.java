@@ -48,7 +48,7 @@ import model.CompensationParameterType;
 import model.data.IFCSFacade;
 
 /**
- * Jobs #31, #33, #34, #35, #37: the automatic compensation wizard on single-stain controls,
+ * The automatic compensation wizard on single-stain controls,
  * manual compensation and matrix editing (each saved as .cmat), loading matrices, bulk compensation.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -41,8 +41,8 @@ import javafx.stage.Window;
 import model.data.IFCSFacade;
 
 /**
- * Jobs #24 (stats CSV export), #30 (export measurements), #67 (single-cell data sheet), #66 (plate
- * analyzer on that sheet) and #68 (plate time calculator), each from its menu item or button.
+ * Stats CSV export, export measurements, the single-cell data sheet, the plate analyzer on that
+ * sheet and the plate time calculator, each from its menu item or button.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExportAndSingleCellJobsTest

@@ -45,7 +45,7 @@ import javafx.stage.Window;
 import model.data.IFCSFacade;
 import model.StatsModel;
 
-/** Jobs #24-#29: stats panel, gate hierarchy, reset counts, FCS and bulk PDF reports, calibration QC graphs. */
+/** Stats panel, gate hierarchy, reset counts, FCS and bulk PDF reports, calibration QC graphs. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StatsReportsJobsTest
 {

@@ -38,8 +38,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * #81, #82 and #46 from the running main program, connected to stubs/SorterStandIn.java (serial
- * SIM0077) and stubs/WebServiceStandIn.java, both their own processes on loopback.
+ * Software update, usage telemetry and the clog report from the running main program, connected
+ * to stubs/SorterStandIn.java (serial SIM0077) and stubs/WebServiceStandIn.java, both their own
+ * processes on loopback.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class WebJobsTest {

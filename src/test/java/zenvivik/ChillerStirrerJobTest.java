@@ -39,8 +39,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * #84 against the CS1 part of stubs/SorterStandIn.java (UDP 5025 on loopback; its discovery stays
- * unanswered, so the main window starts offline). What the CS1 was told is read back by asking it.
+ * The CS1 chiller/stirrer controls against the CS1 part of stubs/SorterStandIn.java (UDP 5025 on
+ * loopback; its discovery stays unanswered, so the main window starts offline). What the CS1 was
+ * told is read back by asking it.
  */
 class ChillerStirrerJobTest
 {
