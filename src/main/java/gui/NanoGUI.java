@@ -6579,15 +6579,15 @@ public class NanoGUI extends BorderPane implements IConnectionStatus, IMessageDi
 
         // This only proceeds when no calibration channel is running. Setting channel A below makes
         // a second call during a calibration do nothing.
-        if (CalibrationThread.mIsCalibrationRunning == CalibrationChannel.NONE && isCalibrating) {
+        if (CalibrationThread.mCalibratingChannel == CalibrationChannel.NONE && isCalibrating) {
             mLeftButtonPanel_fx_controller.setmCalibrateSortDelayBtnFXText("Calibrating");
             mCalibrateSortDelayBtnFX.setDisable(true);
             try {
                 int beadChoice = HelperMethods.JFXTwoOptionSelectWithoutCancel("Load calibrating solution", null, "Load solution into sample tube", "OK", "Cancel", stage);
                 // Only -1 counts as a refusal. Any other return value goes ahead with calibration.
                 if (beadChoice != -1) {
-                    CalibrationThread.mIsCalibrationRunning = CalibrationChannel.A;
-                    log.info("Now Calibrating Channel: " + CalibrationThread.mIsCalibrationRunning.toString());
+                    CalibrationThread.mCalibratingChannel = CalibrationChannel.A;
+                    log.info("Now Calibrating Channel: " + CalibrationThread.mCalibratingChannel.toString());
                     if (ChipAlignmentGUI.getController() != null) {
                         ChipAlignmentGUI.getController().deleteCalibratedCenterChannel();
                         ChipAlignmentGUI.getController().chipMapViewMoveToCenterChannel();

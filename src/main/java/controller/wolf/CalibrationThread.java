@@ -132,7 +132,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
     /**
      * Read by other classes and by the FX thread, so volatile. It is NONE outside a channel sweep.
      */
-    public static volatile CalibrationChannel mIsCalibrationRunning = CalibrationChannel.NONE;
+    public static volatile CalibrationChannel mCalibratingChannel = CalibrationChannel.NONE;
     public static volatile boolean mCalibrationSuccessful = false;
     public static volatile boolean mCalibrationEverSuccessful = false;
     private volatile IFCSFacade mCalibrationPlotFCS;
@@ -778,22 +778,22 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
             return false;
         }
 
-        int numRedos = 0;
         int numBadSetups = 0;
+        int numRedos = 0;
 
         if (mRunStatusMapping.get(CalibrationStatus.BAD_SETUP) != null) {
-            numRedos = mRunStatusMapping.get(CalibrationStatus.BAD_SETUP);
+            numBadSetups = mRunStatusMapping.get(CalibrationStatus.BAD_SETUP);
         }
 
         //Or includes redo 3 times.
         if (mRunStatusMapping.get(CalibrationStatus.REDOChannel) != null) {
-            numBadSetups = mRunStatusMapping.get(CalibrationStatus.REDOChannel);
+            numRedos = mRunStatusMapping.get(CalibrationStatus.REDOChannel);
         }
 
         // Half the BAD_SETUP count, rounded down, plus the REDOChannel count. For example, 3
         // BAD_SETUP and 1 REDOChannel give 1 + 1 = 2. 4 and 1 give 3, which ends the run for user
         // help.
-        final int totalRedoBadSetups = (numRedos / 2) + numBadSetups;
+        final int totalRedoBadSetups = (numBadSetups / 2) + numRedos;
 
         boolean userHelp = false;
         mMovementWipeRequired = false;
@@ -979,7 +979,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
 
         // Set before the plots are built, because the plot title and all later channel branches
         // read this field.
-        mIsCalibrationRunning = chan;
+        mCalibratingChannel = chan;
 
         final ArrayList<Integer> mSortDelays = new ArrayList<>();
         final ArrayList<Integer> triggerPairs = new ArrayList<>();
@@ -1139,11 +1139,11 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
 
             runNumber++;
             currentTickMark++;
-            int progressBarDelay = currentTickMark;
+            int progressValue = currentTickMark;
 
             if (mCalibrationProgressDialog != null) {
                 Platform.runLater(() -> {
-                    mCalibrationProgressDialog.setProgressValue(progressBarDelay);
+                    mCalibrationProgressDialog.setProgressValue(progressValue);
                 });
             }
         }
@@ -1213,7 +1213,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
             // counts over 500 triggers give 90.0. Only the channel being calibrated is guarded
             // against zero triggers. The other two are computed only when the run's total trigger
             // count for that channel is nonzero, else they are recorded as 0.
-            if (mIsCalibrationRunning == CalibrationChannel.A) {
+            if (mCalibratingChannel == CalibrationChannel.A) {
                 aOSVEfficiency.add(triggers.get(i) == 0 ? 0 : ((double) osvRecordingStartTimes
                         .get(i).getACounts() / triggers.get(i)) * 100.0);
                 if (mHardwareController.getRunDataHousing().getATriggerCount() != 0) {
@@ -1252,7 +1252,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
         log.debug(s.toString());
 
         for (int i = 0; i < impedanceRecordings.size(); i++) {
-            if (mIsCalibrationRunning == CalibrationChannel.A) {
+            if (mCalibratingChannel == CalibrationChannel.A) {
                 // The calibrated channel's impedance efficiency divides by impedanceTriggers, the
                 // trigger total read 125 ms after detection was switched off. The other channels
                 // divide by triggers from triggerPairs.
@@ -1285,7 +1285,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
         }
 
         //Efficiencies added regardless of the impedance
-        if (mIsCalibrationRunning == CalibrationChannel.A) {
+        if (mCalibratingChannel == CalibrationChannel.A) {
             // Only the calibrated channel's OSV efficiencies feed the delay choice. Impedance
             // efficiencies are only plotted and saved.
             efficiencies.addAll(aOSVEfficiency);
@@ -1318,11 +1318,11 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
             // submission order, so the plot receives the steps in delay order.
             int i = j;
             Platform.runLater(() -> {
-                if (mCalibrationEfficiencyPlotArray[FIRST_CALIBRATION_PLOT] != null && mIsCalibrationRunning == CalibrationChannel.A) {
+                if (mCalibrationEfficiencyPlotArray[FIRST_CALIBRATION_PLOT] != null && mCalibratingChannel == CalibrationChannel.A) {
                     mCalibrationEfficiencyPlotArray[FIRST_CALIBRATION_PLOT].addNextStepPercentage(aImpEfficiency.get(i),
                             cImpEfficiency.get(i), bImpEfficiency.get(i), aOSVEfficiency.get(i), cOSVEfficiency.get(i),
                             bOSVEfficiency.get(i));
-                } else if (mCalibrationEfficiencyPlotArray[SECOND_CALIBRATION_PLOT] != null && mIsCalibrationRunning == CalibrationChannel.C) {
+                } else if (mCalibrationEfficiencyPlotArray[SECOND_CALIBRATION_PLOT] != null && mCalibratingChannel == CalibrationChannel.C) {
                     mCalibrationEfficiencyPlotArray[SECOND_CALIBRATION_PLOT].addNextStepPercentage(aImpEfficiency.get(i),
                             cImpEfficiency.get(i), bImpEfficiency.get(i), aOSVEfficiency.get(i), cOSVEfficiency.get(i),
                             bOSVEfficiency.get(i));
@@ -1331,10 +1331,10 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
         }
 
         Platform.runLater(() -> {
-            if (mCalibrationEfficiencyPlotArray[FIRST_CALIBRATION_PLOT] != null && mIsCalibrationRunning == CalibrationChannel.A) {
+            if (mCalibrationEfficiencyPlotArray[FIRST_CALIBRATION_PLOT] != null && mCalibratingChannel == CalibrationChannel.A) {
                 mCalibrationEfficiencyPlotArray[FIRST_CALIBRATION_PLOT].getDialog().requestFocus();
                 mCalibrationEfficiencyPlotArray[FIRST_CALIBRATION_PLOT].getDialog().toFront();
-            } else if (mCalibrationEfficiencyPlotArray[SECOND_CALIBRATION_PLOT] != null && mIsCalibrationRunning == CalibrationChannel.C) {
+            } else if (mCalibrationEfficiencyPlotArray[SECOND_CALIBRATION_PLOT] != null && mCalibratingChannel == CalibrationChannel.C) {
                 mCalibrationEfficiencyPlotArray[SECOND_CALIBRATION_PLOT].getDialog().requestFocus();
                 mCalibrationEfficiencyPlotArray[SECOND_CALIBRATION_PLOT].getDialog().toFront();
             }
@@ -1371,14 +1371,14 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
 
         // The chosen delay is written to the hardware whatever the status. Failing results carry
         // delay 5 in most cases, so the channel is left at that value until the next sweep.
-        if (mIsCalibrationRunning == CalibrationChannel.A) {
+        if (mCalibratingChannel == CalibrationChannel.A) {
             synchronized (mHardwareController) {
                 SettingsHousing housing = mHardwareController.getSettings();
                 housing.setSortingDelayA(1.f * mBestDelay);
                 LaserBurnInMonitor.setOriginalSortingDelayA(1.f * mBestDelay);
                 mHardwareController.setNewSettings(housing);
             }
-        } else if (mIsCalibrationRunning == CalibrationChannel.C) {
+        } else if (mCalibratingChannel == CalibrationChannel.C) {
             synchronized (mHardwareController) {
                 SettingsHousing housing = mHardwareController.getSettings();
                 housing.setSortingDelayC(1.f * mBestDelay);
@@ -1387,7 +1387,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
             }
         }
 
-        if (mIsCalibrationRunning == CalibrationChannel.A) {
+        if (mCalibratingChannel == CalibrationChannel.A) {
             mBestADelay = mBestDelay;
         } else {
             mBestCDelay = mBestDelay;
@@ -1397,10 +1397,10 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
         // times and a result. This keeps the tracking lists aligned entry for entry.
         cartridgeTrackingInformationModel.addSortDelays(mSortDelays.stream()
                 .mapToInt(Number::intValue).toArray());
-        final long cancellationTime = System.currentTimeMillis();
-        cartridgeTrackingInformationModel.addCalibrationHeader((mIsCalibrationRunning == CalibrationChannel.A ? "A Calibrating" : "C Calibrating")
+        final long endTime = System.currentTimeMillis();
+        cartridgeTrackingInformationModel.addCalibrationHeader((mCalibratingChannel == CalibrationChannel.A ? "A Calibrating" : "C Calibrating")
                 + "," + Constants.fullDateFormat.format(new Timestamp(calibrationStartTime))
-                + "," + (cancellationTime - calibrationStartTime));
+                + "," + (endTime - calibrationStartTime));
         cartridgeTrackingInformationModel.addCalAEfficiencies(aOSVEfficiency.stream()
                 .mapToDouble(Number::doubleValue).toArray());
         cartridgeTrackingInformationModel.addCalBEfficiencies(bOSVEfficiency.stream()
@@ -1438,7 +1438,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
             totalPoints += aOSVEfficiency.get(i) + cOSVEfficiency.get(i);
 
             // Spillover is the efficiency of the channel not being calibrated.
-            totalSpilloverPoints += (mIsCalibrationRunning == CalibrationChannel.A) ? cOSVEfficiency.get(i) : aOSVEfficiency.get(i);
+            totalSpilloverPoints += (mCalibratingChannel == CalibrationChannel.A) ? cOSVEfficiency.get(i) : aOSVEfficiency.get(i);
         }
 
         if ((totalSpilloverPoints / totalPoints) >= 0.05) {
@@ -1556,7 +1556,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
         }
 
         mCalibrationCancel = false;
-        mIsCalibrationRunning = CalibrationChannel.NONE;
+        mCalibratingChannel = CalibrationChannel.NONE;
 
         // Removes the calibration FCS on the FX thread. The reference is cleared only when it is
         // also the collecting FCS.
@@ -1643,7 +1643,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
         PlatformImpl.runAndWait(() -> {
 
             removeEfficiencyPlot(index);
-            final String title = mIsCalibrationRunning == CalibrationChannel.A ?
+            final String title = mCalibratingChannel == CalibrationChannel.A ?
                     "Calibrating A" : "Calibrating C";
 
             nanoGui.getModel();
@@ -1661,7 +1661,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
                             // stops detection and sets the cancel flag, and the sweep ends at its
                             // next check. Otherwise the close is consumed. Once calibration has
                             // stopped, the plot simply closes.
-                            if (mIsCalibrationRunning != CalibrationChannel.NONE) {
+                            if (mCalibratingChannel != CalibrationChannel.NONE) {
                                 final Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
                                 alert.setTitle("Cancelling?");
                                 alert.setHeaderText(null);
@@ -1784,32 +1784,32 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
 
         // An empty Optional throws NoSuchElementException here, which run catches as a
         // RuntimeException.
-        NanoGate gg = new NanoGate(parameterType.get(), mMinCalibrationBound, 0.0, "Everything", null);
+        NanoGate calibrationGate = new NanoGate(parameterType.get(), mMinCalibrationBound, 0.0, "Everything", null);
 
         log.debug("Setting calibration gate: " + mMinCalibrationBound + " - " + mMaxCalibrationBound);
 
         // Five points close the square from min to max in both axes back on its start.
-        gg.addPoint(mMinCalibrationBound, mMinCalibrationBound);
-        gg.addPoint(mMaxCalibrationBound, mMinCalibrationBound);
-        gg.addPoint(mMaxCalibrationBound, mMaxCalibrationBound);
-        gg.addPoint(mMinCalibrationBound, mMaxCalibrationBound);
-        gg.addPoint(mMinCalibrationBound, mMinCalibrationBound);
-        gg.update1DMax(mMaxCalibrationBound);
-        gg.updateLastPoint(mMinCalibrationBound, mMinCalibrationBound);
+        calibrationGate.addPoint(mMinCalibrationBound, mMinCalibrationBound);
+        calibrationGate.addPoint(mMaxCalibrationBound, mMinCalibrationBound);
+        calibrationGate.addPoint(mMaxCalibrationBound, mMaxCalibrationBound);
+        calibrationGate.addPoint(mMinCalibrationBound, mMaxCalibrationBound);
+        calibrationGate.addPoint(mMinCalibrationBound, mMinCalibrationBound);
+        calibrationGate.update1DMax(mMaxCalibrationBound);
+        calibrationGate.updateLastPoint(mMinCalibrationBound, mMinCalibrationBound);
 
 
-        final List<NanoGate> temp = new ArrayList<>();
-        temp.add(gg);
+        final List<NanoGate> calibrationGates = new ArrayList<>();
+        calibrationGates.add(calibrationGate);
         synchronized (mHardwareController) {
             // A sends the gate as the second list and C as the first.
             if (side == CalibrationChannel.A) {
                 mHardwareController.getSettings().setRunDetectionEnabled(true);
                 mHardwareController.setNewSettings(mHardwareController.getSettings());
-                mHardwareController.sendSortingGates(new ArrayList<>(), temp);
+                mHardwareController.sendSortingGates(new ArrayList<>(), calibrationGates);
             } else if (side == CalibrationChannel.C) {
                 mHardwareController.getSettings().setRunDetectionEnabled(true);
                 mHardwareController.setNewSettings(mHardwareController.getSettings());
-                mHardwareController.sendSortingGates(temp, new ArrayList<>());
+                mHardwareController.sendSortingGates(calibrationGates, new ArrayList<>());
             } else {
                 log.error("Failed to find calibration criteria, no gate sent");
                 assert false : "Sent Incorrect Cartridge Channel for Calibration: " + side.toString();

@@ -44,7 +44,7 @@ public class ConcentrationChecker {
 
 	private IFCSFacade  mCollectingFCS;
 	private ArrayList<NanoGate> mPullGates;
-	private int mTargetCellsPerUL;
+	private int mTargetCellsPerSec;
 
 	/**
 	 * Returns whether concentration is valid
@@ -60,7 +60,7 @@ public class ConcentrationChecker {
 		mCollectingFCS = Objects.requireNonNull(collectingFCS);;
 		mPullGates      = Objects.requireNonNull(pullGates);
 		// Used as a gated-events-per-second threshold in the task.
-		mTargetCellsPerUL = targetCellsPerSec;
+		mTargetCellsPerSec = targetCellsPerSec;
 
 		ExecutorService exec = Executors.newSingleThreadExecutor();
 		ProgressBar progressBar = new ProgressBar(0d);
@@ -104,10 +104,10 @@ public class ConcentrationChecker {
 		try {
 			// the task closes the dialog when it finishes, so its result is available here
 			
-			boolean withinChance = initialTask.get(0, TimeUnit.SECONDS);
+			boolean targetReached = initialTask.get(0, TimeUnit.SECONDS);
 
 			// a false result means the target concentration was not reached
-			if( !withinChance ) {
+			if( !targetReached ) {
 				return false;
 			}
 
@@ -153,7 +153,7 @@ public class ConcentrationChecker {
 
 					// Integer division turns the 5 s count into a rate. For example, 24 gated
 					// events give 4 per second, which fails a target of 5.
-					if( gatedPointsSize/5 >= mTargetCellsPerUL ) {
+					if( gatedPointsSize/5 >= mTargetCellsPerSec ) {
 						return true;
 					}
 

@@ -18,7 +18,7 @@ public class OSVEventAdapter {
 
     private static OSVEventAdapter instance = null;
 
-    private final List<OSVEventListener> sortEventListeners = new ArrayList<>();
+    private final List<OSVEventListener> osvEventListeners = new ArrayList<>();
     private OSVEvent lastEvent;
 
     public static OSVEventAdapter getInstance() {
@@ -35,11 +35,11 @@ public class OSVEventAdapter {
     }
 
     public void addEventListener(OSVEventListener osvEventListener) {
-        sortEventListeners.add(osvEventListener);
+        osvEventListeners.add(osvEventListener);
     }
 
     public void removeEventListener(OSVEventListener osvEventListener) {
-        sortEventListeners.remove(osvEventListener);
+        osvEventListeners.remove(osvEventListener);
     }
 
     public void processOSVEvent(OSVEvent event) {
@@ -47,7 +47,7 @@ public class OSVEventAdapter {
         // Listeners run in registration order on the caller's thread. One that throws stops the
         // rest, and removing a listener from inside a callback throws
         // ConcurrentModificationException.
-        sortEventListeners.forEach(osvEventListener -> osvEventListener.onOSVEvent(event));
+        osvEventListeners.forEach(osvEventListener -> osvEventListener.onOSVEvent(event));
     }
 
     public long getLastOsvCountsAandC() {

@@ -36,12 +36,12 @@ public class SingleCellCSVReader {
      * Generation=Gen2 wins, and Laser1 and Laser2 must then parse as integers or this throws. A
      * 9-column header or Generation=Gen1 selects Gen1 with 488 and 0. Anything else is unknown.
      */
-    private AbstractLaserComboTypeParameters getLaserComboFromMetaData(HashMap<String, String> metaDataMap, String[] sample) {
+    private AbstractLaserComboTypeParameters getLaserComboFromMetaData(HashMap<String, String> metaDataMap, String[] columnHeaders) {
         AbstractLaserComboTypeParameters laserComboTypeParameters;
         if (metaDataMap.containsKey("Generation") && metaDataMap.get("Generation").contentEquals("Gen2")) {
             laserComboTypeParameters  = AbstractLaserComboTypeParameters.getParameterObject(WolfGeneration.Gen2, Integer.parseInt(metaDataMap.get("Laser1")), Integer.parseInt(metaDataMap.get("Laser2")));
 
-        } else if (sample.length == 9 || (metaDataMap.containsKey("Generation") && metaDataMap.get("Generation").contentEquals("Gen1"))) {
+        } else if (columnHeaders.length == 9 || (metaDataMap.containsKey("Generation") && metaDataMap.get("Generation").contentEquals("Gen1"))) {
             laserComboTypeParameters = AbstractLaserComboTypeParameters.getParameterObject(WolfGeneration.Gen1, 488, 0);
         } else {
             laserComboTypeParameters = UnknownLaserComboTypeParameters.getInstance();

@@ -143,7 +143,7 @@ public class SingleCellPlateAnalyzerController
          }
          // A 96-well plate is 8 rows by 12 columns. Any other size string gets the 16 by 24 grid.
          // A missing or empty size is treated as 96.
-         boolean[][] validmWellValues = plateSize.equals("96") ? new boolean[8][12] : new boolean[16][24];
+         boolean[][] containedWells = plateSize.equals("96") ? new boolean[8][12] : new boolean[16][24];
          
          for (SingleCellCSVWell tuple: mWellValues)
          {
@@ -155,15 +155,15 @@ public class SingleCellPlateAnalyzerController
                  for(String label : labelList)
                      if(tuple.getWellPostion().contains(label))
                          labelPosition = labelList.indexOf(label);
-                 String temp = tuple.getWellPostion();
+                 String wellPosition = tuple.getWellPostion();
                  // The column comes from all digits in the position, made zero-based, so "C5" maps
                  // to row 2, column 4.
-                 int column = Integer.parseInt(temp.replaceAll("[^0-9]", "")) - 1;
-                 validmWellValues[labelPosition][column] = true;
+                 int column = Integer.parseInt(wellPosition.replaceAll("[^0-9]", "")) - 1;
+                 containedWells[labelPosition][column] = true;
              }
          }
          
-         return validmWellValues;
+         return containedWells;
     }
     
     public Color[][] heatMapSearch(ParameterType heatMapChannel) {
@@ -185,8 +185,8 @@ public class SingleCellPlateAnalyzerController
              for(String label : labelList)
                  if(tuple.getWellPostion().contains(label))
                      labelPosition = labelList.indexOf(label);
-             String temp = tuple.getWellPostion();
-             int column = Integer.parseInt(temp.replaceAll("[^0-9]", "")) - 1;
+             String wellPosition = tuple.getWellPostion();
+             int column = Integer.parseInt(wellPosition.replaceAll("[^0-9]", "")) - 1;
              coloredWells[labelPosition][column] =  calculateHeatMapValue(min, max, tuple, heatMapChannel);
          }
          
