@@ -23,7 +23,7 @@ public interface ChipAlignmentControllerInterface {
 	void changeServoStepSize(int newValue);
 	boolean moveServoRelative(int x, int y, int z, long timeout) throws InterruptedException;
 	
-	void settingsViewSetAlignmentMode(AlignmentMode newAlignmentMode, AlignmentMode alignMode);
+	void settingsViewSetAlignmentMode(AlignmentMode oldMode, AlignmentMode newMode);
 	void settingsViewToggleRequestChipName(boolean selected);
 	void settingsViewTogglePDMSMode(boolean selected);
 	void settingsViewToggleSaturationMode(boolean selected);
@@ -33,7 +33,7 @@ public interface ChipAlignmentControllerInterface {
 	void deleteCalibratedCenterChannel();
 	void setAlignmentMode(AlignmentMode alignmentMode);
 	void settingsViewSetZMarker();
-	void settingsViewSetExposure(double exposureTime, boolean register);
+	void settingsViewSetExposure(double exposure, boolean userSpecified);
 	void settingsViewSetFrameRate(double newValue);
 	void settingsViewGetImage();
 	void settingsViewGetExposure();
@@ -55,7 +55,7 @@ public interface ChipAlignmentControllerInterface {
 	void moveToCalibratedCenterChannel();
 	void chipMapViewMoveToSortingJunction();
 	
-	void cameraImageViewMouseRelease(int width, int height);
+	void cameraImageViewMouseRelease(int x, int y);
 	
 	void manualAlignmentViewSetXYMarker();
 	void manualAlignmentViewAlign();

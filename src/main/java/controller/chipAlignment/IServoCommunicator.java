@@ -37,11 +37,11 @@ public interface IServoCommunicator {
 	void disconnect();
 
 	/**
-	 * Update the number of axes with home sensors
-	 * @param numberHomes Number of homed axes
+	 * Sends a request to update the homes on the given axis
+	 * @param axis Axis to update {@link enums#Axes}
 	 * @throws InterruptedException if thread was interrupted
 	 */
-	void updateNumberHomes(byte numberHomes) throws InterruptedException;
+	void updateNumberHomes(byte axis) throws InterruptedException;
 
 	/**
 	 * Homes the device on all motors
@@ -84,10 +84,10 @@ public interface IServoCommunicator {
 	 * @param x absolute x position
 	 * @param y absolute y position
 	 * @param z absolute z position
-	 * @param speed movement speed
+	 * @param minimumDistance an axis closer than this to its target is not moved
 	 * @throws InterruptedException if thread was interrupted
 	 */
-	void moveAllAbsolute(float x, float y, float z, float speed) throws InterruptedException;
+	void moveAllAbsolute(float x, float y, float z, float minimumDistance) throws InterruptedException;
 
 	/**
 	 * This will try to call moveAllRelative repeatedly, until it gets close enough.
@@ -126,10 +126,10 @@ public interface IServoCommunicator {
 	 * Move all motors to reflect relative movements based on camera coordinates.
 	 * @param xPixels number of (virtual) pixels to move in the x direction relative to top left corner (0,0) of viewport
 	 * @param yPixels number of (virtual) pixels to move in the y direction relative to top left corner (0,0) of viewport
-	 * @param wait to block while moving the motors
+	 * @param userInput true for a move the user asked for, which turns on the bound checks
 	 * @throws InterruptedException if thread was interrupted
 	 */
-	String moveXYRelativeCameraSpace(int xPixels, int yPixels, boolean wait) throws InterruptedException;
+	String moveXYRelativeCameraSpace(int xPixels, int yPixels, boolean userInput) throws InterruptedException;
 
 	/**
 	 * Move all motors to reflect relative movements based on camera coordinates. Wait for

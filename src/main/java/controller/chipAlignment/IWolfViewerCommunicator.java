@@ -21,11 +21,11 @@ public interface IWolfViewerCommunicator {
     
     /**
      * To give the chipAlignmentController user defined camera settings and delays.
-     * @param offcenterDelay The offcenter delay.
-     * @param cameraSetting A camera setting value.
-     * @param moveDelay The delay to wait during movements.
+     * @param command The camera command: 0 sets the exposure, 1 the frame rate, 2 gets the exposure, 3 gets an image.
+     * @param exposure The exposure, used by command 0.
+     * @param frameRate The frame rate, used by command 1.
      */
-    public void sendCameraSettings(short offcenterDelay, double cameraSetting, double moveDelay);
+    public void sendCameraSettings(short command, double exposure, double frameRate);
     
     /**
      * To connect the ChipAlignment TCP/IP connection.
@@ -41,7 +41,7 @@ public interface IWolfViewerCommunicator {
      * Declared to throw Exception, so every caller has to catch or pass on a general checked
      * exception.
      */
-    public boolean setupChipAlignmentCVOptimization(ChipAlignmentController.RunTelteMex num, ExecutorService executor) throws Exception;
+    public boolean setupChipAlignmentCVOptimization(ChipAlignmentController.RunTelteMex telteMexRun, ExecutorService executor) throws Exception;
     
     /**
      * Notifies the WolfViewer that all checks and moves have occurred
@@ -49,9 +49,9 @@ public interface IWolfViewerCommunicator {
      */
     public void finishTelteMex(ArrayList<ArrayList<Double>> currentAverageValues);
     
-    public void runSorterForCVOptimization(final CountDownLatch latch, final int signal);
+    public void runSorterForCVOptimization(final CountDownLatch latch, final int index);
     
-    public ArrayList<Double> calculateCV(CountDownLatch latch, final int signal, final boolean oc);
+    public ArrayList<Double> calculateCV(CountDownLatch latch, final int numberOfADCValues, final boolean shouldStartSorting);
     
     public void tearDownTelteMex();
     
@@ -61,7 +61,7 @@ public interface IWolfViewerCommunicator {
     
     public void movebackToCenter();
     
-    public void setLaserOperation(boolean eCMode);
+    public void setLaserOperation(boolean laserPower);
     
     /**
      * The pogo and epi LED setters both take java.util.Observer, so the compiler cannot catch the

@@ -1565,18 +1565,18 @@ public class ServoControlTCPGen2 implements IServoCommunicator {
 	}
 
 	@Override
-	public void setXLimit(float position) {
-		ChipAlignmentModel.setXLimit(position);
+	public void setXLimit(float limit) {
+		ChipAlignmentModel.setXLimit(limit);
 	}
 
 	@Override
-	public void setYLimit(float position) {
-		ChipAlignmentModel.setYLimit(position);
+	public void setYLimit(float limit) {
+		ChipAlignmentModel.setYLimit(limit);
 	}
 
 	@Override
-	public void setZLimit(float position) {
-		ChipAlignmentModel.setZLimit(position);
+	public void setZLimit(float limit) {
+		ChipAlignmentModel.setZLimit(limit);
 	}
 
 	/**
