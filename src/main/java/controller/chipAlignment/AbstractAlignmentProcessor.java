@@ -111,7 +111,7 @@ public abstract class AbstractAlignmentProcessor implements IAutoAlignmentProces
 	 */
 	protected INIProcessor iniP;
 	
-	protected ChipAlignmentControllerInterface controller_2;
+	protected ChipAlignmentControllerInterface chipAlignmentController;
 	
 	protected IWebInterfaceController iwic;
 	
@@ -143,7 +143,7 @@ public abstract class AbstractAlignmentProcessor implements IAutoAlignmentProces
 		this.appData = mModel;
 		this.camThread = camThread;
 		this.iniP = iniP;
-		controller_2 = chipAlignmentController;
+		this.chipAlignmentController = chipAlignmentController;
 		this.iwic = iwic;
 		servoCam = new ServoCameraCoordinator(sCon, camThread);
 		this.servoCommunicator = servoCam;
@@ -161,13 +161,13 @@ public abstract class AbstractAlignmentProcessor implements IAutoAlignmentProces
     public static BufferedImage copyImage(BufferedImage image){    	
         // The copy is always 3-byte BGR whatever the source type, so any alpha channel is not
         // kept.
-        BufferedImage debug = new BufferedImage(image.getWidth(),image.getHeight(),BufferedImage.TYPE_3BYTE_BGR);
+        BufferedImage copy = new BufferedImage(image.getWidth(),image.getHeight(),BufferedImage.TYPE_3BYTE_BGR);
         
-        Graphics g = debug.getGraphics();
+        Graphics g = copy.getGraphics();
         g.drawImage(image,0,0,null);
         // Releases the graphics context as soon as the drawing is done.
         g.dispose();
-        return debug;
+        return copy;
     }
     
     /**

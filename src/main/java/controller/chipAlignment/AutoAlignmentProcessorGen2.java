@@ -90,19 +90,19 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
                                       ChipAlignmentModel appData,
                                       CamImageObserver camThread,
                                       INIProcessor iniP,
-                                      ChipAlignmentControllerInterface controller1,
+                                      ChipAlignmentControllerInterface chipAlignmentController,
                                       IWebInterfaceController iwic){
     	// Delegates to the full constructor with findZOnly set to false.
-    	this(sCon, appData, camThread, iniP, controller1, iwic, false);
+    	this(sCon, appData, camThread, iniP, chipAlignmentController, iwic, false);
     }
     public AutoAlignmentProcessorGen2(IServoCommunicator sCon,
     		ChipAlignmentModel appData,
     		CamImageObserver camThread,
     		INIProcessor iniP,
-    		ChipAlignmentControllerInterface controller1,
+    		ChipAlignmentControllerInterface chipAlignmentController,
     		IWebInterfaceController iwic,
     		boolean findZOnly){
-        super(sCon,appData,camThread,iniP,controller1, iwic);
+        super(sCon,appData,camThread,iniP,chipAlignmentController, iwic);
         this.findZOnly=findZOnly;
     }
 
@@ -646,12 +646,12 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
                 if (usingAutoExposure) {
                     // Auto exposure is held off while focusing and then turned back on, whatever
                     // the focus result.
-                    controller_2.setAutoExpose(false);
+                    chipAlignmentController.setAutoExpose(false);
                 }
                 boolean zFocus = focusOnZMarker();
                 // SET AUTO EXPOSURE ON
                 if (usingAutoExposure) {
-                    controller_2.setAutoExpose(true);
+                    chipAlignmentController.setAutoExpose(true);
                 }
                 if (!zFocus) {
                     log.info("Failed to focus on Z Marker, returning to location it was found");
@@ -707,12 +707,12 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
                         log.info("Successfully found the other Z Marker, focusing on the other Z Marker");
                         // SET AUTO EXPOSURE OFF
                         if (usingAutoExposure) {
-                            controller_2.setAutoExpose(false);
+                            chipAlignmentController.setAutoExpose(false);
                         }
                         zFocusBuddy = focusOnZMarker();
                         // SET AUTO EXPOSURE ON
                         if (usingAutoExposure) {
-                            controller_2.setAutoExpose(true);
+                            chipAlignmentController.setAutoExpose(true);
                         }
                         if (!zFocusBuddy) {
                             log.info("Failed to focus on the other Z Marker");
@@ -1872,7 +1872,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 	public float doBacklashCalibrationY() throws InterruptedException {
 		int top = 0;
 		boolean usingAutoExposure = appData.getAutoExposure();
-		if (usingAutoExposure) { controller_2.setAutoExpose(false); }
+		if (usingAutoExposure) { chipAlignmentController.setAutoExpose(false); }
 		int [][] data = new int[10][4];
 		float backlashDelta = ((float)data.length) * 0.001f;
 		int [] delta = new int[data.length];
@@ -1969,7 +1969,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 		
 		// Auto exposure is restored before the file write, so a write failure does not leave it
 		// off.
-		if (usingAutoExposure) { controller_2.setAutoExpose(true); }
+		if (usingAutoExposure) { chipAlignmentController.setAutoExpose(true); }
 		File file = new File("backlash.txt");
 		try {
 			// This makes sure the file exists. The writer below appends, so X and Y runs build up
@@ -2006,7 +2006,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 	
 	public float doBacklashCalibrationX() throws InterruptedException {
 		boolean usingAutoExposure = appData.getAutoExposure();
-		if (usingAutoExposure) { controller_2.setAutoExpose(false); }
+		if (usingAutoExposure) { chipAlignmentController.setAutoExpose(false); }
 		int wall = 999;
 		wall = imgP.getChannelWallPositionPrecise(getCamImage(false), null, true);
 		servoCommunicator.moveXYRelativeCameraSpace((2 * wall), 480);
@@ -2100,7 +2100,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 			finalBacklash = (backlash2[startZeroIndex] + backlash2[endZeroIndex])/2f;
 		}
 		
-		if (usingAutoExposure) { controller_2.setAutoExpose(true); }
+		if (usingAutoExposure) { chipAlignmentController.setAutoExpose(true); }
 		File file = new File("backlash.txt");
 		try {
 			if (!file.exists()) {
@@ -2215,7 +2215,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 		}
 		// Auto exposure is held off during the triangle alignment and switched back on further
 		// down under the same flag, so both calls must stay paired.
-		if (usingAutoExposure) { controller_2.setAutoExpose(false);};
+		if (usingAutoExposure) { chipAlignmentController.setAutoExpose(false);};
 
 		//PDMS mode uses the full triangle alignment, other modes the smaller image variant
 		if (appData.getPDMSMode()){
@@ -2235,7 +2235,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 
 		}
 
-		if (usingAutoExposure) { controller_2.setAutoExpose(true);};
+		if (usingAutoExposure) { chipAlignmentController.setAutoExpose(true);};
 
 		//Store the Triangle marker position
 		float[] ZMARKER_LEFT = servoCommunicator.getPos();
@@ -2710,7 +2710,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
  */
 public boolean finishCOCAlignmentByXYMarkerBorder() throws InterruptedException {
 		
-		controller_2.setAutoExpose(false);
+		chipAlignmentController.setAutoExpose(false);
 		//Move camera over marker
 		BufferedImage camImage = getCamImage();
 		 int[] XYMarkerShape = new ImageProcessor().getShapeOfXYMarkerFromBuffedImage(camImage);
@@ -2865,7 +2865,7 @@ public boolean finishCOCAlignmentByXYMarkerBorder() throws InterruptedException 
  */
 public boolean finishCOCAlignment() throws InterruptedException {
 		
-		controller_2.setAutoExpose(false);
+		chipAlignmentController.setAutoExpose(false);
 		float[] XYMARKER_LEFT = null;
 		log.debug("Fixated On Square Marker");
 		//Square marker should be roughly centered in the field of view; if not, scan a small area
@@ -2880,18 +2880,18 @@ public boolean finishCOCAlignment() throws InterruptedException {
 			servoCommunicator.moveAllRelative(0,-0.2f, 0);
 			while(distance <0.2f) {
 				BufferedImage camImage = getCamImage();
-				 int[] x = imgP.detectXYMarkerCOC(camImage, true);
-				 if(x == null) {
+				 int[] xyMarker = imgP.detectXYMarkerCOC(camImage, true);
+				 if(xyMarker == null) {
 					 distance = distance+ 0.015f;
 					 servoCommunicator.moveAllRelative(0,distance, 0);
 					continue;
 				}
 				// These nudges are not symmetric: low positions (below 100) step back by 0.1, and
 				// high positions (above 450) step forward by 0.15.
-				if(x[2] < 100) { servoCommunicator.moveAllRelative(-0.1f,0, 0);}
-				if(x[3] < 100) { servoCommunicator.moveAllRelative(0,-0.1f, 0);}
-				if(x[2] > 450) { servoCommunicator.moveAllRelative(0.15f,0, 0);}
-				if(x[3] > 450) { servoCommunicator.moveAllRelative(0,0.15f, 0);}
+				if(xyMarker[2] < 100) { servoCommunicator.moveAllRelative(-0.1f,0, 0);}
+				if(xyMarker[3] < 100) { servoCommunicator.moveAllRelative(0,-0.1f, 0);}
+				if(xyMarker[2] > 450) { servoCommunicator.moveAllRelative(0.15f,0, 0);}
+				if(xyMarker[3] > 450) { servoCommunicator.moveAllRelative(0,0.15f, 0);}
 				centeredXYMarker = detectAndCenterOnXYMarkerCOC();
 				if(centeredXYMarker) {
 					log.info("Successfully detected/centered on XY Marker below left Triangle Marker");
@@ -3345,13 +3345,13 @@ public boolean finishCOCAlignment() throws InterruptedException {
 			// Auto exposure is turned back on only if it was on when the run began.
 			if (usingAutoExposure) {
 				try {
-					controller_2.setAutoExpose(true);
+					chipAlignmentController.setAutoExpose(true);
 				} catch (InterruptedException e) {
 					log.error("Setting Auto Exposure",e);
 				}
 			}
 			iwic.sendAlignmentStats();
-			controller_2.autoAlignmentViewStop();
+			chipAlignmentController.autoAlignmentViewStop();
 		}
 	}
 	
@@ -4751,7 +4751,7 @@ private void detailedImageFocus() throws InterruptedException {
 				// start a new batch of sharpness calculations.
 				mBatchProcessor.newBatch(stageTimes[stage], function);
 
-				String level = "Stage = " + stage + ", ";
+				String stageDebugOutput = "Stage = " + stage + ", ";
 
 				// loop over all the positions of this stage.
 				for (int i = 0; i < stageTimes[stage]; i++) {
@@ -4763,28 +4763,28 @@ private void detailedImageFocus() throws InterruptedException {
 					mBatchProcessor.addImage(getCamImage(), i);
 				}
 
-				List<Object> blah = (List<Object>) mBatchProcessor.getResults();
-				for (int i = 0; i < blah.size(); i++) {
-					double[] rtny = (double[]) blah.get(i);
-					top.put(i, rtny[0]);
-					bot.put(i, rtny[1]);
+				List<Object> results = (List<Object>) mBatchProcessor.getResults();
+				for (int i = 0; i < results.size(); i++) {
+					double[] sharpness = (double[]) results.get(i);
+					top.put(i, sharpness[0]);
+					bot.put(i, sharpness[1]);
 
-					graphData[0][i] = (float) rtny[0];
-					graphData[1][i] = (float) rtny[1];
+					graphData[0][i] = (float) sharpness[0];
+					graphData[1][i] = (float) sharpness[1];
 
 					xPos[i] = targets[i][0];
 					yPos[i] = yTarget;
 					zPos[i] = targets[i][1];
 					// "/" marks a position where no marker was found, because the task returned 0,
 					// and "#" one where it was found.
-					if (rtny[0] == 0) {
-						level += "/";
+					if (sharpness[0] == 0) {
+						stageDebugOutput += "/";
 					} else {
-						level += "#";
+						stageDebugOutput += "#";
 					}
 				}
 
-				log.trace(level);
+				log.trace(stageDebugOutput);
 
 				// dump the results to arrays and sort to determine a score.
 				double[] temp_top = new double[stageTimes[stage]];
@@ -5256,11 +5256,11 @@ private void detailedImageFocus() throws InterruptedException {
                             // 800.
                             ChipAlignmentGUI.getController().getWolfCommunicator().sendCameraSettings((short) 0, 1000.0 * exposure / medianForExposureAlg, 5.0);
                         }
-			            int IDK_numIters = 0;
+			            int iterationsForSortingJunction = 0;
 			    		// Steps Y by 0.025 per iteration. The loop ends either on a found junction
 			    		// or when Y reaches the configured limit.
 			    		while(foundJunction == false && servoCommunicator.getYPos() < appData.getYLimit()) {
-			    			IDK_numIters++;
+			    			iterationsForSortingJunction++;
 			    			servoCommunicator.moveRelative(servoCommunicator.getYAxis(), 0.025f);
 	
 			    			BufferedImage camImage = getCamImage();
@@ -5330,7 +5330,7 @@ private void detailedImageFocus() throws InterruptedException {
 			    				log.info("Bottom of sorting junction at brokenY" );
 			    				
 			    				
-			    				log.info("Iterations for sorting junction: " + IDK_numIters);
+			    				log.info("Iterations for sorting junction: " + iterationsForSortingJunction);
 			    				foundJunction = true;
                                 iwic.addAlignmentStatistic("sorting_junction", servoCommunicator.getPos());
 			    				break;
@@ -5339,7 +5339,7 @@ private void detailedImageFocus() throws InterruptedException {
 			    				servoCommunicator.moveXYRelativeCameraSpace(640, brokenY2);
 			    				log.info("Bottom of sorting junction at brokenY2" );
 			    			
-			    				log.info("Iterations for sorting junction: " + IDK_numIters);
+			    				log.info("Iterations for sorting junction: " + iterationsForSortingJunction);
 			    				foundJunction = true;
                                 iwic.addAlignmentStatistic("sorting_junction", servoCommunicator.getPos());
 			    				break;
@@ -5353,7 +5353,7 @@ private void detailedImageFocus() throws InterruptedException {
 			    		if (foundJunction == true && (AlignmentMode.COC == appData.getAlignMode() || AlignmentMode.IMAGE_GATHER == appData.getAlignMode())) {
 			    			
 			    			servoCommunicator.moveAllRelative(-0.15f, -0.525f, 0f);
-			    			int[] x;
+			    			int[] xyMarker;
 			    			float distance = 0f;
 	
 			    			// Each move is by the running distance, not a fixed step, so the stage
@@ -5361,8 +5361,8 @@ private void detailedImageFocus() throws InterruptedException {
 			    			// start until distance reaches 0.06.
 			    			while(distance < 0.06f) {
 			    				BufferedImage camImage = getCamImage();
-			    				x = imgP.detectXYMarkerCOC(camImage, true);
-			    				if(x != null) break;
+			    				xyMarker = imgP.detectXYMarkerCOC(camImage, true);
+			    				if(xyMarker != null) break;
                                 // Exposure is reset to 1000 before the percentile is measured,
                                 // even when saturation mode is off. Only saturation mode then
                                 // rescales it.
@@ -5381,9 +5381,9 @@ private void detailedImageFocus() throws InterruptedException {
 			    			}
 			    			
 			    			BufferedImage camImage = getCamImage();
-    						x = imgP.detectXYMarkerCOC(camImage, true);
+    						xyMarker = imgP.detectXYMarkerCOC(camImage, true);
 			    			
-    						if(x != null) {
+    						if(xyMarker != null) {
                                 iwic.addAlignmentStatistic("prefocus_xy_marker", servoCommunicator.getPos());
                                 // The same -1.0 exposure setting sent after the junction is found,
                                 // applied before the detailed focus.

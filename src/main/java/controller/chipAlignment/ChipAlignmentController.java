@@ -300,7 +300,7 @@ public class ChipAlignmentController implements Observer, KeyEventDispatcher, Ch
 
 			// Backlash defaults are written back to the INI only when the model requested them.
 			if( mModel.getRequestBacklash() ) {
-				promptBacklash();
+				setDefaultBacklash();
 				try {
 					iniP.updateINI(false);
 				} catch (IOException e) {
@@ -325,7 +325,7 @@ public class ChipAlignmentController implements Observer, KeyEventDispatcher, Ch
 	 * Sets 0.008 on X, Y and Z without asking; the caller writes the INI afterwards so the values
 	 * persist.
 	 */
-	private void promptBacklash() {
+	private void setDefaultBacklash() {
 		// sets a fixed default backlash on every axis
 		this.mModel.setXBacklash(0.008f);
 		this.mModel.setYBacklash(0.008f);
@@ -1190,7 +1190,7 @@ public class ChipAlignmentController implements Observer, KeyEventDispatcher, Ch
 	 * when Left is chosen and -1 for any other answer. A RuntimeException from the dialog returns
 	 * the value set so far, 0 if none.
 	 */
-	private int askWhichSide(String obj) {
+	private int askWhichSide(String markerName) {
 			// 0 means dont know
 			final AtomicInteger returnType = new AtomicInteger(0);
 			
@@ -1201,7 +1201,7 @@ public class ChipAlignmentController implements Observer, KeyEventDispatcher, Ch
 					Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
 					alert.setTitle("Clarification");
 					alert.setHeaderText(null);
-					alert.setContentText("Which side of the channel is this " + obj + " on?");
+					alert.setContentText("Which side of the channel is this " + markerName + " on?");
 					alert.setGraphic(new ImageView(new javafx.scene.image.Image("images/microWolf.png")));
 					final Stage stage = (Stage)alert.getDialogPane().getScene().getWindow();
 					stage.getIcons().add(new Image("images/microWolf.png"));

@@ -38,7 +38,7 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 	private static final Logger log = LogManager.getLogger(AutoAlignmentBubbleGen1.class);
 
 	public static final int BOTTOM_OF_LARGE_IMAGE = 960;
-	public static final int EDGE_OF_IMAGE = 640;
+	public static final int CENTER_X_OF_LARGE_IMAGE = 640;
 
 	public AutoAlignmentBubbleGen1(IServoCommunicator sCon, ChipAlignmentModel mModel, CamImageObserver camThread,
 			INIProcessor iniP, ChipAlignmentController chipAlignmentController, IWebInterfaceController iwic) {
@@ -110,12 +110,12 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 				// An interrupt while restoring auto exposure is ignored so the remaining cleanup
 				// still runs.
 				try {
-					controller_2.setAutoExpose(true);
+					chipAlignmentController.setAutoExpose(true);
 				} catch (InterruptedException e) {
 				}
 			}
 			iwic.sendAlignmentStats();
-			controller_2.autoAlignmentViewStop();
+			chipAlignmentController.autoAlignmentViewStop();
 		}
 	}
 
@@ -267,7 +267,7 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 	 * back on afterwards if it was on.
 	 */
 	public boolean finishBubbleAlignmentFourierAlignmentBubble() throws InterruptedException {
-		controller_2.setAutoExpose(false);
+		chipAlignmentController.setAutoExpose(false);
 
 		// The net effect of these four moves is X -0.015, Y -0.015, Z +0.006, each followed by 150
 		// ms to settle.
@@ -646,7 +646,7 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 					servoCommunicator.moveXYRelativeCameraSpace(wallPosition, BOTTOM_OF_LARGE_IMAGE / 2);
 					camImage = getCamImage();
 				}
-				int brokenY = imgP.findBottomOfChannelWall(camImage, EDGE_OF_IMAGE);
+				int brokenY = imgP.findBottomOfChannelWall(camImage, CENTER_X_OF_LARGE_IMAGE);
 				// Only a wall bottom at least 100 rows above the image bottom starts the
 				// three-point check, e.g. above row 860 in a 960-row frame.
 				if (brokenY < camImage.getHeight() - 100) {
@@ -654,12 +654,12 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 					servoCommunicator.moveRelative(servoCommunicator.getZAxis(), -0.04f);
 					servoCommunicator.moveRelative(servoCommunicator.getXAxis(), +0.02f);
 					camImage = getCamImage();
-					int brokenY2 = imgP.findBottomOfChannelWall(camImage, EDGE_OF_IMAGE);
+					int brokenY2 = imgP.findBottomOfChannelWall(camImage, CENTER_X_OF_LARGE_IMAGE);
 					// shift Z up and X down past the start, then measure again
 					servoCommunicator.moveRelative(servoCommunicator.getZAxis(), +0.08f);
 					servoCommunicator.moveRelative(servoCommunicator.getXAxis(), -0.04f);
 					camImage = getCamImage();
-					int brokenY3 = imgP.findBottomOfChannelWall(camImage, EDGE_OF_IMAGE);
+					int brokenY3 = imgP.findBottomOfChannelWall(camImage, CENTER_X_OF_LARGE_IMAGE);
 					// these are testing distance between sorting junction
 					int distance1 = Math.abs(brokenY2 - brokenY);
 					int distance2 = Math.abs(brokenY3 - brokenY2);
@@ -699,14 +699,14 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 					final int MAX_OFFSET = 50;
 					// accept the junction when two of the measurements agree
 					if ((distance1 < MAX_OFFSET) || (distance3 < MAX_OFFSET)) {
-						servoCommunicator.moveXYRelativeCameraSpace(EDGE_OF_IMAGE, brokenY);
+						servoCommunicator.moveXYRelativeCameraSpace(CENTER_X_OF_LARGE_IMAGE, brokenY);
 						log.info("Bottom of sorting junction at brokenY");
 						log.info("Iterations for sorting junction: " + iterationsForSortingJunction);
 						foundJunction = true;
 						iwic.addAlignmentStatistic("sorting_junction", servoCommunicator.getPos());
 						break;
 					} else if (distance2 < MAX_OFFSET) {
-						servoCommunicator.moveXYRelativeCameraSpace(EDGE_OF_IMAGE, brokenY2);
+						servoCommunicator.moveXYRelativeCameraSpace(CENTER_X_OF_LARGE_IMAGE, brokenY2);
 						log.info("Bottom of sorting junction at brokenY2");
 						log.info("Iterations for sorting junction: " + iterationsForSortingJunction);
 						foundJunction = true;
@@ -728,8 +728,8 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 				// step forward in Y searching for the XY marker
 				while (distance < 0.06f) {
 					BufferedImage camImage = this.getCamImage();
-					int[] x = imgP.detectXYMarkerCOC(camImage, true);
-					if (x != null) {
+					int[] xyMarker = imgP.detectXYMarkerCOC(camImage, true);
+					if (xyMarker != null) {
 						break;
 					}
 					// Exposure is reset to 1000 on every miss, even outside saturation mode; only
@@ -755,8 +755,8 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 				}
 
 				BufferedImage camImage = this.getCamImage();
-				int[] x = imgP.detectXYMarkerCOC(camImage, true);
-				if (x != null) {
+				int[] xyMarker = imgP.detectXYMarkerCOC(camImage, true);
+				if (xyMarker != null) {
 					// found the XY marker, focus on it
 					iwic.addAlignmentStatistic("prefocus_xy_marker", servoCommunicator.getPos());
 					ChipAlignmentGUI.getController().getWolfCommunicator().sendCameraSettings((short) 0, -1, 5);
@@ -963,7 +963,7 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 		// Column 640 is treated as the image centre; with a width of 200, a wall counts when
 		// strictly between 440 and 840. The broken check takes a fresh camera frame, not the one
 		// the walls came from, and the first unbroken wall in array order wins.
-		int CENTER_OF_IMAGE = EDGE_OF_IMAGE;
+		int CENTER_OF_IMAGE = CENTER_X_OF_LARGE_IMAGE;
 		if (wallPositions == null) {
 			return -1;
 		}

@@ -94,7 +94,7 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 			{
 				try
 				{
-					controller_2.setAutoExpose(true);
+					chipAlignmentController.setAutoExpose(true);
 				}
 				catch(InterruptedException e)
 				{
@@ -102,7 +102,7 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 				}
 			}
 			iwic.sendAlignmentStats();
-			controller_2.autoAlignmentViewStop();
+			chipAlignmentController.autoAlignmentViewStop();
 		}
 
 	}
@@ -214,7 +214,7 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 	public boolean finishCOCAlignmentFourierAlignmentCOC() throws InterruptedException
 	{
 		//Turning off auto exposure
-		controller_2.setAutoExpose(false);
+		chipAlignmentController.setAutoExpose(false);
 		
 		// The four moves net X -0.015, Y -0.015 and Z +0.006. The last two approach from below,
 		// with a 150 ms settle after each.
@@ -716,8 +716,8 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 								{
 									// search XY marker in small increments
 									BufferedImage camImage = getCamImage();
-									int[] x = imgP.detectXYMarkerCOC(camImage, true);
-									if(x != null)
+									int[] xyMarker = imgP.detectXYMarkerCOC(camImage, true);
+									if(xyMarker != null)
 									{
 										 break;
 									}
@@ -740,8 +740,8 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 									Thread.sleep(500);
 								}
 								BufferedImage camImage = getCamImage();
-								int[] x = imgP.detectXYMarkerCOC(camImage, true);
-								if(x != null)
+								int[] xyMarker = imgP.detectXYMarkerCOC(camImage, true);
+								if(xyMarker != null)
 								{
 									iwic.addAlignmentStatistic("prefocus_xy_marker", servoCommunicator.getPos());
 									//found XY

@@ -141,12 +141,12 @@ public class AutoAlignmentGoldGen1 extends AbstractAlignmentProcessor {
 			appData.setIsAligning(false);
 			if (usingAutoExposure) {
 				try {
-					this.controller_2.setAutoExpose(true);
+					this.chipAlignmentController.setAutoExpose(true);
 				} catch (InterruptedException e1) {
 				}
 			}
 			iwic.sendAlignmentStats();
-			controller_2.autoAlignmentViewStop();
+			chipAlignmentController.autoAlignmentViewStop();
 		}
 	}
 
@@ -272,13 +272,13 @@ public class AutoAlignmentGoldGen1 extends AbstractAlignmentProcessor {
 				// Auto exposure is held off so that every image in a sweep uses the same exposure,
 				// and it is restored afterwards.
 				if (usingAutoExposure) {
-					this.controller_2.setAutoExpose(false);
+					this.chipAlignmentController.setAutoExpose(false);
 				}
 
 				boolean zFocus = focusOnZMarker();
 
 				if (usingAutoExposure) {
-					this.controller_2.setAutoExpose(true);
+					this.chipAlignmentController.setAutoExpose(true);
 				}
 
 				if (!zFocus) {
@@ -334,12 +334,12 @@ public class AutoAlignmentGoldGen1 extends AbstractAlignmentProcessor {
 				} else {
 					log.info("Successfully found the other Z Marker, focusing on the other Z Marker");
 					if (usingAutoExposure){
-						this.controller_2.setAutoExpose(false);
+						this.chipAlignmentController.setAutoExpose(false);
 					}
 					zFocusBuddy = focusOnZMarker();
 
 					if (usingAutoExposure) {
-						this.controller_2.setAutoExpose(true);
+						this.chipAlignmentController.setAutoExpose(true);
 					}
 
 					if (zFocusBuddy == false) {

@@ -211,7 +211,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
                 try {
                     // An interrupt while restoring auto exposure is ignored so the remaining
                     // cleanup still runs.
-                    controller_2.setAutoExpose(true);
+                    chipAlignmentController.setAutoExpose(true);
                 } catch (InterruptedException e) {
                     // just continue, would not cause problems during alignment
                 }
@@ -219,7 +219,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
 
             // Statistics are sent on every exit path.
             iwic.sendAlignmentStats();
-            controller_2.autoAlignmentViewStop();
+            chipAlignmentController.autoAlignmentViewStop();
         }
     }
 
@@ -636,8 +636,8 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
                                 while (distance < .06f) {
                                     BufferedImage camImage = getCamImage();
 
-                                    int[] x = imgP.detectXYMarkerCOC(camImage, true);
-                                    if (x != null) {
+                                    int[] xyMarker = imgP.detectXYMarkerCOC(camImage, true);
+                                    if (xyMarker != null) {
                                         break;
                                     }
                                     // Resets exposure to 1000 before measuring the configured
@@ -669,8 +669,8 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
 
                                 // Checked again after the loop because the loop also ends when the
                                 // distance limit is reached.
-                                int[] x = imgP.detectXYMarkerCOC(camImage, true);
-                                if (x != null) {
+                                int[] xyMarker = imgP.detectXYMarkerCOC(camImage, true);
+                                if (xyMarker != null) {
                                     // we found it
                                     iwic.addAlignmentStatistic("prefocus_xy_marker", servoCommunicator.getPos());
                                     // Sends exposure -1 and offsets X -0.15 and Z -0.1 before the
@@ -1302,7 +1302,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
         if (usingAutoExposure) {
             // Auto exposure stays off through the Z scan and tip detection and is turned back on
             // before saving.
-            controller_2.setAutoExpose(false);
+            chipAlignmentController.setAutoExpose(false);
         }
 
         // more precise Z align, focusing on the triangle
@@ -1324,7 +1324,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
         }
 
         if (usingAutoExposure) {
-            controller_2.setAutoExpose(true);
+            chipAlignmentController.setAutoExpose(true);
         }
 
         // save the Z Marker info
