@@ -1130,14 +1130,14 @@ public class ImageProcessor {
     }//mean
 
     public int median(int[] array) {
-        ArrayList<Integer> asdf = new ArrayList(array.length);
+        ArrayList<Integer> sortedValues = new ArrayList(array.length);
         for (int i : array) {
-            asdf.add(i);
+            sortedValues.add(i);
         }
-        java.util.Collections.sort(asdf);
+        java.util.Collections.sort(sortedValues);
         // For even lengths this is the upper middle, e.g. [1,2,3,4] gives 3. Empty input throws
         // IndexOutOfBoundsException.
-        return asdf.get(array.length / 2);
+        return sortedValues.get(array.length / 2);
     }//median
 
     /**
@@ -2950,16 +2950,16 @@ public class ImageProcessor {
 			final int WIDTH = 50;
 			int sums[] = computeVerticalSums(bi, X_OFFSET - WIDTH, X_OFFSET + WIDTH);
 			int[] sums2 = smoothBox(sums, 3);
-			int[] noneMax3 = deriv(sums2, 5);
+			int[] columnSumDerivative = deriv(sums2, 5);
 			int MAX_X = 0;
 			int MIN_X = 0;
-			for (int i = 0; i < noneMax3.length; i++) {
-				if (noneMax3[i] < noneMax3[MIN_X]) {
+			for (int i = 0; i < columnSumDerivative.length; i++) {
+				if (columnSumDerivative[i] < columnSumDerivative[MIN_X]) {
 					MIN_X = i;
 				}
 				// The maximum is tracked only once the minimum index has left 0, so a peak seen
 				// while the minimum is still at 0 is ignored.
-				if (noneMax3[i] > noneMax3[MAX_X] && MIN_X != 0) {
+				if (columnSumDerivative[i] > columnSumDerivative[MAX_X] && MIN_X != 0) {
 					MAX_X = i;
 				}
 			}
@@ -2967,41 +2967,41 @@ public class ImageProcessor {
 			// - WIDTH.
 			MIN_X = X_OFFSET - WIDTH + MIN_X;
 			MAX_X = X_OFFSET - WIDTH + MAX_X;
-			int[] noneMax;
-			int[] noneMax2;
-			int minDerivValue;
-			int maxDerivValue;
-			noneMax = computeHorizontalSums(bi, MIN_X, MAX_X);
-			noneMax2 = new int[noneMax.length];
+			int[] rowSums;
+			int[] rowSumDerivative;
+			int risingEdgeRow;
+			int fallingEdgeRow;
+			rowSums = computeHorizontalSums(bi, MIN_X, MAX_X);
+			rowSumDerivative = new int[rowSums.length];
 
-			noneMax2 = deriv(noneMax, 13);
-			maxDerivValue = 0;
-			minDerivValue = 0;
-			// maxDerivValue ends on the most negative entry and minDerivValue on the most
+			rowSumDerivative = deriv(rowSums, 13);
+			fallingEdgeRow = 0;
+			risingEdgeRow = 0;
+			// fallingEdgeRow ends on the most negative entry and risingEdgeRow on the most
 			// positive. The result is the row midway between them: 120 and 180 give 150.
-			for (int i = 0; i < noneMax.length; i++) {
-				if (noneMax2[i] < noneMax2[maxDerivValue]) {
-					maxDerivValue = i;
+			for (int i = 0; i < rowSums.length; i++) {
+				if (rowSumDerivative[i] < rowSumDerivative[fallingEdgeRow]) {
+					fallingEdgeRow = i;
 				}
-				if (noneMax2[i] > noneMax2[minDerivValue]) {
-					minDerivValue = i;
+				if (rowSumDerivative[i] > rowSumDerivative[risingEdgeRow]) {
+					risingEdgeRow = i;
 				}
 			}
-			int newmaxDerivValue = (maxDerivValue + minDerivValue) / 2;
+			int wallRow = (fallingEdgeRow + risingEdgeRow) / 2;
 			if (debug != null) {
 				int graphWidth = (int) (originalbi.getWidth() * 0.4f);
 				Graphics g = debug.getGraphics();
 
-				for (int i = 0; i < noneMax.length - 1; i++) {
+				for (int i = 0; i < rowSums.length - 1; i++) {
 					g.setColor(Color.CYAN);
-					g.drawLine(noneMax[i] / 2 / 256 + originalbi.getWidth() / 2, i,
-							noneMax[i + 1] / 2 / 256 + originalbi.getWidth() / 2, i + 1);
+					g.drawLine(rowSums[i] / 2 / 256 + originalbi.getWidth() / 2, i,
+							rowSums[i + 1] / 2 / 256 + originalbi.getWidth() / 2, i + 1);
 					g.setColor(Color.GREEN);
-					if (noneMax2[maxDerivValue] != 0) {
+					if (rowSumDerivative[fallingEdgeRow] != 0) {
 						g.drawLine(
-								noneMax2[i] * graphWidth / noneMax2[maxDerivValue] + originalbi.getWidth() / 2, i,
-								noneMax2[i + 1] * graphWidth
-										/ noneMax2[maxDerivValue] + originalbi.getWidth() / 2,
+								rowSumDerivative[i] * graphWidth / rowSumDerivative[fallingEdgeRow] + originalbi.getWidth() / 2, i,
+								rowSumDerivative[i + 1] * graphWidth
+										/ rowSumDerivative[fallingEdgeRow] + originalbi.getWidth() / 2,
 								i + 1);
 					}
 				}
@@ -3015,23 +3015,23 @@ public class ImageProcessor {
 							X_OFFSET - WIDTH + i + 1,
 							originalbi.getHeight() / 5 + (sums2[i + 1] * originalbi.getHeight() * 3) / 5 / maxsumvalue);
 					g.setColor(new Color(0, 200, 255));
-					g.drawLine(X_OFFSET - WIDTH + i, originalbi.getHeight() / 2 + (noneMax3[i] * originalbi.getHeight() * 2) / 5 / maxsumvalue,
+					g.drawLine(X_OFFSET - WIDTH + i, originalbi.getHeight() / 2 + (columnSumDerivative[i] * originalbi.getHeight() * 2) / 5 / maxsumvalue,
 							X_OFFSET - WIDTH + i + 1,
-							originalbi.getHeight() / 2 + (noneMax3[i + 1] * originalbi.getHeight() * 2) / 5 / maxsumvalue);
+							originalbi.getHeight() / 2 + (columnSumDerivative[i + 1] * originalbi.getHeight() * 2) / 5 / maxsumvalue);
 				}
 				g.setColor(Color.blue);
-				g.drawLine(MIN_X, maxDerivValue, MAX_X, maxDerivValue);
-				g.drawLine(MIN_X, minDerivValue, MAX_X, minDerivValue);
-				g.drawLine(MIN_X, newmaxDerivValue, MAX_X, newmaxDerivValue);
-				g.drawRect(MIN_X, maxDerivValue, MAX_X - MIN_X, minDerivValue - maxDerivValue);
-				g.drawString(maxDerivValue + "," + minDerivValue, 20, 20);
+				g.drawLine(MIN_X, fallingEdgeRow, MAX_X, fallingEdgeRow);
+				g.drawLine(MIN_X, risingEdgeRow, MAX_X, risingEdgeRow);
+				g.drawLine(MIN_X, wallRow, MAX_X, wallRow);
+				g.drawRect(MIN_X, fallingEdgeRow, MAX_X - MIN_X, risingEdgeRow - fallingEdgeRow);
+				g.drawString(fallingEdgeRow + "," + risingEdgeRow, 20, 20);
 
 				g.setColor(Color.red);
 				g.drawOval(loc.x - 5, loc.y - 5, 11, 11);
 				g.drawOval(loc.x, loc.y, 1, 1);
 				g.dispose();
 			}
-			return newmaxDerivValue;
+			return wallRow;
 		}
 		// -1 means no triangle tip was found.
 		return -1;
@@ -3272,8 +3272,6 @@ public class ImageProcessor {
 			}
 		}
 		
-		boolean[][] smoothed = binaryImage;
-		
 		int maxWrong = 2;
 		Point rightMost = new Point(0, 0);
 		boolean finished = false;
@@ -3289,53 +3287,53 @@ public class ImageProcessor {
 		};
 		// With fast set, the scan stops after the first column that holds a match. It still
 		// finishes that column so rows can be averaged.
-		for (int x = smoothed[0].length - 1; x >= 0 && (!fast || !finished); x--) {
-			for (int y = 0; y < smoothed.length; y++) {
-				int good1 = 0;
-				int good2 = 0;
+		for (int x = binaryImage[0].length - 1; x >= 0 && (!fast || !finished); x--) {
+			for (int y = 0; y < binaryImage.length; y++) {
+				int lowerEdgeMisses = 0;
+				int upperEdgeMisses = 0;
 				int start = 1;
 				if (tipRequired) {
 					start = 0;
 				}
 				// With tipRequired, sample 0 (the candidate pixel itself) counts too. Otherwise it
 				// is skipped and only checked below.
-				for (int i = start; i <= 5 && good1 <= maxWrong; i++) {
+				for (int i = start; i <= 5 && lowerEdgeMisses <= maxWrong; i++) {
 					int dx = x + targets[0][0]*i/5;
 					int dy = y + targets[0][1]*i/5;
 					if (dx < 0 || dy >= real.getHeight()) {
-						good1++;
-					} else if (!smoothed[dy][dx]) good1++;
+						lowerEdgeMisses++;
+					} else if (!binaryImage[dy][dx]) lowerEdgeMisses++;
 				}
-				for (int i = start; i <= 5 && good1 <= maxWrong && good2 <= maxWrong; i++) {
+				for (int i = start; i <= 5 && lowerEdgeMisses <= maxWrong && upperEdgeMisses <= maxWrong; i++) {
 					int dx = x + targets[1][0]*i/5;
 					int dy = y + targets[1][1]*i/5;
 					if (dx < 0 || dy < 0) {
-						good2++;
-					} else if (!smoothed[dy][dx]) good2++;
+						upperEdgeMisses++;
+					} else if (!binaryImage[dy][dx]) upperEdgeMisses++;
 				}
 				boolean g1 = true;
 				boolean g2 = true;
-				for (int i = 0; i <= 5 && good1 <= maxWrong && good2 <= maxWrong && g1 && g2; i++) {
+				for (int i = 0; i <= 5 && lowerEdgeMisses <= maxWrong && upperEdgeMisses <= maxWrong && g1 && g2; i++) {
 					int dx1 = x + targets[2][1], dx2 = x + targets[2][0];
 					int dy = y + targets[2][2] + targets[2][3]*i/5;
 					if (dx1 < 0 || dy < 0 || dy >= real.getHeight()) {
 						g1 = false; break;
 					}
-					if (!smoothed[dy][dx1]) { g1 = false; break; }
+					if (!binaryImage[dy][dx1]) { g1 = false; break; }
 					if (dx2 < 0 || dy < 0 || dy >= real.getHeight()) {
 						g2 = false; break;
 					}
-					if (!smoothed[dy][dx2]) { g2 = false; break; }
+					if (!binaryImage[dy][dx2]) { g2 = false; break; }
 				}
 				// Each failed vertical line adds one miss to both edges, so two failed lines alone
 				// use up maxWrong=2.
 				if (!g1) {
-					good1++; good2++;
+					lowerEdgeMisses++; upperEdgeMisses++;
 				}
 				if (!g2) {
-					good1++; good2++;
+					lowerEdgeMisses++; upperEdgeMisses++;
 				}
-				if (good1 <= maxWrong && good2 <= maxWrong && (!tipRequired || smoothed[y][x])) {
+				if (lowerEdgeMisses <= maxWrong && upperEdgeMisses <= maxWrong && (!tipRequired || binaryImage[y][x])) {
 					boolean drawDebug = debug != null;
 					for (int i = 0; i <= 5 && drawDebug; i++) {
 						int dx = x + targets[0][0]*i/5;
@@ -3345,8 +3343,8 @@ public class ImageProcessor {
 						int dx3 = x + targets[2][1];
 						int dx4 = x + targets[2][0];
 						int dy3 = y + targets[2][2] + targets[2][3]*i/5;
-						int c = 150 + (good1 + good2)*25/4;
-						int c2 = 0x37 + (good1 + good2)*200/4;
+						int c = 150 + (lowerEdgeMisses + upperEdgeMisses)*25/4;
+						int c2 = 0x37 + (lowerEdgeMisses + upperEdgeMisses)*200/4;
 						Color color = new Color(c, 0, c2);
 						if (dx >= 0 && dy >= 0 && dy < real.getHeight() && dx < real.getWidth()) {
 							debug.setRGB(dx, dy, color.getRGB());
@@ -3467,38 +3465,36 @@ public class ImageProcessor {
 			}
 		}
 		
-		boolean[][] smoothed = binaryImage;
-		
 		int maxWrong = 2; // allowed number of missed samples per edge
 		Point rightMost = new Point(0, 0);
 		boolean finished = false;
 		int rightMax = 0;
 		int rightMin = Integer.MAX_VALUE;
-		for (int x = smoothed[0].length - 1; x >= 0 && (!fast || !finished); x--) {
-			for (int y = 0; y < smoothed.length; y++) {
-				int good1 = 0;
-				int good2 = 0;
+		for (int x = binaryImage[0].length - 1; x >= 0 && (!fast || !finished); x--) {
+			for (int y = 0; y < binaryImage.length; y++) {
+				int lowerEdgeMisses = 0;
+				int upperEdgeMisses = 0;
 				int start = 1;
 				if (tipRequired) {
 					start = 0;
 				}
-				for (int i = start; i <= 5 && good1 <= maxWrong; i++) {
+				for (int i = start; i <= 5 && lowerEdgeMisses <= maxWrong; i++) {
 					int dx = x - 280*i/5;
 					int dy = y + 240*i/5;
 					if (dx < 0 || dy >= real.getHeight()) {
-						good1++;
-					} else if (!smoothed[dy][dx]) good1++;
+						lowerEdgeMisses++;
+					} else if (!binaryImage[dy][dx]) lowerEdgeMisses++;
 				}
-				for (int i = start; i <= 5 && good1 <= maxWrong && good2 <= maxWrong; i++) {
+				for (int i = start; i <= 5 && lowerEdgeMisses <= maxWrong && upperEdgeMisses <= maxWrong; i++) {
 					int dx = x - 280*i/5;
 					int dy = y - 240*i/5;
 					if (dx < 0 || dy < 0) {
-						good2++;
-					} else if (!smoothed[dy][dx]) good2++;
+						upperEdgeMisses++;
+					} else if (!binaryImage[dy][dx]) upperEdgeMisses++;
 				}
 				boolean g1 = true;
 				boolean g2 = true;
-				for (int i = 0; i <= 5 && good1 <= maxWrong && good2 <= maxWrong && g1 && g2; i++) {
+				for (int i = 0; i <= 5 && lowerEdgeMisses <= maxWrong && upperEdgeMisses <= maxWrong && g1 && g2; i++) {
 					// The vertical lines lie 310 and 350 px left of the candidate and run from 250
 					// above it to 250 below.
 					int dx1 = x - 310, dx2 = x - 350;
@@ -3506,19 +3502,19 @@ public class ImageProcessor {
 					if (dx1 < 0 || dy < 0 || dy >= real.getHeight()) {
 						g1 = false; break;
 					}
-					if (!smoothed[dy][dx1]) { g1 = false; break; }
+					if (!binaryImage[dy][dx1]) { g1 = false; break; }
 					if (dx2 < 0 || dy < 0 || dy >= real.getHeight()) {
 						g2 = false; break;
 					}
-					if (!smoothed[dy][dx2]) { g2 = false; break; }
+					if (!binaryImage[dy][dx2]) { g2 = false; break; }
 				}
 				if (!g1) {
-					good1++; good2++;
+					lowerEdgeMisses++; upperEdgeMisses++;
 				}
 				if (!g2) {
-					good1++; good2++;
+					lowerEdgeMisses++; upperEdgeMisses++;
 				}
-				if (good1 <= maxWrong && good2 <= maxWrong && (!tipRequired || smoothed[y][x])) {
+				if (lowerEdgeMisses <= maxWrong && upperEdgeMisses <= maxWrong && (!tipRequired || binaryImage[y][x])) {
 					// got a likely triangle position!
 					if (x > rightMost.x) {
 						rightMin = y;
@@ -3554,14 +3550,14 @@ public class ImageProcessor {
 			
 			for (int j = dy1; j <= dy2 && (topStart == -1); j++) {
 				if (dx >= 0 && j >= 0 && j < real.getHeight()) {
-					if (smoothed[j][dx]) {
+					if (binaryImage[j][dx]) {
 						topStart = j;
 					}
 				}
 			}
 			for (int j = dy2; j >= dy1 && (botStart == -1); j--) {
 				if (dx >= 0 && j >= 0 && j < real.getHeight()) {
-					if (smoothed[j][dx]) {
+					if (binaryImage[j][dx]) {
 						botStart = j;
 					}
 				}
@@ -3570,8 +3566,8 @@ public class ImageProcessor {
 			// resumes below it.
 			for (int j = topStart; j <= botStart; j++) {
 				if (dx >= 0 && j >= 0 && j < real.getHeight()) {
-					if (smoothed[j][dx]) {
-						if (topEnd != -1 && j > 0 && !smoothed[j - 1][dx]) {
+					if (binaryImage[j][dx]) {
+						if (topEnd != -1 && j > 0 && !binaryImage[j - 1][dx]) {
 							botEnd = j;
 							break;
 						}
@@ -5111,12 +5107,12 @@ public class ImageProcessor {
 		UByteRawIndexer indexer = src.createIndexer();
 		
 		// Find the x position
-		for (int row = 0; row < img.getWidth()-150; row++) {
-			if (indexer.get(yPos, row) > 0) {
+		for (int column = 0; column < img.getWidth()-150; column++) {
+			if (indexer.get(yPos, column) > 0) {
 				whitePixelCnt++;
 			}
-			xPos = row;
-			if (whitePixelCnt > 100 && indexer.get(yPos, row) == 0) {
+			xPos = column;
+			if (whitePixelCnt > 100 && indexer.get(yPos, column) == 0) {
 				break;
 			}
 		}
@@ -5526,10 +5522,10 @@ public class ImageProcessor {
 		return subtractedImage;
 	}
 	
-	public int pdmsWhitePixelCount(IplImage img, double seed) {
+	public int pdmsWhitePixelCount(IplImage img, double threshold) {
 		Mat src = new Mat(img);
-		// This thresholds src in place, then counts pixels strictly above seed.
-		opencv_imgproc.threshold(src, src, seed, 255, 0);
+		// This thresholds src in place, then counts pixels strictly above threshold.
+		opencv_imgproc.threshold(src, src, threshold, 255, 0);
 		UByteRawIndexer idx = src.createIndexer();
 		int pixelCount=0;
 		for (int r = 0; r < src.cols(); r++) {
