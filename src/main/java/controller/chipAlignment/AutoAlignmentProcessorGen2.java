@@ -995,8 +995,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
         mBatchProcessor.newBatch(numSteps, new BatchProcessor.TaskFunction() {
             public Object execute(ImageProcessor imgPr, BufferedImage image) {
                 // uses the processor of the enclosing instance
-                float stddev = imgP.computeImageStandardDeviation(image, null);
-                return stddev;
+                return imgP.computeImageStandardDeviation(image, null);
             }
         });
 
@@ -2640,10 +2639,8 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 
 			// All spaces are removed from the entered ID, not just leading and trailing ones.
 			cartridgeID = cartridgeID.replaceAll(" ", "").trim();
-			Instant instance = Instant.now();
-
 			// The start time is stored as epoch milliseconds in text form.
-			startCOCTime = Long.toString(instance.toEpochMilli());
+			startCOCTime = Long.toString(Instant.now().toEpochMilli());
 
 		}
 
@@ -3916,8 +3913,7 @@ public boolean finishCOCAlignment() throws InterruptedException {
      * 3, and the sharpest index is handed to the centring step.
      */
     private void detailedImageFocusEpi() throws InterruptedException {
-        Instant instance = Instant.now();
-        startCOCTime = Long.toString(instance.toEpochMilli());
+        startCOCTime = Long.toString(Instant.now().toEpochMilli());
         // 31 steps of 1 uM each
         int times= 31;
         // The net start is 0.02 mm below the current Z, reached by a final upward move in the same
@@ -4559,8 +4555,7 @@ private void detailedImageFocus() throws InterruptedException {
 				if (point == null || point.length <= 2) {
 					return new double[] { 0, 0 };
 				}
-				double[] result = imgPr.calcSharpnessOfZMarker(image, point);
-				return result;
+				return imgPr.calcSharpnessOfZMarker(image, point);
 			}
 		};
 		float offset = .001f;

@@ -791,8 +791,7 @@ public class ImageProcessor {
             // Mask of the largest contour
             Mat mask = getXYMarkerMask(src);
 
-            int[] XYMarkerShape = getCenterOfMask(mask);
-            return XYMarkerShape;
+            return getCenterOfMask(mask);
         } else {
             throw new NullPointerException();
         }
@@ -929,8 +928,7 @@ public class ImageProcessor {
         int yMax = Collections.max(y);
 
         // Midpoints truncate, e.g. xMin 400 and xMax 601 give 500.
-        int[] ans = {(xMax + xMin) / 2, (yMax + yMin) / 2, xMin, xMax, yMin, yMax};
-        return ans;
+        return new int[] {(xMax + xMin) / 2, (yMax + yMin) / 2, xMin, xMax, yMin, yMax};
     }
 
     /**
@@ -1147,7 +1145,6 @@ public class ImageProcessor {
      */
     public double standardDeviation(int[] pixel) {
         double sum = 0;
-        double sd = 0;
         double mean = mean(pixel);
 
         for (int i = 0; i < pixel.length; i++) {
@@ -1157,9 +1154,7 @@ public class ImageProcessor {
         }
 
         // Sample deviation dividing by n-1, so a single element gives NaN.
-        sd = Math.sqrt(sum / (pixel.length - 1));
-
-        return sd;
+        return Math.sqrt(sum / (pixel.length - 1));
     }//standardDeviation
 
     /**
@@ -4766,8 +4761,7 @@ public class ImageProcessor {
         if (img == null) {
             return null;
         }
-        IplImage convertedIpl = img;
-        Mat src = new Mat(convertedIpl);
+        Mat src = new Mat(img);
         Mat padded = new Mat(src);
         // dft needs floating point input, and the second plane of the merged Mat is the imaginary
         // part.
@@ -4906,9 +4900,7 @@ public class ImageProcessor {
 	 * Pixels are read through a UByteRawIndexer, so a single-channel 8-bit image is expected.
 	 */
 	public double epiXyFourierRegionScore(IplImage img) {
-		IplImage convertedIpl = img;
-		
-		Mat src = new Mat(convertedIpl);
+		Mat src = new Mat(img);
 
 		UByteRawIndexer indexer = src.createIndexer();
 		
@@ -5481,9 +5473,7 @@ public class ImageProcessor {
 		IplImage iplImg = getGrayScaleImage(img);
 		Mat m = maskRectangle(new Mat(iplImg.clone()), x, y, width, height);
 		
-		BufferedImage b = IplImageToBufferedImage(iplImage(m));
-
-		return b;
+		return IplImageToBufferedImage(iplImage(m));
 	}
 	
 	/** 

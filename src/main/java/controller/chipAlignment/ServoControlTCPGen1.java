@@ -1100,8 +1100,6 @@ public class ServoControlTCPGen1 extends ServoControlTCP implements IServoCommun
 		buffer.order(ByteOrder.BIG_ENDIAN);
 		buffer.putFloat(value).array();
 
-		byte[] bytes = buffer.array();
-
-		return bytes;
+		return buffer.array();
 	}
 }

@@ -461,11 +461,7 @@ public class ServoControlTCPGen2 implements IServoCommunicator {
 		}
 		log.debug("#Homes: X=" + mModel.getXHomeCnt());
 		itcp.sendMotorCmd(xCmd);
-		boolean errorOccured = !ensureMovementCompletes();
-		if (errorOccured) {
-			return false;
-		}
-		return true;
+		return ensureMovementCompletes();
 	}
 
 	private boolean homeY() {
@@ -481,8 +477,7 @@ public class ServoControlTCPGen2 implements IServoCommunicator {
 		log.debug("#Homes: Y=" + mModel.getYHomeCnt());
 
 		itcp.sendMotorCmd(yCmd);
-		boolean errorOccured = !ensureMovementCompletes();
-		return !errorOccured;
+		return ensureMovementCompletes();
 	}
 
 	private boolean homeZ() {
@@ -498,8 +493,7 @@ public class ServoControlTCPGen2 implements IServoCommunicator {
 
 		log.debug("#Homes: Z=" + mModel.getZHomeCnt());
 		itcp.sendMotorCmd(zCmd);
-		boolean errorOccured = !ensureMovementCompletes();
-		return !errorOccured;
+		return ensureMovementCompletes();
 	}
 
 	private String pollQueueByAxis(byte axis) throws InterruptedException {
@@ -1625,8 +1619,7 @@ public class ServoControlTCPGen2 implements IServoCommunicator {
 		ByteBuffer b = ByteBuffer.allocate(Float.BYTES);
 		b.order(ByteOrder.BIG_ENDIAN);
 		b.putFloat(value).array();
-		byte[] x = b.array();
-		return x;
+		return b.array();
 	}
 
 	/**

@@ -126,8 +126,7 @@ public class FCSFromHeatmapCSVBuilder {
             for(int i = 0; i < parameterTypes.length; ++i) {
                 ParameterType parameterType = parameterTypes[i];
                 // A parameter missing from a well becomes 0, so every array has the full length.
-                int value = parameterValues.getOrDefault(parameterType, 0);
-                intArray[i] = value;
+                intArray[i] = parameterValues.getOrDefault(parameterType, 0);
             }
             // Only Gen1 points are used as is; every other generation is padded by FCSPadder.
             if(laserComboTypeParameters.getGeneration() == WolfGeneration.Gen1) {

@@ -176,8 +176,7 @@ public class RIOPumpCommunicator implements ICommandPumps {
 		ByteBuffer b = ByteBuffer.allocate(4);
 		b.order(ByteOrder.BIG_ENDIAN);
 		b.putFloat(value).array();
-		byte [] x = b.array();
-		return x;
+		return b.array();
 	}
 
 

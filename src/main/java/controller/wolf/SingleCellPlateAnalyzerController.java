@@ -106,15 +106,13 @@ public class SingleCellPlateAnalyzerController
 	}
 
     private List<ParameterType> filterForDropDown(ParameterType[] parameterTypes) {
-		List<ParameterType> filteredParameterTypes= Stream.of(parameterTypes).filter(parameterType -> {
+		return Stream.of(parameterTypes).filter(parameterType -> {
 			// Only height parameters reach the dropdown, sorted by their natural order.
 			if(parameterType.getParameterHeightAreaProperty() == ParameterHeightAreaProperty.HEIGHT)
 				return true;
 			
 			return false;
 		}).sorted().collect(Collectors.toList()); 
-		
-		return filteredParameterTypes;
 	}
     
     public void resetThresholds() {
@@ -258,12 +256,9 @@ public class SingleCellPlateAnalyzerController
     }
         
     public int getHighestValueForKey(ParameterType key) {
-    	int highestValueForKey = 10000000;
     	int max = statsCalculator.getHighestValueForKey(key);
         // A maximum of 0 is treated as no data, and the fixed upper bound is used instead.
-        highestValueForKey = (max == 0) ? 10000000:max;
-    	
-        return highestValueForKey;
+        return (max == 0) ? 10000000:max;
     }
 
     public int getLowestValueForKey(ParameterType key) {

@@ -1632,8 +1632,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
         int numSteps = (targets.length + stride - 1) / stride;
         mBatchProcessor.newBatch(numSteps, new BatchProcessor.TaskFunction() {
             public Object execute(controller.chipAlignment.ImageProcessor imgPr, BufferedImage image) {
-                float stddev = imgP.computeImageStandardDeviation(image,null);
-                return stddev;
+                return imgP.computeImageStandardDeviation(image,null);
             }
         });
 
