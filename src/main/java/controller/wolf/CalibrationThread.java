@@ -192,7 +192,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
         // calibrationShutdown sets it back to 3000.
         synchronized (mHardwareController) {
             SettingsHousing housing = mHardwareController.getSettings();
-            housing.setMinSortInterval(50000);
+            housing.setMinSortInterval(Constants.WOLF_MIN_SORT_INTERVAL_CALIBRATION);
             AdvancedSettingsController.getInstance().loadCalibration();
             mHardwareController.setNewSettings(housing);
         }
@@ -370,7 +370,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
 
                     // Pump 1 is at 0 while dialogs are up, and set back to 24 only when
                     // calibration continues.
-                    mHardwareController.setPumpRate(1, 0.0f);
+                    mHardwareController.setPumpRate(ICommandPumps.SAMPLE_PUMP_ADDRESS, 0.0f);
 
                     // Check to see if on warning dialog
                     boolean helpNeeded = calibrationHelpNeeded(mResultA);
@@ -395,7 +395,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
                     }
 
                     // Reset flow rate
-                    mHardwareController.setPumpRate(1, 24.0f);
+                    mHardwareController.setPumpRate(ICommandPumps.SAMPLE_PUMP_ADDRESS, 24.0f);
 
                     // These statuses rerun A with no other change.
                     if (mResultA.mCalibrationStatus == CalibrationStatus.HIGH_SIGNAL ||
@@ -436,7 +436,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
 
                     actionNeededFromCalibrationResult(mResultC);
 
-                    mHardwareController.setPumpRate(1, 0.0f);
+                    mHardwareController.setPumpRate(ICommandPumps.SAMPLE_PUMP_ADDRESS, 0.0f);
 
                     // Check to see if on warning dialog
                     boolean helpNeeded = calibrationHelpNeeded(mResultC);
@@ -457,7 +457,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
                     }
 
                     // Reset flow rate
-                    mHardwareController.setPumpRate(1, 24.0f);
+                    mHardwareController.setPumpRate(ICommandPumps.SAMPLE_PUMP_ADDRESS, 24.0f);
 
                     // startA false makes the next pass skip A and rerun only C.
                     if (mResultC.mCalibrationStatus == CalibrationStatus.HIGH_SIGNAL ||
@@ -1614,7 +1614,7 @@ public class CalibrationThread extends Thread implements ICalibrationWorkflowMan
         // sendFirmwareGates runs under the same lock, before the restored settings are sent.
         synchronized (mHardwareController) {
             final SettingsHousing housing = mHardwareController.getSettings();
-            housing.setMinSortInterval(3000);
+            housing.setMinSortInterval(Constants.WOLF_MIN_SORT_INTERVAL_SORTING);
             nanoGui.sendFirmwareGates();
             housing.setRunDetectionEnabled(false);
             mHardwareController.setNewSettings(housing);

@@ -28,6 +28,8 @@ import model.data.NanoFCS;
 import model.data.ParameterType;
 import model.data.SingleCellCSVData;
 
+import utilities.Constants;
+
 /**
  * FCSFromHeatmapCSVBuilder is responsible for using all the Singleton objects needed
  * to generate an FCS as this FCS is being generated from CSV data, rather than from collecting data from the Wolf.
@@ -98,9 +100,9 @@ public class FCSFromHeatmapCSVBuilder {
         for(SingleCellCSVWell tup : singleCellCSVData.getSingleCellCSVTuples()) {
             // Map.get unboxes here, so a well without a Determination value throws
             // NullPointerException. Values other than 1 and 6 are not counted.
-            if(tup.getParameterValues().get(determination) == 1) {
+            if(tup.getParameterValues().get(determination) == Constants.DETERMINATION_A_TRIGGER_FLAG) {
                 aTriggers++;
-            } else if (tup.getParameterValues().get(determination) == 6) {
+            } else if (tup.getParameterValues().get(determination) == Constants.DETERMINATION_C_TRIGGER_FLAG) {
                 cTriggers++;
             }
         }

@@ -133,7 +133,7 @@ public class RIOPumpCommunicator implements ICommandPumps {
 		if(pumpSettings.isOverrideFactoryDefaults())
 		{
 			// Address 2 is the sheath pump. Any other address uses the sample settings.
-			if(address == 2)
+			if(address == SHEATH_PUMP_ADDRESS)
 				modifier = calculateModifierPercent(pumpSettings.getSheathFlowRatePercentage(), pumpSettings.getSheathFlowRateDirection().getDirection());
 			else
 				modifier = calculateModifierPercent(pumpSettings.getSampleFlowRatePercentage(), pumpSettings.getSampleFlowRateDirection().getDirection());

@@ -20,6 +20,8 @@ import model.data.SingleCellCSVData;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 
+import utilities.Constants;
+
 /**
  * Reads a plate analysis CSV: key,value metadata lines, then a header row starting with "Well ID",
  * then one row per well.
@@ -157,7 +159,7 @@ public class SingleCellCSVReader {
                     ParameterType found;
                     if (i == sortColumnIndex ) {
                         // A sort cell containing "A" is stored as 1, and any other value as 6.
-                        channelValue = (line[i].contains("A")) ? 1 : 6;
+                        channelValue = (line[i].contains("A")) ? Constants.DETERMINATION_A_TRIGGER_FLAG : Constants.DETERMINATION_C_TRIGGER_FLAG;
                     } else {
                         // A non-numeric channel value throws NumberFormatException, not
                         // CSVReaderException.
