@@ -891,7 +891,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
             targets[i][2] = start[2] + (i - 200) * 0.001f;
             // targets[i][0] is still 0 here, so X moves by half the Z offset in the opposite
             // direction. For i = 0, Z - 0.2 pairs with X + 0.1.
-            targets[i][0] = start[0] + targets[i][0] + (targets[i][2] - start[2]) * -0.5f;
+            targets[i][0] = start[0] + targets[i][0] + (targets[i][2] - start[2]) * IServoCommunicator.ZSERVO_TO_XSERVO_RATIO;
         }
 
         // Do a coarse scan
@@ -981,7 +981,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
         for (int i = 0; i < targets.length; i++) {
             targets[i][1] = start[1];
             targets[i][2] = start[2] + (i - 200) * 0.001f;
-            targets[i][0] = start[0] + targets[i][0] + (targets[i][2] - start[2]) * -0.5f;
+            targets[i][0] = start[0] + targets[i][0] + (targets[i][2] - start[2]) * IServoCommunicator.ZSERVO_TO_XSERVO_RATIO;
         }
 
         // Do a coarse scan
@@ -1210,7 +1210,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 			targets[i][2] = start[2] + (i-targets.length/2)*0.001f;
 			// X moves half as far as Z, in the opposite direction; for example, i=0 gives
 			// start[0]+0.1. targets[i][0] is still 0 when read here.
-			targets[i][0] = start[0] + targets[i][0] + (targets[i][2]-start[2])*-0.5f;
+			targets[i][0] = start[0] + targets[i][0] + (targets[i][2]-start[2])*IServoCommunicator.ZSERVO_TO_XSERVO_RATIO;
 		}
 		
 		float maxFocus = -1;
@@ -1232,7 +1232,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
                         lastNonNull = System.currentTimeMillis();
                     }
                     else {
-                        if ((lastNonNull - System.currentTimeMillis()) > 5000) {
+                        if ((lastNonNull - System.currentTimeMillis()) > TIME_TO_GIVE_UP) {
                             log.debug(Thread.currentThread().getName() + " gave up.");
                             break;
                         }
@@ -1341,7 +1341,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
                         lastNonNull = System.currentTimeMillis();
                     }
                     else {
-                        if ((lastNonNull - System.currentTimeMillis()) > 5000) {
+                        if ((lastNonNull - System.currentTimeMillis()) > TIME_TO_GIVE_UP) {
                             log.debug(Thread.currentThread().getName() + " gave up.");
                             break;
                         }
@@ -1401,7 +1401,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 		for(int i=0; i<targets.length; i++) {
 			targets[i][1]=start[1];
 			targets[i][2] = start[2] + (i-targets.length/2)*0.001f;
-			targets[i][0] = start[0] + targets[i][0] + (targets[i][2]-start[2])*-0.5f;
+			targets[i][0] = start[0] + targets[i][0] + (targets[i][2]-start[2])*IServoCommunicator.ZSERVO_TO_XSERVO_RATIO;
 		}
 		
 		float maxFocus = -1;
@@ -1428,7 +1428,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
                         lastNonNull = System.currentTimeMillis();
                     }
                     else {
-                        if((lastNonNull - System.currentTimeMillis()) > 5000) {
+                        if((lastNonNull - System.currentTimeMillis()) > TIME_TO_GIVE_UP) {
                             log.debug(Thread.currentThread().getName() + " gave up.");
                             break;
                         }
@@ -1489,7 +1489,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
                         pdmsProcessingOutputQueue.offer(new Pair(inputEntry.getValue(), focusValue));
                         lastNonNull = System.currentTimeMillis();
                     } else {
-                        if ((lastNonNull - System.currentTimeMillis()) > 5000) {
+                        if ((lastNonNull - System.currentTimeMillis()) > TIME_TO_GIVE_UP) {
                             log.debug(Thread.currentThread().getName() + " gave up.");
                             break;
                         }
@@ -1551,7 +1551,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 			// There are 15 targets, with offsets (i-7)*0.001 running from -0.007 to +0.007 on the
 			// third axis; X moves half as far the other way.
 			targets[i][1] = leftXYPosition[2] + (i-width/2)*0.001f;
-			targets[i][0] = leftXYPosition[0] + (i-width/2)*0.001f*-.5f;
+			targets[i][0] = leftXYPosition[0] + (i-width/2)*0.001f*IServoCommunicator.ZSERVO_TO_XSERVO_RATIO;
 		}
 	
 		for(int iteration=0; iteration<iterations; iteration++) {
@@ -1659,7 +1659,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 		for(int i=0; i<width; i++) {
 			// There are 51 targets, with offsets from -0.025 to +0.025.
 			targets[i][1] = leftGoldPosition[2] + (i-width/2)*0.001f;
-			targets[i][0] = leftGoldPosition[0] + (i-width/2)*0.001f*-.5f;
+			targets[i][0] = leftGoldPosition[0] + (i-width/2)*0.001f*IServoCommunicator.ZSERVO_TO_XSERVO_RATIO;
 		}
 	
 		mBatchProcessor = new BatchProcessor<>(appData.getNumThreads());
@@ -2209,7 +2209,7 @@ public class AutoAlignmentProcessorGen2 extends AbstractAlignmentProcessor {
 		}
 
 		//if it is kinda in focus + move closer
-		if (sharpness > 3500){
+		if (sharpness > ImageProcessor.TRIANGLE_THRESHOLD){
 			servoCommunicator.moveXYRelativeCameraSpace(position.x, position.y);
 		}
 		// Auto exposure is held off during the triangle alignment and switched back on further
@@ -4573,7 +4573,7 @@ private void detailedImageFocus() throws InterruptedException {
 			float delta = offset * (i - targets.length / 2);
 			targets[i][1] = yPos;
 			targets[i][2] = zPos+ delta;
-			targets[i][0] = xPos + -.5f * delta;
+			targets[i][0] = xPos + IServoCommunicator.ZSERVO_TO_XSERVO_RATIO * delta;
 		}
 
 		mBatchProcessor.newBatch(targets.length, func);
@@ -4733,7 +4733,7 @@ private void detailedImageFocus() throws InterruptedException {
 					targets[i][1] = bestPosition[2]
 							+ (i - targets.length / 2) * offset[stage];
 					targets[i][0] = bestPosition[0] + (i - targets.length / 2)
-							* offset[stage] * -.5f;
+							* offset[stage] * IServoCommunicator.ZSERVO_TO_XSERVO_RATIO;
 				}
 
 				servoCommunicator.moveAllAbsolute(targets[0][0], yTarget,
@@ -4798,14 +4798,14 @@ private void detailedImageFocus() throws InterruptedException {
 				// both sides scores 10 + 10 = 20.
 				for (int i = 0; i < stageTimes[stage]; i++) {
 					for (int j = 0; j < stageTimes[stage]; j++) {
-						if (compareDoubles(top.get(i), temp_top[j], .0001)
+						if (compareDoubles(top.get(i), temp_top[j], DOUBLE_CLOSE_ENOUGH)
 								&& !compareDoubles(temp_top[j], 0,
-										.0001)) {
+										DOUBLE_CLOSE_ENOUGH)) {
 							score[i] += j;
 						}
-						if (compareDoubles(bot.get(i), temp_bot[j], .0001)
+						if (compareDoubles(bot.get(i), temp_bot[j], DOUBLE_CLOSE_ENOUGH)
 								&& !compareDoubles(temp_bot[j], 0,
-										.0001)) {
+										DOUBLE_CLOSE_ENOUGH)) {
 							score[i] += j;
 						}
 					}
@@ -5132,7 +5132,7 @@ private void detailedImageFocus() throws InterruptedException {
 	                int channelWallWidth = 200;
 	                int centerWall = isWallInCenter(wallDetect, channelWallWidth);
 	                if (centerWall != -1) {
-	                    float channelWallOneX = servoCommunicator.getXPos() + (centerWall - (image.getWidth() / 2)) / (float) image.getWidth() * 0.4f;
+	                    float channelWallOneX = servoCommunicator.getXPos() + (centerWall - (image.getWidth() / 2)) / (float) image.getWidth() * IServoCommunicator.CAMERA_IMAGE_WIDTH;
 	                    float rightWallX = -1f;
 	                    log.trace("Confirmed Channel Wall at X = " + channelWallOneX);
 	                    log.trace("Looking for left buddy wall");
@@ -5194,7 +5194,7 @@ private void detailedImageFocus() throws InterruptedException {
 	    	    		                        // with opposite sign, e.g. deltaZ 0.30 gives deltaX
 	    	    		                        // -0.15.
 	    	    		                        float deltaZ = direction * zOffset * Z_JUMP; //go through list of -1*Z_JUMP, 1*Z_JUMP, -2*Z_JUMP, 2*Z_JUMP, etc until we find it...
-	    	    		                        float deltaX = deltaZ * -0.5f;
+	    	    		                        float deltaX = deltaZ * IServoCommunicator.ZSERVO_TO_XSERVO_RATIO;
 	    	    		                        servoCommunicator.moveAllAbsolute(startingX + deltaX, startingY + deltaY, startingZ + deltaZ);
 	    		                                image = getCamImage();
 	    		                                wallDetect = imgP.detectChannelWall(image);
@@ -5489,7 +5489,7 @@ private void detailedImageFocus() throws InterruptedException {
                     if (centerWall != -1) {
                         // Converts the wall's pixel offset from the image center into stage X,
                         // using 0.4 per image width.
-                        float channelWallOneX = servoCommunicator.getXPos() + (centerWall - (image.getWidth() / 2)) / (float) image.getWidth() * 0.4f;
+                        float channelWallOneX = servoCommunicator.getXPos() + (centerWall - (image.getWidth() / 2)) / (float) image.getWidth() * IServoCommunicator.CAMERA_IMAGE_WIDTH;
                         float leftWallX = -1f;
                         float rightWallX = -1f;
                         log.trace("Confirmed Channel Wall at X = " + channelWallOneX);
@@ -5565,7 +5565,7 @@ private void detailedImageFocus() throws InterruptedException {
                                         for (int direction = -1; direction <= 1 && leftWallX == -1f; direction += 2) {
                                             //check the left Z position and check the right Z position if we didnt find it the first time around
                                             float deltaZ = direction * zOffset * Z_JUMP; //go through list of -1*Z_JUMP, 1*Z_JUMP, -2*Z_JUMP, 2*Z_JUMP, etc until we find it...
-                                            float deltaX = deltaZ * -0.5f;
+                                            float deltaX = deltaZ * IServoCommunicator.ZSERVO_TO_XSERVO_RATIO;
                                             servoCommunicator.moveAllAbsolute(startingX + deltaX, startingY + deltaY, startingZ + deltaZ);
                                             image = getCamImage();
                                             wallDetect = imgP.detectChannelWall(image);
@@ -5665,7 +5665,7 @@ private void detailedImageFocus() throws InterruptedException {
 		}
 		// amount stays 0 when no triangle is detected, so passing this threshold also means
 		// triangle is non-null when it is used below.
-		boolean foundTriangle = amount > 3500;
+		boolean foundTriangle = amount > ImageProcessor.TRIANGLE_THRESHOLD;
 		log.info("Triangle amount = " + amount);
 
 		if (foundTriangle)

@@ -1526,8 +1526,8 @@ public class ImageProcessor {
 
 			// A ratio above 0.8 means the contour fills more than 80% of its bounding box, so it
 			// is close to a solid rectangle.
-			if (boundbox.width() > 170 && boundbox.width() < 300 &&
-					boundbox.height() > 100 && boundbox.height() < 210 &&
+			if (boundbox.width() > Z_MARKER_MIN_WIDTH && boundbox.width() < Z_MARKER_MAX_WIDTH &&
+					boundbox.height() > Z_MARKER_MIN_HEIGHT && boundbox.height() < Z_MARKER_MAX_HEIGHT &&
 					ratio > 0.8) {
 				//check child
 				boolean hasChild = false;
@@ -1541,7 +1541,7 @@ public class ImageProcessor {
 							boundbox.x() > boundbox2.x() || boundbox.y() > boundbox2.y() ||
 							(boundbox.x() + boundbox.width()) < (boundbox2.x() + boundbox2.width()) ||
 							(boundbox.y() + boundbox.height()) < (boundbox2.y() + boundbox2.height()) ||
-							boundbox2.width() <= 10 || boundbox2.height() <= 10)
+							boundbox2.width() <= Z_MARKER_MIN_CANCEL_SIZE || boundbox2.height() <= Z_MARKER_MIN_CANCEL_SIZE)
 						continue;
 					hasChild = true;
 
@@ -4014,7 +4014,7 @@ public class ImageProcessor {
 			for(int i = 0; i < horizontalDerivative.length; i++) {
 				// Pairs a rising row edge (positive derivative) with an edge 140 to 240 rows below
 				// it. The score is positive only when that lower edge falls.
-				for(int j = i+140; horizontalDerivative[i] > 0 && j < horizontalDerivative.length && j <= i+240; j++) {
+				for(int j = i+XY_HEIGHT_MIN; horizontalDerivative[i] > 0 && j < horizontalDerivative.length && j <= i+XY_HEIGHT_MAX; j++) {
 					int score = -horizontalDerivative[i]*horizontalDerivative[j];
 					if(score > highestScoreH) {
 						highestScoreH = score;
@@ -4059,7 +4059,7 @@ public class ImageProcessor {
 			}
 
 			// The debug text prints score/10000 against 12, which is this same threshold.
-			if(highestScoreH > 120000) {
+			if(highestScoreH > XY_VERTICAL_SLICE_MIN_SCORE) {
 
 
 				BufferedImage subImage = verticalSlice.getSubimage(0, highestScoreHIndex1, verticalSlice.getWidth(), highestScoreHIndex2 - highestScoreHIndex1);
@@ -4142,7 +4142,7 @@ public class ImageProcessor {
 					
 					// The debug text prints score/1e9 against 20, which is this same 2e10
 					// threshold.
-					if(highestScoreV > 20000000000l) {
+					if(highestScoreV > XY_HORIZONTAL_SLICE_MIN_SCORE) {
 						debugG.drawLine(clipStartX + highestScoreVIndex1, highestScoreHIndex1 + 0, clipStartX + highestScoreVIndex3, highestScoreHIndex1 + horizontalSlice.getHeight() - 1);
 						debugG.drawLine(clipStartX + highestScoreVIndex3, highestScoreHIndex1 + 0, clipStartX + highestScoreVIndex1, highestScoreHIndex1 + horizontalSlice.getHeight() - 1);
 					}
@@ -4158,7 +4158,7 @@ public class ImageProcessor {
 
 				}
 
-				if(highestScoreV > 20000000000l) {
+				if(highestScoreV > XY_HORIZONTAL_SLICE_MIN_SCORE) {
 					if(saveImages) {
 						captureImage(debugImage, "XY Marker Wall Detection SUCCESS");
 						debugG.dispose();
@@ -4379,7 +4379,7 @@ public class ImageProcessor {
             // Because of the else-if, a box that fits the big range is never also counted as
             // really big. Big is width 201..309 and height 171..249; really big is width up to 409
             // and height up to 319.
-            if (boundbox.width() > 200 && boundbox.width() < 310 && boundbox.height() > 170 && boundbox.height() < 250) //big
+            if (boundbox.width() > XY_BIG_BOX_MIN_WIDTH && boundbox.width() < XY_BIG_BOX_MAX_WIDTH && boundbox.height() > XY_BIG_BOX_MIN_HEIGHT && boundbox.height() < XY_BIG_BOX_MAX_HEIGHT) //big
             {
                 bigBoxes.add(boundbox);
                 if (saveImages && debugG != null) {
@@ -4391,7 +4391,7 @@ public class ImageProcessor {
                     debugG.drawString("reallybig", boundbox.x() + 1, boundbox.y() + boundbox.height() - 1);
                 }
             }
-            if (boundbox.width() > 10 && boundbox.width() < 100 && boundbox.height() > 50 && boundbox.height() < 150)
+            if (boundbox.width() > XY_SMALL_BOX_MIN_WIDTH && boundbox.width() < XY_SMALL_BOX_MAX_WIDTH && boundbox.height() > XY_SMALL_BOX_MIN_HEIGHT && boundbox.height() < XY_SMALL_BOX_MAX_HEIGHT)
             {
                 smallBoxes.add(boundbox);
                 if (saveImages && debugG != null) {
@@ -4410,7 +4410,7 @@ public class ImageProcessor {
                 for (int b = 0; b < smallBoxes.size() && !done; b++) {
                     CvRect smallbox = smallBoxes.get(b);
                     //the small box must lie inside the big box, at least 60 pixels from its left edge
-                    if (smallbox.x() >= bigbox.x() + 60 && smallbox.x() + smallbox.width() <= bigbox.x() + bigbox.width() && smallbox.y() >= bigbox.y() && smallbox.y() + smallbox.height() <= bigbox.y() + bigbox.height()) {
+                    if (smallbox.x() >= bigbox.x() + XY_MINIMUM_X_DIFFERENCE && smallbox.x() + smallbox.width() <= bigbox.x() + bigbox.width() && smallbox.y() >= bigbox.y() && smallbox.y() + smallbox.height() <= bigbox.y() + bigbox.height()) {
                         int leftx = bigbox.x();
                         int topy = bigbox.y();
                         int rightx = smallbox.x() + smallbox.width();

@@ -295,7 +295,7 @@ public class ServoControlTCPGen1 extends ServoControlTCP implements IServoCommun
 						return true;
 					}
 				}
-			} while (System.currentTimeMillis() - startTime <= 30000);
+			} while (System.currentTimeMillis() - startTime <= HOMING_TIMEOUT);
 
 			return false;
 		} catch (InterruptedException e) {
@@ -525,8 +525,8 @@ public class ServoControlTCPGen1 extends ServoControlTCP implements IServoCommun
 
 		if (mModel.hasCameraImage()) {
 			// Scale the offset from the image center to a stage distance
-			float deltaX = ((float) x / mModel.getCamWidth() - 0.5f) * 0.4f;
-			float deltaY = ((float) y / mModel.getCamHeight() - 0.5f) * 0.3024f;
+			float deltaX = ((float) x / mModel.getCamWidth() - 0.5f) * CAMERA_IMAGE_WIDTH;
+			float deltaY = ((float) y / mModel.getCamHeight() - 0.5f) * CAMERA_IMAGE_HEIGHT;
 
 			// Bounds are checked only for user input, against the raw model positions and the
 			// range 0 to limit. An axis that would leave the range gets a zero delta while the

@@ -1071,8 +1071,8 @@ public class ServoControlTCPGen2 implements IServoCommunicator {
 			// axis. With width 640 and x = 480, deltaX is (0.75 - 0.5) * 0.4 = 0.1. With height
 			// 480 and y = 120, deltaY is (0.25 - 0.5) * 0.3024 = -0.0756. A click at the exact
 			// centre moves nothing.
-			float deltaX = (((float) x / mModel.getCamWidth()) - 0.5f) * 0.4f;
-			float deltaY = (((float) y / mModel.getCamHeight()) - 0.5f) * 0.3024f;
+			float deltaX = (((float) x / mModel.getCamWidth()) - 0.5f) * CAMERA_IMAGE_WIDTH;
+			float deltaY = (((float) y / mModel.getCamHeight()) - 0.5f) * CAMERA_IMAGE_HEIGHT;
 
 			if (userInput && ChipAlignmentModel.isMotorLimitsEnabled()) {
 				float targetPositionX = mModel.getXPos() + deltaX;

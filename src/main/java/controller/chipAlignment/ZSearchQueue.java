@@ -66,8 +66,8 @@ public class ZSearchQueue {
             
             // X moves against Z by half: a level 0.2 above the walls shifts x by -0.1 on both
             // sides.
-            final float target_x_left = LEFT_START_X+(deltaZ*-0.5f);
-            final float target_x_right = RIGHT_START_X+(deltaZ*-0.5f);
+            final float target_x_left = LEFT_START_X+(deltaZ*IServoCommunicator.ZSERVO_TO_XSERVO_RATIO);
+            final float target_x_right = RIGHT_START_X+(deltaZ*IServoCommunicator.ZSERVO_TO_XSERVO_RATIO);
             
             // From 0.5 in steps of 0.16 this gives 22 y values per side, the last near 3.86. That
             // makes 264 targets with leftSideOnly and 528 without.

@@ -415,7 +415,7 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 			// -0.5 per unit of Z. In BUBBLE mode times/2 is 10, so this moves X by +0.125 and Z by
 			// -0.25, and the 20 steps end at X -0.125, Z +0.25. The default 11 frames at 0.05 span
 			// the same ±0.25 in Z.
-			servoCommunicator.moveAllRelative(-offset * (times / 2) * -0.5f, 0.0f, -offset * (times / 2));
+			servoCommunicator.moveAllRelative(-offset * (times / 2) * IServoCommunicator.ZSERVO_TO_XSERVO_RATIO, 0.0f, -offset * (times / 2));
 			best = worst = 0;
 			BufferedImage image = getCamImage();
 			sharpness[0] = imgP.calcSharpnessOfImage(image, gaussianKernel);
@@ -424,7 +424,7 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 			xPos[0] = servoCommunicator.getXPos();
 			for (int i = 1; i < times; ++i) {
 				// move 1/2 in x and 1 in z then take an image
-				servoCommunicator.moveAllRelative(offset * -0.5f, 0.0f, offset);
+				servoCommunicator.moveAllRelative(offset * IServoCommunicator.ZSERVO_TO_XSERVO_RATIO, 0.0f, offset);
 				image = getCamImage();
 				sharpness[i] = imgP.calcSharpnessOfImage(image, gaussianKernel);
 				imgP.captureImage(image, "Quick focus Z=" + servoCommunicator.getZPos() + " sharpness=" + sharpness[i]);
@@ -528,7 +528,7 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 			// Converts the wall's pixel offset from the image centre into stage X, treating the
 			// full image width as 0.4 units. With a 1280-pixel-wide image and a wall at column
 			// 840, (840 - 640) / 1280 * 0.4 adds 0.0625.
-			channelWallOneX = channelWallOneX + (((centerWall - (image.getWidth() / 2)) / (float) image.getWidth()) * 0.4f);
+			channelWallOneX = channelWallOneX + (((centerWall - (image.getWidth() / 2)) / (float) image.getWidth()) * IServoCommunicator.CAMERA_IMAGE_WIDTH);
 			// -1 marks a wall not yet found, so a stage X of exactly -1 reads as missing.
 			float leftWallX = -1;
 			float rightWallX = -1;
@@ -582,7 +582,7 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 						for (float zOffset = 1; zOffset <= 3 && (leftWallX == -1); zOffset += 1.0f) {
 							for (int direction = -1; direction <= 1 && (leftWallX == -1); direction += 2) {
 								float deltaZ = direction * zOffset * zJump;
-								float deltaX = deltaZ * -0.5f;
+								float deltaX = deltaZ * IServoCommunicator.ZSERVO_TO_XSERVO_RATIO;
 								servoCommunicator.moveAllAbsolute(startingX + deltaX, startingY + deltaY,
 										startingZ + deltaZ);
 
@@ -996,7 +996,7 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 		} else {
 			log.info("Did not find triangle");
 		}
-		boolean foundTriangle = sharpness > 3500;
+		boolean foundTriangle = sharpness > ImageProcessor.TRIANGLE_THRESHOLD;
 		log.info("Triangle amount = " + sharpness);
 		if (foundTriangle) {
 			servoCommunicator.moveXYRelativeCameraSpace(triangle.x, triangle.y);
@@ -1070,7 +1070,7 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 
 			float channelWallOneX = servoCommunicator.getXPos();
 
-			channelWallOneX = channelWallOneX + (((centerWall - (image.getWidth() / 2)) / (float) image.getWidth()) * 0.4f);
+			channelWallOneX = channelWallOneX + (((centerWall - (image.getWidth() / 2)) / (float) image.getWidth()) * IServoCommunicator.CAMERA_IMAGE_WIDTH);
 			float leftWallX = -1;
 			float rightWallX = -1;
 
@@ -1138,7 +1138,7 @@ public class AutoAlignmentBubbleGen1 extends AbstractAlignmentProcessor {
 						for (float zOffset = 1; zOffset <= 3 && (leftWallX == -1); zOffset += 1.0f) {
 							for (int direction = -1; direction <= 1 && (leftWallX == -1); direction += 2) {
 								float deltaZ = direction * zOffset * zJump;
-								float deltaX = deltaZ * -0.5f;
+								float deltaX = deltaZ * IServoCommunicator.ZSERVO_TO_XSERVO_RATIO;
 								servoCommunicator.moveAllAbsolute(startingX + deltaX, startingY + deltaY,
 										startingZ + deltaZ);
 								image = getCamImage();

@@ -370,7 +370,7 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 			// with X moved by -0.5 per unit of Z throughout. COC example: 10 × 0.025 = 0.25, so Z
 			// starts at -0.25 and X at +0.125, then 20 steps of +0.025 Z and -0.0125 X end at Z
 			// +0.25. The default 11 × 0.05 spans the same ±0.25.
-			servoCommunicator.moveAllRelative(-offset*(times/2)*-0.5f, 0.0f, -offset*(times/2));
+			servoCommunicator.moveAllRelative(-offset*(times/2)*IServoCommunicator.ZSERVO_TO_XSERVO_RATIO, 0.0f, -offset*(times/2));
 			best = 0;
 			int worst = 0;
 			BufferedImage image = getCamImage();
@@ -380,7 +380,7 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 			xPos[0] = servoCommunicator.getXPos();
 			for(int i=1; i<times; i++)
 			{
-				servoCommunicator.moveAllRelative(offset*-0.5f, 0.0f, offset);
+				servoCommunicator.moveAllRelative(offset*IServoCommunicator.ZSERVO_TO_XSERVO_RATIO, 0.0f, offset);
 				image = getCamImage();
 				sharpness[i] = imgP.calcSharpnessOfImage(image, gaussianKernel);
 				imgP.captureImage(image, "Quick focus Z=" + servoCommunicator.getZPos() + " sharpness=" + sharpness[i]);
@@ -475,7 +475,7 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 					if(centerWall != -1)
 					{
 						// why, looks like we found a buddy channel wall, lets grab it's X position
-						float channelWallOneX = servoCommunicator.getXPos() + (centerWall - image.getWidth()/2)/(float) image.getWidth() * 0.400f;
+						float channelWallOneX = servoCommunicator.getXPos() + (centerWall - image.getWidth()/2)/(float) image.getWidth() * IServoCommunicator.CAMERA_IMAGE_WIDTH;
 						float rightWallX = -1;
 						log.trace("Confirmed Channel Wall at X = " + channelWallOneX);
 						// lets find our "buddy" channel coordinates
@@ -549,7 +549,7 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 										for(int direction=-1; direction<=1 && leftWallX == -1; direction += 2)
 										{
 											float deltaZ = direction*zOffset*Z_JUMP;
-											float deltaX = deltaZ*-0.5f;
+											float deltaX = deltaZ*IServoCommunicator.ZSERVO_TO_XSERVO_RATIO;
 											servoCommunicator.moveAllAbsolute(startingX+deltaX, startingY+deltaY, startingZ+deltaZ);
 											image = getCamImage();
 											wallDetect = imgP.detectChannelWall(image);
@@ -1057,7 +1057,7 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 					if(centerWall != -1)
 					{
 						// why, looks like we found a buddy channel wall, lets grab it's X position
-						float channelWallOneX = servoCommunicator.getXPos() + (centerWall - image.getWidth()/2)/(float) image.getWidth() * 0.400f;
+						float channelWallOneX = servoCommunicator.getXPos() + (centerWall - image.getWidth()/2)/(float) image.getWidth() * IServoCommunicator.CAMERA_IMAGE_WIDTH;
 						float leftWallX = -1;
 						log.trace("Confirmed Channel Wall at X = " + channelWallOneX);
 						iwic.addAlignmentStatistic("left_or_right_wall", servoCommunicator.getPos());
@@ -1141,7 +1141,7 @@ public class AutoAlignmentCocGen1 extends AbstractAlignmentProcessor
 										for(int direction=-1; direction<=1 && leftWallX == -1; direction += 2)
 										{
 											float deltaZ = direction*zOffset*Z_JUMP;
-											float deltaX = deltaZ*-0.5f;
+											float deltaX = deltaZ*IServoCommunicator.ZSERVO_TO_XSERVO_RATIO;
 											servoCommunicator.moveAllAbsolute(startingX+deltaX, startingY+deltaY, startingZ+deltaZ);
 											image = getCamImage();
 											wallDetect = imgP.detectChannelWall(image);

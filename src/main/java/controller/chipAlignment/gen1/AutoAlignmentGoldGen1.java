@@ -777,7 +777,7 @@ public class AutoAlignmentGoldGen1 extends AbstractAlignmentProcessor {
 					// half that amount in the opposite direction. In stage 0, i = 0 gives Z -.175
 					// and X +.0875, and i = 10 gives Z +.175 and X -.0875.
 					targets[i][1] = bestPosition[2] + (i - (targets.length / 2)) * offset[stage]; // z movement
-					targets[i][0] = bestPosition[0] + (i - (targets.length / 2)) * offset[stage] * -(0.5f); // x movement
+					targets[i][0] = bestPosition[0] + (i - (targets.length / 2)) * offset[stage] * IServoCommunicator.ZSERVO_TO_XSERVO_RATIO; // x movement
 				}
 
 				// These moves preload the stage before the sweep, using the same pattern as the
@@ -831,10 +831,10 @@ public class AutoAlignmentGoldGen1 extends AbstractAlignmentProcessor {
 				// score each position by its rank in the sorted top and bottom sharpness values
 				for (int i = 0; i < stageTimes[stage]; i++) {
 					for (int j = 0; j < stageTimes[stage]; j++) {
-						if (compareDoubles(top.get(i), temp_top[j], 0.0001) && !compareDoubles(temp_top[j], 0.0f, 0.0001)) {
+						if (compareDoubles(top.get(i), temp_top[j], DOUBLE_CLOSE_ENOUGH) && !compareDoubles(temp_top[j], 0.0f, DOUBLE_CLOSE_ENOUGH)) {
 							score[i] += j;
 						}
-						if (compareDoubles(bot.get(i), temp_bot[j], 0.0001) && !compareDoubles(temp_bot[j], 0.0f, 0.0001)) {
+						if (compareDoubles(bot.get(i), temp_bot[j], DOUBLE_CLOSE_ENOUGH) && !compareDoubles(temp_bot[j], 0.0f, DOUBLE_CLOSE_ENOUGH)) {
 							score[i] += j;
 						}
 					}
@@ -963,7 +963,7 @@ public class AutoAlignmentGoldGen1 extends AbstractAlignmentProcessor {
 						// 1280-px image, column 840 adds .0625.
 						float channelWallOneX = servoCommunicator.getXPos()
 								+ (((((float) centerWall - image.getWidth() / 2) / ((float) image
-										.getWidth()))) * (.4f));
+										.getWidth()))) * (IServoCommunicator.CAMERA_IMAGE_WIDTH));
 
 						float leftWallX = -1;
 						float rightWallX = -1;
@@ -1052,7 +1052,7 @@ public class AutoAlignmentGoldGen1 extends AbstractAlignmentProcessor {
 											// For example, zOffset 2 with direction -1 gives
 											// deltaZ -.30 and deltaX +.15.
 											deltaZ = direction * zOffset * Z_JUMP;
-											deltaX = deltaZ * -.5f;
+											deltaX = deltaZ * IServoCommunicator.ZSERVO_TO_XSERVO_RATIO;
 
 											servoCommunicator
 													.moveAllAbsolute(

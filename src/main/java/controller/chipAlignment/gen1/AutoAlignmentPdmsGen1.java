@@ -280,7 +280,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
         do {
 
             // move to the start of the sampled range, centered on the current position
-            servoCommunicator.moveAllRelative(-offset * (times / 2) * -.5f, 0, -offset * (times / 2));
+            servoCommunicator.moveAllRelative(-offset * (times / 2) * IServoCommunicator.ZSERVO_TO_XSERVO_RATIO, 0, -offset * (times / 2));
             best = 0;
             int worst = 0;
             // find the most sharp Z position
@@ -294,7 +294,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
             for (int i = 1; i < times; i++) {
                 // Each step keeps the same X-to-Z ratio as the start move: X changes by -0.5 times
                 // the Z step.
-                servoCommunicator.moveAllRelative(offset * -.5f, 0, offset);
+                servoCommunicator.moveAllRelative(offset * IServoCommunicator.ZSERVO_TO_XSERVO_RATIO, 0, offset);
                 image = getCamImage();
                 sharpness[i] = imgP.calcSharpnessOfImage(image, gaussianKernel);
                 imgP.captureImage(image, ("Quick focus Z=" + servoCommunicator.getZPos() + " sharpness=" + sharpness[i]));
@@ -385,7 +385,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
 
                         // map confirmed channel wall to real world coordinates
                         float channelWallOneX = servoCommunicator.getXPos() + (xPosition - image.getWidth() / 2) /
-                                (float) image.getWidth() * .4f;
+                                (float) image.getWidth() * IServoCommunicator.CAMERA_IMAGE_WIDTH;
 
                         rightWallX = -1;
                         log.trace("Confirmed Channel Wall at X = " + channelWallOneX);
@@ -466,7 +466,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
                                         for (int direction = -1;
                                              direction <= 1 && leftWallX == -1; direction += 2) {
                                             float deltaZ = direction * zOffset * Z_JUMP;
-                                            float deltaX = deltaZ * -0.5f;
+                                            float deltaX = deltaZ * IServoCommunicator.ZSERVO_TO_XSERVO_RATIO;
                                             servoCommunicator.moveAllAbsolute(startingX + deltaX, startingY + deltaY,
                                                     startingZ + deltaZ);
                                             image = getCamImage();
@@ -917,7 +917,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
         }
         // Sharpness stays 0 when no triangle is detected, so triangle is never null past this
         // check.
-        boolean foundTriangle = sharpness > 3500;
+        boolean foundTriangle = sharpness > ImageProcessor.TRIANGLE_THRESHOLD;
         log.info("Triangle amount = " + sharpness);
 
         if (foundTriangle) {
@@ -1038,7 +1038,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
 
                         // map confirmed channel wall to real world coordinates
                         float channelWallOneX = servoCommunicator.getXPos() + (xPosition - image.getWidth() / 2) /
-                                (float) image.getWidth() * .4f;
+                                (float) image.getWidth() * IServoCommunicator.CAMERA_IMAGE_WIDTH;
 
                         leftWallX = -1;
                         rightWallX = -1;
@@ -1119,7 +1119,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
                                         for (int direction = -1;
                                              direction <= 1 && leftWallX == -1; direction += 2) {
                                             float deltaZ = direction * zOffset * Z_JUMP;
-                                            float deltaX = deltaZ * -0.5f;
+                                            float deltaX = deltaZ * IServoCommunicator.ZSERVO_TO_XSERVO_RATIO;
                                             servoCommunicator.moveAllAbsolute(startingX + deltaX, startingY + deltaY,
                                                     startingZ + deltaZ);
                                             image = getCamImage();
@@ -1194,7 +1194,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
         for (int i = 0; i < targets.length; i++) {
             targets[i][1] = start[1];
             targets[i][2] = start[2] + (i - 200) * 0.001f;
-            targets[i][0] = start[0] + targets[i][0] + (targets[i][2] - start[2]) * -0.5f;
+            targets[i][0] = start[0] + targets[i][0] + (targets[i][2] - start[2]) * IServoCommunicator.ZSERVO_TO_XSERVO_RATIO;
         }
         float maxFocus = -1;
         int maxIndex = 0;
@@ -1293,7 +1293,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
             sharpness = imgP.computeSharpnessTriangle(image, position, null);
         }
         //TODO: Fix Threshold Code
-        if (sharpness > 3500) {
+        if (sharpness > ImageProcessor.TRIANGLE_THRESHOLD) {
             servoCommunicator.moveXYRelativeCameraSpace(position.x, position.y);
             log.info("Triangle Threshold Sharpness Exceeded: Moving X: " + position.x + "  Y: " + position.y);
         }
@@ -1623,7 +1623,7 @@ public class AutoAlignmentPdmsGen1 extends AbstractAlignmentProcessor {
         for (int i = 0; i < targets.length; i++) {
             targets[i][1] = start[1];
             targets[i][2] = start[2] + (i - 200) * 0.001f;
-            targets[i][0] = start[0] + targets[i][0] + (targets[i][2] - start[2]) * -0.5f;
+            targets[i][0] = start[0] + targets[i][0] + (targets[i][2] - start[2]) * IServoCommunicator.ZSERVO_TO_XSERVO_RATIO;
         }
         float maxFocus = -1;
         int maxIndex = 0;
