@@ -94,7 +94,7 @@ public class HardwareConnectionController extends Observable implements Observer
 
 	private HardwareInterfaceFactory mHWCFactory;
     private IADCCountProcessor mADCProcessor;
-	private TCPClient mTCPThread;
+	private TCPClient mTCPClient;
 	private ICommandPumps mPumpThread;
 
     private GPIOInteractor mPurgeSolenoidInteracter;
@@ -157,18 +157,18 @@ public class HardwareConnectionController extends Observable implements Observer
 
  	@Override
 	public void sendMotorCmd(byte[] cmd){
-		if (mTCPThread != null && isSorterConnected()) {
-				mTCPThread.addToSendQueue(new MotorCmdHousing(cmd));
+		if (mTCPClient != null && isSorterConnected()) {
+				mTCPClient.addToSendQueue(new MotorCmdHousing(cmd));
 		}
 	}
 
 	@Override
 	public void sendCameraSettings(short command, double exposure, double frameRate) {
-		if (mTCPThread != null && isSorterConnected() && mFirmwareVersion != null) {
+		if (mTCPClient != null && isSorterConnected() && mFirmwareVersion != null) {
 			// Camera settings are only sent to firmware with major version 2 or higher, judged by
 			// the cached version.
 			if (mFirmwareVersion.getMajorVersion() >= 2) {
-				mTCPThread.addToSendQueue(new SendCameraSettingsCommand(command, exposure, frameRate));
+				mTCPClient.addToSendQueue(new SendCameraSettingsCommand(command, exposure, frameRate));
 			}
 		}
 	}
@@ -230,7 +230,7 @@ public class HardwareConnectionController extends Observable implements Observer
 	public void launchOffsetCalculation(CalculateOffsetsDialogFX dialogFX, boolean tighterAlgorithm){
         // The existing processor only shows that connectToSorter found a querier. Each launch
         // builds a new processor and gives it the dialog as its view.
-        if (mTCPThread != null && mADCProcessor != null){
+        if (mTCPClient != null && mADCProcessor != null){
             mADCProcessor = mHWCFactory.createADCCountProcessor(this, mGUI);
             mADCProcessor.setView(dialogFX);
             mADCProcessor.startProcessor();
@@ -240,27 +240,27 @@ public class HardwareConnectionController extends Observable implements Observer
     }
 
 	public void sendCompensationOffsets(CompensationMatrixInfo mCurrentMatrix){
-		if (mTCPThread != null && isSorterConnected()){
-			mTCPThread.addToSendQueue(new SendCompMatrix(mCurrentMatrix));
+		if (mTCPClient != null && isSorterConnected()){
+			mTCPClient.addToSendQueue(new SendCompMatrix(mCurrentMatrix));
 		}
 	}
 
 	public void sendNoCompensationOffsets(){
-		if (mTCPThread != null && isSorterConnected()){
-			mTCPThread.addToSendQueue(new SendCompMatrix());
+		if (mTCPClient != null && isSorterConnected()){
+			mTCPClient.addToSendQueue(new SendCompMatrix());
 		}
 	}
 
 	public void calculateFirmwareOffsets() {
-		if (mTCPThread != null && isSorterConnected()) {
-			mTCPThread.addToSendQueue(new SetOffsetsCmd());
+		if (mTCPClient != null && isSorterConnected()) {
+			mTCPClient.addToSendQueue(new SetOffsetsCmd());
 		}
 	}
 
 	public void sendSingleCellCmd(final short cellNumber, final GetCellsCmd.SingleCellDirectionQuery sendChannel) {
-		if (mTCPThread != null && isSorterConnected()) {
+		if (mTCPClient != null && isSorterConnected()) {
 			log.debug("Sending Single Cell 'GetCellsCmd' Command. Cells=" + cellNumber + ", channel=" + sendChannel);
-			mTCPThread.addToSendQueue(new GetCellsCmd(cellNumber, sendChannel));
+			mTCPClient.addToSendQueue(new GetCellsCmd(cellNumber, sendChannel));
 		}
 	}
 
@@ -280,13 +280,13 @@ public class HardwareConnectionController extends Observable implements Observer
 	}
 
 	public void sendN1Command(IN1BodyPacket packet) {
-		if (mTCPThread != null && isSorterConnected()) {
-			 mTCPThread.addToSendQueue(new SendN1Command(packet));
+		if (mTCPClient != null && isSorterConnected()) {
+			 mTCPClient.addToSendQueue(new SendN1Command(packet));
 		}
 	}
 	public void disconnect() {
-		if (mTCPThread != null && isSorterConnected()) {
-			mTCPThread.disconnect(mTCPThread.getConnectionUID());
+		if (mTCPClient != null && isSorterConnected()) {
+			mTCPClient.disconnect(mTCPClient.getConnectionUID());
 		}
 	}
 
@@ -324,7 +324,7 @@ public class HardwareConnectionController extends Observable implements Observer
 	}
 
 	public void setLaserStatus(WaveLength waveLength, boolean isPower) {
-		if (mTCPThread != null && mTCPThread.isConnected()) {
+		if (mTCPClient != null && mTCPClient.isConnected()) {
 			mRecentSettings.setLaserPowerEnabledGen2(waveLength, isPower);
 			if (waveLength == WaveLength.FOUR_ZERO_FIVE) {
 			    if (isPower) {
@@ -338,7 +338,7 @@ public class HardwareConnectionController extends Observable implements Observer
 			// Six-byte laser payload. The third byte is the wavelength's hardware value cast to a
 			// byte, and the last byte is 1 for on and 0 for off.
 			byte[] lasPwrData = new byte[]{0,0xB,(byte)waveLength.laserHardwareValue(),0,1,(byte)(isPower ? 1: 0)};
-			mTCPThread.addToSendQueue(new LaserCommand(lasPwrData));
+			mTCPClient.addToSendQueue(new LaserCommand(lasPwrData));
 		}
 		else
 			log.error("Laser Command Sent, while WOLF was disconnected.  Command ignored.");
@@ -350,7 +350,7 @@ public class HardwareConnectionController extends Observable implements Observer
 		// The GPIO controller is created from the client current at that moment, and only
 		// for Gen2 while connected. connectToSorter clears it so it is rebuilt for the new client.
 		if (mGPIOInteracter == null && NanoGUI.mWolfConfig.isGen2Config() && isSorterConnected()){
-			mGPIOInteracter = mHWCFactory.createGpioController(mTCPThread);
+			mGPIOInteracter = mHWCFactory.createGpioController(mTCPClient);
 		}
 		if (mGPIOInteracter != null && NanoGUI.mWolfConfig.isGen2Config()){
 		    if (pogoLedPower){
@@ -367,7 +367,7 @@ public class HardwareConnectionController extends Observable implements Observer
 	@Override
 	public void setEpiLedStatus(boolean epiLedPower) {
 		if (mGPIOInteracter == null && NanoGUI.mWolfConfig.isGen2Config() && isSorterConnected()){
-			mGPIOInteracter = mHWCFactory.createGpioController(mTCPThread);
+			mGPIOInteracter = mHWCFactory.createGpioController(mTCPClient);
 		}
 		if (mGPIOInteracter != null && NanoGUI.mWolfConfig.isGen2Config()){
 			if (epiLedPower){
@@ -383,19 +383,19 @@ public class HardwareConnectionController extends Observable implements Observer
 		synchronized (this) {
 			// A connected client is disconnected before it is replaced. An unconnected old client
 			// is simply overwritten.
-			if (mTCPThread != null && isSorterConnected()) {
+			if (mTCPClient != null && isSorterConnected()) {
 				mGUI.setSorterConnectionStatus(TCPClient.Status.DISCONNECTED);
-				mTCPThread.disconnect(mTCPThread.getConnectionUID());
+				mTCPClient.disconnect(mTCPClient.getConnectionUID());
 			}
-			mTCPThread = mHWCFactory.buildTCPClient(ip, Constants.WOLF_PORT, mGUI);
+			mTCPClient = mHWCFactory.buildTCPClient(ip, Constants.WOLF_PORT, mGUI);
 			mGPIOInteracter = null;
 			mPurgeSolenoidInteracter = null;
-			mTCPThread.connect(mTCPThread.getConnectionUID());
+			mTCPClient.connect(mTCPClient.getConnectionUID());
 
 			// The ADC processor only exists when the client offers a querier. Until then
 			// mADCProcessor is null, and checkOffsetCalculation, stopOffsetCalculation and
 			// bypassCalculateOffsets dereference it.
-			if(mTCPThread.getQuerier() == null){
+			if(mTCPClient.getQuerier() == null){
 				mADCProcessor = null;
 			} else {
 				mADCProcessor = mHWCFactory.createADCCountProcessor(this, mGUI);
@@ -465,10 +465,10 @@ public class HardwareConnectionController extends Observable implements Observer
 	 * be null.
 	 */
 	public VersionHousing getFirmwareVersion(){
-		if (mTCPThread == null){
+		if (mTCPClient == null){
 			return null;
 		}
-		VersionHousing version = mTCPThread.getVersionBlocking();
+		VersionHousing version = mTCPClient.getVersionBlocking();
 		if (version != null)
 			mFirmwareVersion = version;
 		else
@@ -477,17 +477,17 @@ public class HardwareConnectionController extends Observable implements Observer
 	}
 
 	public UdiLabel getResponseRfIdMessage() {
-		if (mTCPThread == null) {
+		if (mTCPClient == null) {
 			return null;
 		}
-		return mTCPThread.getRFIdCartridgeInfo();
+		return mTCPClient.getRFIdCartridgeInfo();
 
 	}
 	public N1CurrentPosition getN1CurrentPosition(){
-		if (mTCPThread == null) {
+		if (mTCPClient == null) {
 			return null;
 		}
-		return mTCPThread.getN1CurrentPosition();
+		return mTCPClient.getN1CurrentPosition();
 
 	}
 
@@ -496,7 +496,7 @@ public class HardwareConnectionController extends Observable implements Observer
 	public void connectToPumps(){
 		synchronized (this) {
 			if (mPumpThread == null) {
-				mPumpThread = mHWCFactory.createNewPumpThread(mTCPThread, mGUI);
+				mPumpThread = mHWCFactory.createNewPumpThread(mTCPClient, mGUI);
 				// All three pump addresses start at zero. Address 1 is the sample pump and address
 				// 2 is the sheath pump.
 				mPumpThread.setPumpRate(0, 0);//clear any previous settings
@@ -548,7 +548,7 @@ public class HardwareConnectionController extends Observable implements Observer
      */
     @Override
 	public boolean isSorterConnected() {
-		return mTCPThread != null && mTCPThread.isConnected();
+		return mTCPClient != null && mTCPClient.isConnected();
 	}
 
 	@Override
@@ -565,14 +565,14 @@ public class HardwareConnectionController extends Observable implements Observer
 	}
 
 	public void sendRFIdRequestMessage(RFIdRequestMessage requestMessage){
-		if (mTCPThread != null && isSorterConnected()) {
-			mTCPThread.addToSendQueue(requestMessage);
+		if (mTCPClient != null && isSorterConnected()) {
+			mTCPClient.addToSendQueue(requestMessage);
 		}
 	}
 
 	public void sendSortingGates(List<NanoGate> pushGates, List<NanoGate> pullGates) {
-		if (mTCPThread != null && isSorterConnected()) {
-			mTCPThread.addToSendQueue(SendGate.serializeGates(pushGates, pullGates));
+		if (mTCPClient != null && isSorterConnected()) {
+			mTCPClient.addToSendQueue(SendGate.serializeGates(pushGates, pullGates));
 		}
 	}
 
@@ -583,8 +583,8 @@ public class HardwareConnectionController extends Observable implements Observer
 	public void setNewSettings(SettingsHousing newSettings){
 		synchronized (this){
 			mRecentSettings = newSettings;
-			if (mTCPThread != null && isSorterConnected()) {
-				mTCPThread.addToSendQueue(newSettings);
+			if (mTCPClient != null && isSorterConnected()) {
+				mTCPClient.addToSendQueue(newSettings);
 			}
 		}
 	}
@@ -613,8 +613,8 @@ public class HardwareConnectionController extends Observable implements Observer
      * @throws IOException
      */
     public IDataQuerier getDataQuerier() throws IOException {
-		if (mTCPThread != null && isSorterConnected()){
-			return mTCPThread.getQuerier();
+		if (mTCPClient != null && isSorterConnected()){
+			return mTCPClient.getQuerier();
 		} else {
 			// Thrown without a message whenever no connected client exists.
 			throw new IOException();
@@ -713,7 +713,7 @@ public class HardwareConnectionController extends Observable implements Observer
 	public void closePurgeValveSolenoid() {
         // Created lazily on first use while connected, and rebuilt after each connectToSorter.
         if (mPurgeSolenoidInteracter == null && isSorterConnected()){
-            mPurgeSolenoidInteracter = mHWCFactory.createPurgeValveSolenoid(mTCPThread);
+            mPurgeSolenoidInteracter = mHWCFactory.createPurgeValveSolenoid(mTCPClient);
         }
         if (mPurgeSolenoidInteracter != null){
             mPurgeSolenoidInteracter.closeSolenoid();
@@ -722,7 +722,7 @@ public class HardwareConnectionController extends Observable implements Observer
 
 	public void openPurgeValveSolenoid() {
         if (mPurgeSolenoidInteracter == null && isSorterConnected()) {
-            mPurgeSolenoidInteracter = mHWCFactory.createPurgeValveSolenoid(mTCPThread);
+            mPurgeSolenoidInteracter = mHWCFactory.createPurgeValveSolenoid(mTCPClient);
         }
         if (mPurgeSolenoidInteracter != null) {
             mPurgeSolenoidInteracter.openSolenoid();

@@ -100,16 +100,16 @@ public class NanoGallery extends VBox implements ApplicationLaserComboObserver {
      * Constructor for the main gallery
      *
      * @param version
-     * @param gui1
+     * @param gui
      * @param laserCombo
      */
-    public NanoGallery(String version, NanoGUI gui1, ApplicationLaserCombo laserCombo) {
+    public NanoGallery(String version, NanoGUI gui, ApplicationLaserCombo laserCombo) {
         this.laserCombo = laserCombo;
         this.mGalleryFlowPane = new FlowPane();
         this.setStyle("-fx-background-color: lightgray");
-        this.mColoredGateModel = new ColoredGateModel(gui1);
-        this.mEnlargedGateModel = new EnlargedGateModel(gui1);
-        this.mGUI = Objects.requireNonNull(gui1);
+        this.mColoredGateModel = new ColoredGateModel(gui);
+        this.mEnlargedGateModel = new EnlargedGateModel(gui);
+        this.mGUI = Objects.requireNonNull(gui);
         this.mGateRefModel = new GateReferenceModel();
         FCSSetting s = new FCSSetting();
         // The parameter count follows the hardware generation: the Gen2 index name count on Gen2
@@ -785,12 +785,12 @@ public class NanoGallery extends VBox implements ApplicationLaserComboObserver {
      * This deletes all of the plots in the Gallery and resets the gallery
      */
     public void deleteAllPlots() {
-        NanoGUI gui1 = getOwner();
+        NanoGUI gui = getOwner();
         int num_plots = plots.size();
 
         // Gather all the gates in all the appropriate sort gate controls
         // Only used later for gatesUsedInSort.
-        SortingControlsModel sortingControlsModel = gui1.getSortingControlsController().getModel();
+        SortingControlsModel sortingControlsModel = gui.getSortingControlsController().getModel();
         ArrayList<NanoGate> allSortingGates = new ArrayList<>();
 
         // Sort gates are resolved through the gate reference model, so every gate it links to a
@@ -864,13 +864,13 @@ public class NanoGallery extends VBox implements ApplicationLaserComboObserver {
                 for (NanoGate gate : ((ArrayList<NanoGate>) np.getNanoGraph().getNanoFilter().getGates().clone())) {
                     // Delete the gates for each subgate model if it is the first Gate in a series
                     if (gate.getGateType() == NanoGate.GateType.QUAD) {
-                        gate.quadDeleteGates(gui1, np.parentGallery);
+                        gate.quadDeleteGates(gui, np.parentGallery);
                         // Quad and vertical gate series are deleted as a group, and the graph's
                         // counters are reset so new series start from zero.
                         np.getNanoGraph().quadGateUse = false;
                         np.getNanoGraph().quadGateCount = 0;
                     } else if (gate.getGateType() == NanoGate.GateType.VERTICAL) {
-                        gate.vertDeleteGates(gui1, np.parentGallery);
+                        gate.vertDeleteGates(gui, np.parentGallery);
                         np.getNanoGraph().vertGateUse = false;
                         np.getNanoGraph().vertGateCount = 0;
                     }

@@ -48,9 +48,9 @@ public class WolfLauncher extends Application
 			// checkVersion may end the process before any window is built.
 			checkVersion();
 			
-			NanoGUI gui1 = new NanoGUI(results[0], results[1], results[2], results[3], primaryStage);
-			Scene scene = new Scene(gui1);
-			gui1.setScene(scene);
+			NanoGUI gui = new NanoGUI(results[0], results[1], results[2], results[3], primaryStage);
+			Scene scene = new Scene(gui);
+			gui.setScene(scene);
 
 			primaryStage.setScene(scene);
 			primaryStage.getIcons().add(icon);
@@ -58,7 +58,7 @@ public class WolfLauncher extends Application
 			primaryStage.setMaximized(true);
 			primaryStage.toFront();
 			primaryStage.show();
-			gui1.setupN1ControllerAndMoveMagHeadCloser();
+			gui.setupN1ControllerAndMoveMagHeadCloser();
 		}
 		catch (Exception ex)
 		{

@@ -74,15 +74,15 @@ public class PlateTimeCalculatorDlg_fx_controller implements ISettingsDialog
 	// Called each time to create the updated dialog.
 	private void update(SingleCellSettings settings)
 	{
-		NanoGUI gui1 = NanoGUI.returnGUI();
+		NanoGUI gui = NanoGUI.returnGUI();
 		rootBox.getChildren().clear();
 		mCancelled = false;
 		
 		
 		if(settings.isSingleCellOn())
 		{
-			ArrayList<NanoGate> gates = gui1.getSortingControlsController().getModel().getG1Gates();
-			IFCSFacade tempFCS = gui1.getSelectedFCS();
+			ArrayList<NanoGate> gates = gui.getSortingControlsController().getModel().getG1Gates();
+			IFCSFacade tempFCS = gui.getSelectedFCS();
 			// Errors
 			if(gates.size() == 0)
 			{
@@ -112,7 +112,7 @@ public class PlateTimeCalculatorDlg_fx_controller implements ISettingsDialog
 			// 333.
 			int cellsPerUL = (int)(numDataEvents/tempFCS.getVolume());
 			// Iterating counts the events that fall inside every selected gate at once.
-			EventDataIteratorInterface parentsPointsIterator = gui1.getGalleryUsed().getGateRefModel().calculateIntersectionGateLogic(tempFCS.getEventDataIterator(), gates);
+			EventDataIteratorInterface parentsPointsIterator = gui.getGalleryUsed().getGateRefModel().calculateIntersectionGateLogic(tempFCS.getEventDataIterator(), gates);
 			
 			int parentsTotalPoints = 0;
 			while(parentsPointsIterator.hasNext())

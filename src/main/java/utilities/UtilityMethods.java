@@ -462,9 +462,9 @@ public class UtilityMethods {
     }
 
     private static float getFluidSpeed(int pumpAddress) {
-        NanoGUI gui1 = NanoGUI.returnGUI();
+        NanoGUI gui = NanoGUI.returnGUI();
 
-        HardwareConnectionController hardwareController = gui1.getHardwareConnectionController();
+        HardwareConnectionController hardwareController = gui.getHardwareConnectionController();
         if (hardwareController != null) {
             return hardwareController.getPumpRate(pumpAddress);
         }

@@ -19,10 +19,10 @@ public class GPIOController implements GPIOInteractor {
 
     private static final Logger log = LogManager.getLogger(GPIOController.class);
 
-    private TCPClient mTCPThread;
+    private TCPClient mTCPClient;
 
-    public GPIOController(TCPClient tcpThread) {
-        mTCPThread = Objects.requireNonNull(tcpThread);
+    public GPIOController(TCPClient tcpClient) {
+        mTCPClient = Objects.requireNonNull(tcpClient);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class GPIOController implements GPIOInteractor {
         if(!NanoGUI.mWolfConfig.isGen2Config()) return;
 
         // Commands made while disconnected are logged and dropped, not kept for later.
-        if(!mTCPThread.isConnected()) {
+        if(!mTCPClient.isConnected()) {
             log.error("Purge Valve Command Sent, while WOLF was disconnected.  Command ignored.");
             return;
         }
@@ -45,14 +45,14 @@ public class GPIOController implements GPIOInteractor {
         arr[5] = 1;
 
         // The command is only queued here; sending happens in the TCP client.
-        mTCPThread.addToSendQueue(new SolenoidValveCommand(arr));
+        mTCPClient.addToSendQueue(new SolenoidValveCommand(arr));
     }
 
     @Override
     public void closeSolenoid() {
         if(!NanoGUI.mWolfConfig.isGen2Config()) return;
 
-        if(!mTCPThread.isConnected()) {
+        if(!mTCPClient.isConnected()) {
             log.error("Purge Valve Command Sent, while WOLF was disconnected.  Command ignored.");
             return;
         }
@@ -63,14 +63,14 @@ public class GPIOController implements GPIOInteractor {
         arr[4] = 1;
         arr[5] = 0;
 
-        mTCPThread.addToSendQueue(new SolenoidValveCommand(arr));
+        mTCPClient.addToSendQueue(new SolenoidValveCommand(arr));
     }
 
     @Override
     public void epiLedOn() {
         if(!NanoGUI.mWolfConfig.isGen2Config()) return;
 
-        if(!mTCPThread.isConnected()) {
+        if(!mTCPClient.isConnected()) {
             log.error("EPI LED Command Sent, while WOLF was disconnected.  Command ignored.");
             return;
         }
@@ -82,14 +82,14 @@ public class GPIOController implements GPIOInteractor {
         arr[4] = 2;
         arr[5] = 1;
 
-        mTCPThread.addToSendQueue(new EpiLedCommand(arr));
+        mTCPClient.addToSendQueue(new EpiLedCommand(arr));
     }
 
     @Override
     public void epiLedOff() {
         if(!NanoGUI.mWolfConfig.isGen2Config()) return;
 
-        if(!mTCPThread.isConnected()) {
+        if(!mTCPClient.isConnected()) {
             log.error("EPI LED Command Sent, while WOLF was disconnected.  Command ignored.");
             return;
         }
@@ -100,14 +100,14 @@ public class GPIOController implements GPIOInteractor {
         arr[4] = 2;
         arr[5] = 0;
 
-        mTCPThread.addToSendQueue(new EpiLedCommand(arr));
+        mTCPClient.addToSendQueue(new EpiLedCommand(arr));
     }
 
     @Override
     public void pogoLedOn() {
         if(!NanoGUI.mWolfConfig.isGen2Config()) return;
 
-        if(!mTCPThread.isConnected()) {
+        if(!mTCPClient.isConnected()) {
             log.error("Pogo LED Command Sent, while WOLF was disconnected.  Command ignored.");
             return;
         }
@@ -118,14 +118,14 @@ public class GPIOController implements GPIOInteractor {
         arr[4] = 3;
         arr[5] = 1;
 
-        mTCPThread.addToSendQueue(new PogoLedCommand(arr));
+        mTCPClient.addToSendQueue(new PogoLedCommand(arr));
     }
 
     @Override
     public void pogoLedOff() {
         if(!NanoGUI.mWolfConfig.isGen2Config()) return;
 
-        if(!mTCPThread.isConnected()) {
+        if(!mTCPClient.isConnected()) {
             log.error("Pogo LED Command Sent, while WOLF was disconnected.  Command ignored.");
             return;
         }
@@ -136,7 +136,7 @@ public class GPIOController implements GPIOInteractor {
         arr[4] = 3;
         arr[5] = 0;
 
-        mTCPThread.addToSendQueue(new PogoLedCommand(arr));
+        mTCPClient.addToSendQueue(new PogoLedCommand(arr));
     }
 
 

@@ -36,30 +36,30 @@ public class HardwareInterfaceFactory {
 		return client;
 	}
 
-	public ICommandPumps createNewPumpThread(TCPClient tcpThread, NanoGUI gui)
+	public ICommandPumps createNewPumpThread(TCPClient tcpClient, NanoGUI gui)
 	{
-		return  new RIOPumpCommunicator(tcpThread, gui);
+		return  new RIOPumpCommunicator(tcpClient, gui);
 	}
 
-	public IADCCountProcessor createADCCountProcessor(HardwareConnectionController hwc, NanoGUI gui1)
+	public IADCCountProcessor createADCCountProcessor(HardwareConnectionController hwc, NanoGUI gui)
 	{
 		// The generation is read from the static global config at call time. Gen2 also gets
 		// whether a second laser is set, meaning any non-zero value.
 		if (NanoGUI.mWolfConfig.isGen2Config()) {
-			return new ADCCountProcessorGen2(hwc, new ThreadHelperMethods(), gui1, NanoGUI.mWolfConfig.getSecondLaser() != 0);
+			return new ADCCountProcessorGen2(hwc, new ThreadHelperMethods(), gui, NanoGUI.mWolfConfig.getSecondLaser() != 0);
 		} else {
-			return new ADCCountProcessorGen1(hwc, new ThreadHelperMethods(), gui1);
+			return new ADCCountProcessorGen1(hwc, new ThreadHelperMethods(), gui);
 		}
 	}
 
 	/**
 	 * Built the same way as createGpioController.
 	 */
-	public GPIOInteractor createPurgeValveSolenoid(TCPClient tcpThread)
+	public GPIOInteractor createPurgeValveSolenoid(TCPClient tcpClient)
 	{
-		return new GPIOController(tcpThread);
+		return new GPIOController(tcpClient);
 	}
-	public GPIOInteractor createGpioController(TCPClient tcpThread) {return new GPIOController(tcpThread);}
+	public GPIOInteractor createGpioController(TCPClient tcpClient) {return new GPIOController(tcpClient);}
 
 	public ADCCountProcessorOld createADCCountProcessorOld(HardwareConnectionController hwc, NanoGUI gui) { return new ADCCountProcessorOld(hwc, new ThreadHelperMethods(), gui);}
 

@@ -22,23 +22,23 @@ public class RIOPumpCommunicator implements ICommandPumps {
 
     private static final Logger log = LogManager.getLogger(RIOPumpCommunicator.class);
 
-	private TCPClient mTCPThread;
+	private TCPClient mTCPClient;
 	private NanoGUI mGUI;
 	private float mSampleRate;
 	private float mSheathRate;
 
 
-	public RIOPumpCommunicator(TCPClient tcpThread, NanoGUI gui)
+	public RIOPumpCommunicator(TCPClient tcpClient, NanoGUI gui)
 	{
         log.info("Connected to RIO's Pump Communicator");
-		mTCPThread = Objects.requireNonNull(tcpThread);
+		mTCPClient = Objects.requireNonNull(tcpClient);
 		mGUI = Objects.requireNonNull(gui);
 	}
 
 	public void setPumpRate(int address, float flowRate)
 	{
         log.info(String.format("Pump Command Sent, with address %d and flowRate %f",  address,flowRate));
-        if (!mTCPThread.isConnected())
+        if (!mTCPClient.isConnected())
         {
             log.error("Pump Command Sent, while WOLF was disconnected.  Command ignored.");
             return;
@@ -122,7 +122,7 @@ public class RIOPumpCommunicator implements ICommandPumps {
 			arr[8] = 0;
 		}
 
-		mTCPThread.addToSendQueue(new PumpCommand(arr));
+		mTCPClient.addToSendQueue(new PumpCommand(arr));
 	}
 
 	private  float getModifier(int address)
