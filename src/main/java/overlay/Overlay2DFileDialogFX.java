@@ -85,7 +85,7 @@ public class Overlay2DFileDialogFX {
 
 	private boolean loadInitial;
 
-	ArrayList<Overlay2DDataHousing> data_2;
+	ArrayList<Overlay2DDataHousing> dataHousingList;
 
 	ObservableList<Overlay2DDataHousing> DataList;
 
@@ -171,11 +171,11 @@ public class Overlay2DFileDialogFX {
 			}
 		}
 
-		data_2 = new ArrayList<>();
-		data_2 = opm2D.getDataHousingList();
+		dataHousingList = new ArrayList<>();
+		dataHousingList = opm2D.getDataHousingList();
 
 		// The Active button text mirrors each housing's active flag.
-		for (OverlayDataHousingInterface d : data_2) {
+		for (OverlayDataHousingInterface d : dataHousingList) {
 			if (d.isActive()) {
 				d.setActiveText("On");
 			} else {
@@ -184,9 +184,9 @@ public class Overlay2DFileDialogFX {
 		}
 
 		if (loadColor) {
-			for (int i = 0; i < data_2.size(); i++) {
+			for (int i = 0; i < dataHousingList.size(); i++) {
 				for (OverlayDataHousingInterface odh : opm2D.getDataHousingList()) {
-					if (odh.getName().equalsIgnoreCase(data_2.get(i).getName().toString())) {
+					if (odh.getName().equalsIgnoreCase(dataHousingList.get(i).getName().toString())) {
 						odh.setColor(odh.getColor());
 
 						int red = odh.getColor().getRed();
@@ -211,7 +211,7 @@ public class Overlay2DFileDialogFX {
 		NanoColorEditorFX colorChooser = new NanoColorEditorFX();
 
 		// One color chooser is shared by every row's rectangle.
-		for (OverlayDataHousingInterface d : data_2) {
+		for (OverlayDataHousingInterface d : dataHousingList) {
 			d.getColorRec().setOnMouseClicked(new EventHandler<MouseEvent>() {
 				@Override
 				public void handle(MouseEvent event) {
@@ -255,8 +255,8 @@ public class Overlay2DFileDialogFX {
 			MeasurementsDistributeThread.mShouldUpdateFilters.set(true);
 		}
 
-		// The table gets its own copy of data_2, so a reorder must update both lists.
-		DataList = FXCollections.observableArrayList(data_2);
+		// The table gets its own copy of dataHousingList, so a reorder must update both lists.
+		DataList = FXCollections.observableArrayList(dataHousingList);
 		table = new Overlay2DTable(DataList);
 
 		this.loadInData();
@@ -285,13 +285,13 @@ public class Overlay2DFileDialogFX {
 					}
 				}
 			});
-			// The same remove-then-insert by index is applied to the table items, data_2 and
+			// The same remove-then-insert by index is applied to the table items, dataHousingList and
 			// currentFCSList, so the three stay aligned only if they start in the same order.
 			row.setOnDragDropped(event -> {
 				Dragboard db = event.getDragboard();
 				if (db.hasContent(SERIALIZED_MIME_TYPE)) {
 					int draggedIndex = (Integer) db.getContent(SERIALIZED_MIME_TYPE);
-					Overlay2DDataHousing draggedPerson = table.getItems().remove(draggedIndex);
+					Overlay2DDataHousing draggedHousing = table.getItems().remove(draggedIndex);
 					int dropIndex;
 					if (row.isEmpty()) {
 						// A drop below the last row appends. The size is taken after removal, e.g.
@@ -300,14 +300,14 @@ public class Overlay2DFileDialogFX {
 					} else {
 						dropIndex = row.getIndex();
 					}
-					table.getItems().add(dropIndex, draggedPerson);
+					table.getItems().add(dropIndex, draggedHousing);
 					event.setDropCompleted(true);
-					data_2.remove(draggedIndex);
-					data_2.add(dropIndex, draggedPerson);
+					dataHousingList.remove(draggedIndex);
+					dataHousingList.add(dropIndex, draggedHousing);
 
 					IFCSFacade tempFCS = null;
 					for (IFCSFacade fcs : currentFCSList) {
-						if (fcs.getFileName().equalsIgnoreCase(draggedPerson.getName().toString())) {
+						if (fcs.getFileName().equalsIgnoreCase(draggedHousing.getName().toString())) {
 							tempFCS = fcs;
 						}
 					}
@@ -370,14 +370,14 @@ public class Overlay2DFileDialogFX {
 			loadInitial = true;
 		}
 		if (loadInitial) {
-			// Indexes data_2 by table row, which requires both lists to have the same length.
+			// Indexes dataHousingList by table row, which requires both lists to have the same length.
 			for (int row = 0; row < table.getItems().size(); row++) {
-				if (data_2.get(row).getName().toString()
+				if (dataHousingList.get(row).getName().toString()
 						.equalsIgnoreCase(plotParent.getNanoFilter().getSourceFCS().getFileName())) {
 					for (OverlayDataHousingInterface odh : opm2D.getDataHousingList()) {
-						if (odh.getName().equalsIgnoreCase(data_2.get(row).getName().toString())) {
+						if (odh.getName().equalsIgnoreCase(dataHousingList.get(row).getName().toString())) {
 							if (!odh.isActive()) {
-								data_2.get(row).setActiveText("On");
+								dataHousingList.get(row).setActiveText("On");
 								odh.setActive(true);
 								loadNodeCtrl(odh.getName());
 							}
@@ -393,7 +393,7 @@ public class Overlay2DFileDialogFX {
 		if (loadActive) {
 			for (OverlayDataHousingInterface odh : opm2D.getDataHousingList()) {
 				for (int row = 0; row < table.getItems().size(); row++) {
-					if (odh.getName().equalsIgnoreCase(data_2.get(row).getName().toString())) {
+					if (odh.getName().equalsIgnoreCase(dataHousingList.get(row).getName().toString())) {
 						if (odh.isActive()) {
 							loadNodeCtrl(odh.getName());
 						}
@@ -442,10 +442,10 @@ public class Overlay2DFileDialogFX {
 		ArrayList<NanoPlotterPanel> plotters = this.getPlotsFromNanoGUI();
 		for (NanoPlotterPanel plot : plotters) {
 			if (plot.equals(plotParent)) {
-				List<IFCSFacade> map = opm2D.getActiveDataHousingList().stream().map(value -> value.getSourceFCS())
+				List<IFCSFacade> activeFacades = opm2D.getActiveDataHousingList().stream().map(value -> value.getSourceFCS())
 						.collect(Collectors.toList());
 
-				plot.getNanoGraph().reorderGraphs(map);
+				plot.getNanoGraph().reorderGraphs(activeFacades);
 			}
 		}
 	}
@@ -633,9 +633,9 @@ public class Overlay2DFileDialogFX {
 			plotParent.getNanoGraph().resetFCSNodeLists();
 
 			for (int i = 0; i < table.getItems().size(); i++) {
-				if (data_2.get(i).getActiveBtn().getText().toString().equalsIgnoreCase("On")) {
-					String fcsName = data_2.get(i).getName().toString();
-					data_2.get(i).setActiveText("Off");
+				if (dataHousingList.get(i).getActiveBtn().getText().toString().equalsIgnoreCase("On")) {
+					String fcsName = dataHousingList.get(i).getName().toString();
+					dataHousingList.get(i).setActiveText("Off");
 					removeNodeCtrl(fcsName, i);
 				}
 			}
@@ -653,7 +653,7 @@ public class Overlay2DFileDialogFX {
 
 				javafx.scene.paint.Color fxColor = javafx.scene.paint.Color.rgb(red, green, blue, opacity);
 
-				data_2.get(row).getColorRec().setFill(fxColor);
+				dataHousingList.get(row).getColorRec().setFill(fxColor);
 
 			}
 		});

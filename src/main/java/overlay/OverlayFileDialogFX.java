@@ -308,7 +308,7 @@ public class OverlayFileDialogFX {
 					// Removal happens before insertion, so dropIndex points into the shortened
 					// list. For example, dragging row 0 onto row 2 of four leaves it at index 2.
 					// Dropping on empty space appends.
-					Overlay1DDataHousing draggedPerson = table.getItems().remove(draggedIndex);
+					Overlay1DDataHousing draggedHousing = table.getItems().remove(draggedIndex);
 
 					int dropIndex;
 					if (row.isEmpty()) {
@@ -316,14 +316,14 @@ public class OverlayFileDialogFX {
 					} else {
 						dropIndex = row.getIndex();
 					}
-					table.getItems().add(dropIndex, draggedPerson);
+					table.getItems().add(dropIndex, draggedHousing);
 
 					event.setDropCompleted(true);
 					
 					// The model list and currentFCSList get the same move. The index-based moves
 					// stay correct only while all three lists keep one order.
 					opm.getDataHousingList().remove(draggedIndex);
-					opm.getDataHousingList().add(dropIndex, draggedPerson);
+					opm.getDataHousingList().add(dropIndex, draggedHousing);
 					
 					IFCSFacade tempFCS = currentFCSList.get(draggedIndex);
 					currentFCSList.remove(draggedIndex);
@@ -500,10 +500,10 @@ public class OverlayFileDialogFX {
 		ArrayList<NanoPlotterPanel> plotters = getPlotsFromNanoGUI();
 		for (NanoPlotterPanel plot : plotters) {
 			if (plot.equals(plotParent)) {
-				List<IFCSFacade> map = opm.getActiveDataHousingList().stream()
+				List<IFCSFacade> activeFacades = opm.getActiveDataHousingList().stream()
 						  .map(value -> value.getSourceFCS())
 						  .collect(Collectors.toList());
-				plot.getNanoGraph().reorderGraphs(map);
+				plot.getNanoGraph().reorderGraphs(activeFacades);
 			}
 		}
 		MeasurementsDistributeThread.mShouldUpdateFilters.set(true);
