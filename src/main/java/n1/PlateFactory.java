@@ -30,11 +30,10 @@ public class PlateFactory {
         // Any size other than 96 uses the 384-well start position and pitch.
         if (singleCellSettings.getSizeOfPlate() == 96) {
             firstWellCenter = new WellCoordinate(singleCellSettings.getN1HardwareSpec().getp96WellPlateXInitPosition(), singleCellSettings.getN1HardwareSpec().getp96WellPlateYInitPosition());
-            // The plate diameter setting serves as the center-to-center pitch.
-            centerToCenter = singleCellSettings.get96WellPlateDiameter();
+            centerToCenter = singleCellSettings.get96WellPlatePitch();
         } else {
             firstWellCenter = new WellCoordinate(singleCellSettings.getN1HardwareSpec().getp384WellPlateXInitPosition(), singleCellSettings.getN1HardwareSpec().getp384WellPlateYInitPosition());
-            centerToCenter = singleCellSettings.get384WellPlateDiameter();
+            centerToCenter = singleCellSettings.get384WellPlatePitch();
         }
 
         // End row and end column become the grid size, so the plate only holds wells up to them.

@@ -527,15 +527,15 @@ public class SingleCellN1TCPController implements ISingleCellN1Controller, WolfN
 		m96xPosition = new double[8][12];
 		m96yPosition = new double[8][12];
 
-		double p96WellPlateDiameter = mSingleCellSettings.get96WellPlateDiameter();
-		double p384WellPlateDaimeter = mSingleCellSettings.get384WellPlateDiameter();
+		double p96WellPlatePitch = mSingleCellSettings.get96WellPlatePitch();
+		double p384WellPlatePitch = mSingleCellSettings.get384WellPlatePitch();
 
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 12; j++) {
 				m96xPosition[i][j] = mSingleCellSettings.getN1HardwareSpec().getp96WellPlateXInitPosition()
-						- (p96WellPlateDiameter * j);
+						- (p96WellPlatePitch * j);
 				m96yPosition[i][j] = mSingleCellSettings.getN1HardwareSpec().getp96WellPlateYInitPosition()
-						- (p96WellPlateDiameter * i);
+						- (p96WellPlatePitch * i);
 			}
 		}
 
@@ -545,9 +545,9 @@ public class SingleCellN1TCPController implements ISingleCellN1Controller, WolfN
 		for (int i = 0; i < 16; i++) {
 			for (int j = 0; j < 24; j++) {
 				m384xPosition[i][j] = mSingleCellSettings.getN1HardwareSpec().getp384WellPlateXInitPosition()
-						- (p384WellPlateDaimeter * j);
+						- (p384WellPlatePitch * j);
 				m384yPosition[i][j] = mSingleCellSettings.getN1HardwareSpec().getp384WellPlateYInitPosition()
-						- (p384WellPlateDaimeter * i);
+						- (p384WellPlatePitch * i);
 			}
 		}
 	}

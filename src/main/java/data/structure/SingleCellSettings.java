@@ -256,14 +256,14 @@ public class SingleCellSettings {
     /**
      * Wells of a 96 plate sit 9 mm apart.
      */
-    public double get96WellPlateDiameter() {
+    public double get96WellPlatePitch() {
         return PlateConfigService.X_PITCH_96;
     }
 
     /**
      * Wells of a 384 plate sit 4.5 mm apart.
      */
-    public double get384WellPlateDiameter() {
+    public double get384WellPlatePitch() {
         return PlateConfigService.X_PITCH_384;
     }
 
