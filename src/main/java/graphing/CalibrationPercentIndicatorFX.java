@@ -184,14 +184,14 @@ public class CalibrationPercentIndicatorFX {
      * the queue is empty. mStep must be positive or the loop never ends.
      */
     private Queue<String> fillLabels() {
-        Queue<String> tmp = new ArrayDeque<>();
+        Queue<String> labels = new ArrayDeque<>();
         int current = mMin;
 
         while (current <= mMax) {
-            tmp.add(Integer.toString(current));
+            labels.add(Integer.toString(current));
             current += mStep;
         }
-        return tmp;
+        return labels;
     }
 
     public void showDialog() {

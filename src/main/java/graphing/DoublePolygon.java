@@ -174,14 +174,14 @@ public class DoublePolygon implements Serializable {
        // With isLog, x and y must already be log10 values, and the bounds and vertices are
        // converted to match. A vertex at or below zero gives an infinite or NaN log.
        if (isLog) {
-	    	  double maxxx = Math.log10(maxx);
-	    	  double minxx = Math.log10(minx);
-	    	  double maxyy = Math.log10(maxy);
-	    	  double minyy = Math.log10(miny);
+	    	  double logMaxX = Math.log10(maxx);
+	    	  double logMinX = Math.log10(minx);
+	    	  double logMaxY = Math.log10(maxy);
+	    	  double logMinY = Math.log10(miny);
 	    	  
 	    	  // The left edge is exclusive and the other three edges inclusive, as in every bounds
 	    	  // test here.
-	    	  if (x > maxxx || x <= minxx || y > maxyy || y < minyy){ 
+	    	  if (x > logMaxX || x <= logMinX || y > logMaxY || y < logMinY){ 
     	  return false;
        }
    

@@ -22,14 +22,14 @@ public class CalibrationResultMapping implements ICalibrationResultMapping{
 	}
 	
 	@Override
-	public void incrementMapResultAtLocation(CalibrationResult index){
+	public void incrementMapResultAtLocation(CalibrationResult result){
 		// A status seen for the first time starts at 1.
-		if (mRunStatusMapping.get(index.mCalibrationStatus) == null){
-			mRunStatusMapping.put(index.mCalibrationStatus, 1);
+		if (mRunStatusMapping.get(result.mCalibrationStatus) == null){
+			mRunStatusMapping.put(result.mCalibrationStatus, 1);
 		}
 		else{
-			mRunStatusMapping.put(index.mCalibrationStatus, 
-				mRunStatusMapping.get(index.mCalibrationStatus) + 1);
+			mRunStatusMapping.put(result.mCalibrationStatus, 
+				mRunStatusMapping.get(result.mCalibrationStatus) + 1);
 		}
 	}
 	
@@ -165,17 +165,16 @@ public class CalibrationResultMapping implements ICalibrationResultMapping{
 			}
 			else if (calibrationEntry.getKey().toString().contains("REDO") || 
 					 calibrationEntry.getKey().toString().contains("BAD_SETUP")){
-				// redoRedos holds the BAD_SETUP count and badBads the REDOChannel count. For
-				// example, with 3 bad setups and 2 redos, 3/2 = 1, plus 2 gives 3, so true.
-				int redoRedos = 0, badBads = 0;
+				// For example, with 3 bad setups and 2 redo channels, 3/2 = 1, plus 2 gives 3, so true.
+				int badSetupCount = 0, redoChannelCount = 0;
 				if (this.mRunStatusMapping.get(CalibrationStatus.BAD_SETUP) != null){
-					redoRedos = this.mRunStatusMapping.get(CalibrationStatus.BAD_SETUP);
+					badSetupCount = this.mRunStatusMapping.get(CalibrationStatus.BAD_SETUP);
 				}
 				if (this.mRunStatusMapping.get(CalibrationStatus.REDOChannel) != null){
-					badBads = this.mRunStatusMapping.get(CalibrationStatus.REDOChannel);
+					redoChannelCount = this.mRunStatusMapping.get(CalibrationStatus.REDOChannel);
 				}
 				//half the bad setups plus the redo channels may not reach 3
-				if ((redoRedos/2 + badBads) >= 3){
+				if ((badSetupCount/2 + redoChannelCount) >= 3){
 					return true;
 				}
 			}
@@ -200,8 +199,8 @@ public class CalibrationResultMapping implements ICalibrationResultMapping{
 	}
 	
 	@Override
-	public Integer get(CalibrationStatus index){
-		return this.mRunStatusMapping.get(index);
+	public Integer get(CalibrationStatus status){
+		return this.mRunStatusMapping.get(status);
 	}
 	
 	private static CalibrationResultMapping mCaliMapping;

@@ -351,10 +351,10 @@ public class CartridgeTrackingInformationModel {
 		
 		// The lookup map is rebuilt on every call. Index 0 hits "BSCL1"; index 17 hits
 		// "Successes".
-		String index = convertMap.get(ndx);
-		int count = mOffsetCalculationFailuresMap.get(index);
+		String failureKey = convertMap.get(ndx);
+		int count = mOffsetCalculationFailuresMap.get(failureKey);
 		count++;
-		mOffsetCalculationFailuresMap.put(index, count);
+		mOffsetCalculationFailuresMap.put(failureKey, count);
 	}
 	
 	/**
@@ -376,10 +376,10 @@ public class CartridgeTrackingInformationModel {
 		convertMap.put(7, "OSV");
 		convertMap.put(8, "Successes");
 		
-		String index = convertMap.get(ndx);
-		int count = mOffsetCalculationFailuresMap.get(index);
+		String failureKey = convertMap.get(ndx);
+		int count = mOffsetCalculationFailuresMap.get(failureKey);
 		count++;
-		mOffsetCalculationFailuresMap.put(index, count);
+		mOffsetCalculationFailuresMap.put(failureKey, count);
 	}
 	
 	/**

@@ -99,15 +99,15 @@ public class MemoryStats
 	public void log()
 		{
 		// Zero denominators are checked first so the log shows 0 rather than NaN or Infinity.
-		float heapMaxPercent = getHeapMaxMB() != 0 ? getHeapUsedMB() / getHeapMaxMB() * 100f : 0;
+		float heapUsedPercent = getHeapMaxMB() != 0 ? getHeapUsedMB() / getHeapMaxMB() * 100f : 0;
 		float heapAvailablePercent = getHeapMaxMB() != 0 ? getAvailableHeapMB() / getHeapMaxMB() * 100f : 0;
 
-		String heapMaxPercentStr = String.format( "%.2f", heapMaxPercent );
+		String heapUsedPercentStr = String.format( "%.2f", heapUsedPercent );
 		String heapMaxStr = String.format( "%.2f", getHeapMaxMB() );
 		String heapAvailableStr = String.format( "%.2f", getAvailableHeapMB() );
 		String heapUsedStr = String.format( "%.2f", getHeapUsedMB() );
 
-		log.info( "HEAP MAX={}% ({} of {} MB), HEAP AVAILABLE={}% ({} OF {} MB)", heapMaxPercentStr, heapUsedStr,
+		log.info( "HEAP MAX={}% ({} of {} MB), HEAP AVAILABLE={}% ({} OF {} MB)", heapUsedPercentStr, heapUsedStr,
 						heapMaxStr, String.format( "%.2f", heapAvailablePercent ), heapAvailableStr, heapMaxStr );
 
 		float percentPhysical = getTotalPhysicalMemoryMB() != 0

@@ -71,11 +71,11 @@ public class CrashRecoverySettingsData implements Serializable {
     /**
      * Setter to set isCalibrationDataValid to a passed in value.
      * 
-     * @param isMACompleted Defines if the calibration data is valid or not
+     * @param isValid Defines if the calibration data is valid or not
      */
-    public void setCalibrationDataValid(boolean isMACompleted)
+    public void setCalibrationDataValid(boolean isValid)
     { 
-        isCalibrationDataValid = isMACompleted; 
+        isCalibrationDataValid = isValid; 
     }
     
     /**
@@ -91,11 +91,11 @@ public class CrashRecoverySettingsData implements Serializable {
     /**
      * Setter to set isAlignmentDataValid to a passed in value.
      * 
-     * @param isMPCompleted Value to set isAlignmentDataValid to, where true = valid.
+     * @param isValid Value to set isAlignmentDataValid to, where true = valid.
      */
-    public void setAlignmentDataValid(boolean isMPCompleted)
+    public void setAlignmentDataValid(boolean isValid)
     {
-        isAlignmentDataValid = isMPCompleted;
+        isAlignmentDataValid = isValid;
     }
 
     /**

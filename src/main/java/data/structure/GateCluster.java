@@ -147,19 +147,19 @@ public class GateCluster
      * @param gates List of gates
      * @param parameterTypeX Parameter used to compare the gates on the x
      * @param parameterTypeY Optional parameter used to compare the gates (if passed in)
-     * @return temp List of gates matching the parameters given
+     * @return matchingGates List of gates matching the parameters given
      */
     public static List<NanoGate> returnSameGates(List<NanoGate> gates, ParameterType parameterTypeX, Optional<ParameterType> parameterTypeY) 
     {
         // Builds a new list and leaves the input unchanged; an empty input gives an empty result.
-        List<NanoGate> temp = new ArrayList<NanoGate>();
+        List<NanoGate> matchingGates = new ArrayList<NanoGate>();
         for(NanoGate gate : gates) 
         {
             if(gate.getXParameterType().equals(parameterTypeX)) 
             {
-                if(gate.getYParameterType().equals(parameterTypeY)) { temp.add(gate); } 
+                if(gate.getYParameterType().equals(parameterTypeY)) { matchingGates.add(gate); } 
             }
         }
-        return temp;
+        return matchingGates;
     }
 }

@@ -336,8 +336,8 @@ public class RunDataHousing extends Observable implements WolfRunDataHousing{
 	public synchronized void setAbortedCount(long mAborts){
 		this.mAbortedCount = mAborts;
 	}
-	public synchronized void setAImpedanceCount(long mATrigs){
-		this.mAImpedanceCount = mATrigs;
+	public synchronized void setAImpedanceCount(long aImpedanceCount){
+		this.mAImpedanceCount = aImpedanceCount;
 	}
 	
 	public synchronized void setBImpedanceCount(long mBImp){
@@ -348,8 +348,8 @@ public class RunDataHousing extends Observable implements WolfRunDataHousing{
 		this.mCTriggerCount = mCTriggers;
 	}
 	
-	public synchronized void setCImpedanceCount(long mCTrigs){
-		this.mCImpedanceCount = mCTrigs;
+	public synchronized void setCImpedanceCount(long cImpedanceCount){
+		this.mCImpedanceCount = cImpedanceCount;
 	}
 	
 	/**
@@ -363,8 +363,8 @@ public class RunDataHousing extends Observable implements WolfRunDataHousing{
 	public synchronized void setPriorAbortedCount(long mAborts){
 		this.mPriorAbortedCount = mAborts;
 	}
-	public synchronized void setPriorAImpedanceCount(long mATrigs){
-		this.mPriorAImpedanceCount = mATrigs;
+	public synchronized void setPriorAImpedanceCount(long aImpedanceCount){
+		this.mPriorAImpedanceCount = aImpedanceCount;
 	}
 	
 	public synchronized void setPriorBImpedanceCount(long mBImp){
@@ -375,8 +375,8 @@ public class RunDataHousing extends Observable implements WolfRunDataHousing{
 		this.mPriorCTriggerCount = mCTriggers;
 	}
 	
-	public synchronized void setPriorCImpedanceCount(long mCTrigs){
-		this.mPriorCImpedanceCount = mCTrigs;
+	public synchronized void setPriorCImpedanceCount(long cImpedanceCount){
+		this.mPriorCImpedanceCount = cImpedanceCount;
 	}
 	public synchronized long getPriorATriggerCount(){return this.mPriorATriggerCount;}
 	public synchronized long getPriorAbortedCount(){return this.mPriorAbortedCount;}
@@ -467,11 +467,11 @@ public class RunDataHousing extends Observable implements WolfRunDataHousing{
 	public synchronized double getImpedanceEfficiency(){
 		// The divisor comes from PacketCounter rather than from this housing, and resetCounts()
 		// does not touch it.
-		int totalCellCount = PacketCounter.getPeakPacketCount();
-		if(totalCellCount != 0){
+		int peakPacketCount = PacketCounter.getPeakPacketCount();
+		if(peakPacketCount != 0){
 			// This is a fraction, not a percentage like the per-channel methods: 30 impedance
 			// counts over 40 peak packets gives 0.75.
-			return (double)(this.getAImpedanceCount()+this.getBImpedanceCount()+this.getCImpedanceCount())/totalCellCount;
+			return (double)(this.getAImpedanceCount()+this.getBImpedanceCount()+this.getCImpedanceCount())/peakPacketCount;
 		}else{
 			return 0.0d;
 		}

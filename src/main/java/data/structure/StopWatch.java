@@ -15,11 +15,11 @@ public class StopWatch {
 
 	private static final int NANOSECONDS_IN_SECONDS = 1000000000;
 
-	private List<Long> mTimeInstances;
-	private Long mCurrentTime;
+	private List<Long> mRunDurations;
+	private Long mRunStartNanos;
 
 	public StopWatch() {
-		mTimeInstances = new ArrayList<>();
+		mRunDurations = new ArrayList<>();
 	}
 
 	/**
@@ -31,10 +31,10 @@ public class StopWatch {
 		// Read the clock once, so the current run is measured against the same instant throughout.
 		long cached = System.nanoTime();
 		long time = 0;
-		for(Long ele: mTimeInstances)
+		for(Long ele: mRunDurations)
 			time+=ele;
-		if (mCurrentTime != null)
-			time += (cached - mCurrentTime);
+		if (mRunStartNanos != null)
+			time += (cached - mRunStartNanos);
 		// Integer division truncates, so 2.9 s of total runtime is reported as 2.
 		return time/NANOSECONDS_IN_SECONDS;
 	}
@@ -42,15 +42,15 @@ public class StopWatch {
 	public synchronized double calculatePumpVolume(List<Float> pumpSpeeds){
 		long cached = System.nanoTime();
 		double volume = 0;
-		for (int i = 0; i < mTimeInstances.size(); i++)
+		for (int i = 0; i < mRunDurations.size(); i++)
 		{
 			// Speeds are per minute and are paired by index with the recorded runs. A 30 s run at
 			// 12 per minute adds 30 × 0.2 = 6. The list needs one entry per recorded run, and its
 			// last entry is used for a run still in progress.
-			volume += (mTimeInstances.get(i)/(double) NANOSECONDS_IN_SECONDS) * (pumpSpeeds.get(i)/60);
+			volume += (mRunDurations.get(i)/(double) NANOSECONDS_IN_SECONDS) * (pumpSpeeds.get(i)/60);
 		}
-		if (mCurrentTime != null)
-			volume += ((cached - mCurrentTime)/(double) NANOSECONDS_IN_SECONDS) 
+		if (mRunStartNanos != null)
+			volume += ((cached - mRunStartNanos)/(double) NANOSECONDS_IN_SECONDS) 
 				* (pumpSpeeds.get(pumpSpeeds.size()-1)/60);
 		return volume;
 	}
@@ -61,10 +61,10 @@ public class StopWatch {
 	 */
 	public synchronized void stop() {
 		long time = System.nanoTime();
-		if (mCurrentTime == null)
+		if (mRunStartNanos == null)
 			return;
-		mTimeInstances.add(time-mCurrentTime);
-		mCurrentTime = null;
+		mRunDurations.add(time-mRunStartNanos);
+		mRunStartNanos = null;
 	}
 
 	/**
@@ -75,19 +75,19 @@ public class StopWatch {
 
 		// Starting while running closes the current run into the history, so no elapsed time is
 		// lost.
-		if (mCurrentTime != null && mTimeInstances != null) {
+		if (mRunStartNanos != null && mRunDurations != null) {
 			long stoppedTime = System.nanoTime();
-			mTimeInstances.add(stoppedTime - mCurrentTime);
-			mCurrentTime = System.nanoTime();
+			mRunDurations.add(stoppedTime - mRunStartNanos);
+			mRunStartNanos = System.nanoTime();
 		} else
-			mCurrentTime = System.nanoTime();
+			mRunStartNanos = System.nanoTime();
 	}
 
 	/**
 	 * This method resets the stopwatch so that it can be used again.
 	 */
 	public synchronized void clear() {
-		mTimeInstances.clear();
-		mCurrentTime = null;
+		mRunDurations.clear();
+		mRunStartNanos = null;
 	}
 }

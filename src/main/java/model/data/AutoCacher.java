@@ -22,10 +22,10 @@ public class AutoCacher implements Runnable {
     private static final Logger log = LogManager.getLogger(AutoCacher.class);
     /**
      * Has a single permit and uses tryAcquire, so an overlapping run returns at once instead of
-     * waiting. As a result, only one run at a time touches currentlyCachedList.
+     * waiting. As a result, only one run at a time touches cachedEventCounts.
      */
     private static final Semaphore semaphore = new Semaphore(1);
-    private static HashMap<String, Integer> currentlyCachedList = new HashMap<>();
+    private static HashMap<String, Integer> cachedEventCounts = new HashMap<>();
 
 
     @Override
@@ -61,7 +61,7 @@ public class AutoCacher implements Runnable {
             try {
                 FileSystemHelper.getInstance().exportFCStoDir(path, getFilesToCache(NanoGUI.getFCSFiles()));
             } catch(RuntimeException ex) {
-                currentlyCachedList.clear();
+                cachedEventCounts.clear();
                 log.error("automatic caching files failed", ex);
             }
         } finally {
@@ -73,8 +73,8 @@ public class AutoCacher implements Runnable {
         ArrayList<NanoFCS> filesToCache = new ArrayList<>();
         for(IFCSFacade facade : fcsFiles) {
             // Files are matched by name, so two loaded files with the same name share one entry.
-            boolean dataCountChanged = currentlyCachedList.containsKey(facade.getFileName()) && facade.getNanoFCS().getData().size() != currentlyCachedList.get(facade.getFileName());
-            boolean fileNotInCache = !currentlyCachedList.containsKey(facade.getFileName());
+            boolean dataCountChanged = cachedEventCounts.containsKey(facade.getFileName()) && facade.getNanoFCS().getData().size() != cachedEventCounts.get(facade.getFileName());
+            boolean fileNotInCache = !cachedEventCounts.containsKey(facade.getFileName());
 
             if(dataCountChanged || fileNotInCache) {
                 filesToCache.add(facade.getNanoFCS());
@@ -82,9 +82,9 @@ public class AutoCacher implements Runnable {
         }
         // Rebuilt from the current list, so a file closed since the last run drops out and is
         // exported again if it is reopened.
-        currentlyCachedList.clear();
+        cachedEventCounts.clear();
         for(IFCSFacade facade : fcsFiles) {
-            currentlyCachedList.put(facade.getFileName(), facade.getNanoFCS().getData().size());
+            cachedEventCounts.put(facade.getFileName(), facade.getNanoFCS().getData().size());
         }
 
         return filesToCache;

@@ -684,7 +684,7 @@ public class FCSFacade implements IFCSFacade {
         final List<SingleCellCSVWell> singleCellCSVWells = new ArrayList<>();
 
         final String[] splitData = nanoFCS.getSortedWellData().split("\\|");
-        final ParameterType cellId = getLaserCombo().getCellNumberParameter();
+        final ParameterType cellNumberParameter = getLaserCombo().getCellNumberParameter();
 
         Arrays.stream(splitData).forEach(s -> {
             final String well;
@@ -707,7 +707,7 @@ public class FCSFacade implements IFCSFacade {
                 // is not caught here and ends the whole conversion.
                 final ModifiedPoint event = nanoFCS.getDataByReference().stream()
                         .parallel()
-                        .filter(mp -> mp.getValue(cellId) == Integer.parseInt(cellID))
+                        .filter(mp -> mp.getValue(cellNumberParameter) == Integer.parseInt(cellID))
                         .findAny()
                         .orElseThrow(() -> new NoSuchElementException(
                                 "Could not find event associated with cellID: " + cellID + " in well: " + well + "."));

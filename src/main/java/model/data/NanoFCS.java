@@ -75,7 +75,7 @@ public class NanoFCS implements Serializable{
 	private int total = 0;
 	private double volume = 0.0;
 	private int mLaser1, mLaser2; // TODO rename
-	private ArrayList<ModifiedPoint> data_2;
+	private ArrayList<ModifiedPoint> dataPoints;
 	private int mStartTimeFirmware;
 	private boolean mStartTimeSetFirmware;
 	private boolean isRealTimeCompensation = false;
@@ -470,7 +470,7 @@ public class NanoFCS implements Serializable{
 	public synchronized void initializeDataSize() {
 		// Drops all points and resets maxes. The temp min/max arrays, cell count and start times
 		// are kept.
-		data_2 = new ArrayList<>();
+		dataPoints = new ArrayList<>();
 		initializeMaxesToDefault();
 	}
 
@@ -605,7 +605,7 @@ public class NanoFCS implements Serializable{
 			// pointData[10] is read on the first pass, whatever i is, so Gen1 rows need at least
 			// 14 values (indexes 10, 11 and 13 are used). The firmware start is taken once and
 			// stays until clearData.
-			if (data_2.size() == 0 && !mStartTimeSetFirmware) {
+			if (dataPoints.size() == 0 && !mStartTimeSetFirmware) {
 				mStartTimeSetFirmware = true;
 				mStartTimeFirmware = pointData[10];
 			}
@@ -689,7 +689,7 @@ public class NanoFCS implements Serializable{
 			if (pointData[i] < tempMins[i]) {
 				tempMins[i] = (int) (pointData[i] * .5);
 			}
-			if (data_2.size() == 0 && !mStartTimeSetFirmware) {
+			if (dataPoints.size() == 0 && !mStartTimeSetFirmware) {
 				mStartTimeSetFirmware = true;
 				// Gen2 takes its firmware start and time from index 1 rather than index 10.
 				mStartTimeFirmware = pointData[1];
@@ -752,8 +752,8 @@ public class NanoFCS implements Serializable{
 				rawData = applyRealTimeManualCompensation(rawData);
 			}
 			refWrapper = convertDataToModifiedPoint(rawData);
-			data_2.addAll(refWrapper);
-			setTotal(data_2.size());
+			dataPoints.addAll(refWrapper);
+			setTotal(dataPoints.size());
 		}
 
 		if (shouldRefresh) {
@@ -832,7 +832,7 @@ public class NanoFCS implements Serializable{
 	}
 
 	public synchronized void addPoint(ModifiedPoint point) {
-		data_2.add(point);
+		dataPoints.add(point);
 	}
 
 	/**
@@ -841,13 +841,13 @@ public class NanoFCS implements Serializable{
 	@Deprecated
 	public synchronized ArrayList<ModifiedPoint> getData() {
 		// Shallow copy: the list is new, but the points are shared with this file.
-		return (ArrayList) data_2.clone();
+		return (ArrayList) dataPoints.clone();
 	}
 
 	public synchronized ArrayList<ModifiedPoint> getDataByReference() {
 		// The live list: iterating it without holding this instance's lock can meet concurrent
 		// appends.
-		return data_2;
+		return dataPoints;
 	}
 
 	/**
@@ -876,7 +876,7 @@ public class NanoFCS implements Serializable{
 	 */
 	public synchronized void clearData() {
 		// The cell count and total are not reset here.
-		data_2.clear();
+		dataPoints.clear();
 		mStartTimeSetSoftware = false;
 		mStartTimeSetFirmware = false;
 		mStartTimeFirmware = 0;
@@ -961,7 +961,7 @@ public class NanoFCS implements Serializable{
 
 	public int getPZTBusyCounts() {
 		int count = 0;
-		for (ModifiedPoint point : data_2) {
+		for (ModifiedPoint point : dataPoints) {
 			// Counts points whose index 11 is 3. Points with 11 or fewer values are skipped.
 			if (point.ps.length > 11 && point.ps[11] == 3) {
 				count++;
@@ -1015,14 +1015,14 @@ public class NanoFCS implements Serializable{
 	}
 
 	/**
-	 * Appends plate analysis points directly to the {@code #data_2}
+	 * Appends plate analysis points directly to the {@code #dataPoints}
 	 *
 	 * @param expectedPoints container of the plate data
 	 */
 	public void appendPlateAnalysisPoints(List<ModifiedPoint> expectedPoints) {
 		synchronized (this) {
-			data_2.addAll(expectedPoints);
-			setTotal(data_2.size());
+			dataPoints.addAll(expectedPoints);
+			setTotal(dataPoints.size());
 		}
 		updateFiltersAsynchronously();
 	}

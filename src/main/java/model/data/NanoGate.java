@@ -1019,26 +1019,26 @@ public class NanoGate {
             }
             return best;
         } else if (this.getGateType() == GateType.HORIZONTAL) {
-            DoubleDouble mind1 = node.getClickPoint(polygon.xpoints[0], height1D);
-            DoubleDouble maxd = node.getClickPoint(polygon.ypoints[0], height1D);
-            if (minimumDist <= Math.abs(Math.abs(mind1.x - clickx))
-                    && minimumDist <= Math.abs(maxd.x - clickx)) {
+            DoubleDouble lowEndPoint = node.getClickPoint(polygon.xpoints[0], height1D);
+            DoubleDouble highEndPoint = node.getClickPoint(polygon.ypoints[0], height1D);
+            if (minimumDist <= Math.abs(Math.abs(lowEndPoint.x - clickx))
+                    && minimumDist <= Math.abs(highEndPoint.x - clickx)) {
                 return 10;
             }
-            if (Math.abs(mind1.x - clickx) < Math.abs(maxd.x - clickx)) {
+            if (Math.abs(lowEndPoint.x - clickx) < Math.abs(highEndPoint.x - clickx)) {
                 best = 0;
             } else {
                 best = 1;
             }
         } else if (this.getGateType() == GateType.VERTICAL) {
-            DoubleDouble vertMind1 = node.getClickPoint(xPos1D, polygon.ypoints[1]);
-            if (minimumDist >= Math.abs(vertMind1.x - clickx)) {
+            DoubleDouble splitLinePoint = node.getClickPoint(xPos1D, polygon.ypoints[1]);
+            if (minimumDist >= Math.abs(splitLinePoint.x - clickx)) {
                 return 20;
             }
             return -1;
         } else {
-            DoubleDouble mind2 = node.getClickPoint(polygon.xpoints[0], polygon.ypoints[0]);
-            if ((minimumDist + 2) >= Math.abs(Math.abs(mind2.x - clickx))) {
+            DoubleDouble quadCenterPoint = node.getClickPoint(polygon.xpoints[0], polygon.ypoints[0]);
+            if ((minimumDist + 2) >= Math.abs(Math.abs(quadCenterPoint.x - clickx))) {
                 return 30;
             }
             return -1;

@@ -309,7 +309,7 @@ public class NullFCSFacade implements IFCSFacade
 	}
 
 	@Override
-	public int getMilliVoltageFcsSettings(FluorescentChannel fl1)
+	public int getMilliVoltageFcsSettings(FluorescentChannel channel)
 	{
 		return 0;
 	}
@@ -337,7 +337,7 @@ public class NullFCSFacade implements IFCSFacade
 	}
 
 	@Override
-	public void setSingleCellMode(SingleCellMode normal)
+	public void setSingleCellMode(SingleCellMode mode)
 	{
 	}
 
