@@ -262,10 +262,8 @@ public class DoublePolygon implements Serializable {
 	   
 	   for (DoublePolygon polygon : polygons) {
 		   if (polygon.isEllipse) {
-			   boolean isIn = false;
 			   // Ellipse gates need a non-null ellipse, whose own test replaces the vertex test.
-			   isIn = polygon.ellipse.isWithinEllipse(logx, logy, x, y);
-			   if (isIn) { return true; }
+			   if (polygon.ellipse.isWithinEllipse(logx, logy, x, y)) { return true; }
 		   }else {
 			   double[] xVertex = new double[polygon.xpoints.length];
 			   for (int i=0; i<polygon.xpoints.length; i++) {

@@ -65,8 +65,7 @@ public class Overlay1DDataHousing extends Overlay2DDataHousing {
 	@Override
 	public Overlay1DDataHousing clone() {
 		// Like the parent clone, no observers or button state carry over.
-		Overlay1DDataHousing clone = new Overlay1DDataHousing(this.fcsFacade, this.isActive, new Color(this.color.getRGB()), this.isFill);
-		return clone;
+		return new Overlay1DDataHousing(this.fcsFacade, this.isActive, new Color(this.color.getRGB()), this.isFill);
 	}
 	
 }

@@ -62,8 +62,7 @@ public class Overlay2DDataHousing implements OverlayDataHousingInterface{
 	public Overlay2DDataHousing clone() {
 		// Shares the facade but gets its own Color, fresh swatch and button, and an empty observer
 		// list.
-		Overlay2DDataHousing clone = new Overlay2DDataHousing(this.fcsFacade, this.isActive, new Color(this.color.getRGB()));
-		return clone;
+		return new Overlay2DDataHousing(this.fcsFacade, this.isActive, new Color(this.color.getRGB()));
 	}
 
 	@Override

@@ -583,9 +583,7 @@ public class Overlay2DFileDialogFX {
 		int alpha = awtColor.getAlpha();
 		double opacity = alpha / 255.0;
 
-		javafx.scene.paint.Color fxColor = javafx.scene.paint.Color.rgb(red, green, blue, opacity);
-
-		return fxColor;
+		return javafx.scene.paint.Color.rgb(red, green, blue, opacity);
 	}
 
 	private void setUpSelectorButtonAction() {

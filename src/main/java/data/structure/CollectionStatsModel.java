@@ -187,8 +187,7 @@ public class CollectionStatsModel
 		}
 		else
 		{
-			double efficiencyA = (double) getAImpedanceCount() / (double) getATriggerLatestCount() * 100;
-			return efficiencyA;
+			return (double) getAImpedanceCount() / (double) getATriggerLatestCount() * 100;
 		}
 	}
 
@@ -201,8 +200,7 @@ public class CollectionStatsModel
 		}
 		else
 		{
-			double efficiencyC = (double) getCImpedanceCount() / (double) getCTriggerLatestCount() * 100;
-			return efficiencyC;
+			return (double) getCImpedanceCount() / (double) getCTriggerLatestCount() * 100;
 		}
 	}
 

@@ -248,9 +248,8 @@ public class FCSFacade implements IFCSFacade {
         final String trimmedCustomName = customName.substring(0, customName.length() - 2);
         fns.setCustomName(trimmedCustomName);
         final FluorescentParameter originalFluorescent = matchingfluorescentParameter.get();
-        final FluorescentParameter fluorescentParameter = originalFluorescent.cloneWithRename(fns);
 
-        return fluorescentParameter;
+        return originalFluorescent.cloneWithRename(fns);
     }
 
     @Override
@@ -299,9 +298,8 @@ public class FCSFacade implements IFCSFacade {
 
     private ParameterType buildParameter(final FCSSetting settings, final String parameterName, final float notUsed, final boolean isFluorescent,
             final ParameterHeightAreaProperty heightAreaProperty, final int paddedIndex, final FluorescentParameter fluorescentParameter) {
-        final ParameterType parameter = new ParameterType(parameterName, settings.getBits(), settings.getAmpDecades(), new FCSRange(settings.getMin(), settings.getMax()), settings.getAmpZero(),
+        return new ParameterType(parameterName, settings.getBits(), settings.getAmpDecades(), new FCSRange(settings.getMin(), settings.getMax()), settings.getAmpZero(),
                 settings.getUsefulBits(), settings.getLastByteMultiplier(), settings.getVoltage(), heightAreaProperty, paddedIndex, fluorescentParameter);
-        return parameter;
     }
 
     @Override

@@ -794,9 +794,8 @@ public class NanoFCS implements Serializable{
 	 */
 	private List<int[]> applyRealTimeManualCompensation(List<int[]> rawData) {
 		CompensationParameterType[] channelMatrixParameterTypes = getLaserCombo().getCompensationParameterTypes();
-		ArrayList<int[]> compData = Compensation.getInstance().applyCompensation(mMatrix.getCompensationMatrixReadable(), rawData,
+		return Compensation.getInstance().applyCompensation(mMatrix.getCompensationMatrixReadable(), rawData,
 				channelMatrixParameterTypes, mMatrix.getOffsets());
-		return compData;
 	}
 	
 	/**
@@ -1215,10 +1214,7 @@ public class NanoFCS implements Serializable{
 	 * Threads are named "NanoFCS-Executor" and inherit daemon status from the thread that creates
 	 * them.
 	 */
-	transient ThreadFactory threadFactory = r -> {
-		Thread t = new Thread(r, "NanoFCS-Executor");
-	    return t;
-	};
+	transient ThreadFactory threadFactory = r -> new Thread(r, "NanoFCS-Executor");
 
 	public boolean hasNegValues = false;
 

@@ -979,23 +979,19 @@ public class NanoGate {
     }
 
     public double getGateXMin() {
-        double pos = this.polygon.minx;
-        return pos;
+        return this.polygon.minx;
     }
 
     public double getGateXMax() {
-        double pos = this.polygon.maxx;
-        return pos;
+        return this.polygon.maxx;
     }
 
     public double getGateYMin() {
-        double pos = this.polygon.miny;
-        return pos;
+        return this.polygon.miny;
     }
 
     public double getGateYMax() {
-        double pos = this.polygon.maxy;
-        return pos;
+        return this.polygon.maxy;
     }
 
     /**
@@ -1287,8 +1283,7 @@ public class NanoGate {
             }
             currentx += dx;
         }
-        BitMap bitMap = new BitMap(result, minX, minY, maxX, maxY);
-        return bitMap;
+        return new BitMap(result, minX, minY, maxX, maxY);
     }
 
     /**
@@ -1499,8 +1494,7 @@ public class NanoGate {
         }
         centerx /= (double) polygon.npoints;
         centery /= (double) polygon.npoints;
-        CenterCoord centerCoord = new CenterCoord(centerx, centery);
-        return centerCoord;
+        return new CenterCoord(centerx, centery);
     }
 
     /**

@@ -46,8 +46,7 @@ public class TemplateParameterTypesUtility {
     private static Optional<ParameterType> getParameter(AbstractLaserComboTypeParameters lasers, String axisIndexString) {
         try {
             int parameter = Integer.parseInt(axisIndexString);
-            Optional<ParameterType> foundParameterType = getParameterType(lasers, parameter);
-            return foundParameterType;
+            return getParameterType(lasers, parameter);
         } catch (NumberFormatException e) {
             return Optional.empty();
         }
@@ -59,8 +58,6 @@ public class TemplateParameterTypesUtility {
      */
     public static Optional<ParameterType> getParameterType(AbstractLaserComboTypeParameters lasers, int paddedIndex) {
 
-        Optional<ParameterType> foundParameterType = Arrays.stream(lasers.getParameterTypes()).filter(pt -> pt.getPaddedIndex() == paddedIndex).findAny();
-
-        return foundParameterType;
+        return Arrays.stream(lasers.getParameterTypes()).filter(pt -> pt.getPaddedIndex() == paddedIndex).findAny();
     }
 }

@@ -860,8 +860,6 @@ public class SingleCellDataAggregator {
      * @return a string that represents a well name
      */
     private String convertToWellName(int number) {
-        String str = "A1";
-
         String firstGate = fcsFacade.getSingleCellSelection().split("/")[0];//will take first array from gate selection and work off of that
         String firstPoint = firstGate.split(",")[0]; // first rectangle of the first gate
         String[] split = firstPoint.split("_");
@@ -881,9 +879,7 @@ public class SingleCellDataAggregator {
 
         // 65 is 'A', so row 0 maps to the letter A.
         int alpha = 65 + rowPos;
-        str = String.valueOf((char) alpha) + colPos;
-
-        return str;
+        return String.valueOf((char) alpha) + colPos;
     }
 
     /**
