@@ -1,5 +1,7 @@
 package graphing;
 
+import utilities.Constants;
+
 /**
  * Printing layout with the lettered value at index 11.
  */
@@ -30,9 +32,9 @@ public class ModifiedPointGen1 extends ModifiedWolfPoint {
                 if ((SINGLE_CELL_PARAMS.length - 1) == i) {
                     // At index 11, values other than 1 and 6 add nothing.
                     if (SINGLE_CELL_PARAMS[i] == 11) {
-                        if (ps[SINGLE_CELL_PARAMS[i]] == 1) {
+                        if (ps[SINGLE_CELL_PARAMS[i]] == Constants.DETERMINATION_A_TRIGGER_FLAG) {
                             builder.append("A");
-                        } else if (ps[SINGLE_CELL_PARAMS[i]] == 6) {
+                        } else if (ps[SINGLE_CELL_PARAMS[i]] == Constants.DETERMINATION_C_TRIGGER_FLAG) {
                             builder.append("C");
                         }
                     } else {
@@ -40,9 +42,9 @@ public class ModifiedPointGen1 extends ModifiedWolfPoint {
                     }
                 } else {
                     if (SINGLE_CELL_PARAMS[i] == 11) {
-                        if (ps[SINGLE_CELL_PARAMS[i]] == 1) {
+                        if (ps[SINGLE_CELL_PARAMS[i]] == Constants.DETERMINATION_A_TRIGGER_FLAG) {
                             builder.append("A");
-                        } else if (ps[SINGLE_CELL_PARAMS[i]] == 6) {
+                        } else if (ps[SINGLE_CELL_PARAMS[i]] == Constants.DETERMINATION_C_TRIGGER_FLAG) {
                             builder.append("C");
                         }
                     } else {
@@ -64,9 +66,9 @@ public class ModifiedPointGen1 extends ModifiedWolfPoint {
                     builder.append(ps[i]);
                 } else {
                     if (i == 11) {
-                        if (ps[i] == 1) {
+                        if (ps[i] == Constants.DETERMINATION_A_TRIGGER_FLAG) {
                             builder.append("A, ");
-                        } else if (ps[i] == 6) {
+                        } else if (ps[i] == Constants.DETERMINATION_C_TRIGGER_FLAG) {
                             builder.append("C, ");
                         } else {
                             builder.append(ps[i] + ", ");

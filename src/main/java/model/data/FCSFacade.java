@@ -43,6 +43,8 @@ import model.data.sortedWellData.preSlug.SingleCellDataAggregator;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import utilities.Constants;
+
 /**
  * Wraps one NanoFCS. Equality is by the identity of that NanoFCS, and hashCode delegates to it, so
  * the two stay consistent.
@@ -420,7 +422,7 @@ public class FCSFacade implements IFCSFacade {
     @Override
     public long getATriggerCount() {
         final int index = getDeterminationIndex();
-        return nanoFCS.getData().stream().filter(point -> point.ps[index] == 1).count();
+        return nanoFCS.getData().stream().filter(point -> point.ps[index] == Constants.DETERMINATION_A_TRIGGER_FLAG).count();
     }
 
     /**
@@ -429,7 +431,7 @@ public class FCSFacade implements IFCSFacade {
     @Override
     public long getCTriggerCount() {
         final int index = getDeterminationIndex();
-        return nanoFCS.getData().stream().filter(point -> point.ps[index] == 6).count();
+        return nanoFCS.getData().stream().filter(point -> point.ps[index] == Constants.DETERMINATION_C_TRIGGER_FLAG).count();
     }
 
     private int getDeterminationIndex() {

@@ -39,6 +39,7 @@ import model.data.ParameterType;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import utilities.Constants;
 import utilities.UtilityMethods;
 
 public class SingleCellDataAggregator {
@@ -106,8 +107,8 @@ public class SingleCellDataAggregator {
         while (eventDataIterator.hasNext()) {
             eventDataIterator.becomeNext();
             // Only events whose determination value is 1 or 6 are kept, in iterator order.
-            if (eventDataIterator.getValue(fcsFacade.getLaserCombo().getDeterminationParameter()) == 1
-                    || eventDataIterator.getValue(fcsFacade.getLaserCombo().getDeterminationParameter()) == 6) {
+            if (eventDataIterator.getValue(fcsFacade.getLaserCombo().getDeterminationParameter()) == Constants.DETERMINATION_A_TRIGGER_FLAG
+                    || eventDataIterator.getValue(fcsFacade.getLaserCombo().getDeterminationParameter()) == Constants.DETERMINATION_C_TRIGGER_FLAG) {
                 mSingleCellData.add(eventDataIterator.getModifiedPoint());
             }
         }
