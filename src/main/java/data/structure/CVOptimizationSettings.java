@@ -28,18 +28,14 @@ public class CVOptimizationSettings
 	public final static double CV_OPTIMIZATION_ABORTED = -1.0;
 
 	//Settings
-	private double mXStartingPosition = -20.0;
-	/**
-	 * These initial values are literals equal to the DEFAULT_ constants, not references to them,
-	 * so changing a constant does not change a new instance.
-	 */
-	private double mXEndingPosition = 20.0;
-	private double mXStepSize = 2.0;
-	private double mXIterations = 21;
+	private double mXStartingPosition = DEFAULT_STARTING_POSITION;
+	private double mXEndingPosition = DEFAULT_ENDING_POSITION;
+	private double mXStepSize = DEFAULT_STEP_SIZE;
+	private double mXIterations = DEFAULT_ITERATIONS;
 	/**
 	 * Stored as a double, although DEFAULT_MAX_AMOUNTS_EVENTS is an int.
 	 */
-	private double mXMaxAmountEvents = 500;
+	private double mXMaxAmountEvents = DEFAULT_MAX_AMOUNTS_EVENTS;
 	private boolean mIsRainbowMode;
 
 	//Data

@@ -71,7 +71,7 @@ public class CollectionStatsModel
 		if (pumps != null)
 		{
 			// One speed is recorded per start for calculateVolume; a null pumps adds none.
-			mPumpSpeeds.add(pumps.getCurrentSpeed(0x01));
+			mPumpSpeeds.add(pumps.getCurrentSpeed(ICommandPumps.SAMPLE_PUMP_ADDRESS));
 		}
 	}
 

@@ -634,7 +634,7 @@ public class MeasurementDataHousing extends Observable {
 			ArrayList<int[]> events = new ArrayList<int[]>();
 			for(int i = 0; i < this.getNumberOfReadings(); i++) {
 				// Only slots 0 to 12 are written, so slot 13 is always 0.
-				int[] mdhArr = new int[14];
+				int[] mdhArr = new int[Constants.INDEX_NAMES.length];
 				// Older layout: L1 heights for photo 1 to 3, forward and back scatter, then the
 				// areas in the same order. Timestamp, determination and width follow. The L2
 				// lists, photo 4 and 5, and cell ids are not read.

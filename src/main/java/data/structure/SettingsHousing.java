@@ -17,6 +17,8 @@ import model.OSVThresholdModel;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import utilities.Constants;
+
 /**
  * Holds the instrument's run settings. Most fields live only in memory and reset with each new
  * instance. Only the auto pinch solenoid flag, the extended priming flag and the OSV default
@@ -74,7 +76,7 @@ public class SettingsHousing extends Observable {
     private float mSortingDelayC = 5.0f;
     private float whiteOutStart;
     private float whiteOutWidth;
-    private float minSortInterval = 3000f;
+    private float minSortInterval = Constants.WOLF_MIN_SORT_INTERVAL_SORTING;
     private float mDelayAfterNonTarget = 500f;
     private boolean mHighPurityEnabled;
     /**

@@ -605,7 +605,7 @@ public class FCSFacade implements IFCSFacade {
                 && parameterType.getFluorescentParameter().getFluorescentChannel() == fl) {
                 for (FCSSetting fcsSetting : nanoFCS.getSettings().settings) {
                     if (parameterType.getOriginalName().equals(fcsSetting.getOriginalName())) {
-                        return (int) (fcsSetting.getVoltage() * 1000);
+                        return (int) (fcsSetting.getVoltage() * Constants.VOLTS_TO_MILLIVOLTS);
                     }
                 }
             }

@@ -27,6 +27,8 @@ import java.util.Scanner;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import utilities.Constants;
+
 /**
  * A gate drawn on a plot. POLYGON and RECTANGLE gates test two parameters against a polygon.
  * HORIZONTAL gates test one parameter against a range stored in point 0. VERTICAL (SPLITLEADER)
@@ -1082,7 +1084,7 @@ public class NanoGate {
             // A vertical gate is measured as a line spanning the fixed pixel range 0 to 304,
             // whatever its stored y values.
             bot = node.getClickPoint(tempX, polygon.ypoints[1]);
-            return polygon.getDistanceToSegment(bot.x, 304.0, top.x, 0, clickx,
+            return polygon.getDistanceToSegment(bot.x, Constants.graphHeight, top.x, 0, clickx,
                     clicky);
         } else {
             // A quad leader is measured to its center point alone, as a zero-length segment.
@@ -1129,8 +1131,8 @@ public class NanoGate {
                         gateLabel.setLabelGraphY(node.getYmin());
                     }
                 } else {
-                    if (converted.y > 304.0) {
-                        gateLabel.setLabelGraphY(304.0);
+                    if (converted.y > Constants.graphHeight) {
+                        gateLabel.setLabelGraphY(Constants.graphHeight);
                     } else if (converted.y < 0) {
                         gateLabel.setLabelGraphY(0.0);
                     }
@@ -1149,10 +1151,10 @@ public class NanoGate {
         int xPt, yPt;
         xPt = ((int) clickx - (gateLabel.getLabelW() / 2));
         yPt = ((int) clicky - (gateLabel.getLabelH() / 2));
-        if (xPt > 0 && xPt < 309 - xPt / 4) {
+        if (xPt > 0 && xPt < Constants.graphWidth - xPt / 4) {
             gateLabel.setLabelPixelX(xPt);
         }
-        if (yPt > 0 && yPt < 304 - gateLabel.getLabelH()) {
+        if (yPt > 0 && yPt < Constants.graphHeight - gateLabel.getLabelH()) {
             gateLabel.setLabelPixelY(yPt);
         }
     }
