@@ -296,6 +296,12 @@ public class FCSFileLoader {
             ctr = 0;
             fcs.initializeDataSize();
 
+            // If the number of parameters is not defined but events are, we assume gen 1.
+            if (numberOfParameters == (0) && fcs.getTotal() > 0) {
+                numberOfParameters = Constants.EVENT_PARAMETERS_GEN_1;
+                fcs.setSettings(new FCSSettings(numberOfParameters));
+                fcs.setNumPar(numberOfParameters);
+            }
             int eventCount = 0;
             int dataSizePerPoint = 0;
             for (int parameterIndex = 0; parameterIndex < numberOfParameters; parameterIndex++) {
@@ -320,12 +326,6 @@ public class FCSFileLoader {
             int[] oldIntegerParameterValues = new int[128];
             try {
                 while (true) {
-                    // If the number of parameters is not defined, we assume gen 1.
-                    if (numberOfParameters == (0)) {
-                        numberOfParameters = Constants.EVENT_PARAMETERS_GEN_1;
-                        fcs.setSettings(new FCSSettings(numberOfParameters));
-                        fcs.setNumPar(numberOfParameters);
-                    }
                     ModifiedPoint newp;
                     if (numberOfParameters == (Constants.EVENT_PARAMETERS_GEN_1)) {
                         newp = new ModifiedPointGen1(numberOfParameters);

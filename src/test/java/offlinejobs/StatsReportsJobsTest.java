@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import compensation.alg.CompensationMatrixInfo;
+import file.FCSFileLoader;
 import gui.FCSReportCreator;
 import gui.NanoGUI;
 import gui.RunningProgram;
@@ -244,6 +246,22 @@ class StatsReportsJobsTest
 		{
 			Files.delete(csv);
 		}
+	}
+
+	@Test
+	@Order(8)
+	void aFileWithoutParameterKeywordsLoadsAllItsEventsAsGen1() throws Exception
+	{
+		File file = onFx(() -> TestFcs.write(dir.toFile(), "older", 300, 1000, 2000, 500, 30000, 20000));
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		int endText = Integer.parseInt(new String(bytes, 18, 8, StandardCharsets.US_ASCII).trim());
+		// an older file: no $PAR, $Pn or axis names keyword; same lengths, so the offsets still hold
+		byte[] text = new String(bytes, 0, endText, StandardCharsets.ISO_8859_1).replace("$P", "#P")
+				.replace("#Axis_Names", "#Plot_Names").getBytes(StandardCharsets.ISO_8859_1);
+		System.arraycopy(text, 0, bytes, 0, endText);
+		Files.write(file.toPath(), bytes);
+		assertEquals(300, new FCSFileLoader(gui.getHardwareConnectionController().getRunDataHousing()).loadFCS(file)
+				.getFCSFacade().getTotalNumberOfEventsFromFCS());
 	}
 
 	/** The stats panel's rows (gate, count, % of parent) once the filters have counted the events. */
