@@ -38,10 +38,10 @@ public enum WolfG2MeasurementDef
     FLURO_PHOTO_HEIGHT_L2("FL4-H-L2", 4),
     FLURO_PHOTO4_AREA_L2("FL4-A-L2", 4),
     FLURO_PHOTO5_HEIGHT("FL5-H-L1", 4),
-    FLURO_PHOTO5_AREA("FL5-H-L1", 4),
-    FLURO_PHOTO6_HEIGHT_L2("FL5-A-L1", 4),
-    FLURO_PHOTO5_AREA_L2("FL5-H-L2", 4),
-    DETERMINATION("FL5-A-L2", 4),
+    FLURO_PHOTO5_AREA("FL5-A-L1", 4),
+    FLURO_PHOTO6_HEIGHT_L2("FL5-H-L2", 4),
+    FLURO_PHOTO5_AREA_L2("FL5-A-L2", 4),
+    DETERMINATION("Determination", 4),
     CELL_ID("Cell #", 4);
 
     private final String label;
