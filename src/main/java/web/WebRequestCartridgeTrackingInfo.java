@@ -215,9 +215,9 @@ public class WebRequestCartridgeTrackingInfo extends WebInterface {
         // execute tolerates a missing controller.
         mMapJSON.put("pzt_holdTime_a", hardwareConnectionController.getSettings().getPZTHoldTimeA());
         mMapJSON.put("pzt_holdTime_c", hardwareConnectionController.getSettings().getPZTHoldTimeC());
-        // getAndSet clears the shared flag as a side effect. Only the first request built after an
-        // insertion reports true, even if execute later skips sending it.
-        mMapJSON.put("new_cartridge_inserted", NanoGUI.mNewCartridgeInserted.getAndSet(false));
+        // The shared flag is read here and cleared by execute once this request is sent, so a
+        // request that execute skips leaves the insertion for the next one.
+        mMapJSON.put("new_cartridge_inserted", NanoGUI.mNewCartridgeInserted.get());
         // Captured at construction, not at send time.
         mMapJSON.put("timeStamp", timeStamp);
         mMapJSON.put("single_cell_plates_ran", cartridgeTracker.getNumSCPlatesRan());
@@ -272,6 +272,8 @@ public class WebRequestCartridgeTrackingInfo extends WebInterface {
 
             Request request = postJSON(mMapJSON.toString(), url, headerMap);
             handleRequest(request, mMapJSON.toString(), endpoint);
+            // Clears the flag only if this request reported the insertion and none came since.
+            NanoGUI.mNewCartridgeInserted.compareAndSet(mMapJSON.getBoolean("new_cartridge_inserted"), false);
 
         } catch(RuntimeException e) {
             UtilityMethods.printStackTrace(e);

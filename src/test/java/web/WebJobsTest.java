@@ -142,6 +142,16 @@ class WebJobsTest {
 		assertTrue(error.getString("reason").contains(error.getString("exception_title")));
 	}
 
+	@Test
+	@Order(4)
+	void aTrackingUploadSkippedWhilePumpsStandLeavesTheNewCartridgeForTheNextOne() throws Exception {
+		NanoGUI.mNewCartridgeInserted.set(true);
+		model.CartridgeTrackingInformationModel tracker = new model.CartridgeTrackingInformationModel("CART-3");
+		new WebRequestCartridgeTrackingInfo(NanoGUI.mWolfConfig, tracker, gui.getHardwareConnectionController(), false).execute();
+		new WebRequestCartridgeTrackingInfo(NanoGUI.mWolfConfig, tracker, gui.getHardwareConnectionController(), true).execute();
+		assertTrue(received("/cartridges/CART-3/tracking/").getBoolean("new_cartridge_inserted"));
+	}
+
 	private static void answerUpdateQuestion(boolean ignore) throws Exception {
 		RunningProgram.onFx(() -> {
 			DialogPane pane = dialog(QUESTION);
