@@ -32,6 +32,7 @@ import dialogs.Dialogs;
 import graphing.ModifiedPoint;
 import gui.NanoGUI;
 import gui.RunningProgram;
+import gui_controller.ApplicationMenuBarController;
 import gui_controller.StatsScrollPanelController;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -173,6 +174,33 @@ class ExportAndSingleCellJobsTest
 		File sheet = dir.resolve("plate384.csv").toFile();
 		List<String> lines = saveDataSheet(sheet);
 		assertEquals(12, lines.stream().filter(l -> l.matches("[AB][1-6],.*")).count(), lines.toString());
+	}
+
+	/** A 96-well sheet whose wells take the A and C channels in turn reads as a 96-well plate. */
+	@Test
+	@Order(6)
+	void thePlateAnalyzerTakesASheetOfAlternatingChannelsFor96Wells() throws Exception
+	{
+		List<String> lines = Files.readAllLines(dir.resolve("plate.csv"));
+		for (int i = 0, well = 0; i < lines.size(); i++)
+		{
+			if (lines.get(i).matches("[A-H]\\d+,.*") && well++ % 2 == 1)
+			{
+				lines.set(i, lines.get(i).substring(0, lines.get(i).lastIndexOf(',') + 1) + "C");
+			}
+		}
+		File sheet = dir.resolve("pairs.csv").toFile();
+		Files.write(sheet.toPath(), lines);
+		choose("Plate Analyzer");
+		Window analyzer = window(titled("Single Cell Plate Analyzer"), 20_000);
+		assertTrue(onFx(() -> {
+			try (MockedStatic<Dialogs> dialogs = Mockito.mockStatic(Dialogs.class))
+			{
+				dialogs.when(() -> Dialogs.getOpenFileFX(anyString(), anyString())).thenReturn(sheet);
+				button(analyzer.getScene().getRoot(), "Load File").fire();
+			}
+			return ApplicationMenuBarController.getInstance().getPlateAnalyzerController().is96WellPlate();
+		}));
 	}
 
 	/** Before the plate analyzer adds a third file. */

@@ -122,8 +122,10 @@ public class SingleCellPlateAnalyzerController
     }
     
     public boolean is96WellPlate() {
-    	// Fewer than two wells counts as a 96-well plate.
-    	if(mWellValues.size() >= 2 && mWellValues.get(0).getParameterValues().get("Sort Channel") == mWellValues.get(1).getParameterValues().get("Sort Channel"))
+    	// Fewer than two wells counts as a 96-well plate. The wells are keyed by parameter, so the
+    	// sort channel is looked up by the current file's determination parameter.
+    	ParameterType sortChannel = NanoGUIGetter.getInstance().getNanoGUI().getCurrentFCS().getLaserCombo().getDeterminationParameter();
+    	if(mWellValues.size() >= 2 && mWellValues.get(0).getParameterValues().get(sortChannel) == mWellValues.get(1).getParameterValues().get(sortChannel))
     		return false;
     	else
     		return true;
