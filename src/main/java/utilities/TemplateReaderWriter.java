@@ -1,5 +1,7 @@
 package utilities;
 
+import com.weldezo.wolfi.singlecell.singlecell.model.config.welltypes.WellType;
+
 import controller.wolf.ApplicationLaserCombo;
 
 import data.structure.SettingsHousing;
@@ -267,6 +269,41 @@ public class TemplateReaderWriter {
                     collectionCriteriaController.setCSortField(UtilityMethods.convertStringFloatToInteger(splitBody[11]));
                     collectionCriteriaController.commitFields();
                 }
+                else if (splitBody[0].equals(SINGLE_CELL_SETTING_VER2_STR))
+                {
+                    // Tokens follow the order saveTemplate writes them. In single cell mode a
+                    // template of another plate size is refused and the plate in use is kept.
+                    int currentPlateSize = singleCellSettings.getSizeOfPlate(), currentEndRow = singleCellSettings.getEndRow(), currentEndColumn = singleCellSettings.getEndCol();
+                    singleCellSettings.setSizeOfPlate(Integer.parseInt(splitBody[5]));
+                    if (singleCellSettings.isSingleCellOn() && singleCellSettings.getSizeOfPlate() != currentPlateSize) {
+                        displayPlateSizeErrorMessage(singleCellSettings, currentPlateSize, currentEndRow, currentEndColumn);
+                        continue;
+                    }
+                    singleCellSettings.setStartRow(Integer.parseInt(splitBody[1]));
+                    singleCellSettings.setStartCol(Integer.parseInt(splitBody[2]));
+                    singleCellSettings.setEndRow(Integer.parseInt(splitBody[3]));
+                    singleCellSettings.setEndCol(Integer.parseInt(splitBody[4]));
+                    singleCellSettings.setCellsPerWell(Short.parseShort(splitBody[6]));
+                    singleCellSettings.setPrefillVolumeUL(Double.parseDouble(splitBody[7]));
+                    for (SingleCellSettings.SingleCellSpeedSettings speed : SingleCellSettings.SingleCellSpeedSettings.values())
+                        if (speed.toString().equals(splitBody[8]))
+                            singleCellSettings.setSortingSpeed(speed);
+                    singleCellSettings.setDebuggingFlag(Boolean.valueOf(splitBody[9]));
+                    singleCellSettings.setSingleCellSheathFlowRate(Integer.parseInt(splitBody[10]));
+                    singleCellSettings.setDeadVolume(Double.parseDouble(splitBody[11]));
+                    singleCellSettings.setDilutionPercent(Double.parseDouble(splitBody[12]));
+                    singleCellSettings.setDilutionLength(Integer.parseInt(splitBody[13]));
+                    singleCellSettings.setSelectedWellsString(splitBody[14]);
+                    singleCellSettings.setPlateAnalysis(Boolean.valueOf(splitBody[15]));
+                    // Focusing well and cells per analysis well are there only in plate analysis
+                    // mode, so the last two tokens are counted from the end.
+                    if (singleCellSettings.getPlateAnalysisMode()) {
+                        singleCellSettings.setFocusingWell(splitBody[16]);
+                        singleCellSettings.setCellsPerAnalysisWell(Integer.parseInt(splitBody[17]));
+                    }
+                    singleCellSettings.setWellType(WellType.valueOf(splitBody[splitBody.length - 2]));
+                    singleCellSettings.setPCRDispensingMode(Boolean.valueOf(splitBody[splitBody.length - 1]));
+                }
                  else if (splitBody[0].equals("pushGateList") && !singleCellSettings.isSingleCellOn())
                  {
                      sortingControlsModel.getG2Gates().clear();
@@ -291,8 +328,11 @@ public class TemplateReaderWriter {
                      nanoGUI.getSortingControlsController().setG2NGSFX(new NanoSortGateSelectorDialog(nanoGUI,sortingControlsModel.getG3Gates(),nanoGUI.getOverlayGates(), sortingControlsModel.getG2Gates(), sortingControlsModel.getG1Gates(), "C Side", appLaserCombo));
                      nanoGUI.getSortingControlsController().clearNGS(nanoGUI.getSortingControlsController().getG2NGSFX());
                  }
-                  else if (splitBody[0].equals("pullGateList") && !singleCellSettings.isSingleCellOn())
+                  else if ((splitBody[0].equals("pullGateList") && !singleCellSettings.isSingleCellOn())
+                          || (splitBody[0].equals("SingleCellGates") && singleCellSettings.isSingleCellOn()))
                   {
+                      // Single cell mode sorts by the G1 gates, which saveTemplate writes as
+                      // SingleCellGates.
                       sortingControlsModel.getG1Gates().clear();
                       for (int i = 1; i < splitBody.length; i++) {
                           G1GateNameExists = false;
@@ -484,7 +524,7 @@ public class TemplateReaderWriter {
                 pw.println(singleCellSettings.isPCRDispensingMode()+ " ");
                 pw.print("SingleCellGates ");
                 for(NanoGate gate: sortingControlsModel.getG1Gates())
-                    pw.print(HelperMethods.sanitizeName(gate.getName()) + " ");
+                    pw.print(gate.getSanitizedName() + " ");
             }
             else
             {

@@ -177,6 +177,32 @@ class FilesAndWorkspaceTest
 	}
 
 	@Test
+	@Order(4)
+	void aSingleCellTemplateBringsBackItsPlateSettings() throws Exception
+	{
+		File template = new File(dir, "singleCell.gates");
+		data.structure.SingleCellSettings settings = gui.getSingleCellSettings();
+		settings.setSingleCellOn(true);
+		try
+		{
+			settings.setSelectedWellsString("1_1_4_6");
+			settings.setDeadVolume(7.5);
+			fireWithChoosers(menuItem("Save Template"),
+					d -> d.when(() -> Dialogs.getSaveTemplateFileFX(anyString(), anyString(), any())).thenReturn(template));
+			settings.setSelectedWellsString("");
+			settings.setDeadVolume(0);
+			fireWithChoosers(menuItem("Load Template"),
+					d -> d.when(() -> Dialogs.getOpenFileFX(anyString(), anyString())).thenReturn(template));
+		}
+		finally
+		{
+			settings.setSingleCellOn(false);
+		}
+		assertEquals("1_1_4_6", settings.getSelectedWellsString());
+		assertEquals(7.5, settings.getDeadVolume());
+	}
+
+	@Test
 	@Order(5)
 	void aTemplateOfOtherLasersIsRefused() throws Exception
 	{
