@@ -192,9 +192,10 @@ public class DCOffsetsDlgFX implements ISettingsDialog {
         for (final int k : new int[]{0,1,2,3,4})
         {
             // Every spinner is limited to plus or minus 2^23 (8,388,608) and steps by 100 per
-            // arrow click. The stored float offset is widened to double here.
+            // arrow click. The stored float offset is widened to double here. On non-Gen 2
+            // hardware stored slot 4 is FSC's, so laser 1's FL-4 starts at zero there.
             valueFactoriesLaser1[k] = new SpinnerValueFactory.DoubleSpinnerValueFactory(
-                    -Math.pow(2,23), Math.pow(2,23), offsetsLaser1[k], 100);
+                    -Math.pow(2,23), Math.pow(2,23), (isGen2 || k < 4) ? offsetsLaser1[k] : 0, 100);
 
             valueFactoriesLaser2[k] = new SpinnerValueFactory.DoubleSpinnerValueFactory(
                     -Math.pow(2,23), Math.pow(2,23), offsetsLaser2[k], 100);
@@ -312,10 +313,11 @@ public class DCOffsetsDlgFX implements ISettingsDialog {
         // set up components that depend on whether hardware is Gen 2 or not
         for (final int k : new int[]{5,6})
         {
-            // on non-Gen 2 hardware laser 1's FL-5 and FSC start at zero
+            // on non-Gen 2 hardware laser 1's FL-5 starts at zero and FSC shows stored slot 4,
+            // the slot applyConfig fills from it
             valueFactoriesLaser1[k] = (isGen2) ?
                     new SpinnerValueFactory.DoubleSpinnerValueFactory(-Math.pow(2, 23), Math.pow(2, 23), offsetsLaser1[k], 100) :
-                    new SpinnerValueFactory.DoubleSpinnerValueFactory(-Math.pow(2, 23), Math.pow(2, 23), 0, 100);
+                    new SpinnerValueFactory.DoubleSpinnerValueFactory(-Math.pow(2, 23), Math.pow(2, 23), (k == 6) ? offsetsLaser1[4] : 0, 100);
 
             // Laser 2's FL-5 and FSC come from the stored laser 2 offsets on every kind of
             // hardware.

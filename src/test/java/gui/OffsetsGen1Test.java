@@ -95,6 +95,21 @@ class OffsetsGen1Test
 		assertArrayEquals(offsets, sorter.getSettings().getRIOOffsets());
 	}
 
+	@Test
+	@Order(4)
+	void applyInTheDcOffsetsDialogKeepsTheStoredFscOffset() throws Exception
+	{
+		// Gen1 slots: BSC, FL-1, FL-2, FL-3, FSC
+		float[] offsets = {-1700, 250, 260, 270, 1500};
+		sorter.getSettings().setRIOOffsets(offsets.clone());
+		RunningProgram.onFx(() -> {
+			Stage dialog = gui_controller.DCOffsetsDlgFX.getInstance(sorter).getDialog();
+			RunningProgram.button(dialog.getScene().getRoot(), "Apply").fire();
+			return null;
+		});
+		assertArrayEquals(offsets, sorter.getSettings().getRIOOffsets());
+	}
+
 	static javafx.scene.control.ButtonBase button0(String id)
 	{
 		try {
