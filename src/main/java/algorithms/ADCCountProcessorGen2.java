@@ -456,10 +456,9 @@ public class ADCCountProcessorGen2 implements IADCCountProcessor {
 					return;
 				}
 				mView.displayRawValues(mRawData);
-				// Success is set before the firmware re-check. A run that then fails
-				// checkNewRawOffsets still reports wasSuccessful() as true.
+				// Success is set only after the firmware re-check passes. A run that fails
+				// checkNewRawOffsets reports wasSuccessful() as false.
 				if (mRawData.size() == 5 && calculateOffsets()) {
-					mSuccessful = true;
 					synchronized(mHardwareConnectionController) {
 						float[] laser1Offsets = mHardwareConnectionController.getSettings().getLaser1Offsets().getOffsetsInOrder();
 						float[] laser2Offsets = mHardwareConnectionController.getSettings().getLaser2Offsets().getOffsetsInOrder();
@@ -500,6 +499,7 @@ public class ADCCountProcessorGen2 implements IADCCountProcessor {
 						mView.operationTimedOut();
 						return;
 					}
+					mSuccessful = true;
 					mView.finishedProcessing();
 					return;
 				}

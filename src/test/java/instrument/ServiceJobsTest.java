@@ -10,6 +10,7 @@ import static gui.RunningProgram.window;
 import static instrument.Instrument.heard;
 import static instrument.Instrument.heardSince;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -280,5 +281,26 @@ class ServiceJobsTest
 		click("Scan For Clogs");
 		assertNotNull(heardSince(from, l -> l.equals("gpio 3 on"), 10_000), heard::toString);
 		assertNotNull(heardSince(from, l -> l.startsWith("servo 2 relative"), 20_000), heard::toString);
+	}
+
+	@Test
+	@Order(12)
+	void calculateOffsetsFailsWhenTheFirmwareReCheckFails() throws Exception
+	{
+		// the stand-in's DC levels stay 2700 above the offsets sent: stable, yet outside the
+		// re-check's bound of 2000 for BSC
+		java.util.List<String> ends = new java.util.concurrent.CopyOnWriteArrayList<>();
+		algorithms.ADCCountProcessorGen2 processor = new algorithms.ADCCountProcessorGen2(hardware(), new system.ThreadHelperMethods(), NanoGUI.returnGUI(), false);
+		processor.setView(new gui.ICalculateOffsetsProgressView() {
+			public void userCancelled() { ends.add("cancelled"); }
+			public void finishedProcessing() { ends.add("finished"); }
+			public void operationTimedOut() { ends.add("timed out"); }
+			public boolean laserPowerFailureBypass(int laser, int powerLevel) { return false; }
+			public void displayRawValues(java.util.Queue<java.util.List<model.DCOffsetMeasurements>> queue) { }
+			public void osvFailureCalibration() { ends.add("osv failure"); }
+		});
+		processor.launchCalculateOffsetsWorkflow();
+		assertEquals(java.util.List.of("timed out"), ends);
+		assertFalse(processor.wasSuccessful());
 	}
 }
