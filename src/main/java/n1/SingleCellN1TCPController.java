@@ -24,6 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadFactory;
 
+import model.N1CurrentPosition;
 import model.N1MotorSettingsStorageFX;
 
 import org.apache.logging.log4j.LogManager;
@@ -461,9 +462,18 @@ public class SingleCellN1TCPController implements ISingleCellN1Controller, WolfN
 		return (int) (timeSum * 1000);
 	}
 
-	private N1TimingPair moveAbsoluteFactory(N1Servo servo, double mmToMove, boolean updateFlag) {
-		return new N1TimingPair(new N1MoveAbsolute(servo, getStepsToMove(servo, mmToMove)),
-				calculateWaitTimeBetweenFunctions(servo, mmToMove), updateFlag);
+	/**
+	 * The result is a Callable so the wait is worked out on the queue thread when dequeued, from
+	 * the distance between the servo's position then and the target, not from the target alone.
+	 */
+	private Callable<N1TimingPair> moveAbsoluteFactory(N1Servo servo, double mmToMove, boolean updateFlag) {
+		return () -> {
+			N1CurrentPosition now = mHCC.getDataQuerier().getN1CurrentPosition();
+			double mmNow = N1Servo.X.equals(servo) ? now.getXSteps() * mLeadScrewLengthX / uStepsPerRevolution
+					: now.getYSteps() * mLeadScrewLengthY / uStepsPerRevolution;
+			return new N1TimingPair(new N1MoveAbsolute(servo, getStepsToMove(servo, mmToMove)),
+					calculateWaitTimeBetweenFunctions(servo, mmToMove - mmNow), updateFlag);
+		};
 	}
 
 	/**

@@ -226,4 +226,21 @@ class N1ToolsTest
         List<?> files = lists.get(lists.size() - 1);
         assertTrue(files.contains("96 Flat-Bottom") && files.stream().noneMatch(item -> item.toString().contains("384")), files.toString());
     }
+
+    @Test
+    @Order(7)
+    void aLongMoveBackToTheOriginIsWaitedFor() throws Exception
+    {
+        n1.SingleCellN1TCPController controller = (n1.SingleCellN1TCPController) gui.getSingleCellPrinterController();
+        // X at 600 full steps a second, after the motor settings already queued: back from 110 mm
+        // to 0 (1732 steps) takes about 3 s
+        controller.addToCommandQueue(() -> gui.getHardwareConnectionController().sendN1Command(new tcp.packets.N1SettingsPacket(
+                tcp.packets.SendN1Command.N1Servo.X, (short) 16, (short) 600, 6000, 0.10f, 0.25f)));
+        java.util.concurrent.CountDownLatch back = new java.util.concurrent.CountDownLatch(1);
+        controller.moveToPositionXYZ(java.util.Optional.of(110.0), java.util.Optional.empty(), java.util.Optional.empty());
+        controller.moveToPositionXYZ(java.util.Optional.of(0.0), java.util.Optional.empty(), java.util.Optional.empty());
+        // a move that times out clears the queue, and this never runs
+        controller.addToCommandQueue(back::countDown);
+        assertTrue(back.await(20, java.util.concurrent.TimeUnit.SECONDS), "the move back to X 0 finished");
+    }
 }
