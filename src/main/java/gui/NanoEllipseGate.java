@@ -134,7 +134,6 @@ public class NanoEllipseGate {
             this.rotatePosX = (int)a1Point.getX();
             this.rotatePosY = (int)a1Point.getY();
             calculateEllipse((int) a2Point.getX(), (int) a2Point.getY(), false, false);
-            angle += 90;
         }
 
         // Five slots, one per node in ellipNodes order (a1, a2, b1, b2, center), each mapped to

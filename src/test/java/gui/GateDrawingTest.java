@@ -167,4 +167,19 @@ class GateDrawingTest
 			return null;
 		});
 	}
+
+	/** An ellipse whose axis is near vertical swaps its axes on loading; a click at an end of its drawn axis still hits it. */
+	@Test
+	@Order(4)
+	void aSteepEllipseGateIsHitWhereItIsDrawn() throws Exception
+	{
+		RunningProgram.onFx(() -> {
+			NanoGate gate = new NanoGate(plot2D.getNanoFilter().getXParameter(), plot2D.getNanoFilter().getYParameter(), "ellipse", 0, plot2D);
+			NanoEllipseGate ellipse = new NanoEllipseGate(gate, 100, 50, 102, 150);
+			ellipse.loadInPoints();
+			java.awt.geom.Point2D end = ellipse.getWidthClickPosR();
+			assertEquals(0, ellipse.findClickDistance((int) end.getX() + 2, (int) end.getY() + 3));
+			return null;
+		});
+	}
 }
