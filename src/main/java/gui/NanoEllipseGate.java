@@ -485,10 +485,9 @@ public class NanoEllipseGate {
                 parent.polygon.xpoints[j] = convert.x;
                 parent.polygon.ypoints[j] = convert.y;
             }
-
-            // isMoving is cleared only after a drag. The bound flags are cleared on every release.
-            isMoving = false;
         }
+        // isMoving and the bound flags are cleared on every release.
+        isMoving = false;
         if (xBounded) xBounded = false;
         if (yBounded) yBounded = false;
     }

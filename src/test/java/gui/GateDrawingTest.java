@@ -182,4 +182,20 @@ class GateDrawingTest
 			return null;
 		});
 	}
+
+	/** A press and release on an ellipse gate without a drag leaves it following the zoom panel. */
+	@Test
+	@Order(5)
+	void anEllipseGateClickedWithoutADragFollowsTheZoomPanel() throws Exception
+	{
+		RunningProgram.onFx(() -> {
+			NanoGate gate = new NanoGate(plot2D.getNanoFilter().getXParameter(), plot2D.getNanoFilter().getYParameter(), "ellipse", 0, plot2D);
+			NanoEllipseGate ellipse = new NanoEllipseGate(gate, 100, 100, 130, 100);
+			ellipse.onMousePressedEllipse(115, 100);
+			ellipse.onMouseReleaseEllipse(115, 100);
+			ellipse.updateZoomPosition(new int[] {50, 110, 80, 80, 80}, new int[] {50, 50, 60, 40, 50});
+			assertEquals(60, ellipse.getMajorAxis(), 1e-9);
+			return null;
+		});
+	}
 }
