@@ -11,6 +11,7 @@ import enums.WorkflowStatus;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.List;
@@ -20,6 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import gui.timeline.LaserPausedTimeline;
 
 import gui_controller.FluidicsMonitorDialogController;
 
@@ -325,6 +328,20 @@ class AcquisitionTest
 		waitFor(() -> NanoGUIModel.getWolfStatus() == WorkflowStatus.IDLE, 30, "the run stops at 6 uL");
 		double drawn = sample.getVolume() - volume;
 		assertTrue(drawn >= 6 && drawn < 6.5, "drew " + drawn + " uL");
+	}
+
+	@Test
+	@Order(8)
+	void aPauseOfOverThirtyMinutesRestartsTheWorkflowAndSaysSo() throws Exception
+	{
+		press(button("mAnalyzeButtonFX"));
+		waitFor(() -> NanoGUIModel.getWolfStatus() == WorkflowStatus.ANALYZING, 5, "analyzing");
+		press(button("mAnalyzeButtonFX"));
+		assertEquals(WorkflowStatus.ANALYZING_PAUSED, NanoGUIModel.getWolfStatus());
+		Field start = LaserPausedTimeline.class.getDeclaredField("mLaserPauseStart");
+		start.setAccessible(true);
+		start.setLong(gui.mLaserPausedTimeline, System.currentTimeMillis() - 31 * 60 * 1000);
+		waitFor(() -> seen.stream().anyMatch(t -> t.contains("30 minutes of time passed while paused")), 10, "the timeout is shown");
 	}
 
 	static void criterion(String checkBox, String field, String value) throws Exception

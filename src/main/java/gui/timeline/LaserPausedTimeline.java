@@ -4,6 +4,7 @@ import gui.HelperMethods;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.util.Duration;
@@ -33,10 +34,11 @@ public class LaserPausedTimeline extends NanoTimeline {
 					//display warning dialog and log error
 					log.error("User left Laser On Longer than 30 minutes, immediately shutting down Workflow");
 					iTimeline.resetSorter_UIThread();
-					HelperMethods.getInstance().JFXInformationDialogModal(
+					// Deferred with runLater: JavaFX refuses showAndWait inside an animation handler.
+					Platform.runLater(() -> HelperMethods.getInstance().JFXInformationDialogModal(
                             "Workflow restarted because 30 minutes of time passed while paused.",
                             iTimeline.getStage()
-                    );
+                    ));
 				}
 			}
 		}));
