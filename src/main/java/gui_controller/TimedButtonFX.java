@@ -74,11 +74,10 @@ public class TimedButtonFX
 	private Stage mainStage = null;
 	static boolean exit = false;
     /**
-     * Static, so the tick counts are shared by every instance, and reset() on any instance clears
-     * them.
+     * Each button counts its own ticks, so two buttons running at once do not advance each other.
      */
-    private static volatile int ticks = 0;
-    private static volatile int totalTicks = 0;
+    private volatile int ticks = 0;
+    private volatile int totalTicks = 0;
     EventHandler<ActionEvent> BtnEventHandler;
     private boolean mOverrideEnable = false;
 	public TimedButtonFX(NanoGUI Ngui, String name, Runnable finallyRunnable, List<TimedRunnable> actions, boolean IsBig, Stage mainStage)

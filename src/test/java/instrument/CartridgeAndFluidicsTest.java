@@ -19,11 +19,16 @@ import gui.NanoGUI;
 import gui.RunningProgram;
 
 import gui_controller.FluidicsMonitorDialogController;
+import gui_controller.TimedButtonFX;
 
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+
+import model.TimedRunnable;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -193,5 +198,21 @@ class CartridgeAndFluidicsTest
 		{
 			Locale.setDefault(locale);
 		}
+	}
+
+	@Test
+	@Order(10)
+	void twoTimedButtonsRunningAtOnceEachKeepTheirOwnTime() throws Exception
+	{
+		long begin = System.nanoTime();
+		List<Long> secondStepAt = new CopyOnWriteArrayList<>();
+		List<TimedRunnable> steps = List.of(new TimedRunnable(() -> {}, 2), new TimedRunnable(() -> secondStepAt.add(System.nanoTime() - begin), 1));
+		RunningProgram.onFx(() -> {
+			new TimedButtonFX(null, "One", () -> {}, steps, false).start();
+			new TimedButtonFX(null, "Two", () -> {}, steps, false).start();
+			return null;
+		});
+		RunningProgram.assertTrueWithin(() -> secondStepAt.size() == 2, "both buttons reach their second step");
+		assertTrue(secondStepAt.get(0) >= 1_900_000_000L, "second step after " + secondStepAt.get(0) / 1_000_000 + " ms, not 2 s");
 	}
 }
