@@ -2,6 +2,7 @@ package gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -19,6 +20,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import data.structure.CVOptimizationSettings;
@@ -251,6 +253,20 @@ class ChipAlignmentTest
 		RunningProgram.assertTrueWithin(() -> !chart.getData().isEmpty() && chart.getData().stream().flatMap(s -> s.getData().stream())
 				.allMatch(p -> y.getLowerBound() <= p.getYValue().doubleValue() && p.getYValue().doubleValue() <= y.getUpperBound()),
 				"the result graph's y axis holds its CVs");
+	}
+
+	/** Runs last: the servos answer no more. */
+	@Test
+	@Order(6)
+	void anAbsoluteMoveEndsWhenTheServosStopAnswering() throws Exception
+	{
+		sorter.getOutputStream().write("--no-answer servo\n".getBytes());
+		sorter.getOutputStream().flush();
+		Thread.sleep(500);
+		// the last report showed X still moving
+		controller.getModel().setIsXMoving(true);
+		float x = controller.getModel().getXPos(), y = controller.getModel().getYPos(), z = controller.getModel().getZPos();
+		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> controller.getServoCom().moveAllAbsolute(x + 0.1f, y, z, 0.0005f));
 	}
 
 	private static BufferedImage frame() throws InterruptedException

@@ -1001,8 +1001,9 @@ public class ServoControlTCPGen2 implements IServoCommunicator {
 
 		// Each pass requests a fresh report and waits up to 5000 ms for it. A timed-out poll
 		// passes null to updateModel, which ignores it, so the axis is judged from its last-known
-		// state. There is no overall time limit: the loop ends only when every commanded axis
-		// reports stopped or Error.
+		// state. The loop ends when every commanded axis reports stopped or Error, or once
+		// NORMAL_MOVE_TIMEOUT has passed, so a controller that stops replying cannot hold it.
+		long timeout = System.currentTimeMillis() + NORMAL_MOVE_TIMEOUT;
 		do {
 
 			if (!xf) {
@@ -1033,7 +1034,7 @@ public class ServoControlTCPGen2 implements IServoCommunicator {
 					zf = true;
 				}
 			}
-		} while (!xf || !yf || !zf);
+		} while ((!xf || !yf || !zf) && System.currentTimeMillis() <= timeout);
 	}
 
 	/**
