@@ -110,11 +110,11 @@ public class ImageJProcessor {
                 // A weights line may appear anywhere; it does not end the current polygon run.
                 if(line.split(" ")[0].equals(WEIGHT_STRING)) {
                     readInWeights(line);
-                } else {
+                } else if (!line.isBlank()) {
                     // Fields are split on single spaces, so a double space yields an empty field
-                    // and a NumberFormatException. A blank line or one with fewer than three
-                    // fields throws ArrayIndexOutOfBoundsException. Only FileNotFoundException is
-                    // caught here.
+                    // and a NumberFormatException. Blank lines are skipped; a line with fewer than
+                    // three fields throws ArrayIndexOutOfBoundsException. Only
+                    // FileNotFoundException is caught here.
                     String roiNumber = line.split(" ")[0];
                     String xVert = line.split(" ")[1];
                     String yVert = line.split(" ")[2];

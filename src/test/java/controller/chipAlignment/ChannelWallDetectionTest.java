@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,5 +46,20 @@ class ChannelWallDetectionTest
         BufferedImage smooth = new ImageProcessor().smooth(frame, 11);
 
         assertEquals(120, smooth.getRGB(32, 24) & 0xFF);
+    }
+
+    @Test
+    void aPolygonFileEndingInAnEmptyLineLoadsAllItsPolygons() throws Exception
+    {
+        // Two polygons, the file saved with an empty last line.
+        Path file = Files.createTempFile("polygons", ".txt");
+        Files.writeString(file, "1 150 100\n1 300 100\n1 150 200\n2 250 300\n2 500 450\n2 100 450\n\n");
+
+        ImageJProcessor imJP = new ImageJProcessor();
+        imJP.loadPolygonsFromFile(file.toString());
+        Files.delete(file);
+
+        assertEquals(2, imJP.getNumberOfPolygons());
+        assertEquals(3, imJP.getPolygonXVertices(1).length);
     }
 }
