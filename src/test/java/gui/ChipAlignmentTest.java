@@ -30,9 +30,13 @@ import enums.WorkflowStatus;
 
 import gui_controller.ApplicationMenuBarController;
 
+import javafx.event.EventType;
+import javafx.geometry.Point2D;
 import javafx.scene.chart.LineChart;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.control.Button;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -48,6 +52,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import rfid.UdiLabel;
 
 import view.chipAlignment.ChipAlignmentGUI;
+import view.chipAlignment.ChipMapView;
 
 /**
  * Chip alignment in the running program against stubs/SorterStandIn.java (servos and a
@@ -255,6 +260,25 @@ class ChipAlignmentTest
 				"the result graph's y axis holds its CVs");
 	}
 
+	@Test
+	@Order(5)
+	void aPressDraggedOffTheChipMapBeforeReleaseMovesNothing() throws Exception
+	{
+		ChipMapView map = NanoGUI.getChipAlignmentGUI().getAutoTabView().chipMapView;
+		waitFor(() -> !controller.getModel().isAnyMoving() && !controller.getModel().areServosBusy(), 10000);
+		float x = controller.getModel().getXPos();
+		// press on the left chamber, drag to the top right corner, release there
+		RunningProgram.onFx(() -> {
+			mouse(map, MouseEvent.MOUSE_MOVED, 75, 170);
+			mouse(map, MouseEvent.MOUSE_PRESSED, 75, 170);
+			mouse(map, MouseEvent.MOUSE_DRAGGED, 240, 20);
+			mouse(map, MouseEvent.MOUSE_RELEASED, 240, 20);
+			return null;
+		});
+		Thread.sleep(2000);
+		assertEquals(x, controller.getModel().getXPos(), 0.002, "x stays");
+	}
+
 	/** Runs last: the servos answer no more. */
 	@Test
 	@Order(6)
@@ -267,6 +291,13 @@ class ChipAlignmentTest
 		controller.getModel().setIsXMoving(true);
 		float x = controller.getModel().getXPos(), y = controller.getModel().getYPos(), z = controller.getModel().getZPos();
 		assertTimeoutPreemptively(Duration.ofSeconds(40), () -> controller.getServoCom().moveAllAbsolute(x + 0.1f, y, z, 0.0005f));
+	}
+
+	private static void mouse(ChipMapView map, EventType<MouseEvent> type, double x, double y)
+	{
+		Point2D at = map.localToScene(x, y);
+		map.fireEvent(new MouseEvent(type, at.getX(), at.getY(), 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
+				type != MouseEvent.MOUSE_MOVED && type != MouseEvent.MOUSE_RELEASED, false, false, false, false, false, null));
 	}
 
 	private static BufferedImage frame() throws InterruptedException

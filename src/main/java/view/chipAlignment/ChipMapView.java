@@ -374,11 +374,12 @@ public class ChipMapView extends StackPane implements Observer {
 		setOnMouseMoved(e -> {
 			mouseLocation.X = e.getX();
 			// Every hit test uses this stored point, not the press or release event position, so
-			// press and release both see the last moved location shifted 5 px down.
+			// press and release both see the last moved or dragged location shifted 5 px down.
 			mouseLocation.Y = e.getY() + 5.0; // adjust for hauntingly static
 												// mouse cursor offset
 			repaint();
 		});
+		setOnMouseDragged(getOnMouseMoved());
 
 		setOnMousePressed(e -> {
 			// Cleared on every press, so a middle press or a press outside all polygons leaves
