@@ -39,7 +39,9 @@ class OsvClogDetectionTest
 		web = new StandIn(StandIn.freePort());
 		System.setProperty(WebBaseURL.SETTING, web.url());
 		AcquisitionTest.answers.put("Potential clog detected", "Continue Analysis");
-		AcquisitionTest.startWith("--rate", "2000", "--status-every-ms", "2", "--clog", "A:0.05");
+		// no N1: with status packets every 2 ms its answers can lag past its moves' time limits,
+		// and a failed move resets the run
+		AcquisitionTest.startWith("--rate", "2000", "--status-every-ms", "2", "--clog", "A:0.05", "--n1", "false");
 		sorter.alignmentSuccess(true);
 	}
 

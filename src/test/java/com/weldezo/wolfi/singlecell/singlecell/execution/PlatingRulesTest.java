@@ -40,10 +40,11 @@ class PlatingRulesTest {
         .plate(plate)
         .wellSelection(new WellSelection(plate.getWell(1, 1), plate.getWell(lastRow, 2)))
         .cellsPerWell(1)
-        // the head lifts a pair one transit time after its end: the engine must have made the next
-        // pair (or reached PLATING_WAIT) by then, as it has with the program's 10 s
-        .transitTimeA(Duration.ofMillis(1000))
-        .transitTimeC(Duration.ofMillis(100))
+        // the head lifts a pair the shorter transit time after its second slug ends (less 200 ms):
+        // the engine must have made the next pair (or reached PLATING_WAIT) by then, as it has
+        // with the program's seconds
+        .transitTimeA(Duration.ofMillis(1500))
+        .transitTimeC(Duration.ofMillis(1000))
         .slugBufferPreSort(Duration.ofMillis(50))
         .slugBufferPostSort(Duration.ofMillis(50))
         .maxSlugDuration(Duration.ofMillis(800))
@@ -102,7 +103,7 @@ class PlatingRulesTest {
   void aStopMidPlateEndsTheRunWithoutTheRemainingWells() throws Exception {
     ExecutionEngine engine = engine(4, recorder(DAQDevice.class, daqCalls));
     engine.start();
-    for (int i = 0; i < 100 && plated.isEmpty(); i++) {
+    for (int i = 0; i < 200 && plated.isEmpty(); i++) {
       Thread.sleep(50);
     }
     engine.stopEngine();
